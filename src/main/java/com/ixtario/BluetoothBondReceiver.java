@@ -1,0 +1,31 @@
+package com.ixtario;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class BluetoothBondReceiver extends BroadcastReceiver {
+    final MainActivity activity;
+
+    BluetoothBondReceiver(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String deviceAddress = ((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")).getAddress();
+        if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && MainActivity.bluetoothMode) {
+            int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+            int previousState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", Integer.MIN_VALUE);
+            if (bondState == 12 && previousState == 11) {
+                if (MainActivity.pairingPending && deviceAddress.equals(this.activity.bluetoothAddress)) {
+                    this.activity.onDeviceBonded(null);
+                }
+            } else if (bondState == 10 && previousState == 12 && MainActivity.connected && deviceAddress.equals(this.activity.bluetoothAddress)) {
+                this.activity.onBondLost(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.ixtario;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+
+class BluetoothConnectThread extends Thread
+{
+    private final BluetoothSocket mmSocket;
+    private final BluetoothDevice mmDevice;
+
+    final BluetoothService service;
+
+    /**
+     * Creates the RFCOMM socket up front; if that fails the socket stays null, and run() then
+     * reports connectionFailed without connecting.
+     */
+    BluetoothConnectThread(BluetoothService bluetoothservice, BluetoothDevice bluetoothdevice)
+    {
+        super();
+        BluetoothSocket bluetoothsocket;
+        service = bluetoothservice;
+        mmDevice = bluetoothdevice;
+        bluetoothsocket = null;
+        try {
+            bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(BluetoothService.serviceUuid);
+        } catch (IOException e) {
+            if (BluetoothService.debugLogging)
+                Log.e("BluetoothService", "create() failed", e);
+        }
+        mmSocket = bluetoothsocket;
+
+    }
+
+    public void cancel() {
+        if (mmSocket != null)
+            try {
+                mmSocket.close();
+            } catch (IOException e) {
+                if (BluetoothService.debugLogging)
+                    Log.e("BluetoothService", "close() of connected socket failed", e);
+            }
+    }
+
+    @Override
+    public void run() {
+        if (BluetoothService.debugLogging)
+            Log.i("BluetoothService", "BEGIN mConnectThread");
+        setName("ConnectThread");
+        // Discovery is cancelled before connect(), because an ongoing scan slows the connection
+        // down.
+        service.adapter.cancelDiscovery();
+        if (mmSocket != null)
+            try {
+                mmSocket.connect();
+            } catch (IOException ioexception) {
+                // On failure the service is told, the socket is closed and the service restarted;
+                // the thread then ends without clearing connectThread.
+                service.connectionFailed();
+                try {
+                    mmSocket.close();
+                } catch (IOException ioexception1) {
+                    if (BluetoothService.debugLogging)
+                        Log.e("BluetoothService","unable to close()  socket during connection failure", ioexception1);
+                }
+                service.restart();
+                return;
+            }
+        // connectThread is cleared while holding the service's monitor, before the socket is
+        // handed over.
+        synchronized (service) {
+            service.connectThread = null;
+        }
+        if (mmSocket != null) {
+            service.connected(mmSocket, mmDevice);
+        } else {
+            service.connectionFailed();
+
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the dialog closes the panel, just as ClosePanelClickListener does.
+ */
+class CancelListener2 implements DialogInterface.OnCancelListener {
+    final MainActivity activity;
+
+    CancelListener2(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        this.activity.closePanel();
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+class ConfirmSelectionListener2 implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    ConfirmSelectionListener2(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int which) {
+        MainActivity mainActivity = this.activity;
+        // Applies the activity's stored selectedOption; which button was pressed is ignored.
+        mainActivity.applyOption(mainActivity.selectedOption);
+    }
+}

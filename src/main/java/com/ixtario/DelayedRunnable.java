@@ -1,0 +1,26 @@
+package com.ixtario;
+
+import android.util.Log;
+
+/**
+ * Waits 100 ms, then runs the bit sequence on the UI thread.
+ */
+final class DelayedRunnable implements Runnable {
+    final int value;
+
+    DelayedRunnable(int i) {
+        this.value = i;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            if (AppGlobals.debugLog) {
+                Log.e("ISORead", Log.getStackTraceString(e));
+            }
+        }
+        AppGlobals.activity.runOnUiThread(new SignalSendRunnable(this));
+    }
+}

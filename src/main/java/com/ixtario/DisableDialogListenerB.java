@@ -1,0 +1,19 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+/**
+ * Calls requestStop(false) whichever button was pressed.
+ */
+class DisableDialogListenerB implements DialogInterface.OnClickListener {
+	final MainActivity activity;
+
+	DisableDialogListenerB(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.requestStop(false);
+	}
+}

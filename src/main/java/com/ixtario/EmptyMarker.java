@@ -1,0 +1,7 @@
+package com.ixtario;
+
+/**
+ * Has no members and carries no state.
+ */
+class EmptyMarker {
+}

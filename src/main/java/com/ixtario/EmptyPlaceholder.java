@@ -1,0 +1,7 @@
+package com.ixtario;
+
+/**
+ * Empty placeholder class with no members.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,101 @@
+package com.ixtario;
+
+import android.os.Message;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class FileDownloadTask implements Runnable {
+    final int type;
+    final MainActivity activity;
+    final String fileName;
+
+    FileDownloadTask(MainActivity mainActivity, int i, String str) {
+        this.activity = mainActivity;
+        this.type = i;
+        this.fileName = str;
+    }
+
+    @Override
+    public void run() {
+        try {
+            int res = -10;
+            boolean isMap = this.type == 100;
+            boolean isApk = this.type == 106;
+            Message readyMessage = new Message();
+            readyMessage.arg2 = this.type;
+            String fileName = isMap ? "tpmMap.hex" : isApk ? "IxtaRio.apk" : this.type == 101 ? "Mapping.pdf" : this.type == 102 ? "Basics.pdf" : "ChangeLog.pdf";
+            File f = new File(this.type == 106 ? MainActivity.apkDir : MainActivity.dataDir, fileName);
+            if (this.activity.isNetworkAvailable()) {
+                try {
+                    this.activity.runOnUiThread(new DownloadStatusTask(this, isMap, isApk));
+                    String str = this.type == 106 ? this.activity.updateUrl : (this.type & 102) == 102 ? "https://downloads.example/public/".concat(this.fileName) : "https://downloads.example/Maps/".concat(this.fileName);
+                    URL url = new URL(str);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    int contentSize = conn.getContentLength();
+                    DataInputStream stream = new DataInputStream(url.openStream());
+                    readyMessage.arg1 = 80;
+                    if (isMap | isApk) {
+                        this.activity.downloadHandler.sendMessage(readyMessage);
+                    }
+                    byte[] buffer = new byte[1024];
+                    FileOutputStream fos = new FileOutputStream(f);
+                    int downloadSize = 0;
+                    while (true) {
+                        int readSize = stream.read(buffer);
+                        if (readSize <= 0) {
+                            break;
+                        }
+                        fos.write(buffer, 0, readSize);
+                        downloadSize += readSize;
+                        Message mMessage = new Message();
+                        mMessage.arg1 = 81;
+                        mMessage.arg2 = downloadSize / (contentSize / 1024);
+                        if (isMap | isApk) {
+                            this.activity.downloadHandler.sendMessage(mMessage);
+                        }
+                    }
+                    fos.flush();
+                    fos.close();
+                    try {
+                        res = conn.getResponseCode();
+                    } catch (OutOfMemoryError outOfMemoryError) {
+                        this.activity.runOnUiThread(new OutOfMemoryMessageTask(this, outOfMemoryError));
+                    }
+                    String s = "Server Response is: " + conn.getResponseMessage() + " (" + res + ")";
+                    if (res != 200) {
+                        this.activity.runOnUiThread(new ServerResponseTask(this, s));
+                    }
+                } catch (NullPointerException e) {
+                    this.activity.runOnUiThread(new DownloadErrorTask(this));
+                } catch (FileNotFoundException e3) {
+                    this.activity.runOnUiThread(new FileNotFoundTask(this));
+                } catch (IOException e4) {
+                    this.activity.runOnUiThread(new ReadFailRunnable(this, f));
+                }
+                readyMessage = new Message();
+                readyMessage.arg1 = res;
+                readyMessage.arg2 = this.type;
+            } else {
+                readyMessage.arg1 = -1;
+            }
+            if (res == 200) {
+                if (!isMap) {
+                    readyMessage.arg1 = res + (this.type % 10);
+                } else {
+                    this.activity.downloadedMap = this.fileName;
+                }
+            } else {
+                this.activity.downloadedMap = "";
+            }
+            this.activity.downloadHandler.sendMessage(readyMessage);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.ixtario;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Shows one SortableEntry per row, with an icon looked up by the entry's unit.
+ */
+public class FileListAdapter extends ArrayAdapter {
+	private final Context context;
+	private final List items;
+	private final int layoutResource;
+
+	public FileListAdapter(Context ctx, int layoutResourceId, List list) {
+		super(ctx, layoutResourceId, list);
+		this.context = ctx;
+		this.layoutResource = layoutResourceId;
+		this.items = list;
+	}
+
+	@Override
+	public SortableEntry getItem(int position) {
+		return (SortableEntry) this.items.get(position);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			// A layout is inflated only when no recycled view is passed in.
+			view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(this.layoutResource, null);
+		}
+		SortableEntry entry = (SortableEntry) this.items.get(position);
+		if (entry != null) {
+			TextView nameView = view.findViewById(R.id.fd_File);
+			TextView partView = view.findViewById(R.id.fd_Size);
+			TextView descView = view.findViewById(R.id.fd_Date);
+			ImageView iconView = view.findViewById(R.id.fd_Icon);
+			// The icon is the drawable named by getUnit(); for example, unit "abc" loads
+			// drawable/abc. getIdentifier returns 0 when no drawable has that name.
+			String imgName = "drawable/" + entry.getUnit();
+			int imgId = this.context.getResources().getIdentifier(imgName, null, this.context.getPackageName());
+			Resources resources = this.context.getResources();
+			iconView.setImageDrawable(resources.getDrawable(imgId));
+			// The views with ids fd_Size and fd_Date hold the part number and the description.
+			// Each text view is optional in the row layout.
+			if (nameView != null) {
+				nameView.setText(entry.getName());
+			}
+			if (partView != null) {
+				partView.setText(entry.getPartNumber());
+			}
+			if (descView != null) {
+				descView.setText(entry.getDescription());
+			}
+		}
+		return view;
+	}
+}

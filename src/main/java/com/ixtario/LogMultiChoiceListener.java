@@ -1,0 +1,16 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+class LogMultiChoiceListener
+        implements DialogInterface.OnMultiChoiceClickListener {
+    LogMultiChoiceListener(LogActivity paramLogActivity) {
+    }
+
+    /**
+     * Ignores every check change, so toggling an item has no side effect here.
+     */
+    public void onClick(DialogInterface paramDialogInterface, int paramInt,
+                        boolean paramBoolean) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog by passing false to closeDialog, whichever button was pressed.
+ */
+class MainDialogDismissListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    MainDialogDismissListener(MainActivity activity_dialog) {
+        activity = activity_dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.closeDialog(false);
+    }
+}

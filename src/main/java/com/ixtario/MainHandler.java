@@ -1,0 +1,122 @@
+package com.ixtario;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+class MainHandler extends Handler {
+    final MainActivity activity;
+
+    MainHandler(MainActivity paramMainActivity) {
+        this.activity = paramMainActivity;
+    }
+
+    /**
+     * 1 is a state change in arg1, 2 is incoming data in obj, 4 is connected with device_name, and
+     * 5 is toast text. Other codes are ignored.
+     */
+    public void handleMessage(Message paramMessage) {
+        switch (paramMessage.what) {
+            default:
+                return;
+            case 1:
+                if (MainActivity.debugLog) {
+                    Log.i("MainActivity", "MESSAGE_STATE_CHANGE: " + paramMessage.arg1);
+                }
+                switch (paramMessage.arg1) {
+                    default:
+                        return;
+                    // Both 0 and 1 mean the link is down.
+                    case 0:
+                    case 1:
+                        MainActivity.linkBusy = false;
+                        // An established link dropped: close it, block this thread 1 s, tell the
+                        // user, then retry.
+                        if (MainActivity.isConnected & !MainActivity.isConnecting) {
+                            MainActivity.ecuLink.setEnabled(false);
+                            this.activity.closeLink(false);
+                            try {
+                                Thread.sleep(1000L);
+                            } catch (InterruptedException localInterruptedException) {
+                                if (MainActivity.debugLog)
+                                    Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
+                            }
+                            this.activity.showToast(this.activity.getText(R.string.connection_terminated).toString(), 0, Boolean.TRUE);
+                            this.activity.retryConnection();
+                        } else if (!MainActivity.isConnecting) {
+                            break;
+                        } else if (MainActivity.directMode) {
+                            if (MainActivity.activeModel == 20) {
+                                this.activity.closeLink(true);
+                            } else {
+                                this.activity.openConnection(null);
+                            }
+                        } else if (this.activity.activeDevice == null) {
+                            MainActivity.ecuLink.setEnabled(false);
+                            MainActivity.isConnecting = false;
+                            this.activity.updateUi();
+                            FtdiModeControl.readerRunning = false;
+                            MainActivity.updateStatus(7, "");
+                            this.activity.showToast(this.activity.getText(R.string.unable_connect).toString(), 0, Boolean.TRUE);
+                        } else {
+                            // The device is forgotten when retryConnect is clear, but the retry
+                            // still runs.
+                            if (!MainActivity.retryConnect) {
+                                this.activity.activeDevice = null;
+                            }
+                            this.activity.retryConnection();
+                        }
+                        break;
+                    case 2:
+                        // Connecting sets isConnecting and retryConnect. The return skips the UI
+                        // refresh.
+                        LedBar.setBlinking(true);
+                        AppGlobals.setMode(EcuMode.MODE_NULL);
+                        LedBar.setLevel(3);
+                        MainActivity.isConnecting = true;
+                        MainActivity.retryConnect = true;
+                        return;
+                    case 3:
+                        MainActivity.updateStatus(6, "");
+                        MainActivity.linkBusy = false;
+                        LedBar.setLevel(0);
+                        // The device and model chosen for this attempt become the active ones.
+                        this.activity.activeDevice = this.activity.lastDevice;
+                        MainActivity.activeModel = MainActivity.selectedModel;
+                        MainActivity.updateStatus(5, MainActivity.statusText);
+                        AppGlobals.setMode(EcuMode.MODE_NULL);
+                        FtdiModeControl.setTimeout(8);
+                        if ((MainActivity.autoStart) && (!MainActivity.autoStartDone)) {
+                            this.activity.runAutoStart();
+                        }
+                        MainActivity.dashboard.onLinkReady();
+                        // linkReady is set last, after the dashboard has been told.
+                        MainActivity.linkReady = true;
+                        break;
+                }
+                activity.updateUi();
+                break;
+            case 2:
+                try {
+                    // Any exception from handleData is swallowed, and logged only in debug, so bad
+                    // data never stops the handler.
+                    this.activity.handleData(paramMessage.obj.toString());
+                } catch (Exception localException2) {
+                    if (MainActivity.debugLog)
+                        Log.e("MainActivity", Log.getStackTraceString(localException2));
+                }
+                break;
+            case 4:
+                // BluetoothService sends this before state 3, so isConnected is already true when
+                // case 3 runs.
+                MainActivity.isConnected = true;
+                MainActivity.isConnecting = false;
+                String str = paramMessage.getData().getString("device_name");
+                this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + str, 0, Boolean.TRUE);
+                break;
+            case 5:
+                this.activity.showToast(paramMessage.getData().getString("toast"), 0, Boolean.TRUE);
+                break;
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixtario;
+
+import android.os.Message;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Does blocking network and file I/O, so it must run off the UI thread.
+ */
+class MapListDownloader implements Runnable {
+    final MainActivity activity;
+
+    MapListDownloader(MainActivity host) {
+        activity = host;
+    }
+
+    @Override
+    public void run() {
+        URL list;
+        try {
+            Message msg = new Message();
+            // Defaults: arg1 -10 means not fetched. It becomes -1 when offline and 60 after a
+            // response code is read.
+            msg.arg1 = -10;
+            msg.arg2 = 60;
+            if (activity.isOnline()) {
+                try {
+                    activity.runOnUiThread(new LoadListRunnable(this));
+                    list = new URL("https://www.mapserver.example/Maps/mapList.dat");
+                    HttpURLConnection connection = (HttpURLConnection) list.openConnection();
+                    int length = connection.getContentLength();
+                    DataInputStream dis = new DataInputStream(list.openStream());
+                    // The content length sizes the buffer, so the server must report one.
+                    byte[] fileData = new byte[length];
+                    dis.readFully(fileData);
+                    dis.close();
+                    // dataDir is joined by plain concatenation and must end with a separator.
+                    FileOutputStream fos = new FileOutputStream(new File(MainActivity.dataDir + "tmpList.txt"));
+                    fos.write(fileData);
+                    fos.flush();
+                    fos.close();
+                    int ResponseCode = -10;
+                    try {
+                        ResponseCode = connection.getResponseCode();
+                        msg.arg1 = 60;
+                        // Set once a response code is read, before the code is checked against
+                        // 200.
+                        MainActivity.mapListLoaded = true;
+                    } catch (OutOfMemoryError e) {
+                        activity.runOnUiThread(new OomMessageRunnable(this, e));
+                    }
+                    String ServerResponse = "Server Response is: " + connection.getResponseMessage() + " (" + ResponseCode + ")";
+                    if (ResponseCode != 200) {
+                        activity.runOnUiThread(new DeferredMessageRunnable(this, ServerResponse));
+                        // A non-200 response returns without sending msg to uiHandler.
+                        return;
+                    }
+                } catch (NullPointerException e2) {
+                    // After any of these failures msg is still sent, with arg1 at -10.
+                    activity.runOnUiThread(new EmptyRunnable(this));
+                } catch (FileNotFoundException e3) {
+                    activity.runOnUiThread(new NoOpRunnable(this));
+                } catch (IOException e4) {
+                    activity.runOnUiThread(new ReadFailRunnable3(this));
+                }
+            } else {
+                msg.arg1 = -1;
+            }
+            activity.uiHandler.sendMessage(msg);
+        } catch (Exception e5) {
+            e5.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixtario;
+
+import android.os.Handler;
+import android.os.Message;
+
+class MessageHandler extends Handler {
+    final FtdiModeControl host;
+
+    MessageHandler(FtdiModeControl ftdiModeControl) {
+        this.host = ftdiModeControl;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        switch (message.what) {
+            case 0:
+                FtdiModeControl.lastTxMillis = System.currentTimeMillis();
+                this.host.runStateMachine();
+                return;
+            case 1:
+                MainActivity.logFrame(MainActivity.logPrefix, ": ", FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, true);
+                if (EcuLink.fastMode) {
+                    if (EcuLink.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount)) {
+                        FtdiModeControl.modeCount = 0;
+                        FtdiModeControl.tickCount = 0;
+                        if (FtdiModeControl.walbroActive) {
+                            FtdiModeControl.lastTxMillis = System.currentTimeMillis();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                EcuLink.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
+                FtdiModeControl.tickCount = 0;
+                return;
+            case 2:
+                FtdiModeControl.mainActivity.handleBuffer(FtdiModeControl.scratchBuffer);
+                return;
+            default:
+                return;
+        }
+    }
+}

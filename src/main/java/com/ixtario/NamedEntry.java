@@ -1,0 +1,38 @@
+package com.ixtario;
+
+public class NamedEntry implements Comparable {
+
+    private final String title;
+    private final String key;
+
+    public NamedEntry(String displayName, String text, String hash) {
+
+      this.title = displayName;
+      this.key = hash;
+    }
+
+    /**
+     * Compares titles case-insensitively; a null title on this entry throws
+     * IllegalArgumentException, a null title on the other a NullPointerException.
+     */
+    public int compareTitleIgnoreCase(NamedEntry another) {
+
+      if (title == null)
+        throw new IllegalArgumentException();
+
+      return title.toLowerCase().compareTo(another.getTitle().toLowerCase());
+    }
+
+    public String getKey() {
+      return key;
+    }
+
+    public String getTitle() {
+      return title;
+    }
+
+    @Override
+    public int compareTo(Object another) {
+      return compareTitleIgnoreCase((NamedEntry) another);
+    }
+}

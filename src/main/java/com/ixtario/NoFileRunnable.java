@@ -1,0 +1,16 @@
+package com.ixtario;
+
+class NoFileRunnable implements Runnable {
+    final FileDownloadTask owner;
+
+    NoFileRunnable(FileDownloadTask paramFileDownloadTask) {
+        this.owner = paramFileDownloadTask;
+    }
+
+    /**
+     * Reports a missing file through showDialog with the no_file text.
+     */
+    public void run() {
+        owner.activity.showDialog(null, null, null, R.string.no_file, 12, 2, 0);
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixtario;
+
+class PostedNoopTask implements Runnable {
+    PostedNoopTask(DelayedRunnable2 paramDelayedRunnable2) {
+    }
+
+    /**
+     * Does nothing, so the post from DelayedRunnable2 has no visible effect.
+     */
+    public void run() {
+    }
+}

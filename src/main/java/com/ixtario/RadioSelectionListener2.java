@@ -1,0 +1,17 @@
+package com.ixtario;
+
+import android.widget.RadioGroup;
+
+class RadioSelectionListener2 implements RadioGroup.OnCheckedChangeListener {
+    final MainActivity activity;
+
+    RadioSelectionListener2(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        // Stores only the checked view id; RadioGroup passes -1 when the check is cleared.
+        activity.checkedRadioId = checkedId;
+    }
+}

@@ -1,0 +1,61 @@
+package com.ixtario;
+
+import com.google.android.material.slider.RangeSlider;
+
+import java.util.List;
+
+class RangeSliderChangeListener implements com.google.android.material.slider.m {
+   /**
+    * Does nothing on click; the constructor argument is not kept.
+    */
+   RangeSliderChangeListener(MainActivity mainActivity) {
+    }
+
+    @Override
+    public void a(Object slider) {
+        onRangeTouchStart((RangeSlider) slider);
+    }
+
+    @Override
+    public void b(Object slider) {
+        applyRangeValues((RangeSlider) slider);
+    }
+
+
+    public void applyRangeValues(RangeSlider slider) {
+        int intValue = slider.getTag() != null ? ((Integer) slider.getTag()).intValue() : -1;
+        List values = slider.getValues();
+        // Only the first and last thumbs are read, and both are rounded to whole numbers.
+        float min = (float) ((int) Math.round(((Float) values.get(0)).floatValue()));
+        float max = (float) ((int) Math.round(((Float) values.get(values.size() - 1)).floatValue()));
+        if (intValue == 1 && values.size() > 1) {
+            float valueFrom = slider.getValueFrom();
+            // Slot 1 keeps its thumbs at least 1 apart. Equal values of 10 become 9 and 10, or 10
+            // and 11 when valueFrom is 10.
+            if (max - min < ((float) 1)) {
+                min = max - ((float) 1);
+                if (min < valueFrom) {
+                    min = valueFrom;
+                    max = valueFrom + ((float) 1);
+                }
+                slider.setValues(Float.valueOf(min), Float.valueOf(max));
+            }
+        }
+        if (intValue >= 0) {
+            // The upper thumb goes into sliderValues. The lower one is saved only for slot 1 when
+            // bit 8 of featureFlags is set.
+            MainActivity.sliderValues[intValue] = (int) max;
+            if ((intValue == 1) & ((MainActivity.featureFlags & 8) == 8)) {
+                // altRange picks which settings field receives the lower bound.
+                if (AppSettings.altRange) {
+                    AppSettings.altRangeMin = (int) min;
+                } else {
+                    AppSettings.rangeMin = (int) min;
+                }
+            }
+        }
+    }
+
+    public void onRangeTouchStart(RangeSlider rangeSlider) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixtario;
+
+class ReadFailRunnable3 implements Runnable {
+    final MapListDownloader holder;
+
+    ReadFailRunnable3(MapListDownloader mapListDownloader) {
+        this.holder = mapListDownloader;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // Set before the message is shown, so readFailed is already true while it is visible.
+        MainActivity.readFailed = true;
+        MainActivity mainActivity = this.holder.activity;
+        mainActivity.showMessage(mainActivity.getText(R.string.read_fail).toString(), 0, Boolean.TRUE);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+class ResetCounterDialogListener implements DialogInterface.OnClickListener {
+
+
+    ResetCounterDialogListener(MainActivity maina) {
+        super();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // The counter is cleared only when dialog 12 is the current dialog.
+        if (MainActivity.dialogId == 12)
+            AppGlobals.counter = 0;
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class ResultDialogListener implements DialogInterface.OnClickListener {
+    final int action;
+    final boolean finishAfter;
+    final LogActivity activity;
+
+    ResultDialogListener(LogActivity logActivity, int i, boolean z) {
+        this.activity = logActivity;
+        this.action = i;
+        this.finishAfter = z;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent mIntent = new Intent();
+        if (this.action == 7 | this.finishAfter) {
+            this.activity.setResult(-1, mIntent);
+            this.activity.finish();
+        }
+    }
+}

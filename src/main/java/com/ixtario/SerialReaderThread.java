@@ -1,0 +1,254 @@
+package com.ixtario;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.OutputStreamWriter;
+
+/**
+ * Reads device bytes into scratchBuffer while readerRunning is set. It posts message 1 when a
+ * frame is complete, 2 on a prompt, and 0 on a timeout.
+ */
+class SerialReaderThread extends Thread {
+	final Handler handler;
+	final OutputStreamWriter logWriter;
+
+	SerialReaderThread(FtdiModeControl control, Handler handler, OutputStreamWriter logWriter) {
+		this.handler = handler;
+		this.logWriter = logWriter;
+		// Priority 5 is Thread.NORM_PRIORITY.
+		setPriority(5);
+	}
+
+	@Override
+	public void run() {
+		FtdiModeControl.ftDevice.L((byte) 16);
+		FtdiModeControl.ftDevice.v((byte) 3);
+		while (FtdiModeControl.readerRunning) {
+			// nextDelay is read once per pass, so a change only takes effect on the next
+			// iteration.
+			int delay = FtdiModeControl.nextDelay;
+			if (delay > 0) {
+				FtdiModeControl.sleepMs(delay);
+			}
+			// All device reads and index updates happen under the ftDevice lock, so other code
+			// that locks ftDevice sees consistent indexes.
+			synchronized (FtdiModeControl.ftDevice) {
+				int available = FtdiModeControl.ftDevice.h();
+				// While txBusy is false, bytes are left in the device unread.
+				boolean gotData = available > 0 && FtdiModeControl.txBusy;
+				if (gotData) {
+					// One read takes at most 2048 bytes.
+					if (available > 2048) {
+						available = 2048;
+					}
+					boolean downloadMode = (AppGlobals.mode == EcuMode.MODE_DOWNLOAD);
+					boolean lineMode = AppGlobals.lineMode;
+					int expected = FtdiModeControl.rxCount;
+					// Outside download and line mode, at most the expected count is read. For
+					// example, rxCount 6 with 20 available reads 6 and leaves 14 for later passes.
+					if (expected > 0 && !downloadMode & !lineMode) {
+						available = Math.min(expected, available);
+					}
+					FtdiModeControl.ftDevice.x(FtdiModeControl.rxBuffer, available);
+					MainActivity.logBytes(logWriter, "< ", FtdiModeControl.rxBuffer, 0, available, true);
+					// Compact the buffer once it has filled past 1536 bytes
+					if (FtdiModeControl.txIndex > 1536) {
+						// Drops the bytes before sendCount and moves the rest to index 0. For
+						// example, txIndex 1600 and sendCount 1500 keep 100 bytes.
+						int remaining = FtdiModeControl.txIndex - FtdiModeControl.sendCount;
+						System.arraycopy(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.scratchBuffer, 0, remaining);
+						FtdiModeControl.sendCount = 0;
+						FtdiModeControl.txIndex = remaining;
+					}
+					// The new chunk is appended at txIndex. oldIndex keeps where it began.
+					System.arraycopy(FtdiModeControl.rxBuffer, 0, FtdiModeControl.scratchBuffer, FtdiModeControl.txIndex, available);
+					int oldIndex = FtdiModeControl.txIndex;
+					FtdiModeControl.txIndex += available;
+					if (!MainActivity.promptMode) {
+						if (lineMode) {
+							boolean flag = false;
+							if (AppGlobals.mode == EcuMode.MODE_WALBRO_SENSORS & FtdiModeControl.walbroActive) {
+								// Walbro sensors: frames are delimited by ':' bytes
+								if (oldIndex == 0) {
+									// A fresh buffer restarts the frame start at 0.
+									FtdiModeControl.sendCount = 0;
+								}
+								// The first ':' (58) found in this chunk becomes the frame start.
+								int i = FtdiModeControl.sendCount;
+								if (i < available) {
+									while (true) {
+										if (FtdiModeControl.scratchBuffer[oldIndex + i] == 58) {
+											FtdiModeControl.sendCount = oldIndex + i;
+											break;
+										}
+										i++;
+										if (i >= available) {
+											break;
+										}
+									}
+								}
+								// A frame is complete once a second ':' follows the start. rxCount
+								// becomes the distance between the two, and txIndex is reset to 0.
+								if (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 58) {
+									int j = FtdiModeControl.sendCount;
+									do {
+										j++;
+										if (j >= FtdiModeControl.txIndex) {
+											break;
+										}
+									} while (FtdiModeControl.scratchBuffer[j] != 58);
+									if (j < FtdiModeControl.txIndex) {
+										FtdiModeControl.rxCount = j - FtdiModeControl.sendCount;
+										FtdiModeControl.txIndex = 0;
+										flag = true;
+									}
+								}
+							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_ERASING) {
+								// Walbro erasing: wait for 0x04 only
+								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount == 4) {
+									flag = true;
+								} else {
+									// If a fresh buffer does not begin with 0x04, sendCount steps
+									// past one byte.
+									if (oldIndex == 0 && FtdiModeControl.scratchBuffer[0] != 4) {
+										FtdiModeControl.sendCount++;
+									}
+									if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 4) {
+										flag = true;
+									}
+								}
+							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_ERASED) {
+								// Walbro erased: wait for 0x04 at position sendCount
+								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 4) {
+									flag = true;
+								}
+							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_DOWNLOAD) {
+								// Walbro download: look for the 0xf0 marker byte
+								if (FtdiModeControl.rxCount > 2) {
+									int j;
+									for (j = FtdiModeControl.sendCount; j < FtdiModeControl.txIndex; j++) {
+										// -16 is the signed byte 0xf0.
+										if (FtdiModeControl.scratchBuffer[j] == -16) {
+											break;
+										}
+									}
+									// The marker must have more than two bytes before it and must
+									// lie inside the received data.
+									if ((j - FtdiModeControl.sendCount > 2) & (j < FtdiModeControl.txIndex)) {
+										// Frame starts three bytes before the marker
+										FtdiModeControl.sendCount = j - 3;
+										flag = true;
+									}
+								} else {
+									// With rxCount of 2 or less, any new byte completes the frame,
+									// and sendCount points at the last byte.
+									if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + 1) {
+										FtdiModeControl.sendCount = FtdiModeControl.txIndex - 1;
+										flag = true;
+									}
+								}
+							} else if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
+								// Other modes: complete on full expected count
+								flag = true;
+							}
+							if (flag) {
+								// Notify handler: frame complete
+								Message txMsg = handler.obtainMessage(1);
+								handler.sendMessage(txMsg);
+							}
+							// In line mode, an incomplete frame counts as no data for the timeout
+							// check below.
+							gotData = flag;
+						} else if (AppGlobals.rawMode | downloadMode) {
+							// Raw/download mode: length-prefixed response
+							int dataOffset = FtdiModeControl.sendCount + FtdiModeControl.rxCount;
+							// The header is not parsed until at least four bytes lie past the
+							// expected offset.
+							if (FtdiModeControl.txIndex >= dataOffset + 4) {
+								if (AppGlobals.mode == EcuMode.MODE_INIT) {
+									// Init mode: skip to the first byte with bit 7 set
+									while (true) {
+										if ((FtdiModeControl.scratchBuffer[dataOffset] & 128) != 0) {
+											break;
+										}
+										dataOffset++;
+										if (FtdiModeControl.txIndex <= dataOffset) {
+											break;
+										}
+									}
+								}
+								int totalLen;
+								if ((FtdiModeControl.scratchBuffer[dataOffset] & Byte.MAX_VALUE) == 0) {
+									// No length in the header byte: extended format, length in byte 3
+									totalLen = (FtdiModeControl.scratchBuffer[dataOffset + 3] & 255) + 5;
+								} else {
+									// For example, header 0x83 gives 3 + 4 = 7 bytes, and an
+									// extended byte 3 of 10 gives 15.
+									totalLen = (FtdiModeControl.scratchBuffer[dataOffset] & Byte.MAX_VALUE) + 4;
+								}
+								if (FtdiModeControl.txIndex >= dataOffset + totalLen) {
+									// On completion, sendCount and rxCount describe the frame for
+									// the handler.
+									FtdiModeControl.useFullLength = false;
+									FtdiModeControl.sendCount = dataOffset;
+									FtdiModeControl.rxCount = totalLen;
+									Message txMsg = handler.obtainMessage(1);
+									handler.sendMessage(txMsg);
+								}
+							}
+						} else {
+							// Standard mode: derive the frame length from the header
+							boolean needFrame = (FtdiModeControl.rxCount < 0 && FtdiModeControl.txIndex > FtdiModeControl.sendCount);
+							if (needFrame) {
+								if ((FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] & Byte.MAX_VALUE) == 0) {
+									if (FtdiModeControl.txIndex > FtdiModeControl.sendCount + 3) {
+										FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount + 3] & 255) + 5;
+									}
+								} else {
+									FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] & Byte.MAX_VALUE) + 4;
+								}
+							}
+							if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
+								// With useFullLength set, the first complete frame is skipped, and
+								// the next one is expected to be expectedLength bytes.
+								if (FtdiModeControl.useFullLength) {
+									FtdiModeControl.sendCount += FtdiModeControl.rxCount;
+									FtdiModeControl.useFullLength = false;
+									FtdiModeControl.rxCount = FtdiModeControl.expectedLength;
+								} else {
+									Message fullRxMsg = handler.obtainMessage(1);
+									handler.sendMessage(fullRxMsg);
+								}
+							}
+						}
+					} else {
+						// In prompt mode, a chunk ending in '>' (62) is a prompt: the '>' becomes
+						// 0 and rxCount spans from sendCount. A chunk ending in CR (13) moves
+						// sendCount past the chunk.
+						if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + available) {
+							int lastChar = FtdiModeControl.txIndex - 1;
+							if (FtdiModeControl.scratchBuffer[lastChar] == 62) {
+								FtdiModeControl.scratchBuffer[lastChar] = 0;
+								FtdiModeControl.rxCount = FtdiModeControl.txIndex - FtdiModeControl.sendCount;
+								Message promptMsg = handler.obtainMessage(2);
+								handler.sendMessage(promptMsg);
+							} else if (FtdiModeControl.scratchBuffer[lastChar] == 13) {
+								FtdiModeControl.sendCount += available;
+							}
+						}
+						// Prompt-mode reads always count as no data for the timeout check.
+						gotData = false;
+					}
+				}
+				// Message 0 is posted only when nothing completed and more than 160 ms have passed
+				// since lastTxMillis. It repeats on every later pass until one of these changes.
+				if (gotData || System.currentTimeMillis() <= FtdiModeControl.lastTxMillis + 160) {
+					continue;
+				}
+				Message retryMsg = handler.obtainMessage(0);
+				handler.sendMessage(retryMsg);
+			}
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.ixtario;
+
+/**
+ * Wraps one toast as a Runnable so it can be posted; the text is fixed at construction.
+ */
+class ShowMessageRunnable implements Runnable {
+
+    final MainActivity activity;
+    final String message;
+
+    ShowMessageRunnable(MainActivity parent, String text) {
+        activity = parent;
+        message = text;
+    }
+
+    public void run() {
+        activity.showToast(message, 10, true);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixtario;
+
+import android.widget.TextView;
+
+import com.google.android.material.slider.Slider;
+
+/**
+ * Updates only the label text; no slider value is stored here.
+ */
+class SliderLabelListener implements com.google.android.material.slider.a_2 {
+   final TextView valueLabel;
+    final boolean decimal;
+
+    SliderLabelListener(MainActivity mainActivity, TextView valueLabel, boolean decimal) {
+        this.valueLabel = valueLabel;
+        this.decimal = decimal;
+    }
+
+    @Override
+    public void a(Object slider, float f, boolean z) {
+        updateLabel((Slider) slider, f, z);
+    }
+
+    public void updateLabel(Slider slider, float f, boolean z) {
+        // Snaps down to a multiple of slot 3's step, e.g. step 5 and value 47 give 45.
+        int value = (int) (slider.getValue() / ((float) MainActivity.sliderSteps[3]));
+        // In decimal mode the result is divided by 10, e.g. 45 shows as "4.5".
+        valueLabel.setText(String.format(decimal ? "%.1f" : "%.0f", new Object[]{Float.valueOf((((float) value) * ((float) MainActivity.sliderSteps[3])) / ((float) (decimal ? 10 : 1)))}));
+    }
+
+
+}
