@@ -19,7 +19,7 @@ class BluetoothAcceptThread extends Thread {
         BluetoothServerSocket listener = null;
         try {
             listener = bluetoothService.adapter.
-                    listenUsingRfcommWithServiceRecord("BluetoothChat", BluetoothService.uuid);
+                    listenUsingRfcommWithServiceRecord("BluetoothChat", BluetoothService.sppUuid);
         } catch (IOException e) {
             if (BluetoothService.debug) {
                 Log.e("BluetoothService", "listen() failed", e);
@@ -93,9 +93,9 @@ class BluetoothAcceptThread extends Thread {
                 }
             }
         }
-        // stopAll runs only when listening never started, not after an accept failure or state 3.
+        // stop runs only when listening never started, not after an accept failure or state 3.
         if (serverSocket == null) {
-            service.stopAll();
+            service.stop();
         }
         if (BluetoothService.debug) {
             Log.i("BluetoothService", "END mAcceptThread");

@@ -16,7 +16,7 @@ class BluetoothBondReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         String deviceAddress = ((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")).getAddress();
-        if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && MainActivity.bluetoothMode) {
+        if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && MainActivity.btConnected) {
             int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
             int previousState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", Integer.MIN_VALUE);
             if (bondState == 12 && previousState == 11) {

@@ -25,9 +25,9 @@ class BluetoothConnectThread extends Thread
         mmDevice = bluetoothdevice;
         bluetoothsocket = null;
         try {
-            bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(BluetoothService.serviceUuid);
+            bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(BluetoothService.sppUuid);
         } catch (IOException e) {
-            if (BluetoothService.debugLogging)
+            if (BluetoothService.debug)
                 Log.e("BluetoothService", "create() failed", e);
         }
         mmSocket = bluetoothsocket;
@@ -39,14 +39,14 @@ class BluetoothConnectThread extends Thread
             try {
                 mmSocket.close();
             } catch (IOException e) {
-                if (BluetoothService.debugLogging)
+                if (BluetoothService.debug)
                     Log.e("BluetoothService", "close() of connected socket failed", e);
             }
     }
 
     @Override
     public void run() {
-        if (BluetoothService.debugLogging)
+        if (BluetoothService.debug)
             Log.i("BluetoothService", "BEGIN mConnectThread");
         setName("ConnectThread");
         // Discovery is cancelled before connect(), because an ongoing scan slows the connection
@@ -62,10 +62,10 @@ class BluetoothConnectThread extends Thread
                 try {
                     mmSocket.close();
                 } catch (IOException ioexception1) {
-                    if (BluetoothService.debugLogging)
+                    if (BluetoothService.debug)
                         Log.e("BluetoothService","unable to close()  socket during connection failure", ioexception1);
                 }
-                service.restart();
+                service.start2();
                 return;
             }
         // connectThread is cleared while holding the service's monitor, before the socket is

@@ -20,7 +20,7 @@ class BluetoothReadThread extends Thread {
     BluetoothReadThread(BluetoothService bluetoothservice, BluetoothSocket socket) {
         super();
         service = bluetoothservice;
-        if (BluetoothService.debugLogging) Log.d("BluetoothService", "create ConnectedThread");
+        if (BluetoothService.debug) Log.d("BluetoothService", "create ConnectedThread");
         mmSocket = socket;
         InputStream tmpIn = null;
         OutputStream tmpOut = null;
@@ -31,7 +31,7 @@ class BluetoothReadThread extends Thread {
             tmpIn = socket.getInputStream();
             tmpOut = socket.getOutputStream();
         } catch (IOException e) {
-            if (BluetoothService.debugLogging)
+            if (BluetoothService.debug)
                 Log.e("BluetoothService", "temp sockets not created", e);
         }
         mmInStream = tmpIn;
@@ -46,7 +46,7 @@ class BluetoothReadThread extends Thread {
                 // failed write is only logged.
                 this.service.handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
-                if (BluetoothService.debugLogging)
+                if (BluetoothService.debug)
                     Log.e("BluetoothService", "Exception during write", e);
             }
     }
@@ -57,7 +57,7 @@ class BluetoothReadThread extends Thread {
                 mmSocket.close();
                 return;
             } catch (IOException e) {
-                if (BluetoothService.debugLogging)
+                if (BluetoothService.debug)
                     Log.e("BluetoothService", "close() of connected socket failed", e);
             }
     }

@@ -35,7 +35,7 @@ public class BluetoothService {
      * Blocks the calling thread for 1.5 s, then clears MainActivity.retryConnect and goes back to
      * listening. An interrupt only cuts the wait short.
      */
-    final void retryAfterDelay() {
+    final void connectionFailed() {
         try {
             Thread.sleep(1500L);
         } catch (InterruptedException e) {
@@ -48,10 +48,10 @@ public class BluetoothService {
     }
 
     /**
-     * Same 1.5 s wait and return to listening as retryAfterDelay, but MainActivity.retryConnect is
+     * Same 1.5 s wait and return to listening as connectionFailed, but MainActivity.retryConnect is
      * left as it is.
      */
-    final void restartDelayed() {
+    final void connectionLost() {
         try {
             Thread.sleep(1500L);
         } catch (InterruptedException e) {

@@ -11,8 +11,9 @@ class CancelActivityTask implements Runnable {
 
     @Override
     public void run() {
-        // Clears the flag, then finishes the sub-activity started with request code 3.
-        MainActivity.subActivityActive = false;
+        // The timeout has run, so there is nothing left to remove; then finishes the Bluetooth
+        // enable request started with request code 3.
+        MainActivity.bluetoothTimeoutPosted = false;
         activity.finishActivity(3);
     }
 }

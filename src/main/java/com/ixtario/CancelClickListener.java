@@ -3,7 +3,8 @@ package com.ixtario;
 import android.content.DialogInterface;
 
 /**
- * Any button this is attached to calls cancelOperation on the activity.
+ * Any button this is attached to drops a deferred TPS reset (see OkClickListener); the file
+ * chooser's cancel has nothing else to undo.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
    final MainActivity activity;
@@ -13,6 +14,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.cancelOperation();
+        MainActivity.tpsSetPending = false;
     }
 }

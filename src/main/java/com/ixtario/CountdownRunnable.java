@@ -1,5 +1,11 @@
 package com.ixtario;
 
+import android.widget.TextView;
+
+/**
+ * The 1 s countdown of the bleed dialogs: shows the seconds left in the dialog's message view and
+ * at 0 moves on to the next bleed step, which the session runs. It holds while testPaused is set.
+ */
 class CountdownRunnable implements Runnable {
     final MainActivity activity;
 
@@ -9,22 +15,19 @@ class CountdownRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (MainActivity.countdownActive) {
-            MainActivity.countdownSeconds--;
-            this.activity.updateProgress(MainActivity.countdownSeconds, 3);
-            if (MainActivity.countdownSeconds <= 0) {
-                this.activity.onCountdownFinished();
-                return;
-            }
-        } else if (EcuLink.paused) {
+        if (MainActivity.testPaused) {
             return;
-        } else {
-            if (++MainActivity.waitSeconds >= 25) {
-                this.activity.onWaitTimeout(true);
-                return;
-            }
-            this.activity.showWaitSeconds(MainActivity.waitSeconds);
         }
-        this.activity.handler.postDelayed(this, 1000);
+        MainActivity.bleedCountdown--;
+        TextView view = (TextView) this.activity.activeDialog.findViewById(R.id.test_msg);
+        if (view != null) {
+            view.setText(Integer.toString(MainActivity.bleedCountdown));
+        }
+        if (MainActivity.bleedCountdown <= 0) {
+            MainActivity.bleedStep++;
+            this.activity.showBleedDialog();
+            return;
+        }
+        this.activity.cleanupHandler.postDelayed(this, 1000);
     }
 }

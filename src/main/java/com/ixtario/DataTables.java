@@ -7,7 +7,7 @@ package com.ixtario;
  */
 public class DataTables {
     // Entries of eight values each.
-    public static final long[] table = {
+    public static final long[] entries = {
         3328076L, 109L, 64L, 16642L, 2053L, 256L, 1281L, 64L, 3459148L, 109L, 64L, 16642L, 2053L, 256L, 1282L, 64L, 42804L, 105L, 60L, 16386L, 2049L, 256L, 771L, 64L,
         375688L, 106L, 61L, 16386L, 2049L, 256L, 772L, 64L, 1031048L, 106L, 61L, 16386L, 2049L, 256L, 772L, 64L, 900288L, 107L, 62L, 16388L, 2050L, 256L, 780L, 64L,
         1031400L, 107L, 62L, 16388L, 2050L, 256L, 773L, 64L, 1162472L, 107L, 62L, 16388L, 2050L, 256L, 774L, 64L, 48524L, 108L, 63L, 16390L, 2051L, 256L, 775L, 64L,

@@ -17,10 +17,10 @@ final class DelayedRunnable implements Runnable {
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            if (AppGlobals.debugLog) {
+            if (EcuSession.debugLog) {
                 Log.e("ISORead", Log.getStackTraceString(e));
             }
         }
-        AppGlobals.activity.runOnUiThread(new SignalSendRunnable(this));
+        EcuSession.activity.runOnUiThread(new SignalSendRunnable(this));
     }
 }

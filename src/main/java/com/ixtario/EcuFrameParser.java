@@ -20,6 +20,12 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
    */
   private final int[] retryCounts = new int[2];
   static int frameCounter;
+  // Readings kept between frames: gauge values, min/max of the mode-2 value, panel readings, log clock.
+  static float[] gaugeValues = new float[2];
+  static int minReading, maxReading, firstPanelReading, secondPanelReading, thirdPanelReading, panelReadingFlags, logWrapCount, lastLogTime;
+  // 58 shows the throttle value unscaled until a larger one widens the range.
+  static int throttleRange = 58;
+  static boolean trackMinMax, gpsSpeedActive, logStarted;
   private final SensorManager sensorManager;
   private final Sensor sensor;
   static StatusBar statusBar;
@@ -151,9 +157,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(frameCounter % 4 == 1) {
         float d = parseHex(input, index + 64, 2);
 
-        EcuProfile.rawChannels[2] = (int)d;
+        EcuSession.rawChannels[2] = (int)d;
         // A nonzero field moves the channels read at slot 14 from 18 and 19 to 20 and 21.
-        EcuProfile.channelOffset = d == 0 ? 0 : 2;
+        EcuSession.channelOffset = d == 0 ? 0 : 2;
 
         int i = d > 0 ? 1 : 0;
 
@@ -206,11 +212,11 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
           activity.updateGridCell(46, d);
 
-          d = EcuProfile.rawChannels[16] / 51f;
+          d = EcuSession.rawChannels[16] / 51f;
 
           activity.updateGridCell(76, d);
 
-          d = EcuProfile.rawChannels[17] / 51f;
+          d = EcuSession.rawChannels[17] / 51f;
 
           activity.updateGridCell(80, d);
         }
@@ -234,7 +240,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
         logSample(3, d);
 
-        d = d * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+        d = d * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
 
         if(displayMode < 3) {
           activity.updateGauge((int)d, 2, 0);
@@ -246,22 +252,22 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
           logSample(31, d);
 
-          d = d * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+          d = d * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
 
           activity.updateGridCell(42, d);
         }
       }
 
       if(frameCounter % 16 == 14 && displayMode == 3) {
-        float d = EcuProfile.rawChannels[18 + EcuProfile.channelOffset] / 128f;
+        float d = EcuSession.rawChannels[18 + EcuSession.channelOffset] / 128f;
 
         activity.updateGridCell(68, d);
 
-        d = EcuProfile.rawChannels[19 + EcuProfile.channelOffset] / 128f;
+        d = EcuSession.rawChannels[19 + EcuSession.channelOffset] / 128f;
 
         activity.updateGridCell(72, d);
 
-        d = EcuProfile.rawChannels[14];
+        d = EcuSession.rawChannels[14];
 
         activity.updateGridCell(64, d);
       }
@@ -270,7 +276,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
   @SuppressLint("DefaultLocale")
   private static void logSample(int id, float d) {
-    if(!loggingEnabled | !loggingReady) return;
+    if(!logEnabled2 | !logOn) return;
 
     // AND binds tighter than OR. Display mode 1 logs every id, mode 3 only ids in loggedChannels,
     // and any other mode nothing.
@@ -284,7 +290,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       // The first logged sample sets the zero point for all later timestamps.
       timeBase = t;
       logStarted = true;
-      activity.setLogging(loggingEnabled, true);
+      activity.setLogging(logEnabled2, true);
     }
 
     // With base 9500 and t 300 after one wrap, this gives 300 + 10000 - 9500 = 800 ms since the
@@ -300,7 +306,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     lastLogTime = timestamp;
 
     // The id is padded to three digits, so id 7 at 800 ms with value 100.0 gives "007;800;100.0".
-    activity.appendLog(String.format("%03d", id) + ";" + timestamp + ";" + d + "\n");
+    activity.writeLog(String.format("%03d", id) + ";" + timestamp + ";" + d + "\n");
   }
 
   // reads len ASCII hex digits; any other character counts as 0
@@ -321,7 +327,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
   }
 
   /**
-   * Decodes one PID reply at offset. Its layout depends on the EcuProfile protocol flags. The
+   * Decodes one PID reply at offset. Its layout depends on the EcuSession protocol flags. The
    * value is scaled per PID and sent to gauges, log or grid.
    */
   public void decodePid(final byte[] a, int offset) {
@@ -336,7 +342,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     boolean flag = true;
 
     // the PID number and value layout depend on the ECU protocol
-    if(EcuProfile.longPidHeader) {
+    if(EcuSession.longPidHeader) {
       container = a[offset] + 0x8000;
       result = 0;
 
@@ -346,13 +352,13 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
         result += (a[offset + k++] & 0xFF) << (i * 8);
       }
     }
-    else if(EcuProfile.littleEndianValue) {
+    else if(EcuSession.littleEndianValue) {
       // The PID number is big-endian in the first two bytes. The value in the next two comes low
       // byte first, so 34 12 gives 0x1234.
       container = (a[offset] << 8) | (0x00FF & a[offset + 1]);
       result = ((a[offset + 3] & 0xFF) << 8) | (a[offset + 2] & 0xFF);
     }
-    else if(EcuProfile.nibbleLengthHeader) {
+    else if(EcuSession.nibbleLengthHeader) {
       container = (0xFF & a[offset]) + 0x18000;
       result = 0;
 
@@ -362,7 +368,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
         result += (a[offset + k++] & 0xFF) << (i * 8);
       }
     }
-    else if(EcuProfile.singleBytePid) {
+    else if(EcuSession.singleBytePid) {
       container = (0x00FF & a[offset]) + 0x4000;
 
       // Read as a signed byte, so 0x80 to 0xFF give negative values.
@@ -371,7 +377,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     else {
       // Addition binds tighter than OR, so 0x10000 is added to the masked low byte first. That
       // byte stays below 0x100, so this is the same as setting bit 16.
-      container = (a[offset] - (EcuProfile.offsetPidHigh ? 1 : 0)) << 8 | (0x00FF & a[offset + 1]) + (EcuProfile.extendedPids ? 0x10000 : 0);
+      container = (a[offset] - (EcuSession.offsetPidHigh ? 1 : 0)) << 8 | (0x00FF & a[offset + 1]) + (EcuSession.extendedPids ? 0x10000 : 0);
       // Two value bytes, big-endian, masked to 0..65535.
       result = ((a[offset + 2] << 8) | (0x00FF & a[offset + 3])) & 0xFFFF;
     }
@@ -393,21 +399,21 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(displayMode < 3) activity.updateGauge(result, 0, 0);
       break;
     case 3:
-      result *= EcuProfile.nativeScaling ? 1 : 10;
+      result *= EcuSession.nativeScaling ? 1 : 10;
       if(ecuCode.contains("7")) logSample(2, result);
       else logSample(20, result);
-      if(displayMode < 3) activity.updateGauge((int)result, (EcuProfile.ecuProfileOne | EcuProfile.ecuProfileTwo | EcuProfile.ecuProfileThree | EcuProfile.ecuProfileFour | EcuProfile.ecuProfileFive | EcuProfile.ecuProfileSix) ? 1 : 0, 0);
+      if(displayMode < 3) activity.updateGauge((int)result, (EcuSession.ecuProfileOne | EcuSession.ecuProfileTwo | EcuSession.ecuProfileThree | EcuSession.ecuProfileFour | EcuSession.ecuProfileFive | EcuSession.ecuProfileSix) ? 1 : 0, 0);
       break;
     case 4:
     case 8:
     case 16:
-      if(!EcuProfile.nativeScaling) multiplier = 19.608f;
+      if(!EcuSession.nativeScaling) multiplier = 19.608f;
       result = result * multiplier / 1000;
       break;
     // Unless nativeScaling is set, this falls through into the shared scaling below with
     // multiplier 5.
     case 24:
-      if(!EcuProfile.nativeScaling) multiplier = 5;
+      if(!EcuSession.nativeScaling) multiplier = 5;
     case 2:
     case 22:
     case 52:
@@ -452,20 +458,20 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 98355:
       result -= 40;
       logSample(3, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       if(displayMode == 1) activity.updateGauge((int)result, 2, 0);
       break;
     case 4353:
       // Only the low byte counts: 0x0150 gives 0x50 - 60 = 20.
       result = ((int)result & 0xFF) - 60;
       logSample(3, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       if(displayMode == 1) activity.updateGauge((int)result, 2, 0);
       break;
     case 32774:
       result = (int)(result * 0.625 - 30.0);
       logSample(3, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       if(displayMode == 1) activity.updateGauge((int)result, 2, 0);
       break;
     case 17:
@@ -473,17 +479,17 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 98354:
       result -= 40;
       logSample(31, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       break;
     case 4355:
       result = ((int)result & 0xFF) - 60;
       logSample(31, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       break;
     case 32775:
       result = (int)(result * 0.625 - 30.0);
       logSample(31, result);
-      result = result * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0);
+      result = result * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0);
       break;
     case 48:
       result /= 10;
@@ -499,7 +505,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result /= 200;
       break;
     case 98359:
-      if(EcuProfile.ecuProfileSeven | EcuProfile.ecuProfileEight) result /= 200;
+      if(EcuSession.ecuProfileSeven | EcuSession.ecuProfileEight) result /= 200;
       else {
         result /= 100;
         logSample(9, result);
@@ -508,7 +514,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 49:
       // Without nativeScalingSecondary the value is scaled, logged and shown here, and the two
       // gauge calls below are skipped.
-      if(!EcuProfile.nativeScalingSecondary) {
+      if(!EcuSession.nativeScalingSecondary) {
         result *= 10;
         logSample(24, result);
         if(displayMode < 3) activity.updateGauge((int)result, 2, 0);
@@ -671,12 +677,12 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       logSample(ecuCode.contains("S") ? 60 : 61, result);
       break;
     case 23:
-      result *= EcuProfile.nativeScalingSecondary ? 1 : 10;
+      result *= EcuSession.nativeScalingSecondary ? 1 : 10;
       logSample(22, result);
       if(displayMode < 3) activity.updateGauge((int)result, 1, 0);
       break;
     case 118:
-      result = result * (!EcuProfile.nativeScalingSecondary ? 5 : multiplier) / 1000;
+      result = result * (!EcuSession.nativeScalingSecondary ? 5 : multiplier) / 1000;
       if(displayMode < 3) activity.updateGauge(result, 2, 0);
       if(displayMode == 2) activity.updatePanel(result, 1);
       break;
@@ -712,7 +718,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(displayMode > 0 && displayMode < 3) activity.updateGauge(result, 0, 1);
       break;
     case 257:
-      if(useGpsSpeed) break;
+      if(gpsEnabled) break;
       {
         // Negative values count as 0, and the value is capped at 299 × d. It is logged before
         // conversion to the display unit.
@@ -725,10 +731,10 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       break;
     // Profiles seven and eight ignore this PID. Others fall through into the speed handling.
     case 98387:
-      if(EcuProfile.ecuProfileSeven | EcuProfile.ecuProfileEight) break;
+      if(EcuSession.ecuProfileSeven | EcuSession.ecuProfileEight) break;
     case 65552:
     case 98425:
-      if(useGpsSpeed) break;
+      if(gpsEnabled) break;
       {
         float speed = result < 0 ? 0 : result;
         if(speed > 299 * d) speed = 299 * d;
@@ -738,7 +744,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       }
       break;
     case 32780:
-      if(useGpsSpeed) break;
+      if(gpsEnabled) break;
       {
         // The raw value counts half units, so 100 gives 50.
         float speed = result * 0.5f;
@@ -859,7 +865,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(displayMode < 3) activity.updateGauge((int)result, 1, 0);
       break;
     case 98372:
-      if(EcuProfile.ecuProfileSeven | EcuProfile.ecuProfileEight) logSample(20, result);
+      if(EcuSession.ecuProfileSeven | EcuSession.ecuProfileEight) logSample(20, result);
       else logSample(2, result);
       if(displayMode < 3) activity.updateGauge((int)result, 1, 0);
       break;
@@ -928,8 +934,8 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       logSample(69, result);
       break;
     case 32852:
-      EcuProfile.statusMode = 0;
-      EcuProfile.applyStatusValue((int)result);
+      EcuSession.statusMode = 0;
+      EcuSession.applyStatusValue((int)result);
       break;
     case 32859:
       // 0.01953125 is 1/51.2, so 256 gives 5.0.
@@ -962,8 +968,8 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       break;
     case 97:
       result = (int)result & 0xFFFF;
-      if(EcuProfile.offsetPidHigh && displayMode == 3) {
-        EcuProfile.statusMode = 1;
+      if(EcuSession.offsetPidHigh && displayMode == 3) {
+        EcuSession.statusMode = 1;
         flag = false;
       }
       break;
@@ -977,7 +983,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result = result / 1.28f - 100;
       firstPanelReading = (int)(result * 10);
       panelReadingFlags |= 1;
-      if(activity.firstPanelView != null && displayMode == 2 && activity.firstPanelView.getTag().equals("1")) activity.updatePanel(firstPanelReading, 4);
+      if(activity.labelView1 != null && displayMode == 2 && activity.labelView1.getTag().equals("1")) activity.updatePanel(firstPanelReading, 4);
       break;
     case 65544:
       result = result / 2f - 64;
@@ -1038,7 +1044,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result = (((a[offset + 2] & 0xFF) / 1.28f) + ((a[offset + 3] & 0xFF) / 327.68f)) - 100;
       thirdPanelReading = (int)(result * 10);
       panelReadingFlags |= 4;
-      if(activity.thirdPanelView != null && displayMode == 2 && activity.thirdPanelView.getTag().equals("1")) activity.updatePanel(thirdPanelReading, 6);
+      if(activity.labelView4 != null && displayMode == 2 && activity.labelView4.getTag().equals("1")) activity.updatePanel(thirdPanelReading, 6);
       break;
     case 74549:
       // Values below 147 give a tenth of the gap, so 47 gives 10.0. 147 and above give 0.
@@ -1048,7 +1054,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 74551:
       secondPanelReading = (int)result;
       panelReadingFlags |= 2;
-      if(activity.secondPanelView != null && displayMode == 2 && activity.secondPanelView.getTag().equals("1")) activity.updatePanel(secondPanelReading, 5);
+      if(activity.labelView3 != null && displayMode == 2 && activity.labelView3.getTag().equals("1")) activity.updatePanel(secondPanelReading, 5);
       break;
     case 74566:
       result *= 10;
@@ -1099,14 +1105,14 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 98365:
       // Reads the byte as signed, so 200 gives -56.
       if(result > 127) result -= 256;
-      if(MainActivity.extraPanelView == null) {
+      if(activity.labelView5 == null) {
         firstPanelReading = (int)result;
-      } else if(displayMode == 2 && MainActivity.extraPanelView.getTag().equals("1")) {
+      } else if(displayMode == 2 && activity.labelView5.getTag().equals("1")) {
         activity.updatePanel(result, 7);
       }
       break;
     case 98373:
-      if(EcuProfile.ecuProfileSeven | EcuProfile.ecuProfileEight) logSample(22, result);
+      if(EcuSession.ecuProfileSeven | EcuSession.ecuProfileEight) logSample(22, result);
       else {
         result /= 1000;
         logSample(61, result);
@@ -1185,19 +1191,19 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       // temperature is case 3.
       switch(r % 2 + banks * 2) {
       case 0:
-        // With usePsi the value is multiplied by 14.5, so 2.3 becomes 33.35.
-        activity.updateGauge(d1 * (usePsi ? 14.5f : 1), 0, 10);
+        // With milesUnit the value is multiplied by 14.5, so 2.3 becomes 33.35.
+        activity.updateGauge(d1 * (milesUnit ? 14.5f : 1), 0, 10);
         retryCounts[0] = 0;
         break;
       case 1:
-        activity.updateGauge(d2 * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0), 1, 10);
+        activity.updateGauge(d2 * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 10);
         break;
       case 2:
-        activity.updateGauge(d1 * (usePsi ? 14.5f : 1), 0, 11);
+        activity.updateGauge(d1 * (milesUnit ? 14.5f : 1), 0, 11);
         retryCounts[1] = 0;
         break;
       case 3:
-        activity.updateGauge(d2 * (useFahrenheit ? 1.8f : 1) + (useFahrenheit ? 32 : 0), 1, 11);
+        activity.updateGauge(d2 * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 11);
       }
 
       return true;
@@ -1210,9 +1216,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
   }
 
   public void onSpeedUpdate(float speed, boolean valid) {
-    // GPS speed is used only in odd display modes with useGpsSpeed set. Otherwise the speed passed
+    // GPS speed is used only in odd display modes with gpsEnabled set. Otherwise the speed passed
     // on from here is forced to 0.
-    boolean gps = (displayMode & 1) == 1 & useGpsSpeed;
+    boolean gps = (displayMode & 1) == 1 & gpsEnabled;
     boolean highlight = false;
 
     if(gps) highlight = valid;
@@ -1220,7 +1226,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
     float d = speedUnit == 1 ? 0.6213712f : 1;
 
-    gpsSpeedActive = useGpsSpeed & valid;
+    gpsSpeedActive = gpsEnabled & valid;
 
     if(gps) {
       if(valid) logSample(4, speed);
@@ -1230,7 +1236,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     if(displayMode == 3) {
       // Each id is the grid cell that the speed PID of that protocol reaches in decodePid after
       // masking: 65552 masks to 16, 98387 to 83 and 32780 to 12.
-      int id = EcuProfile.extendedPids ? 16 : EcuProfile.nibbleLengthHeader ? 83 : EcuProfile.longPidHeader ? 12 : 257;
+      int id = EcuSession.extendedPids ? 16 : EcuSession.nibbleLengthHeader ? 83 : EcuSession.longPidHeader ? 12 : 257;
       activity.updateGridCell(id, (int)(speed * d));
     }
     else activity.showSpeed((int)(speed * d), highlight, gps);

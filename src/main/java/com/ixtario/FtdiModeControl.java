@@ -18,7 +18,7 @@ public class FtdiModeControl extends MainActivity
 	static byte[] scratchBuffer;
 	private static final byte[] singleByte = new byte[1];
 	private static int txLength;
-	private static int txRemaining;
+	static int txRemaining;
 	static int expectedLength;
 	static boolean txBusy;
 	public static boolean rxAvailable;
@@ -45,6 +45,14 @@ public class FtdiModeControl extends MainActivity
 	public static int parityBit;
 	static long lastTxMillis;
 	public static int currentProtocol;
+	// Block counters and the live-data group of the transfer in progress, reset by MainActivity
+	public static int blockIndex, blockCount, commandCode;
+	// Protocol search and link state read by the tick; -1 in initCountdown means no init retries
+	public static int protocolIndex, defaultProtocol, adapterVersion, initCountdown = -1, restartAddress, restartLength;
+	public static boolean protocolConfirmed, protocolFixed, ecuResponded, bluetoothRejected, bluetoothLimited,
+			showProtocolStatus, dateUpdateEnabled, dateWritten, readStalled, usbReady, obdLinkMode;
+	// 3 once a device is listed, 0 when none; bit 0 survives a new search
+	public static int connectionState;
 
 	public static int nextDelay;
 	public static int timeoutFactor = 1;
@@ -97,7 +105,7 @@ public class FtdiModeControl extends MainActivity
 			// txLength - txRemaining walks the buffer upward from index 0.
 			singleByte[0] = txBuffer[txLength - txRemaining];
 			ftDevice.P(singleByte, 0x01, true);
-			MainActivity.logBytes(MainActivity.trafficLog, "> ", singleByte, 0, 1, true);
+			MainActivity.logBytes(MainActivity.rawWriter, "> ", singleByte, 0, 1, true);
 			txRemaining--;
 			// Each byte is followed by 3 ms, so a 10-byte message takes at least 30 ms.
 			sleepMs(3);
@@ -135,7 +143,7 @@ public class FtdiModeControl extends MainActivity
 				{
 					txRemaining = 0;
 					ftDevice.P(data, data.length, true);
-					MainActivity.logBytes(MainActivity.trafficLog, "> ", data, 0, data.length, true);
+					MainActivity.logBytes(MainActivity.rawWriter, "> ", data, 0, data.length, true);
 				}
 				else
 				{
@@ -161,10 +169,10 @@ public class FtdiModeControl extends MainActivity
 	{
 		// MODE_NULL waits 60 / ticksPerSec ticks, using integer division. That is 6 with
 		// Bluetooth, 20 with OBDLink, 12 for protocol 3 and 60 otherwise.
-		int ticksPerSec = bluetoothMode ? 10 : obdLinkMode ? 3 : currentProtocol == 3 ? 5 : 1;
-		int ordinal = EcuProtocol.mode.ordinal();
+		int ticksPerSec = btConnected ? 10 : obdLinkMode ? 3 : currentProtocol == 3 ? 5 : 1;
+		int ordinal = EcuSession.mode.ordinal();
 		EcuMode mode;
-		switch (EcuProtocol.mode)
+		switch (EcuSession.mode)
 		{
 
 			case MODE_NULL:
@@ -172,22 +180,22 @@ public class FtdiModeControl extends MainActivity
 				// until setTimeout clears errorPending, and getErrorMessage sets it.
 				if (errorPending)
 					tickCount = 0;
-				EcuProtocol.sessionOpen = false;
+				EcuSession.sessionOpen = false;
 				// The post-increment compares the old count, so with a limit of 6 this fires on
 				// the 8th tick from 0. aborted skips the wait and is cleared below.
 				if (tickCount++ > 60 / ticksPerSec || aborted)
 				{
 					LedBar.setActive(false);
 					tickCount = 0;
-					logEvent(0, "P=" + protocolIndex + ":" + (obdLinkMode ? "1" : "0"));
-					if (!(bluetoothMode | obdLinkMode))
+					logEntry(0, "P=" + protocolIndex + ":" + (obdLinkMode ? "1" : "0"));
+					if (!(btConnected | obdLinkMode))
 					{
 						if (showProtocolStatus)
-							mainActivity.showStatus("Protocol " + currentProtocol, 0, false);
+							mainActivity.showToast("Protocol " + currentProtocol, false);
 						// Recovery after more than four failures with no transfer running takes
 						// two stages. The first clears protocolConfirmed, and the next sets
 						// currentProtocol to -1 so auto-detection restarts.
-						if (failCount > 4 & !(EcuProtocol.uploadActive | EcuProtocol.programActive | EcuProtocol.downloadActive))
+						if (failCount > 4 & !(EcuSession.uploadActive | EcuSession.programActive | EcuSession.downloadActive))
 						{
 							if (protocolConfirmed)
 								protocolConfirmed = false;
@@ -206,28 +214,28 @@ public class FtdiModeControl extends MainActivity
 							else
 							{
 								nextDelay = 25;
-								EcuProtocol.startInit(0x43);
+								EcuSession.startInit(0x43);
 							}
 						}
 						else if (currentProtocol < 0)
 						{
-							if ((EcuProtocol.initFlags & 1) != parityBit)
+							if ((EcuSession.initFlags & 1) != parityBit)
 							{
 								// Only the first mismatch after initCount is reset calls
 								// initCommunication; later ones use startInit(0x33).
 								if (initCount++ < 1)
-									EcuProtocol.initCommunication(true);
+									EcuSession.initCommunication(true);
 								else
-									EcuProtocol.startInit(0x33);
+									EcuSession.startInit(0x33);
 							}
 							else
 							{
 								retryCount = failCount = 0;
 								// alternate between fast and slow init
-								if (EcuProtocol.fastInit = !EcuProtocol.fastInit)
-									EcuProtocol.startFastInit();
+								if (EcuSession.fastInit = !EcuSession.fastInit)
+									EcuSession.startFastInit();
 								else
-									EcuProtocol.startSlowInit();
+									EcuSession.startSlowInit();
 							}
 						}
 						else if (currentProtocol == 8)
@@ -236,44 +244,44 @@ public class FtdiModeControl extends MainActivity
 							// Protocol 8 lowers initTiming by one each time waitCount passes 3,
 							// stopping at 23. At 23, waitCount runs on to 6, which restores 25 and
 							// reports no ECU.
-							if (waitCount > 3 && EcuProtocol.initTiming > 23)
+							if (waitCount > 3 && EcuSession.initTiming > 23)
 							{
-								--EcuProtocol.initTiming;
+								--EcuSession.initTiming;
 								waitCount = 1;
 							}
 							else if (waitCount > 5)
 							{
 								waitCount = 0;
-								EcuProtocol.initTiming = 25;
-								mainActivity.showMessage(null, null,
+								EcuSession.initTiming = 25;
+								mainActivity.showAlert(null, null,
 										getErrorMessage(EcuResultCode.ERR_NO_ECU), 0,
 										3, 3, 10);
 							}
-							EcuProtocol.fastInit = true;
-							EcuProtocol.startFastInit();
+							EcuSession.fastInit = true;
+							EcuSession.startFastInit();
 						}
 						else if (currentProtocol == 9)
 						{
 							++failCount;
-							EcuProtocol.fastInitAlt = true;
-							EcuProtocol.startFastInit();
+							EcuSession.fastInitAlt = true;
+							EcuSession.startFastInit();
 						}
 						else if ((currentProtocol & 3) == 2)
 						{
 							++failCount;
 							retryCount = 0;
-							EcuProtocol.startSlowInit();
+							EcuSession.startSlowInit();
 						}
 						else if (currentProtocol == 3)
 						{
 							++failCount;
 							retryCount = 0;
-							EcuProtocol.initCommunication(true);
+							EcuSession.initCommunication(true);
 						}
 						else
 						{
 							++failCount;
-							EcuProtocol.startInit(0x33);
+							EcuSession.startInit(0x33);
 						}
 					}
 					else
@@ -283,13 +291,13 @@ public class FtdiModeControl extends MainActivity
 						// and report.
 						if (stepCount > 7 && protocolIndex == 0)
 						{
-							EcuProtocol.altProtocol = true;
+							EcuSession.altProtocol = true;
 							protocolIndex = 20;
 							mainActivity.restartConnection(false);
 						}
 						else if (stepCount > 7 && protocolIndex == 20)
 						{
-							EcuProtocol.altProtocol = false;
+							EcuSession.altProtocol = false;
 							protocolConfirmed = false;
 							protocolIndex = 1;
 							mainActivity.restartConnection(false);
@@ -297,10 +305,10 @@ public class FtdiModeControl extends MainActivity
 						else if (stepCount > 8)
 						{
 							stepCount = 0;
-							if (bluetoothMode && bluetoothRejected)
+							if (btConnected && bluetoothRejected)
 							{
-								bluetoothMode = false;
-								mainActivity.showMessage(null, null,
+								btConnected = false;
+								mainActivity.showAlert(null, null,
 										getErrorMessage(EcuResultCode.ERR_BAD_DEVICE), 0,
 										20, 2, 0);
 								mainActivity.setBluetoothEnabled(false);
@@ -308,7 +316,7 @@ public class FtdiModeControl extends MainActivity
 							else if (!ecuResponded)
 							{
 								protocolConfirmed = false;
-								mainActivity.showMessage(null, null,
+								mainActivity.showAlert(null, null,
 										getErrorMessage(EcuResultCode.ERR_NO_ECU), 0,
 										3, 3, 10);
 							}
@@ -326,9 +334,9 @@ public class FtdiModeControl extends MainActivity
 									protocolIndex = 0;
 								else if (defaultProtocol == 4 && stepCount == 3)
 									protocolIndex = 4;
-								else if (!EcuProtocol.altProtocol & defaultProtocol == 0 && stepCount > 3)
+								else if (!EcuSession.altProtocol & defaultProtocol == 0 && stepCount > 3)
 									protocolIndex ^= 1;
-								else if (!EcuProtocol.altProtocol & !protocolConfirmed)
+								else if (!EcuSession.altProtocol & !protocolConfirmed)
 									++protocolIndex;
 							}
 							mainActivity.restartConnection(false);
@@ -344,9 +352,9 @@ public class FtdiModeControl extends MainActivity
 				// from 0. The cases below use the same pattern.
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
-					EcuProtocol.mode = EcuMode.MODE_NULL;
+					EcuSession.mode = EcuMode.MODE_NULL;
 					sleepMs(0x12C);
 					tickCount = 0;
 					modeCount = 0;
@@ -356,54 +364,54 @@ public class FtdiModeControl extends MainActivity
 			case MODE_INIT:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
 					sleepMs(0x12C);
-					if (!(bluetoothMode | obdLinkMode))
+					if (!(btConnected | obdLinkMode))
 					{
-						if (EcuProtocol.autoInit & EcuProtocol.initMode == 1 & EcuProtocol.initRetry)
+						if (EcuSession.autoInit & EcuSession.initMode == 1 & EcuSession.initRetry)
 						{
-							if (EcuProtocol.programActive)
+							if (EcuSession.programActive)
 							{
 								// The old count is compared, so a program session gets 8 slow-init
 								// retries while recovering and 3 otherwise before failing.
-								if (retryCount++ > (EcuProtocol.recovering ? 7 : 2))
+								if (retryCount++ > (EcuSession.recovering ? 7 : 2))
 								{
-									EcuProtocol.mode = EcuMode.MODE_NULL;
-									mainActivity.showMessage(null, null,
+									EcuSession.mode = EcuMode.MODE_NULL;
+									mainActivity.showAlert(null, null,
 											getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 											2, 2, 10);
 								}
 								else
 								{
-									EcuProtocol.startSlowInit();
+									EcuSession.startSlowInit();
 								}
 							}
-							else if (!EcuProtocol.recovering)
+							else if (!EcuSession.recovering)
 							{
 								// The first two retries force slow-init mode 1; later retries
 								// switch to mode 0.
 								if (retryCount++ < 2)
 								{
-									EcuProtocol.slowInitSelected = true;
-									EcuProtocol.initMode = 1;
+									EcuSession.slowInitSelected = true;
+									EcuSession.initMode = 1;
 								}
 								else
 								{
-									EcuProtocol.slowInitSelected = false;
-									EcuProtocol.initMode = 0;
+									EcuSession.slowInitSelected = false;
+									EcuSession.initMode = 0;
 								}
-								EcuProtocol.startSlowInit();
+								EcuSession.startSlowInit();
 							}
 						}
-						if (EcuProtocol.fastInit)
+						if (EcuSession.fastInit)
 						{
 							// Fast init gets up to three retries. The early return keeps MODE_INIT
 							// and skips the reset to MODE_NULL below.
 							if (modeCount++ < 3)
 							{
 								tickCount = 0;
-								EcuProtocol.startFastInit();
+								EcuSession.startFastInit();
 								return;
 							}
 							modeCount = 0;
@@ -411,32 +419,32 @@ public class FtdiModeControl extends MainActivity
 						else if (initCountdown < 0 && currentProtocol == 0)
 						{
 							sleepMs(0x1F4);
-							EcuProtocol.startInit(0x33);
+							EcuSession.startInit(0x33);
 						}
-						EcuProtocol.mode = EcuMode.MODE_NULL;
+						EcuSession.mode = EcuMode.MODE_NULL;
 						tickCount = 0;
 						modeCount = 0;
 					}
 					else
 					{
-						EcuProtocol.mode = EcuMode.MODE_NULL;
+						EcuSession.mode = EcuMode.MODE_NULL;
 					}
 				}
 				break;
 
 			case MODE_SEED:
-				if (bluetoothMode && bluetoothLimited)
+				if (btConnected && bluetoothLimited)
 				{
 					// A limited Bluetooth adapter gets a fixed 25-tick limit that ignores
 					// timeoutFactor, and then the seed step restarts.
 					if (tickCount++ > 25)
 					{
-						logEvent(0x1A, String.valueOf(ordinal));
+						logEntry(0x1A, String.valueOf(ordinal));
 						modeCount = 0;
-						mainActivity.showMessage(null, null,
+						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.INCOMPATIBLE_BT), 0,
 								20, 2, 14);
-						EcuProtocol.setMode(EcuProtocol.mode);
+						EcuSession.setMode(EcuSession.mode);
 						tickCount = 0;
 					}
 				}
@@ -444,29 +452,29 @@ public class FtdiModeControl extends MainActivity
 				{
 					if (tickCount++ > timeoutFactor * 2)
 					{
-						logEvent(0x1A, String.valueOf(ordinal));
-						if (EcuProtocol.resendEnabled && EcuProtocol.pendingRequests > 0)
+						logEntry(0x1A, String.valueOf(ordinal));
+						if (EcuSession.resendEnabled && EcuSession.pendingRequests > 0)
 						{
-							EcuProtocol.resendRequest();
+							EcuSession.resendRequest();
 						}
 						else
 						{
-							if (EcuProtocol.seedRetry)
+							if (EcuSession.seedRetry)
 							{
 								// The 12th timeout abandons the seed, and currentProtocol -1
 								// forces detection again.
 								if (modeCount++ > 10)
 								{
 									modeCount = 0;
-									EcuProtocol.fastInit = false;
+									EcuSession.fastInit = false;
 									currentProtocol = -1;
 									mode = EcuMode.MODE_NULL;
-									EcuProtocol.setMode(mode);
+									EcuSession.setMode(mode);
 								}
-								else if (rxAvailable & !EcuProtocol.seedReceived)
+								else if (rxAvailable & !EcuSession.seedReceived)
 								{
 									mode = EcuMode.MODE_SEED;
-									EcuProtocol.setMode(mode);
+									EcuSession.setMode(mode);
 								}
 							}
 							else
@@ -476,7 +484,7 @@ public class FtdiModeControl extends MainActivity
 								{
 									modeCount = 0;
 									// Slow baud is chosen for adapter versions below 16.
-									EcuProtocol.slowBaud = adapterVersion < 16;
+									EcuSession.slowBaud = adapterVersion < 16;
 									// This is an equality test, not a limit: only the fourth
 									// exhaustion calls onSeedTimeout. Later exhaustions fall back
 									// to MODE_NULL until startCount is reset when the reader
@@ -488,13 +496,13 @@ public class FtdiModeControl extends MainActivity
 									else
 									{
 										mode = EcuMode.MODE_NULL;
-										EcuProtocol.setMode(mode);
+										EcuSession.setMode(mode);
 									}
 								}
 								else
 								{
-									EcuProtocol.seedRequested = false;
-									EcuProtocol.resendRequest();
+									EcuSession.seedRequested = false;
+									EcuSession.resendRequest();
 								}
 							}
 							tickCount = 0;
@@ -513,26 +521,26 @@ public class FtdiModeControl extends MainActivity
 			case MODE_ECU_RESET:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						if (EcuProtocol.stopOnTimeout)
+						if (EcuSession.stopOnTimeout)
 						{
 							mainActivity.finishReading(true);
 						}
 						else
 						{
 							mode = EcuMode.MODE_NULL;
-							EcuProtocol.setMode(mode);
+							EcuSession.setMode(mode);
 						}
 					}
 					else
 					{
 						if (ordinal == 4)
 							LedBar.setState(1);
-						EcuProtocol.resendRequest();
+						EcuSession.resendRequest();
 					}
 					tickCount = 0;
 				}
@@ -541,10 +549,10 @@ public class FtdiModeControl extends MainActivity
 			case MODE_SELF_LEARN:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					// The mode is set directly before readSensors, not through setMode.
-					EcuProtocol.mode = EcuMode.MODE_READ_SENSORS;
-					EcuProtocol.readSensors(true, 0);
+					EcuSession.mode = EcuMode.MODE_READ_SENSORS;
+					EcuSession.readSensors(true, 0);
 					tickCount = 0;
 				}
 				break;
@@ -560,8 +568,8 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -572,10 +580,10 @@ public class FtdiModeControl extends MainActivity
 				{
 					// A timeout here counts as success: the code count is cleared and sensor
 					// reading resumes.
-					EcuProtocol.dtcCount = 0;
-					EcuProtocol.dtcCleared = true;
+					EcuSession.dtcCount = 0;
+					EcuSession.dtcCleared = true;
 					mode = EcuMode.MODE_READ_SENSORS;
-					EcuProtocol.setMode(mode);
+					EcuSession.setMode(mode);
 					tickCount = 0;
 				}
 				break;
@@ -590,8 +598,8 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -603,15 +611,15 @@ public class FtdiModeControl extends MainActivity
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						EcuProtocol.setMode(EcuMode.MODE_NULL);
-						mainActivity.showMessage(null, null,
+						EcuSession.setMode(EcuMode.MODE_NULL);
+						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.INTR_LOST), 0,
 								2, 2, 70);
 					}
 					else
 					{
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -622,7 +630,7 @@ public class FtdiModeControl extends MainActivity
 				{
 					mainActivity.refreshInstruments(0, 0);
 					mode = EcuMode.MODE_INSTR_READ;
-					EcuProtocol.setMode(mode);
+					EcuSession.setMode(mode);
 					tickCount = 0;
 				}
 				break;
@@ -637,8 +645,8 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -651,7 +659,7 @@ public class FtdiModeControl extends MainActivity
 					{
 						protocolIndex = defaultProtocol;
 						mode = EcuMode.MODE_NULL;
-						EcuProtocol.setMode(mode);
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -672,28 +680,28 @@ public class FtdiModeControl extends MainActivity
 			case MODE_DOWNLOAD_EXIT:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						if (EcuProtocol.programActive | EcuProtocol.uploadActive)
+						if (EcuSession.programActive | EcuSession.uploadActive)
 						{
-							mainActivity.showMessage(null, null,
+							mainActivity.showAlert(null, null,
 									getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 									2, 2, 19);
 							mode = EcuMode.MODE_NULL;
-							EcuProtocol.setMode(mode);
+							EcuSession.setMode(mode);
 						}
 						else
 						{
-							EcuProtocol.setMode(EcuMode.MODE_NULL);
+							EcuSession.setMode(EcuMode.MODE_NULL);
 						}
 					}
 					else
 					{
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -711,16 +719,16 @@ public class FtdiModeControl extends MainActivity
 			case MODE_REQ_DOWNLOAD:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						mainActivity.showMessage(null, null,
+						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 								2, 2, 19);
 						mode = EcuMode.MODE_NULL;
-						EcuProtocol.setMode(mode);
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -733,12 +741,12 @@ public class FtdiModeControl extends MainActivity
 					{
 						// With &&, ymdCount advances only when the state matches. In state 0, step
 						// 2 starts on the 11th timeout.
-						if (EcuProtocol.ymdState == 0 && ymdCount++ > 9)
+						if (EcuSession.ymdState == 0 && ymdCount++ > 9)
 						{
-							EcuProtocol.ymdState = 2;
-							EcuProtocol.sendYmdStep(2);
+							EcuSession.ymdState = 2;
+							EcuSession.sendYmdStep(2);
 						}
-						else if (EcuProtocol.ymdState == 2 && ymdCount++ > 1)
+						else if (EcuSession.ymdState == 2 && ymdCount++ > 1)
 						{
 							ymdCount = 0;
 							dateWritten = dateUpdateEnabled;
@@ -747,11 +755,11 @@ public class FtdiModeControl extends MainActivity
 						else if (dateUpdateEnabled)
 						{
 							// Progress shows ymdCount in state 0 and 10 plus ymdCount in state 2.
-							mainActivity.postProgress(
-									(EcuProtocol.ymdState != 2 ? 0 : 10) + ymdCount, 0x0B, 0L);
+							mainActivity.updateProgress(
+									(EcuSession.ymdState != 2 ? 0 : 10) + ymdCount, 0x0B, 0L);
 						}
 						// This resend runs after every branch, including the restart.
-						EcuProtocol.resendRequest();
+						EcuSession.resendRequest();
 						tickCount = 0;
 					}
 				}
@@ -763,29 +771,29 @@ public class FtdiModeControl extends MainActivity
 			case MODE_IAW_CODE:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					LedBar.setActive(false);
 					if (modeCount++ > 20)
 					{
-						EcuProtocol.setMode(EcuMode.MODE_NULL);
-						mainActivity.showMessage(null, null,
+						EcuSession.setMode(EcuMode.MODE_NULL);
+						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 								2, 2, 19);
 						tickCount = 0;
 					}
-					else if (!(bluetoothMode | obdLinkMode) & currentProtocol == 0 &
-							EcuProtocol.recoverCount < 10 & walbroCount++ > 8)
+					else if (!(btConnected | obdLinkMode) & currentProtocol == 0 &
+							EcuSession.recoverCount < 10 & walbroCount++ > 8)
 					{
-						EcuProtocol.recovering = true;
-						++EcuProtocol.recoverCount;
-						EcuProtocol.securityUnlocked = false;
+						EcuSession.recovering = true;
+						++EcuSession.recoverCount;
+						EcuSession.securityUnlocked = false;
 						// The address and length are saved before leaving the read, so the block
 						// can resume after recovery.
-						restartAddress = EcuProtocol.blockAddress;
-						restartLength = EcuProtocol.blockLength;
-						EcuProtocol.mode = EcuMode.MODE_NULL;
+						restartAddress = EcuSession.blockAddress;
+						restartLength = EcuSession.blockLength;
+						EcuSession.mode = EcuMode.MODE_NULL;
 
-						EcuProtocol.startInit(0x55);
+						EcuSession.startInit(0x55);
 
 						// Restarting below zero gives the recovered read extra timeouts. From -6
 						// the >20 limit above trips on the 28th timeout.
@@ -793,14 +801,14 @@ public class FtdiModeControl extends MainActivity
 						tickCount = 0;
 						walbroCount = 0;
 					}
-					else if (!(bluetoothMode | obdLinkMode) & EcuProtocol.resumeSupported & EcuProtocol.recoverCount < 10 &
+					else if (!(btConnected | obdLinkMode) & EcuSession.resumeSupported & EcuSession.recoverCount < 10 &
 							walbroCount++ > 8)
 					{
-						EcuProtocol.recovering = true;
-						++EcuProtocol.recoverCount;
-						EcuProtocol.securityUnlocked = false;
-						EcuProtocol.mode = EcuMode.MODE_NULL;
-						EcuProtocol.startSlowInit();
+						EcuSession.recovering = true;
+						++EcuSession.recoverCount;
+						EcuSession.securityUnlocked = false;
+						EcuSession.mode = EcuMode.MODE_NULL;
+						EcuSession.startSlowInit();
 						modeCount = -6;
 						tickCount = 0;
 						walbroCount = 0;
@@ -809,10 +817,10 @@ public class FtdiModeControl extends MainActivity
 					{
 						// readStalled is flagged only during programming, and the read is retried
 						// either way.
-						if (EcuProtocol.programActive)
+						if (EcuSession.programActive)
 							readStalled = true;
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 						tickCount = 0;
 					}
 				}
@@ -827,24 +835,24 @@ public class FtdiModeControl extends MainActivity
 			case MODE_WALBRO_SET_VALUE:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						EcuProtocol.setMode(EcuMode.MODE_NULL);
-						if (EcuProtocol.programActive)
+						EcuSession.setMode(EcuMode.MODE_NULL);
+						if (EcuSession.programActive)
 						{
-							mainActivity.showMessage(null, null,
+							mainActivity.showAlert(null, null,
 									getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 									2, 2, 19);
 						}
 					}
 					else
 					{
-						if (EcuProtocol.mode == EcuMode.MODE_WALBRO_READ_MEM)
-							EcuProtocol.readNextBlock();
-						mode = EcuProtocol.mode;
-						EcuProtocol.setMode(mode);
+						if (EcuSession.mode == EcuMode.MODE_WALBRO_READ_MEM)
+							EcuSession.readNextBlock();
+						mode = EcuSession.mode;
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -859,10 +867,10 @@ public class FtdiModeControl extends MainActivity
 				// have no retries. aborted ends them at once.
 				if (tickCount++ > 60 | aborted)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					modeCount = 0;
-					EcuProtocol.setMode(EcuMode.MODE_NULL);
-					mainActivity.showMessage(null, null,
+					EcuSession.setMode(EcuMode.MODE_NULL);
+					mainActivity.showAlert(null, null,
 							getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 							2, 2, 19);
 				}
@@ -873,17 +881,17 @@ public class FtdiModeControl extends MainActivity
 				{
 					if (modeCount++ > 3)
 					{
-						logEvent(0x1A, String.valueOf(ordinal));
+						logEntry(0x1A, String.valueOf(ordinal));
 						modeCount = 0;
-						EcuProtocol.setMode(EcuMode.MODE_NULL);
-						mainActivity.showMessage(null, null,
+						EcuSession.setMode(EcuMode.MODE_NULL);
+						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 								2, 2, 19);
 					}
 					else
 					{
 						mode = EcuMode.MODE_WALBRO_DOWNLOAD;
-						EcuProtocol.setMode(mode);
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -892,12 +900,12 @@ public class FtdiModeControl extends MainActivity
 			case MODE_WALBRO_SENSORS:
 				if (tickCount++ > timeoutFactor * 2)
 				{
-					logEvent(0x1A, String.valueOf(ordinal));
+					logEntry(0x1A, String.valueOf(ordinal));
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
 						mode = EcuMode.MODE_WALBRO_BREAK;
-						EcuProtocol.setMode(mode);
+						EcuSession.setMode(mode);
 					}
 					tickCount = 0;
 				}
@@ -917,12 +925,12 @@ public class FtdiModeControl extends MainActivity
 
 			default:
 				// Unlike the other cases, this logs on every tick, not only at the timeout.
-				logEvent(0x1A, String.valueOf(ordinal));
+				logEntry(0x1A, String.valueOf(ordinal));
 				if (tickCount++ > timeoutFactor * 2)
 				{
 					LedBar.setActive(false);
 					mode = EcuMode.MODE_NULL;
-					EcuProtocol.setMode(mode);
+					EcuSession.setMode(mode);
 					tickCount = 0;
 				}
 				break;
@@ -951,7 +959,7 @@ public class FtdiModeControl extends MainActivity
 				String deviceNameNoSpaces = deviceName.replaceAll(" ", "");
 				String statusMessage = appContext.getText(R.string.title_connected_to).toString() +
 						" : (" + deviceName + ")";
-				mainActivity.showStatus(statusMessage, 0, true);
+				mainActivity.showToast(statusMessage, true);
 				obdLinkMode = deviceNameNoSpaces.equals("OBDLinkSX");
 				protocolIndex = defaultProtocol;
 			}
@@ -959,7 +967,7 @@ public class FtdiModeControl extends MainActivity
 		else if (showNoneIcon)
 		{
 			connectionState = 0;
-			mainActivity.showStatus(appContext.getText(R.string.no_device).toString(), 0, true);
+			mainActivity.showToast(appContext.getText(R.string.no_device).toString(), true);
 		}
 	}
 
@@ -979,7 +987,7 @@ public class FtdiModeControl extends MainActivity
 	// Closes the device and opens it again.
 	private void stopDevice()
 	{
-		EcuProtocol.mode = EcuMode.MODE_NULL;
+		EcuSession.mode = EcuMode.MODE_NULL;
 		LedBar.setState(1);
 		onDeviceClosed();
 
@@ -993,11 +1001,11 @@ public class FtdiModeControl extends MainActivity
 		boolean exitFlag1 = openDevice();
 		// Both flags follow the reopen result, and communication restarts only if the reopen
 		// succeeded.
-		MainActivity.usbConnected = exitFlag1;
+		MainActivity.autoMode = exitFlag1;
 		usbReady = exitFlag1;
 		if (exitFlag1)
 		{
-			EcuProtocol.initCommunication(false);
+			EcuSession.initCommunication(false);
 		}
 	}
 
@@ -1005,7 +1013,7 @@ public class FtdiModeControl extends MainActivity
 	{
 		if (ftDevice != null && ftDevice.t())
 		{
-			if (!MainActivity.obdLinkMode)
+			if (!obdLinkMode)
 			{
 				ftDevice.z(ftdiRate);
 			}
@@ -1050,9 +1058,9 @@ public class FtdiModeControl extends MainActivity
 		readerStarted = false;
 		readerRunning = false;
 		// Break mode is requested before the 50 ms pause and the close.
-		if (walbroActive) EcuProtocol.setMode(EcuMode.MODE_WALBRO_BREAK);
+		if (walbroActive) EcuSession.setMode(EcuMode.MODE_WALBRO_BREAK);
 		sleepMs(50);
-		if (ftDevice != null && (MainActivity.usbConnected == true))
+		if (ftDevice != null && (MainActivity.autoMode == true))
 		{
 			if (ftDevice.t())
 			{
@@ -1083,14 +1091,14 @@ public class FtdiModeControl extends MainActivity
 				ftDevice = ftdiManager.m(appContext, 0);
 				if (ftDevice == null)
 				{
-					mainActivity.showStatus("ftDevice == null", 0, true);
+					mainActivity.showToast("ftDevice == null", true);
 					return false;
 				}
 
 				if (!ftDevice.t())
 				{
-					mainActivity.showStatus(
-							appContext.getText(R.string.no_device).toString(), 0, false);
+					mainActivity.showToast(
+							appContext.getText(R.string.no_device).toString(), false);
 					return false;
 				}
 			}
@@ -1114,7 +1122,7 @@ public class FtdiModeControl extends MainActivity
 					{
 						if (!readerRunning)
 						{
-							readThread = new SerialReaderThread(this, handler, trafficLog);
+							readThread = new SerialReaderThread(this, handler, rawWriter);
 							readThread.start();
 							readerRunning = true;
 							startCount = 0;
@@ -1133,8 +1141,8 @@ public class FtdiModeControl extends MainActivity
 				}
 			}
 
-			mainActivity.showStatus(appContext.getText(
-					R.string.unable_connect).toString(), 0, true);
+			mainActivity.showToast(appContext.getText(
+					R.string.unable_connect).toString(), true);
 			mainActivity.onDeviceClosed();
 			returnFlag = deviceOpened;
 		}

@@ -39,6 +39,9 @@ public class GaugeMeter extends View {
     public static String labelCodes = "0120";
     private static String colorCodes = "0123";
     public int displayIndex = 0;
+    // Test-screen settings: gauges on, scale divisions
+    public boolean enabled;
+    public int divisions;
 
     // Defines the interface layout, number and alignment of displays
     private int layoutCode = 0x3711;
@@ -680,7 +683,7 @@ public class GaugeMeter extends View {
     private void drawAltArcs (Canvas canvas) {
         float startOffset, localSweep;
         float totalSweep = sweepAngle + gapAngle;
-        boolean displayTxt = MainActivity.dataActive;
+        boolean displayTxt = MainActivity.liveData;
         int textColor = 0;
 
         for (int i = 0; i < gaugeCount; i++) {
@@ -894,10 +897,10 @@ public class GaugeMeter extends View {
 
     private void applyConfig()
     {
-        boolean psiMode = MainActivity.psiMode;
-        boolean fLanMode = MainActivity.fahrenheitMode;
+        boolean psiMode = MainActivity.milesUnit;
+        boolean fLanMode = MainActivity.tempUnit;
 
-        animMode = MainActivity.animationMode;
+        animMode = MainActivity.needleAnimationMode;
         // Layout code bits: 0xF000 gauge count, 0x0F00 one value-box bit per gauge, 0x10 ticks,
         // 0x2 alternative layout, 0x1 gear digit. 0x3711 gives three gauges, boxes 0 to 2, ticks
         // and gear.
@@ -1100,7 +1103,7 @@ public class GaugeMeter extends View {
         // Needles only step in animation modes 1 and 2, and only while data is active or an
         // animation is pending.
         if ((animMode == 1) | (animMode == 2))
-            if (MainActivity.dataActive | animating | animateNeedles) stepNeedles();
+            if (MainActivity.liveData | animating | animateNeedles) stepNeedles();
     }
 
     @Override
@@ -1167,6 +1170,11 @@ public class GaugeMeter extends View {
         // (3*80 + 2*20)/2 = 40.
         startAngle = startAngles[nGauge-2] - ((nGauge * sweepAngle) + (gapAngle * (nGauge - 1))) / 2;
         applyConfig();
+    }
+
+    public void setGearValue(int gear) {
+        displayIndex = gear;
+        invalidate();
     }
 
     public void setDisplayMode (boolean gearMode, boolean maxOrMin) {

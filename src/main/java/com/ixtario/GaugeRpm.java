@@ -158,6 +158,9 @@ public class GaugeRpm extends View {
 
     // Speed shown on the screen
     public int displayValue = 0;
+    // Test-screen settings: needle and scale shown, rpm range, shift marker
+    public boolean showNeedle, showScale, markerEnabled = true;
+    public int range;
 
     private boolean speedDisplayOn = false;
 
@@ -175,7 +178,7 @@ public class GaugeRpm extends View {
 
     // Needle gauge instead of bar arcs
     private boolean needleLayout = true;
-    private boolean animating;
+    boolean animating;
 
     // Keeps the animation running after a new target
     private boolean pendingRedraw;
@@ -419,30 +422,30 @@ public class GaugeRpm extends View {
                 // The generic logo is used unless the activity disables it. Otherwise the first
                 // matching brand flag wins.
                 if (!MainActivity.genericLogo) {
-                    if (AppGlobals.isDucati) {
+                    if (EcuSession.isDucati) {
                         logicalId = R.drawable.ducati;
-                    } else if (AppGlobals.isEagle) {
+                    } else if (EcuSession.isEagle) {
                         logicalId = R.drawable.eagle;
-                    } else if (AppGlobals.isMorini) {
+                    } else if (EcuSession.isMorini) {
                         logicalId = R.drawable.morini;
-                    } else if (AppGlobals.isGilera) {
+                    } else if (EcuSession.isGilera) {
                         logicalId = R.drawable.gilera;
-                    } else if (AppGlobals.isKawasaki) {
+                    } else if (EcuSession.isKawasaki) {
                         logicalId = R.drawable.kawasaki;
-                    } else if (AppGlobals.isAprilia | AppGlobals.isApriliaVariant2 | AppGlobals.isApriliaVariant3
-                            | AppGlobals.isApriliaVariant4 | AppGlobals.isApriliaVariant5) {
+                    } else if (EcuSession.isAprilia | EcuSession.isApriliaVariant2 | EcuSession.isApriliaVariant3
+                            | EcuSession.isApriliaVariant4 | EcuSession.isApriliaVariant5) {
                         logicalId = R.drawable.aprilia;
-                    } else if (AppGlobals.isBenelli | AppGlobals.isBenelliWithPowerLamp) {
+                    } else if (EcuSession.isBenelli | EcuSession.isBenelliWithPowerLamp) {
                         logicalId = R.drawable.benelli;
-                    } else if (AppGlobals.isKtm) {
+                    } else if (EcuSession.isKtm) {
                         logicalId = R.drawable.ktm;
-                    } else if (AppGlobals.isHusqvarna) {
+                    } else if (EcuSession.isHusqvarna) {
                         logicalId = R.drawable.husqvarna;
-                    } else if (AppGlobals.isCcm) {
+                    } else if (EcuSession.isCcm) {
                         logicalId = R.drawable.ccm;
-                    } else if (AppGlobals.isBmw) {
+                    } else if (EcuSession.isBmw) {
                         logicalId = R.drawable.bmw;
-                    } else if (AppGlobals.isTriumph) {
+                    } else if (EcuSession.isTriumph) {
                         logicalId = R.drawable.triumph;
                     }
                 }
@@ -452,7 +455,7 @@ public class GaugeRpm extends View {
                 if (!MainActivity.fixedWarningIcon) {
                     // The FI lamp replaces the MIL lamp for these brands unless the activity pins
                     // the icon. setMilFlags can override this later.
-                    useAlternateIndicator = AppGlobals.isKtm | AppGlobals.isHusqvarna | AppGlobals.isKawasaki;
+                    useAlternateIndicator = EcuSession.isKtm | EcuSession.isHusqvarna | EcuSession.isKawasaki;
                 }
 
                 // Lamp bitmaps are only loaded for the needle layout, so in bar layouts they stay
@@ -1227,7 +1230,7 @@ public class GaugeRpm extends View {
             displayValue = 0;
         }
         milOn = fanOn = neutralOn = (engineActive);
-        powerOn = (AppGlobals.isBenelliWithPowerLamp & engineActive);
+        powerOn = (EcuSession.isBenelliWithPowerLamp & engineActive);
 
         invalidate();
     }
@@ -1352,6 +1355,15 @@ public class GaugeRpm extends View {
             angleOffset = startAngles[layoutIndices[0]];
         }
         applyLayout();
+    }
+
+    /**
+     * Unit mode (1 miles) and the idle face: active lights the lamps and shows the full-scale
+     * speed, as at power-on.
+     */
+    public void setState(int mode, boolean active) {
+        setMileMode(mode);
+        setTargetsActive(active, false);
     }
 
     public void setMileMode(int mode)

@@ -114,7 +114,7 @@ public class GpsTracker extends Service implements LocationListener {
         // m/s to km/h
         speed = location.getSpeed() * 3600.0f / 1000.0f;
         // Speed is in km/h here: 10 m/s from getSpeed() is passed as 36.0.
-        settings.updateDisplay(speed, true);
+        settings.onSpeedUpdate(speed, true);
         // First check after 1 s; GpsTimeoutTask then repeats every 0.5 s.
         handler.postDelayed(stopCheck, 1000L);
     }

@@ -23,7 +23,7 @@ class LedBlinkThread extends Thread {
         while (ledBar.blinking) {
             // Factor 2 normally, 1 with warnings or fast blink on; e.g. factor 2 keeps the LED on
             // 100 ms and off 300 ms.
-            int i = LedBar.warningCount <= 0 &  AppGlobals.fastBlink == false ? 2 : 1;
+            int i = LedBar.warningCount <= 0 &  EcuSession.fastBlink == false ? 2 : 1;
             long l = ledBar.blinkOn ? i * 50 : i * 150;
             try {
                 Thread.sleep(l);

@@ -190,6 +190,14 @@ public class LogView extends View {
         this.seriesLength = serieLength;
     }
 
+    // Hides the cursor and updates the scroll and zoom buttons for a newly loaded log.
+    public void resetView() {
+        cursorX = 0;
+        cursorVisible = false;
+        if (viewportPixelWidth > 0)
+            scrollViewport(0);
+    }
+
     private void scrollViewport(float scroller) {
         float length = seriesLength;
         float size = viewportSize;

@@ -11,7 +11,10 @@ class MainActivityActionClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Every button calls confirmAction; which is ignored.
-        activity.confirmAction();
+        // Next moves a running adjust sequence on by one step; OK after the last step only
+        // closes. which is ignored.
+        if (MainActivity.activeFlag2 | MainActivity.eraseConfirmed) {
+            activity.showAdjustDialog(-1, 0);
+        }
     }
 }

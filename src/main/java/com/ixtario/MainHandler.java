@@ -32,8 +32,8 @@ class MainHandler extends Handler {
                         MainActivity.linkBusy = false;
                         // An established link dropped: close it, block this thread 1 s, tell the
                         // user, then retry.
-                        if (MainActivity.isConnected & !MainActivity.isConnecting) {
-                            MainActivity.ecuLink.setEnabled(false);
+                        if (MainActivity.isConnected & !MainActivity.bluetoothPending) {
+                            LedBar.setActive(false);
                             this.activity.closeLink(false);
                             try {
                                 Thread.sleep(1000L);
@@ -41,9 +41,9 @@ class MainHandler extends Handler {
                                 if (MainActivity.debugLog)
                                     Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
                             }
-                            this.activity.showToast(this.activity.getText(R.string.connection_terminated).toString(), 0, Boolean.TRUE);
+                            this.activity.showToast(this.activity.getText(R.string.connection_terminated).toString(), Boolean.TRUE);
                             this.activity.retryConnection();
-                        } else if (!MainActivity.isConnecting) {
+                        } else if (!MainActivity.bluetoothPending) {
                             break;
                         } else if (MainActivity.directMode) {
                             if (MainActivity.activeModel == 20) {
@@ -52,12 +52,12 @@ class MainHandler extends Handler {
                                 this.activity.openConnection(null);
                             }
                         } else if (this.activity.activeDevice == null) {
-                            MainActivity.ecuLink.setEnabled(false);
-                            MainActivity.isConnecting = false;
+                            LedBar.setActive(false);
+                            MainActivity.bluetoothPending = false;
                             this.activity.updateUi();
                             FtdiModeControl.readerRunning = false;
                             MainActivity.updateStatus(7, "");
-                            this.activity.showToast(this.activity.getText(R.string.unable_connect).toString(), 0, Boolean.TRUE);
+                            this.activity.showToast(this.activity.getText(R.string.unable_connect).toString(), Boolean.TRUE);
                         } else {
                             // The device is forgotten when retryConnect is clear, but the retry
                             // still runs.
@@ -71,9 +71,9 @@ class MainHandler extends Handler {
                         // Connecting sets isConnecting and retryConnect. The return skips the UI
                         // refresh.
                         LedBar.setBlinking(true);
-                        AppGlobals.setMode(EcuMode.MODE_NULL);
+                        EcuSession.setMode(EcuMode.MODE_NULL);
                         LedBar.setLevel(3);
-                        MainActivity.isConnecting = true;
+                        MainActivity.bluetoothPending = true;
                         MainActivity.retryConnect = true;
                         return;
                     case 3:
@@ -84,7 +84,7 @@ class MainHandler extends Handler {
                         this.activity.activeDevice = this.activity.lastDevice;
                         MainActivity.activeModel = MainActivity.selectedModel;
                         MainActivity.updateStatus(5, MainActivity.statusText);
-                        AppGlobals.setMode(EcuMode.MODE_NULL);
+                        EcuSession.setMode(EcuMode.MODE_NULL);
                         FtdiModeControl.setTimeout(8);
                         if ((MainActivity.autoStart) && (!MainActivity.autoStartDone)) {
                             this.activity.runAutoStart();
@@ -98,9 +98,9 @@ class MainHandler extends Handler {
                 break;
             case 2:
                 try {
-                    // Any exception from handleData is swallowed, and logged only in debug, so bad
+                    // Any exception from handleResponse is swallowed, and logged only in debug, so bad
                     // data never stops the handler.
-                    this.activity.handleData(paramMessage.obj.toString());
+                    this.activity.handleResponse(paramMessage.obj.toString());
                 } catch (Exception localException2) {
                     if (MainActivity.debugLog)
                         Log.e("MainActivity", Log.getStackTraceString(localException2));
@@ -110,12 +110,12 @@ class MainHandler extends Handler {
                 // BluetoothService sends this before state 3, so isConnected is already true when
                 // case 3 runs.
                 MainActivity.isConnected = true;
-                MainActivity.isConnecting = false;
+                MainActivity.bluetoothPending = false;
                 String str = paramMessage.getData().getString("device_name");
-                this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + str, 0, Boolean.TRUE);
+                this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + str, Boolean.TRUE);
                 break;
             case 5:
-                this.activity.showToast(paramMessage.getData().getString("toast"), 0, Boolean.TRUE);
+                this.activity.showToast(paramMessage.getData().getString("toast"), Boolean.TRUE);
                 break;
         }
     }

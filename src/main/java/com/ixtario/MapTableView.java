@@ -11,6 +11,9 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
@@ -25,7 +28,7 @@ public class MapTableView extends MainActivity {
     public static int[] rowColors, columnColors, colorScale;
     public static float cellHeight, leftMargin, cellWidth, pointSpacing, minValue = 0, maxValue = 1, tickStep = 0, overflowLimit = 0, axisScale = 5.0F;
     private static float topMargin;
-    public int columnCount = 32, rowCount = 1;
+    public static int columnCount = 32, rowCount = 1;
     public static int firstColumn, firstRow, rowScroll, arrowFlags;
     public static String decimalDigits, chartTitle, headerText2 = "", headerText;
     private static final int LGRAY = Color.argb(240, 168, 168, 168);
@@ -59,9 +62,28 @@ public class MapTableView extends MainActivity {
     public float   scrollOffset, maxScroll, minScroll;
     int     layoutFlags = 0;
     public boolean mapProtected, scrollLocked;
+    // The table shown and its data: values (current, then original), selection rows, live cursor
+    // values, per-type flags; ByteSearch and MainActivity fill them when a table is opened.
+    static MapTableView mapView;
+    // Request and reply lengths and axis ids of the table, set when a table is chosen.
+    public static int txLength, rxLength, xAxis, yAxis, zAxis;
+    public static String exportName = "";
+    // Edit state the table view reads: cells in a multiple selection, long-press timer held, average mode.
+    int selectedCount;
+    boolean timerSuppressed;
+    static boolean avgMode;
+    public static float[] mapData, liveValues = new float[3];
+    public static float[][] selectionData;
+    public static int[] valueTypes, typeFlags;
+    public static byte[] columnMarks, rowMarks;
+    public static int selectedCell, overlayIndex, mapTypeIndex;
+    public static String compareName, singleRowLabel = "";
+    public static boolean cellSelected, axisSelected, rangeSelection, compareMode, referenceMode, showOriginal,
+            liveInGraph, liveCursorEnabled, liveCursorShown, liveDataEnabled, mapLocked, negativeIsEmpty, percentSupported, viewerMode;
 
     public MapTableView(MainActivity activity) {
         mainActivity = activity;
+        mapView = this;
         initPaints();
         debugEnabled = debugLogging;
     }
@@ -140,8 +162,8 @@ public class MapTableView extends MainActivity {
      * Changing a field later does not change an existing paint.
      */
     private void initPaints() {
-        screenWidth = displayWidth;
-        screenHeight = displayHeight;
+        screenWidth = MainActivity.screenWidth;
+        screenHeight = MainActivity.screenHeight;
         aspectRatio = screenWidth / screenHeight;
         mediumTextSize = 0.032F;
         labelTextSize = 0.06F;
@@ -217,7 +239,7 @@ public class MapTableView extends MainActivity {
      * they stay in view.
      */
     private void drawAxisBars(int zoom, Canvas canvas) {
-        if (graphView && !liveInGraph) return;
+        if (graphicMode && !liveInGraph) return;
         int  startColumn = firstColumn, startRow = firstRow;
         float columnValue = liveValues[0], rowValue = liveValues[1];
         float valueMultiplier = oneDecimal ? 10.0F : 1.0F;
@@ -315,6 +337,34 @@ public class MapTableView extends MainActivity {
                 if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(stackTrace));
             }
         }
+    }
+
+    /**
+     * Writes the current table as text to file. The name is kept as the next default in the save
+     * dialog.
+     */
+    public static void export(File file, String name) {
+        exportName = name;
+        try {
+            exportTable(new OutputStreamWriter(new FileOutputStream(file)));
+        } catch (FileNotFoundException e) {
+            if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Opens the table at column and row with width columns across the grid; cell sizes follow
+     * from it. locked stops scrolling.
+     */
+    public void setViewport(int column, int row, int width, boolean locked) {
+        savedFirstColumn = column;
+        savedFirstRow = row;
+        scrollLocked = locked;
+        leftMargin = 1.0F / (width + 1);
+        cellWidth = (1.0F - leftMargin) / Math.min(width, columnCount);
+        cellHeight = 0.05F;
+        pointSpacing = 1.0F / rowCount;
+        updateOffsets();
     }
 
     /**
@@ -640,7 +690,7 @@ public class MapTableView extends MainActivity {
             }
             if (liveDataEnabled && liveCursorEnabled) drawAxisBars(zoomLevel, canvas);
             else liveCursorShown = false;
-        } else if (!graphView) {
+        } else if (!graphicMode) {
             fillPaint.setColor(darkGray);
             drawCell(0, 1, 0.0F, 0.0F, zoomLevel, singleRowLabel, canvas);
         }
@@ -659,7 +709,7 @@ public class MapTableView extends MainActivity {
                 mapLabel = mapName;
             }
             String measureHeader = referenceMode && showOriginal ? headerText2 : headerText;
-            String axisValue = referenceMode ? (showOriginal ? headerText2 : (graphView && selectedCell > 0 ? headerText + " & " + headerText2 : headerText)) : measureHeader;
+            String axisValue = referenceMode ? (showOriginal ? headerText2 : (graphicMode && selectedCell > 0 ? headerText + " & " + headerText2 : headerText)) : measureHeader;
 
             // Estimates the header width from a measurement at text size 20, converted to view
             // fractions. The box is centred at 0.5 with 0.025 of padding on each side.
@@ -683,7 +733,7 @@ public class MapTableView extends MainActivity {
                 // Bit 0x100 of the layout flags enables the scroll arrows
                 boolean arrowsEnabled = (layoutFlags & 0x100) == 256;
 
-                if (!graphView) {
+                if (!graphicMode) {
                     boolean useOriginal = (compareMode | referenceMode) && showOriginal;
                     fillPaint.setColor(emptyCellColor);
                     canvas.drawRect(leftMargin, cellHeight + topMargin, 1.0F, Math.min((rowCount + 1) * cellHeight + topMargin, 0.964F) + 0.001F, fillPaint);
@@ -946,7 +996,7 @@ public class MapTableView extends MainActivity {
      * label strip picks a point from x and returns 2. Action 8 only returns the touched row.
      */
     public int handleTouch(float x, float y, int action) {
-        if (!graphView) return 1;
+        if (!graphicMode) return 1;
         int adjustedDivisor = columnCount > 10 ? zoomLevel : 1;
         int startColumn = (int) ((x - leftMargin) / (1.0F - leftMargin) * columnCount / adjustedDivisor + 1.0F);
         int startRow = (int) ((y - cellHeight + zoomLevel * 0.02F) / cellHeight);
@@ -1017,7 +1067,7 @@ public class MapTableView extends MainActivity {
         if (startRow < 0.0F) startRow = 0.0F;
 
         int columnCode = (int) column * 100;
-        boolean headerTouch = graphView & columnCode > 100 & (int) column > 0;
+        boolean headerTouch = graphicMode & columnCode > 100 & (int) column > 0;
         float touchY = cellHeight;
         if (headerTouch & y <= 2.0F * touchY) row = 0.0F;
         else touchY = y;
@@ -1062,7 +1112,7 @@ public class MapTableView extends MainActivity {
             buildSelectionData();
             result = 1;
         }
-        if (selectionValid & graphView) {
+        if (selectionValid & graphicMode) {
             // A negative code comes from a touch left of the grid. It is replaced by a code built
             // from the column alone.
             if (cell % 100 < 0) cell = (int) (firstColumn + column) * 100;
@@ -1116,7 +1166,7 @@ public class MapTableView extends MainActivity {
                 buildSelectionData();
                 result = 1;
             }
-        } else if (!graphView) {
+        } else if (!graphicMode) {
             if (action == 0) {
                 scrollOffset = 0.0F;
                 selectionStart = selectionEnd = cell;

@@ -19,8 +19,8 @@ class MessageHandler extends Handler {
                 return;
             case 1:
                 MainActivity.logFrame(MainActivity.logPrefix, ": ", FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, true);
-                if (EcuLink.fastMode) {
-                    if (EcuLink.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount)) {
+                if (EcuSession.fastMode) {
+                    if (EcuSession.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount)) {
                         FtdiModeControl.modeCount = 0;
                         FtdiModeControl.tickCount = 0;
                         if (FtdiModeControl.walbroActive) {
@@ -31,7 +31,7 @@ class MessageHandler extends Handler {
                     }
                     return;
                 }
-                EcuLink.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
+                EcuSession.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
                 FtdiModeControl.tickCount = 0;
                 return;
             case 2:

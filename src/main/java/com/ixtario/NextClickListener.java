@@ -1,8 +1,8 @@
 package com.ixtario;
 
-import android.view.View;
+import android.content.DialogInterface;
 
-class NextClickListener implements View.OnClickListener {
+class NextClickListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
 	NextClickListener(MainActivity activity) {
@@ -10,12 +10,8 @@ class NextClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View v) {
-		MainActivity activity = this.activity;
-		// pageIndex is static, so every instance shares it. showPage receives the incremented
-		// value.
-		int i = MainActivity.pageIndex + 1;
-		MainActivity.pageIndex = i;
-		activity.showPage(i);
+	public void onClick(DialogInterface dialog, int which) {
+		// Next goes back to the test list, where the following test is picked and run.
+		activity.showTestDialog();
 	}
 }

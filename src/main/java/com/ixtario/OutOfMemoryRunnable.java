@@ -11,6 +11,6 @@ class OutOfMemoryRunnable implements Runnable {
 
     public void run() {
         // getMessage may return null, and that value is passed on as it stands.
-        this.activity.showToast(error.getMessage(), 0, Boolean.TRUE);
+        this.activity.showToast(error.getMessage(), Boolean.TRUE);
     }
 }

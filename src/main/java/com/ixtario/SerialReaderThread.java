@@ -42,8 +42,8 @@ class SerialReaderThread extends Thread {
 					if (available > 2048) {
 						available = 2048;
 					}
-					boolean downloadMode = (AppGlobals.mode == EcuMode.MODE_DOWNLOAD);
-					boolean lineMode = AppGlobals.lineMode;
+					boolean downloadMode = (EcuSession.mode == EcuMode.MODE_DOWNLOAD);
+					boolean lineMode = EcuSession.lineMode;
 					int expected = FtdiModeControl.rxCount;
 					// Outside download and line mode, at most the expected count is read. For
 					// example, rxCount 6 with 20 available reads 6 and leaves 14 for later passes.
@@ -68,7 +68,7 @@ class SerialReaderThread extends Thread {
 					if (!MainActivity.promptMode) {
 						if (lineMode) {
 							boolean flag = false;
-							if (AppGlobals.mode == EcuMode.MODE_WALBRO_SENSORS & FtdiModeControl.walbroActive) {
+							if (EcuSession.mode == EcuMode.MODE_WALBRO_SENSORS & FtdiModeControl.walbroActive) {
 								// Walbro sensors: frames are delimited by ':' bytes
 								if (oldIndex == 0) {
 									// A fresh buffer restarts the frame start at 0.
@@ -104,7 +104,7 @@ class SerialReaderThread extends Thread {
 										flag = true;
 									}
 								}
-							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_ERASING) {
+							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASING) {
 								// Walbro erasing: wait for 0x04 only
 								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount == 4) {
 									flag = true;
@@ -118,12 +118,12 @@ class SerialReaderThread extends Thread {
 										flag = true;
 									}
 								}
-							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_ERASED) {
+							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASED) {
 								// Walbro erased: wait for 0x04 at position sendCount
 								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 4) {
 									flag = true;
 								}
-							} else if (AppGlobals.mode == EcuMode.MODE_WALBRO_DOWNLOAD) {
+							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_DOWNLOAD) {
 								// Walbro download: look for the 0xf0 marker byte
 								if (FtdiModeControl.rxCount > 2) {
 									int j;
@@ -160,13 +160,13 @@ class SerialReaderThread extends Thread {
 							// In line mode, an incomplete frame counts as no data for the timeout
 							// check below.
 							gotData = flag;
-						} else if (AppGlobals.rawMode | downloadMode) {
+						} else if (EcuSession.rawMode | downloadMode) {
 							// Raw/download mode: length-prefixed response
 							int dataOffset = FtdiModeControl.sendCount + FtdiModeControl.rxCount;
 							// The header is not parsed until at least four bytes lie past the
 							// expected offset.
 							if (FtdiModeControl.txIndex >= dataOffset + 4) {
-								if (AppGlobals.mode == EcuMode.MODE_INIT) {
+								if (EcuSession.mode == EcuMode.MODE_INIT) {
 									// Init mode: skip to the first byte with bit 7 set
 									while (true) {
 										if ((FtdiModeControl.scratchBuffer[dataOffset] & 128) != 0) {

@@ -14,6 +14,6 @@ class ShowMessageRunnable implements Runnable {
     }
 
     public void run() {
-        activity.showToast(message, 10, true);
+        activity.showToast(message, true);
     }
 }

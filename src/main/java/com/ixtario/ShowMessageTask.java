@@ -14,6 +14,6 @@ class ShowMessageTask implements Runnable {
     }
 
     public void run() {
-        activity.showToast(message, 10, true);
+        activity.showToast(message, true);
     }
 }

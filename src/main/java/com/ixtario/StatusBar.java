@@ -209,7 +209,7 @@ public class StatusBar extends View {
 	drawFooter(canvas);
 		 }
 		 catch (OutOfMemoryError e){
-			 mainActivity.handleOutOfMemory("STATUS");
+			 mainActivity.reportOutOfMemory("STATUS");
 		 }
 	 } 
 	 
@@ -427,6 +427,14 @@ public class StatusBar extends View {
 	 }
 	 
 	 
+	 /**
+	  * Page title and logo flag, with the TPMS icon state.
+	  */
+	 public void setTitle(String txt,boolean trop,boolean tpms){tpmsMode=tpms?1:0;setInfoText(txt,trop);}
+
+	 // Position in a replayed log: seconds shown and segments filled.
+	 public void setIndex(int sec,int seg){elapsed=sec;segments=seg;invalidate();}
+
 	 public void setLoopState(boolean loop,boolean freeze){
 		loopState=loop?(freeze?2:1):0;
 		invalidate();

@@ -3,7 +3,8 @@ package com.ixtario;
 import android.content.DialogInterface;
 
 /**
- * Any button this is attached to calls stopOperation with false.
+ * Any button this is attached to ends the adjust sequence and returns to the protocol's command
+ * set.
  */
 class StopClickListener implements DialogInterface.OnClickListener {
    final MainActivity activity;
@@ -13,6 +14,8 @@ class StopClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.stopOperation(false);
+        MainActivity.activeFlag2 = false;
+        MainActivity.eraseConfirmed = false;
+        activity.resetState(false);
     }
 }

@@ -96,7 +96,7 @@ public class TableActivity extends Activity {
 		if(pmenuItem!=null)pmenuItem.setVisible(!isBusy&isEdit);
 		if(pasteItem!=null)pasteItem.setEnabled(table.isReady());
 		if(percentItem!=null){
-			int percIcon=MainActivity.percentMode?R.drawable.percent_on:R.drawable.percent_off;
+			int percIcon=MapTableView.percentMode?R.drawable.percent_on:R.drawable.percent_off;
 			percentItem.setIcon(getResources().getDrawable(percIcon));
 			percentItem.setVisible(isBusy&!isModif);
 		}

@@ -47,7 +47,7 @@ public class TableView extends View {
      */
     private static int activePointers = 0;
     Handler handler;
-    final Runnable longPressTask = new TouchTimerRunnable(this);
+    final Runnable longPressTask = new TableRedrawTask(this);
 
     public TableView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
@@ -94,7 +94,7 @@ public class TableView extends View {
         }
         if (!tableActivity.modified & edgeX) {
             tableActivity.modified = state;
-            tableActivity.refresh();
+            tableActivity.updateMenu();
         }
         return edgeX;
     }
@@ -149,8 +149,8 @@ public class TableView extends View {
         invalidate();
     }
 
-    public void updateSelection(boolean state) {
-        boolean limit = MainActivity.liveDataActive & (MainActivity.liveChannelCount > 0);
+    public void commitChange(boolean state) {
+        boolean limit = MainActivity.liveData & (MainActivity.liveChannelCount > 0);
         if (state) {
             if (MainActivity.selectionMode) {
                 mainActivity.refreshSelection();
@@ -162,7 +162,18 @@ public class TableView extends View {
         if ((tableModel.selectCell(0.0f, 0.0f, 8, limit) & 1) == 1) {
             invalidate();
         }
-        tableActivity.refresh();
+        tableActivity.updateMenu();
+    }
+
+    // Polled by TableActivity: the live cursor follows the current sensor values.
+    public void update() {
+        if (MainActivity.liveData) mainActivity.refreshLiveView();
+    }
+
+    // Menu copy: keeps the table values for a later paste, which the menu then offers.
+    public void copyValues() {
+        mainActivity.buildPlotBuffer();
+        tableActivity.updateMenu();
     }
 
     public boolean getEdit() {
@@ -186,7 +197,7 @@ public class TableView extends View {
         tableModel.scrollBy((delta * mainActivity.scrollStep));
         if (!tableActivity.modified) {
             tableActivity.modified = true;
-            tableActivity.refresh();
+            tableActivity.updateMenu();
         }
         invalidate();
     }
@@ -263,7 +274,7 @@ public class TableView extends View {
                             if (!this.dragging) {
                                 state = tableModel.handleTouch(lastX / viewWidth, lastY / viewHeight, 0);
                                 if (state > 0) invalidate();
-                                isChanged = MainActivity.liveDataActive;
+                                isChanged = MainActivity.liveData;
                             }
                             // handleTouch returning 2 starts a drag. Later downs skip handleTouch
                             // until a release clears it.
@@ -295,7 +306,7 @@ public class TableView extends View {
                                 if ((state & 1) == 1) {
                                     invalidate();
                                 }
-                                tableActivity.refresh();
+                                tableActivity.updateMenu();
                                 mainActivity.updateSelectionInfo();
                             }
                             isChanged = true;
@@ -318,7 +329,7 @@ public class TableView extends View {
                         }
 
                         if (activePointers == 0) {
-                            if (!longPressed & gestureLocked & !tableModel.dragLocked) {
+                            if (!longPressed & gestureLocked & !tableModel.scrollLocked) {
                                 state = mainActivity.resizeSelection(lastX, lastY, touchX, touchY);
                                 // A move over 8 px on either axis clears the 4 bit of touchPhase,
                                 // keeping bits 1, 2 and 8.
@@ -429,11 +440,11 @@ public class TableView extends View {
         TableView.mainActivity = mainActivity;
     }
 
-    public void redraw() {
+    public void refresh() {
         invalidate();
     }
 
     public boolean isReady() {
-        return mainActivity.isTableReady();
+        return mainActivity.hasTableData();
     }
 }

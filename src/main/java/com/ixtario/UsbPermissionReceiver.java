@@ -38,10 +38,10 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                 FtdiModeControl.deviceCount = -1;
                 MainActivity.usbActive = false;
                 this.activity.usbPermitted = false;
-                this.activity.usbConnected = false;
-                if (MainActivity.connected & !MainActivity.bluetoothMode) {
+                MainActivity.autoMode = false;
+                if (MainActivity.connected & !MainActivity.btConnected) {
                     this.activity.setConnected(false);
-                    this.activity.showDialog(null, null, null, R.string.connection_lost, 2, 2, 8);
+                    this.activity.showAlert(null, null, null, R.string.connection_lost, 2, 2, 8);
                 }
             } else if (MainActivity.debugLog) {
                 Log.i("FragL", "USB device is not initialized");
@@ -57,7 +57,7 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                         if (MainActivity.reconnectRequested | MainActivity.connectRequested) {
                             MainActivity.connectRequested = false;
                             MainActivity.reconnectRequested = false;
-                            this.activity.connect(false);
+                            this.activity.connect();
                         }
                         if (MainActivity.autoStart && FtdiModeControl.deviceCount > 0) {
                             this.activity.startSession();

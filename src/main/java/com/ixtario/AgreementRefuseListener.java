@@ -1,0 +1,19 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+class AgreementRefuseListener implements DialogInterface.OnClickListener {
+
+    final MainActivity activity;
+
+    AgreementRefuseListener(MainActivity maina) {
+        super();
+        activity = maina;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Any button in this dialog closes the whole activity.
+        activity.finish();
+    }
+}

@@ -1,0 +1,36 @@
+package com.ixtario;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+class IacvSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+    final MainActivity activity;
+
+    final TextView seekValue;
+
+    IacvSeekListener(MainActivity maina, TextView textview) {
+        super();
+        activity = maina;
+        seekValue = textview;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+        // Stores the raw progress without scaling, unlike CoSeekListener, and shows it as
+        // an integer.
+        MainActivity.throttlePos = i;
+        seekValue.setText((CharSequence) Integer.toString(MainActivity.throttlePos));
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekbar) {
+        seekValue.setTag("0");
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekbar) {
+        // Release writes the IACV value as parameter 1; the CO bar uses 0.
+        EcuSession.setParameter(1, MainActivity.throttlePos);
+    }
+}

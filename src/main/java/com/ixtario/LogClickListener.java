@@ -1,0 +1,36 @@
+package com.ixtario;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+
+class LogClickListener implements AdapterView.OnItemClickListener {
+    final MainActivity activity;
+
+    LogClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.widget.AdapterView.OnItemClickListener
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        SortableEntry item = (SortableEntry) adapterView.getItemAtPosition(position);
+        // Only entries whose unit is neither "directory_icon" nor "directory_up" count as files.
+        // Their category is loaded as a log, and the dialog is closed if one is open.
+        if (!item.getUnit().equalsIgnoreCase("directory_icon") && !item.getUnit().equalsIgnoreCase("directory_up")) {
+            String category = item.getCategory();
+            this.activity.loadData(category, item.getDescription());
+            if (this.activity.dialog != null) {
+                this.activity.dialog.cancel();
+                return;
+            }
+            return;
+        }
+        // The root entry ".." has nowhere to go
+        if (item.getCategory().equals("/") && item.getName().equals("..")) {
+            return;
+        }
+        // For directory entries the category holds the target path.
+        this.activity.populateFileList(new File(item.getCategory()));
+    }
+}

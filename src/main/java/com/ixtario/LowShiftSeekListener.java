@@ -1,0 +1,29 @@
+package com.ixtario;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Mirrors seek bar progress into the low shift time rateTableE[0] and shows it scaled by ten.
+ */
+class LowShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+    final TextView label;
+
+    LowShiftSeekListener(MainActivity mainActivity, TextView text) {
+        label = text;
+    }
+
+    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        int[] values = MainActivity.rateTableE;
+        // Stored value is progress plus 3, so progress 0 stores 3 and displays "30".
+        values[0] = i + 3;
+        this.label.setText(Integer.toString(values[0] * 10));
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

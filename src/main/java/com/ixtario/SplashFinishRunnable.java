@@ -1,0 +1,14 @@
+package com.ixtario;
+
+class SplashFinishRunnable implements Runnable {
+    final SplashDelayTask owner;
+
+    SplashFinishRunnable(SplashDelayTask paramSplashDelayTask) {
+        this.owner = paramSplashDelayTask;
+    }
+
+    public void run() {
+        // Start-up is done: the menu shows the items of the state the start left.
+        this.owner.activity.updateMenu();
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixtario;
+
+import android.content.DialogInterface;
+
+/**
+ * Opens the dialog behind this button (showTpmsInfo).
+ */
+class TpmsWheelSensorsListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+
+    TpmsWheelSensorsListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.showTpmsInfo();
+    }
+}

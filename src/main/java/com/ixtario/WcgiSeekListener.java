@@ -1,0 +1,32 @@
+package com.ixtario;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+class WcgiSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final int offset;
+    final TextView valueView;
+    final float scale;
+
+    WcgiSeekListener(MainActivity activity, int i, TextView textView, float f) {
+        this.offset = i;
+        this.valueView = textView;
+        this.scale = f;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        MainActivity.intakeTemp = progress + this.offset;
+        this.valueView.setText(String.format("%.3f", new Object[]{Float.valueOf(((float) MainActivity.intakeTemp) / this.scale)}));
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        this.valueView.setTag("0");
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        EcuSession.setParameter(4, MainActivity.intakeTemp);
+    }
+}

@@ -1,0 +1,131 @@
+// Stand-in for the FTDI D2xx USB driver (vendor-only, shrunk names b.a.a.*): one opened USB serial
+// device, with only the members FtdiModeControl and SerialReaderThread call. Its TX side, break
+// state and baud rate go to a Line (the wire, e.g. the ECU stand-in's K-line front); bytes the
+// Line hands to receive() queue up for h()/x().
+package b.a.a;
+
+public class i {
+	/** The other end of the cable: gets what the device sends and the line state it sets. */
+	public interface Line {
+		void transmit(i device, byte[] data, int length, int baudRate);
+
+		void setBreak(i device, boolean on);
+	}
+
+	public final String description;
+	final Line line;
+	private final byte[] rxQueue = new byte[65536];
+	private int rxHead, rxCount;
+	private boolean open;
+	private int baudRate = 9600;
+
+	public i(String description, Line line) {
+		this.description = description;
+		this.line = line;
+	}
+
+	/** Called by the manager when the app opens the device. */
+	public void open() {
+		open = true;
+		v((byte) 3);
+	}
+
+	/** Called by the Line: bytes arriving from the wire. */
+	public void receive(byte[] data, int off, int length) {
+		synchronized (rxQueue) {
+			for (int k = 0; k < length && rxCount < rxQueue.length; k++)
+				rxQueue[(rxHead + rxCount++) % rxQueue.length] = data[off + k];
+		}
+	}
+
+	/** isOpen */
+	public boolean t() {
+		return open;
+	}
+
+	/** close */
+	public void a() {
+		open = false;
+	}
+
+	/** setBreakOn: the TX line is held low. */
+	public void D() {
+		if (open && line != null)
+			line.setBreak(this, true);
+	}
+
+	/** setBreakOff: the TX line goes back to idle (high). */
+	public void C() {
+		if (open && line != null)
+			line.setBreak(this, false);
+	}
+
+	/** write: the first length bytes of buf; returns the count written, -1 when closed. */
+	public int P(byte[] buf, int length, boolean wait) {
+		if (!open)
+			return -1;
+		if (line != null)
+			line.transmit(this, buf.clone(), length, baudRate);
+		return length;
+	}
+
+	/** purge: bit 0 empties the receive queue (bit 1, transmit, has nothing buffered here). */
+	public boolean v(byte flags) {
+		if ((flags & 1) != 0) {
+			synchronized (rxQueue) {
+				rxHead = 0;
+				rxCount = 0;
+			}
+		}
+		return open;
+	}
+
+	/** getQueueStatus: bytes waiting to be read. */
+	public int h() {
+		synchronized (rxQueue) {
+			return rxCount;
+		}
+	}
+
+	/** read: up to length queued bytes into buf; returns the count read. */
+	public int x(byte[] buf, int length) {
+		synchronized (rxQueue) {
+			int n = Math.min(length, rxCount);
+			for (int k = 0; k < n; k++)
+				buf[k] = rxQueue[(rxHead + k) % rxQueue.length];
+			rxHead = (rxHead + n) % rxQueue.length;
+			rxCount -= n;
+			return n;
+		}
+	}
+
+	/** setBaudRate */
+	public boolean z(int baud) {
+		baudRate = baud;
+		return open;
+	}
+
+	public int getBaudRate() {
+		return baudRate;
+	}
+
+	/** setDataCharacteristics: data bits, stop bits, parity; the wire here carries 8N1 bytes. */
+	public boolean H(byte bits, byte stop, byte par) {
+		return open && bits == 8 && stop == 1 && par == 0;
+	}
+
+	/** setFlowControl: mode and the XON/XOFF characters; this cable has no flow control. */
+	public boolean K(short flowControl, byte xon, byte xoff) {
+		return open;
+	}
+
+	/** setBitMode: mask and mode; mode 0 is the plain serial (reset) mode, the only one here. */
+	public boolean A(byte mask, byte mode) {
+		return open && mode == 0;
+	}
+
+	/** setLatencyTimer in ms. */
+	public boolean L(byte ms) {
+		return open && ms > 0;
+	}
+}
