@@ -62,8 +62,8 @@ public class ElmAdapter implements b.a.a.i.Line {
 
 	void serve(InputStream in, OutputStream out) {
 		StringBuilder line = new StringBuilder();
-		try {
-			while (thread == Thread.currentThread()) {
+		while (thread == Thread.currentThread()) {
+			try {
 				int c = in.read();
 				if (c < 0)
 					break;
@@ -73,9 +73,18 @@ public class ElmAdapter implements b.a.a.i.Line {
 					line.setLength(0);
 				} else if (c != '\n')
 					line.append((char) c);
+			} catch (IOException e) {
+				// A pipe reports its writing thread's end as "Write end dead" or "Pipe broken": the
+				// app writes again from another thread, so the adapter waits; anything else ends it.
+				String m = String.valueOf(e.getMessage());
+				if (!m.contains("Write end dead") && !m.contains("Pipe broken"))
+					break;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException stop) {
+					break;
+				}
 			}
-		} catch (IOException e) {
-			// the link is gone: the session ends
 		}
 	}
 

@@ -41,6 +41,7 @@ public class ByteSearch {
 	public static List<String[]> entries;
 	static boolean modified;
 	static int[] blocks = new int[0];
+	static int shownTable = -1;
 
 	public ByteSearch(MainActivity activity, Context context, TableView tableView, MapTableView mapTable,
 			TableData tableData) {
@@ -93,6 +94,7 @@ public class ByteSearch {
 		return row[1] == null || row[1].equals("") || row[1].equalsIgnoreCase(row[0]) ? "" : row[1];
 	}
 
+	// describe under the name the map-info dialog uses
 	public static String lookupText(String map, int length, int field) {
 		return describe(map, length, field);
 	}
@@ -238,6 +240,8 @@ public class ByteSearch {
 		words = new int[size / 2];
 		for (int i = 0; i < words.length; i++)
 			words[i] = (memory[i * 2] & 0xff) | (memory[i * 2 + 1] & 0xff) << 8;
+		// mapHeader 0-15: header bytes 16-27 and the image size (openTune keeps the previous
+		// map's in 16-31)
 		System.arraycopy(header, 16, mapHeader, 0, 12);
 		TuneCodec.putInt(mapHeader, 12, size, 4);
 	}
@@ -273,18 +277,14 @@ public class ByteSearch {
 		}
 	}
 
-	// Values of table t (raw, or in display units) from the working image, or the reference
-	// image when original is set.
-	static float[] readTable(int t, boolean display) {
-		return readTable(t, display, false);
-	}
-
-	static float[] readTable(int t, boolean display, boolean original) {
+	// Values of table t in display units from the working image, or from the reference image
+	// when original is set.
+	static float[] readTable(int t, boolean original) {
 		int n = TableData.COLUMNS[t] * TableData.ROWS[t];
 		float[] values = new float[n];
 		byte[] src = original && image != null ? image : memory;
 		int addr = TableData.tableAddress(t) + (TableData.COLUMNS[t] + TableData.ROWS[t]) * 2;
-		float f = display ? scale(TableData.TYPES[t], MainActivity.ecuId) / 100.0F : 1;
+		float f = scale(TableData.TYPES[t], MainActivity.ecuId) / 100.0F;
 		for (int i = 0; i < n; i++)
 			values[i] = (short) MainActivity.readLittleEndian(src, addr + i * 2, 2) / f;
 		return values;
@@ -308,12 +308,16 @@ public class ByteSearch {
 		float f = display ? scale(type, MainActivity.ecuId) / 100.0F : 1;
 		for (int i = 0; i < n && i + offset < values.length; i++)
 			writeWord(addr + i * 2, Math.max(-32768, Math.min(32767, Math.round(values[i + offset] * f))));
+		// the table on screen shows the new values at once
+		if (t == shownTable && MapTableView.mapData.length == n * 2)
+			System.arraycopy(readTable(t, false), 0, MapTableView.mapData, 0, n);
 	}
 
 	// Shows the table of channelType in the map view: axes, current values in the first half of
 	// mapData and those of the reference image in the second, and the range they span.
 	public void setup(String levelCode, int channelType, int subtype, int ecuId) {
 		int t = TableData.indexOfType(channelType);
+		shownTable = t;
 		if (t < 0 || memory == null) {
 			MapTableView.columnLabels = new short[1];
 			MapTableView.rowLabels = new short[1];
@@ -321,8 +325,8 @@ public class ByteSearch {
 			MapTableView.columnCount = 1;
 			MapTableView.rowCount = 1;
 		} else {
-			float[] current = readTable(t, true);
-			float[] reference = readTable(t, true, true);
+			float[] current = readTable(t, false);
+			float[] reference = readTable(t, true);
 			MapTableView.columnLabels = readAxis(t, false);
 			MapTableView.rowLabels = readAxis(t, true);
 			MapTableView.mapData = Arrays.copyOf(current, current.length * 2);
@@ -355,7 +359,7 @@ public class ByteSearch {
 	public static void storeValues(float[] plot, int type) {
 		int t = TableData.indexOfType(type);
 		if (t >= 0 && memory != null) {
-			float[] values = readTable(t, true);
+			float[] values = readTable(t, false);
 			System.arraycopy(values, 0, plot, 4, Math.min(values.length, plot.length - 4));
 		}
 	}

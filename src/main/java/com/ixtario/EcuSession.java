@@ -120,8 +120,11 @@ public class EcuSession
 	static boolean identified, holdSend, sentSinceReply, readJob, writeJob;
 	static int[] params = new int[8];
 	static int paramMask;
-	// region of ByteSearch.memory read or written: mapStart and ByteSearch.dataLength (or the whole image)
+	// Region of ByteSearch.memory read or written, from mapStart to transferEnd; ECU addresses are
+	// image offsets. A read takes the calibration area (the image's last 64 KiB, as TableData
+	// lays it out), a write the flash set-up of ByteSearch when there is one.
 	public static int mapStart;
+	static int eraseFrom, eraseTo;
 	// CAN multi-frame reception (ISO 15765 first/consecutive frames)
 	static byte[] canData;
 	static int canLength, canPos;
@@ -143,7 +146,7 @@ public class EcuSession
 			resetCodes[i] = 0x40 + i % 12;
 		// Adapter init lists, one reply each; the last entry is the first ECU request, whose reply
 		// carries the bus-init header that MainActivity.handleResponse checks.
-		mainActivity.defaultCommands = new String[] { "ATE0", "ATL0", "ATS1", "ATH1", "ATSP3", "ATSH68D1F1", "2701" };
+		mainActivity.defaultCommands = new String[] { "ATE0", "ATL0", "ATH1", "ATSP3", "ATSH68D1F1", "2701" };
 		mainActivity.commandSet1 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021003" };
 		mainActivity.commandSet1Alt = new String[] { "ATE0", "ATL0", "ATH1", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021081" };
 		mainActivity.commandSet2 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH81D5F5", "81" };
@@ -248,8 +251,7 @@ public class EcuSession
 			send(0x23, transferPos >> 16, transferPos >> 8, transferPos, chunk());
 			break;
 		case MODE_ERASE_MEM:
-			send(0x31, RID_ERASE, transferPos >> 16, transferPos >> 8, transferPos,
-					transferEnd >> 16, transferEnd >> 8, transferEnd);
+			send(0x31, RID_ERASE, eraseFrom >> 16, eraseFrom >> 8, eraseFrom, eraseTo >> 16, eraseTo >> 8, eraseTo);
 			break;
 		case MODE_REQ_DOWNLOAD:
 			int length = transferEnd - transferPos;
@@ -369,8 +371,9 @@ public class EcuSession
 		}
 		if (length > 0)
 			blockSize = length;
-		// with an exchange under way the transfer starts when the live-data cycle ends
-		startPending = pendingRequests > 0 && sessionOpen;
+		// Without a session, or with an exchange under way, the transfer starts when the session
+		// is up or the live-data cycle ends.
+		startPending = !sessionOpen || pendingRequests > 0;
 		if (!startPending)
 			startTransfer();
 	}
@@ -598,7 +601,7 @@ public class EcuSession
 	static void handleMessage(byte[] m)
 	{
 		int sid = m[0] & 0xFF;
-		FtdiModeControl.ecuResponded = true;
+		FtdiModeControl.ecuResponded = sessionOpen = true;
 		switch (sid)
 		{
 		case 0xC1: // start communication
@@ -1018,7 +1021,7 @@ public class EcuSession
 		case RID_CHECKSUM:
 			int ecuSum = m.length > 3 ? ((m[2] & 0xFF) << 8) | (m[3] & 0xFF) : -1;
 			int sum = regionSum();
-			info[72] = String.format("%04X", ecuSum);
+			info[72] = String.format("%04X", ByteSearch.computeChecksum(0, false));
 			verified = ecuSum == sum;
 			verifyPending = false;
 			if (!verified)
@@ -1160,14 +1163,20 @@ public class EcuSession
 			failTransfer(EcuResultCode.ERR_FAILED);
 			return;
 		}
-		int length = ByteSearch.dataLength > 0 ? ByteSearch.dataLength : ByteSearch.memory.length - mapStart;
+		writeJob = writeConfirmed && (writePending | flashPending);
+		if (!writeJob && MainActivity.ecuId > 0)
+			ByteSearch.configure(0, MainActivity.ecuId);
+		int size = ByteSearch.memory.length;
+		boolean flashSetUp = writeJob && ByteSearch.dataLength > 0;
+		mapStart = flashSetUp ? ByteSearch.flashStart : Math.max(0, size - 0x10000);
+		transferEnd = flashSetUp ? Math.min(size, ByteSearch.flashStart + ByteSearch.dataLength) : size;
+		eraseFrom = ByteSearch.eraseEnd > ByteSearch.eraseStart ? ByteSearch.eraseStart : mapStart;
+		eraseTo = ByteSearch.eraseEnd > ByteSearch.eraseStart ? ByteSearch.eraseEnd : transferEnd;
 		transferPos = blockAddress = mapStart;
-		transferEnd = Math.min(ByteSearch.memory.length, mapStart + length);
 		blockLength = transferEnd - transferPos;
 		transferStart = System.currentTimeMillis();
 		transferActive = taskActive = true;
 		progress = 0;
-		writeJob = writeConfirmed && (writePending | flashPending);
 		readJob = !writeJob;
 		reading = dumpActive = readJob;
 		writing = programActive = writeJob;
@@ -1194,7 +1203,8 @@ public class EcuSession
 			setMode(EcuMode.MODE_READ_MEM);
 		else
 		{
-			info[72] = String.format("%04X", regionSum());
+			ByteSearch.refresh();
+			info[72] = String.format("%04X", ByteSearch.computeChecksum(0, false));
 			endTransfer();
 			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 0);
 			nextJob();
@@ -1327,7 +1337,7 @@ public class EcuSession
 		if (confirmed)
 		{
 			writePending = true;
-			if (pendingRequests == 0 && !transferActive)
+			if (sessionOpen && pendingRequests == 0 && !transferActive)
 				startTransfer();
 		}
 	}
@@ -1337,7 +1347,7 @@ public class EcuSession
 	{
 		currentBank = activity.dataFrame != null ? activity.dataFrame.bankCodes[bank & 7] : bank;
 		bankSelected = true;
-		mapStart = (bank & 1) * (ByteSearch.memory != null ? ByteSearch.memory.length / 2 : 0);
+		ByteSearch.loadBank(bank);
 	}
 
 	// Debug trace: the identification is read again and written to the log.

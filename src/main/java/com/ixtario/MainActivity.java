@@ -375,7 +375,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if ((frameLength == 0) | changed) {
 			MainActivity.calibrationFactor = response;
 			frameLength = frameValue;
-			gaugeRpm.setLimits(frameLength, calibrationFactor);
+			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
 		FtdiModeControl.currentProtocol = pid;
 		// Every branch sets pid to zero or more, so active2 always ends true here.
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Cleared here so startLogSession sees no open session next time.
         appendWriter = null;
         sendFlagA = false;
-        statusBar.setLogging(logEnabled2, false);
+        statusBar.setLoopState(logEnabled2, false);
     }
 
     private void updateLogging() {
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 toast.show();
             }
             logEnabled2 = false;
-            statusBar.setLogging(false, false);
+            statusBar.setLoopState(false, false);
         }
         return boolFreeSpace;
     }
@@ -1239,7 +1239,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         fileList.setOnItemClickListener(new LogClickListener(this));
 
         builder.setNegativeButton(getText(R.string.cancel).toString(),
-                new LogCancelListener(this));
+                new NoOpDialogListener(this));
 
         dialog = builder.create();
         populateFileList(logDir);
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         altCommandCodes2 = new int[mapSize * 2];
         mapValues = new float[mapSize];
         int rpmLimit = 0;
-        gaugeRpm.setMode(dataReady2 ? 1 : 0, false);
+        gaugeRpm.setState(dataReady2 ? 1 : 0, false);
         // The limit starts at 10 thousand rpm, so maps below that keep a 10K scale; the gauge
         // range is rpmLimit * 10.
         rpmLimit = 10;
@@ -1303,9 +1303,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             EcuSession.setEcuName(ecuVariant);
         }
         setDisplayMode(devMode);
-        gaugeRpm.setRange(rpmLimit * 10, rpmLimit * 10);
+        gaugeRpm.setMaxValue(rpmLimit * 10, rpmLimit * 10);
         refreshDisplay();
-        statusBar.setValue(0.0F, 0);
+        statusBar.setTimeProgress(0.0F, 0);
     }
 
     private void advanceIndex() {
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void refreshDisplay() {
-        statusBar.setProgress(dirty, mapSize, animState);
+        statusBar.setPlayback(dirty, mapSize, animState, 0);
         updateMenu();
         if (!dirty) {
             setRunState(false, false, 1);
@@ -1329,21 +1329,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         int current = (int) dValue;
         switch (commandId) {
             case 0x0:
-                gaugeRpm.setValue(dValue, 0);
+                gaugeRpm.setNeedleTarget(dValue, 0, true);
                 break;
             case 0x01:
-                gaugeMeter.setValue(dValue, 0);
+                gaugeMeter.setTargetValue(dValue, 0, true);
                 break;
             case 0x2:
             case 0x16:
                 // Shown only in display mode 0; the 0x07 group only in display mode 1.
-                if (displayMode == 0) gaugeMeter.setIntValue(current, 1);
+                if (displayMode == 0) gaugeMeter.setTargetValue(current, 1, true);
                 break;
             case 0x03:
-                gaugeMeter.setIntValue(current, 2);
+                gaugeMeter.setTargetValue(current, 2, true);
                 break;
             case 0x04:
-                gaugeRpm.setIntValue(Math.round(dValue), true, false);
+                gaugeRpm.setSpeedDisplay(Math.round(dValue), true, false);
                 break;
             case 0x05: // gear
                 // Capped at 6 and truncated, e.g. 7.0 shows 6.
@@ -1356,15 +1356,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             case 0x49:
             case 0x4a:
                 if (displayMode == 1) {
-                    gaugeMeter.setValue(dValue, 1);
+                    gaugeMeter.setTargetValue(dValue, 1, true);
                 }
                 break;
             case 0x10:
             case 0x11:
-                gaugeRpm.setFlags(dValue > 0, commandId == 0x11);
+                gaugeRpm.setMilFlags(dValue > 0, commandId == 0x11);
                 break;
             case 0x12:
-                gaugeRpm.setFlag(dValue > 0 ? true : false);
+                gaugeRpm.setFanOn(dValue > 0 ? true : false);
                 break;
             default: break;
         }
@@ -1381,9 +1381,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 pollHandler.removeCallbacks(refreshTask);
             }
         }
-        statusBar.setStatus(mode, (tpmsMode | statusFlagH), protocol == 1, displayFlag,
+        statusBar.setStatusFlags(mode, (tpmsMode | statusFlagH), protocol == 1, displayFlag,
                 bluetoothPermission, false);
-        gaugeRpm.setMode(deviceState, (mode & 1) == 1 ? true : false);
+        gaugeRpm.setState(deviceState, (mode & 1) == 1 ? true : false);
     }
 
     private void deriveMapName() {
@@ -1449,10 +1449,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             bmw ? R.drawable.bmw :
             R.drawable.mtriumph;
 
-        bikeImage.bitmap = BitmapFactory.decodeResource(getResources(), icon);
+        bikeImage.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
 
         if (!autoMode && !tpmsMode && !active2) {
-            gaugeRpm.setRange(frameLength, calibrationFactor);
+            gaugeRpm.setMaxValue(frameLength, calibrationFactor);
         }
     }
 
@@ -1720,7 +1720,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private void showSpeedSettings() {
         // GPS is switched off first so the checkbox never opens ticked when the tracker is
         // unavailable.
-        if (gpsEnabled && !commandSender.isGpsAvailable())
+        if (gpsEnabled && !commandSender.gpsEnabled)
             gpsEnabled = false;
         final int gpsOption = speedUnit;
         boolean[] selections = {gpsOption == 1, gpsEnabled};
@@ -1734,7 +1734,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // The values as they were when the dialog opened are handed to the confirm listener.
         final boolean gpsOptionCopy = gpsEnabled;
         builder.setPositiveButton(buttonLabels[1], new SpeedConfirmListener(this, selections, gpsOption, gpsOptionCopy));
-        builder.setNegativeButton(buttonLabels[0], new SpeedCancelListener(this));
+        builder.setNegativeButton(buttonLabels[0], new NoOpDialogListener(this));
         builder.create();
         builder.show();
     }
@@ -1768,7 +1768,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setIcon(R.drawable.icon);
         builder.setMessage(Html.fromHtml(getText(R.string.glossary).toString()));
         builder.setCancelable(false);
-        builder.setPositiveButton(getText(R.string.close).toString(), new GlossaryCloseListener(this));
+        builder.setPositiveButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
         builder.create();
         builder.show();
     }
@@ -1915,7 +1915,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             openLogFile();
             if ((mode & 1) != 1) {
                 logEnabled2 = false;
-                statusBar.setLogging(false, false);
+                statusBar.setLoopState(false, false);
             }
             EcuSession.mode = EcuMode.MODE_NULL;
             if (FtdiModeControl.deviceCount > 0)
@@ -1932,7 +1932,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             debugEnabled = false;
             if (autoMode) {
                 bluetoothPending = false;
-                gaugeRpm.setSpeedUnit(speedUnit, false);
+                gaugeRpm.setState(speedUnit, false);
                 sensorView.setSpeedUnit(speedUnit, false);
                 liveStarted = true;
                 EcuSession.setMode(EcuMode.MODE_NULL);
@@ -1962,9 +1962,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (mode == 3)
             sensorView.reset();
         updateMenu();
-        statusBar.setLogging(logEnabled2, false);
+        statusBar.setLoopState(logEnabled2, false);
         statusBar.setTPMSMode(tpmsMode);
-        statusBar.setup(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
+        statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
         // The areas are scaled from screenWidth and screenHeight, so those must be set before this
         // call.
         initTouchAreas();
@@ -2021,7 +2021,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (swipeMode == 0)
             Toast.makeText(this, getText(R.string.swipe_screen).toString(), Toast.LENGTH_LONG).show();
         // Startup work starts only after every handler exists.
-        new Thread(new StartupRunnable(this)).start();
+        new Thread(new SplashDelayTask(this)).start();
     }
 
     private void saveMap(final int mapSaveType2) {
@@ -2432,7 +2432,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    dashboardFlag = !autoMode;		
 		if (tpmsMode) setDelay(1000);	else setDelay(refreshDelay);		
 		statusBar.setTitle((tpmsMode) ? null : getText(R.string.dashboard).toString(),!displayFlag,tpmsMode);  
-		statusBar.update(mode, (tpmsMode | statusOverlay), true, displayFlag,bluetoothPermission,false);
+		statusBar.setStatusFlags(mode, (tpmsMode | statusOverlay), true, displayFlag,bluetoothPermission,false);
 		updateMenu();
 	}
 
@@ -2829,7 +2829,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		builder.setTitle(getText(R.string.selectbike).toString());
 		builder.setSingleChoiceItems(bikeNames2, channelIndex, new BikeItemListener(this));
 		builder.setCancelable(true);
-		builder.setNegativeButton(getText(R.string.cancel).toString(), new BikeCancelListener(this));
+		builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
 		builder.setPositiveButton(getText(R.string.ok).toString(), new BikeOkListener(this, bikeNames3, offsetList));
 		activeDialog = builder.create();
 		activeDialog.show();
@@ -2878,7 +2878,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int requestIdValue;
     public static boolean adjustMode;
     static EcuSession dataFrame;
-    static StatusMonitor statusMonitor;
     public static int qshiftLevel;
     public static int qshiftValue;
     public static Typeface typeface;
@@ -2922,7 +2921,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
     private MenuItem menuCalibrateItem;
     private MenuItem adjItem, importItem, importPcItem, copyItem, infoMenuItem, errorItem, editItem;
-    Controller controller;
 
     protected TextView labelView1;
     protected TextView labelView2;
@@ -2957,7 +2955,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // build list of test commands
         builder.setSingleChoiceItems(altCommandNames, listIndex, new TestChoiceListener(this));
         builder.setCancelable(true);
-        builder.setNegativeButton(getText(R.string.close).toString(), new CloseListener(this));
+        builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
         // The settings button is offered only when testMask is positive.
         if (MainActivity.testMask > 0) {
             builder.setNeutralButton(getText(R.string.settings).toString(), new SettingsListener(this));
@@ -3074,7 +3072,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
             // command for TPS reset
             currentCommand2 = getText(R.string.reset_tps).toString();
-            builder.setPositiveButton(currentCommand2, new ResetWalbroListener(this));
+            builder.setPositiveButton(currentCommand2, new ResetTpsListener(this));
 
             // calculate range of CO slider
             int aj2Limit;
@@ -3127,7 +3125,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setSingleChoiceItems(commandNames, requestCount, new AdjustChoiceListener(this));
             builder.setPositiveButton(getText(R.string.run).toString(), new RunAdjustListener(this));
         }
-        builder.setNegativeButton(getText(R.string.close).toString(), new CloseAdjustListener(this));
+        builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
 
         // show dialog
         activeDialog = builder.create();
@@ -3157,7 +3155,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         refreshTrimDisplay();
         seekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));
-        builder.setNegativeButton(getText(R.string.cancel).toString(), new CancelDialogListener(this));
+        builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
 
         // show dialog
         activeDialog = builder.create();
@@ -3185,7 +3183,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setCancelable(false);
         builder.setSingleChoiceItems(unitNames, 0, new UnitChoiceListener(this));
         builder.setPositiveButton(getText(R.string.ok).toString(), new UnitOkListener(this));
-        builder.setNegativeButton(getText(R.string.cancel).toString(), new UnitCancelListener(this));
+        builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
         activeDialog = builder.create();
         activeDialog.show();
     }
@@ -3236,7 +3234,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setCancelable(false);
         builder.setSingleChoiceItems(labels, 0, new ServiceChoiceListener(this));
         builder.setPositiveButton(getText(R.string.ok).toString(), new ServiceOkListener(this, values));
-        builder.setNegativeButton(getText(R.string.cancel).toString(), new ServiceCancelListener(this));
+        builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
 
         // show dialog
         activeDialog = builder.create();
@@ -3288,7 +3286,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
              return false;
          }
          builder.setNegativeButton( actionNames[7], new AbsNegativeListener(this));
-         builder.setNeutralButton( actionNames[8], new AbsNeutralListener(this));
+         builder.setNeutralButton( actionNames[8], new EraseClickListener(this));
          builder.setPositiveButton( actionNames[9], new AbsPositiveListener(this));
          this.activeDialog = builder.create();
          this.activeDialog.show();   
@@ -3382,7 +3380,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         }
         
 		String cont_label = getText(R.string.finish).toString();
-		bldr.setNegativeButton(cont_label, new FinishListener(this));
+		bldr.setNegativeButton(cont_label, new BleedStartListener(this));
 		
         activeDialog = bldr.create(); 
         activeDialog.show();
@@ -3429,7 +3427,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // cleanup current activity environment
         ledBar.setActive(false);
         allowSend = false;
-        gaugeRpm.reset(deviceState, mode == 1);
+        gaugeRpm.setState(deviceState, mode == 1);
         sensorView.reset(deviceState, true);
         autoMode = false;
         bondRequested = false;
@@ -3489,7 +3487,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         // button configuration
         builder.setPositiveButton(strings[1], new QuickShiftOkListener(MainActivity.this));
-        builder.setNegativeButton(strings[0], new QuickShiftCancelListener(MainActivity.this));
+        builder.setNegativeButton(strings[0], new NoOpDialogListener(MainActivity.this));
 
         // show dialog
         builder.create();
@@ -3576,7 +3574,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         strings = getResources().getStringArray(R.array.btn_alert);
         builder.setTitle(getText(R.string.dash_text).toString());
         builder.setView(layout);
-        builder.setNegativeButton(strings[0], new BannerCancelListener(this));
+        builder.setNegativeButton(strings[0], new NoOpDialogListener(this));
         builder.setPositiveButton(strings[1], new BannerOkListener(this, edit));
 
         // show dialog
@@ -3609,7 +3607,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // A null name leaves a line break as the title.
         builder.setTitle((string2 == null) ? string : string2);
         builder.setView(layout);
-        builder.setNegativeButton(strings[0], new InfoCancelListener(this));
+        builder.setNegativeButton(strings[0], new NoOpDialogListener(this));
         builder.setPositiveButton(strings[1], new InfoOkListener(this, edit));
         builder.setIcon(R.drawable.info);
 
@@ -3670,11 +3668,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String[] buttons = getResources().getStringArray(com.ixtario.R.array.btn_alert);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getText(com.ixtario.R.string.devices).toString());
-		builder.setMultiChoiceItems(deviceNames, selectedChannels, new DeviceChoiceListener(this));
+		builder.setMultiChoiceItems(deviceNames, selectedChannels, new SpeedChoiceListener(this));
 		builder.setCancelable(true);
 		// Gets the same offset that was used for the copy above.
 		builder.setPositiveButton(buttons[1], new DevicesOkListener(this, offset));
-		builder.setNegativeButton(buttons[0], new DevicesCancelListener(this));
+		builder.setNegativeButton(buttons[0], new NoOpDialogListener(this));
 		// Only one neutral button fits, so the quickshifter option wins over the banner when both
 		// levels are set.
 		if (qshiftLevel > 0) {
@@ -3857,7 +3855,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (writable > 0) {
 				builder.setPositiveButton("OK", new ParametersOkListener(this));
 			}
-			builder.setNegativeButton("Cancel", new ParametersCancelListener(this));
+			builder.setNegativeButton("Cancel", new NoOpDialogListener(this));
 			if (deviceNames != null) {
 				builder.setNeutralButton(devices, new ParametersDevicesListener(this));
 			}
@@ -4362,7 +4360,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				new TrimChoiceListener(this, itemSelected));
 		dialog.setPositiveButton(btnName[1], new TrimSaveListener(this,
 				itemSelected));
-		dialog.setNegativeButton(btnName[0], new TrimCancelListener(this));
+		dialog.setNegativeButton(btnName[0], new NoOpDialogListener(this));
 
 		activeDialog = dialog.create();
 		activeDialog.show();
@@ -4414,12 +4412,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dialog.setTitle(title1);
 
 		dialog.setMultiChoiceItems(listItem, itemSelected,
-				new LogChoiceListener(this));
+				new SpeedChoiceListener(this));
 
 		dialog.setCancelable(true);
 		dialog.setPositiveButton(btnName[1], new LogSaveListener(this,
 				subItems, logId, logFlag, itemSelected));
-		dialog.setNegativeButton(btnName[0], new LogCancelListener(this));
+		dialog.setNegativeButton(btnName[0], new NoOpDialogListener(this));
 		dialog.create().show();
 	}
 
@@ -4463,9 +4461,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		refreshStatus();
 
 		boostGauge.onSpeedUpdate(0.0F, false);
-		statusBar.update(info, !displayFlag, tpmsMode);
-		gaugeRpm.setAngleShow(mode == 1 & gpsEnabled);
-		gaugeRpm.setDeviceState(deviceState, mode == 1 && !autoMode);
+		statusBar.setTitle(info, !displayFlag, tpmsMode);
+		gaugeRpm.setSpeedDisplay(0, false, mode == 1 & gpsEnabled);
+		gaugeRpm.setState(deviceState, mode == 1 && !autoMode);
 		sensorView.setDeviceState(deviceState, !autoMode);
 
 		if (mapItem != null) {
@@ -4540,9 +4538,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// The maximum is set before the reset and before the sweep thread starts, so the sweep
 			// runs against the new limit.
 			int kMax = deviceState == 1 ? 186 : 299;
-			gaugeRpm.maxValue = kMax; // Set max
-			gaugeRpm.reset(false, false, true);
-			Thread t = new Thread(new GaugeSweepTask(this));
+			gaugeRpm.displayValue = kMax; // Set max
+			gaugeRpm.setTargetsActive(false, true);
+			Thread t = new Thread(new SplashDelayRunnable(this));
 			t.start();
 		}
 	}
@@ -4600,7 +4598,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		String text = getText(R.string.close).toString();
 		// Alert dialog button
-		dialog.setNegativeButton(text, new CloseClickListener(this));
+		dialog.setNegativeButton(text, new NoOpDialogListener(this));
 
 		// The placeholder is added after the adapter is built, so the adapter is told about the
 		// change here.
@@ -4998,7 +4996,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		MapTableView.zAxis = TableData.axisInfo[index * 3 + 2];
 
 		if (infoSourceIndex == 0) { // If full list get description from here
-			MapTableView.title = TableData.names[baseValue];
+			MapTableView.chartTitle = TableData.names[baseValue];
 		} else {
 			// With a sub-list open and the adjustment off, type 32 (channelCode 8224) takes its
 			// title from ftrim_name at rowCursor. Class 176 ECUs use the second block of four
@@ -5007,9 +5005,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			String[] tpAdjust = getResources().getStringArray(
 					R.array.ftrim_name);
 			if (checksumOk || channelCode != 8224)
-				MapTableView.title = TableData.names[infoSourceIndex];
+				MapTableView.chartTitle = TableData.names[infoSourceIndex];
 			else
-				MapTableView.title = tpAdjust[ee + rowCursor];
+				MapTableView.chartTitle = tpAdjust[ee + rowCursor];
 		}
 		connectionManager.setup(levelCode, channelTypes[index],
 				subtype, ecuId);
@@ -5676,7 +5674,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// GPS is stored as off when the sender reports it unavailable, and it also stays off for
 		// this session.
-		if(!commandSender.isGpsAvailable()) gpsEnabled = false;
+		if(!commandSender.gpsEnabled) gpsEnabled = false;
 		
 		int graphVar = MainActivity.graphicMode ? 1 : 0;
 
@@ -5773,10 +5771,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int temp = savedCellIndex;
 
 		// Viewport width is 8 for multi-row tables and 10 for a single row.
-		bikeImage.setViewport(0, 0, MapTableView.rows > 1 ? 8 : 10, false);
+		bikeImage.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 
 		if (temp > 0 & busy)
-			bikeImage.selectCell(temp);
+			bikeImage.setSelection(temp);
 
 		Intent tableIntent = new Intent(this, TableActivity.class);
 		startActivityForResult(tableIntent, 10);
@@ -6078,8 +6076,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Result code: 1 not finished, 0 every row complete, 2 malformed row or axis, 4 values out
 		// of range.
 		int k = 1;
-		int temp = MapTableView.columns;
-		int temp8 = MapTableView.rows;
+		int temp = MapTableView.columnCount;
+		int temp8 = MapTableView.rowCount;
 		float[] temp1 = new float[temp];
 		float[] temp2 = new float[temp8];
 		float temp3;
@@ -6111,7 +6109,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						// Scaled so the header compares with columnAxis in the same units, e.g.
 						// 2.5 becomes 25 when scaledByTen is set.
 						temp1[j] = tempc
-								* (MapTableView.scaledByTen == true ? 10 : 1);
+								* (MapTableView.oneDecimal == true ? 10 : 1);
 						rl = rl.substring((int) temp3, rl.length());
 						j++;
 						if (j > temp - 1)
@@ -6123,7 +6121,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 				// The header must equal columnAxis exactly, value for value. Otherwise k stays 1
 				// and the file is rejected.
-				for (i = 0; i < temp && temp1[i] == MapTableView.columnAxis[i]; i++)
+				for (i = 0; i < temp && temp1[i] == MapTableView.columnLabels[i]; i++)
 					;
 
 				float[] tempa = new float[temp * temp8];
@@ -6175,7 +6173,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 
 					for (i = 0; i < temp8
-							&& temp2[i] == MapTableView.rowAxis[i]; i++)
+							&& temp2[i] == MapTableView.rowLabels[i]; i++)
 						;
 					if (i != temp8)
 						k = 2;
@@ -6772,7 +6770,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				shortSensors, selectionMask));
 		builder.setCancelable(true);
 		builder.setPositiveButton(actionNames[1], new SensorSelectOkListener(this, selectionMask));
-		builder.setNegativeButton(actionNames[0], new SensorSelectCancelListener(this));
+		builder.setNegativeButton(actionNames[0], new NoOpDialogListener(this));
 		builder.create().show();
 	}
 
@@ -6844,7 +6842,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    builder.setView(view);
 	    builder.setIcon(R.drawable.tire);
 	    builder.setCancelable(false);
-	    builder.setNegativeButton(getText(R.string.close).toString(), new TpmsInfoCloseListener(this));
+	    builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
 	    this.activeDialog = builder.create();
 	    this.activeDialog.show();
 	    pendingState = 1;
@@ -6876,7 +6874,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		displayMode = mode;
 		gaugeMeter.setInterface(settings);
-		statusBar.refresh(MainActivity.mode, false, false, MainActivity.displayFlag, bluetoothPermission, true);
+		statusBar.setStatusFlags(MainActivity.mode, false, false, MainActivity.displayFlag, bluetoothPermission, true);
 	}
 
 	/**
@@ -6902,7 +6900,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} else {
 			MainActivity.logEnabled2 = MainActivity.gpsStateBackup;
 		}
-		statusBar.setLogging(MainActivity.logEnabled2, false);
+		statusBar.setLoopState(MainActivity.logEnabled2, false);
 	}
 	
 		void showDtcDetail(int index)
@@ -6919,7 +6917,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle(name);
 		    builder.setMessage(detail);
-		    builder.setNegativeButton( getText(R.string.close).toString(), new DtcCloseListener(this));
+		    builder.setNegativeButton( getText(R.string.close).toString(), new NoOpDialogListener(this));
 		    // Previous appears only after the first entry, and Next only before the last label.
 		    if( index > 0 )
 		    	builder.setNeutralButton( getText(R.string.previous).toString(), new DtcPreviousListener(this, index));
@@ -7261,9 +7259,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // 500 ms Wait dialog delay
         handlerB.removeCallbacks(waitRunnable);
 		String cancel_label = getText(R.string.cancel).toString();
-		bldr.setNegativeButton(cancel_label, new CancelListener(this));
+		bldr.setNegativeButton(cancel_label, new TestEndListener(this));
 		activeDialog = bldr.create(); 
-		Thread thread = new Thread(new WaitThread(this));
+		Thread thread = new Thread(new DelayedUiRunnable(this));
 		thread.start();
 		handlerB.postDelayed(waitRunnable, 500);
 	}
@@ -7659,7 +7657,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	
 	public void setHighlight(String text, RectF b) {
 		boolean showHighlight = (infoSourceIndex == 0) & (! hideHighlight);
-		statusBar.setHighlight(text, b, showHighlight);
+		statusBar.setTableText(text, b, showHighlight);
 		// The fractional rectangle is padded and scaled to pixels. A left of 0.5 on a 1000-pixel
 		// width gives (0.5 - 0.016) * 1000 = 484.
 		bounds = new Rect((int)((b.left - 0.016f)*screenWidth),
@@ -8028,17 +8026,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		dashboardFlag = false;
 
-		boolean cond = gaugeRpm.busy | testType == 8;
+		boolean cond = gaugeRpm.animating | testType == 8;
 
 		if (start) {
 			// 186 when deviceState is 1, otherwise 299.
-			gaugeRpm.maxValue = deviceState == 1 ? 186 : 299;
+			gaugeRpm.displayValue = deviceState == 1 ? 186 : 299;
 			gaugeRpm.showNeedle = true;
 			gaugeRpm.showScale = true;
 			gaugeRpm.range = EcuSession.rpmRange;
-			gaugeRpm.configure(true, false, false);
-			gaugeRpm.setType(deviceState, false);
-			gaugeMeter.configure(true, false);
+			gaugeRpm.setTargetsActive(true, false);
+			gaugeRpm.setState(deviceState, false);
+			gaugeMeter.setDisplayMode(true, false);
 			gaugeMeter.enabled = true;
 			gaugeMeter.divisions = 6;
 			setVoltage(14.5F);
@@ -8053,10 +8051,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Both runnables run on their own threads with no ordering between them. They are started
 		// even when start is false, as in resetState.
-		Thread t1 = new Thread(new SessionStarter(this, sessionFlag));
+		Thread t1 = new Thread(new StartupDelayTask(this, sessionFlag));
 		t1.start();
 
-		Thread t = new Thread(new AdjustRunner(this, testType, cond));
+		Thread t = new Thread(new DelayedStartTask(this, testType, cond));
 		t.start();
 	}
 
@@ -8159,9 +8157,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				return;
 			}
 		}
-		commandSender.pending = false;
+		commandSender.running = false;
 		if (b) {
-			if (!commandSender.isEnabled()) {
+			if (commandSender.startLocationUpdates()) {
 				if (askSettings) {
 					int max = 8;
 					int id = 3;
@@ -8422,7 +8420,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// key 49 labels the button Close; every other key gives Cancel.
 			int res = key == 49 ? R.string.close : R.string.cancel;
 
-			builder.setNegativeButton(getText(res).toString(), new NegativeClickListener(this));
+			builder.setNegativeButton(getText(res).toString(), new StopClickListener(this));
 		}
 
 		if ((buttons & 2) == 2) {
@@ -8430,7 +8428,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// Both sequence flags are cleared in their step 4 before this point, so the last
 			// dialog of a sequence says OK rather than Next.
 			int res = activeFlag2 | eraseConfirmed ? R.string.next : R.string.ok;
-			builder.setPositiveButton(getText(res).toString(), new PositiveClickListener(this));
+			builder.setPositiveButton(getText(res).toString(), new MainActivityActionClickListener(this));
 		}
 
 		alertDialog = builder.create();
@@ -8697,7 +8695,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// one using the filtered cell masks.
 			sensorView.setSensors(sensorNames, b, ecuCodes, currentGroup / 10);
 		} else if (mode == 1)
-			statusBar.update(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
+			statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
 
 		if (arrayOfString != null) {
 			gaugeMeter.setInterface(arrayOfString);
@@ -8707,7 +8705,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		boolean bool = autoMode;
 		if ((bool) && (!tpmsMode)) {
 			m_brand = EcuSession.getBrand(true);
-			gaugeRpm.setScale(frameLength, calibrationFactor);
+			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
 		pendingFlag = mode == 3;
 		// startTestSession clears dashboardFlag first, so this restart happens once per time the
@@ -9177,7 +9175,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 				bluetoothPending = false;
 				ledBar.setActive(false);
-				gaugeRpm.update(gaugeLevel, mode == 1);
+				gaugeRpm.setState(gaugeLevel, mode == 1);
 				sensorView.update(gaugeLevel, true);
 				break;
 			case 3:
@@ -9218,7 +9216,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// restored from infoSourceIndex, or from baseValue when that is 0.
 				if (data.getIntExtra("SAVE", 0) > 0) {
 					applyScaling();
-					tableView.applyChanges();
+					tableView.reload();
 				} else {
 					configureChannel(infoSourceIndex>0? infoSourceIndex: baseValue);
 				}
@@ -9478,7 +9476,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.setBrand(brand);
 		// Setup the table data
 
-					tableView.init(this, bikeImage);
+					tableView.setModels(this, bikeImage);
 
 		updateModeViews();
 
@@ -10014,7 +10012,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// The flag flips only when protocol is 1 and logEnabled2 is off; in every other
 				// case it ends up false.
 				expandedStatus = !expandedStatus && protocol == 1 && !logEnabled2;
-				statusBar.update(mode, expandedStatus, protocol == 1, displayFlag, bluetoothPermission, false);
+				statusBar.setStatusFlags(mode, expandedStatus, protocol == 1, displayFlag, bluetoothPermission, false);
 				if (dragPosted)
 					holdHandler.removeCallbacks(refreshTask);
 			}
@@ -10023,7 +10021,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// lasted more than 1000 ms.
 				if (rectRight.contains(moveX, lastY) && System.currentTimeMillis() - lastRequestTime > 1000) {
 
-					statusBar.setAbsMode(absActive, false);
+					statusBar.setLoopState(absActive, false);
 					if (absActive != logEnabled2) {
 						logEnabled2 = absActive;
 						updateLogging();
@@ -10058,7 +10056,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						&& (leftRect.contains(downX, downY) && mode == 1) | rectLeft.contains(downX, downY)) {
 					holdActive = false;
 					applyHoldAction();
-					gaugeRpm.highlight(deviceState, !autoMode);
+					gaugeRpm.setState(deviceState, !autoMode);
 					sensorView.highlight(deviceState, !autoMode);
 				} else {
 					holdActive = false;
@@ -10193,7 +10191,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if (cancel) {
 						if (absHeld) {
 							absHeld = false;
-							statusBar.setAbsMode(logEnabled2, false);
+							statusBar.setLoopState(logEnabled2, false);
 						} else if (tpmsHeld) {
 							tpmsHeld = false;
 							statusBar.setTPMSMode(tpmsMode);
@@ -10206,7 +10204,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			} else if (holdActive && ((mode == 1 && !leftRect.contains(moveX, lastY))
 					| (mode == 3 && !rectLeft.contains(moveX, lastY)))) {
 				holdActive = false;
-				gaugeRpm.highlight(deviceState, true);
+				gaugeRpm.setState(deviceState, true);
 				sensorView.highlight(deviceState, true);
 			}
 			break;
@@ -10242,8 +10240,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// The channel comes from infoSourceIndex when it is positive, otherwise from
 			// baseValue.
 			cachedPlot[1] = channelTypes[columnIndexMap[infoSourceIndex > 0 ? infoSourceIndex : baseValue]];
-			cachedPlot[2] = bikeImage.offsetX;
-			cachedPlot[3] = bikeImage.offsetY;
+			cachedPlot[2] = MapTableView.firstColumn;
+			cachedPlot[3] = MapTableView.firstRow;
 			System.arraycopy(tableValues, 0, cachedPlot, 4, tableValues.length);
 		}
 	}
@@ -10331,7 +10329,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	void refreshAnimState() {
 		if (statusBar != null)
-			statusBar.setProgress(dirty, mapSize, animState);
+			statusBar.setPlayback(dirty, mapSize, animState, 0);
 	}
 
 	void resetMapSize() {
@@ -10363,12 +10361,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	void applyHoldAction() {
 		logEnabled2 = !logEnabled2;
 		updateLogging();
-		statusBar.setLogging(logEnabled2, false);
+		statusBar.setLoopState(logEnabled2, false);
 	}
 
 	void applyUnits() {
 		speedUnit = milesUnit ? 1 : 0;
-		gaugeRpm.setSpeedUnit(speedUnit, false);
+		gaugeRpm.setState(speedUnit, false);
 		sensorView.setSpeedUnit(speedUnit, false);
 		updateUnitTitles();
 	}
@@ -10449,10 +10447,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	void updateGauge(float value, int index, int type) {
 		switch (type) {
 		case 0:
-			gaugeMeter.setValue(value, index);
+			gaugeMeter.setTargetValue(value, index, true);
 			break;
 		case 1:
-			gaugeRpm.setValue(value, 0);
+			gaugeRpm.setNeedleTarget(value, 0, true);
 			break;
 		default:
 			updateGauge((int) value, index, type);
@@ -10463,19 +10461,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	void updateGauge(int value, int index, int type) {
 		switch (type) {
 		case 0:
-			gaugeMeter.setIntValue(value, index);
+			gaugeMeter.setTargetValue(value, index, true);
 			break;
 		case 1:
-			gaugeRpm.setValue(value, 0);
+			gaugeRpm.setNeedleTarget(value, 0, true);
 			break;
 		case 3:
 			gaugeMeter.setGearValue(value > 6 ? 6 : value);
 			break;
 		case 5:
-			gaugeRpm.setFlags(value > 0, false);
+			gaugeRpm.setMilFlags(value > 0, false);
 			break;
 		case 6:
-			gaugeRpm.setFlag(value > 0);
+			gaugeRpm.setFanOn(value > 0);
 			break;
 		default:
 			break;
@@ -10498,19 +10496,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// The air/fuel ratio is shown on the second needle of the meter on the dashboard.
 	void updateMixture(float afr) {
 		if (displayMode == 1)
-			gaugeMeter.setValue(afr, 1);
+			gaugeMeter.setTargetValue(afr, 1, true);
 	}
 
 	void showSpeed(int speed, boolean highlight, boolean gps) {
-		gaugeRpm.setIntValue(speed, highlight, gps);
+		gaugeRpm.setSpeedDisplay(speed, highlight, gps);
 	}
 
 	void setLogging(boolean enabled, boolean started) {
-		statusBar.setLogging(enabled, started);
+		statusBar.setLoopState(enabled, started);
 	}
 
 	void setOutputs(boolean first, boolean second) {
-		gaugeRpm.setFlags(first, second);
+		gaugeRpm.setMilFlags(first, second);
 	}
 
 	void appendLog(String line) {
@@ -10565,8 +10563,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	void refreshInstruments(int rpm, int speed) {
-		gaugeRpm.setValue(rpm, 0);
-		gaugeRpm.setIntValue(speed, false, false);
+		gaugeRpm.setNeedleTarget(rpm, 0, true);
+		gaugeRpm.setSpeedDisplay(speed, false, false);
 	}
 
 	// An ELM327-type reply read over USB up to its prompt, handled as the Bluetooth replies are.

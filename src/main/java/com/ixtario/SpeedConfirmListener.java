@@ -21,7 +21,7 @@ class SpeedConfirmListener implements DialogInterface.OnClickListener {
         // it differs from selectedIndex.
         MainActivity.speedUnit = this.selections[0] ? 1 : 0;
         if (this.selectedIndex != MainActivity.speedUnit) {
-            this.activity.gaugeRpm.setSpeedUnit(MainActivity.speedUnit, false);
+            this.activity.gaugeRpm.setState(MainActivity.speedUnit, false);
             MainActivity.sensorView.setSpeedUnit(MainActivity.speedUnit, true);
         }
         // Switches GPS only when the second box changed; !originalFlag is then its new state.

@@ -101,7 +101,7 @@ public class TableData {
 			axisInfo[p * 3 + 2] = TYPES[p];
 			if (present)
 				tableCount++;
-			float[] values = ByteSearch.readTable(p, true);
+			float[] values = ByteSearch.readTable(p, false);
 			float min = 0, max = 0;
 			for (int i = 0; i < values.length; i++) {
 				if (i == 0 || values[i] < min)

@@ -53,8 +53,9 @@ public class TuneCodec {
 	}
 
 	// Wraps a raw ECU image in the (unscrambled) container: header, name, one block per bank.
-	// Variant 0 is a single-bank image of ecu group 0x1000, 1 a two-bank one of group 0x2000 and
-	// 2 the two-bank layout marked 0xb7b7 at 0x160 (group 0x3000).
+	// Variant 0 is a single-bank image, 1 a two-bank one and 2 the two-bank layout marked
+	// 0xb7b7 at 0x160; the ECU id is group 0x2000 above 0x50000 bytes, else 0x1000, plus the
+	// variant.
 	public static byte[] convertImage(byte[] image, int variant) {
 		int banks = variant == 0 ? 1 : 2;
 		String name = String.format("%08x", MainActivity.readLittleEndian(image, 0, 4));
@@ -65,7 +66,7 @@ public class TuneCodec {
 		out[2] = 0x04;
 		out[3] = 0x18;
 		System.arraycopy(name.getBytes(), 0, out, 4, name.length());
-		int ecuId = (variant + 1) << 12;
+		int ecuId = (image.length > 0x50000 ? 0x2000 : 0x1000) | variant;
 		int sum = ByteSearch.checksum(image, 0, image.length, null);
 		putInt(out, 20, sum & 0xffff, 4);
 		putInt(out, 24, ecuId, 2);
