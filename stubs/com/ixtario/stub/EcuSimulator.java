@@ -76,7 +76,7 @@ public class EcuSimulator {
 	final int maxBlock;
 	// dashboard (raw CAN) and TPMS
 	public final int dashRequest, dashReply, tpmsStatusId = 0x600, tpmsValueId = 0x602;
-	public int serviceInterval, serviceUnit, odometer, serviceRemaining;
+	public int serviceInterval, serviceUnit, serviceRemaining;
 	public boolean tpmsEnabled, tpmsBar;
 	final int[][] tpms; // per sensor: id, pressure (bar x 40), temperature (C + 40), ready
 	int tpmsPoll;
@@ -103,7 +103,6 @@ public class EcuSimulator {
 		dashReply = hex(p, "dash.reply", 0x704);
 		serviceInterval = Integer.parseInt(p.getProperty("service.interval", "6000"));
 		serviceUnit = "miles".equals(p.getProperty("service.unit", "km")) ? 1 : 0;
-		odometer = Integer.parseInt(p.getProperty("service.odometer", "0"));
 		serviceRemaining = Integer.parseInt(p.getProperty("service.remaining", Integer.toString(serviceInterval)));
 		tpmsEnabled = Boolean.parseBoolean(p.getProperty("tpms.enabled", "true"));
 		tpmsBar = !"psi".equals(p.getProperty("tpms.unit", "bar"));
@@ -255,6 +254,7 @@ public class EcuSimulator {
 			if (!isEngine)
 				return negative(sid, 0x11);
 			unlocked = false;
+			wrongKeys = 0;
 			downloadAddress = -1;
 			engine.session = 0x81;
 			return reply(0x51, q.length > 1 ? q[1] & 0xFF : 1);

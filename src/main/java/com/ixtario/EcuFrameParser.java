@@ -1183,9 +1183,10 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
         return false;
       }
 
-      d1 = banks == 0 ? 2.3f : 2.6f;
+      // Byte 4 holds the reading: pressure in 1/40 bar, temperature in degrees C plus 40.
+      d1 = (entry[offset + 4] & 0xFF) / 40f;
 
-      float d2 = banks == 0 ? 29f : 30;
+      float d2 = (entry[offset + 4] & 0xFF) - 40;
 
       // Bit 0 of r picks pressure or temperature, and the bank picks the gauge set, so bank 1
       // temperature is case 3.

@@ -1,6 +1,8 @@
 package com.ixtario;
 
 import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -108,16 +110,35 @@ public class EcuSession
 	// identification options and where they land in info[]; 0x91 is the ECU id (2 bytes)
 	static final int[] IDENT_OPTIONS = { 0x91, 0x97, 0x90, 0x8C, 0x94, 0x99, 0x9C };
 	static final int[] IDENT_SLOTS = { -1, 62, 63, 64, 65, 68, 66 };
-	// live data LIDs: rpm, tps, coolant, air, speed, gear, neutral, AFR, battery
-	static final int[] DASH_LIDS = { 0x30, 0x34, 0x33, 0x32, 0x53, 0x82, 0x81, 0x3C, 0x45 };
-	// adjustment page: TPS raw, CO trim, and the Sagem CO/IACV/LTFT values
-	static final int[] ADJUST_LIDS = { 0x80, 0x3D, 0x49, 0x4A, 0x47 };
+	// live data LIDs: rpm, tps, coolant, air, speed, gear, neutral, AFR, battery, TPS raw
+	static final int[] DASH_LIDS = { 0x30, 0x34, 0x33, 0x32, 0x53, 0x82, 0x81, 0x3C, 0x45, 0x80 };
+	// added on the adjustment page (CO trim, Sagem CO/IACV/LTFT) and on the sensor page
+	// (advance, load, lambda, injection)
+	static final int[] ADJUST_LIDS = { 0x3D, 0x49, 0x4A, 0x47 };
+	static final int[] SENSOR_LIDS = { 0x35, 0x44, 0x46, 0x48, 0x4B, 0x4C, 0x4F, 0x50 };
 	static final int ABS_LID = 0x01, RID_ERASE = 0x02, RID_CHECKSUM = 0x03, RID_TPS = 0x05, RID_BLEED = 0x20;
 	static final int LID_DATE = 0x99, LID_PARAM = 0x60;
 	static byte[] lastRequest;
+	// running actuator test (KWP 30 io control) and routine of the TPS reset or adjust list
+	static int testCode = -1, routineId = RID_TPS;
+	static boolean testStopping;
 	static int identIndex, lidIndex, retries, seed, bleedSent = -1, transferPos, transferEnd, transferChunk;
 	static long transferStart;
 	static boolean identified, holdSend, sentSinceReply, readJob, writeJob;
+	static Handler pollHandler;
+	static final Runnable nextCycle = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			// nothing else went out meanwhile: the engine's own next request
+			if (pendingRequests == 0 && mode == EcuMode.MODE_READ_SENSORS)
+			{
+				readSensors(false, lidIndex);
+				sentSinceReply = false;
+			}
+		}
+	};
 	static int[] params = new int[8];
 	static int paramMask;
 	// Region of ByteSearch.memory read or written, from mapStart to transferEnd; ECU addresses are
@@ -138,6 +159,7 @@ public class EcuSession
 		statusView = statusBar;
 		frameParser = parser;
 		debugLog = MainActivity.debugLogging;
+		pollHandler = new Handler(Looper.getMainLooper());
 		// Test ids per family block (0x18 each), 0xFF where a family has no such test; reset
 		// routine ids per block of 12.
 		for (int i = 0; i < testCodes.length; i++)
@@ -222,8 +244,15 @@ public class EcuSession
 		case MODE_READ_IDENT:
 			send(0x1A, IDENT_OPTIONS[identIndex]);
 			break;
-		case MODE_READ_SENSORS:
 		case MODE_READ_ACTIVE:
+			// actuator test on (07 = short-term adjustment, 01) or handed back to the ECU (00)
+			testStopping = testFinished;
+			if (testFinished)
+				send(0x30, testCode, 0x00);
+			else
+				send(0x30, testCode, 0x07, 0x01);
+			break;
+		case MODE_READ_SENSORS:
 			if (absMode)
 				send(0x21, ABS_LID);
 			else
@@ -244,7 +273,7 @@ public class EcuSession
 			send(0x3E, 0x01);
 			break;
 		case MODE_SELF_LEARN:
-			send(0x31, RID_TPS);
+			send(0x31, routineId);
 			break;
 		case MODE_READ_MEM:
 		case MODE_READ_BLOCK:
@@ -397,7 +426,6 @@ public class EcuSession
 
 	public static void startSlowInit()
 	{
-		initMode = 1;
 		startInit(slowInitSelected ? 0x55 : 0x33);
 	}
 
@@ -448,6 +476,7 @@ public class EcuSession
 			initMode = 0;
 			sessionOpen = kLineReady = true;
 			setMode(EcuMode.MODE_SEED);
+			sentSinceReply = false;
 			return;
 		}
 		if (mode == EcuMode.MODE_WALBRO_SENSORS)
@@ -467,6 +496,8 @@ public class EcuSession
 	}
 
 	// Bluetooth path: the adapter text as bytes (all lines joined). Also the end of processFrame.
+	// A request sent since the last reply (by MainActivity or the timeout handler) is already
+	// the next one, so the request this reply leads to is then only kept for resending.
 	public static void processData(byte[] data, int start, int length, boolean fullLength)
 	{
 		holdSend = sentSinceReply;
@@ -489,12 +520,13 @@ public class EcuSession
 				Log.e("EcuSession", Log.getStackTraceString(e));
 			handled = false;
 		}
-		holdSend = false;
-		sentSinceReply = false;
 		if (handled)
 			retries = 0;
 		else if (mode != EcuMode.MODE_NULL && lastRequest != null)
 			noReply();
+		// only requests sent between two replies count for the next one
+		holdSend = false;
+		sentSinceReply = false;
 	}
 
 	// No usable reply: resend a few times, then give the mode up as the timeout handler does.
@@ -682,6 +714,9 @@ public class EcuSession
 		case 0x51:
 			ecuReset();
 			break;
+		case 0x70:
+			testReply();
+			break;
 		case 0x7E:
 			nextJob();
 			break;
@@ -722,6 +757,11 @@ public class EcuSession
 			break;
 		case 0x10:
 			setMode(EcuMode.MODE_SEED);
+			break;
+		case 0x30:
+			testCode = -1;
+			activity.showTestDialog(0, true);
+			nextJob();
 			break;
 		default:
 			if (transferActive)
@@ -811,7 +851,6 @@ public class EcuSession
 		isWalbro = walbroMode = breakMode = type.contains("WALBRO");
 		if (type.length() >= 2 && brandIndex(type.substring(0, 2)) >= 0)
 			setBrand(type.substring(0, 2));
-		referenceCode = info[64] == null ? "" : info[64];
 		MainActivity.ecuId = ecuId;
 		if (info[65] != null)
 			MainActivity.mapName = info[65];
@@ -830,9 +869,19 @@ public class EcuSession
 	// ---------------------------------------------------------------------------------------
 	// live data
 
+	// The LIDs of the page shown (MainActivity.mode 1 dashboard, 2 adjustment, 3 sensors).
+	static int[] pageLids()
+	{
+		int[] extra = MainActivity.mode == 2 ? ADJUST_LIDS : MainActivity.mode == 3 ? SENSOR_LIDS : new int[0];
+		int[] lids = new int[DASH_LIDS.length + extra.length];
+		System.arraycopy(DASH_LIDS, 0, lids, 0, DASH_LIDS.length);
+		System.arraycopy(extra, 0, lids, DASH_LIDS.length, extra.length);
+		return lids;
+	}
+
 	static int currentLid()
 	{
-		int[] lids = MainActivity.mode == 2 ? ADJUST_LIDS : DASH_LIDS;
+		int[] lids = pageLids();
 		if (lidIndex >= lids.length)
 			lidIndex = 0;
 		return lids[lidIndex];
@@ -887,7 +936,8 @@ public class EcuSession
 		}
 	}
 
-	// Values of the adjustment dialogs (setGaugeValue types 1..7) and the TPS preconditions.
+	// Values of the test and adjustment dialogs (setGaugeValue types 2, 4..7) and the TPS
+	// preconditions (throttle closed: raw TPS at most 64).
 	static void adjustValue(int lid, int raw, byte first)
 	{
 		switch (lid)
@@ -895,9 +945,7 @@ public class EcuSession
 		case 0x80:
 			MainActivity.pidIndexF = raw & 0xFF;
 			MainActivity.pidIndexG = 255 - (raw & 0xFF);
-			activity.setGaugeValue(raw * 5f / 255, 1);
 			activity.setGaugeValue(raw * 100f / 255, 2);
-			activity.setGaugeValue(raw, 3);
 			break;
 		case 0x49:
 			activity.setGaugeValue(first, 4);
@@ -918,8 +966,7 @@ public class EcuSession
 
 	static void liveNext()
 	{
-		int[] lids = MainActivity.mode == 2 ? ADJUST_LIDS : DASH_LIDS;
-		if (absMode || lidIndex >= lids.length)
+		if (absMode || lidIndex >= pageLids().length)
 		{
 			lidIndex = 0;
 			nextJob();
@@ -953,10 +1000,33 @@ public class EcuSession
 			startPending = false;
 			startTransfer();
 		}
+		else if (testRequest)
+		{
+			// Run of the test list: the code of entry requestCount
+			testRequest = testFinished = false;
+			testCode = MainActivity.altCommandCodes[activity.requestCount] & 0xFF;
+			setMode(EcuMode.MODE_READ_ACTIVE);
+		}
+		else if (testCode >= 0 && testFinished)
+			setMode(EcuMode.MODE_READ_ACTIVE);
+		else if (adaptRequest)
+		{
+			// Run of the adjust (reset) list: its routine
+			adaptRequest = false;
+			routineId = MainActivity.commandCodes[activity.requestCount] & 0xFF;
+			setMode(EcuMode.MODE_SELF_LEARN);
+		}
 		else if (paramMask != 0)
 			setMode(EcuMode.MODE_INSTR_WRITE);
 		else if (debugPending)
 			startDebug();
+		else if (MainActivity.pollDelay > 0 && !absMode && pollHandler != null)
+		{
+			// the next live-data cycle after the page's poll interval
+			mode = currentMode = EcuMode.MODE_READ_SENSORS;
+			pollHandler.removeCallbacks(nextCycle);
+			pollHandler.postDelayed(nextCycle, MainActivity.pollDelay);
+		}
 		else
 			readSensors(false, lidIndex);
 	}
@@ -999,7 +1069,21 @@ public class EcuSession
 	// TPS reset: the throttle-closed preconditions are checked by MainActivity first.
 	public static void startThrottleProcedure()
 	{
+		routineId = RID_TPS;
 		setMode(EcuMode.MODE_SELF_LEARN);
+	}
+
+	// 70: the test runs until the dialog sets testFinished; then control goes back to the ECU.
+	static void testReply()
+	{
+		if (testCode >= 0 && testStopping)
+		{
+			testCode = -1;
+			activity.showTestDialog(2, true);
+		}
+		else if (testCode >= 0)
+			activity.showTestDialog(1, true);
+		nextJob();
 	}
 
 	static void routineDone(byte[] m)
@@ -1033,6 +1117,11 @@ public class EcuSession
 			}
 			break;
 		default:
+			if (rid == routineId)
+			{
+				routineId = RID_TPS;
+				activity.showTestDialog(2, true);
+			}
 			nextJob();
 			break;
 		}
@@ -1206,6 +1295,7 @@ public class EcuSession
 			ByteSearch.refresh();
 			info[72] = String.format("%04X", ByteSearch.computeChecksum(0, false));
 			endTransfer();
+			activity.onTuneRead();
 			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 0);
 			nextJob();
 		}

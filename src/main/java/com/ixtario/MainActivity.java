@@ -30,6 +30,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import android.app.Dialog;
@@ -431,6 +432,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				logEntry(5, "'"+currentTitle+"'");
 				logEntry(3, "'"+device.getAddress()+"'");
 				bluetoothService.connect(device);
+				lastDevice = device;
 				ledBar.setActive(true);
 				gaugeRpm.setState(deviceState, false);
 				sensorView.setState(deviceState, false);
@@ -875,6 +877,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     protected static final String logPath;
     protected static final String datalogPath;
     protected static final String rawLogPath;
+    // All under IxtaRio/Logs: the trace of the link, the CSV data logs and the raw lines of the
+    // running data log (copied into its CSV by rotateLog).
+    static {
+        String logs = Environment.getExternalStorageDirectory() + File.separator + "IxtaRio" + File.separator + "Logs" + File.separator;
+        logPath = logs + "trace.txt";
+        datalogPath = logs;
+        rawLogPath = logs + "raw.txt";
+    }
     boolean dirty;
     private boolean waiting;
     private long lastSampleTime;
@@ -1822,6 +1832,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // This is set before the permission request. Afterwards connect() only rescans through
             // this method unless allowAllFlag is set.
             dataSent = true;
+            connectRequested = !usbPermitted;
             usbManager.requestPermission(usbDevice, usbIntent);
             // Both ids are printed as four hex digits, so vendor 1027 appears as "0403".
             final String usbInfo = String.format("%04x", usbVendorId)
@@ -1850,7 +1861,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Areas are fractions of the screen. On 1000x600, leftRect spans (600,468) to (760,552).
         // rectTop extends past the right edge, and rectRight and gridRect cover the same
         // bottom-left strip.
-        rectTop = new RectF(0, screenHeight * 0.2f, screenWidth * 1.08f, screenHeight * 0.95f);
+        editRect = rectTop = new RectF(0, screenHeight * 0.2f, screenWidth * 1.08f, screenHeight * 0.95f);
         leftRect = new RectF(screenWidth * 0.6f, screenHeight * 0.78f, screenWidth * 0.76f, screenHeight * 0.92f);
         rectLeft = new RectF(screenWidth * 0.76f, screenHeight * 0.9f, screenWidth * 0.88f, screenHeight * 0.98f);
         rectRight = new RectF(screenWidth * 0.008f, screenHeight * 0.92f, screenWidth * 0.09f, screenHeight);
@@ -2649,6 +2660,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			case 31:
 				showWarning(3, 27);
 				break;			
+			case 37:
+				showBleedStartDialog();
+				break;
 			}
 		} else {		
 			switch (action)
@@ -3886,6 +3900,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			updateFuelFlags();
 			configureChannel(baseValue);
 			ByteSearch.reset();
+			mapLoaded = true;
 		} else {
 			// Marks the ECU as unknown so the block below is skipped.
 			ecuId = -1;
@@ -5331,6 +5346,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			sp2[2] = sharedPreferences.getInt("SENW2", 0);
 			sp2[3] = sharedPreferences.getInt("SENW3", 0);
 			sp2[4] = sharedPreferences.getInt("SENW4", 0);
+			bikeImage.zoomLevel = sharedPreferences.getInt("Zoom", 1);
 		} catch (Exception ex) {
 			if (verbose) {
 				Log.e("MainActivity", Log.getStackTraceString(ex));
@@ -5840,6 +5856,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// path.
 				lastSavedPath = lastMapName;
 				deriveMapName();
+				fileLoaded = true;
 				break;
 			}
 
@@ -6301,7 +6318,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			int optionBytes = idEnc == 3 ? 28 : 4;
 			int ucsId = (int)readLittleEndian(readBytes, optionBytes, 2);
 			b[0] = -2;
-			if( (MainActivity.idEcu & 0x3000) == 0 ){
+			if( (ecuId & 0x3000) == 0 ){
 
 				// mask option match
 				boolean matchOption = false;
@@ -6324,7 +6341,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}else
 			{
 				if((idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK) != ucsId){ return b; }
-				boolean y1 = (MainActivity.idEcu & 0xff80) == 0x2000;
+				boolean y1 = (ecuId & 0xff80) == 0x2000;
 				if( (y1 && (idEnc != 3)) || (!y1 && (idEnc == 3))){ return b; }
 			}
 			
@@ -6677,8 +6694,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView absStateLabel;
 	private static TextView absStateValue;
 	static int pendingCount2;
-	private static int[] altCommandCodes;
-	private static int[] commandCodes;
+	static int[] altCommandCodes;
+	static int[] commandCodes;
 	static int[] commandCodes2;
 	
 	/** Lets the user pick the sensors shown for the given mode. */
@@ -8868,7 +8885,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				currentState = 2;
 				EcuSession.step = 0;
 				FtdiModeControl.setTimeout(-1);
-				EcuSession.currentMode = EcuMode.MODE_NULL;
+				EcuSession.mode = EcuMode.MODE_NULL;
 			}
 			break;
 
@@ -8944,7 +8961,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// taskActive is read before it is cleared, and it decides whether the abort alert is
 		// shown. A failure alert takes precedence over the abort alert.
 		boolean aborted = EcuSession.taskActive;
-		EcuSession.currentMode = EcuMode.MODE_NULL;
+		EcuSession.mode = EcuMode.MODE_NULL;
 		EcuSession.taskActive = false;
 
 		EcuSession.transferActive = false;
@@ -9012,9 +9029,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Each item is null-checked, so items not yet assigned are simply skipped.
 	public void updateMenu() {
 
-		boolean readSensors = EcuSession.currentMode == EcuMode.MODE_READ_SENSORS;
-		boolean walbroTps = EcuSession.currentMode == EcuMode.MODE_WALBRO_TPS;
-		boolean walbroSensors = EcuSession.currentMode == EcuMode.MODE_WALBRO_SENSORS;
+		boolean readSensors = EcuSession.mode == EcuMode.MODE_READ_SENSORS;
+		boolean walbroTps = EcuSession.mode == EcuMode.MODE_WALBRO_TPS;
+		boolean walbroSensors = EcuSession.mode == EcuMode.MODE_WALBRO_SENSORS;
 
 		if (mapItem != null) {
 			mapItem.setEnabled(EcuSession.taskActive || EcuSession.transferActive || mode != 0 ? false : true);
@@ -9477,6 +9494,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Setup the table data
 
 					tableView.setModels(this, bikeImage);
+		ExhaustView.setMainActivity(this);
 
 		updateModeViews();
 
@@ -10231,7 +10249,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public void buildPlotBuffer() {
 		// With no table values the previous cachedPlot is kept unchanged.
 		if (tableValues != null) {
-			tableView.setPlotMode(true);
 			// Layout is 4 header slots then the values, e.g. 16 table values give a 20-slot buffer
 			// with values at 4..19.
 			cachedPlot = new float[tableValues.length + 4];
@@ -10268,8 +10285,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}, delay);
 	}
 
+	// Run button of the test list (logSelection 0) or the adjust list (1): the session runs job
+	// command of that list.
 	void queueCommand(int command) {
-		scheduleCommand(command, 0);
+		requestCount = command;
+		EcuSession.testRequest = logSelection == 0;
+		EcuSession.adaptRequest = logSelection == 1;
 	}
 
 	void resetCommandState() {
@@ -10338,7 +10359,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	void resetAutoMode() {
-		autoMode = false;
+		autoMode = liveData = false;
 		liveStarted = false;
 		ledBar.setActive(false);
 	}
@@ -10445,6 +10466,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 3 the
 	// gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
 	void updateGauge(float value, int index, int type) {
+		liveData = true;
 		switch (type) {
 		case 0:
 			gaugeMeter.setTargetValue(value, index, true);
@@ -10459,6 +10481,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	void updateGauge(int value, int index, int type) {
+		liveData = true;
 		switch (type) {
 		case 0:
 			gaugeMeter.setTargetValue(value, index, true);
@@ -10481,15 +10504,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	void updateGridCell(int id, float value) {
+		liveData = true;
 		updateSensorValue(id, value);
 	}
 
 	void updateGridCell(int id, int value) {
+		liveData = true;
 		updateSensorValue(id, value);
 	}
 
 	// Adjustment page labels: 1 volts, 4 and 6 tenths, 5 whole numbers.
 	void updatePanel(float value, int type) {
+		liveData = true;
 		setGaugeValue(value, type);
 	}
 
@@ -10511,12 +10537,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		gaugeRpm.setMilFlags(first, second);
 	}
 
-	void appendLog(String line) {
-		writeLog(line);
-	}
-
 	void onEngineStateChanged() {
 		lastEngineRunning = engineRunning;
+		updateMenu();
+	}
+
+	// A tune read from the ECU is complete (EcuSession, after ByteSearch.refresh()): the image is
+	// shown as the loaded map, as loadTune does for a file.
+	void onTuneRead() {
+		busy = false;
+		tableEditActive = false;
+		applyDeviceMode();
+		updateBikeIcon();
 		updateMenu();
 	}
 
@@ -10596,6 +10628,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	void onUsbOpened() {
 		ftdiState = FtdiModeControl.deviceCount > 0 ? 1 : 0;
+		usbOpened = usbActive = ftdiState > 0;
 	}
 
 	void updateUsbUi() {
@@ -10621,10 +10654,149 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// Touches on the status bar and on a table that does not edit go to the page gestures.
 	boolean onStatusBarTouch(MotionEvent event) {
-		return onTouchEvent(event);
+		onTouchEvent(event);
+		return true;
 	}
 
 	boolean handleTableTouch(MotionEvent event) {
-		return onTouchEvent(event);
+		onTouchEvent(event);
+		return true;
 	}
+
+	// Other screens: TableActivity drops an edit aborted here; ExhaustActivity takes its
+	// orientation (1 landscape, 2 reverse, else sensor) and the status flag; PayPalActivity the
+	// price of each purchase mode.
+	static boolean tableEditAborted, statusFlag;
+	static int tableEditIndex = -1, orientationMode;
+	static String[] prices;
+
+	void showMessage(String message, int kind, boolean longDuration) {
+		showToast(message, longDuration);
+	}
+
+	// Gauges and status bar: liveData while live values arrive, needles animate in modes 1 and 2,
+	// brand logo and FI lamp unless pinned, triumph logo with logoMode 0.
+	static boolean liveData, genericLogo, fixedWarningIcon, sampleMode, altTableText, repeatDisabled, promptMode;
+	static int needleAnimationMode = 1, logoMode;
+	// Log ids (EcuFrameParser.logSample) written in the sensor page's log, from the log list.
+	final Set<Integer> loggedChannels = new HashSet<Integer>();
+
+	// Log list OK: names and flags follow the entries that have data; mapping holds their log ids.
+	void applySelection(boolean[] logFlags) {
+		loggedChannels.clear();
+		for (int i = 0, k = 0; i < sensorView.entries.length && k < logFlags.length; i++)
+			if (sensorView.entries[i] > 0) {
+				if (logFlags[k] && sensorView.mapping[i] != -1)
+					loggedChannels.add((int) sensorView.mapping[i]);
+				k++;
+			}
+	}
+
+	// Map table: the corner cell's text, the range an edit may move a cell in (the signed words
+	// the image holds) and the touched axis header shown in the status bar.
+	static String cornerLabel = "";
+	float minCellValue = -32768, maxCellValue = 32767;
+
+	void showHeaderLabel(String text, RectF rect) {
+		setHighlight(text, rect);
+	}
+
+	// Table view (TableView): editing needs a loaded map or table file and no transfer running;
+	// fineAdjust (menu percent) makes every drag step 1.
+	static boolean fineAdjust, multiEdit, selectionMode, mapLoaded, fileLoaded;
+	static int liveChannelCount, busyState;
+	int scrollStep = 1, tableWidth = 1, tableHeight = 1;
+	MotionEvent pendingTouch;
+
+	void onTableSizeChanged(int width, int height) {
+		tableWidth = width;
+		tableHeight = height;
+	}
+
+	// Two fingers set the zoom level, 1 to 4, by how far apart they are across the table.
+	int pinchZoom(MotionEvent event) {
+		return Math.min(4, 1 + (int) (4 * Math.abs(event.getX(0) - event.getX(1)) / tableWidth));
+	}
+
+	// Dragging the held selection extends it to the cell under the finger; both anchors follow and
+	// a changed selection is redrawn (bits 1, 2 and 8).
+	int resizeSelection(float fromX, float fromY, float toX, float toY) {
+		return (bikeImage.selectCell(toX / tableWidth, toY / tableHeight, 1, false) & 1) == 1 ? 11 : 3;
+	}
+
+	void onTableTap() {
+		updateMenu();
+	}
+
+	void updateSelectionInfo() {
+		tableView.refresh();
+	}
+
+	// An edit closed with OK: the shown values become the ones SAVE writes (applyScaling).
+	void refreshSelection() {
+		if (baseTableValues == null)
+			return;
+		System.arraycopy(MapTableView.mapData, 0, baseTableValues, 0, baseTableValues.length);
+		tableValues = baseTableValues;
+	}
+
+	void refreshLiveView() {
+		refreshSelection();
+		tableView.refresh();
+	}
+
+	// The shown table is read again from the image: after SAVE, or dropping the edits on revert.
+	void reloadTable() {
+		configureChannel(infoSourceIndex > 0 ? infoSourceIndex : baseValue);
+	}
+
+	void revertTable() {
+		tableValues = null;
+		reloadTable();
+	}
+
+	// Bluetooth link (MainHandler, BluetoothService): isConnected while the socket is up,
+	// retryConnect until a new attempt has failed; activeDevice is the device last linked.
+	static boolean isConnected, linkBusy, linkReady, retryConnect, autoStart, autoStartDone, directMode;
+	static int activeModel, selectedModel;
+	BluetoothDevice activeDevice, lastDevice;
+
+	void closeLink(boolean reconnect) {
+		isConnected = linkReady = liveData = false;
+		bluetoothService.stop();
+		if (reconnect)
+			connectFromIntent(null);
+	}
+
+	// A dropped or failed link: the device last linked is tried again while it is known.
+	void retryConnection() {
+		if (activeDevice != null)
+			connectFromIntent(null);
+		else
+			updateUi();
+	}
+
+	void openConnection(Intent data) {
+		connectFromIntent(data);
+	}
+
+	void updateUi() {
+		ledBar.setActive(isConnected);
+		updateMenu();
+	}
+
+	static void updateStatus(int item, String text) {
+		logEntry(item, text);
+	}
+
+	// Once per start, the live-data session starts by itself when the link is ready.
+	void runAutoStart() {
+		autoStartDone = true;
+		updateState(true, false, 8);
+	}
+
+	// USB (UsbPermissionReceiver): usbOpened/usbActive once the FTDI adapter is open; a
+	// connection attempt that had to ask for permission goes on when it is granted.
+	static boolean usbOpened, usbActive, connectRequested, reconnectRequested;
+	boolean usbPermitted;
 }

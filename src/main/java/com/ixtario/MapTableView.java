@@ -72,6 +72,8 @@ public class MapTableView extends MainActivity {
     int selectedCount;
     boolean timerSuppressed;
     static boolean avgMode;
+    // Panels side by side and screen divisions for the page swipe; one panel leaves the whole width.
+    static int panelCount = 1, divisions = 1;
     public static float[] mapData, liveValues = new float[3];
     public static float[][] selectionData;
     public static int[] valueTypes, typeFlags;
@@ -364,6 +366,12 @@ public class MapTableView extends MainActivity {
         cellWidth = (1.0F - leftMargin) / Math.min(width, columnCount);
         cellHeight = 0.05F;
         pointSpacing = 1.0F / rowCount;
+        // Values take the whole ramp; rows and columns (the graph lines) spread over it.
+        colorScale = colorRampBlueRed;
+        rowColors = new int[rowCount];
+        columnColors = new int[columnCount];
+        for (int i = 0; i < rowCount; i++) rowColors[i] = colorScale[i * colorScale.length / rowCount];
+        for (int i = 0; i < columnCount; i++) columnColors[i] = colorScale[i * colorScale.length / columnCount];
         updateOffsets();
     }
 
