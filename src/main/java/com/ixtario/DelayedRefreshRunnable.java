@@ -9,8 +9,8 @@ class DelayedRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The owner's activity and enabled flag are read when this runs, not when it is posted.
-        owner.activity.statusPanel.update(false, false);
-        owner.activity.toolbar.refresh(false, owner.enabled);
+        // The owner's activity and connect flag are read when this runs, not when it is posted.
+        owner.activity.gaugeRpm.setTargetsActive(false, false);
+        owner.activity.gaugeMeter.setDisplayMode(false, owner.connect);
     }
 }

@@ -6,9 +6,15 @@ class DelayedStartTask implements Runnable {
 
     final MainActivity activity;
 
-    DelayedStartTask(MainActivity maina) {
+    final int testType;
+
+    final boolean cond;
+
+    DelayedStartTask(MainActivity maina, int type, boolean flag) {
         super();
         activity = maina;
+        testType = type;
+        cond = flag;
     }
 
     @Override

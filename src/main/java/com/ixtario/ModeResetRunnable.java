@@ -1,7 +1,7 @@
 package com.ixtario;
 
 /**
- * Applies the queued run mode once the delayed start completes.
+ * Repeats the gauge sweep once the delayed start completes.
  */
 class ModeResetRunnable implements Runnable {
 
@@ -12,14 +12,9 @@ class ModeResetRunnable implements Runnable {
     }
 
     public void run() {
-        MainActivity.runMode = MainActivity.nextRunMode;
-        // Mode 1 starts a session and leaves starting and idle as they are; any other mode ends
-        // the start and marks idle.
-        if (MainActivity.runMode == 1) {
-            this.host.activity.startSession(true, false, 8);
-            return;
+        // A sweep that was not already running, and not the repeat itself, runs once more.
+        if (!this.host.cond) {
+            this.host.activity.startTestSession(true, false, 8);
         }
-        MainActivity.starting = false;
-        MainActivity.idle = true;
     }
 }

@@ -9,11 +9,7 @@ class RefreshRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        // displayType 0 redraws dashboard; any other value redraws altDashboard.
-        if (MainActivity.displayType == 0) {
-            this.holder.activity.dashboard.redraw(false, false);
-        } else {
-            this.holder.activity.altDashboard.redraw(false, false);
-        }
+        // The sweep back: needles return to their low values.
+        this.holder.activity.gaugeRpm.setTargetsActive(false, false);
     }
 }
