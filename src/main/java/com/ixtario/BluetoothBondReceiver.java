@@ -20,10 +20,10 @@ class BluetoothBondReceiver extends BroadcastReceiver {
             int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
             int previousState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", Integer.MIN_VALUE);
             if (bondState == 12 && previousState == 11) {
-                if (MainActivity.pairingPending && deviceAddress.equals(this.activity.bluetoothAddress)) {
+                if (MainActivity.bondRequested && deviceAddress.equals(this.activity.deviceAddress)) {
                     this.activity.onDeviceBonded(null);
                 }
-            } else if (bondState == 10 && previousState == 12 && MainActivity.connected && deviceAddress.equals(this.activity.bluetoothAddress)) {
+            } else if (bondState == 10 && previousState == 12 && MainActivity.connected && deviceAddress.equals(this.activity.deviceAddress)) {
                 this.activity.onBondLost(false);
             }
         }

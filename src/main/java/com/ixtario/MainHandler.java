@@ -89,8 +89,7 @@ class MainHandler extends Handler {
                         if ((MainActivity.autoStart) && (!MainActivity.autoStartDone)) {
                             this.activity.runAutoStart();
                         }
-                        MainActivity.dashboard.onLinkReady();
-                        // linkReady is set last, after the dashboard has been told.
+                        // linkReady is set last.
                         MainActivity.linkReady = true;
                         break;
                 }

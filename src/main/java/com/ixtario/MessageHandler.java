@@ -18,7 +18,7 @@ class MessageHandler extends Handler {
                 this.host.runStateMachine();
                 return;
             case 1:
-                MainActivity.logFrame(MainActivity.logPrefix, ": ", FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, true);
+                MainActivity.writeLine(MainActivity.logWriter, "", FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, true);
                 if (EcuSession.fastMode) {
                     if (EcuSession.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount)) {
                         FtdiModeControl.modeCount = 0;
