@@ -1,34 +1,12 @@
 package com.ixtario;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.ixtario.stub.EcuSimulator;
 import com.ixtario.stub.ElmAdapter;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: does the host's part of launching the app (Robolectric stands in for the phone) and no
@@ -42,84 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "land")
 public class AppStart {
-	static final String ADAPTER = "00:1D:A5:00:12:34";
-
-	/** Bluetooth on, one bonded adapter served by the ECU stand-in read from the data file. */
-	static ElmAdapter plugAdapter(String dataFile) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(ADAPTER);
-		shadowOf(device).setName("OBDII");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		ElmAdapter elm = new ElmAdapter(EcuSimulator.load(dataFile));
-		elm.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-		return elm;
-	}
-
-	/** Runs the main looper for the given time while the app's own threads run for real. */
-	static void run(double seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
-
-	/** Picks the bonded adapter in the device list that the connect item opens, as a user would. */
-	static void connect(MainActivity activity) throws Exception {
-		shadowOf(activity).clickMenuItem(R.id.menu_connect);
-		run(0.5);
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
-		ListView paired = list.findViewById(R.id.paired_devices);
-		shadowOf(paired).performItemClick(0);
-		shadowOf(activity).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-	}
-
-	static void describe(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			out.append("  text: ").append(((TextView) view).getText()).append('\n');
-		else if (view.getClass().getName().startsWith("com.ixtario"))
-			out.append("  view: ").append(view.getClass().getSimpleName()).append('\n');
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				describe(((ViewGroup) view).getChildAt(i), out);
-	}
-
-	static String screen(MainActivity activity, String png) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		StringBuilder text = new StringBuilder("title: " + activity.getActionBar().getTitle() + "\n");
-		describe(root, text);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
-			text.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
-			describe(dialog.getWindow().getDecorView(), text);
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void start() throws Exception {
-		ElmAdapter elm = plugAdapter(System.getProperty("ecu.data"));
+		ElmAdapter elm = Harness.plugAdapter(System.getProperty("ecu.data"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-		run(Double.parseDouble(System.getProperty("seconds", "3")));
+		Harness.run(Double.parseDouble(System.getProperty("seconds", "3")));
 		if (Boolean.getBoolean("connect")) {
-			connect(activity);
-			run(Double.parseDouble(System.getProperty("seconds", "3")));
+			Harness.connect(activity);
+			Harness.run(Double.parseDouble(System.getProperty("seconds", "3")));
 		}
-		System.out.println(screen(activity, "target/screen.png"));
+		System.out.println(Harness.screen(activity, "target/screen.png"));
 		elm.stop();
 	}
 }
