@@ -21,7 +21,7 @@ import java.util.TreeMap;
 
 /**
  * Services are KWP2000 (ISO 14230-3) service bytes in, service bytes out (a negative reply is
- * 7F SID NRC). The engine answers 81 82 10 11 14 18 1A 21 23 27 31 34 36 37 3B 3E; the ABS unit
+ * 7F SID NRC). The engine answers 81 82 10 11 14 18 1A 21 23 27 30 31 34 36 37 3B 3E; the ABS unit
  * 81 82 10 14 18 1A 21 31 3E. The dashboard takes raw CAN frames (reply byte = request byte |
  * 0x80), and the TPMS sensors answer every poll on the dashboard's bus with 0x602/0x600 frames.
  */
@@ -41,6 +41,10 @@ public class EcuSimulator {
 		final Map<Integer, Integer> routines = new TreeMap<>();
 		int session = 0x81;
 		final List<Integer> routineLog = new ArrayList<>();
+		// actuator tests (service 30): the codes the unit has, the one running (-1 none), each start
+		final List<Integer> tests = new ArrayList<>();
+		public int activeTest = -1;
+		final List<Integer> testLog = new ArrayList<>();
 
 		Unit(String name) {
 			this.name = name;
@@ -62,6 +66,10 @@ public class EcuSimulator {
 		public List<Integer> routinesRun() {
 			return routineLog;
 		}
+
+		public List<Integer> testsRun() {
+			return testLog;
+		}
 	}
 
 	public final Unit engine = new Unit("engine");
@@ -71,7 +79,7 @@ public class EcuSimulator {
 	final boolean readNeedsKey;
 	final Random seeds;
 	boolean unlocked;
-	int seed, wrongKeys;
+	int seed, wrongKeys, keyXor;
 	int downloadAddress = -1, downloadEnd;
 	final int maxBlock;
 	// dashboard (raw CAN) and TPMS
@@ -99,6 +107,7 @@ public class EcuSimulator {
 		readNeedsKey = Boolean.parseBoolean(p.getProperty("memory.readNeedsKey", "false"));
 		maxBlock = hex(p, "memory.maxBlock", 0x82);
 		seeds = new Random(hex(p, "security.seed", 0x1234));
+		keyXor = hex(p, "security.xor", 0x5A5A);
 		dashRequest = hex(p, "dash.request", 0x6F4);
 		dashReply = hex(p, "dash.reply", 0x704);
 		serviceInterval = Integer.parseInt(p.getProperty("service.interval", "6000"));
@@ -155,6 +164,9 @@ public class EcuSimulator {
 				u.routines.put(Integer.parseInt(key.substring(pre.length() + 8), 16), Integer.parseInt(v, 16));
 			}
 		}
+		for (String t : p.getProperty(pre + "tests", "").split("[,\\s]+"))
+			if (!t.isEmpty())
+				u.tests.add(Integer.parseInt(t, 16));
 		for (String c : p.getProperty(pre + "dtc", "").split("[,\\s]+"))
 			if (!c.isEmpty()) {
 				String[] f = c.split(":");
@@ -187,11 +199,11 @@ public class EcuSimulator {
 		return b;
 	}
 
-	/** The K-line unit with this physical address, or null. */
+	/** The K-line unit with this physical address (or its ISO 9141 source byte), or null. */
 	public Unit unitAt(int address) {
-		if (address == engine.address)
+		if (address == engine.address || address == engine.carbSource)
 			return engine;
-		if (address == abs.address)
+		if (address == abs.address || address == abs.carbSource)
 			return abs;
 		return null;
 	}
@@ -314,7 +326,7 @@ public class EcuSimulator {
 			if (wrongKeys >= 3)
 				return negative(sid, 0x36);
 			int key = q.length > 3 ? (q[2] & 0xFF) << 8 | (q[3] & 0xFF) : -1;
-			if (seed == 0 || key != EcuSession.keyFromSeed(seed)) {
+			if (seed == 0 || key != (EcuSession.keyFromSeed(seed) ^ 0x5A5A ^ keyXor)) {
 				wrongKeys++;
 				return negative(sid, 0x35);
 			}
@@ -362,6 +374,19 @@ public class EcuSimulator {
 				return negative(sid, 0x22);
 			downloadAddress = -1;
 			return reply(0x77);
+		case 0x30: { // InputOutputControlByLocalIdentifier: code, 07 (short-term adjustment) on, 00 back to the ECU
+			if (q.length < 3)
+				return negative(sid, 0x12);
+			int code = q[1] & 0xFF, control = q[2] & 0xFF;
+			if (!u.tests.contains(code) || (control != 0x07 && control != 0x00))
+				return negative(sid, 0x31);
+			if (control == 0x07) {
+				u.activeTest = code;
+				u.testLog.add(code);
+			} else if (u.activeTest == code)
+				u.activeTest = -1;
+			return reply(0x70, code, control);
+		}
 		case 0x3B: { // WriteDataByLocalIdentifier: identification (e.g. 99 date) or a live value
 			if (q.length < 3)
 				return negative(sid, 0x12);

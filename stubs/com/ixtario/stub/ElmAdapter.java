@@ -64,6 +64,12 @@ public class ElmAdapter implements b.a.a.i.Line {
 		StringBuilder line = new StringBuilder();
 		while (thread == Thread.currentThread()) {
 			try {
+				// A pipe's blocked read only wakes each second unless the writer flushes, which a
+				// socket's writer need not do: the adapter looks for bytes every few ms instead.
+				if (in.available() == 0) {
+					Thread.sleep(5);
+					continue;
+				}
 				int c = in.read();
 				if (c < 0)
 					break;
@@ -84,6 +90,8 @@ public class ElmAdapter implements b.a.a.i.Line {
 				} catch (InterruptedException stop) {
 					break;
 				}
+			} catch (InterruptedException stop) {
+				break;
 			}
 		}
 	}
@@ -117,6 +125,7 @@ public class ElmAdapter implements b.a.a.i.Line {
 			cmd = lastCommand;
 		lastCommand = cmd;
 		List<String> lines = new ArrayList<>();
+		if (Boolean.getBoolean("elm.trace")) System.out.println("ELM> " + cmd); // SVC-TRACE
 		if (cmd.startsWith("AT"))
 			at(cmd.substring(2), lines);
 		else if (cmd.startsWith("ST"))
@@ -126,6 +135,7 @@ public class ElmAdapter implements b.a.a.i.Line {
 		else
 			lines.add("?");
 		String eol = linefeeds ? "\r\n" : "\r";
+		if (Boolean.getBoolean("elm.trace")) System.out.println("ELM< " + lines); // SVC-TRACE
 		for (String l : lines)
 			out.append(l).append(eol);
 		return out.append(eol).append('>').toString();

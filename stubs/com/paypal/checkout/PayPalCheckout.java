@@ -12,6 +12,7 @@ import com.paypal.checkout.createorder.CreateOrder;
 import com.paypal.checkout.createorder.CreateOrderActions;
 import com.paypal.checkout.error.ErrorInfo;
 import com.paypal.checkout.error.OnError;
+import com.paypal.checkout.order.Amount;
 import com.paypal.checkout.order.OrderActions;
 import com.paypal.checkout.shipping.OnShippingChange;
 
@@ -31,6 +32,11 @@ public final class PayPalCheckout {
 		approveNext = true;
 	}
 
+	/** An amount is a plain decimal number with a dot, as the checkout service takes it. */
+	private static boolean validAmount(Amount amount) {
+		return amount != null && amount.getValue() != null && amount.getValue().matches("\\d+(\\.\\d{1,2})?");
+	}
+
 	public static void start(CreateOrder createOrder, final OnApprove onApprove,
 			OnShippingChange onShippingChange, final OnCancel onCancel, final OnError onError) {
 		final CreateOrderActions actions = new CreateOrderActions();
@@ -40,6 +46,8 @@ public final class PayPalCheckout {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (actions.getOrder() == null || actions.getOrder().getPurchaseUnits().isEmpty())
 				onError.onError(new ErrorInfo("no order was created"));
+			else if (!validAmount(actions.getOrder().getPurchaseUnits().get(0).getAmount()))
+				onError.onError(new ErrorInfo("the order has no valid amount"));
 			else if (approve)
 				onApprove.onApprove(new Approval(new OrderActions(actions.getOrderId())));
 			else

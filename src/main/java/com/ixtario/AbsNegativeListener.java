@@ -3,7 +3,8 @@ package com.ixtario;
 import android.content.DialogInterface;
 
 /**
- * Leaves the ABS dialog: the ABS session ends and the protocol command is restored.
+ * Leaves the ABS dialog: the link is set up again for the engine's protocol, whose session
+ * then goes on.
  */
 class AbsNegativeListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -14,6 +15,6 @@ class AbsNegativeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.stopSession(true);
+        activity.restartConnection(false);
     }
 }

@@ -3,8 +3,8 @@ package com.ixtario;
 import android.content.DialogInterface;
 
 /**
- * Stops the brake bleeding: the countdown holds (it ticks only while testPaused is clear) and
- * the session ends.
+ * Stops the brake bleeding (cancel of the start, Finish between cycles): the countdown ends and
+ * the ABS dialog comes back with a new session of the unit.
  */
 class BleedStartListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -16,7 +16,7 @@ class BleedStartListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         MainActivity.bleedRunning = false;
-        MainActivity.testPaused = true;
-        activity.stopSession(true);
+        MainActivity.testPaused = false;
+        activity.showAbsDialog();
     }
 }

@@ -344,6 +344,8 @@ public class ByteSearch {
 			MapTableView.rowCount = TableData.ROWS[t];
 		}
 		MapTableView.decimalDigits = levelCode;
+		// the label under the table (StatusBar.setTableText) names the table shown
+		MapTableView.headerText = MapTableView.chartTitle;
 		// value type of the table and its axis format: 8 one decimal, 32 signed (the trims)
 		MapTableView.valueTypes = TableData.TYPES.clone();
 		MapTableView.mapTypeIndex = Math.max(t, 0);
@@ -353,6 +355,9 @@ public class ByteSearch {
 		MapTableView.columnMarks = new byte[MapTableView.columnCount];
 		MapTableView.txLength = MapTableView.columnCount * MapTableView.rowCount * 2;
 		MapTableView.rxLength = (MapTableView.columnCount + MapTableView.rowCount) * 2;
+		// grid geometry and colours of the table drawn on the main screen
+		if (MapTableView.mapView != null)
+			MapTableView.mapView.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 	}
 
 	// Copies the shown table's current values into plot from index 4.

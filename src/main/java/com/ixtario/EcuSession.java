@@ -101,7 +101,7 @@ public class EcuSession
 	public static byte[] buffer = new byte[256];
 
 	// per-family tables read through the instance (MainActivity.dataFrame)
-	int[] bankCodes = { 0x00, 0x40, 0x80, 0xC0, 0x100, 0x140, 0x180, 0x1C0 };
+	int[] bankCodes = { 0x00, 0x40, 0x80, 0xC0, 0x100, 0x140, 0x180, 0x1C0, 0x200, 0x240, 0x280, 0x2C0 };
 	int[] testCodes = new int[0x78];
 	int[] resetCodes = new int[0x3C];
 
@@ -118,9 +118,20 @@ public class EcuSession
 	static final int[] SENSOR_LIDS = { 0x35, 0x44, 0x46, 0x48, 0x4B, 0x4C, 0x4F, 0x50 };
 	static final int ABS_LID = 0x01, RID_ERASE = 0x02, RID_CHECKSUM = 0x03, RID_TPS = 0x05, RID_BLEED = 0x20;
 	static final int LID_DATE = 0x99, LID_PARAM = 0x60;
+	// LIDs of the parameters 0 Sagem CO, 1 IACV, 2 LTFT, 3 CO trim
+	static final int[] PARAM_LIDS = { 0x49, 0x4A, 0x47, 0x3D };
 	static byte[] lastRequest;
 	// running actuator test (KWP 30 io control) and routine of the TPS reset or adjust list
 	static int testCode = -1, routineId = RID_TPS;
+	static final int TEST_TIME = 3000;
+	static final Runnable testEnd = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			activity.dismissTestDialog();
+		}
+	};
 	static boolean testStopping;
 	static int identIndex, lidIndex, retries, seed, bleedSent = -1, transferPos, transferEnd, transferChunk;
 	static long transferStart;
@@ -160,6 +171,8 @@ public class EcuSession
 		frameParser = parser;
 		debugLog = MainActivity.debugLogging;
 		pollHandler = new Handler(Looper.getMainLooper());
+		// storeCodes hands loadLabels whole P/C/B/U code names: no prefix before the lookup
+		MainActivity.hardwareId = "";
 		// Test ids per family block (0x18 each), 0xFF where a family has no such test; reset
 		// routine ids per block of 12.
 		for (int i = 0; i < testCodes.length; i++)
@@ -673,13 +686,19 @@ public class EcuSession
 			dtcCount = 0;
 			dtcCleared = true;
 			fiActive = fiPending = fiStored = false;
+			MainActivity.eraseInProgress = false;
+			// the erasing dialog gives way to the ABS dialog (a new session of the unit reads its
+			// codes) or to the engine's code list, read again
 			if (absMode)
 			{
 				absActive = false;
-				setMode(EcuMode.MODE_ABS_DTC);
+				activity.showAbsDialog();
 			}
 			else
+			{
+				MainActivity.errorDialogOpen = true;
 				setMode(EcuMode.MODE_READ_CODES);
+			}
 			break;
 		case 0x63:
 			memoryBlock(m);
@@ -763,6 +782,15 @@ public class EcuSession
 			activity.showTestDialog(0, true);
 			nextJob();
 			break;
+		case 0x31:
+			if (!transferActive && !absMode)
+			{
+				// a reset routine refused (the TPS reset too, e.g. with the throttle open)
+				routineId = RID_TPS;
+				activity.showAdjustDialog(0, 0);
+				nextJob();
+				break;
+			}
 		default:
 			if (transferActive)
 				failTransfer(EcuResultCode.ERR_FAILED);
@@ -849,6 +877,8 @@ public class EcuSession
 		String type = info[62] == null ? "" : info[62].toUpperCase();
 		isSagem = type.contains("SAGEM");
 		isWalbro = walbroMode = breakMode = type.contains("WALBRO");
+		sevenSmMode = type.contains("7SM");
+		MainActivity.vinNumber = info[63] == null ? "" : info[63];
 		if (type.length() >= 2 && brandIndex(type.substring(0, 2)) >= 0)
 			setBrand(type.substring(0, 2));
 		MainActivity.ecuId = ecuId;
@@ -858,6 +888,10 @@ public class EcuSession
 		try
 		{
 			activity.applyDeviceMode();
+			// the test and reset lists of the family: every entry its block holds
+			activity.sensorMask = 0xFFFFFF;
+			MainActivity.testMask = 0xFF;
+			activity.loadTestNames();
 		}
 		catch (RuntimeException e)
 		{
@@ -914,7 +948,7 @@ public class EcuSession
 			raw = raw << 8 | (m[i] & 0xFF);
 		if (m.length > 2)
 		{
-			adjustValue(lid, raw, m[2]);
+			adjustValue(lid, raw, m.length == 4 ? (short) raw : m[2]);
 			decode(frame);
 		}
 		dataReady = true;
@@ -938,7 +972,7 @@ public class EcuSession
 
 	// Values of the test and adjustment dialogs (setGaugeValue types 2, 4..7) and the TPS
 	// preconditions (throttle closed: raw TPS at most 64).
-	static void adjustValue(int lid, int raw, byte first)
+	static void adjustValue(int lid, int raw, int first)
 	{
 		switch (lid)
 		{
@@ -948,15 +982,25 @@ public class EcuSession
 			activity.setGaugeValue(raw * 100f / 255, 2);
 			break;
 		case 0x49:
+			// Sagem CO, IACV and LTFT: the adjust dialog starts from them (pidIndexB: present)
+			MainActivity.pidIndexC = first;
+			MainActivity.pidIndexB |= 1;
 			activity.setGaugeValue(first, 4);
 			break;
 		case 0x4A:
-			activity.setGaugeValue(first, 5);
+			MainActivity.pidIndexD = first & 0xFF;
+			MainActivity.pidIndexB |= 2;
+			activity.setGaugeValue(first & 0xFF, 5);
 			break;
 		case 0x47:
+			MainActivity.pidIndexE = (int) (raw / 327.68f);
+			MainActivity.pidIndexB |= 4;
 			activity.setGaugeValue(raw / 327.68f, 6);
 			break;
 		case 0x3D:
+			// CO trim (the Sagem CO takes pidIndexC there)
+			if (!isSagem)
+				MainActivity.pidIndexC = first;
 			activity.setGaugeValue(first, 7);
 			break;
 		default:
@@ -1016,6 +1060,13 @@ public class EcuSession
 			routineId = MainActivity.commandCodes[activity.requestCount] & 0xFF;
 			setMode(EcuMode.MODE_SELF_LEARN);
 		}
+		else if (MainActivity.bankChanged)
+		{
+			// TPS reset asked (its sensor bank selected): the prompt shows the throttle read live
+			MainActivity.bankChanged = false;
+			activity.showTpsDialog(0);
+			readSensors(true, 0);
+		}
 		else if (paramMask != 0)
 			setMode(EcuMode.MODE_INSTR_WRITE);
 		else if (debugPending)
@@ -1046,7 +1097,12 @@ public class EcuSession
 			if ((paramMask & (1 << i)) != 0)
 			{
 				paramMask &= ~(1 << i);
-				send(0x3B, LID_PARAM + i, params[i] >> 8, params[i]);
+				// written to the value's own LID, so the next live cycle reads it back
+				int value = i == 2 ? Math.round(params[i] * 327.68f) : params[i];
+				if (i < PARAM_LIDS.length)
+					send(0x3B, PARAM_LIDS[i], value >> 8, value);
+				else
+					send(0x3B, LID_PARAM + i, value >> 8, value);
 				return;
 			}
 		nextJob();
@@ -1082,7 +1138,11 @@ public class EcuSession
 			activity.showTestDialog(2, true);
 		}
 		else if (testCode >= 0)
+		{
 			activity.showTestDialog(1, true);
+			// the actuator runs for TEST_TIME, then control goes back to the ECU
+			pollHandler.postDelayed(testEnd, TEST_TIME);
+		}
 		nextJob();
 	}
 
@@ -1097,6 +1157,12 @@ public class EcuSession
 			break;
 		case RID_BLEED:
 			absReady = true;
+			// the unit ended this cycle: the next one starts after a new countdown (step 0)
+			if (MainActivity.bleedRunning)
+			{
+				MainActivity.bleedStep = bleedSent = 0;
+				activity.showBleedDialog();
+			}
 			nextJob();
 			break;
 		case RID_ERASE:
@@ -1253,8 +1319,9 @@ public class EcuSession
 			return;
 		}
 		writeJob = writeConfirmed && (writePending | flashPending);
-		if (!writeJob && MainActivity.ecuId > 0)
-			ByteSearch.configure(0, MainActivity.ecuId);
+		// a read takes the image of the ECU the session identified
+		if (!writeJob && ecuId > 0)
+			ByteSearch.configure(0, MainActivity.ecuId = ecuId);
 		int size = ByteSearch.memory.length;
 		boolean flashSetUp = writeJob && ByteSearch.dataLength > 0;
 		mapStart = flashSetUp ? ByteSearch.flashStart : Math.max(0, size - 0x10000);
@@ -1270,6 +1337,7 @@ public class EcuSession
 		reading = dumpActive = readJob;
 		writing = programActive = writeJob;
 		uploadActive = readJob;
+		activity.updateProgressDialog(true, writeJob ? 4 : 0);
 		if (writeJob && !securityUnlocked)
 			setMode(EcuMode.MODE_SEED);
 		else if (writeJob)
@@ -1296,7 +1364,8 @@ public class EcuSession
 			info[72] = String.format("%04X", ByteSearch.computeChecksum(0, false));
 			endTransfer();
 			activity.onTuneRead();
-			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 0);
+			// OK shows the info of the map read
+			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 25);
 			nextJob();
 		}
 	}
@@ -1387,6 +1456,8 @@ public class EcuSession
 		sessionOpen = securityUnlocked = false;
 		if (wrote)
 		{
+			// the ECU holds the image now: it is the reference of the next changes
+			ByteSearch.refresh();
 			writePending = flashPending = writeConfirmed = false;
 			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.REPROG_DONE), 0, 2, 2, 19);
 			identified = false;
@@ -1405,6 +1476,7 @@ public class EcuSession
 		recoverCount = 0;
 		recovering = false;
 		pendingBlocks = 0;
+		activity.cancelAltDialog();
 	}
 
 	static void failTransfer(EcuResultCode code)

@@ -39,7 +39,7 @@ class FileClickListener implements AdapterView.OnItemClickListener {
         }
         String category = item.getCategory();
         // The save layout (mode bit 3, as showFileChooser picks it) fills the name field; the
-        // other modes open the file, and openFile tells them apart by fileMode.
+        // other modes open the file, and loadFileContents tells them apart by fileMode.
         int mode = MainActivity.dialogMode == 0 ? MainActivity.fileMode : 8;
         if ((mode & 8) == 8) {
                 String name = item.getName();
@@ -56,7 +56,7 @@ class FileClickListener implements AdapterView.OnItemClickListener {
                 return;
         }
         activity.dialog.dismiss();
-        activity.openFile(new File(category), item.getName());
+        activity.loadFileContents(new File(category), item.getName());
     }
 
 

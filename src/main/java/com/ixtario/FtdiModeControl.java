@@ -1047,8 +1047,9 @@ public class FtdiModeControl extends MainActivity
 		// This guard prevents starting a second ping thread.
 		if (readerStarted == false)
 		{
-			new HandlerPingThread(handler).start();
+			// The flag goes up before the thread starts, whose loop runs while it is set.
 			readerStarted = true;
+			new HandlerPingThread(handler).start();
 			startCount = 0;
 		}
 	}

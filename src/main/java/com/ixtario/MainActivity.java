@@ -411,6 +411,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 			connectMode = data.getExtras().getInt(
 					DeviceListActivity.EXTRA_CONNECT_TYPE);
+			// The picked adapter is the one retries, the bond receiver and LastBtDevice use.
+			deviceAddress = currentTitle;
 		} else {
 			currentTitle = deviceAddress;
 		}
@@ -697,7 +699,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 	}
 
-	private void computeHighlight(boolean[] flags, int type) {
+	void computeHighlight(boolean[] flags, int type) {
 		int cellCount = 0;
 		int mask = 0;
 		int maxCells = sensorView.maxCells;
@@ -1026,6 +1028,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             lastLogLine = "";
             // stopLog copies the raw log only while this is set.
             sendFlagA = true;
+            // The samples (EcuFrameParser.logSample) and their raw lines are taken while logOn is
+            // set; the first sample of the session sets the time base.
+            logOn = true;
+            EcuFrameParser.logStarted = false;
         }
     }
 
@@ -1094,6 +1100,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Cleared here so startLogSession sees no open session next time.
         appendWriter = null;
         sendFlagA = false;
+        logOn = false;
         statusBar.setLoopState(logEnabled2, false);
     }
 
@@ -1258,6 +1265,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void loadMapTable() {
+        // The ECU variant the log's PARAM line names (parseDataFile) picks the gauge layout.
+        ecuVariant = connectedDeviceName;
         dirty = false;
         animState = 0;
         mapSize = commandTable[0].length;
@@ -1498,9 +1507,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (existData) {
             setDialogMode(22);
         } else if (ecuId >= 80 && ecuId < 0x1000) {
-            showMapInfoDialog(false);
+            startConnection();
         } else {
-            showWarning(3, 26);
+            // OK reads the ECU (action 20)
+            showWarning(3, 20);
         }
     }
 
@@ -1997,6 +2007,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // refreshTask is posted on holdHandler and removed through pollHandler: one handler.
         pollHandler = holdHandler;
         countdownRunnable = new CountdownRunnable(this);
+        // The fault-code rows that loadLabels fills and the error list shows.
+        errorCodes = new ArrayList();
         pollTask = new CancelActivityTask(this);
         delayHandler = new Handler();
         // The bleed countdown is removed under the name bleedTick.
@@ -2010,6 +2022,26 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         dismissRunnable = new Runnable() {
             public void run() {
                 dismissDialogs();
+            }
+        };
+        // After 1 s of a hold in the bottom-left strip the switch the release makes is shown:
+        // CSV logging on or off, or the TPMS dashboard on or off.
+        refreshTask = new Runnable() {
+            public void run() {
+                if (absHeld) {
+                    absActive = !logEnabled2;
+                    statusBar.setLoopState(absActive, false);
+                } else if (tpmsHeld) {
+                    tpmsPending = !tpmsMode;
+                    statusBar.setTPMSMode(tpmsPending);
+                }
+            }
+        };
+        // After 1 s of a hold on the speed the other speed unit is shown; the release keeps it.
+        leftRunnable = new Runnable() {
+            public void run() {
+                gaugeRpm.setState(1 - bikeIndex, false);
+                sensorView.highlight(1 - bikeIndex, false);
             }
         };
         // One playback step every 100 ms while the grid is toggled on; the last sample ends the run.
@@ -2120,6 +2152,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String msg;
 		if ( trimmed.contains(" "))  msg = trimmed.replaceAll(" ", ""); else msg = trimmed;
 		writeLine(logWriter, msg, null, 0, 0, true);
+		if (Boolean.getBoolean("elm.trace")) System.out.println("APP< " + msg + " cmd " + currentCommand + " init " + initDone + " abi " + awaitingBusInit + " step " + commandStep + " tick " + FtdiModeControl.tickCount + " mode " + EcuSession.mode); // SVC-TRACE
 		FtdiModeControl.tickCount = 0;
 		if ((!initDone) && (altCommandNames2 != null))
 		{
@@ -2364,6 +2397,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							} else {
 							startReading();
 							}	
+					} else if (msg.equals("OK")) {
+						// a set-up command's late answer (a reply under way at the reset shifts them): the dashboard's follows
+						waitA = true;
 					} else  {
 						logEntry(0,msg + "\n");
 						showAdjustDialog(0, 0);
@@ -2460,7 +2496,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				if (swipeMode == 0) Toast.makeText(this, getText(R.string.swipe_screen).toString(), 1).show();
 				break;
 			case 27:
-				showAlert(null,null,null, R.string.write_caution,20,3,12);
+				showAlert(null,null,null, R.string.write_caution,20,3,16);
 				break;
 			case 3:
 				applyGroup(0);
@@ -2831,9 +2867,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					bikeNames3[i2] = str1.substring(0, j2);
 					bikeNames2[i2] = " " + str1.substring(0, j2);
 				}
-				// The last match wins. With no match channelIndex stays -1 and nothing is
-				// preselected.
-				if (bikeNames3[i2].contains(bikeFilter)) {
+				// The bike named bikeFilter is preselected. With no match channelIndex stays -1 and
+				// nothing is preselected.
+				if (bikeNames3[i2].equals(bikeFilter)) {
 					channelIndex = i2;
 				}
 				i2++;
@@ -2930,7 +2966,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     // Colon-separated model codes. showServiceDialog matches vinNumber against this string as a
     // substring.
     private static String validCodes = ":10V:11V:16D:17V";
-    private static int[] timeoutTable;              // service interval table (km and miles)
+    private static int[] timeoutTable = { 1000, 5000, 6000, 7500, 10000, 12000, 600, 3000, 4000, 5000, 6000, 7500 }; // service interval table (km and miles)
     private static int timeoutLevel;                // entries skipped for unlisted models
 
     private MenuItem menuCalibrateItem;
@@ -3277,6 +3313,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          brakeSwitchValue = (TextView)view.findViewById( R.id.brake_switch_val );
          absStateLabel = (TextView)view.findViewById( R.id.abs_state );
          absStateValue = (TextView)view.findViewById( R.id.abs_state_val );
+         // setGaugeValue writes the live ABS values (types 11, 13, 14) through these names.
+         front = frontWheelValue; brakeSwitch = brakeSwitchValue; absSwitch = absStateValue;
          // Any failure while filling the layout returns false before buttons are added or the
          // dialog is shown. The static views still point at the new layout.
          try {
@@ -3311,13 +3349,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          if ( this.absPositiveButton != null)  this.absPositiveButton.setEnabled(false);
          EcuSession.absReady = false;
          LedBar.setState(1);
+         // The engine session stops and the ABS unit's starts (command 8): its codes enable the
+         // buttons, then its live values fill the dialog.
+         stopSession(true);
          return true;
      }
 
     /**
      * Dialog for TPMS functions.
      */
-    private void showTpmsDialog() {
+    void showTpmsDialog() {
 
         String ff = "";
         LayoutInflater inflater;
@@ -4439,6 +4480,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private void updateModeViews() {
 		boolean visible = mode == 0;
 		boolean sensors = mode == 3;
+		// EcuFrameParser sends the live values to the page displayMode names.
+		displayMode = mode;
 
 		colorMask = 65535;
 		String title = getText(R.string.app_name).toString();
@@ -4473,6 +4516,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// TPMS on the dashboard refreshes every 1000. Otherwise the currentGroup value is used.
 		setRefreshInterval(tpmsMode && mode == 1 ? 1000 : currentGroup);
+		// The new page takes the group's gauge faces or sensor cells.
+		applyGroup(currentGroup);
 		refreshStatus();
 
 		boostGauge.onSpeedUpdate(0.0F, false);
@@ -5449,7 +5494,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int bleedStartValue;
 	private static String lastRomFile;
 	public static boolean graphicMode = false;
-	public static String statusText;
+	public static String statusText = "";
 	
 	/**
 	 * Reads a data file and groups its records by channel, at most 12 channels.
@@ -6015,7 +6060,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				if (bluetoothService == null)
 					setupChat2();
 				if (bondRequested)
-					startConnection();
+					connectDevice();
 			}
 
 		}
@@ -7472,9 +7517,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	 * @param value
 	 */
 	public void updateSensorValue(int id, float value) {
-		// The single | evaluates both operands. The update is dropped when fileExists is false or
-		// flagC is set.
-		if (! fileExists | flagC)
+		// The update is dropped while flagC is set (fileExists is the save-before-exit flag).
+		if (flagC)
 			return;
 		
 		// The group is the tens digit of currentGroup: 53 selects the group five ids, and unlisted
@@ -8462,6 +8506,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void resetState(boolean cancelDialog) {
+		if (Boolean.getBoolean("elm.trace")) new Throwable("resetState cmd " + currentCommand).printStackTrace(System.out); // SVC-TRACE
 
 		initDone = false;
 		awaitingBusInit = false;
@@ -8763,6 +8808,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			localTextView = (TextView) localView.findViewById(R.id.test_msg);
 			localTextView.setTypeface(typeface);
 			testMessageView = localTextView;
+			// the live throttle (setGaugeValue type 2) goes to testMsgView
+			testMsgView = localTextView;
 		}
 		if ((j & 0x1) == 1)
 			localBuilder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
@@ -9443,6 +9490,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bottomView = findViewById(R.id.view_map);
 		
 		diagnosticView = findViewById(R.id.view_diagnostic);
+		// The swipe gestures fade the map page (mode 0) or the gauge pages.
+		tablePage = bottomView;
+		dashboardPage = diagnosticView;
 		
 		
 		tableView = (TableView) findViewById(R.id.TableEdit);
@@ -9725,7 +9775,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case com.ixtario.R.id.menu_connect:
 			usbMode = 1;
 			connectMode = 0;
-			startConnection();
+			connect();
 			break;
 		case com.ixtario.R.id.menu_read:
 			refreshTuneState();
@@ -9736,7 +9786,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// ECU ids from 80 up to 0x0FFF get the write caution dialog, checked before the
 			// warranty warning.
 			if (ecuId >= 80 && ecuId < 0x1000) {
-				showAlert(null, null, null, R.string.write_caution, 20, 3, 12);
+				showAlert(null, null, null, R.string.write_caution, 20, 3, 16);
 			} else if (EcuSession.warrantyWarning) {
 				showWarnDialog(getText(R.string.void_warranty).toString(), 3, 31);
 			} else {
@@ -9820,7 +9870,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		graphicItem = menu.findItem(com.ixtario.R.id.menu_graphic);
 		menuCodesItem = menu.findItem(com.ixtario.R.id.menu_parameter);
 		infoMapItem = menu.findItem(com.ixtario.R.id.menu_info_map);
-		saveItem = menu.findItem(com.ixtario.R.id.menu_save);
+		licensedItem = menu.findItem(com.ixtario.R.id.menu_save);
 		editItem = menu.findItem(com.ixtario.R.id.menu_edit);
 		copyItem = menu.findItem(com.ixtario.R.id.menu_copy);
 		menuCalibrateItem = menu.findItem(com.ixtario.R.id.menu_modify);
@@ -9833,8 +9883,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		glossaryItem = menu.findItem(com.ixtario.R.id.menu_glossary);
 		connectItem = menu.findItem(com.ixtario.R.id.menu_connect);
 		logMenuItem = menu.findItem(com.ixtario.R.id.menu_read);
-		progItem = menu.findItem(com.ixtario.R.id.menu_prog);
-		ecuInfoItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
+		recordItem = menu.findItem(com.ixtario.R.id.menu_prog);
+		sensorsItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
 		errorItem = menu.findItem(com.ixtario.R.id.menu_error);
 		errorMenuItem = menu.findItem(com.ixtario.R.id.menu_test);
 		adjItem = menu.findItem(com.ixtario.R.id.menu_adj);
@@ -9843,11 +9893,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		datalogItem = menu.findItem(com.ixtario.R.id.menu_datalog);
 		menuFreezeNextItem = menu.findItem(com.ixtario.R.id.menu_play);
 		menuFreezePrevItem = menu.findItem(com.ixtario.R.id.menu_sensor);
-		secureAccessItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
+		extraSensorsItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
 		menuDemoItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
 		unitItem = menu.findItem(com.ixtario.R.id.menu_unit);
 		pressureUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
 		tempUnitItem = menu.findItem(com.ixtario.R.id.menu_u_temp);
+		speedUnitItem = pressureUnitItem;
 
 		// All items are looked up again on every prepare, and updateMenu runs only after every
 		// field is assigned.
@@ -10289,8 +10340,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// command of that list.
 	void queueCommand(int command) {
 		requestCount = command;
-		EcuSession.testRequest = logSelection == 0;
-		EcuSession.adaptRequest = logSelection == 1;
+		currentCommand2 = (logSelection == 0 ? altCommandNames : commandNames)[command];
+		// reset entries with a procedure of their own: TPS reset, service interval, ABS, TPMS
+		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(currentCommand2) : -1;
+		if (entry == 0)
+			resetTpsAlert();
+		else if (entry == 3)
+			showUnitDialog();
+		else if (entry == 6)
+			showAbsDialog();
+		else if (entry == 10)
+			showTpmsSettings();
+		else {
+			EcuSession.testRequest = logSelection == 0;
+			EcuSession.adaptRequest = logSelection == 1;
+		}
 	}
 
 	void resetCommandState() {
@@ -10307,9 +10371,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.setMode(EcuMode.MODE_CLOSE_SESSION);
 	}
 
-	// The dashboard accepted the TPMS request, so the sensor frames are read next.
+	// The dashboard accepted the service interval (B3/B4/DC 00): the job is done.
 	void startReading() {
-		EcuSession.setMode(EcuMode.MODE_TPMS);
+		showAdjustDialog(2, 0);
 	}
 
 	void sendRequest(int type, int index) {
@@ -10358,7 +10422,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		animState = 0;
 	}
 
+	// The Bluetooth link closes with the session, as stopReader closes the USB one.
 	void resetAutoMode() {
+		if (autoMode && btConnected)
+			stopTest();
 		autoMode = liveData = false;
 		liveStarted = false;
 		ledBar.setActive(false);
@@ -10378,11 +10445,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		statusBar.startAnimation(animation);
 	}
 
-	// A hold on the dashboard switches CSV logging on or off.
+	// A hold on the speed while no link is up switches the speed unit (km/h or mph), which the
+	// MILES preference keeps.
 	void applyHoldAction() {
-		logEnabled2 = !logEnabled2;
-		updateLogging();
-		statusBar.setLoopState(logEnabled2, false);
+		deviceState = 1 - bikeIndex;
 	}
 
 	void applyUnits() {
@@ -10390,6 +10456,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		gaugeRpm.setState(speedUnit, false);
 		sensorView.setSpeedUnit(speedUnit, false);
 		updateUnitTitles();
+		// The gauge faces are built again with the new units (GaugeMeter.applyConfig).
+		applyGroup(currentGroup);
 	}
 
 	void refreshDelayed(int delay) {
@@ -10416,15 +10484,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		showFileChooser();
 	}
 
-	// Hands the file picked in the chooser to the job fileMode names.
-	void loadFileContents(File dir, String name) {
-		String path = new File(dir, name).getPath();
+	// Hands the file picked in the chooser (its full path, as openFile gets it) to the job fileMode names.
+	void loadFileContents(File file, String name) {
+		String path = file.getPath();
 		if (fileMode == 4)
 			checkPc3File(path);
 		else if (fileMode == 6)
 			loadTable(path);
 		else if (fileMode == 8)
-			checkExportFile(dir, name);
+			checkExportFile(file.getParentFile(), name);
 		else if (connecting)
 			openTune(path);
 		else
@@ -10438,9 +10506,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		return -1;
 	}
 
+	// Bluetooth is on now: the connection that asked for it goes on (saved adapter or device list).
 	void bondDeviceNow() {
-		if (deviceAddress != null)
-			bondDevice(bluetoothAdapter.getRemoteDevice(deviceAddress));
+		connectDevice();
 	}
 
 	// Storage access is asked first (API 23+); the answer, request code 8, goes on to initBluetooth.
@@ -10546,6 +10614,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// shown as the loaded map, as loadTune does for a file.
 	void onTuneRead() {
 		busy = false;
+		// no info trailer, as loadTune gives a file without one
+		dataBuffer = new byte[bufferOffset];
 		tableEditActive = false;
 		applyDeviceMode();
 		updateBikeIcon();
@@ -10587,7 +10657,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	// Closes the USB link and opens it again, e.g. with another protocol.
+	// Over Bluetooth the ELM327 init list runs again for the protocol the search has reached.
 	void restartConnection(boolean keepSession) {
+		if (Boolean.getBoolean("elm.trace")) new Throwable("restart tick " + FtdiModeControl.tickCount).printStackTrace(System.out); // SVC-TRACE
+		if (btConnected) {
+			currentCommand = FtdiModeControl.protocolIndex;
+			resetState(false);
+			return;
+		}
 		commandScheduler.stopReader();
 		if (!keepSession)
 			EcuSession.setMode(EcuMode.MODE_NULL);
@@ -10732,12 +10809,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		tableView.refresh();
 	}
 
-	// An edit closed with OK: the shown values become the ones SAVE writes (applyScaling).
+	// An edit closed with OK: the pending change of the selected cells (as drawMap shows it) is
+	// applied and the shown values become the ones SAVE writes (applyScaling).
 	void refreshSelection() {
 		if (baseTableValues == null)
 			return;
+		MapTableView.mapView.applySelection();
 		System.arraycopy(MapTableView.mapData, 0, baseTableValues, 0, baseTableValues.length);
 		tableValues = baseTableValues;
+	}
+
+	// Menu paste in the table editor: the values copied there (buildPlotBuffer) are shown again.
+	void pasteTable() {
+		System.arraycopy(cachedPlot, 4, MapTableView.mapData, 0, Math.min(cachedPlot.length - 4, MapTableView.mapData.length / 2));
 	}
 
 	void refreshLiveView() {
@@ -10755,14 +10839,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		reloadTable();
 	}
 
-	// Bluetooth link (MainHandler, BluetoothService): isConnected while the socket is up,
+	// Bluetooth link (MainHandler, BluetoothService): autoMode while the socket is up,
 	// retryConnect until a new attempt has failed; activeDevice is the device last linked.
-	static boolean isConnected, linkBusy, linkReady, retryConnect, autoStart, autoStartDone, directMode;
+	static boolean linkBusy, linkReady, retryConnect, autoStart, autoStartDone, directMode;
 	static int activeModel, selectedModel;
 	BluetoothDevice activeDevice, lastDevice;
 
 	void closeLink(boolean reconnect) {
-		isConnected = linkReady = liveData = false;
+		autoMode = linkReady = liveData = false;
+		commandScheduler.stopReader();
 		bluetoothService.stop();
 		if (reconnect)
 			connectFromIntent(null);
@@ -10781,7 +10866,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	void updateUi() {
-		ledBar.setActive(isConnected);
+		ledBar.setActive(autoMode);
 		updateMenu();
 	}
 

@@ -32,7 +32,7 @@ class MainHandler extends Handler {
                         MainActivity.linkBusy = false;
                         // An established link dropped: close it, block this thread 1 s, tell the
                         // user, then retry.
-                        if (MainActivity.isConnected & !MainActivity.bluetoothPending) {
+                        if (MainActivity.autoMode & !MainActivity.bluetoothPending) {
                             LedBar.setActive(false);
                             this.activity.closeLink(false);
                             try {
@@ -89,6 +89,8 @@ class MainHandler extends Handler {
                         if ((MainActivity.autoStart) && (!MainActivity.autoStartDone)) {
                             this.activity.runAutoStart();
                         }
+                        // The session tick starts: its first pass runs the adapter init.
+                        MainActivity.commandScheduler.startReader();
                         // linkReady is set last.
                         MainActivity.linkReady = true;
                         break;
@@ -106,9 +108,9 @@ class MainHandler extends Handler {
                 }
                 break;
             case 4:
-                // BluetoothService sends this before state 3, so isConnected is already true when
+                // BluetoothService sends this before state 3, so autoMode is already true when
                 // case 3 runs.
-                MainActivity.isConnected = true;
+                MainActivity.autoMode = true;
                 MainActivity.bluetoothPending = false;
                 String str = paramMessage.getData().getString("device_name");
                 this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + str, Boolean.TRUE);

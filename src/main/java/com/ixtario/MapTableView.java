@@ -355,17 +355,22 @@ public class MapTableView extends MainActivity {
     }
 
     /**
-     * Opens the table at column and row with width columns across the grid; cell sizes follow
-     * from it. locked stops scrolling.
+     * Opens the table at column and row; the label column takes 1 / (width + 1) of the view and
+     * cell sizes follow from it. locked stops scrolling.
      */
     public void setViewport(int column, int row, int width, boolean locked) {
         savedFirstColumn = column;
         savedFirstRow = row;
         scrollLocked = locked;
         leftMargin = 1.0F / (width + 1);
-        cellWidth = (1.0F - leftMargin) / Math.min(width, columnCount);
-        cellHeight = 0.05F;
+        // Cells share the grid as selectCell and drawCell count them: every column at zoom 1, and
+        // the rows plus the header over the table height.
+        cellWidth = (1.0F - leftMargin) * (columnCount > 10 ? zoomLevel : 1) / columnCount;
+        cellHeight = rowCount == 1 ? 0.05F : (0.944F - (zoomLevel - 1) * 0.02F) / (rowCount / (rowCount > 16 ? zoomLevel : 1) + 1);
         pointSpacing = 1.0F / rowCount;
+        // An edit's offset keeps the values within what a cell holds.
+        maxScroll = mainActivity.maxCellValue - maxValue;
+        minScroll = mainActivity.minCellValue - minValue;
         // Values take the whole ramp; rows and columns (the graph lines) spread over it.
         colorScale = colorRampBlueRed;
         rowColors = new int[rowCount];
@@ -1274,6 +1279,16 @@ public class MapTableView extends MainActivity {
             if (rowCount > 16) scroll = savedFirstRow;
         }
         rowScroll = scroll;
+    }
+    /**
+     * Applies the pending change of the cells being selected to mapData, as drawMap shows it.
+     */
+    public void applySelection() {
+        for (int c = Math.min(selectionStart, selectionEnd) / 100; selecting && c > 0 && c <= Math.max(selectionStart, selectionEnd) / 100; c++)
+            for (int r = Math.max(Math.min(selectionStart % 100, selectionEnd % 100), 1); r <= Math.max(selectionStart % 100, selectionEnd % 100); r++) {
+                int k = (rowCount - r) * columnCount + c - 1;
+                mapData[k] = percentDelta ? mapData[k] * (scrollOffset + 100.0F) / 100.0F : mapData[k] + scrollOffset;
+            }
     }
     /**
      * The offset is held within minScroll and maxScroll.

@@ -126,7 +126,8 @@ public class PayPalActivity extends Activity {
 		intent = getIntent();
 		mode = intent.getIntExtra("MODE", 0);
 		customId = intent.getStringExtra("CUSTOM");
-		String price = MainActivity.prices[mode];
+		// No price list in this version (nothing fills prices): the checkout refuses the empty amount.
+		String price = MainActivity.prices == null ? "" : MainActivity.prices[mode];
 		if (!(Locale.getDefault().getLanguage().equals("en")) &
 				!(Locale.getDefault().getLanguage().equals("nl"))) {
 			price = price.replace(",", ".");

@@ -25,9 +25,10 @@ class SaveClickListener implements DialogInterface.OnClickListener {
                 return;
             }
         }
-        // openFile handles the export (mode 10) and the .bin image; a map goes to checkExportFile.
+        // openFile handles the export (mode 10, a .txt file as the import lists them) and the .bin
+        // image; a map goes to checkExportFile.
         if (MainActivity.fileMode == 10 || txt.toLowerCase().endsWith(".bin")) {
-            this.activity.openFile(new File(activity.currentDir, txt), txt);
+            this.activity.openFile(new File(activity.currentDir, MainActivity.fileMode == 10 && !txt.toLowerCase().endsWith(".txt") ? txt + ".txt" : txt), txt);
         } else {
             this.activity.checkExportFile(activity.currentDir, txt);
         }

@@ -3,7 +3,8 @@ package com.ixtario;
 import android.content.DialogInterface;
 
 /**
- * Applies the ticked sensors to the sensor page.
+ * Applies the ticked sensors to the sensor page: the list is the one menu_list opened for the
+ * page's group (currentGroup / 10), so computeHighlight rebuilds that group's cells and masks.
  */
 class SensorSelectOkListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -16,6 +17,6 @@ class SensorSelectOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.applySensorSelection(selectionMask);
+        activity.computeHighlight(selectionMask, MainActivity.currentGroup / 10);
     }
 }

@@ -18,6 +18,9 @@ class ServiceOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         EcuSession.serviceSelection = MainActivity.alertResult;
-        activity.sendCommand(values[MainActivity.alertResult], false);
+        // sent to the dashboard (command 11) once its 0D exchange answers 8D 01
+        MainActivity.fallbackCommand = values[MainActivity.alertResult];
+        MainActivity.pendingState = 0;
+        activity.setState(11);
     }
 }

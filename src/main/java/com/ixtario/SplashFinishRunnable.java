@@ -8,7 +8,8 @@ class SplashFinishRunnable implements Runnable {
     }
 
     public void run() {
-        // Start-up is done: the menu shows the items of the state the start left.
+        // Start-up is done: connecting is allowed, the menu shows the items of the state the start left.
+        MainActivity.autoConnect = true;
         this.owner.activity.updateMenu();
     }
 }

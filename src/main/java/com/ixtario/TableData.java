@@ -9,7 +9,8 @@ import java.util.Arrays;
  *
  * Image layout used by ByteSearch: the calibration is the last 64 KiB of the image. It starts
  * with the option block (16-bit little-endian words: 0 and 1 device flags of bank 0 and 1,
- * 2 to 13 the parameters of both banks, 14 the fuel-flag word). Table t follows at
+ * 2 to 13 the parameters of both banks, 14 the fuel-flag word, 16 and 17 the quick shifter, 18 the
+ * banner flag, 19 to 26 the banner text of 15 characters). Table t follows at
  * calibration + 0x100 + t * 0x400: column axis, row axis, then rows x columns values, each a
  * signed 16-bit little-endian word.
  */
@@ -156,6 +157,44 @@ public class TableData {
 			for (int i = 0; i < DEVICES.length; i++)
 				MainActivity.enabledChannels[bank * 6 + i] = flags != 0xffff && ((flags >> i) & 1) == 1;
 		}
+		// quick shifter: shift times 3 x 5 bits (x 10 ms), rpm thresholds / 100 in the two high
+		// bytes; an erased block (all 0xffff) has none
+		int shifter = ByteSearch.readWord(calibration + 32) | ByteSearch.readWord(calibration + 34) << 16;
+		MainActivity.qshiftLevel = shifter == -1 ? 0 : shifter;
+		int banner = ByteSearch.readWord(calibration + 36);
+		MainActivity.bannerLevel = banner == 0xffff ? 0 : banner;
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 15; i++)
+			text.append((char) (ByteSearch.readWord(calibration + 38 + (i & ~1)) >> (i & 1) * 8 & 0xff));
+		MainActivity.bannerText = text.toString();
+	}
+
+	// Applies the imported trims to the maps newly ticked in the trim dialog: the first fuel trim
+	// (percent) to the fuel map, the ignition trim (0x402, tenths of a degree) to the ignition map.
+	// A cell takes the trim at the last rpm (trim rows) and load (trim columns) points not above
+	// its own.
+	static void applyTrims(boolean[] checked) {
+		for (int k = 0; k < 2 && loaded; k++) {
+			int id = k == 0 ? 1 : 0x402;
+			float[] trim = TableStore.values.get(id);
+			if (!checked[k] || trimFlags[k] == 1 || trim == null)
+				continue;
+			short[][] axes = TableStore.axes.get(id);
+			short[] rpm = ByteSearch.readAxis(k, false), load = ByteSearch.readAxis(k, true);
+			float[] values = ByteSearch.readTable(k, false);
+			for (int i = 0; i < values.length; i++) {
+				float t = trim[point(axes[0], rpm[i % COLUMNS[k]]) * axes[1].length + point(axes[1], load[i / COLUMNS[k]])];
+				values[i] = k == 0 ? values[i] * (100 + t) / 100 : values[i] + t / 10;
+			}
+			ByteSearch.writeTable(values, 0, TYPES[k], true);
+		}
+	}
+
+	static int point(short[] axis, int value) {
+		int i = 0;
+		while (i + 1 < axis.length && axis[i + 1] <= value)
+			i++;
+		return i;
 	}
 
 	// Puts the parameters and device flags back into the option block before the map is saved.
@@ -170,6 +209,15 @@ public class TableData {
 			ByteSearch.writeWord(calibration + bank * 2, flags);
 			for (int i = 0; i < PARAMETERS.length; i++)
 				ByteSearch.writeWord(calibration + (2 + bank * 6 + i) * 2, MainActivity.paramDefaults[bank * 6 + i]);
+		}
+		if (MainActivity.qshiftLevel != 0) {
+			ByteSearch.writeWord(calibration + 32, MainActivity.qshiftLevel);
+			ByteSearch.writeWord(calibration + 34, MainActivity.qshiftLevel >>> 16);
+		}
+		if (MainActivity.bannerLevel != 0 && MainActivity.bannerText != null) {
+			String text = MainActivity.bannerText + "                ";
+			for (int i = 0; i < 16; i += 2)
+				ByteSearch.writeWord(calibration + 38 + i, text.charAt(i + 1) << 8 | text.charAt(i));
 		}
 	}
 }

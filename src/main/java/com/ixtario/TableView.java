@@ -170,8 +170,9 @@ public class TableView extends View {
         if (MainActivity.liveData) mainActivity.refreshLiveView();
     }
 
-    // Menu copy: keeps the table values for a later paste, which the menu then offers.
+    // Menu copy: keeps the table values shown for a later paste, which the menu then offers.
     public void copyValues() {
+        mainActivity.refreshSelection();
         mainActivity.buildPlotBuffer();
         tableActivity.updateMenu();
     }
@@ -441,6 +442,11 @@ public class TableView extends View {
     }
 
     public void refresh() {
+        // In the editor this is menu paste: the copied values come back as an edit.
+        if (editable && isReady()) {
+            mainActivity.pasteTable();
+            tableActivity.modified = true;
+        }
         invalidate();
     }
 

@@ -14,6 +14,7 @@ class TpmsWheelSensorsListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.showTpmsInfo();
+        // the wait dialog reads the sensor frames (0x602), then showTpmsInfo lists their ids
+        activity.showTpmsDialog();
     }
 }

@@ -13,8 +13,11 @@ class TrimSaveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Stores the two checked states as 1 or 0 in the trim flags the dialog was opened with.
+		// Applies the trims newly ticked, then stores the two checked states as 1 or 0 in the trim
+		// flags the dialog was opened with; the shown table follows.
+		TableData.applyTrims(checkedItems);
 		TableData.trimFlags[0] = checkedItems[0] ? 1 : 0;
 		TableData.trimFlags[1] = checkedItems[1] ? 1 : 0;
+		activity.applyLoadedMap();
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests and the start share: the host's part (Bluetooth, the ECU stand-in), the looper, the screen. */
@@ -55,15 +56,52 @@ class Harness {
 		}
 	}
 
-	/** Picks the bonded adapter in the device list that the connect item opens, as a user would. */
+	/**
+	 * Connects as a user would: accepts the agreement if it is up, picks the connect item, allows
+	 * location access when asked, and picks the bonded adapter in the device list. Returns with the
+	 * link up and the ECU's live values flowing.
+	 */
 	static void connect(MainActivity activity) throws Exception {
+		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+		if (agreement != null && agreement.isShowing()) {
+			agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			allow(activity);
+		}
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
-		run(0.5);
-		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
+		run(0.2);
+		allow(activity);
+		// With the adapter of the last run bonded, the app connects without the list.
+		ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+		if (next != null && next.requestCode == 2)
+			pickAdapter(activity, 0);
+		run(3);
+	}
+
+	static ShadowActivity.PermissionsRequest answered;
+
+	/** Grants the permission the app asks for, if a request is up, as a user would. */
+	static void allow(MainActivity activity) throws Exception {
+		run(0.2);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answered)
+			return;
+		answered = request;
+		ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+		if (next != null && next.requestCode == request.requestCode)
+			shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
+		run(0.2);
+	}
+
+	/** Answers the device list the app started with the given row of the paired list. */
+	static void pickAdapter(MainActivity activity, int row) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
 		ListView paired = list.findViewById(R.id.paired_devices);
-		shadowOf(paired).performItemClick(0);
-		shadowOf(activity).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		shadowOf(paired).performItemClick(row);
+		shadowOf(activity).receiveResult(started.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
 
 	static void describe(View view, StringBuilder out) {

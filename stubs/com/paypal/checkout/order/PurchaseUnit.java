@@ -11,6 +11,10 @@ public class PurchaseUnit {
 		this.customId = customId;
 	}
 
+	public Amount getAmount() {
+		return amount;
+	}
+
 	public static class Builder {
 		private Amount amount;
 		private String customId;

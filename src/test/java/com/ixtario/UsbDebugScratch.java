@@ -1,0 +1,31 @@
+package com.ixtario;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.app.AlertDialog;
+import com.ixtario.stub.EcuSimulator;
+import com.ixtario.stub.KLineBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class UsbDebugScratch {
+	@Test
+	public void trace() throws Exception {
+		com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(null)));
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		Harness.run(0.5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.allow(a);
+		System.out.println("btConnected=" + MainActivity.btConnected + " autoMode=" + MainActivity.autoMode + " devCount=" + FtdiModeControl.deviceCount);
+		shadowOf(a).clickMenuItem(R.id.menu_connect);
+		for (int i = 0; i < 12; i++) { Harness.run(0.5); System.out.println("auto=" + MainActivity.autoMode + " bt=" + MainActivity.btConnected + " mode=" + EcuSession.mode + " proto=" + FtdiModeControl.currentProtocol + " live=" + MainActivity.liveData + " rr=" + FtdiModeControl.readerRunning + " tick=" + FtdiModeControl.tickCount + " toast=" + ShadowToast.getTextOfLatestToast()); }
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println("dialog " + (d != null && d.isShowing() ? shadowOf(d).getMessage() : null));
+	}
+}
