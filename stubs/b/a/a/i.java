@@ -18,6 +18,8 @@ public class i {
 	private int rxHead, rxCount;
 	private boolean open;
 	private int baudRate = 9600;
+	// The chip hands its bytes to the host at least once per latency period (setLatencyTimer).
+	private int latency = 16;
 
 	public i(String description, Line line) {
 		this.description = description;
@@ -35,6 +37,7 @@ public class i {
 		synchronized (rxQueue) {
 			for (int k = 0; k < length && rxCount < rxQueue.length; k++)
 				rxQueue[(rxHead + rxCount++) % rxQueue.length] = data[off + k];
+			rxQueue.notifyAll();
 		}
 	}
 
@@ -80,9 +83,15 @@ public class i {
 		return open;
 	}
 
-	/** getQueueStatus: bytes waiting to be read. */
+	/** getQueueStatus: bytes waiting to be read; with none, the next USB packet comes within the latency. */
 	public int h() {
 		synchronized (rxQueue) {
+			if (rxCount == 0 && open)
+				try {
+					rxQueue.wait(latency);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			return rxCount;
 		}
 	}
@@ -126,6 +135,8 @@ public class i {
 
 	/** setLatencyTimer in ms. */
 	public boolean L(byte ms) {
+		if (ms > 0)
+			latency = ms;
 		return open && ms > 0;
 	}
 }

@@ -125,7 +125,6 @@ public class ElmAdapter implements b.a.a.i.Line {
 			cmd = lastCommand;
 		lastCommand = cmd;
 		List<String> lines = new ArrayList<>();
-		if (Boolean.getBoolean("elm.trace")) System.out.println("ELM> " + cmd); // SVC-TRACE
 		if (cmd.startsWith("AT"))
 			at(cmd.substring(2), lines);
 		else if (cmd.startsWith("ST"))
@@ -135,7 +134,6 @@ public class ElmAdapter implements b.a.a.i.Line {
 		else
 			lines.add("?");
 		String eol = linefeeds ? "\r\n" : "\r";
-		if (Boolean.getBoolean("elm.trace")) System.out.println("ELM< " + lines); // SVC-TRACE
 		for (String l : lines)
 			out.append(l).append(eol);
 		return out.append(eol).append('>').toString();

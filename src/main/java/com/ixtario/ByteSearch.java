@@ -155,6 +155,7 @@ public class ByteSearch {
 			blocks[n] = (int) MainActivity.readLittleEndian(map, 30 + n * 4, 4);
 		memory = img[0];
 		currentMap = map;
+		MapTableView.compareMode = false;
 		modelCode = (char) (header[4] & 0xff);
 		configure(0, ecuId);
 		refresh();
@@ -173,6 +174,9 @@ public class ByteSearch {
 		image = img[0];
 		currentMap = map;
 		currentId = ecuId;
+		// the table marks the cells that differ and names the map compared
+		MapTableView.compareMode = true;
+		MapTableView.compareName = TuneCodec.readString(map, 4, 16, true, true);
 		int diff = 0;
 		for (int i = 0; i < image.length && i < memory.length; i++)
 			if (image[i] != memory[i])
@@ -387,6 +391,9 @@ public class ByteSearch {
 	public static void refresh() {
 		if (memory != null)
 			image = memory.clone();
+		// the words configure cached stand for the image read since
+		for (int i = 0; memory != null && words != null && i < words.length && i * 2 + 1 < memory.length; i++)
+			words[i] = (memory[i * 2] & 0xff) | (memory[i * 2 + 1] & 0xff) << 8;
 		modified = false;
 		computeChecksum(0, true);
 	}

@@ -231,6 +231,8 @@ public class EcuSession
 		// the request is only kept for resending when it went out as the last init entry
 		boolean held = holdSend;
 		holdSend |= MainActivity.btConnected && MainActivity.awaitingBusInit;
+		// a new adapter init: a request of the link before it (lost with its reply) is not out
+		sentSinceReply &= !holdSend;
 		sendModeRequest(newMode);
 		holdSend = held;
 	}

@@ -2152,7 +2152,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String msg;
 		if ( trimmed.contains(" "))  msg = trimmed.replaceAll(" ", ""); else msg = trimmed;
 		writeLine(logWriter, msg, null, 0, 0, true);
-		if (Boolean.getBoolean("elm.trace")) System.out.println("APP< " + msg + " cmd " + currentCommand + " init " + initDone + " abi " + awaitingBusInit + " step " + commandStep + " tick " + FtdiModeControl.tickCount + " mode " + EcuSession.mode); // SVC-TRACE
 		FtdiModeControl.tickCount = 0;
 		if ((!initDone) && (altCommandNames2 != null))
 		{
@@ -6289,7 +6288,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private void openDeviceList() {
 		// Cleared so that only the device list's result sets a new address.
 		deviceAddress = null;
-		connectLabel = null;
 		Intent serverIntent = new Intent(this, DeviceListActivity.class);
 		startActivityForResult(serverIntent, 2);
 	}
@@ -8506,7 +8504,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void resetState(boolean cancelDialog) {
-		if (Boolean.getBoolean("elm.trace")) new Throwable("resetState cmd " + currentCommand).printStackTrace(System.out); // SVC-TRACE
 
 		initDone = false;
 		awaitingBusInit = false;
@@ -10659,7 +10656,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Closes the USB link and opens it again, e.g. with another protocol.
 	// Over Bluetooth the ELM327 init list runs again for the protocol the search has reached.
 	void restartConnection(boolean keepSession) {
-		if (Boolean.getBoolean("elm.trace")) new Throwable("restart tick " + FtdiModeControl.tickCount).printStackTrace(System.out); // SVC-TRACE
 		if (btConnected) {
 			currentCommand = FtdiModeControl.protocolIndex;
 			resetState(false);

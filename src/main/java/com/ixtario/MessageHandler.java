@@ -15,7 +15,6 @@ class MessageHandler extends Handler {
         switch (message.what) {
             case 0:
                 FtdiModeControl.lastTxMillis = System.currentTimeMillis();
-                if (Boolean.getBoolean("elm.trace")) System.out.println("TICK " + FtdiModeControl.tickCount + " " + EcuSession.mode + " " + System.currentTimeMillis() % 100000); // SVC-TRACE
                 this.host.runStateMachine();
                 return;
             case 1:

@@ -25,13 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** What the tests and the start share: the host's part (Bluetooth, the ECU stand-in), the looper, the screen. */
 class Harness {
 	static final String ADAPTER = "00:1D:A5:00:12:34";
 
-	/** Bluetooth on, one bonded adapter served by the ECU stand-in read from the data file. */
+	/**
+	 * Bluetooth on, one bonded adapter served by the ECU stand-in read from the data file. Called
+	 * again, the adapter is powered anew: a closed link leaves the host's one socket closed.
+	 */
 	static ElmAdapter plugAdapter(String dataFile) throws Exception {
+		ShadowBluetoothDevice.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -48,11 +53,17 @@ class Harness {
 		return elm;
 	}
 
-	/** Runs the main looper for the given time while the app's own threads run for real. */
+	/**
+	 * Runs the main looper for the given time while the app's own threads run for real; it turns
+	 * every few ms, so messages from those threads are handled about when a phone would.
+	 */
 	static void run(double seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
+		while (last < end) {
+			Thread.sleep(5);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 	}
 

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.os.Environment;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +98,7 @@ public class MapFileTest {
 		pick(activity, R.id.menu_compare, "other.hex");
 		assertEquals(100, MapTableView.mapData[0], 0);
 		assertEquals(101, MapTableView.mapData[192], 0);
+		assertEquals("other", MapTableView.compareName);
 		// the table on the main screen draws the map as a grid and as a graph
 		TableView table = activity.findViewById(R.id.TableEdit);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(table.getWidth(), table.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
@@ -111,7 +112,7 @@ public class MapFileTest {
 		writeMap("otherEcu", 100, 0x2000);
 		pick(activity, R.id.menu_compare, "otherEcu.hex");
 		assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.different_type)));
-		java.nio.file.Files.write(new File(writeMap("junk", 0).getParentFile(), "junk.hex").toPath(), "no map".getBytes());
+		java.nio.file.Files.write(new File(new File(Environment.getExternalStorageDirectory(), "IxtaRio"), "junk.hex").toPath(), "no map".getBytes());
 		pick(activity, R.id.menu_open, "junk.hex");
 		assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.unsupported_map)));
 	}
@@ -137,6 +138,8 @@ public class MapFileTest {
 		assertEquals("1000", ((android.widget.TextView) params.findViewById(R.id.seekValue40)).getText().toString());
 		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.run(0.2);
+		save(activity, R.id.menu_save, "a/b");
+		assertEquals(activity.getString(R.string.no_chars), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		save(activity, R.id.menu_save, "copy");
 		save(activity, R.id.menu_save, "raw.bin");
 		File dir = new File(Environment.getExternalStorageDirectory(), "IxtaRio");

@@ -65,7 +65,8 @@ public class ScreensTest {
 	public void agreementRefuseQuitsAcceptGoesOn() throws Exception {
 		MainActivity first = launch();
 		AlertDialog agreement = latest();
-		assertTrue(shadowOf(agreement).getTitle().toString().startsWith("IxtaRio v"));
+		// Not installed from the store: the title says it is the demo version.
+		assertTrue(shadowOf(agreement).getTitle().toString().matches("IxtaRio v.* demo"));
 		click(agreement, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(first.isFinishing());
 
@@ -216,6 +217,8 @@ public class ScreensTest {
 		// GPS speed kept on from an earlier run: the start asks for the location permission (16).
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("GPS", 1).commit();
 		com.ixtario.stub.ElmAdapter elm = Harness.plugAdapter(null);
+		// No link left over from an earlier test in this process (the app's statics outlive an activity).
+		MainActivity.bluetoothPending = MainActivity.autoMode = MainActivity.btConnected = false;
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		MainActivity activity = started();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

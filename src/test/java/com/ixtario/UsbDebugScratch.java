@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 public class UsbDebugScratch {
 	@Test
 	public void trace() throws Exception {
+		System.setProperty("kline.trace", "true");
+		final Thread main = Thread.currentThread();
+		Thread dog = new Thread(() -> { try { for (int k = 0; k < 6; k++) { Thread.sleep(15000); StringBuilder b = new StringBuilder("DOG "); for (StackTraceElement x : main.getStackTrace()) b.append(" | ").append(x); System.out.println(b.substring(0, Math.min(1500, b.length()))); } } catch (InterruptedException e) { } });
+		dog.setDaemon(true); dog.start();
 		com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(null)));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		Harness.run(0.5);
@@ -24,7 +28,9 @@ public class UsbDebugScratch {
 		Harness.allow(a);
 		System.out.println("btConnected=" + MainActivity.btConnected + " autoMode=" + MainActivity.autoMode + " devCount=" + FtdiModeControl.deviceCount);
 		shadowOf(a).clickMenuItem(R.id.menu_connect);
-		for (int i = 0; i < 12; i++) { Harness.run(0.5); System.out.println("auto=" + MainActivity.autoMode + " bt=" + MainActivity.btConnected + " mode=" + EcuSession.mode + " proto=" + FtdiModeControl.currentProtocol + " live=" + MainActivity.liveData + " rr=" + FtdiModeControl.readerRunning + " tick=" + FtdiModeControl.tickCount + " toast=" + ShadowToast.getTextOfLatestToast()); }
+		for (int i = 0; i < 10; i++) { Harness.run(0.5); System.out.println("auto=" + MainActivity.autoMode + " bt=" + MainActivity.btConnected + " mode=" + EcuSession.mode + " proto=" + FtdiModeControl.currentProtocol + " live=" + MainActivity.liveData + " rr=" + FtdiModeControl.readerRunning + " tick=" + FtdiModeControl.tickCount + " toast=" + ShadowToast.getTextOfLatestToast()); }
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { StringBuilder b = new StringBuilder(); for (StackTraceElement x : e.getValue()) if (b.length() < 900) b.append(" | ").append(x); if (b.toString().contains("ixtario") || b.toString().contains("b.a.a")) System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState() + b); }
+		System.out.println("rawMode=" + EcuSession.rawMode + " last=" + FtdiModeControl.lastTxMillis + " now=" + System.currentTimeMillis() + " txBusy=" + FtdiModeControl.txBusy + " nextDelay=" + FtdiModeControl.nextDelay);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("dialog " + (d != null && d.isShowing() ? shadowOf(d).getMessage() : null));
 	}
