@@ -94,7 +94,6 @@ public class KLineBus implements b.a.a.i.Line {
 	@Override
 	public synchronized void transmit(b.a.a.i device, byte[] data, int length, int baudRate) {
 		device.receive(data, 0, length); // the echo on the single wire
-		if (Boolean.getBoolean("kline.trace")) { StringBuilder b = new StringBuilder("KL> " + baudRate + ":"); for (int k = 0; k < length; k++) b.append(String.format(" %02X", data[k])); System.out.println(b); } // CONN-TRACE
 		if (baudRate != BAUD)
 			return; // the ECU reads nothing at another rate
 		long t = now();
@@ -174,7 +173,6 @@ public class KLineBus implements b.a.a.i.Line {
 
 	// The ECU's bytes reach the device after delayMs, readable only at the K-line rate.
 	void send(final b.a.a.i device, final byte[] bytes, int delayMs) {
-		if (Boolean.getBoolean("kline.trace")) { StringBuilder b = new StringBuilder("KL< "); for (byte x : bytes) b.append(String.format(" %02X", x)); System.out.println(b); } // CONN-TRACE
 		timer.schedule(() -> {
 			if (device.t() && device.getBaudRate() == BAUD)
 				device.receive(bytes, 0, bytes.length);

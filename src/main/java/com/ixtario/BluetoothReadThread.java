@@ -14,6 +14,8 @@ class BluetoothReadThread extends Thread {
     private final OutputStream mmOutStream;
     String responseText;
     String responseLine = "";
+    // Set by cancel(): the closed socket's read error is then no lost link (a new one may be up).
+    volatile boolean cancelled;
 
     final BluetoothService service;
 
@@ -52,6 +54,7 @@ class BluetoothReadThread extends Thread {
     }
 
     public void cancel() {
+        cancelled = true;
         if (mmSocket != null)
             try {
                 mmSocket.close();
@@ -66,7 +69,7 @@ class BluetoothReadThread extends Thread {
     public void run() {
 
         // Reads one byte per pass; the loop ends only through an IOException, which reports
-        // connectionLost.
+        // connectionLost unless the link was cancelled.
         while (mmInStream != null) {
             try {
                 byte bytes[] = new byte[1];
@@ -90,7 +93,8 @@ class BluetoothReadThread extends Thread {
                 }
 
             } catch (IOException e) {
-                service.connectionLost();
+                if (!cancelled)
+                    service.connectionLost();
                 return;
             }
         }

@@ -351,12 +351,14 @@ public class EcuSession
 	// another request already went out for it is kept for resending only.
 	static void transmit(byte[] request)
 	{
+		// a timeout's resend is the request still waiting for its reply, not a next one
+		boolean resend = java.util.Arrays.equals(request, lastRequest);
 		lastRequest = request;
 		pendingRequests = 1;
 		FtdiModeControl.tickCount = 0;
 		if (holdSend)
 			return;
-		sentSinceReply = true;
+		sentSinceReply |= !resend;
 		if (MainActivity.btConnected)
 		{
 			StringBuilder text = new StringBuilder();
@@ -456,6 +458,8 @@ public class EcuSession
 		FtdiModeControl.sleepMs(fastInitAlt ? initTiming * 2 : initTiming);
 		fastInitAlt = false;
 		setMode(EcuMode.MODE_INIT);
+		// StartCommunication opens a new exchange, not a resend: its reply's follow-up goes out
+		sentSinceReply = false;
 	}
 
 	public static void initCommunication(boolean restart)

@@ -1921,7 +1921,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             findUsbDevice();
     }
 
-    private void connectDevice() {
+    void connectDevice() {
         bondRequested = false;
         sendFlagC = false;
         pendingStop = false;

@@ -57,7 +57,8 @@ class UsbPermissionReceiver extends BroadcastReceiver {
                         if (MainActivity.reconnectRequested | MainActivity.connectRequested) {
                             MainActivity.connectRequested = false;
                             MainActivity.reconnectRequested = false;
-                            this.activity.connect();
+                            // the cable is open to the app now: the connection asked for goes on over it
+                            this.activity.connectDevice();
                         }
                         if (MainActivity.autoStart && FtdiModeControl.deviceCount > 0) {
                             this.activity.startSession();

@@ -1,6 +1,8 @@
 package com.ixtario;
 
+import com.ixtario.stub.EcuSimulator;
 import com.ixtario.stub.ElmAdapter;
+import com.ixtario.stub.KLineBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * launched and its main looper run for -Dseconds; with -Dconnect=true the adapter is then picked from
  * the device list and connected, as a user would. The screen goes to target/screen.png and its text
  * to the console. Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * [-Decu.data=FILE] [-Dseconds=N] [-Dconnect=true]
+ * [-Decu.data=FILE] [-Dseconds=N] [-Dconnect=true] [-Dusb=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ElmAdapter elm = Harness.plugAdapter(System.getProperty("ecu.data"));
+		// -Dusb=true: the FTDI K-line cable to the same ECU is plugged in too; connect then takes it
+		if (Boolean.getBoolean("usb"))
+			com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(System.getProperty("ecu.data"))));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		Harness.run(Double.parseDouble(System.getProperty("seconds", "3")));
 		if (Boolean.getBoolean("connect")) {

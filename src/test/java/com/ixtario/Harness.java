@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests and the start share: the host's part (Bluetooth, the ECU stand-in), the looper, the screen. */
 class Harness {
@@ -36,6 +38,7 @@ class Harness {
 	 * again, the adapter is powered anew: a closed link leaves the host's one socket closed.
 	 */
 	static ElmAdapter plugAdapter(String dataFile) throws Exception {
+		newProcess();
 		ShadowBluetoothDevice.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -50,7 +53,38 @@ class Harness {
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		ElmAdapter elm = new ElmAdapter(EcuSimulator.load(dataFile));
 		elm.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-		return elm;
+		return lastAdapter = elm;
+	}
+
+	static ElmAdapter lastAdapter;
+	static MainActivity lastLinked;
+
+	/**
+	 * A phone starts the app in a new process; here the JVM goes on, so the link of an earlier
+	 * test ends and the link statics start as a new process has them.
+	 */
+	static void newProcess() {
+		if (lastLinked != null && lastLinked.bluetoothService != null) {
+			// what the old link's threads still report (a retry, a failed connect) reaches no one
+			ReflectionHelpers.setField(lastLinked.bluetoothService, "handler", new Handler(Looper.getMainLooper()));
+			lastLinked.bluetoothService.stop();
+		}
+		if (lastAdapter != null)
+			lastAdapter.stop();
+		lastLinked = null;
+		com.a.a.b.detachAll();
+		MainActivity.autoMode = MainActivity.bluetoothPending = MainActivity.linkReady = false;
+		MainActivity.retryConnect = false;
+		FtdiModeControl.readerStarted = FtdiModeControl.readerRunning = false;
+		FtdiModeControl.stepCount = FtdiModeControl.protocolIndex = FtdiModeControl.tickCount = 0;
+		FtdiModeControl.deviceCount = -1;
+		FtdiModeControl.ftDevice = null;
+		FtdiModeControl.usbReady = FtdiModeControl.obdLinkMode = false;
+		FtdiModeControl.failCount = FtdiModeControl.initCount = FtdiModeControl.modeCount = 0;
+		FtdiModeControl.retryCount = FtdiModeControl.waitCount = 0;
+		EcuSession.fastInit = EcuSession.fastInitAlt = false;
+		EcuSession.mode = EcuSession.currentMode = EcuMode.MODE_NULL;
+		EcuSession.identified = EcuSession.sentSinceReply = MainActivity.liveData = false;
 	}
 
 	/**
@@ -73,6 +107,7 @@ class Harness {
 	 * link up and the ECU's live values flowing.
 	 */
 	static void connect(MainActivity activity) throws Exception {
+		lastLinked = activity;
 		AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
 		if (agreement != null && agreement.isShowing()) {
 			agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,7 +120,7 @@ class Harness {
 		ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
 		if (next != null && next.requestCode == 2)
 			pickAdapter(activity, 0);
-		run(3);
+		run(2);
 	}
 
 	static ShadowActivity.PermissionsRequest answered;

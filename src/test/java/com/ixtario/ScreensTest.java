@@ -98,13 +98,14 @@ public class ScreensTest {
 		assertTrue(MainActivity.secureAccess);
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
 		assertFalse(MainActivity.secureAccess);
+		int protocol = MainActivity.currentCommand;
 		MainActivity.currentCommand = 1;
 		activity.resetState(false);
 		assertEquals("021003", last(activity.altCommandNames2));
 		shadowOf(activity).clickMenuItem(R.id.menu_unlock_access);
 		activity.resetState(false);
 		assertEquals("021081", last(activity.altCommandNames2));
-		MainActivity.currentCommand = 0;
+		MainActivity.currentCommand = protocol;
 		MainActivity.sessionPending = false;
 	}
 

@@ -1,0 +1,149 @@
+package com.ixtario;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import com.ixtario.stub.ElmAdapter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Live data pages, their swipes, the shown sensors and the units (issue 14, job 4). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class LiveDataTest {
+
+	/** Launches the app, accepts the agreement and grants storage; store: installed from the store. */
+	static MainActivity start(boolean store) throws Exception {
+		// A link left up by an earlier test of this process
+		MainActivity.autoMode = false;
+		if (store)
+			RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.ixtario",
+					"com.android.vending");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		Harness.run(0.2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.allow(activity);
+		return activity;
+	}
+
+	/** A finger put down at from, held for holdSeconds and lifted at to (fractions of the screen). */
+	static void touch(MainActivity activity, float fromX, float fromY, float toX, float toY, double holdSeconds)
+			throws Exception {
+		float w = MainActivity.screenWidth, h = MainActivity.screenHeight;
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
+		Harness.run(holdSeconds);
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
+		Harness.run(0.9);
+	}
+
+	static void swipeLeft(MainActivity activity) throws Exception {
+		touch(activity, 0.9f, 0.6f, 0.1f, 0.6f, 0.1);
+	}
+
+	static String pageTitle(MainActivity activity) {
+		return ReflectionHelpers.getField(activity.statusBar, "infoText");
+	}
+
+	static MenuItem item(MainActivity activity, String name) {
+		return ReflectionHelpers.getField(activity, name);
+	}
+
+	@Test
+	public void swipesMoveBetweenDashboardAdjustmentAndSensorPages() throws Exception {
+		MainActivity activity = start(true);
+		assertEquals("Dashboard", pageTitle(activity));
+		swipeLeft(activity);
+		assertEquals("Adjustment", pageTitle(activity));
+		assertEquals(View.VISIBLE, activity.gaugeRpm.getVisibility());
+		swipeLeft(activity);
+		assertEquals("Sensors", pageTitle(activity));
+		assertEquals(View.VISIBLE, MainActivity.sensorView.getVisibility());
+		assertEquals(View.INVISIBLE, activity.gaugeRpm.getVisibility());
+		// The sensor page is the last one; a swipe back returns to the adjustment page.
+		swipeLeft(activity);
+		assertEquals("Sensors", pageTitle(activity));
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		assertEquals("Adjustment", pageTitle(activity));
+	}
+
+	@Test
+	public void dashboardShowsTheEcuValuesInTheChosenTemperatureUnit() throws Exception {
+		ElmAdapter elm = Harness.plugAdapter(null);
+		MainActivity activity = start(true);
+		Harness.connect(activity);
+		float[] rpm = ReflectionHelpers.getField(activity.gaugeRpm, "targetValues");
+		float[] meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
+		assertEquals(1250f, rpm[0], 0);
+		assertEquals(85f, meter[2], 0);
+		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
+		Harness.run(1);
+		meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
+		assertEquals(185f, meter[2], 0.01);
+		elm.stop();
+	}
+
+	@Test
+	public void sensorPageIsRefusedWithoutTheStoreAndDiagonalSwipesAreIgnored() throws Exception {
+		MainActivity activity = start(false);
+		touch(activity, 0.9f, 0.3f, 0.1f, 0.99f, 0.1);
+		assertEquals("Dashboard", pageTitle(activity));
+		swipeLeft(activity);
+		swipeLeft(activity);
+		assertEquals("Adjustment", pageTitle(activity));
+		assertEquals(View.INVISIBLE, MainActivity.sensorView.getVisibility());
+	}
+
+	@Test
+	public void shownSensorsListPicksTheSensorPageCells() throws Exception {
+		MainActivity activity = start(true);
+		swipeLeft(activity);
+		swipeLeft(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_list);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Advance cyl 1", dialog.getListView().getAdapter().getItem(6));
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+			dialog.getListView().getAdapter().getView(i, null, dialog.getListView());
+		shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(6);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.run(0.5);
+		String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
+		assertArrayEquals(new String[] { "Throttle", "Coolant temp", "Air temp", "Battery", "AFR", "Advance cyl 1" },
+				cells);
+	}
+
+	@Test
+	public void unitItemsSwitchSpeedAndTemperatureUnits() throws Exception {
+		MainActivity activity = start(true);
+		shadowOf(activity).clickMenuItem(R.id.menu_u_press);
+		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
+		assertEquals("mph", item(activity, "speedUnitItem").getTitle().toString());
+		assertEquals("°F", item(activity, "tempUnitItem").getTitle().toString());
+		assertEquals(1, MainActivity.speedUnit);
+		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
+		assertEquals("°C", item(activity, "tempUnitItem").getTitle().toString());
+	}
+
+	@Test
+	public void holdingTheSpeedSwitchesKmhAndMphOnlyAfterOneSecond() throws Exception {
+		MainActivity activity = start(true);
+		touch(activity, 0.7f, 0.85f, 0.7f, 0.85f, 0.4);
+		assertEquals(0, activity.gaugeRpm.mileMode);
+		touch(activity, 0.7f, 0.85f, 0.7f, 0.85f, 1.2);
+		assertEquals(1, activity.gaugeRpm.mileMode);
+		assertEquals(1, MainActivity.deviceState);
+	}
+}
