@@ -226,6 +226,9 @@ public class EcuSession
 		{
 			pendingRequests = 0;
 			sessionOpen = identified = false;
+			// a transfer the session drops (lost link, timeouts given up) is interrupted
+			if (transferActive)
+				failTransfer(EcuResultCode.INTR_LOST);
 			return;
 		}
 		// the request is only kept for resending when it went out as the last init entry

@@ -1124,8 +1124,9 @@ public class FtdiModeControl extends MainActivity
 						if (!readerRunning)
 						{
 							readThread = new SerialReaderThread(this, handler, rawWriter);
-							readThread.start();
+							// set before the start: the thread's loop runs while it is set
 							readerRunning = true;
+							readThread.start();
 							startCount = 0;
 						}
 						// setBaudRate skips z in OBDLink mode, so the 115200 given here is not

@@ -33,12 +33,16 @@ import org.robolectric.util.ReflectionHelpers;
 class Harness {
 	static final String ADAPTER = "00:1D:A5:00:12:34";
 
-	/**
-	 * Bluetooth on, one bonded adapter served by the ECU stand-in read from the data file. Called
-	 * again, the adapter is powered anew: a closed link leaves the host's one socket closed.
-	 */
+	/** Bluetooth on, one bonded adapter served by the ECU stand-in read from the data file. */
 	static ElmAdapter plugAdapter(String dataFile) throws Exception {
 		newProcess();
+		return powerAdapter(dataFile);
+	}
+
+	/** The adapter powered anew in the same run: a closed link leaves the host's one socket closed. */
+	static ElmAdapter powerAdapter(String dataFile) throws Exception {
+		if (lastAdapter != null)
+			lastAdapter.stop();
 		ShadowBluetoothDevice.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
