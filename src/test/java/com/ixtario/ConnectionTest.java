@@ -11,11 +11,17 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
 import com.ixtario.stub.ElmAdapter;
+import com.ixtario.stub.KLineBus;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,16 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ConnectionTest {
-	ElmAdapter elm;
-
 	@After
 	public void unplug() {
-		if (elm != null)
-			elm.stop();
-		com.a.a.b.detachAll();
-		// the link state is static: the next test starts unlinked
-		MainActivity.autoMode = MainActivity.bluetoothPending = false;
-		FtdiModeControl.readerStarted = FtdiModeControl.readerRunning = false;
+		Harness.newProcess();
 	}
 
 	static MainActivity launch() {
@@ -61,6 +61,13 @@ public class ConnectionTest {
 	static float shownRpm(MainActivity activity) {
 		GaugeRpm gauge = activity.findViewById(R.id.GaugeRpm);
 		return ((float[]) ReflectionHelpers.getField(gauge, "targetValues"))[0];
+	}
+
+	// The K-line session starts on the link's timer tick (a couple of seconds): waits for live data.
+	static void runUntilLive(double seconds) throws InterruptedException {
+		for (double t = 0; t < seconds && !(MainActivity.liveData && EcuSession.mode == EcuMode.MODE_READ_SENSORS); t += 0.2)
+			Harness.run(0.2);
+		Harness.run(0.5);
 	}
 
 	// The stand-in's data file with one live value changed, so the gauges show what it reports.
@@ -102,7 +109,7 @@ public class ConnectionTest {
 
 	@Test
 	public void connectsOverBluetoothAndTheGaugesShowTheEcu() throws Exception {
-		elm = Harness.plugAdapter(dataWith("engine.live.30", "3400,2"));
+		Harness.plugAdapter(dataWith("engine.live.30", "3400,2"));
 		MainActivity activity = launch();
 		Harness.connect(activity);
 		assertTrue(ShadowToast.showedToast(activity.getText(R.string.connected_to) + " OBDII"));
@@ -116,8 +123,7 @@ public class ConnectionTest {
 		assertEquals(activity.getText(R.string.connect), connectTitle(activity));
 		assertFalse(LedBar.ledEnabled);
 		assertEquals(0, activity.bluetoothService.getState());
-		elm.stop();
-		elm = Harness.plugAdapter(null);
+		Harness.powerAdapter(null);
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
 		Harness.run(2);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
@@ -126,17 +132,20 @@ public class ConnectionTest {
 
 	@Test
 	public void aLostLinkIsReported() throws Exception {
-		elm = Harness.plugAdapter(null);
+		Harness.plugAdapter(null);
 		MainActivity activity = launch();
+		ElmAdapter elm = Harness.lastAdapter;
 		Harness.connect(activity);
 		elm.stop();
-		Harness.run(4);
-		assertTrue(ShadowToast.showedToast(activity.getText(R.string.connection_terminated).toString()));
+		String lost = activity.getText(R.string.connection_terminated).toString();
+		for (int i = 0; i < 30 && !ShadowToast.showedToast(lost); i++)
+			Harness.run(0.2);
+		assertTrue(ShadowToast.showedToast(lost));
 	}
 
 	@Test
 	public void bluetoothOffIsAskedOnAndACancelledListConnectsNothing() throws Exception {
-		elm = Harness.plugAdapter(null);
+		Harness.plugAdapter(null);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
 		MainActivity activity = launch();
@@ -164,7 +173,7 @@ public class ConnectionTest {
 
 	@Test
 	public void anAdapterThatDoesNotAnswerOrNoBluetoothIsReported() throws Exception {
-		elm = Harness.plugAdapter(null);
+		Harness.plugAdapter(null);
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Harness.ADAPTER);
 		// the adapter does not take the connection: its socket refuses
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -184,5 +193,60 @@ public class ConnectionTest {
 		shadowOf(other).clickMenuItem(R.id.menu_connect);
 		Harness.run(0.2);
 		assertEquals(other.getText(R.string.bt_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+	}
+	// The stand-in ECU's FTDI K-line cable as the phone lists it (FTDI vendor id 0x0403).
+	static UsbDevice plugCable(String dataFile) throws Exception {
+		com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(dataFile)));
+		UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
+				"FT232R USB UART", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
+				.build(new android.hardware.usb.IUsbSerialReader.Default());
+		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(manager).addOrUpdateUsbDevice(usb, false);
+		return usb;
+	}
+
+	@Test
+	public void connectsOverTheUsbCableWhenItIsPluggedIn() throws Exception {
+		Harness.newProcess();
+		MainActivity activity = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.allow(activity);
+		UsbDevice usb = plugCable(dataWith("engine.live.30", "2750,2"));
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+		Harness.run(0.2);
+		// the app asks for the cable; refused, nothing opens; allowed, it opens and the session starts
+		activity.sendBroadcast(new Intent("com.ixtario.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+		Harness.run(0.2);
+		assertFalse(MainActivity.autoMode);
+		activity.sendBroadcast(new Intent("com.ixtario.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, usb)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		runUntilLive(8);
+		assertTrue(MainActivity.autoMode);
+		assertFalse(MainActivity.btConnected);
+		assertEquals(EcuMode.MODE_READ_SENSORS, EcuSession.mode);
+		assertEquals(2750f, shownRpm(activity), 1f);
+		assertEquals(activity.getText(R.string.disconnect), connectTitle(activity));
+		// pulling the cable out is reported
+		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
+		Harness.run(0.2);
+		assertFalse(MainActivity.autoMode);
+		assertEquals(activity.getText(R.string.connection_lost),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+	}
+
+	@Test
+	public void aCablePluggedBeforeTheStartConnectsFromTheMenu() throws Exception {
+		Harness.newProcess();
+		plugCable(null);
+		MainActivity activity = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.allow(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_connect);
+		runUntilLive(8);
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		assertTrue(MainActivity.autoMode);
+		assertEquals(EcuMode.MODE_READ_SENSORS, EcuSession.mode);
+		assertEquals(1250f, shownRpm(activity), 1f);
 	}
 }
