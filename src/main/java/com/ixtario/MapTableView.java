@@ -30,7 +30,7 @@ public class MapTableView extends MainActivity {
     private static float topMargin;
     public static int columnCount = 32, rowCount = 1;
     public static int firstColumn, firstRow, rowScroll, arrowFlags;
-    public static String decimalDigits, chartTitle, headerText2 = "", headerText;
+    public static String decimalDigits, chartTitle = "", headerText2 = "", headerText;
     private static final int LGRAY = Color.argb(240, 168, 168, 168);
     private static final int paleGray = Color.argb(160,208,208,208);
     private static final int midGray = 0xFFB6B6B6, lightBlue = 0xFF94E2FA;

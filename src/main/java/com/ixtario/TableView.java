@@ -205,9 +205,9 @@ public class TableView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (buffer != null) {
+        if (buffer != null && MapTableView.columnColors != null) {
             // Same unit scaling as the buffer canvas. Nothing is drawn until a size change has
-            // created the buffer.
+            // created the buffer and a map has set up the grid (setViewport).
             canvas.scale(viewWidth, viewHeight);
             tableModel.drawMap(canvas);
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -77,6 +79,11 @@ public class LiveDataTest {
 		assertEquals("Sensors", pageTitle(activity));
 		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
 		assertEquals("Adjustment", pageTitle(activity));
+		// Right of the dashboard is the map page: with no map opened yet it draws an empty page.
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		assertEquals(View.VISIBLE, activity.tableView.getVisibility());
+		activity.tableView.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
