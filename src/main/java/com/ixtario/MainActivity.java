@@ -10644,8 +10644,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	// 0 after a finished download or reprogramming, 1 after a failure; the log header records it.
+	// 0 after a finished download or reprogramming, 1 after a failure (getErrorMessage).
+	static int resultState;
+
 	void setResultState(int state) {
-		deviceState = state;
+		resultState = state;
 	}
 
 	void setBluetoothEnabled(boolean enabled) {
