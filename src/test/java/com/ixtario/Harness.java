@@ -41,6 +41,11 @@ class Harness {
 
 	/** The adapter powered anew in the same run: a closed link leaves the host's one socket closed. */
 	static ElmAdapter powerAdapter(String dataFile) throws Exception {
+		return powerAdapter(EcuSimulator.load(dataFile));
+	}
+
+	/** The same, served by the given stand-in model, so that a test can look at its state. */
+	static ElmAdapter powerAdapter(EcuSimulator ecu) throws Exception {
 		if (lastAdapter != null)
 			lastAdapter.stop();
 		ShadowBluetoothDevice.reset();
@@ -55,7 +60,7 @@ class Harness {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
 				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		ElmAdapter elm = new ElmAdapter(EcuSimulator.load(dataFile));
+		ElmAdapter elm = new ElmAdapter(ecu);
 		elm.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 		return lastAdapter = elm;
 	}

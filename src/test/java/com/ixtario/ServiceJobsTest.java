@@ -54,23 +54,10 @@ public class ServiceJobsTest {
 			Files.write(f.toPath(), (text + "\n" + String.join("\n", extra) + "\n").getBytes());
 			data = f.getPath();
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(Harness.ADAPTER);
-		shadowOf(device).setName("OBDII");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		// a new start: the session state of an earlier test (same process) is not carried over
 		EcuSession.setMode(EcuMode.MODE_NULL);
 		FtdiModeControl.protocolIndex = FtdiModeControl.stepCount = 0;
-		ecu = EcuSimulator.load(data);
-		elm = new ElmAdapter(ecu);
-		elm.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		elm = Harness.powerAdapter(ecu = EcuSimulator.load(data));
 		app = Robolectric.buildActivity(MainActivity.class).setup().visible();
 		MainActivity activity = app.get();
 		Harness.run(1);

@@ -52,21 +52,7 @@ public class TuneTest {
 			Files.writeString(file.toPath(), Files.readString(new File(data).toPath()) + extraData);
 			data = file.getPath();
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice(Harness.ADAPTER);
-		shadowOf(device).setName("OBDII");
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(
-				UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		ecu = EcuSimulator.load(data);
-		elm = new ElmAdapter(ecu);
-		elm.start(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-		Harness.lastAdapter = elm;
+		elm = Harness.powerAdapter(ecu = EcuSimulator.load(data));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		// the start-up (1.5 s) ends with the agreement, which the connect accepts
 		Harness.run(2);
