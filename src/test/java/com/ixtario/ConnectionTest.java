@@ -123,7 +123,7 @@ public class ConnectionTest {
 		assertEquals(activity.getText(R.string.connect), connectTitle(activity));
 		assertFalse(LedBar.ledEnabled);
 		assertEquals(0, activity.bluetoothService.getState());
-		Harness.powerAdapter(null);
+		Harness.powerAdapter((String) null);
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
 		Harness.run(2);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
