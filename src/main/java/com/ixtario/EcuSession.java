@@ -112,9 +112,9 @@ public class EcuSession
 	static final int[] IDENT_SLOTS = { -1, 62, 63, 64, 65, 68, 66 };
 	// live data LIDs: rpm, tps, coolant, air, speed, gear, neutral, AFR, battery, TPS raw
 	static final int[] DASH_LIDS = { 0x30, 0x34, 0x33, 0x32, 0x53, 0x82, 0x81, 0x3C, 0x45, 0x80 };
-	// added on the adjustment page (CO trim, Sagem CO/IACV/LTFT) and on the sensor page
-	// (advance, load, lambda, injection)
-	static final int[] ADJUST_LIDS = { 0x3D, 0x49, 0x4A, 0x47 };
+	// added on the adjustment page (CO trim, Sagem or Walbro CO/IACV/LTFT, Walbro CGI) and on the
+	// sensor page (advance, load, lambda, injection)
+	static final int[] ADJUST_LIDS = { 0x3D, 0x49, 0x4A, 0x47, 0x64 };
 	static final int[] SENSOR_LIDS = { 0x35, 0x44, 0x46, 0x48, 0x4B, 0x4C, 0x4F, 0x50 };
 	static final int ABS_LID = 0x01, RID_ERASE = 0x02, RID_CHECKSUM = 0x03, RID_TPS = 0x05, RID_BLEED = 0x20;
 	static final int LID_DATE = 0x99, LID_PARAM = 0x60;
@@ -991,10 +991,16 @@ public class EcuSession
 			activity.setGaugeValue(raw * 100f / 255, 2);
 			break;
 		case 0x49:
-			// Sagem CO, IACV and LTFT: the adjust dialog starts from them (pidIndexB: present)
+			// Sagem CO, IACV and LTFT: the adjust dialog starts from them (pidIndexB: present).
+			// The Walbro dialog shows its CO in 1/128 units, not in the Sagem tenths of type 4.
 			MainActivity.pidIndexC = first;
 			MainActivity.pidIndexB |= 1;
-			activity.setGaugeValue(first, 4);
+			if (!isWalbro)
+				activity.setGaugeValue(first, 4);
+			break;
+		case LID_PARAM + 4:
+			// Walbro CGI (parameter 4), the second slider of its dialog
+			MainActivity.pidIndexA = first & 0xFF;
 			break;
 		case 0x4A:
 			MainActivity.pidIndexD = first & 0xFF;
@@ -1080,6 +1086,12 @@ public class EcuSession
 			setMode(EcuMode.MODE_INSTR_WRITE);
 		else if (debugPending)
 			startDebug();
+		else if (MainActivity.refreshFlag)
+		{
+			// TPMS switched on the dashboard with the link up
+			MainActivity.refreshFlag = false;
+			activity.switchTpms();
+		}
 		else if (MainActivity.pollDelay > 0 && !absMode && pollHandler != null)
 		{
 			// the next live-data cycle after the page's poll interval
@@ -1302,7 +1314,10 @@ public class EcuSession
 			tpmsStep++;
 			activity.showTpmsInfo();
 		}
-		if (handled)
+		// the dashboard's status frames go on until TPMS is switched off there
+		if (handled && MainActivity.refreshFlag && mode == EcuMode.MODE_TPMS_STATUS)
+			nextJob();
+		else if (handled)
 			send(0x0D);
 		return handled;
 	}
@@ -1616,11 +1631,16 @@ public class EcuSession
 		nativeScalingSecondary = ecuProfileSeven | ecuProfileEight;
 	}
 
-	// Session parameters for the log header: protocol:ecu id:map name:ecu type
+	// Session parameters for the log header: the one-character ECU profile that setEcuName reads
+	// back on replay ("1" to "8", "A" native scaling alone, "0" none), then the ecu type
 	public static String buildParams(boolean withType)
 	{
-		String params = MainActivity.currentCommand + ":" + Integer.toHexString(ecuId) + ":"
-				+ (info[65] == null ? "" : info[65]);
+		boolean[] profiles = { ecuProfileOne, ecuProfileTwo, ecuProfileThree, ecuProfileFour, ecuProfileFive,
+				ecuProfileSix, ecuProfileSeven, ecuProfileEight };
+		String params = nativeScaling ? "A" : "0";
+		for (int i = profiles.length; i > 0; i--)
+			if (profiles[i - 1])
+				params = String.valueOf(i);
 		return withType ? params + ":" + (info[62] == null ? "" : info[62]) : params;
 	}
 

@@ -4515,8 +4515,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// TPMS on the dashboard refreshes every 1000. Otherwise the currentGroup value is used.
 		setRefreshInterval(tpmsMode && mode == 1 ? 1000 : currentGroup);
-		// The new page takes the group's gauge faces or sensor cells.
-		applyGroup(currentGroup);
+		// The new page takes the group's gauge faces or sensor cells; TPMS on the dashboard its own.
+		applyGroup(tpmsMode && mode == 1 ? 1000 : currentGroup);
 		refreshStatus();
 
 		boostGauge.onSpeedUpdate(0.0F, false);
@@ -7219,13 +7219,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
            builder.setNegativeButton(getText(R.string.cancel).toString(), new EraseCancelListener(this));
            this.activeDialog = builder.create();
            this.activeDialog.show();
-           Button localButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+           final Button localButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
            // The cancel button starts disabled. The erase window ends 6000 ms after
-           // eraseStartMillis.
+           // eraseStartMillis; an erase still running then can be cancelled.
            if (localButton != null ) localButton.setEnabled(false);
            eraseStartMillis = System.currentTimeMillis();
            eraseDeadlineMillis = eraseStartMillis + 6000;
            eraseInProgress = true;
+           commandHandler.postDelayed(new Runnable() {
+               public void run() {
+                   if (eraseInProgress && localButton != null) localButton.setEnabled(true);
+               }
+           }, eraseDeadlineMillis - eraseStartMillis);
    	}
      
  /** Normalizes a hexadecimal string.
@@ -10530,14 +10535,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 3 the
 	// gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
+	// Types 10 and 11 are the front and rear TPMS wheels (pressure index 0, temperature 1) on the
+	// TPMS faces of the meter and of the rpm gauge.
 	void updateGauge(float value, int index, int type) {
 		liveData = true;
 		switch (type) {
 		case 0:
+		case 10:
 			gaugeMeter.setTargetValue(value, index, true);
 			break;
 		case 1:
-			gaugeRpm.setNeedleTarget(value, 0, true);
+		case 11:
+			gaugeRpm.setNeedleTarget(value, index, true);
 			break;
 		default:
 			updateGauge((int) value, index, type);
@@ -10629,6 +10638,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			showTpmsLost();
 		else
 			disableTpms(false);
+	}
+
+	// TPMS switched on the dashboard with the link up (refreshFlag): its gauge faces, and the link
+	// moves to the dashboard's status frames (command 16) or back to the engine's protocol.
+	void switchTpms() {
+		applyGroup(tpmsMode && mode == 1 ? 1000 : currentGroup);
+		currentCommand = tpmsMode ? 16 : protocol;
+		resetState(false);
 	}
 
 	void onTpmsStatusTimeout() {

@@ -183,6 +183,20 @@ public class DiagnosticsTest {
 	}
 
 	@Test
+	public void anEraseTheEcuDoesNotAnswerCanBeCancelledAfterItsWindow() throws Exception {
+		MainActivity activity = start();
+		new EraseClickListener(activity).onClick(null, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog erasing = dialog();
+		idle(5);
+		assertFalse(erasing.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+		idle(2);
+		assertTrue(erasing.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
+		click(erasing, AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(MainActivity.commandScheduler.getErrorMessage(EcuResultCode.ERR_OFFON),
+				shadowOf(dialog()).getMessage().toString().trim());
+	}
+
+	@Test
 	public void ecuInfoShowsTheIdentification() throws Exception {
 		MainActivity activity = connect();
 		shadowOf(activity).clickMenuItem(R.id.menu_info_ecu);

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LogTest {
-	static final String LOG = "IxtaRio build 1\r\nPARAM=11:ffffffff::0:\r\n\r\n"
+	static final String LOG = "IxtaRio build 1\r\nPARAM=0:0:\r\n\r\n"
 			+ "000;0;1200.0\n003;0;85.0\n004;0;10.0\n000;100;3400.0\n004;100;42.0\n000;200;5600.0\n";
 
 	static File writeLog(String name, String text) throws Exception {
@@ -153,7 +153,8 @@ public class LogTest {
 			if (log == null || file.lastModified() >= log.lastModified())
 				log = file;
 		String text = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(text, text.startsWith("IxtaRio build 1\r\nPARAM="));
+		// The header names the ECU profile (none: 0) and the speed unit (km/h: 0) for the replay.
+		assertTrue(text, text.startsWith("IxtaRio build 1\r\nPARAM=0:0:"));
 		assertTrue(text, text.matches("(?s).*\n004;0;36\\.0\n.*"));
 	}
 }

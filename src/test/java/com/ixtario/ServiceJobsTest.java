@@ -12,7 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 14 jobs 15, 16, 18, 19: tests and adjustments, service reset, TPMS, quick shifter and banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +182,26 @@ public class ServiceJobsTest {
 		assertEquals("5.6", ((TextView) dialog().findViewById(R.id.co_value)).getText().toString());
 	}
 
+	// job 15: Walbro CO and CGI in 1/128 units: written with 3B 49 and 3B 64, read back as set
+	@Test
+	public void walbroCoAndCgiAdjustment() throws Exception {
+		MainActivity activity = connect(true, "engine.ident.97=\"WALBRO ENGINE\"");
+		openTests(activity);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("0.031", ((TextView) dialog().findViewById(R.id.wco_value)).getText().toString());
+		assertEquals("1.172", ((TextView) dialog().findViewById(R.id.wcgi_value)).getText().toString());
+		SeekBar co = dialog().findViewById(R.id.seek_wco), cgi = dialog().findViewById(R.id.seek_wcgi);
+		co.setProgress(60);
+		shadowOf(co).getOnSeekBarChangeListener().onStopTrackingTouch(co);
+		cgi.setProgress(50);
+		shadowOf(cgi).getOnSeekBarChangeListener().onStopTrackingTouch(cgi);
+		Harness.run(2);
+		assertArrayEquals(new byte[] { 0, 60 }, ecu.engine.value(0x49));
+		assertArrayEquals(new byte[] { 0, (byte) 168 }, ecu.engine.value(0x64));
+		assertEquals(168, MainActivity.pidIndexA);
+		assertEquals("0.469", ((TextView) dialog().findViewById(R.id.wco_value)).getText().toString());
+	}
+
 	// job 16: service interval (km) set and the count restarted by the dashboard (33 32 -> B3 00)
 	@Test
 	public void serviceIntervalReset() throws Exception {
@@ -209,6 +233,27 @@ public class ServiceJobsTest {
 		Harness.run(3);
 		assertEquals("A1B2C3", ((TextView) dialog().findViewById(R.id.front_id)).getText().toString());
 		assertEquals("D4E5F6", ((TextView) dialog().findViewById(R.id.rear_id)).getText().toString());
+	}
+
+	// job 18: TPMS switched on the dashboard of a bike on protocol 1 (flick up, then hold the icon): each
+	// wheel from the 0x600 frames
+	@Test
+	public void tpmsOnTheDashboardShowsTheWheels() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Protocol", 1)
+				.putString("BIKE", "Aprilia").commit();
+		MainActivity activity = connect(true);
+		float x = 0.05f * MainActivity.screenWidth, y = 0.96f * MainActivity.screenHeight;
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+		Harness.run(0.5);
+		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
+		Harness.run(3);
+		assertTrue(MainActivity.tpmsMode);
+		float[] front = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
+		float[] rear = ReflectionHelpers.getField(activity.gaugeRpm, "targetValues");
+		assertEquals("[2.3, 29.0] [2.6, 30.0]", Arrays.toString(front) + " " + Arrays.toString(rear));
 	}
 
 	// job 19: the quick shifter times of the map read from the ECU, changed in the devices dialog
