@@ -37,6 +37,8 @@ public class MapFileTest {
 	static File writeMap(String name, int base, int ecu) throws Exception {
 		java.nio.ByteBuffer cal = java.nio.ByteBuffer.allocate(0x10000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		java.util.Arrays.fill(cal.array(), (byte) 0xff);
+		// the option block has a dash banner (word 36) and no quick shifter
+		cal.putShort(36, (short) 1);
 		for (int i = 0; i < 16 + 12 + 192; i++)
 			cal.putShort(0x100 + i * 2, (short) (i < 16 ? 1000 + i * 500 : i < 28 ? (i - 16) * 10 : (base + i - 28) * 10));
 		java.nio.ByteBuffer map = java.nio.ByteBuffer.allocate(0x1e + 4 + 4 + 16 + 4 + 0x10000 + 8).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -138,6 +140,16 @@ public class MapFileTest {
 		assertEquals("1000", ((android.widget.TextView) params.findViewById(R.id.seekValue40)).getText().toString());
 		params.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.run(0.2);
+		// so does the dash banner text from the devices dialog, centred in capitals
+		shadowOf(activity).clickMenuItem(R.id.menu_parameter);
+		for (int i = 0; i < 2; i++) { // devices, banner
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			Harness.run(0.2);
+		}
+		AlertDialog banner = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) banner.findViewById(R.id.ed_banner)).setText("ride");
+		banner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.run(0.2);
 		save(activity, R.id.menu_save, "a/b");
 		assertEquals(activity.getString(R.string.no_chars), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		save(activity, R.id.menu_save, "copy");
@@ -146,6 +158,7 @@ public class MapFileTest {
 		byte[] raw = java.nio.file.Files.readAllBytes(new File(dir, "raw.bin").toPath());
 		assertEquals(0x50000, raw.length);
 		assertEquals(100 * 10, (raw[CAL + 0x138] & 0xff) | (raw[CAL + 0x139] & 0xff) << 8);
+		assertEquals("     RIDE       ", new String(raw, CAL + 38, 16, java.nio.charset.StandardCharsets.ISO_8859_1));
 		MapTableView.mapData[0] = 0;
 		pick(activity, R.id.menu_open, "copy.hex");
 		assertEquals(100, MapTableView.mapData[0], 0);
