@@ -103,6 +103,25 @@ public class LiveDataTest {
 	}
 
 	@Test
+	public void sensorPageShowsTheValuesDecodedFromTheEcu() throws Exception {
+		ElmAdapter elm = Harness.plugAdapter(null);
+		// the map of an 08xx ECU puts the app in the sensor group of the ECU's one-byte LIDs
+		MapFileTest.writeMap("bike", 100, 0x0820);
+		MainActivity activity = start(true);
+		MapFileTest.pick(activity, R.id.menu_open, "bike.hex");
+		Harness.connect(activity);
+		swipeLeft(activity);
+		swipeLeft(activity);
+		Harness.run(3);
+		String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
+		String[] values = ReflectionHelpers.getField(MainActivity.sensorView, "values");
+		assertEquals("RPM", cells[0]);
+		assertEquals("1250", values[0]);
+		assertEquals("85", values[java.util.Arrays.asList(cells).indexOf("Coolant temp")]);
+		elm.stop();
+	}
+
+	@Test
 	public void sensorPageIsRefusedWithoutTheStoreAndDiagonalSwipesAreIgnored() throws Exception {
 		MainActivity activity = start(false);
 		touch(activity, 0.9f, 0.3f, 0.1f, 0.99f, 0.1);

@@ -28,7 +28,8 @@ public class MapFileTest {
 
 	/**
 	 * Writes a map as readTuneFile reads it: header, name, block table, blocks, checksum. Two blocks:
-	 * the raw image's mark at 0 and the calibration, whose fuel table cells are base + i.
+	 * the raw image's mark at 0 and the calibration (where the ECU id puts it), whose fuel table
+	 * cells are base + i.
 	 */
 	static File writeMap(String name, int base) throws Exception {
 		return writeMap(name, base, ECU);
@@ -45,7 +46,7 @@ public class MapFileTest {
 		map.putInt(0x18041360).put(name.getBytes()).putShort(24, (short) ecu).putShort(0x1c, (short) 4);
 		map.position(0x1e);
 		map.put("test".getBytes()).put((byte) 0).put((byte) 0x66).put((byte) 0x6f).put((byte) 2);
-		map.putInt(0).putInt(4).putInt(CAL).putInt(0x10000);
+		map.putInt(0).putInt(4).putInt(TableData.calibrationStart(ecu)).putInt(0x10000);
 		int dataAt = map.position(), sum = 0;
 		map.putInt(0x020000fa).put(cal.array());
 		for (int i = dataAt; i < map.position(); i++)
