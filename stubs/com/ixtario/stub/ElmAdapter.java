@@ -253,21 +253,11 @@ public class ElmAdapter implements b.a.a.i.Line {
 			frame[0] = 0x48;
 			frame[1] = 0x6B;
 			frame[2] = (byte) (u.carbSource >= 0 ? u.carbSource : u.address);
+			KLineBus.withChecksum(frame, hl, r);
 		} else {
-			boolean inFormat = u.lengthInFormat() && r.length < 64;
-			hl = inFormat ? 3 : 4;
-			frame = new byte[r.length + hl + 1];
-			frame[0] = (byte) (inFormat ? 0x80 | r.length : 0x80);
-			frame[1] = (byte) tester;
-			frame[2] = (byte) u.address;
-			if (!inFormat)
-				frame[3] = (byte) r.length;
+			frame = KLineBus.frame(u, tester, r);
+			hl = frame.length - r.length - 1;
 		}
-		System.arraycopy(r, 0, frame, hl, r.length);
-		int sum = 0;
-		for (int i = 0; i < frame.length - 1; i++)
-			sum += frame[i] & 0xFF;
-		frame[frame.length - 1] = (byte) sum;
 		lines.add(headers ? hex(frame, 0, frame.length) : hex(frame, hl, r.length));
 	}
 

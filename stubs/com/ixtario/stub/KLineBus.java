@@ -155,6 +155,12 @@ public class KLineBus implements b.a.a.i.Line {
 			return;
 		if ((r[0] & 0xFF) == 0xC2)
 			active = null;
+		send(device, frame(u, tester, r), 25);
+	}
+
+	// The unit's reply as a KWP frame: format byte (with the length in it when short enough),
+	// tester, unit, [length], the reply, checksum.
+	static byte[] frame(EcuSimulator.Unit u, int tester, byte[] r) {
 		boolean inFormat = u.lengthInFormat() && r.length < 64;
 		int hl = inFormat ? 3 : 4;
 		byte[] out = new byte[r.length + hl + 1];
@@ -163,12 +169,17 @@ public class KLineBus implements b.a.a.i.Line {
 		out[2] = (byte) u.address;
 		if (!inFormat)
 			out[3] = (byte) r.length;
+		return withChecksum(out, hl, r);
+	}
+
+	// Puts the reply after the hl header bytes and the byte sum of all before it last.
+	static byte[] withChecksum(byte[] out, int hl, byte[] r) {
 		System.arraycopy(r, 0, out, hl, r.length);
-		sum = 0;
+		int sum = 0;
 		for (int i = 0; i < out.length - 1; i++)
 			sum += out[i] & 0xFF;
 		out[out.length - 1] = (byte) sum;
-		send(device, out, 25);
+		return out;
 	}
 
 	// The ECU's bytes reach the device after delayMs, readable only at the K-line rate.
