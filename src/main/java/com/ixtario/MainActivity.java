@@ -2987,7 +2987,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     Activity hostActivity = this;
     String [] longBandNames, shortBandNames;
 
-    private Runnable bleedTick, cleanupTask;
+    Runnable bleedTick;
+    private Runnable cleanupTask;
 
     /**
      * Dialog for tests.
@@ -3228,8 +3229,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         notListed = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getText(R.string.menu_select).toString());
-        // Not cancelable, so the user must press OK or Cancel. km is preselected.
+        // Not cancelable, so the user must press OK or Cancel. km is preselected, and OK takes it
+        // unless another unit is picked.
         builder.setCancelable(false);
+        fuelLevel = 0;
         builder.setSingleChoiceItems(unitNames, 0, new UnitChoiceListener(this));
         builder.setPositiveButton(getText(R.string.ok).toString(), new UnitOkListener(this));
         builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
@@ -3425,7 +3428,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			cleanupHandler.postDelayed(countdownRunnable, 1000);
 
 			String pause_label = getText(R.string.pause).toString();
-			bldr.setPositiveButton(pause_label, new PauseListener(this));
+			bldr.setPositiveButton(pause_label, null);
 			
         } else {
 			testPaused = true;
@@ -3443,6 +3446,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		Button b = activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		if ((b != null) && bleedStep > 0) {
 			b.setEnabled(false);
+		}
+		// Pause keeps the dialog open (its listener is set on the button): Continue or Finish follow.
+		if (bleedStep == 0) {
+			activeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PauseListener(this));
 		}
 	}
 

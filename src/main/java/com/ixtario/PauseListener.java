@@ -1,16 +1,26 @@
 package com.ixtario;
 
-import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
 
 /**
- * Pauses the bleed step: the countdown holds while testPaused is set.
+ * Pause of the bleed countdown, set on the dialog's button so the dialog stays: the countdown
+ * holds while testPaused is set and the button reads Continue, which goes on with the countdown.
  */
-class PauseListener implements DialogInterface.OnClickListener {
+class PauseListener implements View.OnClickListener {
+    final MainActivity activity;
+
     PauseListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
-        MainActivity.testPaused = true;
+    public void onClick(View button) {
+        MainActivity.testPaused = !MainActivity.testPaused;
+        ((Button) button).setText(MainActivity.testPaused ? R.string.cont : R.string.pause);
+        activity.cleanupHandler.removeCallbacks(activity.bleedTick);
+        if (!MainActivity.testPaused) {
+            activity.cleanupHandler.postDelayed(activity.bleedTick, 1000);
+        }
     }
 }

@@ -241,6 +241,12 @@ public class DiagnosticsTest {
 		String held = text(between, R.id.test_msg);
 		Harness.run(1.5);
 		assertEquals(held, text(between, R.id.test_msg));
+		// paused, the dialog stays and Continue goes on with the countdown
+		assertTrue(between.isShowing());
+		assertEquals(activity.getString(R.string.cont), between.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		click(between, AlertDialog.BUTTON_POSITIVE);
+		Harness.run(1.5);
+		assertEquals(Integer.toString(Integer.parseInt(held) - 1), text(between, R.id.test_msg));
 		click(between, AlertDialog.BUTTON_NEGATIVE);
 		Harness.run(1.5);
 		dialog = dialog();

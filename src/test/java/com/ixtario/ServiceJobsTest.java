@@ -207,7 +207,11 @@ public class ServiceJobsTest {
 	public void serviceIntervalReset() throws Exception {
 		MainActivity activity = connect(true);
 		openResets(activity, 3);
+		pick(1); // miles, then Cancel: OK on the km that the dialog shows again takes km
+		press(AlertDialog.BUTTON_NEGATIVE);
+		openResets(activity, 3);
 		press(AlertDialog.BUTTON_POSITIVE); // km
+		assertEquals("Service (km)", shadowOf(dialog()).getTitle());
 		pick(1); // 5000
 		press(AlertDialog.BUTTON_POSITIVE);
 		Harness.run(2);
