@@ -1505,7 +1505,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         }
         existData = hasPendingWork();
         if (existData) {
-            setDialogMode(22);
+            setDialogMode(20);
         } else if (ecuId >= 80 && ecuId < 0x1000) {
             startConnection();
         } else {
@@ -2578,6 +2578,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				FtdiModeControl.setTimeout(8);
 				break;
 			case 16:
+				// the options go into the image written, as into a saved map (ByteSearch.encode)
+				TableData.storeOptions();
 				if (currentCommand == 1) 
 				{
 					EcuSession.flashPending = true; 
@@ -9102,7 +9104,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		if (infoMapItem != null) {
 			infoMapItem.setVisible(!autoSync ? true : false);
-			infoMapItem.setEnabled(mapInfo != null ? true : false);
+			infoMapItem.setEnabled(commandText != null ? true : false);
 		}
 		
 		if (licensedItem != null) {
@@ -10620,8 +10622,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// shown as the loaded map, as loadTune does for a file.
 	void onTuneRead() {
 		busy = false;
-		// no info trailer, as loadTune gives a file without one
+		// no info trailer and an empty info text, as loadTune gives a file without them
 		dataBuffer = new byte[bufferOffset];
+		commandText = "";
 		tableEditActive = false;
 		applyDeviceMode();
 		updateBikeIcon();

@@ -197,7 +197,7 @@ public class TableData {
 		return i;
 	}
 
-	// Puts the parameters and device flags back into the option block before the map is saved.
+	// Puts the parameters and device flags back into the option block before a map save or a write.
 	static void storeOptions() {
 		if (!loaded || MainActivity.paramDefaults == null)
 			return;

@@ -14,6 +14,6 @@ class TablePollingTask implements Runnable {
         activity.table.update();
         // Reposts itself every 500 ms; each run updates the table before redrawing it.
         activity.handler.postDelayed(this, 500L);
-        activity.table.refresh();
+        activity.table.invalidate();
     }
 }

@@ -238,6 +238,8 @@ public class MapFileTest {
 		float before = MapTableView.mapData[176];
 		touch(view, MotionEvent.ACTION_UP, x, y + 30);
 		shadowOf(edit).clickMenuItem(R.id.item_valid);
+		// the editor's poll (500 ms) leaves the edit as it is
+		Harness.run(0.6);
 		assertEquals(before - 10, MapTableView.mapData[176], 0);
 		shadowOf(edit).clickMenuItem(copy ? R.id.item_copy : R.id.item_paste);
 		float value = MapTableView.mapData[176];

@@ -137,8 +137,21 @@ public class TuneTest {
 		assertEquals("Map MAP-A01", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		// map info of the map now loaded
+		assertTrue(MapFileTest.menu(activity).findItem(R.id.menu_info_map).isEnabled());
 		shadowOf(activity).clickMenuItem(R.id.menu_info_map);
 		assertEquals("Map MAP-A01", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		// the map read saves as a map file, which opens again
+		MapFileTest.save(activity, R.id.menu_save, "read");
+		MapTableView.mapData[0] = 0;
+		MapFileTest.pick(activity, R.id.menu_open, "read.hex");
+		assertEquals(java.util.Arrays.toString(table), java.util.Arrays.toString(shownTable()));
+		// with an edit unsaved, Read ECU asks first; OK reads
+		ByteSearch.writeTable(new float[table.length], 0, TableData.TYPES[0], true);
+		shadowOf(activity).clickMenuItem(R.id.menu_read);
+		assertEquals(activity.getString(R.string.discard).trim(), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(waitForAlert(message(EcuResultCode.END_READ), 60).contains(message(EcuResultCode.END_READ)));
+		assertEquals(java.util.Arrays.toString(table), java.util.Arrays.toString(shownTable()));
 	}
 
 	@Test
@@ -153,6 +166,10 @@ public class TuneTest {
 		edited[0] += 12.5f;
 		ByteSearch.writeTable(edited, 0, TableData.TYPES[0], true);
 		assertNotEquals(edited[0], ecuTable()[0], 0.01f);
+		// and the idle rpm in the parameters dialog
+		shadowOf(activity).clickMenuItem(R.id.menu_parameter);
+		((android.widget.SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBar40)).setProgress(53);
+		press(AlertDialog.BUTTON_POSITIVE);
 		// the caution, then the write: erase, blocks, checksum, date, reset
 		shadowOf(activity).clickMenuItem(R.id.menu_prog);
 		assertEquals(activity.getText(R.string.write_caution).toString().trim(),
@@ -160,6 +177,8 @@ public class TuneTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitForAlert(message(EcuResultCode.REPROG_DONE), 60).contains(message(EcuResultCode.REPROG_DONE)));
 		assertEquals(edited[0], ecuTable()[0], 0.01f);
+		int idle = TableData.calibrationStart(EcuSession.ecuId) + 4;
+		assertEquals(1330, (ecu.memory[idle] & 0xff) | (ecu.memory[idle + 1] & 0xff) << 8);
 		assertEquals("[2, 3]", ecu.engine.routinesRun().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
 		Harness.run(2);
