@@ -10533,8 +10533,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Engine state from EcuFrameParser: 1 above 350 rpm, 0 below.
 	static int engineRunning, lastEngineRunning;
 
-	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 3 the
-	// gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
+	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 2 the
+	// speed, 3 the gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
 	// Types 10 and 11 are the front and rear TPMS wheels (pressure index 0, temperature 1) on the
 	// TPMS faces of the meter and of the rpm gauge.
 	void updateGauge(float value, int index, int type) {
@@ -10563,11 +10563,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 1:
 			gaugeRpm.setNeedleTarget(value, 0, true);
 			break;
+		case 2:
+			gaugeRpm.setSpeedDisplay(value, true, false);
+			break;
 		case 3:
 			gaugeMeter.setGearValue(value > 6 ? 6 : value);
 			break;
 		case 5:
-			gaugeRpm.setMilFlags(value > 0, false);
+			gaugeRpm.neutralOn = value > 0;
+			gaugeRpm.invalidate();
 			break;
 		case 6:
 			gaugeRpm.setFanOn(value > 0);
@@ -10593,10 +10597,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		setGaugeValue(value, type);
 	}
 
-	// The air/fuel ratio is shown on the second needle of the meter on the dashboard.
+	// The air/fuel ratio has no needle on the meter's faces (the second one is a pressure or the
+	// advance): decodePid puts it in the sensor page's AFR cell, and it is logged.
 	void updateMixture(float afr) {
-		if (displayMode == 1)
-			gaugeMeter.setTargetValue(afr, 1, true);
 	}
 
 	void showSpeed(int speed, boolean highlight, boolean gps) {

@@ -2,12 +2,15 @@ package com.ixtario;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,13 +91,25 @@ public class LiveDataTest {
 
 	@Test
 	public void dashboardShowsTheEcuValuesInTheChosenTemperatureUnit() throws Exception {
-		ElmAdapter elm = Harness.plugAdapter(null);
+		ElmAdapter elm = Harness.plugAdapter(ConnectionTest.dataWith("engine.live.53", "87,1"));
 		MainActivity activity = start(true);
 		Harness.connect(activity);
 		float[] rpm = ReflectionHelpers.getField(activity.gaugeRpm, "targetValues");
 		float[] meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
 		assertEquals(1250f, rpm[0], 0);
 		assertEquals(85f, meter[2], 0);
+		// speed in the box, the neutral lamp (not the engine lamp); the AFR stays off the pressure needle
+		assertEquals(87, activity.gaugeRpm.displayValue);
+		assertTrue(activity.gaugeRpm.neutralOn);
+		assertFalse(ReflectionHelpers.getField(activity.gaugeRpm, "milOn"));
+		assertEquals(0f, meter[1], 0);
+		assertEquals("RPM x1000", ReflectionHelpers.getField(activity.gaugeRpm, "rpmLabel"));
+		String[] labels = ReflectionHelpers.getField(activity.gaugeMeter, "infoNames");
+		assertEquals("Pressure", labels[1]);
+		swipeLeft(activity);
+		labels = ReflectionHelpers.getField(activity.gaugeMeter, "infoNames");
+		assertEquals("Pressure 1", labels[0]);
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
 		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
 		Harness.run(1);
 		meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
