@@ -5404,13 +5404,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		TuneCodec.ecuVariant = (byte) (ecuType == 10 ? 2 : ecuType == 6 ? 1 : 0);
 		parseEcuInfo();
 		graphicMode = lightness == 1 ? true : false;
-		deviceState = miles;
 		gpsEnabled = gps == 1 ? true : false;
 		tpmsMode = ltpms == 1 && mode == 1 && protocol == 1 && displayFlag;
 		// Ones digit 1 selects miles, tens digit 1 the temperature unit: 11 sets both, 10 only
 		// tempUnit.
 		milesUnit = lun % 10 == 1;
 		tempUnit = lun / 10 == 1;
+		// The speed unit is one state: the hold (deviceState, MILES) follows the units menu's.
+		speedUnit = deviceState = milesUnit ? 1 : 0;
 		logEnabled2 = logger == 1 && displayFlag;
 		deviceAddress = lastBluetoothDevice;
 		sensorNames = getResources().getStringArray(R.array.eSensor);
@@ -10447,14 +10448,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		statusBar.startAnimation(animation);
 	}
 
-	// A hold on the speed while no link is up switches the speed unit (km/h or mph), which the
-	// MILES preference keeps.
+	// A hold on the speed while no link is up switches the speed unit (km/h or mph), as the units
+	// menu does; the MILES and UNIT preferences keep it.
 	void applyHoldAction() {
-		deviceState = 1 - bikeIndex;
+		speedUnit = deviceState = 1 - bikeIndex;
+		milesUnit = deviceState == 1;
+		updateUnitTitles();
 	}
 
 	void applyUnits() {
-		speedUnit = milesUnit ? 1 : 0;
+		speedUnit = deviceState = milesUnit ? 1 : 0;
 		gaugeRpm.setState(speedUnit, false);
 		sensorView.setSpeedUnit(speedUnit, false);
 		updateUnitTitles();

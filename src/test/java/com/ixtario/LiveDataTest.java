@@ -176,6 +176,17 @@ public class LiveDataTest {
 		assertEquals(1, MainActivity.speedUnit);
 		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
 		assertEquals("°C", item(activity, "tempUnitItem").getTitle().toString());
+		// every page shows the chosen speed unit, and a new start (statics as a new process has them)
+		// restores it
+		swipeLeft(activity);
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		assertEquals(1, activity.gaugeRpm.mileMode);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("UNIT", 11).putInt("MILES", 0).commit();
+		MainActivity.deviceState = MainActivity.speedUnit = 0;
+		activity = ConnectionTest.launch();
+		Harness.run(0.2);
+		assertEquals(1, activity.gaugeRpm.mileMode);
+		assertEquals(1, MainActivity.speedUnit);
 	}
 
 	@Test
@@ -186,5 +197,7 @@ public class LiveDataTest {
 		touch(activity, 0.7f, 0.85f, 0.7f, 0.85f, 1.2);
 		assertEquals(1, activity.gaugeRpm.mileMode);
 		assertEquals(1, MainActivity.deviceState);
+		assertEquals("mph", item(activity, "speedUnitItem").getTitle().toString());
+		assertEquals(1, MainActivity.speedUnit);
 	}
 }
