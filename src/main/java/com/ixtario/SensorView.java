@@ -16,11 +16,11 @@ import android.view.View;
 public class SensorView extends View {
 
 	 //Ids per group (default, 1, 3, 4, 5, 6); the caller names each under two or three names
-	 final short[] defaultIds = {256, 1, 9, 17, 20, 7, 288, 289, 272, 273, 18, 23, 119, 5, 258, 257, 263, 33, 290, 274, 291, 275, 0xFFF, 19};
+	 final short[] defaultIds = {48, 52, 51, 50, 69, 60, 75, 76, 79, 80, 18, 23, 119, 128, 68, 83, 130, 33, 77, 81, 78, 82, 0xFFF, 19};
 	 final short[] groupOneIds = {0, 40, 44, 42, 80, 46, 24, 28, 12, 16, 48, 68, 52, 4, 8, 257, 58, 60, 32, 20, 0xFFF, 0xFFF, 56, 72};
 	 final short[] groupThreeIds = {9, 4, 6, 7, 0xFFF, 10, 22, 23, 14, 15, 0xFFF, 0xFFF, 0xFFF, 8, 0xFFF, 12, 0xFFF, 11, 24, 16, 25, 17, 0xFFF, 0xFFF};
 	 final short[] groupFourIds = {260, 531, 257, 259, 0xFFF, 272, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF};
-	 final short[] groupFiveIds = {48, 96, 51, 50, 70, 60, 75, 76, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 83, 0xFFF, 130, 77, 0xFFF, 78, 0xFFF, 0xFFF, 0xFFF};
+	 final short[] groupFiveIds = {48, 52, 51, 50, 69, 60, 75, 76, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 83, 0xFFF, 130, 77, 0xFFF, 78, 0xFFF, 0xFFF, 0xFFF};
 	 final short[] groupSixIds = {59, 1, 3, 4, 0xFFF, 21, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 7, 0xFFF, 16, 26, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF};
 	 final short[] baseCells = defaultIds, primaryCells = groupOneIds, mode1Ids = groupOneIds;
 	 final short[] auxCells = groupThreeIds, mode3Ids = groupThreeIds;

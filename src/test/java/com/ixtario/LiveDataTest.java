@@ -119,21 +119,32 @@ public class LiveDataTest {
 
 	@Test
 	public void sensorPageShowsTheValuesDecodedFromTheEcu() throws Exception {
-		ElmAdapter elm = Harness.plugAdapter(null);
-		// the map of an 08xx ECU puts the app in the sensor group of the ECU's one-byte LIDs
-		MapFileTest.writeMap("bike", 100, 0x0820);
-		MainActivity activity = start(true);
-		MapFileTest.pick(activity, R.id.menu_open, "bike.hex");
-		Harness.connect(activity);
-		swipeLeft(activity);
-		swipeLeft(activity);
-		Harness.run(3);
-		String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
-		String[] values = ReflectionHelpers.getField(MainActivity.sensorView, "values");
-		assertEquals("RPM", cells[0]);
-		assertEquals("1250", values[0]);
-		assertEquals("85", values[java.util.Arrays.asList(cells).indexOf("Coolant temp")]);
-		elm.stop();
+		// the stand-in's own ECU (0120, default group); then the map of an 08xx ECU puts the app in
+		// the sensor group of the ECU's one-byte LIDs
+		for (boolean map : new boolean[] { false, true }) {
+			ElmAdapter elm = Harness.plugAdapter(null);
+			MapFileTest.writeMap("bike", 100, 0x0820);
+			// the first six sensors shown
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SENS4", 0x3F)
+					.putInt("SENW4", 0x3F).commit();
+			MainActivity activity = start(true);
+			if (map)
+				MapFileTest.pick(activity, R.id.menu_open, "bike.hex");
+			Harness.connect(activity);
+			swipeLeft(activity);
+			swipeLeft(activity);
+			Harness.run(3);
+			String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
+			String[] values = ReflectionHelpers.getField(MainActivity.sensorView, "values");
+			java.util.List<String> names = java.util.Arrays.asList(cells);
+			assertEquals("RPM", cells[0]);
+			assertEquals("1250", values[0]);
+			assertEquals("85", values[names.indexOf("Coolant temp")]);
+			assertEquals("2.5", values[names.indexOf("Throttle")]);
+			assertEquals("13.20", values[names.indexOf("Battery")]);
+			assertEquals("14.7", values[names.indexOf("AFR")]);
+			elm.stop();
+		}
 	}
 
 	@Test
