@@ -5413,13 +5413,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		TuneCodec.ecuVariant = (byte) (ecuType == 10 ? 2 : ecuType == 6 ? 1 : 0);
 		parseEcuInfo();
 		graphicMode = lightness == 1 ? true : false;
-		deviceState = miles;
 		gpsEnabled = gps == 1 ? true : false;
 		tpmsMode = ltpms == 1 && mode == 1 && protocol == 1 && displayFlag;
 		// Ones digit 1 selects miles, tens digit 1 the temperature unit: 11 sets both, 10 only
 		// tempUnit.
 		milesUnit = lun % 10 == 1;
 		tempUnit = lun / 10 == 1;
+		// The speed unit is one state: the hold (deviceState, MILES) follows the units menu's.
+		speedUnit = deviceState = milesUnit ? 1 : 0;
 		logEnabled2 = logger == 1 && displayFlag;
 		deviceAddress = lastBluetoothDevice;
 		sensorNames = getResources().getStringArray(R.array.eSensor);
@@ -10456,14 +10457,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		statusBar.startAnimation(animation);
 	}
 
-	// A hold on the speed while no link is up switches the speed unit (km/h or mph), which the
-	// MILES preference keeps.
+	// A hold on the speed while no link is up switches the speed unit (km/h or mph), as the units
+	// menu does; the MILES and UNIT preferences keep it.
 	void applyHoldAction() {
-		deviceState = 1 - bikeIndex;
+		speedUnit = deviceState = 1 - bikeIndex;
+		milesUnit = deviceState == 1;
+		updateUnitTitles();
 	}
 
 	void applyUnits() {
-		speedUnit = milesUnit ? 1 : 0;
+		speedUnit = deviceState = milesUnit ? 1 : 0;
 		gaugeRpm.setState(speedUnit, false);
 		sensorView.setSpeedUnit(speedUnit, false);
 		updateUnitTitles();
@@ -10542,8 +10545,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Engine state from EcuFrameParser: 1 above 350 rpm, 0 below.
 	static int engineRunning, lastEngineRunning;
 
-	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 3 the
-	// gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
+	// Live values from EcuFrameParser. Type 0 moves needle index of the meter, 1 is the rpm, 2 the
+	// speed, 3 the gear, 5 the neutral lamp and 6 the fan lamp; type 4 only says a gear value came.
 	// Types 10 and 11 are the front and rear TPMS wheels (pressure index 0, temperature 1) on the
 	// TPMS faces of the meter and of the rpm gauge.
 	void updateGauge(float value, int index, int type) {
@@ -10572,11 +10575,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 1:
 			gaugeRpm.setNeedleTarget(value, 0, true);
 			break;
+		case 2:
+			gaugeRpm.setSpeedDisplay(value, true, false);
+			break;
 		case 3:
 			gaugeMeter.setGearValue(value > 6 ? 6 : value);
 			break;
 		case 5:
-			gaugeRpm.setMilFlags(value > 0, false);
+			gaugeRpm.neutralOn = value > 0;
+			gaugeRpm.invalidate();
 			break;
 		case 6:
 			gaugeRpm.setFanOn(value > 0);
@@ -10602,10 +10609,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		setGaugeValue(value, type);
 	}
 
-	// The air/fuel ratio is shown on the second needle of the meter on the dashboard.
+	// The air/fuel ratio has no needle on the meter's faces (the second one is a pressure or the
+	// advance): decodePid puts it in the sensor page's AFR cell, and it is logged.
 	void updateMixture(float afr) {
-		if (displayMode == 1)
-			gaugeMeter.setTargetValue(afr, 1, true);
 	}
 
 	void showSpeed(int speed, boolean highlight, boolean gps) {

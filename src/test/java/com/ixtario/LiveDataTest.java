@@ -2,12 +2,15 @@ package com.ixtario;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,13 +91,25 @@ public class LiveDataTest {
 
 	@Test
 	public void dashboardShowsTheEcuValuesInTheChosenTemperatureUnit() throws Exception {
-		ElmAdapter elm = Harness.plugAdapter(null);
+		ElmAdapter elm = Harness.plugAdapter(ConnectionTest.dataWith("engine.live.53", "87,1"));
 		MainActivity activity = start(true);
 		Harness.connect(activity);
 		float[] rpm = ReflectionHelpers.getField(activity.gaugeRpm, "targetValues");
 		float[] meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
 		assertEquals(1250f, rpm[0], 0);
 		assertEquals(85f, meter[2], 0);
+		// speed in the box, the neutral lamp (not the engine lamp); the AFR stays off the pressure needle
+		assertEquals(87, activity.gaugeRpm.displayValue);
+		assertTrue(activity.gaugeRpm.neutralOn);
+		assertFalse(ReflectionHelpers.getField(activity.gaugeRpm, "milOn"));
+		assertEquals(0f, meter[1], 0);
+		assertEquals("RPM x1000", ReflectionHelpers.getField(activity.gaugeRpm, "rpmLabel"));
+		String[] labels = ReflectionHelpers.getField(activity.gaugeMeter, "infoNames");
+		assertEquals("Pressure", labels[1]);
+		swipeLeft(activity);
+		labels = ReflectionHelpers.getField(activity.gaugeMeter, "infoNames");
+		assertEquals("Pressure 1", labels[0]);
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
 		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
 		Harness.run(1);
 		meter = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
@@ -104,21 +119,32 @@ public class LiveDataTest {
 
 	@Test
 	public void sensorPageShowsTheValuesDecodedFromTheEcu() throws Exception {
-		ElmAdapter elm = Harness.plugAdapter(null);
-		// the map of an 08xx ECU puts the app in the sensor group of the ECU's one-byte LIDs
-		MapFileTest.writeMap("bike", 100, 0x0820);
-		MainActivity activity = start(true);
-		MapFileTest.pick(activity, R.id.menu_open, "bike.hex");
-		Harness.connect(activity);
-		swipeLeft(activity);
-		swipeLeft(activity);
-		Harness.run(3);
-		String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
-		String[] values = ReflectionHelpers.getField(MainActivity.sensorView, "values");
-		assertEquals("RPM", cells[0]);
-		assertEquals("1250", values[0]);
-		assertEquals("85", values[java.util.Arrays.asList(cells).indexOf("Coolant temp")]);
-		elm.stop();
+		// the stand-in's own ECU (0120, default group); then the map of an 08xx ECU puts the app in
+		// the sensor group of the ECU's one-byte LIDs
+		for (boolean map : new boolean[] { false, true }) {
+			ElmAdapter elm = Harness.plugAdapter(null);
+			MapFileTest.writeMap("bike", 100, 0x0820);
+			// the first six sensors shown
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SENS4", 0x3F)
+					.putInt("SENW4", 0x3F).commit();
+			MainActivity activity = start(true);
+			if (map)
+				MapFileTest.pick(activity, R.id.menu_open, "bike.hex");
+			Harness.connect(activity);
+			swipeLeft(activity);
+			swipeLeft(activity);
+			Harness.run(3);
+			String[] cells = ReflectionHelpers.getField(MainActivity.sensorView, "cellNames");
+			String[] values = ReflectionHelpers.getField(MainActivity.sensorView, "values");
+			java.util.List<String> names = java.util.Arrays.asList(cells);
+			assertEquals("RPM", cells[0]);
+			assertEquals("1250", values[0]);
+			assertEquals("85", values[names.indexOf("Coolant temp")]);
+			assertEquals("2.5", values[names.indexOf("Throttle")]);
+			assertEquals("13.20", values[names.indexOf("Battery")]);
+			assertEquals("14.7", values[names.indexOf("AFR")]);
+			elm.stop();
+		}
 	}
 
 	@Test
@@ -161,6 +187,17 @@ public class LiveDataTest {
 		assertEquals(1, MainActivity.speedUnit);
 		shadowOf(activity).clickMenuItem(R.id.menu_u_temp);
 		assertEquals("°C", item(activity, "tempUnitItem").getTitle().toString());
+		// every page shows the chosen speed unit, and a new start (statics as a new process has them)
+		// restores it
+		swipeLeft(activity);
+		touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		assertEquals(1, activity.gaugeRpm.mileMode);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("UNIT", 11).putInt("MILES", 0).commit();
+		MainActivity.deviceState = MainActivity.speedUnit = 0;
+		activity = ConnectionTest.launch();
+		Harness.run(0.2);
+		assertEquals(1, activity.gaugeRpm.mileMode);
+		assertEquals(1, MainActivity.speedUnit);
 	}
 
 	@Test
@@ -171,5 +208,7 @@ public class LiveDataTest {
 		touch(activity, 0.7f, 0.85f, 0.7f, 0.85f, 1.2);
 		assertEquals(1, activity.gaugeRpm.mileMode);
 		assertEquals(1, MainActivity.deviceState);
+		assertEquals("mph", item(activity, "speedUnitItem").getTitle().toString());
+		assertEquals(1, MainActivity.speedUnit);
 	}
 }
