@@ -289,6 +289,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     if(!logStarted) {
       // The first logged sample sets the zero point for all later timestamps.
       timeBase = t;
+      logWrapCount = lastLogTime = 0;
       logStarted = true;
       activity.setLogging(logEnabled2, true);
     }

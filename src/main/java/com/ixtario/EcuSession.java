@@ -180,20 +180,21 @@ public class EcuSession
 		for (int i = 0; i < resetCodes.length; i++)
 			resetCodes[i] = 0x40 + i % 12;
 		// Adapter init lists, one reply each; the last entry is the first ECU request, whose reply
-		// carries the bus-init header that MainActivity.handleResponse checks.
-		mainActivity.defaultCommands = new String[] { "ATE0", "ATL0", "ATH1", "ATSP3", "ATSH68D1F1", "2701" };
-		mainActivity.commandSet1 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021003" };
-		mainActivity.commandSet1Alt = new String[] { "ATE0", "ATL0", "ATH1", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021081" };
-		mainActivity.commandSet2 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH81D5F5", "81" };
-		mainActivity.commandSet3 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP6", "ATCAF0", "ATSH7E0", "ATCRA7E8", "0227010000000000" };
-		mainActivity.commandSet4 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH8111F1", "81" };
-		mainActivity.commandSet5 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH8110F1", "81" };
-		mainActivity.commandSet6 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH8101F1", "81" };
-		mainActivity.commandSet8 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP3", "ATSH68D2F1", "1800FF00" };
-		mainActivity.commandSet11 = new String[] { "ATE0", "ATL0", "ATH1", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA704", "0D" };
-		mainActivity.commandSet14 = new String[] { "ATE0", "ATL0", "ATH1", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA602", "0D" };
-		mainActivity.commandSet16 = new String[] { "ATE0", "ATL0", "ATH1", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA600", "0D" };
-		mainActivity.commandSet20 = new String[] { "ATE0", "ATL0", "ATH1", "ATSP5", "ATSH81D5F5", "1A80" };
+		// carries the bus-init header that MainActivity.handleResponse checks. STI asks an STN
+		// adapter its firmware (a plain ELM327 answers "?"), which editMode is set from.
+		mainActivity.defaultCommands = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP3", "ATSH68D1F1", "2701" };
+		mainActivity.commandSet1 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021003" };
+		mainActivity.commandSet1Alt = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP7", "ATCAF0", "ATSHDAD5F1", "021081" };
+		mainActivity.commandSet2 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP5", "ATSH81D5F5", "81" };
+		mainActivity.commandSet3 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP6", "ATCAF0", "ATSH7E0", "ATCRA7E8", "0227010000000000" };
+		mainActivity.commandSet4 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP5", "ATSH8111F1", "81" };
+		mainActivity.commandSet5 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP5", "ATSH8110F1", "81" };
+		mainActivity.commandSet6 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP5", "ATSH8101F1", "81" };
+		mainActivity.commandSet8 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP3", "ATSH68D2F1", "1800FF00" };
+		mainActivity.commandSet11 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA704", "0D" };
+		mainActivity.commandSet14 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA602", "0D" };
+		mainActivity.commandSet16 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATS0", "ATSP6", "ATCAF0", "ATSH6F4", "ATCRA600", "0D" };
+		mainActivity.commandSet20 = new String[] { "ATE0", "ATL0", "ATH1", "STI", "ATSP5", "ATSH81D5F5", "1A80" };
 	}
 
 	/**

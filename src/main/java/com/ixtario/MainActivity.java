@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         }
     }
 
-    private void startLogSession() {
+    void startLogSession() {
         if (bluetoothPermission) {
             if (appendWriter != null) {
                 // A running session is copied out and closed first, so each session ends in its
@@ -1902,6 +1902,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     void connect() {
         refreshStatus();
         badDevice = false;
+        FtdiModeControl.ecuResponded = false;
         secureAccess = false;
         bluetoothPending = !autoMode;
         if (autoMode) {

@@ -91,6 +91,9 @@ class MainHandler extends Handler {
                         }
                         // The session tick starts: its first pass runs the adapter init.
                         MainActivity.commandScheduler.startReader();
+                        // An armed log starts with the link, as over USB.
+                        if (MainActivity.logEnabled2 && !MainActivity.dataReady)
+                            this.activity.startLogSession();
                         // linkReady is set last.
                         MainActivity.linkReady = true;
                         break;

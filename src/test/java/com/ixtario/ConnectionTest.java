@@ -17,6 +17,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +112,8 @@ public class ConnectionTest {
 	@Test
 	public void connectsOverBluetoothAndTheGaugesShowTheEcu() throws Exception {
 		Harness.plugAdapter(dataWith("engine.live.30", "3400,2"));
+		// installed from the store: the record icon's hold switches the data log
+		RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.ixtario", "com.android.vending");
 		MainActivity activity = launch();
 		Harness.connect(activity);
 		assertTrue(ShadowToast.showedToast(activity.getText(R.string.connected_to) + " OBDII"));
@@ -123,11 +127,29 @@ public class ConnectionTest {
 		assertEquals(activity.getText(R.string.connect), connectTitle(activity));
 		assertFalse(LedBar.ledEnabled);
 		assertEquals(0, activity.bluetoothService.getState());
+		// logging switched on while unlinked starts its log with the link
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
 		Harness.powerAdapter((String) null);
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
 		Harness.run(2);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 		assertEquals(activity.getText(R.string.disconnect), connectTitle(activity));
+		assertTrue(MainActivity.logEnabled2 && MainActivity.logOn);
+		// after that session, an adapter that does not answer is reported as no ECU found
+		shadowOf(activity).clickMenuItem(R.id.menu_connect);
+		Harness.run(0.5);
+		Harness.powerAdapter((String) null).stop();
+		shadowOf(activity).clickMenuItem(R.id.menu_connect);
+		String noEcu = TuneTest.message(EcuResultCode.ERR_NO_ECU).trim();
+		for (int i = 0; i < 200 && !noEcu.equals(shownMessage()); i++)
+			Harness.run(0.2);
+		assertEquals(noEcu, shownMessage());
+	}
+
+	static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()).trim() : "";
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import java.io.File;
@@ -138,23 +139,40 @@ public class LogTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
 		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
 		assertTrue(MainActivity.logEnabled2);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setSpeed(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
-				.simulateLocation(fix);
-		Harness.run(0.5);
+		gpsFix(activity);
 		assertEquals(36, activity.gaugeRpm.displayValue);
+		gpsFix(activity);
 		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
 		assertTrue(!MainActivity.logEnabled2);
-		// The session's log is the newest CSV of the app's log folder.
-		File log = null;
-		for (File file : new File(MainActivity.datalogPath).listFiles((d, n) -> n.endsWith(".csv")))
-			if (log == null || file.lastModified() >= log.lastModified())
-				log = file;
-		String text = new String(Files.readAllBytes(log.toPath()));
+		String text = newestLog();
 		// The header names the ECU profile (none: 0) and the speed unit (km/h: 0) for the replay.
 		assertTrue(text, text.startsWith("IxtaRio build 1\r\nPARAM=0:0:"));
 		assertTrue(text, text.matches("(?s).*\n004;0;36\\.0\n.*"));
+		// A second session's log starts at 0 too.
+		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
+		gpsFix(activity);
+		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
+		String second = newestLog();
+		assertTrue(second, !second.equals(text) && second.matches("(?s).*\n004;0;36\\.0\n.*"));
+	}
+
+	/** A GPS fix of 10 m/s, then half a second. */
+	static void gpsFix(MainActivity activity) throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setSpeed(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		Harness.run(0.5);
+	}
+
+	/** The last session's log: the newest CSV of the app's log folder. */
+	static String newestLog() throws Exception {
+		File log = null;
+		for (File file : new File(MainActivity.datalogPath).listFiles((d, n) -> n.endsWith(".csv")))
+			if (log == null || file.getName().compareTo(log.getName()) > 0)
+				log = file;
+		return new String(Files.readAllBytes(log.toPath()));
 	}
 }

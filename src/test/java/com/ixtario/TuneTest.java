@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
 import com.ixtario.stub.ElmAdapter;
@@ -147,6 +148,12 @@ public class TuneTest {
 				"com.android.vending", "com.android.vending");
 		// programming over Bluetooth takes an STN adapter from firmware 4.3 on
 		start("\nadapter.sti=STN1110 v4.3.2\n");
+		// the menu of the map page offers Read ECU over Bluetooth with it
+		LiveDataTest.touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.menu_read).isVisible() && menu.findItem(R.id.menu_read).isEnabled());
 		readTune(true);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		float[] edited = shownTable();
