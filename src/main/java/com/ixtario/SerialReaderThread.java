@@ -242,10 +242,11 @@ class SerialReaderThread extends Thread {
 					}
 				}
 				// Message 0 is posted only when nothing completed and more than 160 ms have passed
-				// since lastTxMillis. It repeats on every later pass until one of these changes.
+				// since lastTxMillis, which restarts here: a busy main thread gets one, not one per pass.
 				if (gotData || System.currentTimeMillis() <= FtdiModeControl.lastTxMillis + 160) {
 					continue;
 				}
+				FtdiModeControl.lastTxMillis = System.currentTimeMillis();
 				Message retryMsg = handler.obtainMessage(0);
 				handler.sendMessage(retryMsg);
 			}
