@@ -157,16 +157,16 @@ public class TuneTest {
 
 	@Test
 	public void programEditedMapChangesTheEcuAndReadsBack() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setInstallSourceInfo("com.ixtario",
-				"com.android.vending", "com.android.vending");
+		RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.ixtario", "com.android.vending");
 		// programming over Bluetooth takes an STN adapter from firmware 4.3 on
 		start("\nadapter.sti=STN1110 v4.3.2\n");
-		// the menu of the map page offers Read ECU over Bluetooth with it
+		// the menu of the map page offers Read and Program ECU over Bluetooth with it
 		LiveDataTest.touch(activity, 0.1f, 0.6f, 0.9f, 0.6f, 0.1);
 		Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_read).isVisible() && menu.findItem(R.id.menu_read).isEnabled());
+		assertTrue(menu.findItem(R.id.menu_prog).isVisible());
 		readTune(true);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		float[] edited = shownTable();
