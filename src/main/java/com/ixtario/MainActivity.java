@@ -10577,7 +10577,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			gaugeRpm.setNeedleTarget(value, 0, true);
 			break;
 		case 2:
-			gaugeRpm.setSpeedDisplay(value, true, false);
+			showSpeed(value, true, false);
 			break;
 		case 3:
 			gaugeMeter.setGearValue(value > 6 ? 6 : value);
