@@ -1014,8 +1014,8 @@ public class EcuSession
 			activity.setGaugeValue(raw / 327.68f, 6);
 			break;
 		case 0x3D:
-			// CO trim (the Sagem CO takes pidIndexC there)
-			if (!isSagem)
+			// CO trim (the Sagem and Walbro CO take pidIndexC there)
+			if (!isSagem && !isWalbro)
 				MainActivity.pidIndexC = first;
 			activity.setGaugeValue(first, 7);
 			break;
