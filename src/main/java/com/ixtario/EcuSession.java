@@ -143,7 +143,7 @@ public class EcuSession
 		public void run()
 		{
 			// nothing else went out meanwhile: the engine's own next request
-			if (pendingRequests == 0 && mode == EcuMode.MODE_READ_SENSORS)
+			if (pendingRequests == 0 && (mode == EcuMode.MODE_READ_SENSORS || mode == EcuMode.MODE_WALBRO_TPS))
 			{
 				readSensors(false, lidIndex);
 				sentSinceReply = false;
@@ -272,6 +272,7 @@ public class EcuSession
 				send(0x30, testCode, 0x07, 0x01);
 			break;
 		case MODE_READ_SENSORS:
+		case MODE_WALBRO_TPS:
 			if (absMode)
 				send(0x21, ABS_LID);
 			else
@@ -936,7 +937,13 @@ public class EcuSession
 		if (restart)
 			lidIndex = index;
 		pollingActive = true;
-		setMode(EcuMode.MODE_READ_SENSORS);
+		setMode(liveMode());
+	}
+
+	// A Walbro ECU on the adjustment page polls in its adjustment mode (the menu's Adjustment).
+	static EcuMode liveMode()
+	{
+		return isWalbro && MainActivity.mode == 2 ? EcuMode.MODE_WALBRO_TPS : EcuMode.MODE_READ_SENSORS;
 	}
 
 	static void liveValue(byte[] m)
@@ -1014,10 +1021,12 @@ public class EcuSession
 			activity.setGaugeValue(raw / 327.68f, 6);
 			break;
 		case 0x3D:
-			// CO trim (the Sagem and Walbro CO take pidIndexC there)
+			// CO trim (the Sagem and Walbro CO take pidIndexC there, their CO sliders coolantTemp)
 			if (!isSagem && !isWalbro)
+			{
 				MainActivity.pidIndexC = first;
-			activity.setGaugeValue(first, 7);
+				activity.setGaugeValue(first, 7);
+			}
 			break;
 		default:
 			break;
@@ -1032,7 +1041,7 @@ public class EcuSession
 			nextJob();
 		}
 		else
-			setMode(EcuMode.MODE_READ_SENSORS);
+			setMode(liveMode());
 	}
 
 	// Picks the next exchange once a cycle is over: a job asked for, else live data.
@@ -1096,7 +1105,7 @@ public class EcuSession
 		else if (MainActivity.pollDelay > 0 && !absMode && pollHandler != null)
 		{
 			// the next live-data cycle after the page's poll interval
-			mode = currentMode = EcuMode.MODE_READ_SENSORS;
+			mode = currentMode = liveMode();
 			pollHandler.removeCallbacks(nextCycle);
 			pollHandler.postDelayed(nextCycle, MainActivity.pollDelay);
 		}

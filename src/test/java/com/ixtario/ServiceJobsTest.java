@@ -186,12 +186,16 @@ public class ServiceJobsTest {
 	@Test
 	public void walbroCoAndCgiAdjustment() throws Exception {
 		MainActivity activity = connect(true, "engine.ident.97=\"WALBRO ENGINE\"");
-		openTests(activity);
-		press(AlertDialog.BUTTON_NEUTRAL);
+		LiveDataTest.swipeLeft(activity); // the adjustment page: its poll enables the menu's Adjustment
+		activity.invalidateOptionsMenu();
+		Harness.run(0.5);
+		assertTrue(LiveDataTest.item(activity, "adjItem").isEnabled());
+		shadowOf(activity).clickMenuItem(R.id.menu_adj);
 		assertEquals("0.031", ((TextView) dialog().findViewById(R.id.wco_value)).getText().toString());
 		assertEquals("1.172", ((TextView) dialog().findViewById(R.id.wcgi_value)).getText().toString());
 		SeekBar co = dialog().findViewById(R.id.seek_wco), cgi = dialog().findViewById(R.id.seek_wcgi);
 		co.setProgress(60);
+		Harness.run(1.5); // held: the CO trim (3D) replies come meanwhile
 		shadowOf(co).getOnSeekBarChangeListener().onStopTrackingTouch(co);
 		cgi.setProgress(50);
 		shadowOf(cgi).getOnSeekBarChangeListener().onStopTrackingTouch(cgi);
