@@ -815,7 +815,10 @@ public class EcuSession
 	{
 		securityUnlocked = true;
 		seedRequested = false;
-		if (writeJob)
+		// after a K-line recovery the transfer goes on from the block it stopped at
+		if (recovering && transferActive)
+			setMode(writeJob ? EcuMode.MODE_REQ_DOWNLOAD : EcuMode.MODE_READ_MEM);
+		else if (writeJob)
 			startErase();
 		else if (!identified)
 		{

@@ -217,8 +217,8 @@ public class ConnectionTest {
 		assertEquals(other.getText(R.string.bt_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
 	}
 	// The stand-in ECU's FTDI K-line cable as the phone lists it (FTDI vendor id 0x0403).
-	static UsbDevice plugCable(String dataFile) throws Exception {
-		com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(dataFile)));
+	static UsbDevice plugCable(KLineBus bus) throws Exception {
+		com.a.a.b.attach("FT232R USB UART", bus);
 		UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
 				"FT232R USB UART", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
 				.build(new android.hardware.usb.IUsbSerialReader.Default());
@@ -233,7 +233,7 @@ public class ConnectionTest {
 		MainActivity activity = launch();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.allow(activity);
-		UsbDevice usb = plugCable(dataWith("engine.live.30", "2750,2"));
+		UsbDevice usb = plugCable(new KLineBus(EcuSimulator.load(dataWith("engine.live.30", "2750,2"))));
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb));
 		Harness.run(0.2);
 		// the app asks for the cable; refused, nothing opens; allowed, it opens and the session starts
@@ -260,7 +260,7 @@ public class ConnectionTest {
 	@Test
 	public void aCablePluggedBeforeTheStartConnectsFromTheMenu() throws Exception {
 		Harness.newProcess();
-		plugCable(null);
+		plugCable(new KLineBus(EcuSimulator.load(null)));
 		MainActivity activity = launch();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Harness.allow(activity);

@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.view.Menu;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
 import com.ixtario.stub.ElmAdapter;
+import com.ixtario.stub.KLineBus;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 and 14: reading the tune from the ECU, map info, writing the map with its cautions. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +196,29 @@ public class TuneTest {
 		MapTableView.mapData[0] = 0;
 		readTune(false);
 		assertEquals(edited[0], shownTable()[0], 0.01f);
+	}
+
+	// USB K-line: the ECU drops its session in the middle of a read and answers only a new init; the
+	// app's recovery inits again and the read goes on from its block to the end
+	@Test
+	public void readOverUsbGoesOnAfterAKLineRecovery() throws Exception {
+		Harness.newProcess();
+		KLineBus bus = new KLineBus(ecu = EcuSimulator.load(null));
+		ConnectionTest.plugCable(bus);
+		activity = ConnectionTest.launch();
+		press(AlertDialog.BUTTON_POSITIVE);
+		Harness.allow(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_connect);
+		ConnectionTest.runUntilLive(8);
+		shadowOf(activity).clickMenuItem(R.id.menu_read);
+		press(AlertDialog.BUTTON_POSITIVE);
+		for (int i = 0; i < 300 && EcuSession.transferPos < EcuSession.mapStart + 0x800; i++)
+			Harness.run(0.2);
+		ReflectionHelpers.setField(bus, "active", null); // the ECU forgets the session
+		// a K-line read is about 1400 blocks of 48 bytes
+		assertTrue(waitForAlert(message(EcuResultCode.END_READ), 600).contains(message(EcuResultCode.END_READ)));
+		assertArrayEquals(java.util.Arrays.copyOfRange(ecu.memory, EcuSession.mapStart, EcuSession.transferEnd),
+				java.util.Arrays.copyOfRange(ByteSearch.memory, EcuSession.mapStart, EcuSession.transferEnd));
 	}
 
 	@Test
