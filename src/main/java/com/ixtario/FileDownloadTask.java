@@ -55,13 +55,14 @@ class FileDownloadTask implements Runnable {
                         downloadSize += readSize;
                         Message mMessage = new Message();
                         mMessage.arg1 = 81;
-                        mMessage.arg2 = downloadSize / (contentSize / 1024);
+                        mMessage.arg2 = downloadSize / Math.max(1, contentSize / 1024);
                         if (isMap | isApk) {
                             this.activity.downloadHandler.sendMessage(mMessage);
                         }
                     }
                     fos.flush();
                     fos.close();
+                    stream.close();
                     try {
                         res = conn.getResponseCode();
                     } catch (OutOfMemoryError outOfMemoryError) {
@@ -71,7 +72,7 @@ class FileDownloadTask implements Runnable {
                     if (res != 200) {
                         this.activity.runOnUiThread(new ServerResponseTask(this, s));
                     }
-                } catch (NullPointerException e) {
+                } catch (RuntimeException e) {
                     this.activity.runOnUiThread(new DownloadErrorTask(this));
                 } catch (FileNotFoundException e3) {
                     this.activity.runOnUiThread(new FileNotFoundTask(this));

@@ -2,6 +2,7 @@ package com.ixtario;
 
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,11 +35,13 @@ class MapListDownloader implements Runnable {
                     activity.runOnUiThread(new LoadListRunnable(this));
                     list = new URL("https://www.mapserver.example/Maps/mapList.dat");
                     HttpURLConnection connection = (HttpURLConnection) list.openConnection();
-                    int length = connection.getContentLength();
                     DataInputStream dis = new DataInputStream(list.openStream());
-                    // The content length sizes the buffer, so the server must report one.
-                    byte[] fileData = new byte[length];
-                    dis.readFully(fileData);
+                    // Read to the end: a chunked reply reports no content length.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[1024];
+                    for (int n; (n = dis.read(chunk)) > 0; )
+                        bytes.write(chunk, 0, n);
+                    byte[] fileData = bytes.toByteArray();
                     dis.close();
                     // dataDir is joined by plain concatenation and must end with a separator.
                     FileOutputStream fos = new FileOutputStream(new File(MainActivity.dataDir + "tmpList.txt"));

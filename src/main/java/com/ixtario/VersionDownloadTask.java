@@ -2,6 +2,7 @@ package com.ixtario;
 
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,12 +37,15 @@ class VersionDownloadTask implements Runnable {
                 try {
                     URL url = new URL("https://www.vendor-site.example/".concat(fileName));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    int contentLength = connection.getContentLength();
                     DataInputStream stream = new DataInputStream(url.openStream());
-                    byte[] buffer = new byte[contentLength];
-                    stream.readFully(buffer);
+                    // Read to the end: a chunked reply reports no content length.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[1024];
+                    for (int n; (n = stream.read(chunk)) > 0; )
+                        bytes.write(chunk, 0, n);
+                    byte[] buffer = bytes.toByteArray();
                     stream.close();
-                    // The file is opened only after readFully completes, so a failed read leaves
+                    // The file is opened only after the read completes, so a failed read leaves
                     // any existing version.txt untouched.
                     FileOutputStream output = new FileOutputStream(new File(MainActivity.storagePath + "version.txt"));
                     output.write(buffer);
