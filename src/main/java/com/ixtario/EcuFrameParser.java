@@ -955,7 +955,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(displayMode == 2) activity.updatePanel(result, 2);
       break;
     case 51:
-      if(displayMode == 2 && MainActivity.engineRunning > 350) {
+      if(displayMode == 2 && MainActivity.engineRunning == 1) {
         statusBar.setBalanced(result != 65535 ? 1 : 2);
       }
       break;
@@ -1160,7 +1160,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
    * false for any other bank, or while the sensor reports not ready.
    */
   public boolean decodeStatusFrame(final byte[] entry, int offset) {
-    final int ID = entry[offset];
+    final int ID = entry[offset] & 0xFF;
     int banks = (ID >> 4);
 
     if(banks <= 1) {

@@ -744,6 +744,7 @@ public class FtdiModeControl extends MainActivity
 						if (EcuSession.ymdState == 0 && ymdCount++ > 9)
 						{
 							EcuSession.ymdState = 2;
+							ymdCount = 0;
 							EcuSession.sendYmdStep(2);
 						}
 						else if (EcuSession.ymdState == 2 && ymdCount++ > 1)
@@ -1139,7 +1140,7 @@ public class FtdiModeControl extends MainActivity
 				}
 				catch (Exception e)
 				{
-					// a configuration failure still reports the device as opened
+					deviceOpened = false;
 				}
 			}
 

@@ -74,8 +74,9 @@ class SerialReaderThread extends Thread {
 									// A fresh buffer restarts the frame start at 0.
 									FtdiModeControl.sendCount = 0;
 								}
-								// The first ':' (58) found in this chunk becomes the frame start.
-								int i = FtdiModeControl.sendCount;
+								// The first ':' (58) from the frame start through this chunk becomes
+								// the frame start; i counts from the chunk's first byte.
+								int i = FtdiModeControl.sendCount - oldIndex;
 								if (i < available) {
 									while (true) {
 										if (FtdiModeControl.scratchBuffer[oldIndex + i] == 58) {
