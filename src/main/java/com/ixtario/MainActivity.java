@@ -4069,8 +4069,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// happens after an erase run, which leaves cachedBlock null.
 	private void restoreBuffer() {
 		if (cachedBlock != null) {
-			// The layout low byte gives the start in 4 KiB units, e.g. 0x08 gives 0x8000.
-			int start = (TableData.layoutTable[(int) (DataTables.entries[ByteSearch.selectedIndex * 8 + 1] * 48L)] & 0xff) << 12;
+			// The layout low byte gives the start in 4 KiB units, e.g. 0x08 gives 0x8000; an
+			// unchanged short-checksum map was cached from 32 KiB further on, as prepareReadback
+			// skips.
+			int start = ((TableData.layoutTable[(int) (DataTables.entries[ByteSearch.selectedIndex * 8 + 1] * 48L)] & 0xff) << 12)
+					+ (EcuSession.shortChecksum ? 32768 : 0);
 
 			for (int i = 0; i < cachedBlock.length; i++)
 				ByteSearch.memory[i + start - 256] = cachedBlock[i];
@@ -4187,6 +4190,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			byte[] bytes = ByteSearch.encode(new StringBuilder(commandText), dataBuffer);
 			fos = new BufferedOutputStream(new FileOutputStream(exportFile));
 			fos.write(bytes);
+			fos.flush();
 
 			dataChanged = false;
 			headerChanged = false;
@@ -4203,7 +4207,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} finally {
 			if (fos != null)
 				try {
-					fos.flush();
 					fos.close();
 				} catch (IOException e) {
 					if (debugLogging)
@@ -4244,6 +4247,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			fos = new BufferedOutputStream(
 					new FileOutputStream(exportFile));
 			fos.write(buffer);
+			fos.flush();
 
 		} catch (IOException e) {
 			showAlert(null, null,
@@ -4251,7 +4255,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} finally {
 			if (fos != null)
 				try {
-					fos.flush();
 					fos.close();
 				} catch (IOException e) {
 					if (debugLogging)
@@ -4694,10 +4697,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		if (verOffset > 0) {
 			try {
-				// The text must run more than three characters past the 'v', so "v4.3" itself is
-				// rejected here.
-				if (ver.length() > verOffset + 3) { // Must have at least
-													// vx.xx or similar
+				// The text must run at least three characters past the 'v', as in "v4.3".
+				if (ver.length() > verOffset + 2) { // Must have at least
+													// vx.x or similar
 					String verStr = ver.substring(verOffset, ver.length());
 					int k = verStr.indexOf(".");
 					if (k > 0) {
@@ -5177,7 +5179,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// A failed key lookup rejects the whole file.
 				if (addr < 0)
 					return null;
-				int paddr = (b[0x13] << 16) | (b[0x14] << 8);
+				int paddr = ((b[0x13] & 0xff) << 16) | ((b[0x14] & 0xff) << 8);
 				pcmData = TuneCodec.convertKeyedImage(pcmData, String.format("%x", (b[0x15] & 0xff) | paddr), addr, -2,
 						TuneCodec.tuneKey);
 				pconv = true;
@@ -5856,7 +5858,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if (ftdiState == 0 && s != null && allowAllFlag && !resetRequested){
 			String sText = getText(R.string.no_ftdi).toString();
 			// Every colon in the message is replaced by the given text in parentheses.
-			if (sText.contains(":")) sText = sText.replaceAll(":", " (" + s + ")");
+			if (sText.contains(":")) sText = sText.replace(":", " (" + s + ")");
 			showAlert(null, null, sText, 0, 20, 3,
 					17);
 		}
@@ -5919,7 +5921,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} catch (Exception e) {
 			lastSavedPath = null;
 			ecuId = -1;
-			sText = e.getMessage().toString();
+			sText = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		firstRun = false;
@@ -5993,7 +5995,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					break;
 				}
 			} catch (Exception e) {
-				sText = e.getMessage().toString();
+				sText = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			if (sText != "") {
 				showAlert(null, null, sText, 0, 2,
@@ -6656,6 +6658,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		{
 			if(MainActivity.debug){ Log.e("MainActivity", Log.getStackTraceString(e)); }
 			eof = true;
+			b[0] = -1;
 		}
 		finally
 		{
@@ -6727,7 +6730,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int wheelFlagsB;
 	public static int wheelFlagsC;
 	public static int wheelFlagsD;
-	public static int statusNibbles;
+	public static long statusNibbles;
 	public static int flagBits;
 	public static int pendingCount;
 	public static int tpmsFlags;
@@ -7042,9 +7045,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					: R.array.test_devices;
 			this.initCommands = getResources().getStringArray(testNamesRes);
 			this.resetNames = getResources().getStringArray(resetNamesRes);				
-			altCommandCodes = new int[16];
-			commandCodes = new int[9];
-			commandCodes2 = new int[9];
+			altCommandCodes = new int[0x18];
+			commandCodes = new int[0xC];
+			commandCodes2 = new int[0xC];
 			altCommandNames = commandNames = null;
 			resetIndex = 0;
 			testIndex = 0;
@@ -7116,7 +7119,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						commandNames[n] = resetNames[ofs];
 						commandCodes[n] = dataFrame.resetCodes[ofs + keys];
 						// Each reset bit has a 4-bit field in statusNibbles at bit position ofs*4.
-						commandCodes2[n] = (statusNibbles >> (ofs*4))&0xF;
+						commandCodes2[n] = (int) (statusNibbles >> (ofs*4))&0xF;
 						n++;
 					}
 				}

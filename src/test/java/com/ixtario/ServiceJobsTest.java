@@ -243,6 +243,15 @@ public class ServiceJobsTest {
 		assertEquals("D4E5F6", ((TextView) dialog().findViewById(R.id.rear_id)).getText().toString());
 	}
 
+	// job 15: the 7SM adjust list holds ten entries (bits 0-7, 10 and 11); its last one runs its routine
+	@Test
+	public void sevenSmAdjustListRunsItsLastEntry() throws Exception {
+		MainActivity activity = connect(true, "engine.ident.97=\"IAW 7SM ENGINE\"", "engine.routine.4B=0");
+		openResets(activity, 9);
+		Harness.run(2);
+		assertEquals(Arrays.asList(0x4B), ecu.engine.routinesRun());
+	}
+
 	// job 18: TPMS switched on the dashboard of a bike on protocol 1 (flick up, then hold the icon): each
 	// wheel from the 0x600 frames
 	@Test
