@@ -668,12 +668,6 @@ public class LogView extends View {
             float realX = points[index].x - startTime;
             float realY = points[index].y;
 
-            // restricted min / max range
-            if (realY > maxValue)
-                realY = maxValue;
-            else if (realY < minValue)
-                realY = minValue;
-
             // convert temperatures to °F and speed to mph when selected
             if (activity.useFahrenheit & (metricIndex == 3 | metricIndex == 31))
                 realY = realY * 1.8f + 32;
@@ -681,11 +675,21 @@ public class LogView extends View {
                 if (activity.useMph)
                     realY *= 0.6213712f;
 
+            // restricted min / max range, in the unit shown
+            if (realY > maxValue)
+                realY = maxValue;
+            else if (realY < minValue)
+                realY = minValue;
+
             // Only the lower edge is clamped in pixel space, so a value below the range is pinned
             // to the bottom line.
             float propY = adjHeight - (realY - minValue + adjust) * scaleY;
             if (propY > adjHeight)
                 propY = adjHeight;
+            // The first point's y, set above the loop before the scale and unit are fixed, is
+            // replaced, so a first point inside the viewport starts the line from itself.
+            if (index == 0)
+                previousY = propY;
 
             if (realX > 0) {
                 if (previousX < 0) {
@@ -1353,23 +1357,26 @@ public class LogView extends View {
         Canvas bitmapCanvas;
 
         // recycle old bitmap
-        if (cacheBitmap != null)
+        if (cacheBitmap != null) {
             cacheBitmap.recycle();
+            cacheBitmap = null;
+        }
         try {
+            // get width and height
+            // ---------------------------------------------------------
+            float width = getWidth();
+            float height = getHeight();
+
+            // At zero size no cache is made, so onDraw draws nothing.
+            if (width == 0 || height == 0)
+                return;
+
             // The old cache is recycled before it is replaced. The cache holds only the background
             // fill at view size.
             cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
             // create new canvas!
             bitmapCanvas = new Canvas(cacheBitmap);
-
-            // get width and height
-            // ---------------------------------------------------------
-            float width = getWidth();
-            float height = getHeight();
-
-            if (width == 0 || height == 0)
-                return;
 
             // ---------------------------------------------------------
             scaleX = width / 1200;

@@ -302,7 +302,7 @@ public class MapTableView extends MainActivity {
      * Writes the current values as tab-separated text. The first line holds the column labels
      * after an empty corner cell; then comes one line per row, starting with the last stored row,
      * each ended by CR LF. Only the first half of mapData is written. The writer is flushed and
-     * closed in every case, and IO errors are logged only when debug logging is on.
+     * closed in every case; an IO error is shown in an alert and logged when debug logging is on.
      */
     public static void exportTable(OutputStreamWriter writer) {
         // decimalDigits is placed into the pattern, so "2" gives "%.2f".
@@ -328,6 +328,7 @@ public class MapTableView extends MainActivity {
                 writer.append("\r\n");
             }
         } catch (IOException ioException) {
+            mainActivity.showAlert(null, null, ioException.getMessage(), 0, 2, 2, 0);
             if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(ioException));
         } finally {
             try {
@@ -336,6 +337,7 @@ public class MapTableView extends MainActivity {
                     writer.close();
                 }
             } catch (IOException stackTrace) {
+                mainActivity.showAlert(null, null, stackTrace.getMessage(), 0, 2, 2, 0);
                 if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(stackTrace));
             }
         }
@@ -350,6 +352,7 @@ public class MapTableView extends MainActivity {
         try {
             exportTable(new OutputStreamWriter(new FileOutputStream(file)));
         } catch (FileNotFoundException e) {
+            mainActivity.showAlert(null, null, e.getMessage(), 0, 2, 2, 0);
             if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(e));
         }
     }
@@ -400,7 +403,7 @@ public class MapTableView extends MainActivity {
             x2 = endX;
         } else if (endX > 0.998F) {
             if (startX > 0.998F) return false;
-            endY -= (0.998F - startX) / (endX - startX) * (endY - startY);
+            endY -= (endX - 0.998F) / (endX - startX) * (endY - startY);
             x1 = startX;
         } else {
             x1 = startX;
@@ -1165,10 +1168,14 @@ public class MapTableView extends MainActivity {
                     // Comparing with lastToggledIndex stops it from flipping back and forth on
                     // every move event.
                     if ((index > 0) & (index != lastToggledIndex) & (selectionData != null)) {
-                        int mark = (int) selectionData[3][index - 1] ^ 1;
-                        selectionData[3][index - 1] = mark;
-                        if (selectionType == 2) columnMarks[index - 1] = (byte) mark;
-                        else rowMarks[index - 1] = (byte) mark;
+                        // As on touch-down, an entry that is negative and counts as empty is not
+                        // marked.
+                        if ((selectionData[0][index - 1] >= 0.0F) | !negativeIsEmpty) {
+                            int mark = (int) selectionData[3][index - 1] ^ 1;
+                            selectionData[3][index - 1] = mark;
+                            if (selectionType == 2) columnMarks[index - 1] = (byte) mark;
+                            else rowMarks[index - 1] = (byte) mark;
+                        }
                         lastToggledIndex = index;
                         result = 1;
                     } else {

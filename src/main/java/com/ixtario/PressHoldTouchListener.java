@@ -4,7 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Starts a hold timer on press and treats an early release as a tap.
+ * Starts a hold timer on press; a release after a hold sets the hold command, and a short tap is
+ * left to the click listener.
  */
 class PressHoldTouchListener implements View.OnTouchListener {
    final MainActivity activity;
@@ -29,7 +30,9 @@ class PressHoldTouchListener implements View.OnTouchListener {
             // fires.
             return false;
          case MotionEvent.ACTION_UP:
-            // a short press (hold not yet reached) counts as a plain tap
+            // Once the hold timer has counted down to 4 or below, the release sets command 1. A
+            // shorter press leaves the counter above 4, and MainStartStopClickListener, with no
+            // command pending, starts the run.
             if (activity.holdCounter <= 4) {
                activity.buttonCommand = 1;
                activity.buttonState = 1;

@@ -202,6 +202,9 @@ public class TableActivity extends Activity {
 	    
 	    @Override
 		protected void onRestoreInstanceState(Bundle savedInstanceState){
+		// onCreate has posted the task on the handler replaced here; that copy is removed, as
+		// finishWithResult reaches only the new handler.
+		handler.removeCallbacks(startRunnable);
 		handler=new Handler();
 		handler.postDelayed(startRunnable,500);
 	    }

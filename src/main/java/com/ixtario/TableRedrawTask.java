@@ -19,7 +19,7 @@ class TableRedrawTask implements Runnable {
                 // 0x100 set below.
                 TableView.tableModel.layoutFlags = (0xFF & TableView.tableModel.layoutFlags);
                 TableView.touchPhase = 0;
-            } else if ((TableView.touchPhase != 4) && (!MainActivity.repeatDisabled)) {
+            } else if (((TableView.touchPhase & 0x4) != 4) && (!MainActivity.repeatDisabled)) {
                 // Bit 4 marks the repeat as scheduled, after 1000 ms when arrow flags are set and
                 // 100 ms otherwise.
                 TableView.touchPhase |= 4;

@@ -365,11 +365,12 @@ public class TableView extends View {
                                         if (updateDirty(false) && (Math.abs(stepX) < 32.0f)) {
                                             // The cast truncates stepY before the sign flip and
                                             // the ×10 two-finger factor. A move under 3 px
-                                            // therefore scrolls by 0 while the anchor still
-                                            // advances.
+                                            // therefore scrolls by 0, and the anchor advances
+                                            // only by the 3 px of each step scrolled, so slow
+                                            // moves add up.
                                             scrollBy(0 - (int) stepY * (pointersCount > 1 ? 10 : 1));
                                             lastX = touchX;
-                                            lastY = touchY;
+                                            lastY += (int) stepY * 3.0f;
                                         }
                                     }
                                     return true;

@@ -87,6 +87,25 @@ public class LogTest {
 	}
 
 	@Test
+	public void chartInFahrenheitStaysInTheGridAndDrawsNothingAtZeroSize() throws Exception {
+		// coolant 85 and 150 °C: 302 °F lies above the axis top (280 °F); the line stays in the grid
+		MainActivity.tempUnit = true;
+		Intent intent = new Intent().putExtra("DATA", new String[][] { { "0;85.0", "1000;150.0" } }).putExtra("ORD", new int[] { 3 });
+		LogView chart = Robolectric.buildActivity(LogActivity.class, intent).setup().visible().get().logView;
+		MainActivity.tempUnit = false;
+		Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		float top = ReflectionHelpers.getField(chart, "topMargin");
+		assertEquals(1, shadowOf(canvas).getLinePaintHistoryCount());
+		assertTrue(shadowOf(canvas).getDrawnLine(0).stopY >= top);
+		// laid out at zero size (the cache cannot be made at that size) it draws nothing
+		chart.layout(0, 0, 0, 0);
+		canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		assertEquals(0, shadowOf(canvas).getTextHistoryCount());
+	}
+
+	@Test
 	public void aLogWithoutSamplesIsRefused() throws Exception {
 		writeLog("empty.csv", "IxtaRio build 1\r\nno samples in this file\r\n");
 		MainActivity activity = LiveDataTest.start(false);

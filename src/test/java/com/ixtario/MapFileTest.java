@@ -120,6 +120,29 @@ public class MapFileTest {
 		assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.unsupported_map)));
 	}
 
+	@Test
+	public void graphLineClippedAtTheRightEdgeKeepsItsSlope() throws Exception {
+		// at zoom 2 the 16 columns run past the right edge; a row's cells rise by 1 per column
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Zoom", 2).commit();
+		writeMap("base", 100);
+		MainActivity activity = start();
+		pick(activity, R.id.menu_open, "base.hex");
+		shadowOf(activity).clickMenuItem(R.id.menu_graphic);
+		TableView table = activity.findViewById(R.id.TableEdit);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(table.getWidth(), table.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		table.draw(canvas);
+		org.robolectric.shadows.ShadowCanvas drawn = shadowOf(canvas);
+		int clipped = 0;
+		for (int i = 1; i < drawn.getLinePaintHistoryCount(); i++) {
+			org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent a = drawn.getDrawnLine(i - 1), b = drawn.getDrawnLine(i);
+			if (b.stopX == 0.998f && a.stopX == b.startX && a.stopY == b.startY) {
+				clipped++;
+				assertEquals((a.stopY - a.startY) / (a.stopX - a.startX), (b.stopY - b.startY) / (b.stopX - b.startX), 1e-4);
+			}
+		}
+		assertTrue(clipped > 0);
+	}
+
 	/** Saves under name from the save chooser of the menu item. */
 	static void save(MainActivity activity, int item, String name) throws Exception {
 		shadowOf(activity).clickMenuItem(item);
