@@ -862,7 +862,11 @@ public class DashView extends View
 
 	private void renderFace()
 	{
-		if (null != faceBitmap) faceBitmap.recycle();
+		if (null != faceBitmap)
+		{
+			faceBitmap.recycle();
+			faceBitmap = null;
+		}
 		try
 		{
 			int width = getWidth();
@@ -1812,6 +1816,7 @@ public class DashView extends View
 			// speedValue must be at least 10, or majorTicks[0] is 0 and computeAngles divides by
 			// zero in float.
 			this.majorTicks[0] = speedValue / 10;
+			this.tickLimits[0] = speedValue;
 			this.targetSpeed = targetSpeed;
 		}
 		computeAngles();

@@ -31,7 +31,6 @@ public class ExhaustActivity extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("ERROR", error);
 			setResult(RESULT_OK, intent);
-			super.onDestroy();
 			ExhaustActivity.this.finish();
 		}
 	}

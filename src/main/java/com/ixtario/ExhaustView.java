@@ -113,6 +113,7 @@ public class ExhaustView extends View {
 	private void rebuildBitmap() {
 		if (bitmap != null) {
 			bitmap.recycle();
+			bitmap = null;
 		}
 		try {
 			final int w = getWidth();

@@ -382,6 +382,7 @@ public class GaugeMeter extends View {
         if (cacheBitmap != null) {
             //Release the previous bitmap before creating a new one
             cacheBitmap.recycle();
+            cacheBitmap = null;
         }
         try {
             int width = getWidth(),
@@ -709,6 +710,7 @@ public class GaugeMeter extends View {
             }
 
             String sValue = String.format(valueFormats[i], value);
+            textColor = 0;
 
             // Zero readings are shown as dashes
             if (displayTxt)

@@ -261,8 +261,8 @@ public class GaugeRpm extends View {
         needlePathRight = new Path();
         needlePathRight.moveTo(.5f, .52f);
         needlePathRight.lineTo(.5f + needleWidth, .5f);
-        needlePathRight.lineTo(.5f - .008f, .5f - needleLength);
-        needlePathLeft.lineTo(.5f, .5f - needleLength + .008f);
+        needlePathRight.lineTo(.5f + .008f, .5f - needleLength);
+        needlePathRight.lineTo(.5f, .5f - needleLength - .008f);
         needlePathRight.lineTo(.5f, .528f);
     }
 
@@ -304,7 +304,7 @@ public class GaugeRpm extends View {
         for (index = needleCount - 1; index >= 0; index--) {
 
             if (!(Math.abs(currentValues[index] - targetValues[index]) > (rangeMax[index] / 1000f))) {
-                return;
+                continue;
             }
             // -1 means the needle is at rest. The first call only stamps the time and recurses, so
             // motion starts with a near-zero elapsed time instead of a huge one.
@@ -395,6 +395,7 @@ public class GaugeRpm extends View {
 
         if (null != faceBitmap) {
             faceBitmap.recycle();
+            faceBitmap = null;
         }
         try {
             width = getWidth();
@@ -843,6 +844,7 @@ public class GaugeRpm extends View {
                 }
             }
             String txt = String.format(valueFormatsByNeedle[index], value);
+            color_index = 0;
             if (liveData) {
                 if (0 == value) {
                     // With live data a zero reading is shown as dashes, e.g. "00" -> "--".
@@ -1188,6 +1190,7 @@ public class GaugeRpm extends View {
         if (needleLayout){
             speedValue = ecuLimit;
             rangeMax[0]= ecuLimit;
+            highValues[0] = ecuLimit;
             tickCounts[0] = ecuLimit / 10;
             targetSpeed = displaySpeed;
         }

@@ -164,7 +164,7 @@ public class StatusBar extends View {
 	 
 	 private void rebuildBitmaps(){
 
-	 	if(backBitmap!=null)backBitmap.recycle();
+	 	if(backBitmap!=null){backBitmap.recycle();backBitmap=null;}
 	 	    	    
 		 try{
 			 

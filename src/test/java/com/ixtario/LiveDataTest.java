@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -210,5 +211,53 @@ public class LiveDataTest {
 		assertEquals(1, MainActivity.deviceState);
 		assertEquals("mph", item(activity, "speedUnitItem").getTitle().toString());
 		assertEquals(1, MainActivity.speedUnit);
+	}
+
+	// A log that revs past 12000 rpm widens the rpm scale to 14000 for its replay; the needle goes past 12000.
+	@Test
+	public void replayAboveTheOldRpmScaleReachesTheWiderScale() throws Exception {
+		Harness.newProcess();
+		LogTest.writeLog("high.csv", "IxtaRio build 1\r\nPARAM=0:0:\r\n\r\n000;0;13500.0\n000;100;13500.0\n");
+		MainActivity activity = start(true);
+		LogTest.pickLog(activity, R.id.menu_play, "high.csv");
+		touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 0.1);
+		assertEquals(13500f, ((float[]) ReflectionHelpers.getField(activity.gaugeRpm, "targetValues"))[0], 0);
+	}
+
+	// TPMS on the dashboard (flick up, then hold the icon), the rear tyre at 0 °C: while its temperature
+	// bar rests at its target, the pressure bar still moves to its reading.
+	@Test
+	public void rearPressureBarMovesWhileTheTemperatureBarRests() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Protocol", 1)
+				.putString("BIKE", "Aprilia").commit();
+		ElmAdapter elm = Harness.plugAdapter(ConnectionTest.dataWith("tpms.rear", "D4E5F6, 2.6, 0, 1"));
+		MainActivity activity = start(true);
+		Harness.connect(activity);
+		float x = 0.05f * MainActivity.screenWidth, y = 0.96f * MainActivity.screenHeight;
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+		Harness.run(0.5);
+		touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
+		Harness.run(3);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			activity.gaugeRpm.draw(canvas);
+			Harness.run(0.05);
+		}
+		assertArrayEquals(new float[] { 2.6f, 0f }, ReflectionHelpers.getField(activity.gaugeRpm, "currentValues"), 0);
+		elm.stop();
+	}
+
+	// The gauges and the status bar laid out at zero size keep no released face and draw nothing.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewsLaidOutAtZeroSizeDrawNothing() throws Exception {
+		MainActivity activity = start(true);
+		for (View view : new View[] { activity.gaugeMeter, activity.gaugeRpm, activity.statusBar }) {
+			view.layout(0, 0, 0, 0);
+			view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		}
 	}
 }
