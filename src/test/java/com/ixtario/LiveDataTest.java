@@ -67,6 +67,18 @@ public class LiveDataTest {
 		return ReflectionHelpers.getField(activity, name);
 	}
 
+	/** TPMS switched on the dashboard: a flick up, then a hold on the icon. */
+	static void tpmsOnTheDashboard(MainActivity activity) throws Exception {
+		float x = 0.05f * MainActivity.screenWidth, y = 0.96f * MainActivity.screenHeight;
+		long t = SystemClock.uptimeMillis();
+		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+		Harness.run(0.5);
+		touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
+		Harness.run(3);
+	}
+
 	@Test
 	public void swipesMoveBetweenDashboardAdjustmentAndSensorPages() throws Exception {
 		MainActivity activity = start(true);
@@ -233,14 +245,7 @@ public class LiveDataTest {
 		ElmAdapter elm = Harness.plugAdapter(ConnectionTest.dataWith("tpms.rear", "D4E5F6, 2.6, 0, 1"));
 		MainActivity activity = start(true);
 		Harness.connect(activity);
-		float x = 0.05f * MainActivity.screenWidth, y = 0.96f * MainActivity.screenHeight;
-		long t = SystemClock.uptimeMillis();
-		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
-		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
-		Harness.run(0.5);
-		touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
-		Harness.run(3);
+		tpmsOnTheDashboard(activity);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 40; i++) {
 			activity.gaugeRpm.draw(canvas);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import java.io.File;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 
 /** Jobs 10 to 13: open, compare, save, import and export maps and tables from the file browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +108,7 @@ public class MapFileTest {
 		assertEquals("other", MapTableView.compareName);
 		// the table on the main screen draws the map as a grid and as a graph
 		TableView table = activity.findViewById(R.id.TableEdit);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(table.getWidth(), table.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888));
 		table.draw(canvas);
 		shadowOf(activity).clickMenuItem(R.id.menu_graphic);
 		table.draw(canvas);
@@ -123,18 +127,18 @@ public class MapFileTest {
 	@Test
 	public void graphLineClippedAtTheRightEdgeKeepsItsSlope() throws Exception {
 		// at zoom 2 the 16 columns run past the right edge; a row's cells rise by 1 per column
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Zoom", 2).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Zoom", 2).commit();
 		writeMap("base", 100);
 		MainActivity activity = start();
 		pick(activity, R.id.menu_open, "base.hex");
 		shadowOf(activity).clickMenuItem(R.id.menu_graphic);
 		TableView table = activity.findViewById(R.id.TableEdit);
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(table.getWidth(), table.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888));
 		table.draw(canvas);
-		org.robolectric.shadows.ShadowCanvas drawn = shadowOf(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
 		int clipped = 0;
 		for (int i = 1; i < drawn.getLinePaintHistoryCount(); i++) {
-			org.robolectric.shadows.ShadowCanvas.LinePaintHistoryEvent a = drawn.getDrawnLine(i - 1), b = drawn.getDrawnLine(i);
+			ShadowCanvas.LinePaintHistoryEvent a = drawn.getDrawnLine(i - 1), b = drawn.getDrawnLine(i);
 			if (b.stopX == 0.998f && a.stopX == b.startX && a.stopY == b.startY) {
 				clipped++;
 				assertEquals((a.stopY - a.startY) / (a.stopX - a.startX), (b.stopY - b.startY) / (b.stopX - b.startX), 1e-4);

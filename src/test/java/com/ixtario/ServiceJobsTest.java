@@ -12,10 +12,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.ixtario.stub.EcuSimulator;
@@ -259,14 +257,7 @@ public class ServiceJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Protocol", 1)
 				.putString("BIKE", "Aprilia").commit();
 		MainActivity activity = connect(true);
-		float x = 0.05f * MainActivity.screenWidth, y = 0.96f * MainActivity.screenHeight;
-		long t = SystemClock.uptimeMillis();
-		activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		activity.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
-		activity.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
-		Harness.run(0.5);
-		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
-		Harness.run(3);
+		LiveDataTest.tpmsOnTheDashboard(activity);
 		assertTrue(MainActivity.tpmsMode);
 		float[] front = ReflectionHelpers.getField(activity.gaugeMeter, "targetValues");
 		float[] rear = ReflectionHelpers.getField(activity.gaugeRpm, "targetValues");
