@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14 jobs 1-3: the start, connecting over Bluetooth and over the USB FTDI cable. */
+/** The start, connecting over Bluetooth and over the USB FTDI cable. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ConnectionTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 17: fault codes, ECU info, bike model, ABS codes and brake bleeding. */
+/** Fault codes, ECU info, bike model, ABS codes and brake bleeding. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class DiagnosticsTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Live data pages, their swipes, the shown sensors and the units (issue 14, job 4). */
+/** Live data pages, their swipes, the shown sensors and the units. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LiveDataTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Data logging to CSV, the log list, opening and replaying a log (issue 14, jobs 5 and 6). */
+/** Data logging to CSV, the log list, opening and replaying a log. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class LogTest {

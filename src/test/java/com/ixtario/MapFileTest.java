@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** Jobs 10 to 13: open, compare, save, import and export maps and tables from the file browser. */
+/** Open, compare, save, import and export maps and tables from the file browser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MapFileTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14 jobs 20 and 21: glossary, forum, access items, exit, agreement; the other screens; permissions. */
+/** Glossary, forum, access items, exit, agreement; the other screens; permissions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ScreensTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14 jobs 15, 16, 18, 19: tests and adjustments, service reset, TPMS, quick shifter and banner. */
+/** Tests and adjustments, service reset, TPMS, quick shifter and banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class ServiceJobsTest {
@@ -111,7 +111,7 @@ public class ServiceJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	// job 15: menu test, pick the fuel pump, Run: the ECU runs the actuator, then gets it back
+	// Menu test, pick the fuel pump, Run: the ECU runs the actuator, then gets it back
 	@Test
 	public void actuatorTestRunsOnTheEcu() throws Exception {
 		MainActivity activity = connect(true);
@@ -142,7 +142,7 @@ public class ServiceJobsTest {
 		assertFalse(menu.findItem(R.id.menu_test).isEnabled());
 	}
 
-	// job 15: TPS reset from the adjust list: asked, the throttle read live; refused while it is
+	// TPS reset from the adjust list: asked, the throttle read live; refused while it is
 	// open (the app's precondition, the ECU not asked), reset by routine 05 once it is closed
 	@Test
 	public void tpsResetWithItsThrottlePreconditions() throws Exception {
@@ -165,7 +165,7 @@ public class ServiceJobsTest {
 		assertEquals(Arrays.asList(0x05), ecu.engine.routinesRun());
 	}
 
-	// job 15: Sagem CO from its slider (the adjust dialog behind Settings): written with 3B 49
+	// Sagem CO from its slider (the adjust dialog behind Settings): written with 3B 49
 	@Test
 	public void sagemCoAdjustment() throws Exception {
 		MainActivity activity = connect(true, "engine.ident.97=\"SAGEM ENGINE\"");
@@ -180,7 +180,7 @@ public class ServiceJobsTest {
 		assertEquals("5.6", ((TextView) dialog().findViewById(R.id.co_value)).getText().toString());
 	}
 
-	// job 15: Walbro CO and CGI in 1/128 units: written with 3B 49 and 3B 64, read back as set
+	// Walbro CO and CGI in 1/128 units: written with 3B 49 and 3B 64, read back as set
 	@Test
 	public void walbroCoAndCgiAdjustment() throws Exception {
 		MainActivity activity = connect(true, "engine.ident.97=\"WALBRO ENGINE\"");
@@ -204,7 +204,7 @@ public class ServiceJobsTest {
 		assertEquals("0.469", ((TextView) dialog().findViewById(R.id.wco_value)).getText().toString());
 	}
 
-	// job 16: service interval (km) set and the count restarted by the dashboard (33 32 -> B3 00)
+	// Service interval (km) set and the count restarted by the dashboard (33 32 -> B3 00)
 	@Test
 	public void serviceIntervalReset() throws Exception {
 		MainActivity activity = connect(true);
@@ -222,7 +222,7 @@ public class ServiceJobsTest {
 		assertEquals(5000, ecu.serviceRemaining);
 	}
 
-	// job 18: TPMS settings (unit psi through the 0x704 exchange) and the wheel-sensor ids
+	// TPMS settings (unit psi through the 0x704 exchange) and the wheel-sensor ids
 	@Test
 	public void tpmsSettingsAndSensors() throws Exception {
 		MainActivity activity = connect(true, "engine.ident.97=\"IAW 7SM ENGINE\"");
@@ -241,7 +241,7 @@ public class ServiceJobsTest {
 		assertEquals("D4E5F6", ((TextView) dialog().findViewById(R.id.rear_id)).getText().toString());
 	}
 
-	// job 15: the 7SM adjust list holds ten entries (bits 0-7, 10 and 11); its last one runs its routine
+	// The 7SM adjust list holds ten entries (bits 0-7, 10 and 11); its last one runs its routine
 	@Test
 	public void sevenSmAdjustListRunsItsLastEntry() throws Exception {
 		MainActivity activity = connect(true, "engine.ident.97=\"IAW 7SM ENGINE\"", "engine.routine.4B=0");
@@ -250,7 +250,7 @@ public class ServiceJobsTest {
 		assertEquals(Arrays.asList(0x4B), ecu.engine.routinesRun());
 	}
 
-	// job 18: TPMS switched on the dashboard of a bike on protocol 1 (flick up, then hold the icon): each
+	// TPMS switched on the dashboard of a bike on protocol 1 (flick up, then hold the icon): each
 	// wheel from the 0x600 frames
 	@Test
 	public void tpmsOnTheDashboardShowsTheWheels() throws Exception {
@@ -264,7 +264,7 @@ public class ServiceJobsTest {
 		assertEquals("[2.3, 29.0] [2.6, 30.0]", Arrays.toString(front) + " " + Arrays.toString(rear));
 	}
 
-	// job 19: the quick shifter times of the map read from the ECU, changed in the devices dialog
+	// The quick shifter times of the map read from the ECU, changed in the devices dialog
 	@Test
 	public void quickShifterTimes() throws Exception {
 		MainActivity activity = connect(false);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 and 14: reading the tune from the ECU, map info, writing the map with its cautions. */
+/** Reading the tune from the ECU, map info, writing the map with its cautions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 // by name: the unplugged link, whose dropped link outlives its test, runs last
