@@ -67,7 +67,7 @@ class VersionDownloadTask implements Runnable {
                 } catch (NullPointerException e) {
                     activity.runOnUiThread(new NoOpRunnableA(this));
                 } catch (FileNotFoundException e) {
-                    activity.runOnUiThread(new NoOpRunnableB(this));
+                    activity.runOnUiThread(new NoOpRunnableA(this));
                 } catch (IOException e) {
                     activity.runOnUiThread(new ReadFailRunnable2(this));
                 }
