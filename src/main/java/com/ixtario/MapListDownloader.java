@@ -70,7 +70,7 @@ class MapListDownloader implements Runnable {
                 } catch (FileNotFoundException e3) {
                     activity.runOnUiThread(new NoOpRunnable(this));
                 } catch (IOException e4) {
-                    activity.runOnUiThread(new ReadFailRunnable3(this));
+                    activity.runOnUiThread(new MapListReadFailRunnable(this));
                 }
             } else {
                 msg.arg1 = -1;

@@ -65,11 +65,11 @@ class VersionDownloadTask implements Runnable {
                         return;
                     }
                 } catch (NullPointerException e) {
-                    activity.runOnUiThread(new NoOpRunnableA(this));
+                    activity.runOnUiThread(new VersionNoOpRunnable(this));
                 } catch (FileNotFoundException e) {
-                    activity.runOnUiThread(new NoOpRunnableA(this));
+                    activity.runOnUiThread(new VersionNoOpRunnable(this));
                 } catch (IOException e) {
-                    activity.runOnUiThread(new ReadFailRunnable2(this));
+                    activity.runOnUiThread(new VersionReadFailRunnable(this));
                 }
             } else {
                 message.arg1 = -1;

@@ -2,10 +2,10 @@ package com.ixtario;
 
 import android.widget.RadioGroup;
 
-class RadioSelectionListener3 implements RadioGroup.OnCheckedChangeListener {
+class OptionRadioListener implements RadioGroup.OnCheckedChangeListener {
     final MainActivity activity;
 
-    RadioSelectionListener3(MainActivity mainActivity) {
+    OptionRadioListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

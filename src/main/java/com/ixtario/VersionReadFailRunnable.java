@@ -1,9 +1,9 @@
 package com.ixtario;
 
-class ReadFailRunnable2 implements Runnable {
+class VersionReadFailRunnable implements Runnable {
 	final VersionDownloadTask helper;
 
-	ReadFailRunnable2(VersionDownloadTask helper) {
+	VersionReadFailRunnable(VersionDownloadTask helper) {
 		this.helper = helper;
 	}
 

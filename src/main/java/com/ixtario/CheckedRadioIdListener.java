@@ -2,10 +2,10 @@ package com.ixtario;
 
 import android.widget.RadioGroup;
 
-class RadioSelectionListener2 implements RadioGroup.OnCheckedChangeListener {
+class CheckedRadioIdListener implements RadioGroup.OnCheckedChangeListener {
     final MainActivity activity;
 
-    RadioSelectionListener2(MainActivity activity) {
+    CheckedRadioIdListener(MainActivity activity) {
         this.activity = activity;
     }
 

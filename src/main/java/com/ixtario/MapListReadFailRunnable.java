@@ -1,9 +1,9 @@
 package com.ixtario;
 
-class ReadFailRunnable3 implements Runnable {
+class MapListReadFailRunnable implements Runnable {
     final MapListDownloader holder;
 
-    ReadFailRunnable3(MapListDownloader mapListDownloader) {
+    MapListReadFailRunnable(MapListDownloader mapListDownloader) {
         this.holder = mapListDownloader;
     }
 

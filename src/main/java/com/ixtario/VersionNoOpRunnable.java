@@ -3,8 +3,8 @@ package com.ixtario;
 /**
  * Runs nothing, and the helper argument is not kept.
  */
-class NoOpRunnableA implements Runnable {
-	NoOpRunnableA(VersionDownloadTask helper) {
+class VersionNoOpRunnable implements Runnable {
+	VersionNoOpRunnable(VersionDownloadTask helper) {
 	}
 
 	@Override

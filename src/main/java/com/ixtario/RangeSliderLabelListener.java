@@ -9,13 +9,13 @@ import java.util.List;
 /**
  * Shows the upper thumb of a range slider as the label and disables the dialog's neutral button.
  */
-class RangeSliderListener2 implements com.google.android.material.slider.a_2 {
+class RangeSliderLabelListener implements com.google.android.material.slider.a_2 {
 
     final MainActivity activity;
     final TextView valueLabel;
     final boolean decimal;
 
-    RangeSliderListener2(MainActivity activity, TextView valueLabel, boolean decimal) {
+    RangeSliderLabelListener(MainActivity activity, TextView valueLabel, boolean decimal) {
         this.activity = activity;
         this.valueLabel = valueLabel;
         this.decimal = decimal;
