@@ -29,7 +29,7 @@ class PickerValueChangeListener2 implements NumberPicker.OnValueChangeListener {
       int l = np1.getValue() + (np1.getMaxValue() == 4 ?  5 : 0);
       // Thousands come from the first picker, hundreds from the second; e.g. 3 and 2 give 3200, or
       // 3700 when the second picker's maximum is 4.
-      int i1 = valueholder[0] = (1000 * k) + (100 * l);
-      valuesLabel.setText(String.valueOf(i1));
+      valueholder[0] = (1000 * k) + (100 * l);
+      valuesLabel.setText(String.valueOf(valueholder[0]));
     }
 }

@@ -16,7 +16,7 @@ class ProgressKeyListener implements DialogInterface.OnKeyListener {
         String str = "";
         // On back key release, a first press within 4 s only warns. A second press within 4 s
         // cancels the pending operation.
-        if ((keyEvent == 4) && (paramKeyEvent.getAction() == KeyEvent.ACTION_UP))
+        if ((keyEvent == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getAction() == KeyEvent.ACTION_UP))
             if (lastBackPress < System.currentTimeMillis() - 4000L) {
                 // While writing, lastBackPress is never updated, so back never reaches the cancel
                 // branch.

@@ -11,10 +11,9 @@ class QuickShiftOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        int[] iArr = MainActivity.rateTableE;
         // Settings of 3, 3 and 3 give 3 | 96 | 3072 = 3171. A value above 31 overlaps the next
         // field.
         // The RPM thresholds and bit 15 stay as they were.
-        MainActivity.qshiftLevel = (MainActivity.qshiftLevel & ~0x7fff) | iArr[0] | (iArr[1] << 5) | (iArr[2] << 10);
+        MainActivity.qshiftLevel = (MainActivity.qshiftLevel & ~0x7fff) | MainActivity.rateTableE[0] | (MainActivity.rateTableE[1] << 5) | (MainActivity.rateTableE[2] << 10);
     }
 }

@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -16,9 +17,8 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent mIntent = new Intent();
         if (this.action == 7 | this.finishAfter) {
-            this.activity.setResult(-1, mIntent);
+            this.activity.setResult(Activity.RESULT_OK, new Intent());
             this.activity.finish();
         }
     }

@@ -53,9 +53,8 @@ class ToggleOptionClickListener implements View.OnClickListener {
         bottomPicker.setMinValue(0);
         bottomPicker.setValue(0);
         bottomPicker.setMaxValue(0);
-        int[] values = valueHolder;
         j *= 1000;
-        values[0] = j;
+        valueHolder[0] = j;
         topLabel.setText(String.valueOf(j));
       }
     }

@@ -17,7 +17,7 @@ class WcgiSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         MainActivity.intakeTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", new Object[]{Float.valueOf(((float) MainActivity.intakeTemp) / this.scale)}));
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.intakeTemp / this.scale)));
     }
 
     @Override

@@ -17,7 +17,7 @@ class WcoSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         MainActivity.coolantTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", new Object[]{Float.valueOf(((float) MainActivity.coolantTemp) / this.scale)}));
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.coolantTemp / this.scale)));
     }
 
     @Override
