@@ -14,10 +14,10 @@ class MidShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Offset of 3: progress 0 stores 3 and shows "30". QuickShiftOkListener packs this
         // into 5 bits.
-        MainActivity.rateTableE[1] = i + 3;
+        MainActivity.rateTableE[1] = progress + 3;
         this.label.setText(Integer.toString(MainActivity.rateTableE[1] * 10));
     }
 

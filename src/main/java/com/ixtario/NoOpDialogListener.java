@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 class NoOpDialogListener implements DialogInterface.OnClickListener {
 
-    NoOpDialogListener(MainActivity maina) {
+    NoOpDialogListener(MainActivity mainActivity) {
         super();
     }
 

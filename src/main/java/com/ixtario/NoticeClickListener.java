@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 class NoticeClickListener
         implements DialogInterface.OnClickListener {
-    NoticeClickListener(MainActivity paramMainActivity) {
+    NoticeClickListener(MainActivity mainActivity) {
     }
 
     /**
      * The click does nothing.
      */
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
     }
 }

@@ -11,20 +11,20 @@ class OptionItemListener
     final MainActivity activity;
     final int[] values;
 
-    OptionItemListener(MainActivity paramMainActivity, int[] values) {
-        this.activity = paramMainActivity;
+    OptionItemListener(MainActivity mainActivity, int[] values) {
+        this.activity = mainActivity;
         this.values = values;
     }
 
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
         // values maps the list position back to the table index.
-        int index = values[paramInt];
+        int index = values[which];
         if (index != MainActivity.baseValue) {
             // 2 means a later option, 3 an earlier one, as onAnimationEnd reads slideDirection.
             MainActivity.slideDirection = index > MainActivity.baseValue ? 2 : 3;
             MainActivity.baseValue = index;
             activity.bottomView.startAnimation(this.activity.fadeAnimation);
         }
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 }

@@ -4,9 +4,9 @@ class OutOfMemoryRunnable implements Runnable {
     final MainActivity activity;
     final OutOfMemoryError error;
 
-    OutOfMemoryRunnable(MainActivity paramMainActivity, OutOfMemoryError paramOutOfMemoryError) {
-        this.activity = paramMainActivity;
-        this.error = paramOutOfMemoryError;
+    OutOfMemoryRunnable(MainActivity mainActivity, OutOfMemoryError error) {
+        this.activity = mainActivity;
+        this.error = error;
     }
 
     public void run() {

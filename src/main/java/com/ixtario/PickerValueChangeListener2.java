@@ -6,30 +6,30 @@ import android.widget.TextView;
 class PickerValueChangeListener2 implements NumberPicker.OnValueChangeListener {
 
 
-    final NumberPicker np0, np1;
+    final NumberPicker firstPicker, secondPicker;
 
-    final int valueholder[];
-    final TextView valuesLabel;
+    final int result[];
+    final TextView display;
 
-    PickerValueChangeListener2(MainActivity maina, NumberPicker npa1, NumberPicker npa2, int ai[],
-             TextView textview)
+    PickerValueChangeListener2(MainActivity mainActivity, NumberPicker picker1, NumberPicker picker2, int output[],
+             TextView textView)
     {
         super();
-        np0 = npa1;
-        np1 = npa2;
-        valueholder = ai;
-        valuesLabel = textview;
+        firstPicker = picker1;
+        secondPicker = picker2;
+        result = output;
+        display = textView;
     }
 
     @Override
-    public void onValueChange(NumberPicker numberpicker, int i, int j)
+    public void onValueChange(NumberPicker picker, int i, int j)
     {
-      int k = np0.getValue();
+      int thousands = firstPicker.getValue();
       // a second picker limited to 0..4 stands for the upper half of the hundreds
-      int l = np1.getValue() + (np1.getMaxValue() == 4 ?  5 : 0);
+      int hundreds = secondPicker.getValue() + (secondPicker.getMaxValue() == 4 ?  5 : 0);
       // Thousands come from the first picker, hundreds from the second; e.g. 3 and 2 give 3200, or
       // 3700 when the second picker's maximum is 4.
-      valueholder[0] = (1000 * k) + (100 * l);
-      valuesLabel.setText(String.valueOf(valueholder[0]));
+      result[0] = (1000 * thousands) + (100 * hundreds);
+      display.setText(String.valueOf(result[0]));
     }
 }

@@ -1,7 +1,7 @@
 package com.ixtario;
 
 class PostedNoopTask implements Runnable {
-    PostedNoopTask(DelayedRunnable2 paramDelayedRunnable2) {
+    PostedNoopTask(DelayedRunnable2 task) {
     }
 
     /**

@@ -7,16 +7,16 @@ class ProgressKeyListener implements DialogInterface.OnKeyListener {
     final MainActivity activity;
     long lastBackPress;
 
-    ProgressKeyListener(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    ProgressKeyListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
     }
 
-    public boolean onKey(DialogInterface paramDialogInterface, int keyEvent,
-                         KeyEvent paramKeyEvent) {
+    public boolean onKey(DialogInterface dialog, int keyCode,
+                         KeyEvent event) {
         String str = "";
         // On back key release, a first press within 4 s only warns. A second press within 4 s
         // cancels the pending operation.
-        if ((keyEvent == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getAction() == KeyEvent.ACTION_UP))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP))
             if (lastBackPress < System.currentTimeMillis() - 4000L) {
                 // While writing, lastBackPress is never updated, so back never reaches the cancel
                 // branch.

@@ -6,12 +6,12 @@ class ResetTpsListener
         implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    ResetTpsListener(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    ResetTpsListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
     }
 
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
         // Asks for the TPS reset; the activity's alert does the rest.
         activity.resetTpsAlert();
     }

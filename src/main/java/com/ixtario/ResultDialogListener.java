@@ -9,10 +9,10 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
     final boolean finishAfter;
     final LogActivity activity;
 
-    ResultDialogListener(LogActivity logActivity, int i, boolean z) {
+    ResultDialogListener(LogActivity logActivity, int action, boolean finishAfter) {
         this.activity = logActivity;
-        this.action = i;
-        this.finishAfter = z;
+        this.action = action;
+        this.finishAfter = finishAfter;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.ixtario;
 class SplashFinishRunnable implements Runnable {
     final SplashDelayTask owner;
 
-    SplashFinishRunnable(SplashDelayTask paramSplashDelayTask) {
-        this.owner = paramSplashDelayTask;
+    SplashFinishRunnable(SplashDelayTask task) {
+        this.owner = task;
     }
 
     public void run() {

@@ -8,9 +8,9 @@ class StartupDelayTask implements Runnable {
 
     final boolean connect;
 
-    StartupDelayTask(MainActivity maina, boolean flag) {
+    StartupDelayTask(MainActivity mainActivity, boolean flag) {
         super();
-        activity = maina;
+        activity = mainActivity;
         connect = flag;
     }
 
@@ -20,9 +20,9 @@ class StartupDelayTask implements Runnable {
             // Sleeps 1.5 s on the calling thread; an interruption is only logged, and the refresh
             // is still posted to the UI thread.
             Thread.sleep(1500L);
-        } catch (InterruptedException interruptedexception) {
+        } catch (InterruptedException e) {
             if (MainActivity.debugLogging)
-                Log.e("MainActivity", Log.getStackTraceString(interruptedexception));
+                Log.e("MainActivity", Log.getStackTraceString(e));
         }
         activity.runOnUiThread(new DelayedRefreshRunnable(this));
     }

@@ -14,7 +14,7 @@ class ToggleOptionClickListener implements View.OnClickListener {
     final TextView topLabel;
     final int valueHolder[], pickerMaxValues[];
 
-    ToggleOptionClickListener(MainActivity maina, CheckBox option, CheckBox options[], boolean dual, int[] maxValues, NumberPicker firstPicker, NumberPicker secondPicker, int[] holder, TextView label)
+    ToggleOptionClickListener(MainActivity mainActivity, CheckBox option, CheckBox options[], boolean dual, int[] maxValues, NumberPicker firstPicker, NumberPicker secondPicker, int[] holder, TextView label)
     {
       super();
       clickedOption = option;
@@ -32,7 +32,7 @@ class ToggleOptionClickListener implements View.OnClickListener {
     {
       // Check box ids must be 0 and 1, their indices in checkBoxes; id ^ 1 selects the partner
       // box.
-      int stateholder = MainActivity.selectedOption;
+      int previousOption = MainActivity.selectedOption;
 
       // the two check boxes act as a pair of radio buttons
       if (!checkBoxes[(clickedOption.getId() ^ 0x1)].isChecked())
@@ -41,21 +41,21 @@ class ToggleOptionClickListener implements View.OnClickListener {
         checkBoxes[(clickedOption.getId() ^ 0x1)].setChecked(false);
       }
       MainActivity.selectedOption = (checkBoxes[0].isChecked() ? 0 : 1);
-      if (MainActivity.selectedOption != stateholder) {
+      if (MainActivity.selectedOption != previousOption) {
         // Index into pickerMaxValues: +1 when not dual, +2 for option 1, so the array needs four
         // entries.
-        int i = (dualMode ? 0 : 1) + (MainActivity.selectedOption == 1 ?  2 : 0);
-        int j = pickerMaxValues[i];
+        int index = (dualMode ? 0 : 1) + (MainActivity.selectedOption == 1 ?  2 : 0);
+        int max = pickerMaxValues[index];
         // Only on a real change: the top picker jumps to its new maximum, the bottom one is pinned
         // to 0, and the value becomes max*1000, e.g. 4 gives 4000.
-        topPicker.setMaxValue(j);
-        topPicker.setValue(j);
+        topPicker.setMaxValue(max);
+        topPicker.setValue(max);
         bottomPicker.setMinValue(0);
         bottomPicker.setValue(0);
         bottomPicker.setMaxValue(0);
-        j *= 1000;
-        valueHolder[0] = j;
-        topLabel.setText(String.valueOf(j));
+        max *= 1000;
+        valueHolder[0] = max;
+        topLabel.setText(String.valueOf(max));
       }
     }
 }

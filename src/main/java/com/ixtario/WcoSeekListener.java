@@ -8,10 +8,10 @@ class WcoSeekListener implements SeekBar.OnSeekBarChangeListener {
     final TextView valueView;
     final float scale;
 
-    WcoSeekListener(MainActivity activity, int i, TextView textView, float f) {
-        this.offset = i;
-        this.valueView = textView;
-        this.scale = f;
+    WcoSeekListener(MainActivity activity, int offset, TextView valueView, float scale) {
+        this.offset = offset;
+        this.valueView = valueView;
+        this.scale = scale;
     }
 
     @Override
