@@ -3,7 +3,7 @@ package com.ixtario;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-class PickerValueChangeListener2 implements NumberPicker.OnValueChangeListener {
+class PickerReadoutListener implements NumberPicker.OnValueChangeListener {
 
 
     final NumberPicker firstPicker, secondPicker;
@@ -11,7 +11,7 @@ class PickerValueChangeListener2 implements NumberPicker.OnValueChangeListener {
     final int result[];
     final TextView display;
 
-    PickerValueChangeListener2(MainActivity mainActivity, NumberPicker picker1, NumberPicker picker2, int output[],
+    PickerReadoutListener(MainActivity mainActivity, NumberPicker picker1, NumberPicker picker2, int output[],
              TextView textView)
     {
         super();
