@@ -17,6 +17,6 @@ class MalformedUrlMessageTask implements Runnable {
     @Override
     public void run() {
         // Shows the URL exception's message as a notice, passing 10 and true.
-        activity.showNotice(exception.getMessage(), 10, Boolean.valueOf(true));
+        activity.showNotice(exception.getMessage(), 10, true);
     }
 }

@@ -11,7 +11,6 @@ class MapListReadFailRunnable implements Runnable {
     public void run() {
         // Set before the message is shown, so readFailed is already true while it is visible.
         MainActivity.readFailed = true;
-        MainActivity mainActivity = this.holder.activity;
-        mainActivity.showMessage(mainActivity.getText(R.string.read_fail).toString(), 0, Boolean.TRUE);
+        this.holder.activity.showMessage(this.holder.activity.getText(R.string.read_fail).toString(), 0, Boolean.TRUE);
     }
 }

@@ -14,7 +14,6 @@ class OomMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity mainActivity = this.downloader.activity;
-        mainActivity.showError(this.error.getMessage(), 0, Boolean.TRUE);
+        this.downloader.activity.showError(this.error.getMessage(), 0, Boolean.TRUE);
     }
 }

@@ -14,6 +14,6 @@ class OutOfMemoryMessageTask implements Runnable {
     @Override
     public void run() {
         // Shows the error's message as a notice, passing 0 and true.
-        task.activity.showNotice(error.getMessage(), 0, Boolean.valueOf(true));
+        task.activity.showNotice(error.getMessage(), 0, true);
     }
 }

@@ -17,8 +17,7 @@ class PlayPauseListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.activity.togglePlayback();
-        MainActivity mainActivity = this.activity;
         // Read after togglePlayback, so the icon shows pause while playing.
-        mainActivity.playButton.setImageDrawable(ResourcesCompat.getDrawable(mainActivity.getResources(), mainActivity.playing ? R.drawable.pause_btn : R.drawable.play_btn, null));
+        this.activity.playButton.setImageDrawable(ResourcesCompat.getDrawable(this.activity.getResources(), this.activity.playing ? R.drawable.pause_btn : R.drawable.play_btn, null));
     }
 }

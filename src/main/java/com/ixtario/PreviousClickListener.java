@@ -11,7 +11,6 @@ class PreviousClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		MainActivity activity = this.activity;
 		// pageIndex is static, so every instance shares it. showPage receives the decremented
 		// value.
 		int i = MainActivity.pageIndex - 1;

@@ -26,17 +26,17 @@ class RangeSliderChangeListener implements com.google.android.material.slider.m 
         int intValue = slider.getTag() != null ? ((Integer) slider.getTag()).intValue() : -1;
         List values = slider.getValues();
         // Only the first and last thumbs are read, and both are rounded to whole numbers.
-        float min = (float) ((int) Math.round(((Float) values.get(0)).floatValue()));
-        float max = (float) ((int) Math.round(((Float) values.get(values.size() - 1)).floatValue()));
+        float min = Math.round(((Float) values.get(0)).floatValue());
+        float max = Math.round(((Float) values.get(values.size() - 1)).floatValue());
         if (intValue == 1 && values.size() > 1) {
             float valueFrom = slider.getValueFrom();
             // Slot 1 keeps its thumbs at least 1 apart. Equal values of 10 become 9 and 10, or 10
             // and 11 when valueFrom is 10.
-            if (max - min < ((float) 1)) {
-                min = max - ((float) 1);
+            if (max - min < 1) {
+                min = max - 1;
                 if (min < valueFrom) {
                     min = valueFrom;
-                    max = valueFrom + ((float) 1);
+                    max = valueFrom + 1;
                 }
                 slider.setValues(Float.valueOf(min), Float.valueOf(max));
             }

@@ -28,8 +28,7 @@ class RangeSliderListener implements BaseOnChangeListener<RangeSlider> {
         boolean fahr = MainActivity.useFahrenheit;
         // F = C × 1.8 + 32, rounded: 25 °C shows 77, -40 shows -40.
         int minDisplay = Math.round(minVal * (fahr ? 1.8f : 1.0f) + (fahr ? 32 : 0));
-        boolean fahr2 = MainActivity.useFahrenheit;
-        int maxDisplay = Math.round(maxVal * (fahr2 ? 1.8f : 1.0f) + (fahr2 ? 32 : 0));
+        int maxDisplay = Math.round(maxVal * (fahr ? 1.8f : 1.0f) + (fahr ? 32 : 0));
         // A single-thumb slider shows one value; with two or more, first…last.
         label.setText(String.format("%d", minDisplay) + (values.size() > 1 ? "\u2026" + String.format("%d", maxDisplay) : ""));
         activity.activeDialog.getButton(-3).setEnabled(false);

@@ -16,6 +16,6 @@ class ReadFailRunnable implements Runnable {
         if (this.target.exists()) {
             this.target.delete();
         }
-        this.downloader.activity.showToast(this.downloader.activity.getText(R.string.read_fail).toString(), 0, Boolean.valueOf(true));
+        this.downloader.activity.showToast(this.downloader.activity.getText(R.string.read_fail).toString(), 0, true);
     }
 }

@@ -27,8 +27,7 @@ class SelectItemConfirmListener implements DialogInterface.OnClickListener {
             MainActivity.selectedName = this.names[this.activity.selectedIndex];
             // The mode is captured before selectProfile to detect a switch into mode 3.
             int previousMode = MainActivity.currentMode;
-            MainActivity mainActivity = this.activity;
-            int newMode = mainActivity.selectProfile(this.modes[mainActivity.selectedIndex], false);
+            int newMode = this.activity.selectProfile(this.modes[this.activity.selectedIndex], false);
             if (newMode != previousMode && newMode == 3) {
                 this.activity.onModeChanged(this.finish);
             } else if (this.finish) {

@@ -23,9 +23,9 @@ class SliderLabelListener implements com.google.android.material.slider.a_2 {
 
     public void updateLabel(Slider slider, float f, boolean z) {
         // Snaps down to a multiple of slot 3's step, e.g. step 5 and value 47 give 45.
-        int value = (int) (slider.getValue() / ((float) MainActivity.sliderSteps[3]));
+        int value = (int) (slider.getValue() / MainActivity.sliderSteps[3]);
         // In decimal mode the result is divided by 10, e.g. 45 shows as "4.5".
-        valueLabel.setText(String.format(decimal ? "%.1f" : "%.0f", new Object[]{Float.valueOf((((float) value) * ((float) MainActivity.sliderSteps[3])) / ((float) (decimal ? 10 : 1)))}));
+        valueLabel.setText(String.format(decimal ? "%.1f" : "%.0f", Float.valueOf((float) value * MainActivity.sliderSteps[3] / (decimal ? 10 : 1))));
     }
 
 

@@ -24,18 +24,15 @@ class SliderValueChangeListener implements com.google.android.material.slider.o 
         float value = slider.getValue();
         if (intValue == 0) {
             // Slot 0 snaps down to a step multiple, e.g. step 50 and value 137 give 100.
-            value = (float) ((((int) (value / ((float) MainActivity.sliderSteps[0]))) * MainActivity.sliderSteps[0]));
+            value = (int) (value / MainActivity.sliderSteps[0]) * MainActivity.sliderSteps[0];
         } else if (intValue == 2 && MainActivity.sliderMaxes[2] - MainActivity.sliderMins[2] > 1000) {
-            int i = MainActivity.sliderMins[2];
             int i2 = MainActivity.sliderMaxes[2];
-            slider.getValueFrom();
-            slider.getValueTo();
             // Slot 2 with a span over 1000 narrows to a 500-wide window on a 250 grid. For
             // example, value 1600 gives 1500 to 2000, clamped to the slot's min and max.
             int max = Math.max(MainActivity.sliderMins[2], (((int) ((value + 150.0f) / 250.0f)) * 250) - 250);
             i2 = Math.min(MainActivity.sliderMaxes[2], max + 500);
-            slider.setValueFrom((float) max);
-            slider.setValueTo((float) i2);
+            slider.setValueFrom(max);
+            slider.setValueTo(i2);
         }
         if (intValue >= 0) {
             // Values above 1000 are rounded, e.g. 1000.6 becomes 1001; smaller values are
