@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class MainDialogDismissListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    MainDialogDismissListener(MainActivity activity_dialog) {
-        activity = activity_dialog;
+    MainDialogDismissListener(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
     @Override

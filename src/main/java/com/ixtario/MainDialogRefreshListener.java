@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class MainDialogRefreshListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    MainDialogRefreshListener(MainActivity activity_dialog) {
-        activity = activity_dialog;
+    MainDialogRefreshListener(MainActivity mainActivity) {
+        activity = mainActivity;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.widget.RadioGroup;
 class MainModeRadioListener implements RadioGroup.OnCheckedChangeListener {
    final MainActivity activity;
 
-   MainModeRadioListener(MainActivity activity_dialog) {
-      activity = activity_dialog;
+   MainModeRadioListener(MainActivity mainActivity) {
+      activity = mainActivity;
    }
 
    @Override

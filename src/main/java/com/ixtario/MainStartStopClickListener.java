@@ -8,8 +8,8 @@ import android.view.View;
 class MainStartStopClickListener implements View.OnClickListener {
    final MainActivity activity;
 
-   MainStartStopClickListener(MainActivity activity_main) {
-      activity = activity_main;
+   MainStartStopClickListener(MainActivity mainActivity) {
+      activity = mainActivity;
    }
 
    @Override

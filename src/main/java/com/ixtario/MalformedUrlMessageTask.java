@@ -8,10 +8,10 @@ class MalformedUrlMessageTask implements Runnable {
 
     final MalformedURLException exception;
 
-    MalformedUrlMessageTask(MainActivity maina, MalformedURLException malformedurlexception) {
+    MalformedUrlMessageTask(MainActivity mainActivity, MalformedURLException malformedUrlException) {
         super();
-        activity = maina;
-        exception = malformedurlexception;
+        activity = mainActivity;
+        exception = malformedUrlException;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package com.ixtario;
 
 class MapListReadFailRunnable implements Runnable {
-    final MapListDownloader holder;
+    final MapListDownloader downloader;
 
     MapListReadFailRunnable(MapListDownloader mapListDownloader) {
-        this.holder = mapListDownloader;
+        this.downloader = mapListDownloader;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         // Set before the message is shown, so readFailed is already true while it is visible.
         MainActivity.readFailed = true;
-        this.holder.activity.showMessage(this.holder.activity.getText(R.string.read_fail).toString(), 0, Boolean.TRUE);
+        this.downloader.activity.showMessage(this.downloader.activity.getText(R.string.read_fail).toString(), 0, Boolean.TRUE);
     }
 }

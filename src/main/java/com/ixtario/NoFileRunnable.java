@@ -3,8 +3,8 @@ package com.ixtario;
 class NoFileRunnable implements Runnable {
     final FileDownloadTask owner;
 
-    NoFileRunnable(FileDownloadTask paramFileDownloadTask) {
-        this.owner = paramFileDownloadTask;
+    NoFileRunnable(FileDownloadTask fileDownloadTask) {
+        this.owner = fileDownloadTask;
     }
 
     /**

@@ -5,10 +5,10 @@ class OutOfMemoryMessageTask implements Runnable {
     final FileDownloadTask task;
     final OutOfMemoryError error;
 
-    OutOfMemoryMessageTask(FileDownloadTask filedownloadtask, OutOfMemoryError outofmemoryerror) {
+    OutOfMemoryMessageTask(FileDownloadTask fileDownloadTask, OutOfMemoryError outOfMemoryError) {
         super();
-        task = filedownloadtask;
-        error = outofmemoryerror;
+        task = fileDownloadTask;
+        error = outOfMemoryError;
     }
 
     @Override

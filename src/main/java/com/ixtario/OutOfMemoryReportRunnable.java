@@ -4,17 +4,17 @@ package com.ixtario;
  * Reports an OutOfMemoryError through the task's activity.
  */
 class OutOfMemoryReportRunnable implements Runnable {
-   final VersionDownloadTask presenter;
+   final VersionDownloadTask task;
    final OutOfMemoryError error;
 
-   OutOfMemoryReportRunnable(VersionDownloadTask downloadTask_presenter, OutOfMemoryError error_outOfMemory) {
-      presenter = downloadTask_presenter;
-      error = error_outOfMemory;
+   OutOfMemoryReportRunnable(VersionDownloadTask downloadTask, OutOfMemoryError outOfMemoryError) {
+      task = downloadTask;
+      error = outOfMemoryError;
    }
 
    @Override // java.lang.Runnable
    public void run() {
       // getMessage() may return null for an error without detail.
-      presenter.activity.showMessage(error.getMessage(), 0, true);
+      task.activity.showMessage(error.getMessage(), 0, true);
    }
 }

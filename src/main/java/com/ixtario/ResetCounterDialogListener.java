@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 class ResetCounterDialogListener implements DialogInterface.OnClickListener {
 
 
-    ResetCounterDialogListener(MainActivity maina) {
+    ResetCounterDialogListener(MainActivity mainActivity) {
         super();
     }
 

@@ -6,9 +6,9 @@ class ResetDialogClickListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    ResetDialogClickListener(MainActivity maina) {
+    ResetDialogClickListener(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

@@ -7,13 +7,13 @@ class ResetOrCalibrateClickListener
     final MainActivity activity;
     final int index;
 
-    ResetOrCalibrateClickListener(MainActivity paramMainActivity, int paramInt) {
-        this.activity = paramMainActivity;
-        this.index = paramInt;
+    ResetOrCalibrateClickListener(MainActivity mainActivity, int index) {
+        this.activity = mainActivity;
+        this.index = index;
     }
 
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
         // A positive index runs action index + 40, e.g. 2 runs 42. Zero or less restores the
         // defaults.
         if (index > 0) {

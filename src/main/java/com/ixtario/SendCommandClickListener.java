@@ -6,9 +6,9 @@ class SendCommandClickListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    SendCommandClickListener(MainActivity maina) {
+    SendCommandClickListener(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

@@ -6,9 +6,9 @@ class SkipDialogClickListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    SkipDialogClickListener(MainActivity maina){
+    SkipDialogClickListener(MainActivity mainActivity){
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

@@ -14,12 +14,12 @@ class SpaceStrippingTextWatcher implements TextWatcher {
     final int dialogMode;
 
     SpaceStrippingTextWatcher(
-            MainActivity activity_dialog,
+            MainActivity mainActivity,
             EditText editText,
             boolean pingEnabled,
             int dialogType
     ) {
-        activity = activity_dialog;
+        activity = mainActivity;
         input = editText;
         enabled = pingEnabled;
         dialogMode = dialogType;
@@ -32,20 +32,20 @@ class SpaceStrippingTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Spaces are stripped only for counting; the field text is left unchanged.
-        String oString = s.toString();
+        String stripped = s.toString();
 
-        while (oString.contains(" ")) {
-            oString = oString.replace(" ", "");
+        while (stripped.contains(" ")) {
+            stripped = stripped.replace(" ", "");
         }
 
         // Keeps the caret at the end after every edit.
         input.setSelection(input.getText().length());
         // -1 is BUTTON_POSITIVE; "a b c" counts as 3 characters and stays disabled.
-        activity.inputDialog.getButton(-1).setEnabled(enabled && oString.length() > 3);
+        activity.inputDialog.getButton(-1).setEnabled(enabled && stripped.length() > 3);
 
         if (dialogMode == 0) {
             // -3 is BUTTON_NEUTRAL, gated by the same rule only in mode 0.
-            activity.inputDialog.getButton(-3).setEnabled(enabled && oString.length() > 3);
+            activity.inputDialog.getButton(-3).setEnabled(enabled && stripped.length() > 3);
         }
     }
 

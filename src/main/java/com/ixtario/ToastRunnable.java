@@ -4,9 +4,9 @@ class ToastRunnable implements Runnable {
     final FileDownloadTask owner;
     final String message;
 
-    ToastRunnable(FileDownloadTask paramFileDownloadTask, String paramString) {
-        this.owner = paramFileDownloadTask;
-        this.message = paramString;
+    ToastRunnable(FileDownloadTask fileDownloadTask, String message) {
+        this.owner = fileDownloadTask;
+        this.message = message;
     }
 
     /**

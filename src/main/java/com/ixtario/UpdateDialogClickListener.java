@@ -6,9 +6,9 @@ class UpdateDialogClickListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    UpdateDialogClickListener(MainActivity maina) {
+    UpdateDialogClickListener(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

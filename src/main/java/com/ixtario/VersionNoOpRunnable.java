@@ -1,10 +1,10 @@
 package com.ixtario;
 
 /**
- * Runs nothing, and the helper argument is not kept.
+ * Runs nothing, and the task argument is not kept.
  */
 class VersionNoOpRunnable implements Runnable {
-	VersionNoOpRunnable(VersionDownloadTask helper) {
+	VersionNoOpRunnable(VersionDownloadTask task) {
 	}
 
 	@Override

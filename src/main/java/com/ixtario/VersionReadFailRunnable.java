@@ -1,16 +1,16 @@
 package com.ixtario;
 
 class VersionReadFailRunnable implements Runnable {
-	final VersionDownloadTask helper;
+	final VersionDownloadTask task;
 
-	VersionReadFailRunnable(VersionDownloadTask helper) {
-		this.helper = helper;
+	VersionReadFailRunnable(VersionDownloadTask task) {
+		this.task = task;
 	}
 
 	@Override
 	public void run() {
 		// downloadFailed is set before the read-failure message is shown.
 		MainActivity.downloadFailed = true;
-		helper.activity.showMessage(helper.activity.getText(R.string.read_fail).toString(), 0, true);
+		task.activity.showMessage(task.activity.getText(R.string.read_fail).toString(), 0, true);
 	}
 }
