@@ -8,15 +8,15 @@ class MalformedUrlMessageTask implements Runnable {
 
     final MalformedURLException exception;
 
-    MalformedUrlMessageTask(MainActivity maina, MalformedURLException malformedurlexception) {
+    MalformedUrlMessageTask(MainActivity mainActivity, MalformedURLException malformedUrlException) {
         super();
-        activity = maina;
-        exception = malformedurlexception;
+        activity = mainActivity;
+        exception = malformedUrlException;
     }
 
     @Override
     public void run() {
         // Shows the URL exception's message as a notice, passing 10 and true.
-        activity.showNotice(exception.getMessage(), 10, Boolean.valueOf(true));
+        activity.showNotice(exception.getMessage(), 10, true);
     }
 }

@@ -5,15 +5,15 @@ class OutOfMemoryMessageTask implements Runnable {
     final FileDownloadTask task;
     final OutOfMemoryError error;
 
-    OutOfMemoryMessageTask(FileDownloadTask filedownloadtask, OutOfMemoryError outofmemoryerror) {
+    OutOfMemoryMessageTask(FileDownloadTask fileDownloadTask, OutOfMemoryError outOfMemoryError) {
         super();
-        task = filedownloadtask;
-        error = outofmemoryerror;
+        task = fileDownloadTask;
+        error = outOfMemoryError;
     }
 
     @Override
     public void run() {
         // Shows the error's message as a notice, passing 0 and true.
-        task.activity.showNotice(error.getMessage(), 0, Boolean.valueOf(true));
+        task.activity.showNotice(error.getMessage(), 0, true);
     }
 }

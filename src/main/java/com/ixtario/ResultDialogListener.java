@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -8,17 +9,16 @@ class ResultDialogListener implements DialogInterface.OnClickListener {
     final boolean finishAfter;
     final LogActivity activity;
 
-    ResultDialogListener(LogActivity logActivity, int i, boolean z) {
+    ResultDialogListener(LogActivity logActivity, int action, boolean finishAfter) {
         this.activity = logActivity;
-        this.action = i;
-        this.finishAfter = z;
+        this.action = action;
+        this.finishAfter = finishAfter;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intent mIntent = new Intent();
         if (this.action == 7 | this.finishAfter) {
-            this.activity.setResult(-1, mIntent);
+            this.activity.setResult(Activity.RESULT_OK, new Intent());
             this.activity.finish();
         }
     }

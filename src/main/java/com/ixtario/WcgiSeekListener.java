@@ -8,16 +8,16 @@ class WcgiSeekListener implements SeekBar.OnSeekBarChangeListener {
     final TextView valueView;
     final float scale;
 
-    WcgiSeekListener(MainActivity activity, int i, TextView textView, float f) {
-        this.offset = i;
-        this.valueView = textView;
-        this.scale = f;
+    WcgiSeekListener(MainActivity activity, int offset, TextView valueView, float scale) {
+        this.offset = offset;
+        this.valueView = valueView;
+        this.scale = scale;
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         MainActivity.intakeTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", new Object[]{Float.valueOf(((float) MainActivity.intakeTemp) / this.scale)}));
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.intakeTemp / this.scale)));
     }
 
     @Override

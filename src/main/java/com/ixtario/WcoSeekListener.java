@@ -8,16 +8,16 @@ class WcoSeekListener implements SeekBar.OnSeekBarChangeListener {
     final TextView valueView;
     final float scale;
 
-    WcoSeekListener(MainActivity activity, int i, TextView textView, float f) {
-        this.offset = i;
-        this.valueView = textView;
-        this.scale = f;
+    WcoSeekListener(MainActivity activity, int offset, TextView valueView, float scale) {
+        this.offset = offset;
+        this.valueView = valueView;
+        this.scale = scale;
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         MainActivity.coolantTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", new Object[]{Float.valueOf(((float) MainActivity.coolantTemp) / this.scale)}));
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.coolantTemp / this.scale)));
     }
 
     @Override
