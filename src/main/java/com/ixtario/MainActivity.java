@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (negativeEnabled)
 				builder.setNegativeButton(
 						(CharSequence) getText(R.string.cancel).toString(),
-						new CancelClickListener2(this));
+						new WarnCancelListener(this));
 			builder.create().show();
 			dialogShowing = true;
 			// The dismiss task runs one second after the dialog is shown.

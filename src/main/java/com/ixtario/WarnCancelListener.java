@@ -2,9 +2,9 @@ package com.ixtario;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2
+class WarnCancelListener
         implements DialogInterface.OnClickListener {
-    CancelClickListener2(MainActivity paramMainActivity) {
+    WarnCancelListener(MainActivity paramMainActivity) {
     }
 
     /**
