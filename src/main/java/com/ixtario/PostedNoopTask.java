@@ -1,11 +1,11 @@
 package com.ixtario;
 
 class PostedNoopTask implements Runnable {
-    PostedNoopTask(DelayedRunnable2 paramDelayedRunnable2) {
+    PostedNoopTask(DelayedNoopRunnable paramDelayedRunnable2) {
     }
 
     /**
-     * Does nothing, so the post from DelayedRunnable2 has no visible effect.
+     * Does nothing, so the post from DelayedNoopRunnable has no visible effect.
      */
     public void run() {
     }

@@ -2,10 +2,10 @@ package com.ixtario;
 
 import android.util.Log;
 
-class DelayedRunnable2 implements Runnable {
+class DelayedNoopRunnable implements Runnable {
     final MainActivity activity;
 
-    DelayedRunnable2(MainActivity paramMainActivity) {
+    DelayedNoopRunnable(MainActivity paramMainActivity) {
         this.activity = paramMainActivity;
     }
 
