@@ -6,10 +6,10 @@ import android.util.Log;
  * Waits 100 ms, then runs the bit sequence on the UI thread.
  */
 final class DelayedRunnable implements Runnable {
-    final int value;
+    final int address;
 
-    DelayedRunnable(int i) {
-        this.value = i;
+    DelayedRunnable(int address) {
+        this.address = address;
     }
 
     @Override

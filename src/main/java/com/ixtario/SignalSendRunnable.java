@@ -12,7 +12,7 @@ class SignalSendRunnable implements Runnable {
     @Override
     public void run() {
         // Shifts the bits out one every 200 ms, toggling the break state whenever the bit changes
-        int i = (this.task.value * 4) + 1025;
+        int i = (this.task.address * 4) + 1025;
         byte b = 0;
         // Eleven bits at 200 ms each take about 2.2 s.
         for (int i2 = 0; i2 < 11; i2++) {
