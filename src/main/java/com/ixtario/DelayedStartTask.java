@@ -8,13 +8,13 @@ class DelayedStartTask implements Runnable {
 
     final int testType;
 
-    final boolean cond;
+    final boolean skipRepeat;
 
     DelayedStartTask(MainActivity maina, int type, boolean flag) {
         super();
         activity = maina;
         testType = type;
-        cond = flag;
+        skipRepeat = flag;
     }
 
     @Override

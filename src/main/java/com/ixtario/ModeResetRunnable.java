@@ -13,7 +13,7 @@ class ModeResetRunnable implements Runnable {
 
     public void run() {
         // A sweep that was not already running, and not the repeat itself, runs once more.
-        if (!this.host.cond) {
+        if (!this.host.skipRepeat) {
             this.host.activity.startTestSession(true, false, 8);
         }
     }
