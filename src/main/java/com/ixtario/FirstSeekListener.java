@@ -18,8 +18,7 @@ class FirstSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Linear mapping: progress 12, step 5, offset 20 gives 80, shown as 8.0 when fractional.
         MainActivity.paramValue[0] = (progress * MainActivity.paramScale[0]) + MainActivity.paramMin[0];
-        TextView textView = label;
-        textView.setText(String.format(fractional ? "%.1f" : "%.0f",
+        label.setText(String.format(fractional ? "%.1f" : "%.0f",
                 Float.valueOf((float) MainActivity.paramValue[0] / (fractional ? 10 : 1))));
         // Any change disables the neutral button (the devices button, id button3) of its dialog.
         seekBar.getRootView().findViewById(android.R.id.button3).setEnabled(false);

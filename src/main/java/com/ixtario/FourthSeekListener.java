@@ -19,11 +19,9 @@ class FourthSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Slot 3 is linear in progress: value = progress * step + offset. For example, step 5,
         // offset 100 and progress 4 give 120.
         MainActivity.paramValue[3] = (progress * MainActivity.paramScale[3]) + MainActivity.paramMin[3];
-        TextView textView = this.valueLabel;
-        boolean decimal = this.useDecimal;
         // With useDecimal the value is in tenths, so 120 shows as "12.0" (default locale
         // separator); otherwise it shows as "120".
-        textView.setText(String.format(decimal ? "%.1f" : "%.0f", Float.valueOf((float) MainActivity.paramValue[3] / (decimal ? 10 : 1))));
+        this.valueLabel.setText(String.format(this.useDecimal ? "%.1f" : "%.0f", Float.valueOf((float) MainActivity.paramValue[3] / (this.useDecimal ? 10 : 1))));
         // -3 is the neutral button, and it is disabled on every move.
         seekBar.getRootView().findViewById(android.R.id.button3).setEnabled(false);
     }

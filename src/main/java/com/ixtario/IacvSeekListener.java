@@ -20,7 +20,7 @@ class IacvSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
         // Stores the raw progress without scaling, unlike CoSeekListener, and shows it as
         // an integer.
         MainActivity.throttlePos = i;
-        seekValue.setText((CharSequence) Integer.toString(MainActivity.throttlePos));
+        seekValue.setText(Integer.toString(MainActivity.throttlePos));
     }
 
     @Override

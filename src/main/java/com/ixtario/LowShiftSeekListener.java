@@ -15,10 +15,9 @@ class LowShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        int[] values = MainActivity.rateTableE;
         // Stored value is progress plus 3, so progress 0 stores 3 and displays "30".
-        values[0] = i + 3;
-        this.label.setText(Integer.toString(values[0] * 10));
+        MainActivity.rateTableE[0] = i + 3;
+        this.label.setText(Integer.toString(MainActivity.rateTableE[0] * 10));
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {

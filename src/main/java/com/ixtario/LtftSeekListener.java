@@ -20,7 +20,7 @@ class LtftSeekListener
         // The stored value is progress plus offset, shown in tenths. Progress 35 with offset 10
         // gives 45, shown as "4.5".
         MainActivity.boostPressure = (paramInt + this.offset);
-        this.label.setText(String.format("%.1f", new Object[]{Float.valueOf(MainActivity.boostPressure / 10.0F)}));
+        this.label.setText(String.format("%.1f", Float.valueOf(MainActivity.boostPressure / 10.0F)));
     }
 
     public void onStartTrackingTouch(SeekBar paramSeekBar) {
