@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -20,6 +21,6 @@ class ConfirmCheckClickListener implements View.OnClickListener {
         // Checked restores the saved poll interval, unchecked forces 3000; either way the neutral
         // button (-3) is disabled.
         AppSettings.pollInterval = checkbox.isChecked() ? AppSettings.savedPollInterval : 3000;
-        activity.dialog.getButton(-3).setEnabled(false);
+        activity.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
     }
 }

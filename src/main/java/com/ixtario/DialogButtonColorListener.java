@@ -18,9 +18,9 @@ class DialogButtonColorListener implements android.content.DialogInterface.OnSho
     public void onShow(DialogInterface dialoginterface) {
         // Buttons exist only once the dialog is shown, so the colouring happens here: negative
         // (-2) red, positive (-1) green.
-        Button button = dialog.getButton(-2);
-        Button button1 = dialog.getButton(-1);
-        button.setTextColor(-65536);
-        button1.setTextColor(Color.rgb(0, 200, 0));
+        Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        negative.setTextColor(Color.RED);
+        positive.setTextColor(Color.rgb(0, 200, 0));
     }
 }

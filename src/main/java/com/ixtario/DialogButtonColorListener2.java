@@ -24,7 +24,7 @@ class DialogButtonColorListener2 implements DialogInterface.OnShowListener {
          Button posButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
          // An opaque red; rgb(0, 200, 0) below is a darker green.
-         negButton.setTextColor(0xffff0000);
+         negButton.setTextColor(Color.RED);
          posButton.setTextColor(Color.rgb(0, 200, 0));
       }
    }

@@ -16,6 +16,6 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialogInterface) {
         // Buttons exist only once the dialog is shown. Replacing the click listener also stops the
         // automatic dismiss.
-        this.activity.saveDialog.getButton(-1).setOnClickListener(new SaveNameClickListener(this));
+        this.activity.saveDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveNameClickListener(this));
     }
 }

@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import android.content.DialogInterface;
 import android.widget.Button;
 
 class DialogShowRunnable implements Runnable {
@@ -12,7 +13,7 @@ class DialogShowRunnable implements Runnable {
     @Override
     public void run() {
         this.worker.activity.alertDialog.show();
-        Button button = this.worker.activity.alertDialog.getButton(-2);
+        Button button = this.worker.activity.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (button != null) {
             button.setEnabled(false);
         }

@@ -1,5 +1,6 @@
 package com.ixtario;
 
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ class InputValidationWatcher implements TextWatcher {
         if (s.replace(" ", "").length() > 0 && !s.equals("") & !MainActivity.entryList.contains(";" + s + "\n"))
             flag = true;
         // After every edit, the positive button (-1) is enabled only for an acceptable name.
-        activity.dialog.getButton(-1).setEnabled(flag);
+        activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(flag);
     }
 
     @Override
