@@ -37,16 +37,15 @@ class FileClickListener implements AdapterView.OnItemClickListener {
             }
             return;
         }
-        String category = item.getCategory();
         // The save layout (mode bit 3, as showFileChooser picks it) fills the name field; the
         // other modes open the file, and loadFileContents tells them apart by fileMode.
         int mode = MainActivity.dialogMode == 0 ? MainActivity.fileMode : 8;
         if ((mode & 8) == 8) {
                 String name = item.getName();
-                String toLowerCase = name.toLowerCase();
+                String lowerName = name.toLowerCase();
                 // The extension check ignores case, and the last four characters are cut, e.g.
                 // "map.BIN" becomes "map".
-                if (toLowerCase.endsWith(".bin") | toLowerCase.endsWith(".hex")) {
+                if (lowerName.endsWith(".bin") | lowerName.endsWith(".hex")) {
                     name = name.substring(0, name.length() - 4);
                 }
                 if (activity.fileNameEdit != null) {
@@ -56,7 +55,7 @@ class FileClickListener implements AdapterView.OnItemClickListener {
                 return;
         }
         activity.dialog.dismiss();
-        activity.loadFileContents(new File(category), item.getName());
+        activity.loadFileContents(new File(item.getCategory()), item.getName());
     }
 
 

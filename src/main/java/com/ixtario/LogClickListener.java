@@ -18,8 +18,7 @@ class LogClickListener implements AdapterView.OnItemClickListener {
         // Only entries whose unit is neither "directory_icon" nor "directory_up" count as files.
         // Their category is loaded as a log, and the dialog is closed if one is open.
         if (!item.getUnit().equalsIgnoreCase("directory_icon") && !item.getUnit().equalsIgnoreCase("directory_up")) {
-            String category = item.getCategory();
-            this.activity.loadData(category, item.getDescription());
+            this.activity.loadData(item.getCategory(), item.getDescription());
             if (this.activity.dialog != null) {
                 this.activity.dialog.cancel();
                 return;
