@@ -7,13 +7,13 @@ class AgainClickListener
     final MainActivity activity;
     final int index;
 
-    AgainClickListener(MainActivity paramMainActivity, int paramInt) {
-        this.activity = paramMainActivity;
-        this.index = paramInt;
+    AgainClickListener(MainActivity mainActivity, int index) {
+        this.activity = mainActivity;
+        this.index = index;
     }
 
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
         // Runs the action for the index fixed at construction. The clicked button is ignored.
         this.activity.handleAction(true, this.index);
     }

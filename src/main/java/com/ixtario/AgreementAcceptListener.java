@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class AgreementAcceptListener implements DialogInterface.OnClickListener {
    final MainActivity activity;
 
-   AgreementAcceptListener(MainActivity activity_dialog) {
-      activity = activity_dialog;
+   AgreementAcceptListener(MainActivity mainActivity) {
+      activity = mainActivity;
    }
 
    @Override

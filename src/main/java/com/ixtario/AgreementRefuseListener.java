@@ -6,9 +6,9 @@ class AgreementRefuseListener implements DialogInterface.OnClickListener {
 
     final MainActivity activity;
 
-    AgreementRefuseListener(MainActivity maina) {
+    AgreementRefuseListener(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

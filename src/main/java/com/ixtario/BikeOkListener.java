@@ -11,10 +11,10 @@ class BikeOkListener implements DialogInterface.OnClickListener {
     final int[] modes;
     final MainActivity activity;
 
-    BikeOkListener(MainActivity mainActivity, String[] strArr, int[] iArr) {
+    BikeOkListener(MainActivity mainActivity, String[] names, int[] modes) {
         this.activity = mainActivity;
-        this.names = strArr;
-        this.modes = iArr;
+        this.names = names;
+        this.modes = modes;
     }
 
     @Override

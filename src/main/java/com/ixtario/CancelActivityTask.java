@@ -4,9 +4,9 @@ class CancelActivityTask implements Runnable {
 
     final MainActivity activity;
 
-    CancelActivityTask(MainActivity maina) {
+    CancelActivityTask(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

@@ -11,19 +11,19 @@ class CoSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
 
     final float scale;
 
-    final TextView barvalue;
+    final TextView label;
 
     @Override
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromTouch) {
        // the value is kept in tenths and shown with one decimal
        MainActivity.coolantTemp = (int) (scale * progress) + offset;
-       barvalue.setText(String.format("%.1f", MainActivity.coolantTemp / 10.0F));
+       label.setText(String.format("%.1f", MainActivity.coolantTemp / 10.0F));
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekbar) {
         // The label's tag is set to "0" whenever a drag starts.
-        barvalue.setTag("0");
+        label.setTag("0");
     }
 
     @Override
@@ -32,11 +32,11 @@ class CoSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
         EcuSession.setParameter(0, MainActivity.coolantTemp);
     }
 
-    CoSeekListener(MainActivity maina, float f, int i, TextView textview) {
+    CoSeekListener(MainActivity mainActivity, float scale, int offset, TextView textView) {
         super();
-        activity = maina;
-        scale = f;
-        offset = i;
-        barvalue = textview;
+        activity = mainActivity;
+        this.scale = scale;
+        this.offset = offset;
+        label = textView;
     }
 }

@@ -6,9 +6,9 @@ class DelayedFinishTask implements Runnable {
 
     final MainActivity activity;
 
-    DelayedFinishTask(MainActivity maina) {
+    DelayedFinishTask(MainActivity mainActivity) {
         super();
-        activity = maina;
+        activity = mainActivity;
     }
 
     @Override

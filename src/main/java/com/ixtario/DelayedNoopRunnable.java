@@ -5,8 +5,8 @@ import android.util.Log;
 class DelayedNoopRunnable implements Runnable {
     final MainActivity activity;
 
-    DelayedNoopRunnable(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    DelayedNoopRunnable(MainActivity mainActivity) {
+        this.activity = mainActivity;
     }
 
     /**
@@ -16,9 +16,9 @@ class DelayedNoopRunnable implements Runnable {
     public void run() {
         try {
             Thread.sleep(2000L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             if (MainActivity.debugLog)
-                Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
+                Log.e("MainActivity", Log.getStackTraceString(e));
         }
         activity.runOnUiThread(new PostedNoopTask(this));
     }

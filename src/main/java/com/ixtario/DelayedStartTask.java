@@ -10,9 +10,9 @@ class DelayedStartTask implements Runnable {
 
     final boolean skipRepeat;
 
-    DelayedStartTask(MainActivity maina, int type, boolean flag) {
+    DelayedStartTask(MainActivity mainActivity, int type, boolean flag) {
         super();
-        activity = maina;
+        activity = mainActivity;
         testType = type;
         skipRepeat = flag;
     }

@@ -6,9 +6,9 @@ class DevicesOkListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     final int offset;
 
-    DevicesOkListener(MainActivity activity, int i) {
+    DevicesOkListener(MainActivity activity, int offset) {
         this.activity = activity;
-        this.offset = i;
+        this.offset = offset;
     }
 
     @Override

@@ -9,17 +9,17 @@ class IacvSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
 
     final TextView seekValue;
 
-    IacvSeekListener(MainActivity maina, TextView textview) {
+    IacvSeekListener(MainActivity mainActivity, TextView textView) {
         super();
-        activity = maina;
-        seekValue = textview;
+        activity = mainActivity;
+        seekValue = textView;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         // Stores the raw progress without scaling, unlike CoSeekListener, and shows it as
         // an integer.
-        MainActivity.throttlePos = i;
+        MainActivity.throttlePos = progress;
         seekValue.setText(Integer.toString(MainActivity.throttlePos));
     }
 

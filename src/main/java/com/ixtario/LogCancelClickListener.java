@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 class LogCancelClickListener
         implements DialogInterface.OnClickListener {
-    LogCancelClickListener(LogActivity paramLogActivity) {
+    LogCancelClickListener(LogActivity logActivity) {
     }
 
     /**
      * The click does nothing.
      */
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
     }
 }

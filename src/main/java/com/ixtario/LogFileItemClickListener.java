@@ -13,19 +13,19 @@ class LogFileItemClickListener implements AdapterView.OnItemClickListener {
    }
 
    @Override
-   public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-      SortableEntry o = activity.fileAdapter.getItem(arg2);
-      if (o.getUnit().equalsIgnoreCase("directory_icon") || o.getUnit().equalsIgnoreCase("directory_up")) {
+   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+      SortableEntry item = activity.fileAdapter.getItem(position);
+      if (item.getUnit().equalsIgnoreCase("directory_icon") || item.getUnit().equalsIgnoreCase("directory_up")) {
          // Skips only the ".." row at "/", the root has no parent.
-         if (!o.getCategory().equals("/") || !o.getName().equals("..")) {
-            activity.currentDirectory = new File(o.getCategory());
+         if (!item.getCategory().equals("/") || !item.getName().equals("..")) {
+            activity.currentDirectory = new File(item.getCategory());
             activity.showDirectory(activity.currentDirectory);
          }
       } else {
          // Scroll is reset before loading so the new log opens at the start.
          activity.scrollPosition = 0;
-         activity.logPath = o.getCategory();
-         activity.logDescription = o.getDescription();
+         activity.logPath = item.getCategory();
+         activity.logDescription = item.getDescription();
          activity.loadLog(activity.logPath);
          activity.logView.resetView();
          activity.logView.invalidate();

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 class LogMultiChoiceListener
         implements DialogInterface.OnMultiChoiceClickListener {
-    LogMultiChoiceListener(LogActivity paramLogActivity) {
+    LogMultiChoiceListener(LogActivity logActivity) {
     }
 
     /**
      * Ignores every check change, so toggling an item has no side effect here.
      */
-    public void onClick(DialogInterface paramDialogInterface, int paramInt,
-                        boolean paramBoolean) {
+    public void onClick(DialogInterface dialog, int which,
+                        boolean isChecked) {
     }
 }

@@ -14,11 +14,11 @@ class LogSaveListener implements DialogInterface.OnClickListener {
     final ArrayList items;
     final boolean[] checkedItems;
 
-    LogSaveListener(MainActivity mainActivity, ArrayList listOfIntArrayList, ArrayList listOfIntArrayList2, boolean[] zArr, boolean[] checked) {
+    LogSaveListener(MainActivity mainActivity, ArrayList items, ArrayList indexes, boolean[] selection, boolean[] checked) {
         activity = mainActivity;
-        items = listOfIntArrayList;
-        indexes = listOfIntArrayList2;
-        selection = zArr;
+        this.items = items;
+        this.indexes = indexes;
+        this.selection = selection;
         checkedItems = checked;
     }
 

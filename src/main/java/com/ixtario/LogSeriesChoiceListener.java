@@ -7,13 +7,13 @@ class LogSeriesChoiceListener
     final LogActivity activity;
     final boolean[] seriesEnabled;
 
-    LogSeriesChoiceListener(LogActivity paramLogActivity, boolean[] paramArrayOfBoolean) {
-        this.activity = paramLogActivity;
-        this.seriesEnabled = paramArrayOfBoolean;
+    LogSeriesChoiceListener(LogActivity logActivity, boolean[] seriesEnabled) {
+        this.activity = logActivity;
+        this.seriesEnabled = seriesEnabled;
     }
 
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
         // Hands the chart the array held since construction, so changes made to it before the
         // click take effect.
         this.activity.chart.setSeriesEnabled(this.seriesEnabled);

@@ -14,9 +14,9 @@ class LowShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
         label = text;
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Stored value is progress plus 3, so progress 0 stores 3 and displays "30".
-        MainActivity.rateTableE[0] = i + 3;
+        MainActivity.rateTableE[0] = progress + 3;
         this.label.setText(Integer.toString(MainActivity.rateTableE[0] * 10));
     }
 

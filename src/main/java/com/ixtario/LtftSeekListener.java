@@ -9,28 +9,28 @@ class LtftSeekListener
     final int offset;
     final TextView label;
 
-    LtftSeekListener(MainActivity paramMainActivity, int paramInt, TextView paramTextView) {
-        this.activity = paramMainActivity;
-        this.offset = paramInt;
-        this.label = paramTextView;
+    LtftSeekListener(MainActivity mainActivity, int offset, TextView textView) {
+        this.activity = mainActivity;
+        this.offset = offset;
+        this.label = textView;
     }
 
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt,
-                                  boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress,
+                                  boolean fromUser) {
         // The stored value is progress plus offset, shown in tenths. Progress 35 with offset 10
         // gives 45, shown as "4.5".
-        MainActivity.boostPressure = (paramInt + this.offset);
+        MainActivity.boostPressure = (progress + this.offset);
         this.label.setText(String.format("%.1f", Float.valueOf(MainActivity.boostPressure / 10.0F)));
     }
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         this.label.setTag("0");
     }
 
     /**
      * The setting is applied once on release, not on every drag step.
      */
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         EcuSession.setParameter(2, MainActivity.boostPressure);
     }
 }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 class WarnCancelListener
         implements DialogInterface.OnClickListener {
-    WarnCancelListener(MainActivity paramMainActivity) {
+    WarnCancelListener(MainActivity mainActivity) {
     }
 
     /**
      * The click does nothing.
      */
-    public void onClick(DialogInterface paramDialogInterface,
-                        int paramInt) {
+    public void onClick(DialogInterface dialog,
+                        int which) {
     }
 }
