@@ -2,10 +2,10 @@ package com.ixtario;
 
 import android.content.DialogInterface;
 
-class ConfirmSelectionListener2 implements DialogInterface.OnClickListener {
+class ApplyOptionListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    ConfirmSelectionListener2(MainActivity mainActivity) {
+    ApplyOptionListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog closes the panel, just as ClosePanelClickListener does.
  */
-class CancelListener2 implements DialogInterface.OnCancelListener {
+class PanelCancelListener implements DialogInterface.OnCancelListener {
     final MainActivity activity;
 
-    CancelListener2(MainActivity mainActivity) {
+    PanelCancelListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
