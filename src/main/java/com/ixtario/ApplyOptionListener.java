@@ -11,8 +11,7 @@ class ApplyOptionListener implements DialogInterface.OnClickListener {
 
     @Override // android.content.DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
         // Applies the activity's stored selectedOption; which button was pressed is ignored.
-        mainActivity.applyOption(mainActivity.selectedOption);
+        this.activity.applyOption(this.activity.selectedOption);
     }
 }

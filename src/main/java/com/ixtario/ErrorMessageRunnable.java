@@ -16,7 +16,6 @@ class ErrorMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.showError(this.error.getMessage(), 10, Boolean.TRUE);
+        this.activity.showError(this.error.getMessage(), 10, Boolean.TRUE);
     }
 }
