@@ -4,14 +4,14 @@ class DownloadStatusTask implements Runnable {
 
     final FileDownloadTask task;
 
-    final boolean startMode;
-    final boolean startMode2;
+    final boolean isMap;
+    final boolean isApk;
 
     DownloadStatusTask(FileDownloadTask filedownloadtask, boolean flag, boolean flag1) {
         super();
         task = filedownloadtask;
-        startMode = flag;
-        startMode2 = flag1;
+        isMap = flag;
+        isApk = flag1;
     }
 
     @Override
@@ -19,6 +19,6 @@ class DownloadStatusTask implements Runnable {
         // Either flag selects the download-start text; only when both are false is the PDF text
         // shown.
         task.activity.showNotice(task.activity.getText(
-                startMode | startMode2 ? R.string.download_start : R.string.download_pdf).toString(), 0, Boolean.valueOf(true));
+                isMap | isApk ? R.string.download_start : R.string.download_pdf).toString(), 0, Boolean.valueOf(true));
     }
 }
