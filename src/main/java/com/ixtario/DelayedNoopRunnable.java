@@ -2,11 +2,11 @@ package com.ixtario;
 
 import android.util.Log;
 
-class DelayedRunnable2 implements Runnable {
+class DelayedNoopRunnable implements Runnable {
     final MainActivity activity;
 
-    DelayedRunnable2(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    DelayedNoopRunnable(MainActivity mainActivity) {
+        this.activity = mainActivity;
     }
 
     /**
@@ -16,9 +16,9 @@ class DelayedRunnable2 implements Runnable {
     public void run() {
         try {
             Thread.sleep(2000L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             if (MainActivity.debugLog)
-                Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
+                Log.e("MainActivity", Log.getStackTraceString(e));
         }
         activity.runOnUiThread(new PostedNoopTask(this));
     }
