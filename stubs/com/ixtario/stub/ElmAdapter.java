@@ -3,8 +3,10 @@
 // Bluetooth serial socket, and writes the adapter's text back: echo while on, reply lines, one
 // '>' prompt per command. Requests go to the EcuSimulator behind it, framed as the protocol set
 // with ATSP/ATSH says (K-line: ISO 9141-2 / ISO 14230; CAN: ISO 15765, 11 or 29 bit ids). It is
-// also a b.a.a.i.Line, so an FTDI stand-in device described as an OBDLink SX carries the same text.
+// also an FT_Device.Line, so an FTDI stand-in device described as an OBDLink SX carries the same text.
 package com.ixtario.stub;
+
+import com.ftdi.j2xx.FT_Device;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ElmAdapter implements b.a.a.i.Line {
+public class ElmAdapter implements FT_Device.Line {
 	final EcuSimulator ecu;
 	boolean echo, headers, spaces, linefeeds, autoFormat;
 	int protocol;
@@ -98,7 +100,7 @@ public class ElmAdapter implements b.a.a.i.Line {
 
 	/** FTDI front (OBDLink-type device): bytes from the app, the answer goes back to the device. */
 	@Override
-	public void transmit(b.a.a.i device, byte[] data, int length, int baudRate) {
+	public void transmit(FT_Device device, byte[] data, int length, int baudRate) {
 		for (int k = 0; k < length; k++) {
 			char c = (char) (data[k] & 0xFF);
 			if (c == '\r') {
@@ -111,7 +113,7 @@ public class ElmAdapter implements b.a.a.i.Line {
 	}
 
 	@Override
-	public void setBreak(b.a.a.i device, boolean on) {
+	public void setBreak(FT_Device device, boolean on) {
 		// the adapter drives the bus itself
 	}
 

@@ -1,10 +1,12 @@
 // ECU stand-in, K-line front: the single-wire K-line (ISO 9141 / ISO 14230) between the FTDI
-// stand-in device (b.a.a.i) and the EcuSimulator's units (no bike is attached here). Every byte
+// stand-in device (FT_Device) and the EcuSimulator's units (no bike is attached here). Every byte
 // the app sends comes back as its echo; the line state the app sets with break on/off is read as
 // a 5-baud address init (0x55 KB1 KB2, then the inverted address after the inverted KB2) or as a
 // fast-init wake-up (25 ms low) before StartCommunication; request frames (format, target,
 // tester, data, sum) are answered with ISO 14230 frames at 10400 baud.
 package com.ixtario.stub;
+
+import com.ftdi.j2xx.FT_Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class KLineBus implements b.a.a.i.Line {
+public class KLineBus implements FT_Device.Line {
 	static final int BAUD = 10400, BIT_MS = 200;
 	final EcuSimulator ecu;
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -41,7 +43,7 @@ public class KLineBus implements b.a.a.i.Line {
 	}
 
 	@Override
-	public synchronized void setBreak(final b.a.a.i device, boolean on) {
+	public synchronized void setBreak(final FT_Device device, boolean on) {
 		long t = now();
 		if (on) {
 			lowSince = t;
@@ -65,7 +67,7 @@ public class KLineBus implements b.a.a.i.Line {
 	}
 
 	// Reads the 8 address bits (LSB first) in the middle of each 200 ms bit after the start bit.
-	synchronized void decodeAddress(b.a.a.i device, int g) {
+	synchronized void decodeAddress(FT_Device device, int g) {
 		if (g != generation || edges.isEmpty())
 			return;
 		long start = edges.get(0)[0];
@@ -92,7 +94,7 @@ public class KLineBus implements b.a.a.i.Line {
 	}
 
 	@Override
-	public synchronized void transmit(b.a.a.i device, byte[] data, int length, int baudRate) {
+	public synchronized void transmit(FT_Device device, byte[] data, int length, int baudRate) {
 		device.receive(data, 0, length); // the echo on the single wire
 		if (baudRate != BAUD)
 			return; // the ECU reads nothing at another rate
@@ -129,7 +131,7 @@ public class KLineBus implements b.a.a.i.Line {
 		return header + len + 1;
 	}
 
-	void request(b.a.a.i device, int total) {
+	void request(FT_Device device, int total) {
 		int sum = 0;
 		for (int i = 0; i < total - 1; i++)
 			sum += frame[i] & 0xFF;
@@ -183,9 +185,9 @@ public class KLineBus implements b.a.a.i.Line {
 	}
 
 	// The ECU's bytes reach the device after delayMs, readable only at the K-line rate.
-	void send(final b.a.a.i device, final byte[] bytes, int delayMs) {
+	void send(final FT_Device device, final byte[] bytes, int delayMs) {
 		timer.schedule(() -> {
-			if (device.t() && device.getBaudRate() == BAUD)
+			if (device.isOpen() && device.getBaudRate() == BAUD)
 				device.receive(bytes, 0, bytes.length);
 		}, delayMs, TimeUnit.MILLISECONDS);
 	}

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 public class FtdiModeControl extends MainActivity
 {
 
-	public static b.a.a.i ftDevice;
+	public static FT_Device ftDevice;
 	public static int deviceCount = -1;
 
 	private static boolean logEnabled;
@@ -75,13 +77,13 @@ public class FtdiModeControl extends MainActivity
 	{
 		if (ftDevice != null)
 		{
-			// Nothing changes unless the device exists and t() returns true.
-			if (ftDevice.t())
+			// Nothing changes unless the device exists and is open.
+			if (ftDevice.isOpen())
 			{
 				if (state == 0)
-					ftDevice.D();
+					ftDevice.setBreakOn();
 				else
-					ftDevice.C();
+					ftDevice.setBreakOff();
 				rxCount = 1;
 				txBusy = true;
 			}
@@ -104,7 +106,7 @@ public class FtdiModeControl extends MainActivity
 		{
 			// txLength - txRemaining walks the buffer upward from index 0.
 			singleByte[0] = txBuffer[txLength - txRemaining];
-			ftDevice.P(singleByte, 0x01, true);
+			ftDevice.write(singleByte, 0x01, true);
 			MainActivity.logBytes(MainActivity.rawWriter, "> ", singleByte, 0, 1, true);
 			txRemaining--;
 			// Each byte is followed by 3 ms, so a 10-byte message takes at least 30 ms.
@@ -133,7 +135,7 @@ public class FtdiModeControl extends MainActivity
 		{
 			if (data == null)
 			{
-				ftDevice.v((byte) 0x01);
+				ftDevice.purge((byte) 0x01);
 			}
 			else if (data.length > 0)
 			{
@@ -142,7 +144,7 @@ public class FtdiModeControl extends MainActivity
 				if (skipCorrectTest)
 				{
 					txRemaining = 0;
-					ftDevice.P(data, data.length, true);
+					ftDevice.write(data, data.length, true);
 					MainActivity.logBytes(MainActivity.rawWriter, "> ", data, 0, data.length, true);
 				}
 				else
@@ -945,16 +947,16 @@ public class FtdiModeControl extends MainActivity
 		// Only the low bit of connectionState is kept until a device is found.
 		connectionState = connectionState & 1;
 		if (ftdiManager != null)
-			deviceCount = ftdiManager.f(appContext);
+			deviceCount = ftdiManager.createDeviceInfoList(appContext);
 		Log.i("FtdiModeControl", "Device number = " + deviceCount);
 		if (deviceCount > 0)
 		{
-			b.a.a.f[] deviceList = new b.a.a.f[deviceCount];
-			ftdiManager.i(deviceCount, deviceList);
+			D2xxManager.FtDeviceInfoListNode[] deviceList = new D2xxManager.FtDeviceInfoListNode[deviceCount];
+			ftdiManager.getDeviceInfoList(deviceCount, deviceList);
 			connectionState = 3;
-			if (deviceList[0].h != null)
+			if (deviceList[0].description != null)
 			{
-				String deviceName = deviceList[0].h;
+				String deviceName = deviceList[0].description;
 				// Spaces are removed before the comparison, so a name written with spaces still
 				// selects OBDLink mode.
 				String deviceNameNoSpaces = deviceName.replaceAll(" ", "");
@@ -992,11 +994,11 @@ public class FtdiModeControl extends MainActivity
 		LedBar.setState(1);
 		onDeviceClosed();
 
-		if (ftDevice != null && ftDevice.t())
+		if (ftDevice != null && ftDevice.isOpen())
 		{
-			ftDevice.a();
+			ftDevice.close();
 		}
-		// There is a 100 ms pause between a() and the reopen.
+		// There is a 100 ms pause between close() and the reopen.
 		sleepMs(100);
 		initCount = 0;
 		boolean exitFlag1 = openDevice();
@@ -1012,13 +1014,13 @@ public class FtdiModeControl extends MainActivity
 
 	public void setBaudRate(int ftdiRate, boolean reset)
 	{
-		if (ftDevice != null && ftDevice.t())
+		if (ftDevice != null && ftDevice.isOpen())
 		{
 			if (!obdLinkMode)
 			{
-				ftDevice.z(ftdiRate);
+				ftDevice.setBaudRate(ftdiRate);
 			}
-			if (reset) ftDevice.v((byte) 0x03);
+			if (reset) ftDevice.purge((byte) 0x03);
 		}
 	}
 
@@ -1064,9 +1066,9 @@ public class FtdiModeControl extends MainActivity
 		sleepMs(50);
 		if (ftDevice != null && (MainActivity.autoMode == true))
 		{
-			if (ftDevice.t())
+			if (ftDevice.isOpen())
 			{
-				ftDevice.a();
+				ftDevice.close();
 				if (readThread != null)
 					readThread.interrupt();
 			}
@@ -1082,7 +1084,7 @@ public class FtdiModeControl extends MainActivity
 		scratchBuffer = new byte[4096];
 		if (ftdiManager != null)
 		{
-			deviceCount = ftdiManager.f(appContext);
+			deviceCount = ftdiManager.createDeviceInfoList(appContext);
 		}
 		Log.i("Misc Function Test ", "Device number = " + deviceCount);
 		if (deviceCount > 0)
@@ -1090,14 +1092,14 @@ public class FtdiModeControl extends MainActivity
 			boolean deviceOpened = true;
 			try
 			{
-				ftDevice = ftdiManager.m(appContext, 0);
+				ftDevice = ftdiManager.openByIndex(appContext, 0);
 				if (ftDevice == null)
 				{
 					mainActivity.showToast("ftDevice == null", true);
 					return false;
 				}
 
-				if (!ftDevice.t())
+				if (!ftDevice.isOpen())
 				{
 					mainActivity.showToast(
 							appContext.getText(R.string.no_device).toString(), false);
@@ -1113,10 +1115,10 @@ public class FtdiModeControl extends MainActivity
 			{
 				try
 				{
-					ftDevice.H((byte) 8, (byte) 0x01, (byte) 0);
-					ftDevice.K((short) 0, (byte) 0x11, (byte) 0x13);
+					ftDevice.setDataCharacteristics((byte) 8, (byte) 0x01, (byte) 0);
+					ftDevice.setFlowControl((short) 0, (byte) 0x11, (byte) 0x13);
 
-					ftDevice.A((byte) 0, (byte) 0);
+					ftDevice.setBitMode((byte) 0, (byte) 0);
 
 					// The reader thread and rate setup run only while usbReady is false, and a
 					// reader already running is not started twice.
@@ -1133,7 +1135,7 @@ public class FtdiModeControl extends MainActivity
 						// setBaudRate skips z in OBDLink mode, so the 115200 given here is not
 						// replaced by 10400.
 						if (obdLinkMode)
-							ftDevice.z(115200);
+							ftDevice.setBaudRate(115200);
 						setBaudRate(10400, true);
 					}
 					return true;

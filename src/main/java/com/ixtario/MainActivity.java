@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int bikeIndex;
     public static boolean badDevice;
     static boolean liveStarted;
-    public static com.a.a.b ftdiManager;
+    public static com.ftdi.j2xx.D2xxManager ftdiManager;
     static int savedCellIndex;
     static boolean dumpMode;
     static FtdiModeControl commandScheduler;
@@ -1797,12 +1797,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Cleared first so a thrown creation error leaves null, not a previous loader.
         ftdiManager = null;
         try {
-            ftdiManager = com.a.a.b.a(this);
+            ftdiManager = com.ftdi.j2xx.D2xxManager.getInstance(this);
             // The message is logged only when the loader exists, the call with 1027 and 48960
             // returns false, and checksumEnabled is set.
-            if (!(ftdiManager == null || ftdiManager.a(1027, 48960) || !checksumEnabled))
+            if (!(ftdiManager == null || ftdiManager.setVIDPID(1027, 48960) || !checksumEnabled))
                 Log.i("ftd2xx-java", "setVIDPID Error");
-        } catch (com.a.a.e e) {
+        } catch (com.ftdi.j2xx.D2xxManager.D2xxException e) {
             if (debugLog)
                 Log.e("MainActivity", Log.getStackTraceString(e));
         }

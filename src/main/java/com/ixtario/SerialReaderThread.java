@@ -22,8 +22,8 @@ class SerialReaderThread extends Thread {
 
 	@Override
 	public void run() {
-		FtdiModeControl.ftDevice.L((byte) 16);
-		FtdiModeControl.ftDevice.v((byte) 3);
+		FtdiModeControl.ftDevice.setLatencyTimer((byte) 16);
+		FtdiModeControl.ftDevice.purge((byte) 3);
 		while (FtdiModeControl.readerRunning) {
 			// nextDelay is read once per pass, so a change only takes effect on the next
 			// iteration.
@@ -34,7 +34,7 @@ class SerialReaderThread extends Thread {
 			// All device reads and index updates happen under the ftDevice lock, so other code
 			// that locks ftDevice sees consistent indexes.
 			synchronized (FtdiModeControl.ftDevice) {
-				int available = FtdiModeControl.ftDevice.h();
+				int available = FtdiModeControl.ftDevice.getQueueStatus();
 				// While txBusy is false, bytes are left in the device unread.
 				boolean gotData = available > 0 && FtdiModeControl.txBusy;
 				if (gotData) {
@@ -50,7 +50,7 @@ class SerialReaderThread extends Thread {
 					if (expected > 0 && !downloadMode & !lineMode) {
 						available = Math.min(expected, available);
 					}
-					FtdiModeControl.ftDevice.x(FtdiModeControl.rxBuffer, available);
+					FtdiModeControl.ftDevice.read(FtdiModeControl.rxBuffer, available);
 					MainActivity.logBytes(logWriter, "< ", FtdiModeControl.rxBuffer, 0, available, true);
 					// Compact the buffer once it has filled past 1536 bytes
 					if (FtdiModeControl.txIndex > 1536) {

@@ -27,7 +27,7 @@ public class AppStart {
 		ElmAdapter elm = Harness.plugAdapter(System.getProperty("ecu.data"));
 		// -Dusb=true: the FTDI K-line cable to the same ECU is plugged in too; connect then takes it
 		if (Boolean.getBoolean("usb"))
-			com.a.a.b.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(System.getProperty("ecu.data"))));
+			com.ftdi.j2xx.D2xxManager.attach("FT232R USB UART", new KLineBus(EcuSimulator.load(System.getProperty("ecu.data"))));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		Harness.run(Double.parseDouble(System.getProperty("seconds", "3")));
 		if (Boolean.getBoolean("connect")) {

@@ -218,7 +218,7 @@ public class ConnectionTest {
 	}
 	// The stand-in ECU's FTDI K-line cable as the phone lists it (FTDI vendor id 0x0403).
 	static UsbDevice plugCable(KLineBus bus) throws Exception {
-		com.a.a.b.attach("FT232R USB UART", bus);
+		com.ftdi.j2xx.D2xxManager.attach("FT232R USB UART", bus);
 		UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI",
 				"FT232R USB UART", "1.0", new UsbConfiguration[0], "A1", false, false, false, false, false)
 				.build(new android.hardware.usb.IUsbSerialReader.Default());

@@ -81,7 +81,7 @@ class Harness {
 		if (lastAdapter != null)
 			lastAdapter.stop();
 		lastLinked = null;
-		com.a.a.b.detachAll();
+		com.ftdi.j2xx.D2xxManager.detachAll();
 		MainActivity.autoMode = MainActivity.bluetoothPending = MainActivity.linkReady = false;
 		MainActivity.retryConnect = false;
 		FtdiModeControl.readerStarted = FtdiModeControl.readerRunning = false;

@@ -1,15 +1,15 @@
-// Stand-in for the FTDI D2xx USB driver (vendor-only, shrunk names b.a.a.*): one opened USB serial
-// device, with only the members FtdiModeControl and SerialReaderThread call. Its TX side, break
-// state and baud rate go to a Line (the wire, e.g. the ECU stand-in's K-line front); bytes the
-// Line hands to receive() queue up for h()/x().
-package b.a.a;
+// Stand-in for the FTDI D2xx USB driver (vendor-only): one opened USB serial device, with only the
+// members FtdiModeControl and SerialReaderThread call. Its TX side, break state and baud rate go to
+// a Line (the wire, e.g. the ECU stand-in's K-line front); bytes the Line hands to receive() queue
+// up for getQueueStatus()/read().
+package com.ftdi.j2xx;
 
-public class i {
+public class FT_Device {
 	/** The other end of the cable: gets what the device sends and the line state it sets. */
 	public interface Line {
-		void transmit(i device, byte[] data, int length, int baudRate);
+		void transmit(FT_Device device, byte[] data, int length, int baudRate);
 
-		void setBreak(i device, boolean on);
+		void setBreak(FT_Device device, boolean on);
 	}
 
 	public final String description;
@@ -21,7 +21,7 @@ public class i {
 	// The chip hands its bytes to the host at least once per latency period (setLatencyTimer).
 	private int latency = 16;
 
-	public i(String description, Line line) {
+	public FT_Device(String description, Line line) {
 		this.description = description;
 		this.line = line;
 	}
@@ -29,7 +29,7 @@ public class i {
 	/** Called by the manager when the app opens the device. */
 	public void open() {
 		open = true;
-		v((byte) 3);
+		purge((byte) 3);
 	}
 
 	/** Called by the Line: bytes arriving from the wire. */
@@ -41,30 +41,28 @@ public class i {
 		}
 	}
 
-	/** isOpen */
-	public boolean t() {
+	public boolean isOpen() {
 		return open;
 	}
 
-	/** close */
-	public void a() {
+	public void close() {
 		open = false;
 	}
 
-	/** setBreakOn: the TX line is held low. */
-	public void D() {
+	/** The TX line is held low. */
+	public void setBreakOn() {
 		if (open && line != null)
 			line.setBreak(this, true);
 	}
 
-	/** setBreakOff: the TX line goes back to idle (high). */
-	public void C() {
+	/** The TX line goes back to idle (high). */
+	public void setBreakOff() {
 		if (open && line != null)
 			line.setBreak(this, false);
 	}
 
-	/** write: the first length bytes of buf; returns the count written, -1 when closed. */
-	public int P(byte[] buf, int length, boolean wait) {
+	/** Writes the first length bytes of buf; returns the count written, -1 when closed. */
+	public int write(byte[] buf, int length, boolean wait) {
 		if (!open)
 			return -1;
 		if (line != null)
@@ -72,8 +70,8 @@ public class i {
 		return length;
 	}
 
-	/** purge: bit 0 empties the receive queue (bit 1, transmit, has nothing buffered here). */
-	public boolean v(byte flags) {
+	/** Bit 0 empties the receive queue (bit 1, transmit, has nothing buffered here). */
+	public boolean purge(byte flags) {
 		if ((flags & 1) != 0) {
 			synchronized (rxQueue) {
 				rxHead = 0;
@@ -83,8 +81,8 @@ public class i {
 		return open;
 	}
 
-	/** getQueueStatus: bytes waiting to be read; with none, the next USB packet comes within the latency. */
-	public int h() {
+	/** Bytes waiting to be read; with none, the next USB packet comes within the latency. */
+	public int getQueueStatus() {
 		synchronized (rxQueue) {
 			if (rxCount == 0 && open)
 				try {
@@ -96,8 +94,8 @@ public class i {
 		}
 	}
 
-	/** read: up to length queued bytes into buf; returns the count read. */
-	public int x(byte[] buf, int length) {
+	/** Reads up to length queued bytes into buf; returns the count read. */
+	public int read(byte[] buf, int length) {
 		synchronized (rxQueue) {
 			int n = Math.min(length, rxCount);
 			for (int k = 0; k < n; k++)
@@ -108,8 +106,7 @@ public class i {
 		}
 	}
 
-	/** setBaudRate */
-	public boolean z(int baud) {
+	public boolean setBaudRate(int baud) {
 		baudRate = baud;
 		return open;
 	}
@@ -118,23 +115,23 @@ public class i {
 		return baudRate;
 	}
 
-	/** setDataCharacteristics: data bits, stop bits, parity; the wire here carries 8N1 bytes. */
-	public boolean H(byte bits, byte stop, byte par) {
+	/** Data bits, stop bits, parity; the wire here carries 8N1 bytes. */
+	public boolean setDataCharacteristics(byte bits, byte stop, byte par) {
 		return open && bits == 8 && stop == 1 && par == 0;
 	}
 
-	/** setFlowControl: mode and the XON/XOFF characters; this cable has no flow control. */
-	public boolean K(short flowControl, byte xon, byte xoff) {
+	/** Mode and the XON/XOFF characters; this cable has no flow control. */
+	public boolean setFlowControl(short flowControl, byte xon, byte xoff) {
 		return open;
 	}
 
-	/** setBitMode: mask and mode; mode 0 is the plain serial (reset) mode, the only one here. */
-	public boolean A(byte mask, byte mode) {
+	/** Mask and mode; mode 0 is the plain serial (reset) mode, the only one here. */
+	public boolean setBitMode(byte mask, byte mode) {
 		return open && mode == 0;
 	}
 
-	/** setLatencyTimer in ms. */
-	public boolean L(byte ms) {
+	/** The latency in ms. */
+	public boolean setLatencyTimer(byte ms) {
 		if (ms > 0)
 			latency = ms;
 		return open && ms > 0;
