@@ -35,13 +35,13 @@ public class FtdiModeControl extends MainActivity
 	public static int retryCount;
 	public static int stepCount;
 	public static int failCount;
-	public static int sendCount;
+	public static int frameStart;
 	public static int waitCount;
 	public static int tickCount;
 	public static int startCount;
 	public static int modeCount;
 	public static int ymdCount;
-	public static int txIndex;
+	public static int rxIndex;
 	public static int rxCount;
 	public static int walbroCount;
 	public static int parityBit;
@@ -128,8 +128,8 @@ public class FtdiModeControl extends MainActivity
 
 		useFullLength = firstOfPair;
 		expectedLength = expectedLen;
-		// txBusy stays false during the write. The finally block sets it and clears txIndex and
-		// sendCount even if the write throws.
+		// txBusy stays false during the write. The finally block sets it and clears rxIndex and
+		// frameStart even if the write throws.
 		txBusy = false;
 		try
 		{
@@ -158,8 +158,8 @@ public class FtdiModeControl extends MainActivity
 		}
 		finally
 		{
-			txIndex = 0;
-			sendCount = 0;
+			rxIndex = 0;
+			frameStart = 0;
 			txBusy = true;
 		}
 		LedBar.setActive(true);
@@ -1078,7 +1078,7 @@ public class FtdiModeControl extends MainActivity
 	public boolean openDevice()
 	{
 		boolean returnFlag = false;
-		txIndex = 0;
+		rxIndex = 0;
 		// The receive and scratch buffers are reallocated on every open.
 		rxBuffer = new byte[2048];
 		scratchBuffer = new byte[4096];

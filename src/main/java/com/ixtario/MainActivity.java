@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // below.
             autoMode = linkActive;
             // Counters restart for every connection attempt.
-            FtdiModeControl.sendCount = 0;
+            FtdiModeControl.frameStart = 0;
             FtdiModeControl.rxCount = 0;
             FtdiModeControl.failCount = 0;
             EcuSession.step = 0;
@@ -8968,10 +8968,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} else {
 			currentState = -1;
 			
-			FtdiModeControl.txIndex = 0;
+			FtdiModeControl.rxIndex = 0;
 			FtdiModeControl.rxCount = 0;
 			FtdiModeControl.setTimeout(8);
-			FtdiModeControl.sendCount = 0;
+			FtdiModeControl.frameStart = 0;
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		}
 		
@@ -10714,7 +10714,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// An ELM327-type reply read over USB up to its prompt, handled as the Bluetooth replies are.
 	void handleBuffer(byte[] buffer) {
-		int start = FtdiModeControl.sendCount;
+		int start = FtdiModeControl.frameStart;
 		int length = Math.max(0, FtdiModeControl.rxCount - 1);
 		handleResponse(new String(buffer, start, length));
 	}

@@ -18,9 +18,9 @@ class MessageHandler extends Handler {
                 this.host.runStateMachine();
                 return;
             case 1:
-                MainActivity.writeLine(MainActivity.logWriter, "", FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, true);
+                MainActivity.writeLine(MainActivity.logWriter, "", FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.rxCount, true);
                 if (EcuSession.fastMode) {
-                    if (EcuSession.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount)) {
+                    if (EcuSession.checkFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.rxCount)) {
                         FtdiModeControl.modeCount = 0;
                         FtdiModeControl.tickCount = 0;
                         if (FtdiModeControl.walbroActive) {
@@ -31,7 +31,7 @@ class MessageHandler extends Handler {
                     }
                     return;
                 }
-                EcuSession.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
+                EcuSession.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
                 FtdiModeControl.tickCount = 0;
                 return;
             case 2:

@@ -53,18 +53,18 @@ class SerialReaderThread extends Thread {
 					FtdiModeControl.ftDevice.read(FtdiModeControl.rxBuffer, available);
 					MainActivity.logBytes(logWriter, "< ", FtdiModeControl.rxBuffer, 0, available, true);
 					// Compact the buffer once it has filled past 1536 bytes
-					if (FtdiModeControl.txIndex > 1536) {
-						// Drops the bytes before sendCount and moves the rest to index 0. For
-						// example, txIndex 1600 and sendCount 1500 keep 100 bytes.
-						int remaining = FtdiModeControl.txIndex - FtdiModeControl.sendCount;
-						System.arraycopy(FtdiModeControl.scratchBuffer, FtdiModeControl.sendCount, FtdiModeControl.scratchBuffer, 0, remaining);
-						FtdiModeControl.sendCount = 0;
-						FtdiModeControl.txIndex = remaining;
+					if (FtdiModeControl.rxIndex > 1536) {
+						// Drops the bytes before frameStart and moves the rest to index 0. For
+						// example, rxIndex 1600 and frameStart 1500 keep 100 bytes.
+						int remaining = FtdiModeControl.rxIndex - FtdiModeControl.frameStart;
+						System.arraycopy(FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.scratchBuffer, 0, remaining);
+						FtdiModeControl.frameStart = 0;
+						FtdiModeControl.rxIndex = remaining;
 					}
-					// The new chunk is appended at txIndex. oldIndex keeps where it began.
-					System.arraycopy(FtdiModeControl.rxBuffer, 0, FtdiModeControl.scratchBuffer, FtdiModeControl.txIndex, available);
-					int oldIndex = FtdiModeControl.txIndex;
-					FtdiModeControl.txIndex += available;
+					// The new chunk is appended at rxIndex. oldIndex keeps where it began.
+					System.arraycopy(FtdiModeControl.rxBuffer, 0, FtdiModeControl.scratchBuffer, FtdiModeControl.rxIndex, available);
+					int oldIndex = FtdiModeControl.rxIndex;
+					FtdiModeControl.rxIndex += available;
 					if (!MainActivity.promptMode) {
 						if (lineMode) {
 							boolean flag = false;
@@ -72,15 +72,15 @@ class SerialReaderThread extends Thread {
 								// Walbro sensors: frames are delimited by ':' bytes
 								if (oldIndex == 0) {
 									// A fresh buffer restarts the frame start at 0.
-									FtdiModeControl.sendCount = 0;
+									FtdiModeControl.frameStart = 0;
 								}
 								// The first ':' (58) from the frame start through this chunk becomes
 								// the frame start; i counts from the chunk's first byte.
-								int i = FtdiModeControl.sendCount - oldIndex;
+								int i = FtdiModeControl.frameStart - oldIndex;
 								if (i < available) {
 									while (true) {
 										if (FtdiModeControl.scratchBuffer[oldIndex + i] == 58) {
-											FtdiModeControl.sendCount = oldIndex + i;
+											FtdiModeControl.frameStart = oldIndex + i;
 											break;
 										}
 										i++;
@@ -90,45 +90,45 @@ class SerialReaderThread extends Thread {
 									}
 								}
 								// A frame is complete once a second ':' follows the start. rxCount
-								// becomes the distance between the two, and txIndex is reset to 0.
-								if (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 58) {
-									int j = FtdiModeControl.sendCount;
+								// becomes the distance between the two, and rxIndex is reset to 0.
+								if (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] == 58) {
+									int j = FtdiModeControl.frameStart;
 									do {
 										j++;
-										if (j >= FtdiModeControl.txIndex) {
+										if (j >= FtdiModeControl.rxIndex) {
 											break;
 										}
 									} while (FtdiModeControl.scratchBuffer[j] != 58);
-									if (j < FtdiModeControl.txIndex) {
-										FtdiModeControl.rxCount = j - FtdiModeControl.sendCount;
-										FtdiModeControl.txIndex = 0;
+									if (j < FtdiModeControl.rxIndex) {
+										FtdiModeControl.rxCount = j - FtdiModeControl.frameStart;
+										FtdiModeControl.rxIndex = 0;
 										flag = true;
 									}
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASING) {
 								// Walbro erasing: wait for 0x04 only
-								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount == 4) {
+								if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount == 4) {
 									flag = true;
 								} else {
-									// If a fresh buffer does not begin with 0x04, sendCount steps
+									// If a fresh buffer does not begin with 0x04, frameStart steps
 									// past one byte.
 									if (oldIndex == 0 && FtdiModeControl.scratchBuffer[0] != 4) {
-										FtdiModeControl.sendCount++;
+										FtdiModeControl.frameStart++;
 									}
-									if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 4) {
+									if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] == 4) {
 										flag = true;
 									}
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASED) {
-								// Walbro erased: wait for 0x04 at position sendCount
-								if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] == 4) {
+								// Walbro erased: wait for 0x04 at position frameStart
+								if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] == 4) {
 									flag = true;
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_DOWNLOAD) {
 								// Walbro download: look for the 0xf0 marker byte
 								if (FtdiModeControl.rxCount > 2) {
 									int j;
-									for (j = FtdiModeControl.sendCount; j < FtdiModeControl.txIndex; j++) {
+									for (j = FtdiModeControl.frameStart; j < FtdiModeControl.rxIndex; j++) {
 										// -16 is the signed byte 0xf0.
 										if (FtdiModeControl.scratchBuffer[j] == -16) {
 											break;
@@ -136,20 +136,20 @@ class SerialReaderThread extends Thread {
 									}
 									// The marker must have more than two bytes before it and must
 									// lie inside the received data.
-									if ((j - FtdiModeControl.sendCount > 2) & (j < FtdiModeControl.txIndex)) {
+									if ((j - FtdiModeControl.frameStart > 2) & (j < FtdiModeControl.rxIndex)) {
 										// Frame starts three bytes before the marker
-										FtdiModeControl.sendCount = j - 3;
+										FtdiModeControl.frameStart = j - 3;
 										flag = true;
 									}
 								} else {
 									// With rxCount of 2 or less, any new byte completes the frame,
-									// and sendCount points at the last byte.
-									if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + 1) {
-										FtdiModeControl.sendCount = FtdiModeControl.txIndex - 1;
+									// and frameStart points at the last byte.
+									if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + 1) {
+										FtdiModeControl.frameStart = FtdiModeControl.rxIndex - 1;
 										flag = true;
 									}
 								}
-							} else if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
+							} else if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
 								// Other modes: complete on full expected count
 								flag = true;
 							}
@@ -163,10 +163,10 @@ class SerialReaderThread extends Thread {
 							gotData = flag;
 						} else if (EcuSession.rawMode | downloadMode) {
 							// Raw/download mode: length-prefixed response
-							int dataOffset = FtdiModeControl.sendCount + FtdiModeControl.rxCount;
+							int dataOffset = FtdiModeControl.frameStart + FtdiModeControl.rxCount;
 							// The header is not parsed until at least four bytes lie past the
 							// expected offset.
-							if (FtdiModeControl.txIndex >= dataOffset + 4) {
+							if (FtdiModeControl.rxIndex >= dataOffset + 4) {
 								if (EcuSession.mode == EcuMode.MODE_INIT) {
 									// Init mode: skip to the first byte with bit 7 set
 									while (true) {
@@ -174,7 +174,7 @@ class SerialReaderThread extends Thread {
 											break;
 										}
 										dataOffset++;
-										if (FtdiModeControl.txIndex <= dataOffset) {
+										if (FtdiModeControl.rxIndex <= dataOffset) {
 											break;
 										}
 									}
@@ -188,11 +188,11 @@ class SerialReaderThread extends Thread {
 									// extended byte 3 of 10 gives 15.
 									totalLen = (FtdiModeControl.scratchBuffer[dataOffset] & Byte.MAX_VALUE) + 4;
 								}
-								if (FtdiModeControl.txIndex >= dataOffset + totalLen) {
-									// On completion, sendCount and rxCount describe the frame for
+								if (FtdiModeControl.rxIndex >= dataOffset + totalLen) {
+									// On completion, frameStart and rxCount describe the frame for
 									// the handler.
 									FtdiModeControl.useFullLength = false;
-									FtdiModeControl.sendCount = dataOffset;
+									FtdiModeControl.frameStart = dataOffset;
 									FtdiModeControl.rxCount = totalLen;
 									Message txMsg = handler.obtainMessage(1);
 									handler.sendMessage(txMsg);
@@ -200,21 +200,21 @@ class SerialReaderThread extends Thread {
 							}
 						} else {
 							// Standard mode: derive the frame length from the header
-							boolean needFrame = (FtdiModeControl.rxCount < 0 && FtdiModeControl.txIndex > FtdiModeControl.sendCount);
+							boolean needFrame = (FtdiModeControl.rxCount < 0 && FtdiModeControl.rxIndex > FtdiModeControl.frameStart);
 							if (needFrame) {
-								if ((FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] & Byte.MAX_VALUE) == 0) {
-									if (FtdiModeControl.txIndex > FtdiModeControl.sendCount + 3) {
-										FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount + 3] & 255) + 5;
+								if ((FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & Byte.MAX_VALUE) == 0) {
+									if (FtdiModeControl.rxIndex > FtdiModeControl.frameStart + 3) {
+										FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart + 3] & 255) + 5;
 									}
 								} else {
-									FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.sendCount] & Byte.MAX_VALUE) + 4;
+									FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & Byte.MAX_VALUE) + 4;
 								}
 							}
-							if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
+							if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
 								// With useFullLength set, the first complete frame is skipped, and
 								// the next one is expected to be expectedLength bytes.
 								if (FtdiModeControl.useFullLength) {
-									FtdiModeControl.sendCount += FtdiModeControl.rxCount;
+									FtdiModeControl.frameStart += FtdiModeControl.rxCount;
 									FtdiModeControl.useFullLength = false;
 									FtdiModeControl.rxCount = FtdiModeControl.expectedLength;
 								} else {
@@ -225,17 +225,17 @@ class SerialReaderThread extends Thread {
 						}
 					} else {
 						// In prompt mode, a chunk ending in '>' (62) is a prompt: the '>' becomes
-						// 0 and rxCount spans from sendCount. A chunk ending in CR (13) moves
-						// sendCount past the chunk.
-						if (FtdiModeControl.txIndex >= FtdiModeControl.sendCount + available) {
-							int lastChar = FtdiModeControl.txIndex - 1;
+						// 0 and rxCount spans from frameStart. A chunk ending in CR (13) moves
+						// frameStart past the chunk.
+						if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + available) {
+							int lastChar = FtdiModeControl.rxIndex - 1;
 							if (FtdiModeControl.scratchBuffer[lastChar] == 62) {
 								FtdiModeControl.scratchBuffer[lastChar] = 0;
-								FtdiModeControl.rxCount = FtdiModeControl.txIndex - FtdiModeControl.sendCount;
+								FtdiModeControl.rxCount = FtdiModeControl.rxIndex - FtdiModeControl.frameStart;
 								Message promptMsg = handler.obtainMessage(2);
 								handler.sendMessage(promptMsg);
 							} else if (FtdiModeControl.scratchBuffer[lastChar] == 13) {
-								FtdiModeControl.sendCount += available;
+								FtdiModeControl.frameStart += available;
 							}
 						}
 						// Prompt-mode reads always count as no data for the timeout check.
