@@ -71,15 +71,15 @@ class BluetoothAcceptThread extends Thread {
                 // Locking the service keeps the state check and handoff consistent with other code
                 // that locks it.
                 synchronized (service) {
-                    int i = service.state;
-                    if (i != 0) {
+                    int state = service.state;
+                    if (state != 0) {
                         // States 1 and 2 hand the socket to connected. States 0 and 3 close it.
                         // Other values leave it open and keep listening.
-                        if (i == 1 || i == 2) {
+                        if (state == 1 || state == 2) {
                             service.connected(clientSocket, clientSocket.getRemoteDevice());
                             continue;
                         }
-                        if (i != 3) {
+                        if (state != 3) {
                             continue;
                         }
                     }

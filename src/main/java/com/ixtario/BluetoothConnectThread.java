@@ -17,20 +17,20 @@ class BluetoothConnectThread extends Thread
      * Creates the RFCOMM socket up front; if that fails the socket stays null, and run() then
      * reports connectionFailed without connecting.
      */
-    BluetoothConnectThread(BluetoothService bluetoothservice, BluetoothDevice bluetoothdevice)
+    BluetoothConnectThread(BluetoothService bluetoothService, BluetoothDevice device)
     {
         super();
-        BluetoothSocket bluetoothsocket;
-        service = bluetoothservice;
-        mmDevice = bluetoothdevice;
-        bluetoothsocket = null;
+        BluetoothSocket socket;
+        service = bluetoothService;
+        mmDevice = device;
+        socket = null;
         try {
-            bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(BluetoothService.sppUuid);
+            socket = device.createRfcommSocketToServiceRecord(BluetoothService.sppUuid);
         } catch (IOException e) {
             if (BluetoothService.debug)
                 Log.e("BluetoothService", "create() failed", e);
         }
-        mmSocket = bluetoothsocket;
+        mmSocket = socket;
 
     }
 
@@ -55,17 +55,17 @@ class BluetoothConnectThread extends Thread
         if (mmSocket != null)
             try {
                 mmSocket.connect();
-            } catch (IOException ioexception) {
+            } catch (IOException e) {
                 // On failure the service is told, the socket is closed and the service restarted;
                 // the thread then ends without clearing connectThread.
                 service.connectionFailed();
                 try {
                     mmSocket.close();
-                } catch (IOException ioexception1) {
+                } catch (IOException closeException) {
                     if (BluetoothService.debug)
-                        Log.e("BluetoothService","unable to close()  socket during connection failure", ioexception1);
+                        Log.e("BluetoothService","unable to close()  socket during connection failure", closeException);
                 }
-                service.start2();
+                service.start();
                 return;
             }
         // connectThread is cleared while holding the service's monitor, before the socket is

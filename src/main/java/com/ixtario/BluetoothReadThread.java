@@ -19,9 +19,9 @@ class BluetoothReadThread extends Thread {
 
     final BluetoothService service;
 
-    BluetoothReadThread(BluetoothService bluetoothservice, BluetoothSocket socket) {
+    BluetoothReadThread(BluetoothService bluetoothService, BluetoothSocket socket) {
         super();
-        service = bluetoothservice;
+        service = bluetoothService;
         if (BluetoothService.debug) Log.d("BluetoothService", "create ConnectedThread");
         mmSocket = socket;
         InputStream tmpIn = null;

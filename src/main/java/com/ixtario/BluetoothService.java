@@ -26,8 +26,8 @@ public class BluetoothService {
     int state = 0;
     static boolean debug = false;
 
-    public BluetoothService(Context context, Handler paramHandler) {
-        handler = paramHandler;
+    public BluetoothService(Context context, Handler messageHandler) {
+        handler = messageHandler;
         debug = MainActivity.debugLog;
     }
 
@@ -42,9 +42,9 @@ public class BluetoothService {
             if (debug)
                 Log.e("BluetoothService", Log.getStackTraceString(e));
         }
-        setState2(1);
+        setState(1);
         MainActivity.retryConnect = false;
-        start2();
+        start();
     }
 
     /**
@@ -58,20 +58,20 @@ public class BluetoothService {
             if (debug)
                 Log.e("BluetoothService", Log.getStackTraceString(e));
         }
-        setState2(1);
-        start2();
+        setState(1);
+        start();
     }
 
     /**
      * Every call posts a message, even for a repeated value, e.g. the 1 sent both here and by
-     * start2.
+     * start.
      */
-    private synchronized void setState2(int paramInt) {
+    private synchronized void setState(int newState) {
         if (debug)
             Log.d("BluetoothService", "setState() " + state + " -> "
-                    + paramInt);
-        state = paramInt;
-        handler.obtainMessage(1, paramInt,
+                    + newState);
+        state = newState;
+        handler.obtainMessage(1, newState,
                 -1).sendToTarget();
     }
 
@@ -79,9 +79,9 @@ public class BluetoothService {
      * A pending connect attempt is cancelled only while in state 2. Any read thread is always
      * dropped, so at most one link is active.
      */
-    public synchronized void connect(BluetoothDevice paramBluetoothDevice) {
+    public synchronized void connect(BluetoothDevice device) {
         if (debug)
-            Log.d("BluetoothService", "connect to: " + paramBluetoothDevice);
+            Log.d("BluetoothService", "connect to: " + device);
         if (state == 2) {
             if (connectThread != null) {
                 connectThread.cancel();
@@ -94,16 +94,16 @@ public class BluetoothService {
         }
         // Any synchronized method the new thread calls on this service waits until this method
         // returns, so it cannot overtake the state 2 set below.
-        connectThread = new BluetoothConnectThread(this, paramBluetoothDevice);
+        connectThread = new BluetoothConnectThread(this, device);
         connectThread.start();
-        setState2(2);
+        setState(2);
     }
 
     /**
      * Tears down all three threads before the read thread takes the socket.
      */
-    public synchronized void connected(BluetoothSocket paramBluetoothSocket,
-                                       BluetoothDevice paramBluetoothDevice) {
+    public synchronized void connected(BluetoothSocket socket,
+                                       BluetoothDevice device) {
         if (debug)
             Log.d("BluetoothService", "connected");
         if (connectThread != null) {
@@ -118,16 +118,16 @@ public class BluetoothService {
             acceptThread.cancel();
             acceptThread = null;
         }
-        connectedThread = new BluetoothReadThread(this, paramBluetoothSocket);
+        connectedThread = new BluetoothReadThread(this, socket);
         connectedThread.start();
         // Message 4 goes out before state 3, so the handler marks the link connected before it
         // handles the state change.
-        Message localMessage = handler.obtainMessage(4);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("device_name", paramBluetoothDevice.getName());
-        localMessage.setData(localBundle);
-        handler.sendMessage(localMessage);
-        setState2(3);
+        Message message = handler.obtainMessage(4);
+        Bundle bundle = new Bundle();
+        bundle.putString("device_name", device.getName());
+        message.setData(bundle);
+        handler.sendMessage(message);
+        setState(3);
     }
 
     public synchronized int getState() {
@@ -138,7 +138,7 @@ public class BluetoothService {
      * Drops the connect and read threads but keeps a running accept thread, creating one only if
      * none exists.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (debug)
             Log.d("BluetoothService", "start");
         if (connectThread != null) {
@@ -153,7 +153,7 @@ public class BluetoothService {
             acceptThread = new BluetoothAcceptThread(this);
             acceptThread.start();
         }
-        setState2(1);
+        setState(1);
     }
 
     /**
@@ -174,7 +174,7 @@ public class BluetoothService {
             acceptThread.cancel();
             acceptThread = null;
         }
-        setState2(0);
+        setState(0);
     }
 
     /**
@@ -182,13 +182,13 @@ public class BluetoothService {
      * write does not hold up state changes. Unless state is 3, the bytes are dropped without
      * notice.
      */
-    public void write(byte[] paramArrayOfByte) {
-        BluetoothReadThread localBluetoothReadThread;
+    public void write(byte[] data) {
+        BluetoothReadThread readThread;
         synchronized (this) {
             if (state != 3)
                 return;
-            localBluetoothReadThread = connectedThread;
+            readThread = connectedThread;
         }
-        localBluetoothReadThread.write(paramArrayOfByte);
+        readThread.write(data);
     }
 }

@@ -16,7 +16,7 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 
 	@SuppressLint("MissingPermission")
 	@Override
-	public void onItemClick(AdapterView av, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView av, View v, int position, long id) {
 		// Discovery is cancelled before the result is returned.
 		activity.bluetoothAdapter.cancelDiscovery();
 		int paired = (Integer) av.getTag();
@@ -31,8 +31,8 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
 			}
 		}
 		Intent intent = new Intent();
-		intent.putExtra("device_address", address);
-		intent.putExtra("device_paired", paired);
+		intent.putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address);
+		intent.putExtra(DeviceListActivity.EXTRA_CONNECT_TYPE, paired);
 		activity.setResult(Activity.RESULT_OK, intent);
 		activity.finish();
 	}

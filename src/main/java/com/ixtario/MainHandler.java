@@ -7,23 +7,23 @@ import android.util.Log;
 class MainHandler extends Handler {
     final MainActivity activity;
 
-    MainHandler(MainActivity paramMainActivity) {
-        this.activity = paramMainActivity;
+    MainHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
     }
 
     /**
      * 1 is a state change in arg1, 2 is incoming data in obj, 4 is connected with device_name, and
      * 5 is toast text. Other codes are ignored.
      */
-    public void handleMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public void handleMessage(Message message) {
+        switch (message.what) {
             default:
                 return;
             case 1:
                 if (MainActivity.debugLog) {
-                    Log.i("MainActivity", "MESSAGE_STATE_CHANGE: " + paramMessage.arg1);
+                    Log.i("MainActivity", "MESSAGE_STATE_CHANGE: " + message.arg1);
                 }
-                switch (paramMessage.arg1) {
+                switch (message.arg1) {
                     default:
                         return;
                     // Both 0 and 1 mean the link is down.
@@ -37,9 +37,9 @@ class MainHandler extends Handler {
                             this.activity.closeLink(false);
                             try {
                                 Thread.sleep(1000L);
-                            } catch (InterruptedException localInterruptedException) {
+                            } catch (InterruptedException e) {
                                 if (MainActivity.debugLog)
-                                    Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
+                                    Log.e("MainActivity", Log.getStackTraceString(e));
                             }
                             this.activity.showToast(this.activity.getText(R.string.connection_terminated).toString(), Boolean.TRUE);
                             this.activity.retryConnection();
@@ -104,10 +104,10 @@ class MainHandler extends Handler {
                 try {
                     // Any exception from handleResponse is swallowed, and logged only in debug, so bad
                     // data never stops the handler.
-                    this.activity.handleResponse(paramMessage.obj.toString());
-                } catch (Exception localException2) {
+                    this.activity.handleResponse(message.obj.toString());
+                } catch (Exception e) {
                     if (MainActivity.debugLog)
-                        Log.e("MainActivity", Log.getStackTraceString(localException2));
+                        Log.e("MainActivity", Log.getStackTraceString(e));
                 }
                 break;
             case 4:
@@ -115,11 +115,11 @@ class MainHandler extends Handler {
                 // case 3 runs.
                 MainActivity.autoMode = true;
                 MainActivity.bluetoothPending = false;
-                String str = paramMessage.getData().getString("device_name");
-                this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + str, Boolean.TRUE);
+                String deviceName = message.getData().getString("device_name");
+                this.activity.showToast(this.activity.getText(R.string.connected_to).toString() + " " + deviceName, Boolean.TRUE);
                 break;
             case 5:
-                this.activity.showToast(paramMessage.getData().getString("toast"), Boolean.TRUE);
+                this.activity.showToast(message.getData().getString("toast"), Boolean.TRUE);
                 break;
         }
     }
