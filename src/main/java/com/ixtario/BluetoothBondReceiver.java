@@ -19,11 +19,11 @@ class BluetoothBondReceiver extends BroadcastReceiver {
         if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action) && MainActivity.btConnected) {
             int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
             int previousState = intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", Integer.MIN_VALUE);
-            if (bondState == 12 && previousState == 11) {
+            if (bondState == BluetoothDevice.BOND_BONDED && previousState == BluetoothDevice.BOND_BONDING) {
                 if (MainActivity.bondRequested && deviceAddress.equals(this.activity.deviceAddress)) {
                     this.activity.onDeviceBonded(null);
                 }
-            } else if (bondState == 10 && previousState == 12 && MainActivity.connected && deviceAddress.equals(this.activity.deviceAddress)) {
+            } else if (bondState == BluetoothDevice.BOND_NONE && previousState == BluetoothDevice.BOND_BONDED && MainActivity.connected && deviceAddress.equals(this.activity.deviceAddress)) {
                 this.activity.onBondLost(false);
             }
         }

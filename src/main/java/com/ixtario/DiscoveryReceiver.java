@@ -23,7 +23,6 @@ class DiscoveryReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String deviceInfo;
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Only devices that are not bonded are added, each as "name\naddress". Ending the
@@ -48,8 +47,7 @@ class DiscoveryReceiver extends BroadcastReceiver {
 			// An empty list after discovery gets a single "none found" entry. Its text yields a
 			// device_address only if its last 17 characters happen to pass that check.
 			if (this.deviceActivity.deviceAdapter.getCount() == 0) {
-				deviceInfo = this.deviceActivity.getResources().getText(R.string.none_found).toString();
-				this.deviceActivity.deviceAdapter.add(deviceInfo);
+				this.deviceActivity.deviceAdapter.add(this.deviceActivity.getResources().getText(R.string.none_found).toString());
 			}
 		}
 	}

@@ -16,8 +16,7 @@ class SerialReaderThread extends Thread {
 	SerialReaderThread(FtdiModeControl control, Handler handler, OutputStreamWriter logWriter) {
 		this.handler = handler;
 		this.logWriter = logWriter;
-		// Priority 5 is Thread.NORM_PRIORITY.
-		setPriority(5);
+		setPriority(NORM_PRIORITY);
 	}
 
 	@Override
