@@ -198,9 +198,8 @@ public class EcuSession
 	}
 
 	/**
-	 * Seed/key rule of the security access (27 01 / 27 02): the code fixes none, so this plain
-	 * rule is used by the app and by the ECU stand-in: rotate the 16-bit seed left by 3 and XOR
-	 * 0x5A5A. A seed of 0 means the ECU is already unlocked and no key is sent.
+	 * Seed/key rule of the security access (27 01 / 27 02), which the ECU stand-in uses too:
+	 * rotate the 16-bit seed left by 3 and XOR 0x5A5A. A seed of 0 means the ECU is already unlocked and no key is sent.
 	 */
 	public static int keyFromSeed(int seed)
 	{

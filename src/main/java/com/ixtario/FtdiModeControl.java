@@ -1001,12 +1001,12 @@ public class FtdiModeControl extends MainActivity
 		// There is a 100 ms pause between close() and the reopen.
 		sleepMs(100);
 		initCount = 0;
-		boolean exitFlag1 = openDevice();
+		boolean reopened = openDevice();
 		// Both flags follow the reopen result, and communication restarts only if the reopen
 		// succeeded.
-		MainActivity.autoMode = exitFlag1;
-		usbReady = exitFlag1;
-		if (exitFlag1)
+		MainActivity.autoMode = reopened;
+		usbReady = reopened;
+		if (reopened)
 		{
 			EcuSession.initCommunication(false);
 		}
@@ -1027,7 +1027,6 @@ public class FtdiModeControl extends MainActivity
 	public String getErrorMessage(EcuResultCode code)
 	{
 		String msg;
-		int iCode = code.ordinal();
 
 		// Result state is 0 after a finished download or reprogramming and 1 after a failure.
 		if ((code == EcuResultCode.END_DOWNLOAD) | (code == EcuResultCode.REPROG_DONE))
@@ -1039,7 +1038,7 @@ public class FtdiModeControl extends MainActivity
 			mainActivity.setResultState(1);
 		}
 		// The array is indexed by ordinal, so its order must match EcuResultCode.
-		msg = MainActivity.appContext.getResources().getStringArray(R.array.eMessage)[iCode];
+		msg = MainActivity.appContext.getResources().getStringArray(R.array.eMessage)[code.ordinal()];
 		// This flag holds the MODE_NULL retry counter at 0 until setTimeout clears it.
 		errorPending = true;
 		return msg;
@@ -1132,8 +1131,8 @@ public class FtdiModeControl extends MainActivity
 							readThread.start();
 							startCount = 0;
 						}
-						// setBaudRate skips z in OBDLink mode, so the 115200 given here is not
-						// replaced by 10400.
+						// setBaudRate leaves the rate alone in OBDLink mode, so the 115200 given
+						// here is not replaced by 10400.
 						if (obdLinkMode)
 							ftDevice.setBaudRate(115200);
 						setBaudRate(10400, true);

@@ -16,7 +16,7 @@ class GpsTimeoutTask implements Runnable {
         // three 0.5 s repeats).
         if (tracker.stillCount++ > 2) {
             tracker.running = false;
-            GpsTracker.settings.onSpeedUpdate(0.0f, false);
+            GpsTracker.frameParser.onSpeedUpdate(0.0f, false);
             tracker.handler.removeCallbacks(tracker.stopCheck);
         } else {
             tracker.handler.postDelayed(tracker.stopCheck, 500L);

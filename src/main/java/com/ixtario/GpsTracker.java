@@ -33,11 +33,11 @@ public class GpsTracker extends Service implements LocationListener {
      * Handler() binds to the constructing thread's looper, so construct this on a thread that has
      * one.
      */
-    public GpsTracker(Context context, EcuFrameParser settings) {
+    public GpsTracker(Context context, EcuFrameParser frameParser) {
         this.context = context;
         // Static: the most recently constructed tracker's parser is used by every instance and by
         // GpsTimeoutTask.
-        GpsTracker.settings = settings;
+        GpsTracker.frameParser = frameParser;
         initProvider();
         handler = new Handler();
         // Assigned after initProvider(), so errors logged there follow the previously stored
@@ -45,7 +45,7 @@ public class GpsTracker extends Service implements LocationListener {
         debugLog = MainActivity.debugLogging;
     }
 
-    static EcuFrameParser settings;
+    static EcuFrameParser frameParser;
 
     public void initProvider() {
         try {
@@ -114,7 +114,7 @@ public class GpsTracker extends Service implements LocationListener {
         // m/s to km/h
         speed = location.getSpeed() * 3600.0f / 1000.0f;
         // Speed is in km/h here: 10 m/s from getSpeed() is passed as 36.0.
-        settings.onSpeedUpdate(speed, true);
+        frameParser.onSpeedUpdate(speed, true);
         // First check after 1 s; GpsTimeoutTask then repeats every 0.5 s.
         handler.postDelayed(stopCheck, 1000L);
     }
@@ -132,6 +132,6 @@ public class GpsTracker extends Service implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         // Losing the GPS provider turns off the parser's outputs rather than zeroing the speed.
-        GpsTracker.settings.disableOutputs();
+        GpsTracker.frameParser.disableOutputs();
     }
 }
