@@ -7,10 +7,10 @@ class ConnectionState implements Runnable {
     final int code;
     final boolean delayed;
 
-    ConnectionState(MainActivity paramMainActivity, boolean paramBoolean, int paramInt) {
-        this.activity = paramMainActivity;
-        this.delayed = paramBoolean;
-        this.code = paramInt;
+    ConnectionState(MainActivity mainActivity, boolean delayed, int code) {
+        this.activity = mainActivity;
+        this.delayed = delayed;
+        this.code = code;
     }
 
     /**
@@ -20,9 +20,9 @@ class ConnectionState implements Runnable {
     public void run() {
         try {
             Thread.sleep(this.delayed ? 2000L : 100L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             if (MainActivity.debugLog)
-                Log.e("MainActivity", Log.getStackTraceString(localInterruptedException));
+                Log.e("MainActivity", Log.getStackTraceString(e));
         }
 
         activity.runOnUiThread(new PollingController(this));

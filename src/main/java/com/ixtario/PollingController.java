@@ -7,8 +7,8 @@ package com.ixtario;
 class PollingController implements Runnable {
     final ConnectionState source;
 
-    PollingController(ConnectionState paramConnectionState) {
-        this.source = paramConnectionState;
+    PollingController(ConnectionState connectionState) {
+        this.source = connectionState;
     }
 
     public void run() {

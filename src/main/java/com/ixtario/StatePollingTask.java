@@ -4,9 +4,9 @@ class StatePollingTask implements Runnable {
 
     final DelayedStateTask task;
 
-    StatePollingTask(DelayedStateTask delayedstatetask) {
+    StatePollingTask(DelayedStateTask delayedStateTask) {
         super();
-        task = delayedstatetask;
+        task = delayedStateTask;
     }
 
     @Override
