@@ -37,15 +37,15 @@ public class DeviceListActivity extends Activity {
 
 		findViewById(R.id.button_scan).setOnClickListener(new DeviceListHideClickListener(this));
 		progressView = findViewById(R.id.scan_progress);
-		statusView = (TextView) findViewById(R.id.scan_status);
+		statusView = findViewById(R.id.scan_status);
 
 		ArrayAdapter<String> pairedAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		deviceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView pairedList = (ListView) findViewById(R.id.paired_devices);
+		ListView pairedList = findViewById(R.id.paired_devices);
 		pairedList.setTag(0);
 		pairedList.setAdapter(pairedAdapter);
 		pairedList.setOnItemClickListener(new DeviceItemClickListener(this));
-		ListView newList = (ListView) findViewById(R.id.new_devices);
+		ListView newList = findViewById(R.id.new_devices);
 		newList.setTag(1);
 		newList.setAdapter(deviceAdapter);
 		newList.setOnItemClickListener(new DeviceItemClickListener(this));

@@ -88,7 +88,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     }
     else {
       if(frameCounter % 2 == 0) {
-        float d = (int)parseHex(input, index + 4, 4);
+        float d = parseHex(input, index + 4, 4);
 
         gaugeValues[1] = d;
 
@@ -1164,7 +1164,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     int banks = (ID >> 4);
 
     if(banks <= 1) {
-      float d1;
+      float pressure;
       int r = entry[offset + 5] & 0x0F;
 
       // sensor not ready: after more than 10 such frames mark the gauges as unavailable
@@ -1185,27 +1185,27 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       }
 
       // Byte 4 holds the reading: pressure in 1/40 bar, temperature in degrees C plus 40.
-      d1 = (entry[offset + 4] & 0xFF) / 40f;
+      pressure = (entry[offset + 4] & 0xFF) / 40f;
 
-      float d2 = (entry[offset + 4] & 0xFF) - 40;
+      float temperature = (entry[offset + 4] & 0xFF) - 40;
 
       // Bit 0 of r picks pressure or temperature, and the bank picks the gauge set, so bank 1
       // temperature is case 3.
       switch(r % 2 + banks * 2) {
       case 0:
         // With milesUnit the value is multiplied by 14.5, so 2.3 becomes 33.35.
-        activity.updateGauge(d1 * (milesUnit ? 14.5f : 1), 0, 10);
+        activity.updateGauge(pressure * (milesUnit ? 14.5f : 1), 0, 10);
         retryCounts[0] = 0;
         break;
       case 1:
-        activity.updateGauge(d2 * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 10);
+        activity.updateGauge(temperature * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 10);
         break;
       case 2:
-        activity.updateGauge(d1 * (milesUnit ? 14.5f : 1), 0, 11);
+        activity.updateGauge(pressure * (milesUnit ? 14.5f : 1), 0, 11);
         retryCounts[1] = 0;
         break;
       case 3:
-        activity.updateGauge(d2 * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 11);
+        activity.updateGauge(temperature * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 11);
       }
 
       return true;

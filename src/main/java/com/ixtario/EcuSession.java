@@ -1649,11 +1649,11 @@ public class EcuSession
 	{
 		boolean[] profiles = { ecuProfileOne, ecuProfileTwo, ecuProfileThree, ecuProfileFour, ecuProfileFive,
 				ecuProfileSix, ecuProfileSeven, ecuProfileEight };
-		String params = nativeScaling ? "A" : "0";
+		String profile = nativeScaling ? "A" : "0";
 		for (int i = profiles.length; i > 0; i--)
 			if (profiles[i - 1])
-				params = String.valueOf(i);
-		return withType ? params + ":" + (info[62] == null ? "" : info[62]) : params;
+				profile = String.valueOf(i);
+		return withType ? profile + ":" + (info[62] == null ? "" : info[62]) : profile;
 	}
 
 	// Hex digits of text from start, e.g. a map name "1a2b3c" gives 0x1a2b3c; 0 when none.
