@@ -198,9 +198,8 @@ public class EcuSession
 	}
 
 	/**
-	 * Seed/key rule of the security access (27 01 / 27 02): the code fixes none, so this plain
-	 * rule is used by the app and by the ECU stand-in: rotate the 16-bit seed left by 3 and XOR
-	 * 0x5A5A. A seed of 0 means the ECU is already unlocked and no key is sent.
+	 * Seed/key rule of the security access (27 01 / 27 02), which the ECU stand-in uses too:
+	 * rotate the 16-bit seed left by 3 and XOR 0x5A5A. A seed of 0 means the ECU is already unlocked and no key is sent.
 	 */
 	public static int keyFromSeed(int seed)
 	{
@@ -1650,11 +1649,11 @@ public class EcuSession
 	{
 		boolean[] profiles = { ecuProfileOne, ecuProfileTwo, ecuProfileThree, ecuProfileFour, ecuProfileFive,
 				ecuProfileSix, ecuProfileSeven, ecuProfileEight };
-		String params = nativeScaling ? "A" : "0";
+		String profile = nativeScaling ? "A" : "0";
 		for (int i = profiles.length; i > 0; i--)
 			if (profiles[i - 1])
-				params = String.valueOf(i);
-		return withType ? params + ":" + (info[62] == null ? "" : info[62]) : params;
+				profile = String.valueOf(i);
+		return withType ? profile + ":" + (info[62] == null ? "" : info[62]) : profile;
 	}
 
 	// Hex digits of text from start, e.g. a map name "1a2b3c" gives 0x1a2b3c; 0 when none.

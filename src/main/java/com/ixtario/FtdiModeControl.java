@@ -5,11 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 public class FtdiModeControl extends MainActivity
 {
 
-	public static b.a.a.i ftDevice;
+	public static FT_Device ftDevice;
 	public static int deviceCount = -1;
 
 	private static boolean logEnabled;
@@ -33,13 +35,13 @@ public class FtdiModeControl extends MainActivity
 	public static int retryCount;
 	public static int stepCount;
 	public static int failCount;
-	public static int sendCount;
+	public static int frameStart;
 	public static int waitCount;
 	public static int tickCount;
 	public static int startCount;
 	public static int modeCount;
 	public static int ymdCount;
-	public static int txIndex;
+	public static int rxIndex;
 	public static int rxCount;
 	public static int walbroCount;
 	public static int parityBit;
@@ -75,13 +77,13 @@ public class FtdiModeControl extends MainActivity
 	{
 		if (ftDevice != null)
 		{
-			// Nothing changes unless the device exists and t() returns true.
-			if (ftDevice.t())
+			// Nothing changes unless the device exists and is open.
+			if (ftDevice.isOpen())
 			{
 				if (state == 0)
-					ftDevice.D();
+					ftDevice.setBreakOn();
 				else
-					ftDevice.C();
+					ftDevice.setBreakOff();
 				rxCount = 1;
 				txBusy = true;
 			}
@@ -104,7 +106,7 @@ public class FtdiModeControl extends MainActivity
 		{
 			// txLength - txRemaining walks the buffer upward from index 0.
 			singleByte[0] = txBuffer[txLength - txRemaining];
-			ftDevice.P(singleByte, 0x01, true);
+			ftDevice.write(singleByte, 0x01, true);
 			MainActivity.logBytes(MainActivity.rawWriter, "> ", singleByte, 0, 1, true);
 			txRemaining--;
 			// Each byte is followed by 3 ms, so a 10-byte message takes at least 30 ms.
@@ -126,14 +128,14 @@ public class FtdiModeControl extends MainActivity
 
 		useFullLength = firstOfPair;
 		expectedLength = expectedLen;
-		// txBusy stays false during the write. The finally block sets it and clears txIndex and
-		// sendCount even if the write throws.
+		// txBusy stays false during the write. The finally block sets it and clears rxIndex and
+		// frameStart even if the write throws.
 		txBusy = false;
 		try
 		{
 			if (data == null)
 			{
-				ftDevice.v((byte) 0x01);
+				ftDevice.purge((byte) 0x01);
 			}
 			else if (data.length > 0)
 			{
@@ -142,7 +144,7 @@ public class FtdiModeControl extends MainActivity
 				if (skipCorrectTest)
 				{
 					txRemaining = 0;
-					ftDevice.P(data, data.length, true);
+					ftDevice.write(data, data.length, true);
 					MainActivity.logBytes(MainActivity.rawWriter, "> ", data, 0, data.length, true);
 				}
 				else
@@ -156,8 +158,8 @@ public class FtdiModeControl extends MainActivity
 		}
 		finally
 		{
-			txIndex = 0;
-			sendCount = 0;
+			rxIndex = 0;
+			frameStart = 0;
 			txBusy = true;
 		}
 		LedBar.setActive(true);
@@ -945,16 +947,16 @@ public class FtdiModeControl extends MainActivity
 		// Only the low bit of connectionState is kept until a device is found.
 		connectionState = connectionState & 1;
 		if (ftdiManager != null)
-			deviceCount = ftdiManager.f(appContext);
+			deviceCount = ftdiManager.createDeviceInfoList(appContext);
 		Log.i("FtdiModeControl", "Device number = " + deviceCount);
 		if (deviceCount > 0)
 		{
-			b.a.a.f[] deviceList = new b.a.a.f[deviceCount];
-			ftdiManager.i(deviceCount, deviceList);
+			D2xxManager.FtDeviceInfoListNode[] deviceList = new D2xxManager.FtDeviceInfoListNode[deviceCount];
+			ftdiManager.getDeviceInfoList(deviceCount, deviceList);
 			connectionState = 3;
-			if (deviceList[0].h != null)
+			if (deviceList[0].description != null)
 			{
-				String deviceName = deviceList[0].h;
+				String deviceName = deviceList[0].description;
 				// Spaces are removed before the comparison, so a name written with spaces still
 				// selects OBDLink mode.
 				String deviceNameNoSpaces = deviceName.replaceAll(" ", "");
@@ -992,19 +994,19 @@ public class FtdiModeControl extends MainActivity
 		LedBar.setState(1);
 		onDeviceClosed();
 
-		if (ftDevice != null && ftDevice.t())
+		if (ftDevice != null && ftDevice.isOpen())
 		{
-			ftDevice.a();
+			ftDevice.close();
 		}
-		// There is a 100 ms pause between a() and the reopen.
+		// There is a 100 ms pause between close() and the reopen.
 		sleepMs(100);
 		initCount = 0;
-		boolean exitFlag1 = openDevice();
+		boolean reopened = openDevice();
 		// Both flags follow the reopen result, and communication restarts only if the reopen
 		// succeeded.
-		MainActivity.autoMode = exitFlag1;
-		usbReady = exitFlag1;
-		if (exitFlag1)
+		MainActivity.autoMode = reopened;
+		usbReady = reopened;
+		if (reopened)
 		{
 			EcuSession.initCommunication(false);
 		}
@@ -1012,20 +1014,19 @@ public class FtdiModeControl extends MainActivity
 
 	public void setBaudRate(int ftdiRate, boolean reset)
 	{
-		if (ftDevice != null && ftDevice.t())
+		if (ftDevice != null && ftDevice.isOpen())
 		{
 			if (!obdLinkMode)
 			{
-				ftDevice.z(ftdiRate);
+				ftDevice.setBaudRate(ftdiRate);
 			}
-			if (reset) ftDevice.v((byte) 0x03);
+			if (reset) ftDevice.purge((byte) 0x03);
 		}
 	}
 
 	public String getErrorMessage(EcuResultCode code)
 	{
 		String msg;
-		int iCode = code.ordinal();
 
 		// Result state is 0 after a finished download or reprogramming and 1 after a failure.
 		if ((code == EcuResultCode.END_DOWNLOAD) | (code == EcuResultCode.REPROG_DONE))
@@ -1037,7 +1038,7 @@ public class FtdiModeControl extends MainActivity
 			mainActivity.setResultState(1);
 		}
 		// The array is indexed by ordinal, so its order must match EcuResultCode.
-		msg = MainActivity.appContext.getResources().getStringArray(R.array.eMessage)[iCode];
+		msg = MainActivity.appContext.getResources().getStringArray(R.array.eMessage)[code.ordinal()];
 		// This flag holds the MODE_NULL retry counter at 0 until setTimeout clears it.
 		errorPending = true;
 		return msg;
@@ -1064,9 +1065,9 @@ public class FtdiModeControl extends MainActivity
 		sleepMs(50);
 		if (ftDevice != null && (MainActivity.autoMode == true))
 		{
-			if (ftDevice.t())
+			if (ftDevice.isOpen())
 			{
-				ftDevice.a();
+				ftDevice.close();
 				if (readThread != null)
 					readThread.interrupt();
 			}
@@ -1076,13 +1077,13 @@ public class FtdiModeControl extends MainActivity
 	public boolean openDevice()
 	{
 		boolean returnFlag = false;
-		txIndex = 0;
+		rxIndex = 0;
 		// The receive and scratch buffers are reallocated on every open.
 		rxBuffer = new byte[2048];
 		scratchBuffer = new byte[4096];
 		if (ftdiManager != null)
 		{
-			deviceCount = ftdiManager.f(appContext);
+			deviceCount = ftdiManager.createDeviceInfoList(appContext);
 		}
 		Log.i("Misc Function Test ", "Device number = " + deviceCount);
 		if (deviceCount > 0)
@@ -1090,14 +1091,14 @@ public class FtdiModeControl extends MainActivity
 			boolean deviceOpened = true;
 			try
 			{
-				ftDevice = ftdiManager.m(appContext, 0);
+				ftDevice = ftdiManager.openByIndex(appContext, 0);
 				if (ftDevice == null)
 				{
 					mainActivity.showToast("ftDevice == null", true);
 					return false;
 				}
 
-				if (!ftDevice.t())
+				if (!ftDevice.isOpen())
 				{
 					mainActivity.showToast(
 							appContext.getText(R.string.no_device).toString(), false);
@@ -1113,10 +1114,10 @@ public class FtdiModeControl extends MainActivity
 			{
 				try
 				{
-					ftDevice.H((byte) 8, (byte) 0x01, (byte) 0);
-					ftDevice.K((short) 0, (byte) 0x11, (byte) 0x13);
+					ftDevice.setDataCharacteristics((byte) 8, (byte) 0x01, (byte) 0);
+					ftDevice.setFlowControl((short) 0, (byte) 0x11, (byte) 0x13);
 
-					ftDevice.A((byte) 0, (byte) 0);
+					ftDevice.setBitMode((byte) 0, (byte) 0);
 
 					// The reader thread and rate setup run only while usbReady is false, and a
 					// reader already running is not started twice.
@@ -1130,10 +1131,10 @@ public class FtdiModeControl extends MainActivity
 							readThread.start();
 							startCount = 0;
 						}
-						// setBaudRate skips z in OBDLink mode, so the 115200 given here is not
-						// replaced by 10400.
+						// setBaudRate leaves the rate alone in OBDLink mode, so the 115200 given
+						// here is not replaced by 10400.
 						if (obdLinkMode)
-							ftDevice.z(115200);
+							ftDevice.setBaudRate(115200);
 						setBaudRate(10400, true);
 					}
 					return true;

@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int bikeIndex;
     public static boolean badDevice;
     static boolean liveStarted;
-    public static com.a.a.b ftdiManager;
+    public static com.ftdi.j2xx.D2xxManager ftdiManager;
     static int savedCellIndex;
     static boolean dumpMode;
     static FtdiModeControl commandScheduler;
@@ -1797,12 +1797,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Cleared first so a thrown creation error leaves null, not a previous loader.
         ftdiManager = null;
         try {
-            ftdiManager = com.a.a.b.a(this);
+            ftdiManager = com.ftdi.j2xx.D2xxManager.getInstance(this);
             // The message is logged only when the loader exists, the call with 1027 and 48960
             // returns false, and checksumEnabled is set.
-            if (!(ftdiManager == null || ftdiManager.a(1027, 48960) || !checksumEnabled))
+            if (!(ftdiManager == null || ftdiManager.setVIDPID(1027, 48960) || !checksumEnabled))
                 Log.i("ftd2xx-java", "setVIDPID Error");
-        } catch (com.a.a.e e) {
+        } catch (com.ftdi.j2xx.D2xxManager.D2xxException e) {
             if (debugLog)
                 Log.e("MainActivity", Log.getStackTraceString(e));
         }
@@ -1946,7 +1946,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // below.
             autoMode = linkActive;
             // Counters restart for every connection attempt.
-            FtdiModeControl.sendCount = 0;
+            FtdiModeControl.frameStart = 0;
             FtdiModeControl.rxCount = 0;
             FtdiModeControl.failCount = 0;
             EcuSession.step = 0;
@@ -8968,10 +8968,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		} else {
 			currentState = -1;
 			
-			FtdiModeControl.txIndex = 0;
+			FtdiModeControl.rxIndex = 0;
 			FtdiModeControl.rxCount = 0;
 			FtdiModeControl.setTimeout(8);
-			FtdiModeControl.sendCount = 0;
+			FtdiModeControl.frameStart = 0;
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		}
 		
@@ -10714,7 +10714,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// An ELM327-type reply read over USB up to its prompt, handled as the Bluetooth replies are.
 	void handleBuffer(byte[] buffer) {
-		int start = FtdiModeControl.sendCount;
+		int start = FtdiModeControl.frameStart;
 		int length = Math.max(0, FtdiModeControl.rxCount - 1);
 		handleResponse(new String(buffer, start, length));
 	}
