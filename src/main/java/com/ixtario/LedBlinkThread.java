@@ -8,14 +8,13 @@ class LedBlinkThread extends Thread {
 
     final LedBar ledBar;
 
-    final Handler h;
+    final Handler handler;
 
     LedBlinkThread(LedBar ledbar, Handler handler) {
         super();
         ledBar = ledbar;
-        h = handler;
-        // Runs at Thread.MIN_PRIORITY.
-        setPriority(1);
+        this.handler = handler;
+        setPriority(Thread.MIN_PRIORITY);
     }
 
     @Override
@@ -23,17 +22,17 @@ class LedBlinkThread extends Thread {
         while (ledBar.blinking) {
             // Factor 2 normally, 1 with warnings or fast blink on; e.g. factor 2 keeps the LED on
             // 100 ms and off 300 ms.
-            int i = LedBar.warningCount <= 0 &  EcuSession.fastBlink == false ? 2 : 1;
-            long l = ledBar.blinkOn ? i * 50 : i * 150;
+            int factor = LedBar.warningCount <= 0 &  EcuSession.fastBlink == false ? 2 : 1;
+            long delay = ledBar.blinkOn ? factor * 50 : factor * 150;
             try {
-                Thread.sleep(l);
+                Thread.sleep(delay);
             } catch (InterruptedException interruptedexception) {
                 if (LedBar.debugLogging)
                     Log.e("LedBar", Log.getStackTraceString(interruptedexception));
             }
             ledBar.blinkOn = !ledBar.blinkOn;
-            Message message = h.obtainMessage();
-            h.sendMessage(message);
+            Message message = handler.obtainMessage();
+            handler.sendMessage(message);
         }
     }
 }
