@@ -11,15 +11,15 @@ class HoldTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Masking with 255 drops the pointer index. 0 is ACTION_DOWN and 1 is ACTION_UP.
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        // Masking drops the pointer index.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 activity.holdCounter = 6;
                 // Removing the pending runnable first keeps only one hold timer queued per press.
                 activity.holdHandler.removeCallbacks(activity.holdRunnable);
                 activity.holdHandler.postDelayed(activity.holdRunnable, 500);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // The press counts as a tap only if holdCounter has dropped from 6 to 4 or below.
                 if (activity.holdCounter <= 4) {
                     activity.tapAction = 1;
