@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 public class ExhaustActivity extends Activity {
@@ -49,7 +50,7 @@ public class ExhaustActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.exhaust_bar);		
 		setFinishOnTouchOutside(false);
-		getWindow().addFlags(4718592);		 
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);		 
 		if (Build.VERSION.SDK_INT > 20) {
 	        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    }
@@ -71,6 +72,5 @@ public class ExhaustActivity extends Activity {
 		exhaustView.setExhaustActivity(this);
 		mainActivity = ExhaustView.mainActivity;
 		error = true;
-		boolean statusFlag = MainActivity.statusFlag;
 	}
 }
