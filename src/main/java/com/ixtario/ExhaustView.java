@@ -96,16 +96,16 @@ public class ExhaustView extends View {
 	}
 	
 	private void drawScaledText(final String s, 
-			                    float X, 
-			                    final float Y, 
-			                    final float strokeWidth, 
+			                    float x, 
+			                    final float y, 
+			                    final float xScale, 
 			                    final Canvas canvas, 
 			                    final Paint paint) {
 		final float textSize = paint.getTextSize();
 		paint.setTextSize(textSize  * 1000);
 		canvas.save();
-		canvas.scale(strokeWidth /1000, 1f /1000);
-		canvas.drawText(s, X * 1000 / strokeWidth, Y * 1000, paint);
+		canvas.scale(xScale /1000, 1f /1000);
+		canvas.drawText(s, x * 1000 / xScale, y * 1000, paint);
 		canvas.restore();
 		paint.setTextSize(textSize);
 	}
