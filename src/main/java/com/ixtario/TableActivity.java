@@ -25,7 +25,7 @@ public class TableActivity extends Activity {
     private MenuItem percentItem,pmenuItem,pasteItem,validItem;
     Handler handler;
     	
-	private final Runnable startRunnable=new TablePollingTask(this);
+	private final Runnable pollingTask=new TablePollingTask(this);
 
     private void finishWithResult(boolean save){
 	// When aborted, only the abort state is cleared. No result is set and the activity is not
@@ -36,7 +36,7 @@ public class TableActivity extends Activity {
 	}
 	else{
 	    // The polling task is removed first so it cannot run after finish.
-	    handler.removeCallbacks(startRunnable);
+	    handler.removeCallbacks(pollingTask);
 	    Intent mainIntent=new Intent();
 	    mainIntent.putExtra("SAVE",save?1:0);
 	    setResult(RESULT_OK, mainIntent);
@@ -45,9 +45,9 @@ public class TableActivity extends Activity {
     }
 	
 	
-	final void onEditClosed(boolean str){
+	final void onEditClosed(boolean discard){
 	
-		if(str){
+		if(discard){
 			modified=false;
 			boolean inChange=table.getEdit();
 			table.commitChange(false);
@@ -142,7 +142,7 @@ public class TableActivity extends Activity {
 	    table.setActivity(this, true);
 	    modified=false;
 	    // Polling starts 500 ms after creation.
-	    handler.postDelayed(startRunnable,500);
+	    handler.postDelayed(pollingTask,500);
 	}
 	 
 	 @Override
@@ -204,9 +204,9 @@ public class TableActivity extends Activity {
 		protected void onRestoreInstanceState(Bundle savedInstanceState){
 		// onCreate has posted the task on the handler replaced here; that copy is removed, as
 		// finishWithResult reaches only the new handler.
-		handler.removeCallbacks(startRunnable);
+		handler.removeCallbacks(pollingTask);
 		handler=new Handler();
-		handler.postDelayed(startRunnable,500);
+		handler.postDelayed(pollingTask,500);
 	    }
 	    @Override
 	    protected void onSaveInstanceState(Bundle savedInstanceState){}
