@@ -412,7 +412,7 @@ public class StatusBar extends View {
 	 /**
 	  * The logo is only shown when logoMode is 0.
 	  */
-	 public void setInfoText(String txt,boolean trop){infoText=txt;showTriumph=trop&(MainActivity.logoMode==0);invalidate();rebuildBitmaps();}
+	 public void setInfoText(String txt,boolean showLogo){infoText=txt;showTriumph=showLogo&(MainActivity.logoMode==0);invalidate();rebuildBitmaps();}
 
 	 
 	 public void setPlayback(boolean isPlaying,int count, int seg,int sec){
@@ -430,7 +430,7 @@ public class StatusBar extends View {
 	 /**
 	  * Page title and logo flag, with the TPMS icon state.
 	  */
-	 public void setTitle(String txt,boolean trop,boolean tpms){tpmsMode=tpms?1:0;setInfoText(txt,trop);}
+	 public void setTitle(String txt,boolean showLogo,boolean tpms){tpmsMode=tpms?1:0;setInfoText(txt,showLogo);}
 
 	 // Position in a replayed log: seconds shown and segments filled.
 	 public void setIndex(int sec,int seg){elapsed=sec;segments=seg;invalidate();}
