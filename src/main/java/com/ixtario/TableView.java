@@ -45,7 +45,7 @@ public class TableView extends View {
      * Non-zero while a pinch is active (the value comes from pinchZoom). On release it becomes the
      * saved zoom level, and single-finger handling is skipped.
      */
-    private static int activePointers = 0;
+    private static int pinchZoomLevel = 0;
     Handler handler;
     final Runnable longPressTask = new TableRedrawTask(this);
 
@@ -64,11 +64,11 @@ public class TableView extends View {
      * vertical band is 0.07..0.874.
      */
     private boolean isAtEdge() {
-        float topLimit = MapTableView.leftMargin;
-        float bottomLimit = MapTableView.cellHeight + 0.02f;
-        float rightLimit = 0.944f - bottomLimit;
-        boolean result = lastX / viewWidth < topLimit;
-        if ((lastY / viewHeight < bottomLimit | result) || (lastY / viewHeight > rightLimit)) {
+        float leftLimit = MapTableView.leftMargin;
+        float topLimit = MapTableView.cellHeight + 0.02f;
+        float bottomLimit = 0.944f - topLimit;
+        boolean result = lastX / viewWidth < leftLimit;
+        if ((lastY / viewHeight < topLimit | result) || (lastY / viewHeight > bottomLimit)) {
             return true;
         }
         return false;
@@ -80,31 +80,30 @@ public class TableView extends View {
      * refreshes; with state false the flag stays false but the refresh still happens.
      */
     private boolean updateDirty(boolean state) {
-        float layout_height;
+        float leftLimit;
         if (tableModel.selectionType == 1) {
-            layout_height = 0.0f;
+            leftLimit = 0.0f;
         } else {
-            layout_height = MapTableView.leftMargin;
+            leftLimit = MapTableView.leftMargin;
         }
-        float layout_weight = MapTableView.cellHeight + 0.02f;
-        float layout_width = 0.944f - layout_weight;
-        boolean edgeX = !((lastX / viewWidth < layout_height) | (touchX / viewWidth < layout_height));
-        if (((lastY / viewHeight < layout_weight) | (touchY / viewHeight < layout_weight)) || ((lastY / viewHeight > layout_width) | (touchY / viewHeight > layout_width))) {
-            edgeX = false;
+        float topLimit = MapTableView.cellHeight + 0.02f;
+        float bottomLimit = 0.944f - topLimit;
+        boolean inside = !((lastX / viewWidth < leftLimit) | (touchX / viewWidth < leftLimit));
+        if (((lastY / viewHeight < topLimit) | (touchY / viewHeight < topLimit)) || ((lastY / viewHeight > bottomLimit) | (touchY / viewHeight > bottomLimit))) {
+            inside = false;
         }
-        if (!tableActivity.modified & edgeX) {
+        if (!tableActivity.modified & inside) {
             tableActivity.modified = state;
             tableActivity.updateMenu();
         }
-        return edgeX;
+        return inside;
     }
 
     /**
-     * Integer.MIN_VALUE is MeasureSpec.AT_MOST, so AT_MOST and EXACTLY take the offered size.
-     * UNSPECIFIED gets 800 px.
+     * AT_MOST and EXACTLY take the offered size. UNSPECIFIED gets 800 px.
      */
     private int measureSize(int spec, int size) {
-        if (spec == Integer.MIN_VALUE || spec == MeasureSpec.EXACTLY) {
+        if (spec == MeasureSpec.AT_MOST || spec == MeasureSpec.EXACTLY) {
             return size;
         }
         return 800;
@@ -118,7 +117,7 @@ public class TableView extends View {
         try {
             buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(buffer);
-            float w = (float) getWidth();
+            float w = getWidth();
             viewWidth = w;
             // Scaling to the view size lets the model draw in 0..1 coordinates.
             canvas.scale(w, viewHeight = getHeight());
@@ -231,21 +230,21 @@ public class TableView extends View {
     public boolean onTouchEvent(MotionEvent motionEvent) {
 
         boolean isEdit = (MainActivity.mapLoaded | MainActivity.fileLoaded) & (MainActivity.busyState == 0);
-        boolean isChanged = false;
+        boolean handled = false;
         if (editable | isEdit)
         {
             // While a scale gesture is in progress the event goes only to the detector.
             if (scaleDetector != null) {
                 scaleDetector.onTouchEvent(motionEvent);
-                isChanged = scaleDetector.isInProgress();
+                handled = scaleDetector.isInProgress();
             }
 
-            if (!isChanged) {
+            if (!handled) {
                 int activeMode = MainActivity.selectionMode ? 1 : 0;
                 int state = 0;
                 int pointersCount = motionEvent.getPointerCount();
                 switch (motionEvent.getAction()) {
-                    case 0: { // ACTION_DOWN
+                    case MotionEvent.ACTION_DOWN: {
                         lastX = motionEvent.getX();
                         lastY = motionEvent.getY();
                         // touchPhase bits: 8 when longPressTask is posted here, 2 in selection
@@ -254,7 +253,7 @@ public class TableView extends View {
                         touchPhase = 0;
                         gestureLocked = false;
                         mainActivity.pendingTouch = null;
-                        activePointers = 0;
+                        pinchZoomLevel = 0;
                         handler.removeCallbacks(longPressTask);
 
                         if (editable) {
@@ -266,7 +265,7 @@ public class TableView extends View {
                                 touchPhase = 2;
                                 handler.postDelayed(longPressTask, 600L);
                             }
-                            isChanged = true;
+                            handled = true;
                             // The high nibble of selectCell's result marks a long press, which
                             // blocks selection resizing on later moves.
                             longPressed = (state & 0xF0) > 0;
@@ -275,7 +274,7 @@ public class TableView extends View {
                             if (!this.dragging) {
                                 state = tableModel.handleTouch(lastX / viewWidth, lastY / viewHeight, 0);
                                 if (state > 0) invalidate();
-                                isChanged = MainActivity.liveData;
+                                handled = MainActivity.liveData;
                             }
                             // handleTouch returning 2 starts a drag. Later downs skip handleTouch
                             // until a release clears it.
@@ -288,13 +287,13 @@ public class TableView extends View {
                         }
                         break;
                     }
-                    case 1: { // ACTION_UP
+                    case MotionEvent.ACTION_UP: {
                         performClick();
                         // A pinch just ended. Keep its level, persist only if it changed, and skip
                         // tap handling.
-                        if (activePointers > 0) {
-                            if (tableModel.zoomLevel != activePointers) {
-                                tableModel.zoomLevel = activePointers;
+                        if (pinchZoomLevel > 0) {
+                            if (tableModel.zoomLevel != pinchZoomLevel) {
+                                tableModel.zoomLevel = pinchZoomLevel;
                                 AppSettings.save(true);
                             }
                             break;
@@ -310,7 +309,7 @@ public class TableView extends View {
                                 tableActivity.updateMenu();
                                 mainActivity.updateSelectionInfo();
                             }
-                            isChanged = true;
+                            handled = true;
                         } else {
                             mainActivity.onTableTap();
                         }
@@ -319,17 +318,17 @@ public class TableView extends View {
                         this.dragging = false;
                         break;
                     }
-                    case 2: { // ACTION_MOVE
+                    case MotionEvent.ACTION_MOVE: {
                         touchX = motionEvent.getX();
                         touchY = motionEvent.getY();
                         if (pointersCount > 1) {
                             // A non-zero result blocks single-finger handling below until the next
                             // down.
-                            activePointers = mainActivity.pinchZoom(motionEvent);
+                            pinchZoomLevel = mainActivity.pinchZoom(motionEvent);
                             touchPhase = 0;
                         }
 
-                        if (activePointers == 0) {
+                        if (pinchZoomLevel == 0) {
                             if (!longPressed & gestureLocked & !tableModel.scrollLocked) {
                                 state = mainActivity.resizeSelection(lastX, lastY, touchX, touchY);
                                 // A move over 8 px on either axis clears the 4 bit of touchPhase,
@@ -380,7 +379,7 @@ public class TableView extends View {
                                             // fineAdjust forces a multiplier of 1 even with two
                                             // fingers.
                                             int multiplier = MainActivity.fineAdjust ? 1 : (pointersCount > 1 ? 10 : 1);
-                                            if (tableModel.shiftSelectedValues(0 - stepY * (float) multiplier)) {
+                                            if (tableModel.shiftSelectedValues(0 - stepY * multiplier)) {
                                                 invalidate();
                                             }
                                             lastX = touchX;
@@ -407,10 +406,10 @@ public class TableView extends View {
         } else {
             // With no map or file loaded, or while busyState is non-zero, a non-editable view
             // passes touches to the activity.
-            isChanged = mainActivity.handleTableTouch(motionEvent);
+            handled = mainActivity.handleTableTouch(motionEvent);
         }
 
-        return isChanged;
+        return handled;
     }
 
     @Override
@@ -430,11 +429,11 @@ public class TableView extends View {
         return MainActivity.selectionMode;
     }
 
-    public void setActivity(TableActivity tableActivity, boolean state) {
+    public void setActivity(TableActivity tableActivity, boolean editable) {
         // Static, so the last caller sets the activity for every instance. editable stays per
         // instance.
         TableView.tableActivity = tableActivity;
-        this.editable = state;
+        this.editable = editable;
     }
 
     public void setModels(MainActivity mainActivity, MapTableView mapTableView) {
