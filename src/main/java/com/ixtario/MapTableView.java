@@ -248,7 +248,7 @@ public class MapTableView extends MainActivity {
         float fontScale = zoom;
         float adjustedY = fontScale * 0.02F;
         float rowHeight = cellHeight;
-        DecimalFormat formattedValue = new DecimalFormat("#.#");
+        DecimalFormat valueFormat = new DecimalFormat("#.#");
         arrowFlags = 0; liveCursorShown = true;
 
         int currentColumn = columnCount - 1;
@@ -286,7 +286,7 @@ public class MapTableView extends MainActivity {
         canvas.drawLines(horizontalLine, gridPaint);
         canvas.drawLines(verticalLine, whitePaint);
 
-        drawScaledText(formattedValue.format(columnValue / valueMultiplier), cellX + (cellWidth/2), adjustedY + rowHeight/2 + (fontScale * 0.0086F), fontScale, canvas, boldTextPaint);
+        drawScaledText(valueFormat.format(columnValue / valueMultiplier), cellX + (cellWidth/2), adjustedY + rowHeight/2 + (fontScale * 0.0086F), fontScale, canvas, boldTextPaint);
         // Rows are laid out top-down from the last one, so the label y counts back from rowCount.
         float rowCellY = adjustedY + ((rowCount - (currentRow + firstRow)) * rowHeight);
         float rowLabelX = (leftMargin + 0.0F);
@@ -295,7 +295,7 @@ public class MapTableView extends MainActivity {
         canvas.drawRect(0.0F, rowCellY, rowLabelX, (rowCellY + rowHeight), headerPaint);
         canvas.drawLines(horizontalRowLine, gridPaint);
         canvas.drawLines(verticalRowLine, whitePaint);
-        drawScaledText(formattedValue.format(rowValue), leftMargin / 2 + 0.0F, rowCellY + rowHeight/2 + (fontScale * 0.009F), fontScale, canvas, boldTextPaint);
+        drawScaledText(valueFormat.format(rowValue), leftMargin / 2 + 0.0F, rowCellY + rowHeight/2 + (fontScale * 0.009F), fontScale, canvas, boldTextPaint);
     }
 
     /**
@@ -336,9 +336,9 @@ public class MapTableView extends MainActivity {
                     writer.flush();
                     writer.close();
                 }
-            } catch (IOException stackTrace) {
-                mainActivity.showAlert(null, null, stackTrace.getMessage(), 0, 2, 2, 0);
-                if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(stackTrace));
+            } catch (IOException closeException) {
+                mainActivity.showAlert(null, null, closeException.getMessage(), 0, 2, 2, 0);
+                if (debugEnabled) Log.e("IDraw", Log.getStackTraceString(closeException));
             }
         }
     }
@@ -461,13 +461,13 @@ public class MapTableView extends MainActivity {
      * cell short of the right edge; outside the transposed layout, it also stays off the label
      * column.
      */
-    private void drawTextIfVisible(String text, float adjustedLeftMargin, float y, float scale, boolean needsAdjustment, Canvas canvas, Paint textPaint) {
+    private void drawTextIfVisible(String text, float x, float y, float scale, boolean transposedLayout, Canvas canvas, Paint textPaint) {
         boolean isRightAligned = textPaint.getTextAlign() == Paint.Align.RIGHT;
-        if ((adjustedLeftMargin >= (needsAdjustment ? 0.0F : leftMargin + cellWidth / 2))
-                && (adjustedLeftMargin <= 1.0F - (isRightAligned ? 0.0F : cellWidth / 4))
+        if ((x >= (transposedLayout ? 0.0F : leftMargin + cellWidth / 2))
+                && (x <= 1.0F - (isRightAligned ? 0.0F : cellWidth / 4))
                 && (y > 2 * cellHeight)
-                && (y < 0.964F - (needsAdjustment ? cellHeight : 0.0F))) {
-            drawScaledText(text, adjustedLeftMargin, y, scale, canvas, textPaint);
+                && (y < 0.964F - (transposedLayout ? cellHeight : 0.0F))) {
+            drawScaledText(text, x, y, scale, canvas, textPaint);
         }
     }
 
@@ -1243,10 +1243,10 @@ public class MapTableView extends MainActivity {
             for (int i = 0; i < rowCount; i++) {
                 // The cast truncates toward zero, so only values of -1 or below count as negative
                 // in the mark test. The stored value keeps its fraction.
-                int minCellValue = (int) mapData[i * columnCount + selectedColumn - 1];
+                int truncatedValue = (int) mapData[i * columnCount + selectedColumn - 1];
                 selectionData[0][i] = mapData[i * columnCount + selectedColumn - 1];
                 selectionData[1][i] = mapData[(i * columnCount) + originalOffset + selectedColumn - 1];
-                selectionData[3][i] = ((minCellValue < 0) && negativeIsEmpty) ? 0F : (rowMarks[i] & 1);
+                selectionData[3][i] = ((truncatedValue < 0) && negativeIsEmpty) ? 0F : (rowMarks[i] & 1);
                 if (rowMarks[i] > 0) {
                     selectionType = 1;
                     anyMarked = true;
@@ -1258,10 +1258,10 @@ public class MapTableView extends MainActivity {
             // and 32 columns, row 1 starts at index 32 * 15 = 480.
             int rowStart = columnCount * (rowCount - selectedRow);
             for (int i=0; i<columnCount; i++) {
-                int minCellValue = (int) mapData[rowStart + i];
+                int truncatedValue = (int) mapData[rowStart + i];
                 selectionData[0][i] = mapData[rowStart + i];
                 selectionData[1][i] = mapData[originalOffset + rowStart + i];
-                selectionData[3][i] = ((minCellValue < 0) && negativeIsEmpty) ? 0F : (columnMarks[i] & 1);
+                selectionData[3][i] = ((truncatedValue < 0) && negativeIsEmpty) ? 0F : (columnMarks[i] & 1);
                 if (columnMarks[i] > 0) {
                     selectionType = 2;
                     anyMarked = true;
