@@ -3,8 +3,8 @@ package com.ixtario;
 class TableRedrawTask implements Runnable {
     final TableView view;
 
-    TableRedrawTask(TableView paramTableView) {
-        this.view = paramTableView;
+    TableRedrawTask(TableView tableView) {
+        this.view = tableView;
     }
 
     /**
@@ -25,16 +25,16 @@ class TableRedrawTask implements Runnable {
                 TableView.touchPhase |= 4;
                 this.view.handler.postDelayed(this.view.longPressTask, TableView.tableModel.computeArrowFlags() > 0 ? 1000L : 100L);
             } else if ((TableView.touchPhase & 0x4) == 4) {
-                int k = 0;
+                int result = 0;
                 if (!TableView.tableModel.rangeSelected) {
                     TableView.tableModel.layoutFlags = (0xFF & TableView.tableModel.layoutFlags);
                     // Touch coordinates are divided by the view size. Bit 0 of the result requests
                     // a redraw, and bits 4 to 7 mark a long press.
-                    k = TableView.tableModel.selectCell(this.view.lastX / this.view.viewWidth, this.view.lastY / this.view.viewHeight, 0, false);
-                    if ((k & 0x1) == 1)
+                    result = TableView.tableModel.selectCell(this.view.lastX / this.view.viewWidth, this.view.lastY / this.view.viewHeight, 0, false);
+                    if ((result & 0x1) == 1)
                         this.view.invalidate();
                 }
-                this.view.longPressed = ((k & 0xF0) > 0);
+                this.view.longPressed = ((result & 0xF0) > 0);
                 TableView.touchPhase = 0;
                 TableView.gestureLocked = false;
             }
