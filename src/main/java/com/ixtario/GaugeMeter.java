@@ -26,7 +26,7 @@ public class GaugeMeter extends View {
 
     /*CONFIGURABLE OPTIONS*/
     @SuppressLint("StaticFieldLeak")
-    static MainActivity ma;
+    static MainActivity mainActivity;
 
     public boolean gearMode;
 
@@ -220,7 +220,7 @@ public class GaugeMeter extends View {
      */
     public GaugeMeter(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        ma = (MainActivity) context;
+        mainActivity = (MainActivity) context;
     }
 
     public GaugeMeter(Context context, AttributeSet attrs, int defStyle) {
@@ -407,7 +407,7 @@ public class GaugeMeter extends View {
             if (showTicks) drawTicks(canvas);
         }
         
-        catch (OutOfMemoryError e) { ma.reportOutOfMemory("GAUGM"); }
+        catch (OutOfMemoryError e) { mainActivity.reportOutOfMemory("GAUGM"); }
     }
 
     private void drawArcs(Canvas canvas) {
@@ -809,28 +809,28 @@ public class GaugeMeter extends View {
         return p;
     }
 
-    private Paint createArcPaint(int  bnum) {
+    private Paint createArcPaint(int  gaugeIndex) {
 
         // SDK 23 alone uses a filled wedge with a hard inner edge; other versions stroke it.
-        boolean marshmallow = sdkVersion == 23;
+        boolean marshmallow = sdkVersion == Build.VERSION_CODES.M;
         RadialGradient radgrad;
-        BitmapShader ba;
+        BitmapShader textureShader;
         // Transparent inside 92% of the radius (0.96 on SDK 23), so the arc wedge shows only an
         // outer band, e.g. radius 0.48 leaves about 0.44 to 0.475.
         radgrad = new RadialGradient(0.5f, 0.5f, arcRect.width() / 2.0f,
                 new int[]{Color.argb(0, 252, 252, 252),  Color.argb(240, 252, 252, 252), Color.argb(240, 252, 252, 252)},
                 new float[]{marshmallow? 0.96f: 0.92f, marshmallow?0.96f: 0.94f, 0.99f}, Shader.TileMode.MIRROR);
         // Gauge 0 gets the front_press texture; every other index gets wheel_temp.
-        Bitmap b1 = BitmapFactory.decodeResource(getResources(),bnum == 0? R.drawable.front_press: R.drawable.wheel_temp);
-        ba = new BitmapShader(b1, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        Bitmap texture = BitmapFactory.decodeResource(getResources(),gaugeIndex == 0? R.drawable.front_press: R.drawable.wheel_temp);
+        textureShader = new BitmapShader(texture, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         Matrix matrix = new Matrix();
         // Scales the texture so one tile spans the unit square.
-        matrix.setScale( 1f/ b1.getWidth(), 1f / b1.getHeight());
-        ba.setLocalMatrix(matrix);
+        matrix.setScale( 1f/ texture.getWidth(), 1f / texture.getHeight());
+        textureShader.setLocalMatrix(matrix);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStrokeWidth(0.008f);
         p.setStyle(marshmallow ? Paint.Style.FILL : Paint.Style.STROKE);
-        p.setShader(new ComposeShader(radgrad, ba, PorterDuff.Mode.MULTIPLY));
+        p.setShader(new ComposeShader(radgrad, textureShader, PorterDuff.Mode.MULTIPLY));
         p.setFilterBitmap(true);
 
         return p;
