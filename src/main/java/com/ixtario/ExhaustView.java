@@ -200,7 +200,7 @@ public class ExhaustView extends View {
 	
 	private void initView() {
 		sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion >= 11) {
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}		
 		initArrays();	

@@ -925,7 +925,7 @@ public class GaugeRpm extends View {
         RadialGradient gradient;
         // API 23 gets a filled paint with a narrower gradient band; other versions get a stroked
         // paint.
-        boolean marshmallow = sdkVersion == 23;
+        boolean marshmallow = sdkVersion == Build.VERSION_CODES.M;
         gradient = new RadialGradient(.5f, .5f, arcRect.width() / 2,
                 new int[] {Color.argb(0, 252, 252, 252), Color.argb(240, 252, 252, 252), Color.argb(240, 252, 252, 252)},
                 new float[] {marshmallow ? .96f : .92f, marshmallow ? .96f : .94f, .99f}, Shader.TileMode.MIRROR);
