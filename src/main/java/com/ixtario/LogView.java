@@ -856,24 +856,24 @@ public class LogView extends View {
     // Draw "A" axis labels
     private void drawLeftAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isLeft;
 
         // General features
         isLeft = (axisFlags & 4) == 0;
         xpos = leftMargin + (isLeft ? -8 : +8);
-        heavy = 800 - topMargin - bottomMargin;
-        algor = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
+        gridHeight = 800 - topMargin - bottomMargin;
+        align = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
         // scale depends on the selected temperature unit
         float scales = activity.useFahrenheit ? 30 : 20;
         float offset = activity.useFahrenheit ? 0 : -20;
-        axisAPaint.setTextAlign(algor);
+        axisAPaint.setTextAlign(align);
         for (int axs = 1; axs < axisDivisionsT; axs++) {
-            // A baseline for division i of n sits at heavy * (1 - i / n) + bottomMargin. That is
+            // A baseline for division i of n sits at gridHeight * (1 - i / n) + bottomMargin. That is
             // 10 units below the grid height for the same fraction, since bottomMargin exceeds
             // topMargin by 10.
-            float ypos = heavy - heavy * axs / axisDivisionsT + bottomMargin;
+            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
             canvas.drawText(Integer.toString((int) (axs * scales + offset)), xpos, ypos, axisAPaint);
         }
     }
@@ -881,8 +881,8 @@ public class LogView extends View {
     // Draw "B" axis labels
     private void drawGearAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isLeft;
         boolean istAT;
         boolean isAT;
@@ -892,13 +892,13 @@ public class LogView extends View {
         isAT    = ((axisFlags & 0xC) == 0xC);
         istAT   = ((axisFlags & 0x202) == 0x202);
         xpos    = leftMargin + (isLeft ? -8 : (isAT | istAT) ? 32 : 8);
-        heavy   = 800 - topMargin - bottomMargin;
-        algor   = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
-        axisBPaint.setTextAlign(algor);
+        gridHeight   = 800 - topMargin - bottomMargin;
+        align   = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
+        axisBPaint.setTextAlign(align);
         for (int i = 1; i < axisDivisionsB; i++) {
             // only even values
             if ((i & 1) == 0) {
-                float ypos = heavy - heavy * i / axisDivisionsB + bottomMargin;
+                float ypos = gridHeight - gridHeight * i / axisDivisionsB + bottomMargin;
                 // The even divisions 2, 4 and 6 give the labels 10, 12 and 14.
                 canvas.drawText(Integer.toString((int) (i * 1f + 8)), xpos, ypos, axisBPaint);
             }
@@ -908,19 +908,19 @@ public class LogView extends View {
     // Draw "D" axis labels
     private void drawDownAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isLeft;
 
         // General features
         isLeft = (axisFlags & 2) == 0;
         xpos = leftMargin + (isLeft ? -8 : +8);
-        heavy = 800 - topMargin - bottomMargin;
-        algor = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
-        axisDPaint.setTextAlign(algor);
+        gridHeight = 800 - topMargin - bottomMargin;
+        align = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
+        axisDPaint.setTextAlign(align);
         for (int i = 1; i <= axisDivisionsV; i++) {
             // The extra / 1.01 keeps the top label just under the top line.
-            float ypos = heavy - heavy * i / (float) axisDivisionsV / 1.01f + bottomMargin;
+            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsV / 1.01f + bottomMargin;
             canvas.drawText(Integer.toString((int) (2 * i)), xpos, ypos, axisDPaint);
         }
     }
@@ -928,13 +928,13 @@ public class LogView extends View {
     // Draw ignition angle right axis labels
     private void drawIgnitionAxisLabels(Canvas canvas) {
         float xpos = 1200 - rightMargin + 8f;
-        float heavy = 800 - topMargin - bottomMargin;
+        float gridHeight = 800 - topMargin - bottomMargin;
 
         for (int i = 1; i < axisDivisionsV; i++) {
             // Only even divisions survive when hideOddLabels is set: 20 and 60 out of 0, 20, 40,
             // 60.
             if ((i & 1) != 1 || !hideOddLabels) {
-                float ypos = heavy - heavy * i / axisDivisionsV + bottomMargin;
+                float ypos = gridHeight - gridHeight * i / axisDivisionsV + bottomMargin;
                 canvas.drawText(Integer.toString((int) (i * 20f - 20)), xpos, ypos, axisIPaint);
             }
         }
@@ -943,11 +943,11 @@ public class LogView extends View {
     // Draw left M labels
     private void drawMAxisLabels(Canvas canvas) {
         float xpos = leftMargin - 8;
-        float heavy = 800 - topMargin - bottomMargin;
+        float gridHeight = 800 - topMargin - bottomMargin;
         for (int i = 1; i <= axisDivisionsM; i++) {
             // Dividing by 1.02 lowers the top label. For i = 5 the baseline is 750 * (1 - 1 /
             // 1.02) + 30 ≈ 44.7, below the top line at 20.
-            float ypos = heavy - heavy * i / (float) axisDivisionsM / 1.02f + bottomMargin;
+            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsM / 1.02f + bottomMargin;
             canvas.drawText(Integer.toString((int) (i * 20)), xpos, ypos, axisMPaint);
         }
     }
@@ -955,8 +955,8 @@ public class LogView extends View {
     // Draw P axis labels
     private void drawPAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isLeft;
         boolean isAT;
 
@@ -964,30 +964,30 @@ public class LogView extends View {
         isLeft  = ((axisFlags & 0x111) == 0);
         isAT    = ((axisFlags & 0x110) > 0) && ((axisFlags & 1) == 1);
         xpos    = 1200 - rightMargin + (isLeft ? 8 : isAT ? -32 : -8);
-        heavy   = 800 - topMargin - bottomMargin;
-        algor   = (isLeft ? Paint.Align.LEFT : Paint.Align.RIGHT);
-        axisPPaint.setTextAlign(algor);
+        gridHeight   = 800 - topMargin - bottomMargin;
+        align   = (isLeft ? Paint.Align.LEFT : Paint.Align.RIGHT);
+        axisPPaint.setTextAlign(align);
         for (int i = 1; i < axisDivisionsP; i++) {
-            float ypos = heavy - heavy * i / axisDivisionsP + bottomMargin;
+            float ypos = gridHeight - gridHeight * i / axisDivisionsP + bottomMargin;
             canvas.drawText(Integer.toString((int) (i * 50f - 100)), xpos, ypos, axisPPaint);
         }
     }
 
     private void drawRAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isRight;
 
         // General features
         isRight = (axisFlags & 0x110) > 0;
         xpos = 1200 - rightMargin + (isRight ? -8 : 8);
-        heavy = 800 - topMargin - bottomMargin;
-        algor = isRight ? Paint.Align.RIGHT : Paint.Align.LEFT;
+        gridHeight = 800 - topMargin - bottomMargin;
+        align = isRight ? Paint.Align.RIGHT : Paint.Align.LEFT;
         // RPM:
-        axisRPaint.setTextAlign(algor);
+        axisRPaint.setTextAlign(align);
         for (int i = 1; i <= axisDivisionsR; i++) {
-            float ypos = heavy - heavy * i / axisDivisionsR + bottomMargin;
+            float ypos = gridHeight - gridHeight * i / axisDivisionsR + bottomMargin;
             // Example: axisDivisionsR 4 gives the labels 2, 4, 6 and 8.
             canvas.drawText(Integer.toString((int) (i * 2f)), xpos, ypos + 5f, axisRPaint);
         }
@@ -995,32 +995,32 @@ public class LogView extends View {
 
     private void drawSAxisLabels(Canvas canvas) {
         float xpos = 1200 - rightMargin + 8f;
-        float heavy = 800 - topMargin - bottomMargin;
-        float changer = activity.useMph ? 40 : 50;
+        float gridHeight = 800 - topMargin - bottomMargin;
+        float speedStep = activity.useMph ? 40 : 50;
         for (int i = 1; i <= axisDivisionsS; i++) {
             if ((i & 1) != 0 || !hideOddLabels) {
-                float ypos = heavy - heavy * i / axisDivisionsS + bottomMargin;
-                canvas.drawText(Integer.toString((int) (i * changer)), xpos, ypos, axisSPaint);
+                float ypos = gridHeight - gridHeight * i / axisDivisionsS + bottomMargin;
+                canvas.drawText(Integer.toString((int) (i * speedStep)), xpos, ypos, axisSPaint);
             }
         }
     }
 
     private void drawTAxisLabels(Canvas canvas) {
         float xpos = leftMargin - 8;
-        float heavy = 800 - topMargin - bottomMargin;
+        float gridHeight = 800 - topMargin - bottomMargin;
         float scale = activity.useFahrenheit ? 40 : 20;
         float offset = activity.useFahrenheit ? 40 : 20;
         // Temp:
         for (int axs = 1; axs < axisDivisionsT; axs++) {
-            float ypos = heavy - heavy * axs / axisDivisionsT + bottomMargin;
+            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
             canvas.drawText(Integer.toString((int) (axs * scale + offset)), xpos, ypos, axisTPaint);
         }
     }
 
     private void drawVAxisLabels(Canvas canvas) {
         float xpos;
-        float heavy;
-        Paint.Align algor;
+        float gridHeight;
+        Paint.Align align;
         boolean isLeft;
         boolean isAT;
 
@@ -1028,11 +1028,11 @@ public class LogView extends View {
         isLeft = ((axisFlags & 0x111) == 0);
         isAT   = ((axisFlags & 0x110) > 0) && ((axisFlags & 1) == 1);
         xpos   = 1200 - rightMargin + (isLeft ? 8 : isAT ? -32 : -8);
-        heavy  = 800 - topMargin - bottomMargin;
-        algor  = isLeft ? Paint.Align.LEFT : Paint.Align.RIGHT;
-        axisVPaint.setTextAlign(algor);
+        gridHeight  = 800 - topMargin - bottomMargin;
+        align  = isLeft ? Paint.Align.LEFT : Paint.Align.RIGHT;
+        axisVPaint.setTextAlign(align);
         for (int i = 1; i < axisDivisionsV; i++) {
-            float ypos = heavy - heavy * i / axisDivisionsV + bottomMargin;
+            float ypos = gridHeight - gridHeight * i / axisDivisionsV + bottomMargin;
             canvas.drawText(Integer.toString((int) (i * 1f)), xpos, ypos, axisVPaint);
         }
     }
@@ -1180,9 +1180,9 @@ public class LogView extends View {
     }
 
     protected void drawOverlay(Canvas canvas) {
-        Paint legtxt;
-        int legfil;
-        int[] mindex;
+        Paint swatchPaint;
+        int legendRows;
+        int[] legendIndices;
         float xpos;
         float ypos;
         boolean drawIR;
@@ -1193,19 +1193,19 @@ public class LogView extends View {
 
         // There is one slot per series index. A visible listed series with index 12 or higher
         // would run past this array, and the legend loop below only reads 12 slots.
-        mindex = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        legtxt = new Paint();
+        legendIndices = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        swatchPaint = new Paint();
         legendPosition = VerticalPosition.TOP;
         // Axis flags are rebuilt from the visible series on every frame. All label drawers below
         // read them, so this loop must run first.
         axisFlags = 0;
-        legfil = 0;
+        legendRows = 0;
         // Find visible series and check for visible axis
         for (int i = 0; i < seriesList.size(); i++) {
             // if series is visible, render it
             if (seriesEnabledFlags[i] > 0) {
                 // check for mode propertys
-                short mmode = ((DisplayItem) (seriesList.get(i))).kind;
+                short mode = ((DisplayItem) (seriesList.get(i))).kind;
                 int input = ((DisplayItem) (seriesList.get(i))).index;
 
                 // Each bit stands for one axis: 0x01 R (metric 0), 0x02 M, 0x04 T (3), 0x08 A
@@ -1270,9 +1270,9 @@ public class LogView extends View {
                         break;
                 }
                 // Gear text (mode 2) and icon (mode 4) series get no legend row.
-                if (mmode != 2 && mmode != 4) {
-                    mindex[i] = i;
-                    legfil++;
+                if (mode != 2 && mode != 4) {
+                    legendIndices[i] = i;
+                    legendRows++;
                 }
             }
         }
@@ -1306,14 +1306,14 @@ public class LogView extends View {
             drawDownAxisLabels(canvas);
 
         // --- don't draw legend if nothing-to-draw or dragging ---------
-        if (legfil == 0 | draggingViewport)
+        if (legendRows == 0 | draggingViewport)
             return;
 
         // legend size depends on the row count
         float legendHeight;
-        float sch;
+        float rowOffset;
 
-        legendHeight = legfil * 20 + 7;
+        legendHeight = legendRows * 20 + 7;
         // Example: 1076 - 40 - 38 = 998, or 980 with drawIR. Three rows give a height of 3 * 20 +
         // 7 = 67.
         xpos = 1076 - rightMargin - (drawIR ? 56 : 38);
@@ -1335,20 +1335,20 @@ public class LogView extends View {
                 8, 8, legendBackPaint);
 
         // color sign and title of each legend entry
-        sch = 0;
+        rowOffset = 0;
 
         for (int i = 0; i < 12; i++) {
-            if (mindex[i] != -1) {
-                int input = mindex[i];
-                legtxt.setColor(((DisplayItem) (seriesList.get(input))).color);
+            if (legendIndices[i] != -1) {
+                int input = legendIndices[i];
+                swatchPaint.setColor(((DisplayItem) (seriesList.get(input))).color);
 
-                canvas.drawRect(new RectF(xpos + 5f, 10f + ypos + sch, xpos + 15f + 5f, sch + 20f + ypos - 4f), legtxt);
+                canvas.drawRect(new RectF(xpos + 5f, 10f + ypos + rowOffset, xpos + 15f + 5f, rowOffset + 20f + ypos - 4f), swatchPaint);
 
-                String mitadlegenda = ((DisplayItem) (seriesList.get(input))).title;
+                String title = ((DisplayItem) (seriesList.get(input))).title;
 
-                if (mitadlegenda != null)
-                    canvas.drawText(mitadlegenda, xpos + 15f + 12f, ypos + 2f + 15f + sch, legendTextPaint);
-                sch += 20;
+                if (title != null)
+                    canvas.drawText(title, xpos + 15f + 12f, ypos + 2f + 15f + rowOffset, legendTextPaint);
+                rowOffset += 20;
             }
         }
     }
@@ -1438,16 +1438,16 @@ public class LogView extends View {
                 valuePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
 
                 int input = ((DisplayItem) seriesList.get(index)).index;
-                short mmode = ((DisplayItem) seriesList.get(index)).kind;
-                int propfrom = ((DisplayItem) seriesList.get(index)).left;
-                int porttop = ((DisplayItem) seriesList.get(index)).top;
+                short mode = ((DisplayItem) seriesList.get(index)).kind;
+                int maxValue = ((DisplayItem) seriesList.get(index)).left;
+                int minValue = ((DisplayItem) seriesList.get(index)).top;
 
                 String label = ((DisplayItem) seriesList.get(index)).subtitle;
                 short formatFactor = ((DisplayItem) seriesList.get(index)).level;
 
                 // plot series only when enabled
                 if (seriesEnabledFlags[index] > 0)
-                    drawSeries(canvas, visiblePoints(index), input, mmode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, propfrom, porttop, label, formatFactor);
+                    drawSeries(canvas, visiblePoints(index), input, mode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, maxValue, minValue, label, formatFactor);
             }
             // cursor handle
             if (zoomIndex < 4) {
