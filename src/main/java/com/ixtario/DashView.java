@@ -51,11 +51,11 @@ public class DashView extends View
 	/**
 	 * Pressure zone limits in bar, converted to psi in setupNeedles.
 	 */
-	private static final float[] scaleFactors = {1.75f, 2.1f, 2.7f, 3.2f};
+	private static final float[] defaultZoneLimits = {1.75f, 2.1f, 2.7f, 3.2f};
 	/**
 	 * Temperature zone limits in °C, converted to °F in setupNeedles.
 	 */
-	private static final int[] meterScaleTicks = {32, 46, 75, 85};
+	private static final int[] defaultZoneTicks = {32, 46, 75, 85};
 	private static final int[] wheelColors = {Color.WHITE, Color.rgb(20, 54, 255), Color.rgb(236, 236, 4), Color.rgb(3, 255, 0), Color.rgb(255, 3, 0)};
 	private static final int colorRim = Color.rgb(240, 240, 240);
 	private static final int colorTimeBackground = Color.rgb(232, 232, 232);
@@ -101,8 +101,8 @@ public class DashView extends View
 	private float[] tickStepValues; // This is the minor tick spacing value.
 	private int[] tickOffsets;
 	private int[] tickLimits;
-	private float[] scaleSizes; // Pressure zone limits
-	private int[] meterTicks; // Temperature zone limits
+	private float[] zoneLimits; // Pressure zone limits
+	private int[] zoneTicks; // Temperature zone limits
 
 	// The following values are dimensionless screen sizes between 0 and 1
 	private RectF[] needleRects;
@@ -429,8 +429,8 @@ public class DashView extends View
 	 */
 	private void setupNeedles()
 	{
-		final boolean pb = MainActivity.pressurePsi;
-		final boolean pc = MainActivity.temperatureFahrenheit;
+		final boolean psi = MainActivity.pressurePsi;
+		final boolean fahrenheit = MainActivity.temperatureFahrenheit;
 		drawMode = MainActivity.dashDrawMode;
 
 		allocateArrays();
@@ -446,11 +446,11 @@ public class DashView extends View
 			channel = channel + 1;
 			// Gauge 3 on row 3 in Fahrenheit doubles its range. Its clamp limits below go through
 			// x * 9 / 5 + 32 in integer arithmetic: -25 becomes -13 and 130 becomes 266.
-			needleMin[i] = needleStartValues[channel] * ((i == 3 && channel == 3 && pc) ? 2 : 1);
-			needleMax[i] = needleRangeValues[channel] * ((i == 3 && channel == 3 && pc) ? 2 : 1);
+			needleMin[i] = needleStartValues[channel] * ((i == 3 && channel == 3 && fahrenheit) ? 2 : 1);
+			needleMax[i] = needleRangeValues[channel] * ((i == 3 && channel == 3 && fahrenheit) ? 2 : 1);
 			majorTicks[i] = majorDivisions[channel];
-			tickOffsets[i] = needleOffsets[channel] * ((i == 3 && channel == 3 && pc) ? 9 : 5) / 5 + ((i == 3 && channel == 3 && pc) ? 32 : 0);
-			tickLimits[i] = needleSpans[channel] * ((i == 3 && channel == 3 && pc) ? 9 : 5) / 5 + ((i == 3 && channel == 3 && pc) ? 32 : 0);
+			tickOffsets[i] = needleOffsets[channel] * ((i == 3 && channel == 3 && fahrenheit) ? 9 : 5) / 5 + ((i == 3 && channel == 3 && fahrenheit) ? 32 : 0);
+			tickLimits[i] = needleSpans[channel] * ((i == 3 && channel == 3 && fahrenheit) ? 9 : 5) / 5 + ((i == 3 && channel == 3 && fahrenheit) ? 32 : 0);
 			needleFormats[i] = valueFormats[channel];
 
 			String units = unitCodes;
@@ -458,7 +458,7 @@ public class DashView extends View
 			if (unit < 0) unit = 0;
 			unit = unit + 1;
 			// Gauge 3 on unit row 3 shows row 8 when Fahrenheit is set, otherwise row 3.
-			unit = i != 3 || unit != 3 ? unit : (pc ? 8 : 3);
+			unit = i != 3 || unit != 3 ? unit : (fahrenheit ? 8 : 3);
 
 			needleUnits[i] = unitLabels[unit];
 
@@ -500,10 +500,10 @@ public class DashView extends View
 			needleFormats[3] = needleFormats[2];
 			needleUnits[3] = needleUnits[2];
 
-			for (int i = 0; i < scaleSizes.length; i++)
-				scaleSizes[i] = scaleFactors[i] * (pb ? 14.5f : 1f);
-			for (int i = 0; i < meterTicks.length; i++)
-				meterTicks[i] = (int) (meterScaleTicks[i] * (pc ? 1.8f : 1f) + (pc ? 32 : 0));
+			for (int i = 0; i < zoneLimits.length; i++)
+				zoneLimits[i] = defaultZoneLimits[i] * (psi ? 14.5f : 1f);
+			for (int i = 0; i < zoneTicks.length; i++)
+				zoneTicks[i] = (int) (defaultZoneTicks[i] * (fahrenheit ? 1.8f : 1f) + (fahrenheit ? 32 : 0));
 
 		} else
 		{
@@ -644,8 +644,8 @@ public class DashView extends View
 
 		// Copies, so the psi and Fahrenheit scaling in setupNeedles never touches the static
 		// tables.
-		scaleSizes = scaleFactors.clone();
-		meterTicks = meterScaleTicks.clone();
+		zoneLimits = defaultZoneLimits.clone();
+		zoneTicks = defaultZoneTicks.clone();
 		meterInfoNames = getResources().getStringArray(R.array.meter_info);
 
 		// layoutType is still 0 when this runs from the constructor, so the prefix is empty.
@@ -1020,8 +1020,8 @@ public class DashView extends View
 
 				if (!above)
 				{
-					float endAngle2 = angleFor(targetSpeed);
-					canvas.drawArc(arcRect, endAngle2 - 90f, Math.abs(180f - startAngle - endAngle2 + 7.5f), true, limiterPaint);
+					float limitAngle = angleFor(targetSpeed);
+					canvas.drawArc(arcRect, limitAngle - 90f, Math.abs(180f - startAngle - limitAngle + 7.5f), true, limiterPaint);
 				}
 			} else
 			{
@@ -1269,21 +1269,21 @@ public class DashView extends View
 			// Pressure zones. At or beyond the outer limits the zone is 4, between an outer and an
 			// inner limit 2, and inside [1]..[2] 3. With the defaults 1.75/2.1/2.7/3.2 bar: 2.5
 			// gives 3, 1.9 gives 2 and 3.3 gives 4.
-			if (value <= scaleSizes[0] | value >= scaleSizes[3])
+			if (value <= zoneLimits[0] | value >= zoneLimits[3])
 				return 4;
-			if (!(value >= scaleSizes[1]) || !(value <= scaleSizes[2]))
-				return value >= scaleSizes[0] ? 2 : 0;
+			if (!(value >= zoneLimits[1]) || !(value <= zoneLimits[2]))
+				return value >= zoneLimits[0] ? 2 : 0;
 		} else
 		{
 			// Temperature zones. At or below [0] the zone is 1, at or above [3] 4, outside
 			// [1]..[2] 2, and otherwise 3. With the defaults 32/46/75/85 °C: 80 gives 2, 60 gives
 			// 3 and 30 gives 1. Returned values index wheelPaints.
-			if (intValue <= meterTicks[0])
+			if (intValue <= zoneTicks[0])
 				return 1;
-			if (intValue >= meterTicks[3])
+			if (intValue >= zoneTicks[3])
 				return 4;
-			if (intValue < meterTicks[1] || intValue > meterTicks[2])
-				return intValue >= meterTicks[0] ? 2 : 0;
+			if (intValue < zoneTicks[1] || intValue > zoneTicks[2])
+				return intValue >= zoneTicks[0] ? 2 : 0;
 		}
 		return 3;
 	}
@@ -2015,22 +2015,22 @@ public class DashView extends View
 				// Gauges 0 and 1 use the pressure zones and 2 and 3 the temperature zones; the
 				// zone picks the bar colour.
 				int color = zoneFor(currentValues[primaryIndex], primaryIndex / 2);
-				float main_ndxW = needleRects[primaryIndex].right - needleRects[primaryIndex].left - 0.002f;
+				float rectWidth = needleRects[primaryIndex].right - needleRects[primaryIndex].left - 0.002f;
 
 				float fraction = Math.max((currentValues[primaryIndex] - needleMin[primaryIndex]) / (needleMax[primaryIndex] - needleMin[primaryIndex]), 0f);
 				float head = (fraction > 0.0f ? 0.002f : 0);
 
 				canvas.drawRect(
 					needleRects[primaryIndex].left + head, needleRects[primaryIndex].top + 0.001f,
-					needleRects[primaryIndex].left + main_ndxW * fraction, needleRects[primaryIndex].top + 0.05f, wheelPaints[color]);
+					needleRects[primaryIndex].left + rectWidth * fraction, needleRects[primaryIndex].top + 0.05f, wheelPaints[color]);
 
 				// Offline, zero readings show dashes, so "0.0" becomes "-.-".
 				if (neg && val == 0) scaleValue = scaleValue.replace("0", "-");
 
-				int primaryIndex2 = primaryIndex + 4;
+				int labelIndex = primaryIndex + 4;
 
-				drawText(scaleValue, (needleRects[primaryIndex2].right + needleRects[primaryIndex2].left) / 2f,
-					needleRects[primaryIndex2].bottom - 0.018f, 0.9f / aspectRatio, canvas, labelPaints[0]);
+				drawText(scaleValue, (needleRects[labelIndex].right + needleRects[labelIndex].left) / 2f,
+					needleRects[labelIndex].bottom - 0.018f, 0.9f / aspectRatio, canvas, labelPaints[0]);
 			}
 			return;
 		} else if (layoutType == 0)
@@ -2179,14 +2179,14 @@ public class DashView extends View
 				if (currentValues[primaryIndex] > needleMax[primaryIndex]) currentValues[primaryIndex] = needleMax[primaryIndex];
 
 				String scaleValue = String.format(needleFormats[primaryIndex], targetValues[primaryIndex]);
-				float main_ndxW = needleRects[primaryIndex].right - needleRects[primaryIndex].left - 0.002f;
+				float rectWidth = needleRects[primaryIndex].right - needleRects[primaryIndex].left - 0.002f;
 
 				float fraction = Math.max((currentValues[primaryIndex] - needleMin[primaryIndex]) / (needleMax[primaryIndex] - needleMin[primaryIndex]), 0f);
 				float head = (fraction > 0.0f ? 0.002f : 0);
 
 				canvas.drawRect(
 					needleRects[primaryIndex].left + head, needleRects[primaryIndex].top + 0.001f,
-					needleRects[primaryIndex].left + main_ndxW * fraction, needleRects[primaryIndex].top + 0.008f, needlePaints[primaryIndex]);
+					needleRects[primaryIndex].left + rectWidth * fraction, needleRects[primaryIndex].top + 0.008f, needlePaints[primaryIndex]);
 
 				drawText(scaleValue, (needleRects[primaryIndex].right + needleRects[primaryIndex].left) / 2f, needleRects[primaryIndex].bottom - 0.018f, 0.9f / aspectRatio, canvas, labelPaints[0]);
 			}
