@@ -599,7 +599,7 @@ public class LogView extends View {
         float adjust;
         float scaleX;
         float scaleY;
-        String formatFactor;
+        String valueFormat;
 
         // calculate scale coords
         startTime = viewportStart;
@@ -623,14 +623,14 @@ public class LogView extends View {
         // Note: points[0] is that one just before viewport.startTime
         // ------------------------------------------------------
         if (factor == 3)  // F3:
-            formatFactor = "%.3f";
+            valueFormat = "%.3f";
         else if (factor == 2)  // F2:
-            formatFactor = "%.2f";
+            valueFormat = "%.2f";
         else if (factor == 1)  // F1:
-            formatFactor = "%.1f";
+            valueFormat = "%.1f";
         else
             // Integer:
-            formatFactor = "%.0f";
+            valueFormat = "%.0f";
 
         // Spark ticks are drawn thicker at the two narrowest zoom steps (15 and 30).
         linePaint.setStrokeWidth(zoomIndex < 2 && mode == 1 ? 6f : 3f);
@@ -759,7 +759,7 @@ public class LogView extends View {
                         case 3: // draw battery voltage
 
                             if (realX < 0.99f * endTime) {
-                                String txt = String.format(formatFactor, realY) + label;
+                                String txt = String.format(valueFormat, realY) + label;
                                 canvas.drawText(txt,
                                         realX * scaleX + leftMargin + 0.7f * legendPadding / 2,
                                         propY + bottomMargin * 2 + legendPadding - 5f,
@@ -841,7 +841,7 @@ public class LogView extends View {
                         float cursorPointX = realX * scaleX + leftMargin;
 
                         if (Math.abs(cursorPointX - cursorX) < 1f)
-                            canvas.drawText(String.format(formatFactor, realY) + " " + label, cursorPointX + 6f, propY - 6f, valuePaint);
+                            canvas.drawText(String.format(valueFormat, realY) + " " + label, cursorPointX + 6f, propY - 6f, valuePaint);
                     }
                 }
             }
