@@ -235,9 +235,9 @@ public class GaugeMeter extends View {
      */
     private int parseHex(String s) {
         int acc = 0;
-        final String char_set = "0123456789ABCDEF";
+        final String hexDigits = "0123456789ABCDEF";
         for (int i = 0, shift = s.length() - 1; shift >= 0; i++, shift--) {
-            int index = char_set.indexOf(s.substring(shift, shift + 1));
+            int index = hexDigits.indexOf(s.substring(shift, shift + 1));
             if (index > 0) {
                 acc |= index << (i * 4);
             }
@@ -900,7 +900,7 @@ public class GaugeMeter extends View {
     private void applyConfig()
     {
         boolean psiMode = MainActivity.milesUnit;
-        boolean fLanMode = MainActivity.tempUnit;
+        boolean fahrenheit = MainActivity.tempUnit;
 
         animMode = MainActivity.needleAnimationMode;
         // Layout code bits: 0xF000 gauge count, 0x0F00 one value-box bit per gauge, 0x10 ticks,
@@ -925,7 +925,7 @@ public class GaugeMeter extends View {
             boolean multi = gaugeCount > 2 && i == 2 && typeNo == 2;
             // Fahrenheit applies only to a type 2 gauge in the third slot: range doubles, e.g.
             // 40..120 becomes 80..240.
-            boolean convert = multi && fLanMode;
+            boolean convert = multi && fahrenheit;
             final int rangeFactor = convert
                     ? 2
                     : 1;
@@ -949,7 +949,7 @@ public class GaugeMeter extends View {
             if (unitNo < 0) unitNo = 0;
             // Unit 2 switches to unit 7 for the converted gauge.
             if(multi && unitNo == 2){
-                if (fLanMode){
+                if (fahrenheit){
                     unitNo = 7;
                 }
             }
@@ -970,7 +970,7 @@ public class GaugeMeter extends View {
         }
         for (int i = 0; i < zoneTicks.length; ++i) {
             // Truncated after conversion, e.g. 32 becomes 89 and 85 becomes 185.
-            zoneTicks[i] = (int) (defaultZoneTicks[i] * ((fLanMode) ? 1.8f : 1.0f) + ((fLanMode) ? 32 : 0));
+            zoneTicks[i] = (int) (defaultZoneTicks[i] * ((fahrenheit) ? 1.8f : 1.0f) + ((fahrenheit) ? 32 : 0));
         }
         computeSteps();
         invalidate();
