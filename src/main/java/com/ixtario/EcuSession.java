@@ -100,7 +100,7 @@ public class EcuSession
 	public static byte[] ecuCode = new byte[8];
 	public static byte[] buffer = new byte[256];
 
-	// per-family tables read through the instance (MainActivity.dataFrame)
+	// per-family tables read through the instance (MainActivity.ecuSession)
 	int[] bankCodes = { 0x00, 0x40, 0x80, 0xC0, 0x100, 0x140, 0x180, 0x1C0, 0x200, 0x240, 0x280, 0x2C0 };
 	int[] testCodes = new int[0x78];
 	int[] resetCodes = new int[0x3C];
@@ -1544,7 +1544,7 @@ public class EcuSession
 	// Bank chosen in the dialog (0 or 1): the address base of the second bank.
 	public static void applyBank()
 	{
-		currentBank = activity.dataFrame != null ? activity.dataFrame.bankCodes[bank & 7] : bank;
+		currentBank = activity.ecuSession != null ? activity.ecuSession.bankCodes[bank & 7] : bank;
 		bankSelected = true;
 		ByteSearch.loadBank(bank);
 	}

@@ -1589,8 +1589,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static com.a.a.b ftdiManager;
     static int savedCellIndex;
     static boolean dumpMode;
-    static FtdiModeControl commandScheduler;
-    static EcuFrameParser boostGauge;
+    static FtdiModeControl ftdiControl;
+    static EcuFrameParser frameParser;
     public static int currentState;
     public static int ftdiMode;
     public static int screenWidth;
@@ -1941,7 +1941,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             EcuSession.mode = EcuMode.MODE_NULL;
             if (FtdiModeControl.deviceCount > 0)
-                linkActive = commandScheduler.openDevice();
+                linkActive = ftdiControl.openDevice();
             // A failed or skipped open leaves autoMode false, which leads to autoConnectDevice
             // below.
             autoMode = linkActive;
@@ -2061,7 +2061,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (gpsEnabled)
             showLocCheckPrompt(gpsEnabled, false);
         else
-            boostGauge.onSpeedUpdate(0.0f, false);
+            frameParser.onSpeedUpdate(0.0f, false);
         if (swipeMode == 0)
             Toast.makeText(this, getText(R.string.swipe_screen).toString(), Toast.LENGTH_LONG).show();
         // Startup work starts only after every handler exists.
@@ -2433,7 +2433,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				if (EcuSession.mode == EcuMode.MODE_READ_DATA_BLOCK)
 				{
 					if (errorFlag) {
-						showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,19);
+						showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,19);
 						EcuSession.setMode(EcuMode.MODE_NULL);
 					} else {
 						boolean offsetZero = EcuSession.values[65].equals("ffffffff");					
@@ -2517,7 +2517,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			case 8:
 				cancelAltDialog();
 				if (EcuSession.flashPending | EcuSession.writePending) {
-					showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,10);
+					showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,10);
 				}
 				break;
 			case 9:
@@ -2565,7 +2565,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				EcuSession.writeConfirmed = false;
 				EcuSession.progress = 0;
 				FtdiModeControl.sleepMs(250);
-				showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.UNPLUG_SWITCH),0,20,2,10);
+				showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.UNPLUG_SWITCH),0,20,2,10);
 				break;
 			case 14:
 				cancelAltDialog();
@@ -2612,7 +2612,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				EcuSession.transferActive = false;
 				EcuSession.writeConfirmed = false;
 				EcuSession.progress = 0;
-				showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_OFFON ),0,20,3,11);
+				showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_OFFON ),0,20,3,11);
 				break;
 			case 20:
 				dumpRequested = true;
@@ -2742,7 +2742,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				break;			
 			case 30:
 				 setGpsStatus(false);
-				 boostGauge.onSpeedUpdate(0.0F,false);
+				 frameParser.onSpeedUpdate(0.0F,false);
 				 break;
 			case 32:
 			case 33:
@@ -2929,7 +2929,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int pendingOffset;
     static int requestIdValue;
     public static boolean adjustMode;
-    static EcuSession dataFrame;
+    static EcuSession ecuSession;
     public static int qshiftLevel;
     public static int qshiftValue;
     public static Typeface typeface;
@@ -4058,7 +4058,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		if (!ByteSearch.connect()) {
 			showAlert(null, null,
-					commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED), 0, 2, 2, 14);
+					ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED), 0, 2, 2, 14);
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		} else if (EcuSession.kLine)
 			EcuSession.sendRequest(null, 0, readSize);		// K-Line
@@ -4532,7 +4532,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		applyGroup(tpmsMode && mode == 1 ? 1000 : currentGroup);
 		refreshStatus();
 
-		boostGauge.onSpeedUpdate(0.0F, false);
+		frameParser.onSpeedUpdate(0.0F, false);
 		statusBar.setTitle(info, !displayFlag, tpmsMode);
 		gaugeRpm.setSpeedDisplay(0, false, mode == 1 & gpsEnabled);
 		gaugeRpm.setState(deviceState, mode == 1 && !autoMode);
@@ -7009,8 +7009,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    	pendingCount = 0;
 	    	// The base always comes from the first four bank codes. pos 6 gives base bankCodes[2]
 	    	// and bank bankCodes[6].
-	    	EcuSession.currentBankBase = dataFrame.bankCodes[pos%4];
-	    	EcuSession.currentBank = dataFrame.bankCodes[pos];
+	    	EcuSession.currentBankBase = ecuSession.bankCodes[pos%4];
+	    	EcuSession.currentBank = ecuSession.bankCodes[pos];
 	    	bankChanged = true;
 	    	selectionPending = false;
 	    }
@@ -7068,7 +7068,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			for(ofs = 0; ofs < 0x18; ofs++)
 			{
 				// A test is listed only when its sensorMask bit is set and its code is not 0xFF.
-				if((((sensorMask >> ofs)&0x1) > 0) && dataFrame.testCodes[ofs + keys] != 0xFF ) {
+				if((((sensorMask >> ofs)&0x1) > 0) && ecuSession.testCodes[ofs + keys] != 0xFF ) {
 					len++;
 				}
 			}
@@ -7077,10 +7077,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if( len > 0 ) {
 				altCommandNames = new String[len];
 				for(ofs = 0; ofs < 0x18; ofs++) {
-					if( (((sensorMask >> ofs)&0x1) > 0) && dataFrame.testCodes[ofs + keys] != 0xFF)
+					if( (((sensorMask >> ofs)&0x1) > 0) && ecuSession.testCodes[ofs + keys] != 0xFF)
 					{
 						altCommandNames[n] = initCommands[ofs];
-						altCommandCodes[n] = dataFrame.testCodes[ofs + keys];
+						altCommandCodes[n] = ecuSession.testCodes[ofs + keys];
 						n++;
 					}
 				}
@@ -7117,7 +7117,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				{
 					if(((result >> ofs)&0x1) > 0) {
 						commandNames[n] = resetNames[ofs];
-						commandCodes[n] = dataFrame.resetCodes[ofs + keys];
+						commandCodes[n] = ecuSession.resetCodes[ofs + keys];
 						// Each reset bit has a 4-bit field in statusNibbles at bit position ofs*4.
 						commandCodes2[n] = (int) (statusNibbles >> (ofs*4))&0xF;
 						n++;
@@ -8265,7 +8265,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			commandSender.stopLocationUpdates();
 		}
 		// Reached on every path except the early return for the permission request.
-		boostGauge.onSpeedUpdate(0.0F, false);
+		frameParser.onSpeedUpdate(0.0F, false);
 	}
 
 	public void writeLog(String line) {
@@ -9030,11 +9030,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.transferActive = false;
 
 		if (failed) {
-			showAlert(null, null, commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED), 0,
+			showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 					2, 2, 0);
 
 		} else if (aborted) {
-			showAlert(null, null, commandScheduler.getErrorMessage(EcuResultCode.ERR_ABORT), 0,
+			showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.ERR_ABORT), 0,
 					3, 2, 0);
 
 		}
@@ -9055,7 +9055,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		forceExit = forced;
 		
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 
 	
 		// Log streams are left untouched while exiting. An IOException from flush or close is
@@ -9524,18 +9524,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		connectLabel = getText(R.string.connect).toString();
 		deviceName = getText(R.string.disconnect).toString();
 		commandStep = 0;
-		// Construction order matters here. EcuSession takes commandScheduler and boostGauge,
-		// ByteSearch takes bikeImage and dataTables, and CommandQueue takes boostGauge, so those
+		// Construction order matters here. EcuSession takes ftdiControl and frameParser,
+		// ByteSearch takes bikeImage and dataTables, and CommandQueue takes frameParser, so those
 		// are built first.
-		commandScheduler = new FtdiModeControl(this);
+		ftdiControl = new FtdiModeControl(this);
 		
 		bikeImage = new MapTableView(this);
 		dataTables = new TableData(this);
-		boostGauge = new EcuFrameParser(this, gaugeMeter, gaugeRpm, statusBar);
-		dataFrame = new EcuSession(this, commandScheduler, gaugeRpm, statusBar, boostGauge);
+		frameParser = new EcuFrameParser(this, gaugeMeter, gaugeRpm, statusBar);
+		ecuSession = new EcuSession(this, ftdiControl, gaugeRpm, statusBar, frameParser);
 	
 		connectionManager = new ByteSearch(this, appContext, tableView, bikeImage, dataTables);
-		commandSender = new GpsTracker(this, boostGauge);
+		commandSender = new GpsTracker(this, frameParser);
 
 		usbManager = (UsbManager) getSystemService(USB_SERVICE);
 		// The permission PendingIntent and the receiver filter use the same action string. They
@@ -9876,7 +9876,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onPause();
 		if (checksumEnabled)
 			Log.e("MainActivity", "- ON PAUSE -");
-		boostGauge.stopListening();
+		frameParser.stopListening();
 	}
 
 	@Override
@@ -9964,7 +9964,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onResume();
 		layoutViewsSafely();
 		hideKeyboard();
-		boostGauge.startListening();
+		frameParser.startListening();
 	}
 
 	@Override
@@ -10701,7 +10701,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			resetState(false);
 			return;
 		}
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 		if (!keepSession)
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		connectDevice();
@@ -10883,7 +10883,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	void closeLink(boolean reconnect) {
 		autoMode = linkReady = liveData = false;
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 		bluetoothService.stop();
 		if (reconnect)
 			connectFromIntent(null);

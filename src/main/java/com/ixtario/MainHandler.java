@@ -90,7 +90,7 @@ class MainHandler extends Handler {
                             this.activity.runAutoStart();
                         }
                         // The session tick starts: its first pass runs the adapter init.
-                        MainActivity.commandScheduler.startReader();
+                        MainActivity.ftdiControl.startReader();
                         // An armed log starts with the link, as over USB.
                         if (MainActivity.logEnabled2 && !MainActivity.dataReady)
                             this.activity.startLogSession();

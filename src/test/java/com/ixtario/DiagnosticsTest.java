@@ -192,7 +192,7 @@ public class DiagnosticsTest {
 		idle(2);
 		assertTrue(erasing.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
 		click(erasing, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(MainActivity.commandScheduler.getErrorMessage(EcuResultCode.ERR_OFFON),
+		assertEquals(MainActivity.ftdiControl.getErrorMessage(EcuResultCode.ERR_OFFON),
 				shadowOf(dialog()).getMessage().toString().trim());
 	}
 
