@@ -832,8 +832,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private static boolean dashboardFlag;
     static int dialogMode;
     private static String ecuVariant;
-    static ByteSearch connectionManager;
-    static MapTableView bikeImage;
+    static ByteSearch byteSearch;
+    static MapTableView mapTableView;
     public static float[] tableValues;
     static float[] baseTableValues;
     public static int ecuFamilyA;
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         try {
             // Four extra slots: slot 0 gets cycleCount * 10 + TableData.baseIndex, slot 1 the
             // table type.
-            cachedPlot = new float[bikeImage.columnCount * bikeImage.rowCount + 4];
+            cachedPlot = new float[mapTableView.columnCount * mapTableView.rowCount + 4];
             // A positive infoSourceIndex overrides baseValue; endSample makes the same choice to
             // restore, and needs cachedPlot filled here first.
             int plotIdx = channelTypes[columnIndexMap[infoSourceIndex > 0 ?
@@ -1435,7 +1435,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             baseTableValues = null;
             lastSavedPath = null;
             backupData = null;
-            connectionManager.reset();
+            byteSearch.reset();
         }
         updateMenu();
         // Masks keep only high bits, so each test covers a block of ids, e.g. 4200 & 0xfe00 is
@@ -1468,7 +1468,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             bmw ? R.drawable.bmw :
             R.drawable.mtriumph;
 
-        bikeImage.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
+        mapTableView.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
 
         if (!autoMode && !tpmsMode && !active2) {
             gaugeRpm.setMaxValue(frameLength, calibrationFactor);
@@ -1740,7 +1740,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private void showSpeedSettings() {
         // GPS is switched off first so the checkbox never opens ticked when the tracker is
         // unavailable.
-        if (gpsEnabled && !commandSender.gpsEnabled)
+        if (gpsEnabled && !gpsTracker.gpsEnabled)
             gpsEnabled = false;
         final int gpsOption = speedUnit;
         boolean[] selections = {gpsOption == 1, gpsEnabled};
@@ -4297,7 +4297,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private MenuItem fglobalItem;
 	Dialog progressDialog;
 	Animation fadeAnimation;
-	ErrorListAdapter deviceAdapter;
+	ErrorListAdapter errorAdapter;
 	boolean restartPending = false;
 	private boolean connectEnabled = false;
 	String[] errorLines;
@@ -4652,8 +4652,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dialog.setCancelable(true);
 
 		ListView lv = (ListView) view.findViewById(R.id.list_error);
-		deviceAdapter = new ErrorListAdapter(this, errorCodes);
-		lv.setAdapter(deviceAdapter);
+		errorAdapter = new ErrorListAdapter(this, errorCodes);
+		lv.setAdapter(errorAdapter);
 		lv.setOnItemClickListener(new ErrorItemClickListener(this));
 
 		// An empty list gets a single placeholder row and no erase button. The erase button
@@ -4674,7 +4674,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// The placeholder is added after the adapter is built, so the adapter is told about the
 		// change here.
-		deviceAdapter.notifyDataSetChanged();
+		errorAdapter.notifyDataSetChanged();
 		activeDialog = dialog.create();
 		activeDialog.show();
 	}
@@ -5080,11 +5080,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			else
 				MapTableView.chartTitle = tpAdjust[ee + rowCursor];
 		}
-		connectionManager.setup(levelCode, channelTypes[index],
+		byteSearch.setup(levelCode, channelTypes[index],
 				subtype, ecuId);
 
 		// The buffers are only reallocated when the length changes, so calls with the same length
-		// keep the existing arrays. They are checked after connectionManager.setup and read the
+		// keep the existing arrays. They are checked after byteSearch.setup and read the
 		// CsvExporter lengths at that point.
 		if (txBuffer.length != MapTableView.txLength) {
 			txBuffer = new byte[MapTableView.txLength];
@@ -5402,7 +5402,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			sp2[2] = sharedPreferences.getInt("SENW2", 0);
 			sp2[3] = sharedPreferences.getInt("SENW3", 0);
 			sp2[4] = sharedPreferences.getInt("SENW4", 0);
-			bikeImage.zoomLevel = sharedPreferences.getInt("Zoom", 1);
+			mapTableView.zoomLevel = sharedPreferences.getInt("Zoom", 1);
 		} catch (Exception ex) {
 			if (verbose) {
 				Log.e("MainActivity", Log.getStackTraceString(ex));
@@ -5684,7 +5684,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		return outBuffer2;
 	}
-	GpsTracker commandSender;
+	GpsTracker gpsTracker;
 	public static int progressStep = 0;
 	public static int progressDots = 0;
 	boolean flagC = false;
@@ -5747,7 +5747,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// GPS is stored as off when the sender reports it unavailable, and it also stays off for
 		// this session.
-		if(!commandSender.gpsEnabled) gpsEnabled = false;
+		if(!gpsTracker.gpsEnabled) gpsEnabled = false;
 		
 		int graphVar = MainActivity.graphicMode ? 1 : 0;
 
@@ -5844,10 +5844,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int temp = savedCellIndex;
 
 		// Viewport width is 8 for multi-row tables and 10 for a single row.
-		bikeImage.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
+		mapTableView.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 
 		if (temp > 0 & busy)
-			bikeImage.setSelection(temp);
+			mapTableView.setSelection(temp);
 
 		Intent tableIntent = new Intent(this, TableActivity.class);
 		startActivityForResult(tableIntent, 10);
@@ -6979,7 +6979,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	
 		void showDtcDetail(int index)
 		{
-		    String name = ((ErrorItem)this.deviceAdapter.getItem(index)).getTitle();
+		    String name = ((ErrorItem)this.errorAdapter.getItem(index)).getTitle();
 		    String detail = "";
 		    // labels is indexed in step with the adapter rows. Rows past its end show the unknown
 		    // text.
@@ -8235,9 +8235,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				return;
 			}
 		}
-		commandSender.running = false;
+		gpsTracker.running = false;
 		if (b) {
-			if (commandSender.startLocationUpdates()) {
+			if (gpsTracker.startLocationUpdates()) {
 				if (askSettings) {
 					int max = 8;
 					int id = 3;
@@ -8262,7 +8262,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 		} else {
 			setGpsStatus(false);
-			commandSender.stopLocationUpdates();
+			gpsTracker.stopLocationUpdates();
 		}
 		// Reached on every path except the early return for the permission request.
 		frameParser.onSpeedUpdate(0.0F, false);
@@ -9525,17 +9525,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		deviceName = getText(R.string.disconnect).toString();
 		commandStep = 0;
 		// Construction order matters here. EcuSession takes ftdiControl and frameParser,
-		// ByteSearch takes bikeImage and dataTables, and CommandQueue takes frameParser, so those
+		// ByteSearch takes mapTableView and dataTables, and CommandQueue takes frameParser, so those
 		// are built first.
 		ftdiControl = new FtdiModeControl(this);
 		
-		bikeImage = new MapTableView(this);
+		mapTableView = new MapTableView(this);
 		dataTables = new TableData(this);
 		frameParser = new EcuFrameParser(this, gaugeMeter, gaugeRpm, statusBar);
 		ecuSession = new EcuSession(this, ftdiControl, gaugeRpm, statusBar, frameParser);
 	
-		connectionManager = new ByteSearch(this, appContext, tableView, bikeImage, dataTables);
-		commandSender = new GpsTracker(this, frameParser);
+		byteSearch = new ByteSearch(this, appContext, tableView, mapTableView, dataTables);
+		gpsTracker = new GpsTracker(this, frameParser);
 
 		usbManager = (UsbManager) getSystemService(USB_SERVICE);
 		// The permission PendingIntent and the receiver filter use the same action string. They
@@ -9559,12 +9559,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.setBrand(brand);
 		// Setup the table data
 
-					tableView.setModels(this, bikeImage);
+					tableView.setModels(this, mapTableView);
 		ExhaustView.setMainActivity(this);
 
 		updateModeViews();
 
-		connectionManager.load();
+		byteSearch.load();
 		
 		PackageInfo pInfo = null;
 		try {
@@ -10834,7 +10834,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Dragging the held selection extends it to the cell under the finger; both anchors follow and
 	// a changed selection is redrawn (bits 1, 2 and 8).
 	int resizeSelection(float fromX, float fromY, float toX, float toY) {
-		return (bikeImage.selectCell(toX / tableWidth, toY / tableHeight, 1, false) & 1) == 1 ? 11 : 3;
+		return (mapTableView.selectCell(toX / tableWidth, toY / tableHeight, 1, false) & 1) == 1 ? 11 : 3;
 	}
 
 	void onTableTap() {
