@@ -28,6 +28,6 @@ class CountdownRunnable implements Runnable {
             this.activity.showBleedDialog();
             return;
         }
-        this.activity.cleanupHandler.postDelayed(this, 1000);
+        this.activity.countdownHandler.postDelayed(this, 1000);
     }
 }

@@ -1648,11 +1648,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String lastMessage;
     private File exportFile;
     Handler handler;
-    Handler handler2;
-    Handler handler3;
-    Handler handler4;
-    Handler handler5;
-    Handler handlerB;
+    Handler waitHandler;
     public boolean stopRequested = false;
     boolean tpmsHeld = false;
     int requestCount = 0;           // current command index
@@ -1995,12 +1991,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         loopHandler = new Handler();
         commandHandler = new Handler();
         handler = new Handler();
-        handler2 = new Handler();
-        handler3 = new Handler();
-        handler4 = new Handler();
-        handler5 = new Handler();
-        handlerB = new Handler();
-        cleanupHandler = new Handler();
+        waitHandler = new Handler();
+        countdownHandler = new Handler();
         longPressHandler = new Handler();
         holdHandler = new Handler();
         gridHandler = new Handler();
@@ -2015,7 +2007,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // The bleed countdown is removed under the name bleedTick.
         bleedTick = countdownRunnable;
         // Half a second after the TPMS wait dialog opens, the TPMS request starts.
-        cleanupTask = new Runnable() {
+        tpmsStartTask = new Runnable() {
             public void run() {
                 setState(14);
             }
@@ -2981,7 +2973,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String currentCommand2;
     String description;
     String ecuInfo;
-    Handler cleanupHandler;
+    Handler countdownHandler;
     private String[] commandNames;
     private String[] altCommandNames;
 
@@ -2991,7 +2983,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String [] longBandNames, shortBandNames;
 
     Runnable bleedTick;
-    private Runnable cleanupTask;
+    private Runnable tpmsStartTask;
 
     /**
      * Dialog for tests.
@@ -3387,7 +3379,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         paddingView.setTypeface(typeface);
 
         // start the TPMS task after half a second
-        handlerB.postDelayed(cleanupTask, 500);
+        waitHandler.postDelayed(tpmsStartTask, 500);
         builder.setNegativeButton(getText(R.string.cancel).toString(), new TpmsCancelListener(this));
 
         // show dialog
@@ -3428,7 +3420,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			testMsgView = (TextView) v.findViewById(R.id.test_msg);
 			testMsgView.setTypeface(typeface);
 			testMsgView.setText(Integer.toString(bleedCountdown));
-			cleanupHandler.postDelayed(countdownRunnable, 1000);
+			countdownHandler.postDelayed(countdownRunnable, 1000);
 
 			String pause_label = getText(R.string.pause).toString();
 			bldr.setPositiveButton(pause_label, null);
@@ -7336,13 +7328,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		testMsgView = (TextView)v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         // 500 ms Wait dialog delay
-        handlerB.removeCallbacks(waitRunnable);
+        waitHandler.removeCallbacks(waitRunnable);
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new TestEndListener(this));
 		activeDialog = bldr.create(); 
 		Thread thread = new Thread(new DelayedUiRunnable(this));
 		thread.start();
-		handlerB.postDelayed(waitRunnable, 500);
+		waitHandler.postDelayed(waitRunnable, 500);
 	}
 	
 	/**
@@ -7358,7 +7350,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		bleedCountdown = 10;
 		// A countdown left over from an earlier run is removed so two cannot tick at once.
-		cleanupHandler.removeCallbacks(countdownRunnable);
+		countdownHandler.removeCallbacks(countdownRunnable);
 		LedBar.setAllLeds(2);
 		String wait_msg = appContext.getText(R.string.bleed_start).toString();
 		AlertDialog.Builder bldr = new AlertDialog.Builder(this);
@@ -7372,7 +7364,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		testMsgView = (TextView)v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         testMsgView.setText(Integer.toString(bleedCountdown));
-        cleanupHandler.postDelayed(countdownRunnable, 1000);
+        countdownHandler.postDelayed(countdownRunnable, 1000);
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new BleedStartListener(this));
 		activeDialog = bldr.create(); 
@@ -8960,7 +8952,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public void stopSession(boolean notifyBleedFactor) {
 		// The bleed tick is removed first so no further tick runs against the state being reset
 		// below.
-		cleanupHandler.removeCallbacks(bleedTick);
+		countdownHandler.removeCallbacks(bleedTick);
 		if (btConnected) {
 			currentCommand = protocol;
 			EcuSession.setMode(EcuMode.MODE_NULL);
@@ -8997,7 +8989,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void notifyTpms(boolean switchScreen) {
-		handlerB.removeCallbacks(cleanupTask);
+		waitHandler.removeCallbacks(tpmsStartTask);
 		boolean proceed;
         // Command 11 is chosen only outside adjust mode while pendingState is 2. Otherwise the
         // protocol command is restored.
