@@ -276,7 +276,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
   @SuppressLint("DefaultLocale")
   private static void logSample(int id, float d) {
-    if(!logEnabled2 | !logOn) return;
+    if(!csvLogEnabled | !logOn) return;
 
     // AND binds tighter than OR. Display mode 1 logs every id, mode 3 only ids in loggedChannels,
     // and any other mode nothing.
@@ -291,7 +291,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       timeBase = t;
       logWrapCount = lastLogTime = 0;
       logStarted = true;
-      activity.setLogging(logEnabled2, true);
+      activity.setLogging(csvLogEnabled, true);
     }
 
     // With base 9500 and t 300 after one wrap, this gives 300 + 10000 - 9500 = 800 ms since the

@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int[] columnIndexMap; // Translate holder to column index
 	public static int[] bitMasks;
 	public static int[] cellBitsFiltered;
-	static boolean absActive;
+	static boolean csvLogPending;
 	public static Rect bounds;
 	static SensorView sensorView;
 	static LedBar ledBar;
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	static TextView statusText2;
 	public static OutputStreamWriter logWriter;
 	static String lastCommand;
-	private static boolean demoMode2;
+	private static boolean logTimestamps;
 	private static boolean active = false;
 	static boolean bondRequested = false;
 	private static boolean connectedFlag = false;
@@ -558,8 +558,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	public static void writeLine(OutputStreamWriter writer, String body,
 			byte[] values, int offset, int count, boolean includePrefix) {
-		// timestamped lines are only written when demoMode2 is set
-		if ((writer != null) && (!includePrefix | demoMode2)) {
+		// timestamped lines are only written when logTimestamps is set
+		if ((writer != null) && (!includePrefix | logTimestamps)) {
 			// Millisecond clock modulo 10000 gives 0..9999. For example, 123456789 gives 6789.
 			double timer = System.currentTimeMillis() % 10000;
 			try {
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static int bufferOffset = 12292;
     public static boolean displayFlag = false;
     public static boolean autoSync = true;
-    public static boolean logEnabled2 = false;
+    public static boolean csvLogEnabled = false;
     private static boolean boostActive = false;
     private static boolean logEnabled = false;
     private static boolean exiting = false;
@@ -1101,16 +1101,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         appendWriter = null;
         sendFlagA = false;
         logOn = false;
-        statusBar.setLoopState(logEnabled2, false);
+        statusBar.setLoopState(csvLogEnabled, false);
     }
 
     private void updateLogging() {
         // The non-short-circuit | makes hasFreeSpace() run on every call, so its toast and the
-        // switch-off of logEnabled2 happen even when autoMode, gpsEnabled or dataReady already
+        // switch-off of csvLogEnabled happen even when autoMode, gpsEnabled or dataReady already
         // decide the result. Logging is started or stopped only when autoMode or gpsEnabled is
         // set, dataReady is clear and there is free space.
         if (!(!(autoMode | gpsEnabled) | dataReady | !hasFreeSpace())) {
-            if (logEnabled2) {
+            if (csvLogEnabled) {
                 startLogSession();
             } else {
                 stopLog();
@@ -1144,13 +1144,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         }
         // After an exception the alert has already reported it, so the toast is skipped; logging
         // is still switched off.
-        if (!boolFreeSpace && logEnabled2) {
+        if (!boolFreeSpace && csvLogEnabled) {
             if (!permError) {
                 toast = Toast.makeText(this, getText(R.string.no_space).toString(),
                         Toast.LENGTH_LONG);
                 toast.show();
             }
-            logEnabled2 = false;
+            csvLogEnabled = false;
             statusBar.setLoopState(false, false);
         }
         return boolFreeSpace;
@@ -1608,7 +1608,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static boolean tempUnit = false;
     static boolean showHints = true;
     public static int speedUnit = 0;
-    private static boolean exiting2 = false;
+    private static boolean betaBuild = false;
     private boolean fileExists;
     private RectF rectTop;
     private RectF leftRect;
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Two digits from the build number: 7 gives "07" and 123 gives "23".
         String version = String.format("%02d", buildNumber % 100);
         // The beta suffix wins. Otherwise the demo suffix appears when displayFlag is off.
-        String suffix = exiting2 ? " " + getText(R.string.beta).toString() : !displayFlag
+        String suffix = betaBuild ? " " + getText(R.string.beta).toString() : !displayFlag
                 ? " " + getText(R.string.demo_version).toString() : "";
         String title = getText(R.string.app_name).toString() + " v" + appVersion + "." + version + suffix;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
@@ -1932,7 +1932,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         else {
             openLogFile();
             if ((mode & 1) != 1) {
-                logEnabled2 = false;
+                csvLogEnabled = false;
                 statusBar.setLoopState(false, false);
             }
             EcuSession.mode = EcuMode.MODE_NULL;
@@ -1956,7 +1956,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 EcuSession.setMode(EcuMode.MODE_NULL);
                 FtdiModeControl.setTimeout(8);
                 ledBar.setActive(true);
-                if (logEnabled2 && !dataReady)
+                if (csvLogEnabled && !dataReady)
                     startLogSession();
             } else {
                 autoConnectDevice();
@@ -1976,11 +1976,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         hasFreeSpace();
         sensorView.setSpeedUnit(speedUnit, true);
         if (!bluetoothPermission)
-            logEnabled2 = false;
+            csvLogEnabled = false;
         if (mode == 3)
             sensorView.reset();
         updateMenu();
-        statusBar.setLoopState(logEnabled2, false);
+        statusBar.setLoopState(csvLogEnabled, false);
         statusBar.setTPMSMode(tpmsMode);
         statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
         // The areas are scaled from screenWidth and screenHeight, so those must be set before this
@@ -2021,9 +2021,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // CSV logging on or off, or the TPMS dashboard on or off.
         refreshTask = new Runnable() {
             public void run() {
-                if (absHeld) {
-                    absActive = !logEnabled2;
-                    statusBar.setLoopState(absActive, false);
+                if (csvLogHeld) {
+                    csvLogPending = !csvLogEnabled;
+                    statusBar.setLoopState(csvLogPending, false);
                 } else if (tpmsHeld) {
                     tpmsPending = !tpmsMode;
                     statusBar.setTPMSMode(tpmsPending);
@@ -5416,7 +5416,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		tempUnit = lun / 10 == 1;
 		// The speed unit is one state: the hold (deviceState, MILES) follows the units menu's.
 		speedUnit = deviceState = milesUnit ? 1 : 0;
-		logEnabled2 = logger == 1 && displayFlag;
+		csvLogEnabled = logger == 1 && displayFlag;
 		deviceAddress = lastBluetoothDevice;
 		sensorNames = getResources().getStringArray(R.array.eSensor);
 		
@@ -5743,7 +5743,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		int graphVar = MainActivity.graphicMode ? 1 : 0;
 
-		int debugVar = logEnabled2 ? 1 : 0;
+		int debugVar = csvLogEnabled ? 1 : 0;
 		
 		int milesVar = deviceState;
 		
@@ -6961,12 +6961,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if (on) {
 			// A second "on" without an "off" in between stores the already-cleared state as the
 			// backup.
-			MainActivity.gpsStateBackup = MainActivity.logEnabled2;
-			MainActivity.logEnabled2 = false;
+			MainActivity.gpsStateBackup = MainActivity.csvLogEnabled;
+			MainActivity.csvLogEnabled = false;
 		} else {
-			MainActivity.logEnabled2 = MainActivity.gpsStateBackup;
+			MainActivity.csvLogEnabled = MainActivity.gpsStateBackup;
 		}
-		statusBar.setLoopState(MainActivity.logEnabled2, false);
+		statusBar.setLoopState(MainActivity.csvLogEnabled, false);
 	}
 	
 		void showDtcDetail(int index)
@@ -9184,7 +9184,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if(errorMenuItem!=null){
 			if(mode>0 && autoMode && !EcuSession.isWalbro){(errorMenuItem).setVisible( true);}
 			else{ (errorMenuItem).setVisible( false);}
-			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & logEnabled2) ) && (altCommandNames != null) )
+			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (altCommandNames != null) )
 					&& ! (unsupportedA | unsupportedB) && displayFlag);}
 	
 		if(adjItem!=null){
@@ -9196,7 +9196,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			(menuDisconnectItem).setEnabled(autoConnect && !autoMode && !bluetoothPending);}
 		
 		if(logListItem!=null){
-			(logListItem).setEnabled( !autoMode && logEnabled2);
+			(logListItem).setEnabled( !autoMode && csvLogEnabled);
 		}
 		
 		if(datalogItem!=null){
@@ -9468,7 +9468,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		checksumEnabled = false;
 		// checksumEnabled is forced false just above, so debugLog starts false and displayFlag
 		// depends only on the store check.
-		demoMode2 = checksumEnabled ||  exiting;
+		logTimestamps = checksumEnabled ||  exiting;
         debugLog = checksumEnabled;
         displayFlag = isInstalledFromStore(appContext) | checksumEnabled;
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
@@ -9973,7 +9973,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onStop();
 	}
 	private RectF editRect;
-	boolean absHeld = false;
+	boolean csvLogHeld = false;
 	boolean gridToggled;
 	boolean holdActive = false;
 	boolean expandedStatus = false;
@@ -10017,9 +10017,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					tpmsHeld = true;
 					tpmsPending = tpmsMode;
 				} else if (!tpmsMode) {
-					absHeld = true;
+					csvLogHeld = true;
 					hintPending = false;
-					absActive = logEnabled2;
+					csvLogPending = csvLogEnabled;
 				}
 				lastRequestTime = System.currentTimeMillis();
 				// dragPosted records whether refreshTask was really queued, so later code removes
@@ -10086,21 +10086,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 			else if (hintPending) {
 				hintPending = false;
-				// The flag flips only when protocol is 1 and logEnabled2 is off; in every other
+				// The flag flips only when protocol is 1 and csvLogEnabled is off; in every other
 				// case it ends up false.
-				expandedStatus = !expandedStatus && protocol == 1 && !logEnabled2;
+				expandedStatus = !expandedStatus && protocol == 1 && !csvLogEnabled;
 				statusBar.setStatusFlags(mode, expandedStatus, protocol == 1, displayFlag, bluetoothPermission, false);
 				if (dragPosted)
 					holdHandler.removeCallbacks(refreshTask);
 			}
-			else if (absHeld) {
+			else if (csvLogHeld) {
 				// The switch is accepted only if the finger lifts inside rectRight and the hold
 				// lasted more than 1000 ms.
 				if (rectRight.contains(moveX, lastY) && System.currentTimeMillis() - lastRequestTime > 1000) {
 
-					statusBar.setLoopState(absActive, false);
-					if (absActive != logEnabled2) {
-						logEnabled2 = absActive;
+					statusBar.setLoopState(csvLogPending, false);
+					if (csvLogPending != csvLogEnabled) {
+						csvLogEnabled = csvLogPending;
 						updateLogging();
 						if (mode == 3) {
 							expandedStatus = false;
@@ -10108,7 +10108,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						}
 					}
 				}
-				absHeld = false;
+				csvLogHeld = false;
 				if (dragPosted)
 					holdHandler.removeCallbacks(refreshTask);
 			}
@@ -10150,7 +10150,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					boolean digitalSource;
 					// Page swipes are disabled while TPMS mode is on, or while logging and
 					// autoMode are both on.
-					if ((logEnabled2 && autoMode) | tpmsMode) {
+					if ((csvLogEnabled && autoMode) | tpmsMode) {
 						digitalSource = false;
 					} else {
 						digitalSource = true;
@@ -10252,13 +10252,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				touchHighlight = false;
 				statusBar.invalidate();
 			}
-			if (absHeld | tpmsHeld) {
+			if (csvLogHeld | tpmsHeld) {
 				boolean cancel;
 				// A short upward flick (under 12 px sideways, over 40 px up, within 1 s) in mode 1
 				// turns the hold into the status hint toggled on ACTION_UP.
 				if (Math.abs(downX - moveX) < 12 && downY - lastY > 40 && mode == 1 && System.currentTimeMillis() - lastRequestTime < 1000 && !tpmsMode) {					
 					tpmsHeld = false;
-					absHeld = false;
+					csvLogHeld = false;
 					hintPending = true;
 				} else {
 					// The hold survives only inside the bottom-left strip: on a 1080x1920 screen,
@@ -10266,9 +10266,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					cancel = moveX < 8.0f | moveX > screenWidth * 0.1f | lastY < screenHeight * 0.9f
 							| lastY > screenHeight - 6;
 					if (cancel) {
-						if (absHeld) {
-							absHeld = false;
-							statusBar.setLoopState(logEnabled2, false);
+						if (csvLogHeld) {
+							csvLogHeld = false;
+							statusBar.setLoopState(csvLogEnabled, false);
 						} else if (tpmsHeld) {
 							tpmsHeld = false;
 							statusBar.setTPMSMode(tpmsMode);
@@ -10276,7 +10276,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 				}
 				// refreshTask is removed once neither hold is active any more.
-				if (dragPosted && (absHeld | tpmsHeld) == false)
+				if (dragPosted && (csvLogHeld | tpmsHeld) == false)
 					holdHandler.removeCallbacks(refreshTask);
 			} else if (holdActive && ((mode == 1 && !leftRect.contains(moveX, lastY))
 					| (mode == 3 && !rectLeft.contains(moveX, lastY)))) {

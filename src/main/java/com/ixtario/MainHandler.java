@@ -92,7 +92,7 @@ class MainHandler extends Handler {
                         // The session tick starts: its first pass runs the adapter init.
                         MainActivity.ftdiControl.startReader();
                         // An armed log starts with the link, as over USB.
-                        if (MainActivity.logEnabled2 && !MainActivity.dataReady)
+                        if (MainActivity.csvLogEnabled && !MainActivity.dataReady)
                             this.activity.startLogSession();
                         // linkReady is set last.
                         MainActivity.linkReady = true;

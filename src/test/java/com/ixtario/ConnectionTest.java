@@ -135,7 +135,7 @@ public class ConnectionTest {
 		Harness.run(2);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 		assertEquals(activity.getText(R.string.disconnect), connectTitle(activity));
-		assertTrue(MainActivity.logEnabled2 && MainActivity.logOn);
+		assertTrue(MainActivity.csvLogEnabled && MainActivity.logOn);
 		// after that session, an adapter that does not answer is reported as no ECU found
 		shadowOf(activity).clickMenuItem(R.id.menu_connect);
 		Harness.run(0.5);

@@ -154,15 +154,15 @@ public class LogTest {
 		// With the storage full the hold is refused with a message.
 		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
 		assertEquals(activity.getText(R.string.no_space), ShadowToast.getTextOfLatestToast());
-		assertTrue(!MainActivity.logEnabled2);
+		assertTrue(!MainActivity.csvLogEnabled);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
 		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
-		assertTrue(MainActivity.logEnabled2);
+		assertTrue(MainActivity.csvLogEnabled);
 		gpsFix(activity);
 		assertEquals(36, activity.gaugeRpm.displayValue);
 		gpsFix(activity);
 		LiveDataTest.touch(activity, 0.05f, 0.96f, 0.05f, 0.96f, 1.2);
-		assertTrue(!MainActivity.logEnabled2);
+		assertTrue(!MainActivity.csvLogEnabled);
 		String text = newestLog();
 		// The header names the ECU profile (none: 0) and the speed unit (km/h: 0) for the replay.
 		assertTrue(text, text.startsWith("IxtaRio build 1\r\nPARAM=0:0:"));
