@@ -85,7 +85,7 @@ public class LogActivity extends Activity {
 		if (data.length == 1 && data[0].length == 1)
 			showMessage(3, data[0][0].equals("Error") ? 1 : 0);
 		else
-			showLog(data, MainActivity.channelIndex2);
+			showLog(data, MainActivity.logChannelNumbers);
 	}
 
 	private void showLog(String[][] data, int[] order) {

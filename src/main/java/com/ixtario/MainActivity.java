@@ -117,8 +117,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	/**
 	 * Channel numbers found in the last parsed data file, -1 for unused slots.
 	 */
-	public static int[] channelIndex2;
-	static TextView statusText2;
+	public static int[] logChannelNumbers;
+	static TextView warnMessageView;
 	public static OutputStreamWriter logWriter;
 	static String lastCommand;
 	private static boolean logTimestamps;
@@ -548,12 +548,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	private void writeHeader(OutputStreamWriter writer) {
 		String mode = EcuSession.buildParams(false);
-		String reflash,
+		String milesFlag,
 		msg = getText(R.string.app_name).toString()+ " build " + Integer.toString(buildNumber)+"\r\n"; 
-		if (deviceState == 1) reflash ="1:"; else reflash="0:";
+		if (deviceState == 1) milesFlag ="1:"; else milesFlag="0:";
 		// msg already ends in CRLF and writeLine adds another, so a blank line follows the PARAM
 		// line.
-		writeLine(writer, msg+"PARAM="+mode+":"+reflash+"\r\n", null, 0, 0, false);
+		writeLine(writer, msg+"PARAM="+mode+":"+milesFlag+"\r\n", null, 0, 0, false);
 	}
 
 	public static void writeLine(OutputStreamWriter writer, String body,
@@ -602,9 +602,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
 			View layout = inflater.inflate(R.layout.warndialog,dialogParent);
 			builder.setView(layout);
-			statusText2 = (TextView) layout.findViewById(R.id.warn_msg);
-			statusText2.setText(message);
-			statusText2.setTag("1");
+			warnMessageView = (TextView) layout.findViewById(R.id.warn_msg);
+			warnMessageView.setText(message);
+			warnMessageView.setTag("1");
 			builder.setTitle(strArray[3]);
 			builder.setIcon(R.drawable.exclamation);
 			builder.setCancelable(false);
@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private void openLogActivity(String vehicleType, String filePath, String description) {
 		Intent intent = new Intent(this, LogActivity.class);
 		intent.putExtra("DATA", commandTable);
-		intent.putExtra("ORD", channelIndex2);
+		intent.putExtra("ORD", logChannelNumbers);
 		intent.putExtra("DIR", vehicleType);
 		intent.putExtra("PATH", filePath);
 		intent.putExtra("ZOOM", connectRetries);
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static int ecuFamilyB;
     public static int sdkVersion;
     public static int displayMode;
-    public static boolean dataReady2;
+    public static boolean logInMiles;
     public static boolean writeHeader;
     public static boolean sendFlagA;
     public static boolean logDirty;
@@ -1266,14 +1266,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
     private void loadMapTable() {
         // The ECU variant the log's PARAM line names (parseDataFile) picks the gauge layout.
-        ecuVariant = connectedDeviceName;
+        ecuVariant = logEcuVariant;
         dirty = false;
         animState = 0;
         mapSize = commandTable[0].length;
         altCommandCodes2 = new int[mapSize * 2];
         mapValues = new float[mapSize];
         int rpmLimit = 0;
-        gaugeRpm.setState(dataReady2 ? 1 : 0, false);
+        gaugeRpm.setState(logInMiles ? 1 : 0, false);
         // The limit starts at 10 thousand rpm, so maps below that keep a 10K scale; the gauge
         // range is rpmLimit * 10.
         rpmLimit = 10;
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int mapSaveType;
     private static int swipeMode;
     static int agreementStep;
-    private static String connectedDeviceName;
+    private static String logEcuVariant;
     static int bikeIndex;
     public static boolean badDevice;
     static boolean liveStarted;
@@ -5511,12 +5511,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	 */
 	public static String[][] parseDataFile(String path) {
 		int[] countBuffer = new int[12];
-		channelIndex2 = new int[12];
+		logChannelNumbers = new int[12];
 		int channelCount = 0;
 		String last_record[] = { "", "", "", "" };
 		FileInputStream fis = null;
 		BufferedReader bufferedReader = null;
-		connectedDeviceName = "";
+		logEcuVariant = "";
 		String[][] outBuffer2 = null;
 		try {
 			fis = new FileInputStream(path);
@@ -5540,9 +5540,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						if (!header) {
 							if (prefix.startsWith("PAR") && sample.indexOf("=") == 5) {
 								// Expects "PAR" with '=' at index 5; index 6 is the device name
-								// and index 8 == '1' sets dataReady2.
-								connectedDeviceName = sample.substring(6, 7);
-								dataReady2 = sample.substring(8, 9).equals("1");
+								// and index 8 == '1' sets logInMiles.
+								logEcuVariant = sample.substring(6, 7);
+								logInMiles = sample.substring(8, 9).equals("1");
 							} else if (prefix.startsWith("0") && sample.indexOf(";") == 3) {
 								header = true;
 							}
@@ -5561,12 +5561,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						}
 					}
 				}
-				for (int l = 0; l < channelIndex2.length; l++)
-					channelIndex2[l] = -1;
+				for (int l = 0; l < logChannelNumbers.length; l++)
+					logChannelNumbers[l] = -1;
 				for (int l = 0, j = 0; l < indexBuffer.length; l++) {
 					if (indexBuffer[l] > 0) {
 						countBuffer[j] = indexBuffer[l];
-						channelIndex2[j] = l;
+						logChannelNumbers[j] = l;
 						// Only the first 12 channels in ascending number get a slot.
 						if (++j == 12)
 							break;
@@ -5609,7 +5609,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								// The value is the text after the first ';' following the
 								// 4-character prefix.
 								String value = record.substring(record.indexOf(";") + 1, record.length());
-								int ind = indexOf2(channelIndex2, (short) Integer.parseInt(prefix));
+								int ind = indexOf2(logChannelNumbers, (short) Integer.parseInt(prefix));
 								int channel = Integer.parseInt(prefix);
 								if (ind >= 0) {
 									switch (channel) {
