@@ -1076,7 +1076,7 @@ public class EcuSession
 		{
 			// Run of the test list: the code of entry requestCount
 			testRequest = testFinished = false;
-			testCode = MainActivity.altCommandCodes[activity.requestCount] & 0xFF;
+			testCode = MainActivity.deviceTestCodes[activity.requestCount] & 0xFF;
 			setMode(EcuMode.MODE_READ_ACTIVE);
 		}
 		else if (testCode >= 0 && testFinished)
@@ -1085,7 +1085,7 @@ public class EcuSession
 		{
 			// Run of the adjust (reset) list: its routine
 			adaptRequest = false;
-			routineId = MainActivity.commandCodes[activity.requestCount] & 0xFF;
+			routineId = MainActivity.deviceResetCodes[activity.requestCount] & 0xFF;
 			setMode(EcuMode.MODE_SELF_LEARN);
 		}
 		else if (MainActivity.bankChanged)

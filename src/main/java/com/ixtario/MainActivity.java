@@ -2974,8 +2974,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String description;
     String ecuInfo;
     Handler countdownHandler;
-    private String[] commandNames;
-    private String[] altCommandNames;
+    private String[] deviceResetNames;
+    private String[] deviceTestNames;
 
     public boolean autoRefresh = false;
     boolean flagB = false;
@@ -2998,7 +2998,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setIcon(R.drawable.test);
 
         // build list of test commands
-        builder.setSingleChoiceItems(altCommandNames, listIndex, new TestChoiceListener(this));
+        builder.setSingleChoiceItems(deviceTestNames, listIndex, new TestChoiceListener(this));
         builder.setCancelable(true);
         builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
         // The settings button is offered only when testMask is positive.
@@ -3167,7 +3167,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         } else {
 
             // build list of adjust commands
-            builder.setSingleChoiceItems(commandNames, requestCount, new AdjustChoiceListener(this));
+            builder.setSingleChoiceItems(deviceResetNames, requestCount, new AdjustChoiceListener(this));
             builder.setPositiveButton(getText(R.string.run).toString(), new RunAdjustListener(this));
         }
         builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
@@ -6703,7 +6703,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean eraseInProgress = false;
 	public static long eraseStartMillis = 0;
 	public static long eraseDeadlineMillis = 0;
-	private String[] initCommands;
+	private String[] testNames;
 	private String[] resetNames;
 	boolean pausedState;
 	boolean resumedState;
@@ -6743,9 +6743,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView absStateLabel;
 	private static TextView absStateValue;
 	static int pendingCount2;
-	static int[] altCommandCodes;
-	static int[] commandCodes;
-	static int[] commandCodes2;
+	static int[] deviceTestCodes;
+	static int[] deviceResetCodes;
+	static int[] deviceResetNibbles;
 	
 	/** Lets the user pick the sensors shown for the given mode. */
 	private void showSensorSelectDialog(int mode) {
@@ -7035,12 +7035,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					: R.array.reset_devices;
 			int testNamesRes = (EcuSession.sevenSmMode | EcuSession.sevenSmAltMode) ? R.array.test_7SM
 					: R.array.test_devices;
-			this.initCommands = getResources().getStringArray(testNamesRes);
+			this.testNames = getResources().getStringArray(testNamesRes);
 			this.resetNames = getResources().getStringArray(resetNamesRes);				
-			altCommandCodes = new int[0x18];
-			commandCodes = new int[0xC];
-			commandCodes2 = new int[0xC];
-			altCommandNames = commandNames = null;
+			deviceTestCodes = new int[0x18];
+			deviceResetCodes = new int[0xC];
+			deviceResetNibbles = new int[0xC];
+			deviceTestNames = deviceResetNames = null;
 			resetIndex = 0;
 			testIndex = 0;
 			ofs = 0;
@@ -7065,14 +7065,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 			}
 
-			// With no matching tests, altCommandNames stays null.
+			// With no matching tests, deviceTestNames stays null.
 			if( len > 0 ) {
-				altCommandNames = new String[len];
+				deviceTestNames = new String[len];
 				for(ofs = 0; ofs < 0x18; ofs++) {
 					if( (((sensorMask >> ofs)&0x1) > 0) && ecuSession.testCodes[ofs + keys] != 0xFF)
 					{
-						altCommandNames[n] = initCommands[ofs];
-						altCommandCodes[n] = ecuSession.testCodes[ofs + keys];
+						deviceTestNames[n] = testNames[ofs];
+						deviceTestCodes[n] = ecuSession.testCodes[ofs + keys];
 						n++;
 					}
 				}
@@ -7099,19 +7099,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			for(ofs = 0; ofs < 0xC; ofs++) {
 				if(((result >> ofs)&0x1) > 0) len++;
 			}
-			// With no set bits, commandNames stays null. commandNames, commandCodes and
-			// commandCodes2 share index n for one reset entry.
+			// With no set bits, deviceResetNames stays null. deviceResetNames, deviceResetCodes and
+			// deviceResetNibbles share index n for one reset entry.
 			if(len > 0)
 			{
-				commandNames = new String[len];
+				deviceResetNames = new String[len];
 				n = 0;
 				for( ofs = 0; ofs < 0xC; ofs++)
 				{
 					if(((result >> ofs)&0x1) > 0) {
-						commandNames[n] = resetNames[ofs];
-						commandCodes[n] = ecuSession.resetCodes[ofs + keys];
+						deviceResetNames[n] = resetNames[ofs];
+						deviceResetCodes[n] = ecuSession.resetCodes[ofs + keys];
 						// Each reset bit has a 4-bit field in statusNibbles at bit position ofs*4.
-						commandCodes2[n] = (int) (statusNibbles >> (ofs*4))&0xF;
+						deviceResetNibbles[n] = (int) (statusNibbles >> (ofs*4))&0xF;
 						n++;
 					}
 				}
@@ -9184,7 +9184,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if(errorMenuItem!=null){
 			if(mode>0 && autoMode && !EcuSession.isWalbro){(errorMenuItem).setVisible( true);}
 			else{ (errorMenuItem).setVisible( false);}
-			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (altCommandNames != null) )
+			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (deviceTestNames != null) )
 					&& ! (unsupportedA | unsupportedB) && displayFlag);}
 	
 		if(adjItem!=null){
@@ -10348,7 +10348,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// command of that list.
 	void queueCommand(int command) {
 		requestCount = command;
-		currentCommand2 = (logSelection == 0 ? altCommandNames : commandNames)[command];
+		currentCommand2 = (logSelection == 0 ? deviceTestNames : deviceResetNames)[command];
 		// reset entries with a procedure of their own: TPS reset, service interval, ABS, TPMS
 		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(currentCommand2) : -1;
 		if (entry == 0)
