@@ -858,7 +858,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private static String lastError;
     private static String lastSavedPath;
     private static String mapName2;
-    static int[] altCommandCodes2;
+    static int[] playbackCodes;
     private static float[] mapValues;
     private static boolean hasExtras;
     static boolean bluetoothPermission = false;
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         dirty = false;
         animState = 0;
         mapSize = commandTable[0].length;
-        altCommandCodes2 = new int[mapSize * 2];
+        playbackCodes = new int[mapSize * 2];
         mapValues = new float[mapSize];
         int rpmLimit = 0;
         gaugeRpm.setState(logInMiles ? 1 : 0, false);
@@ -1289,9 +1289,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 valStr = valStr.substring(index + 1, valStr.length());
                 // Codes are interleaved per entry: the even slot holds the index and the odd slot
                 // the command id, read back in pairs by updateGaugeValue.
-                altCommandCodes2[i * 2] = Integer.parseInt(valStr.substring(0,
+                playbackCodes[i * 2] = Integer.parseInt(valStr.substring(0,
                         valStr.indexOf(";")));
-                altCommandCodes2[i * 2 + 1] = Integer.parseInt(command);
+                playbackCodes[i * 2 + 1] = Integer.parseInt(command);
                 float value = Float.parseFloat(valStr.substring(
                         valStr.indexOf(";") + 1, valStr.length()));
                 mapValues[i] = value;
@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void advanceIndex() {
-        // Wraps at mapSize so updateGaugeValue stays inside altCommandCodes2 and mapValues.
+        // Wraps at mapSize so updateGaugeValue stays inside playbackCodes and mapValues.
         if (animState >= mapSize) animState = 0;
         loopHandler.post(sendTask);
     }
@@ -1342,8 +1342,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void updateGaugeValue() {
-        int index = altCommandCodes2[animState * 2];
-        int commandId = altCommandCodes2[animState * 2 + 1];
+        int index = playbackCodes[animState * 2];
+        int commandId = playbackCodes[animState * 2 + 1];
         float dValue = mapValues[animState];
         int current = (int) dValue;
         switch (commandId) {
@@ -2126,7 +2126,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     // dialog instances
     AlertDialog activeDialog;
 	public int sensorMask;
-	String[] altCommandNames2;
+	String[] adapterInitCommands;
 	private String connectLabel;
 	boolean tableOpen = false;
 	boolean gaugeOpen = false;
@@ -2134,7 +2134,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private boolean dialogAccepted = true;
 	private final BroadcastReceiver usbReceiver = new UsbPermissionReceiver(this);
 
-	// Handles one reply from the adapter. Until initDone it steps through altCommandNames2,
+	// Handles one reply from the adapter. Until initDone it steps through adapterInitCommands,
 	// sending one entry per reply. After that it waits for the bus-init reply expected for
 	// currentCommand, then passes later replies to EcuSession.processData as bytes.
 	void handleResponse(String response)
@@ -2146,7 +2146,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if ( trimmed.contains(" "))  msg = trimmed.replaceAll(" ", ""); else msg = trimmed;
 		writeLine(logWriter, msg, null, 0, 0, true);
 		FtdiModeControl.tickCount = 0;
-		if ((!initDone) && (altCommandNames2 != null))
+		if ((!initDone) && (adapterInitCommands != null))
 		{
 			if (msg.contains("ELM327"))
 			{
@@ -2155,7 +2155,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				deviceVersion = msg.contains("327v2.");
 				logEntry(0, "" + currentCommand + ":" + msg);
 			} 
-			else if (commandStep > 2 && altCommandNames2[(commandStep - 1)].equals("STI"))
+			else if (commandStep > 2 && adapterInitCommands[(commandStep - 1)].equals("STI"))
 			{
 				if (msg.contains("STN11") | msg.contains("STN22"))
 				{
@@ -2165,12 +2165,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 			}
 			else if (msg.contains("?"))	deviceVersion = true;
-			// This sends before the end check, so the last entry of altCommandNames2 still goes
+			// This sends before the end check, so the last entry of adapterInitCommands still goes
 			// out on the step that sets initDone.
-			sendCommand(altCommandNames2[commandStep],false);
+			sendCommand(adapterInitCommands[commandStep],false);
 			// Init only finishes when commandStep reaches the last index. The entry count decides
 			// how many replies are consumed here.
-			if (commandStep == altCommandNames2.length - 1) {
+			if (commandStep == adapterInitCommands.length - 1) {
 				allowSend = true;
 				commandStep = 0;
 				initDone   = true;
@@ -2970,7 +2970,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     protected TextView labelView2;
     protected TextView labelView3, labelView4, labelView5;
     protected SeekBar seekBar;
-    String currentCommand2;
+    String jobTitle;
     String description;
     String ecuInfo;
     Handler countdownHandler;
@@ -3036,8 +3036,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setView(layout);
 
             // command for TPS reset
-            currentCommand2 = getText(R.string.reset_tps).toString();
-            builder.setPositiveButton(currentCommand2, new ResetTpsListener(this));
+            jobTitle = getText(R.string.reset_tps).toString();
+            builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
             int ajLimit;
@@ -3116,8 +3116,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setView(layout);
 
             // command for TPS reset
-            currentCommand2 = getText(R.string.reset_tps).toString();
-            builder.setPositiveButton(currentCommand2, new ResetTpsListener(this));
+            jobTitle = getText(R.string.reset_tps).toString();
+            builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
             int aj2Limit;
@@ -3371,7 +3371,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = inflater.inflate(R.layout.testdialog, dialogParent);
         builder.setView(layout);
-        builder.setTitle(currentCommand2);
+        builder.setTitle(jobTitle);
         builder.setIcon(R.drawable.tire);
         builder.setMessage("\n" + ff);
         builder.setCancelable(false);
@@ -3405,7 +3405,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
@@ -6742,7 +6742,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView brakeSwitchValue;
 	private static TextView absStateLabel;
 	private static TextView absStateValue;
-	static int pendingCount2;
+	static int coTrimBase;
 	static int[] deviceTestCodes;
 	static int[] deviceResetCodes;
 	static int[] deviceResetNibbles;
@@ -7016,15 +7016,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// Truncation toward zero picks a 32-step window base one step below the value. 48
 			// gives 48/0.75 = 64, /32 = 2, so 2*32-32 = 32 and progress 16. -10 gives -0.42,
 			// truncated to 0, so -32 and progress 22.
-			pendingCount2 = (int)(coolantTemp/0.75f/32)*32 - 32;
-			if(pendingCount2 < -128) pendingCount2 = -128;
-			else if(pendingCount2 > 64) pendingCount2 = 64;
+			coTrimBase = (int)(coolantTemp/0.75f/32)*32 - 32;
+			if(coTrimBase < -128) coTrimBase = -128;
+			else if(coTrimBase > 64) coTrimBase = 64;
 			if(labelView5 != null) labelView5.setText(Integer.toString(coolantTemp));
 			if(seekBar != null) {
 				// Progress is the offset of coolantTemp above the window base, shown on a 0..63
 				// scale.
 				seekBar.setMax(63);
-				seekBar.setProgress(coolantTemp - pendingCount2);
+				seekBar.setProgress(coolantTemp - coTrimBase);
 			}
 		}
 		
@@ -7320,7 +7320,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.tire);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
@@ -7357,7 +7357,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
@@ -8363,7 +8363,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		case 11:
 			icon = R.drawable.tire;
-			currentCommand2 = appContext.getText(R.string.tpms).toString();
+			jobTitle = appContext.getText(R.string.tpms).toString();
 			str1 = appContext.getText(R.string.unable_wheel).toString();
 			msgStyle = 0;
 			buttons = 1;
@@ -8460,7 +8460,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				msgStyle = 0;
 				break;
 			}
-			str1 = currentCommand2 + " " + appContext.getText(R.string.adj_done).toString();
+			str1 = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
 			unsupportedB = false;
 			msgStyle = 0;
 			buttons = 2;
@@ -8472,7 +8472,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		View _layout = inflater.inflate(R.layout.testdialog, parent2);
 		builder.setView(_layout);
-		builder.setTitle(currentCommand2);
+		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
 		builder.setMessage("\n" + str1);
 		// Not cancelable: the back key does not close it, so only the buttons end the dialog.
@@ -8546,7 +8546,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.keepAlive = true;
 			EcuSession.targetAddress = 247;
 			pendingState = 0;
-			altCommandNames2 = defaultCommands;
+			adapterInitCommands = defaultCommands;
 			break;
 		case 1:
 			EcuSession.extendedAddressing = false;
@@ -8562,7 +8562,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			pendingF = false;
 			// The alternate set is used when any of extendedData, sessionPending or pendingE is
 			// set.
-			altCommandNames2 = !(EcuSession.extendedData | sessionPending | pendingE) ? commandSet1 : commandSet1Alt;
+			adapterInitCommands = !(EcuSession.extendedData | sessionPending | pendingE) ? commandSet1 : commandSet1Alt;
 			break;
 		case 2:
 			EcuSession.extendedAddressing = true;
@@ -8570,7 +8570,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 3;
 			EcuSession.keepAlive = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet2;
+			adapterInitCommands = commandSet2;
 			break;
 		case 3:
 			EcuSession.extendedAddressing = true;
@@ -8579,7 +8579,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.keepAlive = false;
 			EcuSession.sessionOpen = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet3;
+			adapterInitCommands = commandSet3;
 			break;
 		// Cases 4 to 6 leave headerSize and targetAddress at whatever the previous protocol set.
 		case 4:
@@ -8587,19 +8587,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.rawFraming = true;
 			EcuSession.addressOffset = -128;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet4;
+			adapterInitCommands = commandSet4;
 			break;
 		case 5:
 			EcuSession.extendedAddressing = false;
 			EcuSession.rawFraming = false;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet5;
+			adapterInitCommands = commandSet5;
 			break;
 		case 6:
 			EcuSession.extendedAddressing = false;
 			EcuSession.rawFraming = false;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet6;
+			adapterInitCommands = commandSet6;
 			break;
 		// Cases 8 to 16 touch no addressing fields; they reset only their own counters and flags.
 		case 8:
@@ -8608,24 +8608,24 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			bleedRunning = false;
 			bleedStep = 0;
 			EcuSession.synced = false;
-			altCommandNames2 = commandSet8;
+			adapterInitCommands = commandSet8;
 			break;
 		case 11:
 			EcuSession.verified = false;
 			EcuSession.frameCount = 0;
 			EcuSession.dataReady = false;
-			altCommandNames2 = commandSet11;
+			adapterInitCommands = commandSet11;
 			break;
 		case 14:
 			tpmsFlags = 0;
 			pendingState = 0;
 			tpmsDialogState = 0;
 			adjustMode = false;
-			altCommandNames2 = commandSet14;
+			adapterInitCommands = commandSet14;
 			break;
 		case 16:
 			retryCount = 0;
-			altCommandNames2 = commandSet16;
+			adapterInitCommands = commandSet16;
 			break;
 		case 20:
 			EcuSession.extendedAddressing = false;
@@ -8633,7 +8633,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 5;
 			EcuSession.keepAlive = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet20;
+			adapterInitCommands = commandSet20;
 			break;
 		// Unlike case 0, this fallback leaves rawFraming and pendingState as they were.
 		default:
@@ -8642,7 +8642,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 5;
 			EcuSession.keepAlive = true;
 			EcuSession.targetAddress = 247;
-			altCommandNames2 = defaultCommands;
+			adapterInitCommands = defaultCommands;
 			break;
 		}
 		// Shows the number after normalisation, so a request for 7 reports "Protocol 0".
@@ -8855,7 +8855,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View localView = layoutInflater.inflate(R.layout.testdialog, parent2);
 		builder.setView(localView);
-		builder.setTitle(this.currentCommand2);
+		builder.setTitle(this.jobTitle);
 		builder.setIcon(R.drawable.test);
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
@@ -10348,9 +10348,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// command of that list.
 	void queueCommand(int command) {
 		requestCount = command;
-		currentCommand2 = (logSelection == 0 ? deviceTestNames : deviceResetNames)[command];
+		jobTitle = (logSelection == 0 ? deviceTestNames : deviceResetNames)[command];
 		// reset entries with a procedure of their own: TPS reset, service interval, ABS, TPMS
-		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(currentCommand2) : -1;
+		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(jobTitle) : -1;
 		if (entry == 0)
 			resetTpsAlert();
 		else if (entry == 3)

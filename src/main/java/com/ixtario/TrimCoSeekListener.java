@@ -15,7 +15,7 @@ class TrimCoSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The shown value is the window base plus progress; for example, base 32 and progress 16
 		// shows 48.
-		MainActivity.coolantTemp = MainActivity.pendingCount2 + progress;
+		MainActivity.coolantTemp = MainActivity.coTrimBase + progress;
 		activity.labelView5.setText(Integer.toString(MainActivity.coolantTemp));
 	}
 

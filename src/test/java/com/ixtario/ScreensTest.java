@@ -101,10 +101,10 @@ public class ScreensTest {
 		int protocol = MainActivity.currentCommand;
 		MainActivity.currentCommand = 1;
 		activity.resetState(false);
-		assertEquals("021003", last(activity.altCommandNames2));
+		assertEquals("021003", last(activity.adapterInitCommands));
 		shadowOf(activity).clickMenuItem(R.id.menu_unlock_access);
 		activity.resetState(false);
-		assertEquals("021081", last(activity.altCommandNames2));
+		assertEquals("021081", last(activity.adapterInitCommands));
 		MainActivity.currentCommand = protocol;
 		MainActivity.sessionPending = false;
 	}
