@@ -891,12 +891,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private boolean waiting;
     private long lastSampleTime;
     private long lastRequestTime;
-    private MenuItem mainMenuItem;
-    private MenuItem optionMenuItem;
     private float[] cachedPlot;
     int animState;
     int mapSize;
-    private MenuItem extraMenuItem;
     AlertDialog confirmDialog;
     Dialog infoDialog;
 
@@ -1619,7 +1616,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private MenuItem infoMapItem;
     private MenuItem menuCodesItem;
     private MenuItem graphicItem;
-    private MenuItem settingsItem;
     boolean allowAllFlag;
     boolean dataSent;
     private int lastAction;
@@ -2120,8 +2116,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private boolean stnSent;
 	int channelIndex;
     private int commandStep;                                    // current step of command sequence
-	private MenuItem dumpItem;
-	private MenuItem clearItem;
 
     // dialog instances
     AlertDialog activeDialog;
@@ -3703,8 +3697,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private MenuItem glossaryItem;
 	private MenuItem logMenuItem;
 	private MenuItem connectItem;
-	private MenuItem parametersItem;
-	private MenuItem infoItem;
 
 	float progressScale;
 	private byte[] mapHeader;
@@ -5687,7 +5679,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static long progressEnd = 0;
 	private static String lastMapName;
 	static boolean tableEditActive = false;
-	private MenuItem menuItemE2;
 	private static boolean gpsStateBackup;
 	private Handler delayHandler;
 	private boolean pendingFlag = false;
@@ -7296,9 +7287,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView absSwitch;
 	static boolean hideHighlight = false; 
 	boolean flagF;
-	private MenuItem menuItemD;
-	private MenuItem optionItem;
-	private MenuItem extraItem;
 	View bottomView;
 	private String savedText;
    
@@ -9666,10 +9654,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean scrollLocked;
 	public static int pendingAction;
 	private static boolean setupDone = false;
-	private MenuItem saveItem;
-	private MenuItem progItem;
-	private MenuItem ecuInfoItem;
-	private MenuItem secureAccessItem;
 	int viewOffsetX;
 	int viewOffsetY;
 	View dashboardPage;
@@ -9904,9 +9888,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		extraSensorsItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
 		menuDemoItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
 		unitItem = menu.findItem(com.ixtario.R.id.menu_unit);
-		pressureUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
+		speedUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
 		tempUnitItem = menu.findItem(com.ixtario.R.id.menu_u_temp);
-		speedUnitItem = pressureUnitItem;
 
 		// All items are looked up again on every prepare, and updateMenu runs only after every
 		// field is assigned.
@@ -10302,7 +10285,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				: false;
 	}
 	private MenuItem unitItem;
-	private MenuItem pressureUnitItem;
 	private Runnable reconnectTask;
 
 	public void buildPlotBuffer() {
