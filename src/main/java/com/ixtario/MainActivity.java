@@ -1614,7 +1614,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private RectF gridRect;
     private MenuItem compareItem;
     private MenuItem infoMapItem;
-    private MenuItem menuCodesItem;
+    private MenuItem parametersItem;
     private MenuItem graphicItem;
     boolean allowAllFlag;
     boolean dataSent;
@@ -2957,8 +2957,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private static int[] timeoutTable = { 1000, 5000, 6000, 7500, 10000, 12000, 600, 3000, 4000, 5000, 6000, 7500 }; // service interval table (km and miles)
     private static int timeoutLevel;                // entries skipped for unlisted models
 
-    private MenuItem menuCalibrateItem;
-    private MenuItem adjItem, importItem, importPcItem, copyItem, infoMenuItem, errorItem, editItem;
+    private MenuItem modifyItem;
+    private MenuItem adjItem, importItem, importPcItem, copyItem, pasteItem, errorItem, editItem;
 
     protected TextView labelView1;
     protected TextView labelView2;
@@ -3695,7 +3695,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static boolean loadPending = false;
 	private long pressTime;
 	private MenuItem glossaryItem;
-	private MenuItem logMenuItem;
+	private MenuItem readItem;
 	private MenuItem connectItem;
 
 	float progressScale;
@@ -8875,13 +8875,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static boolean tpmsRequested = false;
 
     boolean updatePending;
-    private MenuItem licensedItem;
+    private MenuItem saveItem;
     private float downX;
     private float lastY;
     private float downY;
-    private MenuItem menuClearItem;
+    private MenuItem trimItem;
     private MenuItem diagnosticItem;
-    private MenuItem recordItem;
+    private MenuItem progItem;
     private MenuItem sensorsItem;
     String mapInfo;
     private MenuItem datalogItem;
@@ -9089,9 +9089,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			importPcItem.setVisible(!autoSync ? true : false);
 		}
 		
-		if (menuCodesItem != null) {
-			menuCodesItem.setVisible(!autoSync ? true : false);
-			menuCodesItem.setEnabled((ecuCodes != null) || mapNames != null ? true : false);
+		if (parametersItem != null) {
+			parametersItem.setVisible(!autoSync ? true : false);
+			parametersItem.setEnabled((ecuCodes != null) || mapNames != null ? true : false);
 		}
 		
 		if (infoMapItem != null) {
@@ -9099,9 +9099,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			infoMapItem.setEnabled(commandText != null ? true : false);
 		}
 		
-		if (licensedItem != null) {
-			licensedItem.setVisible(!autoSync ? true : false);
-			licensedItem.setEnabled(displayFlag ? true : false);
+		if (saveItem != null) {
+			saveItem.setVisible(!autoSync ? true : false);
+			saveItem.setEnabled(displayFlag ? true : false);
 		}
 		
 		if (editItem != null) {
@@ -9109,16 +9109,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			editItem.setEnabled(EcuSession.taskActive || EcuSession.transferActive || mode != 0 ? false : true);
 		}
 		
-		if (menuCalibrateItem != null) {
-			menuCalibrateItem.setEnabled(connectEnabled && displayFlag ? true : false);
+		if (modifyItem != null) {
+			modifyItem.setEnabled(connectEnabled && displayFlag ? true : false);
 		}
 		
 		if (copyItem != null) {
 			copyItem.setEnabled(connectEnabled ? true : false);
 		}
 
-		if (infoMenuItem != null) {
-			infoMenuItem.setEnabled(!busy & busy2);
+		if (pasteItem != null) {
+			pasteItem.setEnabled(!busy & busy2);
 		}
 		
 		if(importItem!=null){ importItem.setVisible( importExportEnabled & connectEnabled ? true: false);   }
@@ -9134,8 +9134,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			fglobalItem.setChecked( checksumOk );
 		}
 		
-		if(menuClearItem!=null){
-			menuClearItem.setEnabled(!autoSync && (dataBuffer[0] > 0));
+		if(trimItem!=null){
+			trimItem.setEnabled(!autoSync && (dataBuffer[0] > 0));
 		}
 		
 		if(connectItem!=null){
@@ -9146,18 +9146,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		// The non-short-circuit | binds tighter than &&, so this reads mode == 0 && autoMode &&
 		// (!btConnected | editMode).
-		if(logMenuItem!=null){ (logMenuItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode);
-		    logMenuItem.setEnabled( ( readSensors | walbroSensors) && autoMode && bluetoothPermission && EcuSession.loggingSupported
+		if(readItem!=null){ (readItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode);
+		    readItem.setEnabled( ( readSensors | walbroSensors) && autoMode && bluetoothPermission && EcuSession.loggingSupported
 		    		&& pendingJobs == 0 && EcuSession.ecuId != 0);}
 		
 		
 		// As above, | groups first: mode == 0 && autoMode && (!btConnected | editMode) &&
 		// displayFlag.
-		if(recordItem!=null){ (recordItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode && displayFlag);
+		if(progItem!=null){ (progItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode && displayFlag);
 		    // The last term is (ecuId != 0) | debugSend. debugSend can stand in for a known ECU
 		    // id, but it does not bypass the autoMode, bluetoothPermission, autoSync,
 		    // TableData.loaded or pendingJobs checks.
-		    recordItem.setEnabled( ( readSensors | walbroSensors | debugSend) && autoMode && bluetoothPermission && !autoSync && TableData.loaded
+		    progItem.setEnabled( ( readSensors | walbroSensors | debugSend) && autoMode && bluetoothPermission && !autoSync && TableData.loaded
 		    		&& pendingJobs == 0 && EcuSession.ecuId != 0 | debugSend);}
 		
 		if(sensorsItem!=null){
@@ -9860,22 +9860,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		mapItem = menu.findItem(com.ixtario.R.id.menu_map);
 		compareItem = menu.findItem(com.ixtario.R.id.menu_compare);
 		graphicItem = menu.findItem(com.ixtario.R.id.menu_graphic);
-		menuCodesItem = menu.findItem(com.ixtario.R.id.menu_parameter);
+		parametersItem = menu.findItem(com.ixtario.R.id.menu_parameter);
 		infoMapItem = menu.findItem(com.ixtario.R.id.menu_info_map);
-		licensedItem = menu.findItem(com.ixtario.R.id.menu_save);
+		saveItem = menu.findItem(com.ixtario.R.id.menu_save);
 		editItem = menu.findItem(com.ixtario.R.id.menu_edit);
 		copyItem = menu.findItem(com.ixtario.R.id.menu_copy);
-		menuCalibrateItem = menu.findItem(com.ixtario.R.id.menu_modify);
-		infoMenuItem = menu.findItem(com.ixtario.R.id.menu_paste);
+		modifyItem = menu.findItem(com.ixtario.R.id.menu_modify);
+		pasteItem = menu.findItem(com.ixtario.R.id.menu_paste);
 		importPcItem = menu.findItem(com.ixtario.R.id.menu_import_pc);
 		importItem = menu.findItem(com.ixtario.R.id.menu_import);
 		exportItem = menu.findItem(com.ixtario.R.id.menu_export);
 		fglobalItem = menu.findItem(com.ixtario.R.id.menu_fglobal);
-		menuClearItem = menu.findItem(com.ixtario.R.id.menu_trim);
+		trimItem = menu.findItem(com.ixtario.R.id.menu_trim);
 		glossaryItem = menu.findItem(com.ixtario.R.id.menu_glossary);
 		connectItem = menu.findItem(com.ixtario.R.id.menu_connect);
-		logMenuItem = menu.findItem(com.ixtario.R.id.menu_read);
-		recordItem = menu.findItem(com.ixtario.R.id.menu_prog);
+		readItem = menu.findItem(com.ixtario.R.id.menu_read);
+		progItem = menu.findItem(com.ixtario.R.id.menu_prog);
 		sensorsItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
 		errorItem = menu.findItem(com.ixtario.R.id.menu_error);
 		errorMenuItem = menu.findItem(com.ixtario.R.id.menu_test);
