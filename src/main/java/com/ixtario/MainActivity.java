@@ -4277,7 +4277,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static byte[] rxBuffer = new byte[1];
 	private static boolean menuReady = false;
 	private MenuItem mapItem;
-	private MenuItem errorMenuItem;
+	private MenuItem testItem;
 	private MenuItem fglobalItem;
 	Dialog progressDialog;
 	Animation fadeAnimation;
@@ -8882,14 +8882,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private MenuItem trimItem;
     private MenuItem diagnosticItem;
     private MenuItem progItem;
-    private MenuItem sensorsItem;
+    private MenuItem ecuInfoItem;
     String mapInfo;
     private MenuItem datalogItem;
-    private MenuItem menuFreezeNextItem;
-    private MenuItem menuFreezePrevItem;
-    private MenuItem extraSensorsItem;
-    private MenuItem menuDemoItem;
-    private MenuItem menuDisconnectItem;
+    private MenuItem playItem;
+    private MenuItem sensorItem;
+    private MenuItem secureAccessItem;
+    private MenuItem unlockAccessItem;
+    private MenuItem selectItem;
     private MenuItem tpmsItem;
     private MenuItem logListItem;
     String deviceTitle;
@@ -9160,19 +9160,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		    progItem.setEnabled( ( readSensors | walbroSensors | debugSend) && autoMode && bluetoothPermission && !autoSync && TableData.loaded
 		    		&& pendingJobs == 0 && EcuSession.ecuId != 0 | debugSend);}
 		
-		if(sensorsItem!=null){
-		    sensorsItem.setVisible( autoMode);
-		    sensorsItem.setEnabled(( walbroSensors | readSensors | walbroTps) && autoMode && EcuSession.ecuId != 0);}
+		if(ecuInfoItem!=null){
+		    ecuInfoItem.setVisible( autoMode);
+		    ecuInfoItem.setEnabled(( walbroSensors | readSensors | walbroTps) && autoMode && EcuSession.ecuId != 0);}
 		
 		if(errorItem!=null){
 			if(mode>0 && autoMode){ (errorItem).setVisible( true);}
 			else{  (errorItem).setVisible( false);}
 			errorItem.setEnabled(  (( readSensors | walbroTps ) && autoMode ) && !(unsupportedA | unsupportedB) );}
 		
-		if(errorMenuItem!=null){
-			if(mode>0 && autoMode && !EcuSession.isWalbro){(errorMenuItem).setVisible( true);}
-			else{ (errorMenuItem).setVisible( false);}
-			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (deviceTestNames != null) )
+		if(testItem!=null){
+			if(mode>0 && autoMode && !EcuSession.isWalbro){(testItem).setVisible( true);}
+			else{ (testItem).setVisible( false);}
+			testItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (deviceTestNames != null) )
 					&& ! (unsupportedA | unsupportedB) && displayFlag);}
 	
 		if(adjItem!=null){
@@ -9180,8 +9180,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			else{ (adjItem).setVisible(false);}
 			adjItem.setEnabled(  walbroTps && autoMode && mode == 2 && displayFlag);}
 		
-		if(menuDisconnectItem!=null){ (menuDisconnectItem).setVisible( !autoMode);
-			(menuDisconnectItem).setEnabled(autoConnect && !autoMode && !bluetoothPending);}
+		if(selectItem!=null){ (selectItem).setVisible( !autoMode);
+			(selectItem).setEnabled(autoConnect && !autoMode && !bluetoothPending);}
 		
 		if(logListItem!=null){
 			(logListItem).setEnabled( !autoMode && csvLogEnabled);
@@ -9192,22 +9192,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		
 		// This reads datalogItem's visibility, so it must stay after the datalogItem update above.
-		if(menuFreezeNextItem!=null){(menuFreezeNextItem).setVisible((datalogItem).isVisible() && mode==1 && displayFlag);
+		if(playItem!=null){(playItem).setVisible((datalogItem).isVisible() && mode==1 && displayFlag);
 		}
 		
-		if(menuFreezePrevItem!=null){(menuFreezePrevItem).setVisible( ( mode==3 ) && logFileName!="");
+		if(sensorItem!=null){(sensorItem).setVisible( ( mode==3 ) && logFileName!="");
 		}
 		
 		if(diagnosticItem!=null){diagnosticItem.setVisible( !tpmsMode);
 		}
 		
-		if(extraSensorsItem!=null){
-			extraSensorsItem.setVisible( (readSensors && autoMode && EcuSession.extendedSensors && checksumEnabled) );
+		if(secureAccessItem!=null){
+			secureAccessItem.setVisible( (readSensors && autoMode && EcuSession.extendedSensors && checksumEnabled) );
 		}
 		
 		
-		if(menuDemoItem!=null){
-			menuDemoItem.setVisible( readSensors && autoMode && EcuSession.extendedSensors
+		if(unlockAccessItem!=null){
+			unlockAccessItem.setVisible( readSensors && autoMode && EcuSession.extendedSensors
 				&& editMode && checksumEnabled ? true : false);
 		}
 		
@@ -9876,17 +9876,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		connectItem = menu.findItem(com.ixtario.R.id.menu_connect);
 		readItem = menu.findItem(com.ixtario.R.id.menu_read);
 		progItem = menu.findItem(com.ixtario.R.id.menu_prog);
-		sensorsItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
+		ecuInfoItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
 		errorItem = menu.findItem(com.ixtario.R.id.menu_error);
-		errorMenuItem = menu.findItem(com.ixtario.R.id.menu_test);
+		testItem = menu.findItem(com.ixtario.R.id.menu_test);
 		adjItem = menu.findItem(com.ixtario.R.id.menu_adj);
-		menuDisconnectItem = menu.findItem(com.ixtario.R.id.menu_select);
+		selectItem = menu.findItem(com.ixtario.R.id.menu_select);
 		logListItem = menu.findItem(com.ixtario.R.id.menu_log_list);
 		datalogItem = menu.findItem(com.ixtario.R.id.menu_datalog);
-		menuFreezeNextItem = menu.findItem(com.ixtario.R.id.menu_play);
-		menuFreezePrevItem = menu.findItem(com.ixtario.R.id.menu_sensor);
-		extraSensorsItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
-		menuDemoItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
+		playItem = menu.findItem(com.ixtario.R.id.menu_play);
+		sensorItem = menu.findItem(com.ixtario.R.id.menu_sensor);
+		secureAccessItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
+		unlockAccessItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
 		unitItem = menu.findItem(com.ixtario.R.id.menu_unit);
 		speedUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
 		tempUnitItem = menu.findItem(com.ixtario.R.id.menu_u_temp);
