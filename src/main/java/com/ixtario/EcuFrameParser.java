@@ -984,7 +984,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result = result / 1.28f - 100;
       firstPanelReading = (int)(result * 10);
       panelReadingFlags |= 1;
-      if(activity.labelView1 != null && displayMode == 2 && activity.labelView1.getTag().equals("1")) activity.updatePanel(firstPanelReading, 4);
+      if(activity.coValueView != null && displayMode == 2 && activity.coValueView.getTag().equals("1")) activity.updatePanel(firstPanelReading, 4);
       break;
     case 65544:
       result = result / 2f - 64;
@@ -1045,7 +1045,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result = (((a[offset + 2] & 0xFF) / 1.28f) + ((a[offset + 3] & 0xFF) / 327.68f)) - 100;
       thirdPanelReading = (int)(result * 10);
       panelReadingFlags |= 4;
-      if(activity.labelView4 != null && displayMode == 2 && activity.labelView4.getTag().equals("1")) activity.updatePanel(thirdPanelReading, 6);
+      if(activity.ltftValueView != null && displayMode == 2 && activity.ltftValueView.getTag().equals("1")) activity.updatePanel(thirdPanelReading, 6);
       break;
     case 74549:
       // Values below 147 give a tenth of the gap, so 47 gives 10.0. 147 and above give 0.
@@ -1055,7 +1055,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 74551:
       secondPanelReading = (int)result;
       panelReadingFlags |= 2;
-      if(activity.labelView3 != null && displayMode == 2 && activity.labelView3.getTag().equals("1")) activity.updatePanel(secondPanelReading, 5);
+      if(activity.iacvValueView != null && displayMode == 2 && activity.iacvValueView.getTag().equals("1")) activity.updatePanel(secondPanelReading, 5);
       break;
     case 74566:
       result *= 10;
@@ -1106,9 +1106,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 98365:
       // Reads the byte as signed, so 200 gives -56.
       if(result > 127) result -= 256;
-      if(activity.labelView5 == null) {
+      if(activity.trimCoValueView == null) {
         firstPanelReading = (int)result;
-      } else if(displayMode == 2 && activity.labelView5.getTag().equals("1")) {
+      } else if(displayMode == 2 && activity.trimCoValueView.getTag().equals("1")) {
         activity.updatePanel(result, 7);
       }
       break;

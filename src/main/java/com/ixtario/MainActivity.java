@@ -2960,10 +2960,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private MenuItem modifyItem;
     private MenuItem adjItem, importItem, importPcItem, copyItem, pasteItem, errorItem, editItem;
 
-    protected TextView labelView1;
-    protected TextView labelView2;
-    protected TextView labelView3, labelView4, labelView5;
-    protected SeekBar seekBar;
+    protected TextView coValueView;
+    protected TextView wcgiValueView;
+    protected TextView iacvValueView, ltftValueView, trimCoValueView;
+    protected SeekBar trimCoSeekBar;
     String jobTitle;
     String description;
     String ecuInfo;
@@ -3053,12 +3053,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
 
             // set initial values for sliders
-            labelView1 = (TextView) layout.findViewById(R.id.co_value);
-            labelView1.setTag("0");
+            coValueView = (TextView) layout.findViewById(R.id.co_value);
+            coValueView.setTag("0");
             coolantTemp = pidIndexC;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
-            labelView1.setText(String.format("%.1f", (float) pidIndexC / 10));
+            coValueView.setText(String.format("%.1f", (float) pidIndexC / 10));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_co);
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
@@ -3068,17 +3068,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // Each Sagem slider is enabled by its own bit of pidIndexB: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
             seek1.setEnabled((pidIndexB & 1) == 1);
-            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, labelView1));
+            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, coValueView));
 
-            labelView3 = (TextView) layout.findViewById(R.id.iacv_value);
-            labelView3.setTag("0");
+            iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
+            iacvValueView.setTag("0");
             throttlePos = pidIndexD;
-            labelView3.setText(Integer.toString(throttlePos));
+            iacvValueView.setText(Integer.toString(throttlePos));
             SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
             seek3.setProgress(throttlePos);
             seek3.setEnabled((pidIndexB & 2) == 2);
-            seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, labelView3));
+            seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
             // calculate range of LTFT slider
             aj2Limit = (pidIndexE);
@@ -3092,17 +3092,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
                 aj2Limit = ajLimit - 200;
             }
-            labelView4 = (TextView) layout.findViewById(R.id.ltft_value);
-            labelView4.setTag("0");
+            ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
+            ltftValueView.setTag("0");
             boostPressure = pidIndexE;
-            labelView4.setText(String.format("%.1f", (float) pidIndexE / 10));
+            ltftValueView.setText(String.format("%.1f", (float) pidIndexE / 10));
             SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
             seek4.setMax(ajLimit - aj2Limit);
             seek4.setProgress(boostPressure - aj2Limit);
             seek4.setEnabled((pidIndexB & 4) == 4);
-            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, labelView4));
+            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
         } else if (EcuSession.isWalbro) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.adj_walbro,
@@ -3130,15 +3130,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
 
             // set initial values for sliders
-            labelView1 = (TextView) layout.findViewById(R.id.wco_value);
-            labelView1.setTag("0");
+            coValueView = (TextView) layout.findViewById(R.id.wco_value);
+            coValueView.setTag("0");
             coolantTemp = pidIndexC;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
-            labelView1.setText(String.format("%.3f", (float) pidIndexC / 128));
+            coValueView.setText(String.format("%.3f", (float) pidIndexC / 128));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
             seek1.setMax(aj2Limit - ajLimit);
             seek1.setProgress(coolantTemp - ajLimit);
-            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, labelView1, 128));
+            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
 
             // calculate range of WCGI slider
             aj2Limit = (pidIndexA);
@@ -3150,14 +3150,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 aj2Limit = (int) (Math.min(aj2Limit, 255));
                 ajLimit = aj2Limit - 64;
             }
-            labelView2 = (TextView) layout.findViewById(R.id.wcgi_value);
-            labelView2.setTag("0");
+            wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
+            wcgiValueView.setTag("0");
             intakeTemp = pidIndexA;
-            labelView2.setText(String.format("%.3f", (float) pidIndexA / 128));
+            wcgiValueView.setText(String.format("%.3f", (float) pidIndexA / 128));
             SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
             seek2.setMax(aj2Limit - ajLimit);
             seek2.setProgress(intakeTemp - ajLimit);
-            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, labelView2, 128));
+            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, wcgiValueView, 128));
         } else {
 
             // build list of adjust commands
@@ -3186,13 +3186,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // set initial value
-        labelView5 = (TextView) layout.findViewById(R.id.trimco_value);
-        seekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
-        labelView5.setTag("0");
+        trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
+        trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
+        trimCoValueView.setTag("0");
         retryDelay = pidIndexC;
         coolantTemp = pidIndexC;
         refreshTrimDisplay();
-        seekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
+        trimCoSeekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));
         builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
 
@@ -7010,12 +7010,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			coTrimBase = (int)(coolantTemp/0.75f/32)*32 - 32;
 			if(coTrimBase < -128) coTrimBase = -128;
 			else if(coTrimBase > 64) coTrimBase = 64;
-			if(labelView5 != null) labelView5.setText(Integer.toString(coolantTemp));
-			if(seekBar != null) {
+			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coolantTemp));
+			if(trimCoSeekBar != null) {
 				// Progress is the offset of coolantTemp above the window base, shown on a 0..63
 				// scale.
-				seekBar.setMax(63);
-				seekBar.setProgress(coolantTemp - coTrimBase);
+				trimCoSeekBar.setMax(63);
+				trimCoSeekBar.setProgress(coolantTemp - coTrimBase);
 			}
 		}
 		
@@ -7421,22 +7421,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 4:
 			// The raw value is in tenths: 123 is shown as "12.3".
 			String dec7 = String.format("%.1f", value / 10);
-			if (labelView1 != null) {
-				labelView1.setText(dec7);
+			if (coValueView != null) {
+				coValueView.setText(dec7);
 			}
 
 			break;
 		case 5:
 			String dec8 = Integer.toString((int)value);
-			if (labelView3 != null) {
-				labelView3.setText(dec8);
+			if (iacvValueView != null) {
+				iacvValueView.setText(dec8);
 			}
 
 			break;
 		case 6:
 			String dec9 = String.format("%.1f", value / 10);
-			if (labelView4 != null) {
-				labelView4.setText(dec9);
+			if (ltftValueView != null) {
+				ltftValueView.setText(dec9);
 			}
 
 			break;

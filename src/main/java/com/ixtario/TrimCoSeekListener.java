@@ -16,18 +16,18 @@ class TrimCoSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// The shown value is the window base plus progress; for example, base 32 and progress 16
 		// shows 48.
 		MainActivity.coolantTemp = MainActivity.coTrimBase + progress;
-		activity.labelView5.setText(Integer.toString(MainActivity.coolantTemp));
+		activity.trimCoValueView.setText(Integer.toString(MainActivity.coolantTemp));
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Tag "0" marks a drag in progress; the tag returns to "1" on release. The value is
 		// applied by the OK button.
-		activity.labelView5.setTag("0");
+		activity.trimCoValueView.setTag("0");
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		activity.labelView5.setTag("1");
+		activity.trimCoValueView.setTag("1");
 	}
 }
