@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static OutputStreamWriter logWriter;
 	static String lastCommand;
 	private static boolean logTimestamps;
-	private static boolean active = false;
+	private static boolean logFileOpened = false;
 	static boolean bondRequested = false;
 	private static boolean connectedFlag = false;
 	public static boolean bluetoothPending = false;
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static int displayMode;
     public static boolean logInMiles;
     public static boolean writeHeader;
-    public static boolean sendFlagA;
+    public static boolean logSessionOpen;
     public static boolean logDirty;
     static boolean[] flags;
     public static String lastLogLine;
@@ -855,9 +855,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static FileOutputStream rawStream;
     public static OutputStreamWriter appendWriter;
     public static OutputStreamWriter rawWriter;
-    private static String lastError;
+    private static String csvLogPath;
     private static String lastSavedPath;
-    private static String mapName2;
+    private static String defaultSaveName;
     static int[] playbackCodes;
     private static float[] mapValues;
     private static boolean hasExtras;
@@ -907,7 +907,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     Handler pollHandler;
     Handler loopHandler;
     private boolean firstRun = true;
-    private boolean busy2 = false;
+    private boolean pasteAvailable = false;
     boolean statusFlagH = false;
     long lastUpdate = 0L;
     String[] fileHistory;
@@ -993,12 +993,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 try {
                     // Appends once a session has been active; the CSV header is written only for a
                     // fresh file.
-                    logStream = new FileOutputStream(logPath, active);
+                    logStream = new FileOutputStream(logPath, logFileOpened);
                     logWriter = new OutputStreamWriter(logStream);
-                    if (!active)  {
+                    if (!logFileOpened)  {
                         writeHeader(logWriter);
                     }
-                    active = true;
+                    logFileOpened = true;
                 } catch (FileNotFoundException e) {
                     if (debug) Log.e("MainActivity", Log.getStackTraceString(e));
                 }
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             String logName = new SimpleDateFormat(
                     "yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis());
-            lastError = datalogPath + logName + ".csv";
+            csvLogPath = datalogPath + logName + ".csv";
             lastEventTime = System.currentTimeMillis();
             lastLogTime = lastEventTime;
             writeHeader = true;
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             ecuFamilyB = 0;
             lastLogLine = "";
             // stopLog copies the raw log only while this is set.
-            sendFlagA = true;
+            logSessionOpen = true;
             // The samples (EcuFrameParser.logSample) and their raw lines are taken while logOn is
             // set; the first sample of the session sets the time base.
             logOn = true;
@@ -1053,7 +1053,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (logDir != null) {
             try {
                 // Nothing is copied when logDir is null or a file cannot be opened.
-                appendStream = new FileOutputStream(lastError, true);
+                appendStream = new FileOutputStream(csvLogPath, true);
                 appendWriter = new OutputStreamWriter(appendStream);
                 log = new FileInputStream(rawLogPath);
             } catch (FileNotFoundException e) {
@@ -1091,12 +1091,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void stopLog() {
-        if (sendFlagA) {
+        if (logSessionOpen) {
             rotateLog();
         }
         // Cleared here so startLogSession sees no open session next time.
         appendWriter = null;
-        sendFlagA = false;
+        logSessionOpen = false;
         logOn = false;
         statusBar.setLoopState(csvLogEnabled, false);
     }
@@ -1193,7 +1193,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             cachedPlot[0] = cycleCount * 10 + TableData.baseIndex;
             cachedPlot[1] = plotIdx;
             ByteSearch.storeValues(cachedPlot, plotIdx);
-            busy2 = true;
+            pasteAvailable = true;
         } catch (Exception e) {
             showAlert(null, null, e.getMessage().toString(), 0, 2, 2, 0);
         }
@@ -1211,7 +1211,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Any nonzero dialogMode forces mode 8.
         int mode = dialogMode == 0 ? fileMode : 8;
         // Bit 3 selects the save layout with a name field; mode 10 prefills it with
-        // CsvExporter.exportName, other save modes with mapName2.
+        // CsvExporter.exportName, other save modes with defaultSaveName.
         layoutId = ((mode & 8) == 8) ? R.layout.list_save : R.layout.list_file;
         listId = ((mode & 8) == 8) ? R.id.list_fs : R.id.list_fd;
         if (mode == 0) {
@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(getText(R.string.menu_save).toString(),
                     new SaveClickListener(this));
             fileNameEdit = (EditText) v.findViewById(R.id.edit_fd);
-            fileNameEdit.setText(mode == 10 ? MapTableView.exportName : mapName2);
+            fileNameEdit.setText(mode == 10 ? MapTableView.exportName : defaultSaveName);
         }
         builder.setNegativeButton(getText(R.string.cancel).toString(),
                 new CancelClickListener(this));
@@ -1403,17 +1403,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void deriveMapName() {
-        MainActivity.mapName2 = new File(lastSavedPath).getName();
-        String fileName = MainActivity.mapName2.toLowerCase();
+        MainActivity.defaultSaveName = new File(lastSavedPath).getName();
+        String fileName = MainActivity.defaultSaveName.toLowerCase();
         // Case-insensitive: "Street.BIN" becomes "StreetMap", "TuneMap.bin" stays "TuneMap",
         // "Street.hex" becomes "Street". lastSavedPath must be non-null.
         if (fileName.endsWith(".hex") | fileName.endsWith(".bin")) {
-            MainActivity.mapName2 = MainActivity.mapName2.substring(0,
-                    MainActivity.mapName2.length() - 4);
+            MainActivity.defaultSaveName = MainActivity.defaultSaveName.substring(0,
+                    MainActivity.defaultSaveName.length() - 4);
         }
-        String baseName = MainActivity.mapName2.toLowerCase();
+        String baseName = MainActivity.defaultSaveName.toLowerCase();
         if (fileName.endsWith(".bin") && !baseName.endsWith("map")) {
-            MainActivity.mapName2 += "Map";
+            MainActivity.defaultSaveName += "Map";
         }
     }
 
@@ -2721,7 +2721,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				shutdown(false);
 				break;		
 			case 17:
-				busy2 = false;
+				pasteAvailable = false;
 				break;
 			case 18:
 				FtdiModeControl.setTimeout(8);
@@ -4778,7 +4778,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		int index = columnIndexMap[idx];
 		hasExtendedRange = false;
-		busy2 = false;
+		pasteAvailable = false;
 
 		int ecuClass = ecuId & 0xFF00;
 		connectEnabled = true;
@@ -5082,10 +5082,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// A cached plot only counts when its id equals cycleCount * 10 + subIndex, for example
 			// 3 and 2 give 32.
 			boolean samePlot = plotId == cycleCount * 10 + TableData.subIndex;
-			busy2 = isInRange(plotType) & samePlot;
+			pasteAvailable = isInRange(plotType) & samePlot;
 		}
 		hasExtras = extras;
-		// updateMenu runs again so the menu reflects hasExtras and busy2 as set above.
+		// updateMenu runs again so the menu reflects hasExtras and pasteAvailable as set above.
 		updateMenu();
 	}
 
@@ -9118,7 +9118,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 
 		if (pasteItem != null) {
-			pasteItem.setEnabled(!busy & busy2);
+			pasteItem.setEnabled(!busy & pasteAvailable);
 		}
 		
 		if(importItem!=null){ importItem.setVisible( importExportEnabled & connectEnabled ? true: false);   }
