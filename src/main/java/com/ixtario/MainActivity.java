@@ -1479,15 +1479,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // descriptors[38] holds the word within it (low 16 bits) and the bit number (bits 16
             // to 19).
             int offset = (ByteSearch.descriptors[0] & 0xff) << 12;
-            int index = (ByteSearch.descriptors[38] & 0xf0000) >> 16;
-            int index2 = ByteSearch.descriptors[38];
-            int flagBit = (ByteSearch.words[offset + (ByteSearch.descriptors[38] & 0xffff)] >> index) & 1;
+            int bitIndex = (ByteSearch.descriptors[38] & 0xf0000) >> 16;
+            int flagDescriptor = ByteSearch.descriptors[38];
+            int flagBit = (ByteSearch.words[offset + (ByteSearch.descriptors[38] & 0xffff)] >> bitIndex) & 1;
             // resolve entries still marked -2 from that bit
             for (int i = 3; i < 13; i++) {
                 // Only entries 3 to 12 still at -2 change: 1 when the bit is set and
                 // descriptors[38] is positive, else -1.
                 if (TableData.states[i] == -2) {
-                    TableData.states[i] = flagBit == 1 && index2 > 0 ? 1 : -1;
+                    TableData.states[i] = flagBit == 1 && flagDescriptor > 0 ? 1 : -1;
                 }
             }
         }
@@ -1521,52 +1521,52 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         System.arraycopy(baseTableValues, 0, scaled, 0, scaled.length);
         int chosen = columnIndexMap[(infoSourceIndex > 0 ? infoSourceIndex : baseValue)];
         // scale factor (in percent) depends on the table type
-        float f2;
+        float percent;
         switch (channelTypes[chosen]) {
             case 19:
             case 20:
             case 21:
             case 22:
-                f2 = (ecuId & 0xff80) == 8448 ? 200 : 1000;
+                percent = (ecuId & 0xff80) == 8448 ? 200 : 1000;
                 break;
             case 23:
-                f2 = 10000.0F;
+                percent = 10000.0F;
                 break;
             case 24:
             case 25:
-                f2 = 255.0F;
+                percent = 255.0F;
                 break;
             case 31:
-                f2 = 256.0F;
+                percent = 256.0F;
                 break;
             case 32:
                 boostActive = true;
-                f2 = 100.0F;
+                percent = 100.0F;
                 break;
             case 36:
             case 37:
             case 38:
                 boostActive = true;
-                f2 = 1000.0F;
+                percent = 1000.0F;
                 break;
             case 49:
             case 50:
-                f2 = 255.0F;
+                percent = 255.0F;
                 break;
             case 83:
             case 84:
             case 85:
             case 86:
-                f2 = 1000.0F;
+                percent = 1000.0F;
                 break;
             default:
-                f2 = 100.0F;
+                percent = 100.0F;
                 break;
         }
         for (int i = 0; i < scaled.length; i++) {
-            // f2 is a percentage: type 23 turns 1.5 into 150, and types 19 to 22 on ids where
+            // A percentage: type 23 turns 1.5 into 150, and types 19 to 22 on ids where
             // (ecuId & 0xff80) == 8448 double the value.
-            scaled[i] = scaled[i] * f2 / 100.0F;
+            scaled[i] = scaled[i] * percent / 100.0F;
         }
         ByteSearch.writeScaled(scaled, channelTypes[chosen], ecuId);
         tableValues = null;
