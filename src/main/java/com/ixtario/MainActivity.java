@@ -3125,7 +3125,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 aj2Limit = ajLimit + 64;
             } else {
                 aj2Limit += 32;
-                aj2Limit = (int) (Math.min(aj2Limit, 255));
+                aj2Limit = Math.min(aj2Limit, 255);
                 ajLimit = aj2Limit - 64;
             }
 
@@ -3147,7 +3147,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 aj2Limit = ajLimit + 64;
             } else {
                 aj2Limit += 32;
-                aj2Limit = (int) (Math.min(aj2Limit, 255));
+                aj2Limit = Math.min(aj2Limit, 255);
                 ajLimit = aj2Limit - 64;
             }
             wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
@@ -5246,7 +5246,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				mpbuffer = new byte[msize];
 				System.arraycopy(pcmData, 0, mpbuffer, 0, 0x1c);
 				// Byte 0x1d of the output is never written and stays zero.
-				mpbuffer[0x1c] = (byte) blockCount;
+				mpbuffer[0x1c] = blockCount;
 				int tableLen = mpbuffer[0x1c] * 8;
 				System.arraycopy(pcmData, nameLen + 34, mpbuffer, 30, tableLen);
 				int cmdLen = 30 + tableLen;
@@ -7037,7 +7037,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			ofs = 0;
 			n = 0;
 			// Bit 7 of testMask is kept only while btConnected or extendedMode is set.
-			result = testMask & (int)( (MainActivity.btConnected || EcuSession.extendedMode ) ? 0xFF : 0x7F);
+			result = testMask & ( (MainActivity.btConnected || EcuSession.extendedMode ) ? 0xFF : 0x7F);
 			keys = 0;
 			// testCodes holds one block of 0x18 entries per ECU family, and keys is the block
 			// start. Bit n of sensorMask selects entry n of that block.
