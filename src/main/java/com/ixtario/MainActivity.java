@@ -950,30 +950,29 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         return output;
     }
 
-    // Returns the value at offset 10 of each consecutive block of sub-type s1 with bit 0 set, from
-    // the first such block at or after start; null when none starts before s2, an empty array when
+    // Returns the value at offset 10 of each consecutive block of subType with bit 0 set, from
+    // the first such block at or after start; null when none starts before end, an empty array when
     // that first block has bit 0 clear. start must be at least 2, since the sub-type word sits 2
     // bytes before each block.
-    private int[] findBlocks(byte[] packet, int s1, int s2, int start, int step) {
+    private int[] findBlocks(byte[] packet, int subType, int end, int start, int step) {
         // blocks are 16 bytes apart; the word before each block holds its sub-type
         int currentBlock = 0;
         int ii = 0;
-        int END = s2;
 
-        // skip ahead to the first block of sub-type s1
-        while (readLittleEndian(packet, start + ii * 16 - 2, 2) != s1
-                && start + ii * 16 < END) {
+        // skip ahead to the first block of subType
+        while (readLittleEndian(packet, start + ii * 16 - 2, 2) != subType
+                && start + ii * 16 < end) {
             ii++;
         }
         int startPosition = (start + ii * 16);
-        if (startPosition >= END) {
+        if (startPosition >= end) {
             return null;
         }
 
         // count consecutive blocks of this sub-type with bit 0 set
-        while ((readLittleEndian(packet, startPosition + currentBlock * 16 - 2, 2) == s1)
+        while ((readLittleEndian(packet, startPosition + currentBlock * 16 - 2, 2) == subType)
                 && ((packet[startPosition + currentBlock * 16] & 0x1) == 0x1)
-                && (startPosition + currentBlock * 16) < END) {
+                && (startPosition + currentBlock * 16) < end) {
             currentBlock++;
         }
 
@@ -8760,8 +8759,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			gaugeRpm.setInterface(j);
 		}
 		EcuSession.refreshNeeded = true;
-		boolean bool = autoMode;
-		if ((bool) && (!tpmsMode)) {
+		if ((autoMode) && (!tpmsMode)) {
 			m_brand = EcuSession.getBrand(true);
 			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
