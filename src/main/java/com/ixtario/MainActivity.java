@@ -6132,10 +6132,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Result code: 1 not finished, 0 every row complete, 2 malformed row or axis, 4 values out
 		// of range.
 		int k = 1;
-		int temp = MapTableView.columnCount;
-		int temp8 = MapTableView.rowCount;
-		float[] temp1 = new float[temp];
-		float[] temp2 = new float[temp8];
+		int columns = MapTableView.columnCount;
+		int rows = MapTableView.rowCount;
+		float[] headerValues = new float[columns];
+		float[] rowValues = new float[rows];
 		float temp3;
 		String sText = "";
 		FileInputStream is = null;
@@ -6162,30 +6162,30 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if (temp3 > 0) {
 						float tempc = Float.parseFloat(rl.substring(0,
 								(int) temp3));
-						// Scaled so the header compares with columnAxis in the same units, e.g.
-						// 2.5 becomes 25 when scaledByTen is set.
-						temp1[j] = tempc
+						// Scaled so the header compares with the column labels in the same units, e.g.
+						// 2.5 becomes 25 when oneDecimal is set.
+						headerValues[j] = tempc
 								* (MapTableView.oneDecimal == true ? 10 : 1);
 						rl = rl.substring((int) temp3, rl.length());
 						j++;
-						if (j > temp - 1)
+						if (j > columns - 1)
 							break;
 					}
 				}
 
 				int i = -1;
 
-				// The header must equal columnAxis exactly, value for value. Otherwise k stays 1
+				// The header must equal the column labels exactly, value for value. Otherwise k stays 1
 				// and the file is rejected.
-				for (i = 0; i < temp && temp1[i] == MapTableView.columnLabels[i]; i++)
+				for (i = 0; i < columns && headerValues[i] == MapTableView.columnLabels[i]; i++)
 					;
 
-				float[] tempa = new float[temp * temp8];
+				float[] cells = new float[columns * rows];
 
-				if (i == temp) {
+				if (i == columns) {
 
 					// header row matches the column axis
-					for (i = temp8 - 1; i >= 0; i--) {
+					for (i = rows - 1; i >= 0; i--) {
 						rl = br.readLine();
 						if (rl != null) {
 							rl = rl.replace(",", ".");
@@ -6195,16 +6195,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							temp3 = rl.indexOf("\t");
 							// Row labels go through Integer.parseInt, so a fractional label throws
 							// and the file is rejected.
-							temp2[i] = Integer.parseInt(rl.substring(0,
+							rowValues[i] = Integer.parseInt(rl.substring(0,
 									(int) temp3));
 							rl = rl.substring((int) temp3, rl.length());
-							temp3 = i * temp;
+							temp3 = i * columns;
 							j = 0;
 							while (rl.length() > 1 && rl.indexOf("\t") == 0) {
 								rl = rl.substring(1, rl.length());
 								float tempb = rl.indexOf("\t");
 								if (tempb > 0) {
-									tempa[(int) temp3 + j] = Float
+									cells[(int) temp3 + j] = Float
 											.parseFloat(rl.substring(0,
 													(int) tempb));
 									rl = rl.substring((int) tempb,
@@ -6216,7 +6216,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 							// A row with a different cell count marks the table bad, and k then
 							// stays 2 even if later rows are complete.
-							if (j != temp)
+							if (j != columns)
 								k = 2;
 
 							// all rows read
@@ -6228,20 +6228,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 					}
 
-					for (i = 0; i < temp8
-							&& temp2[i] == MapTableView.rowLabels[i]; i++)
+					for (i = 0; i < rows
+							&& rowValues[i] == MapTableView.rowLabels[i]; i++)
 						;
-					if (i != temp8)
+					if (i != rows)
 						k = 2;
 
 					if (k == 0) {
 
-						if (isInRange(tempa)) {
+						if (isInRange(cells)) {
 							// tableValues takes the new array itself, while baseTableValues
 							// receives a copy and must hold at least columns × rows floats.
-							tableValues = tempa;
-							System.arraycopy(tempa, 0, baseTableValues, 0,
-									tempa.length);
+							tableValues = cells;
+							System.arraycopy(cells, 0, baseTableValues, 0,
+									cells.length);
 							applyScaling();
 							tableView.refresh();
 						} else {
