@@ -8200,14 +8200,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void showLocCheckPrompt(boolean b, boolean askSettings) {
+	public void showLocCheckPrompt(boolean enable, boolean askSettings) {
 
 		int reqCode;
 
 		// On API 23+ a missing fine-location permission is requested and the method returns before
 		// any GPS state changes. This check is skipped once the settings screen has been shown, or
-		// when b is false.
-		if (MainActivity.sdkVersion >= 23 && !gpsSettingsShown && b) {
+		// when enable is false.
+		if (MainActivity.sdkVersion >= 23 && !gpsSettingsShown && enable) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				String[] params = { Manifest.permission.ACCESS_FINE_LOCATION };
 				requestPermissions(params, REQUEST_CODE_PERMISSION_LOCATION);
@@ -8215,7 +8215,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 		}
 		gpsTracker.running = false;
-		if (b) {
+		if (enable) {
 			if (gpsTracker.startLocationUpdates()) {
 				if (askSettings) {
 					int max = 8;
@@ -9910,7 +9910,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// Bluetooth setup runs whether or not the permission was granted.
 			initBluetooth();
 			break;
-		case 16:
+		case REQUEST_CODE_PERMISSION_LOCATION:
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				showLocCheckPrompt(true, true);
