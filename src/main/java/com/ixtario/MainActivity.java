@@ -8286,7 +8286,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void showAdjustDialog(int paramInt, int key) {
+	public void showAdjustDialog(int state, int key) {
 
 		String str1 = "";
 		int msgStyle = 3;
@@ -8301,7 +8301,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Inner cases that use "break adjust" leave the outer switch at once and keep their own
 		// msgStyle. Only step 4 and unknown steps fall through to the msgStyle = 0 below, so steps
 		// 1–3 of the activeFlag2 sequence keep the initial style 3 and get a styled message view.
-		adjust: switch (paramInt) {
+		adjust: switch (state) {
 
 		case 0:
 			str1 = appContext.getText(R.string.adj_error).toString();
@@ -8648,18 +8648,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void applyGroup(int paramInt) {
-		int i = mode;
+	public void applyGroup(int group) {
 		// Values of 1000 and above are one-off layouts. They leave currentGroup, and so the group
 		// handed to the sensor view, unchanged.
-		if (paramInt < 1000) {
-			currentGroup = paramInt;
+		if (group < 1000) {
+			currentGroup = group;
 		}
 		String[] arrayOfString;
 		int j;
 		// The switch key is mode plus the requested group, e.g. mode 2 with group 50 gives 52, and
 		// mode 0 with group 20 gives 20. Case 1001 is therefore reached only when mode is 0.
-		switch (i + paramInt) {
+		switch (mode + group) {
 		case 0:
 		case 1:
 		case 20:
@@ -8770,7 +8769,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			startTestSession(true, false, 0);
 	}
 
-	public void showTpsDialog(int paramInt) {
+	public void showTpsDialog(int state) {
 		int i = 0;
 		int j = 1;
 		String str = "";
@@ -8778,7 +8777,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		testMessageView = null;
 		// 0 asks to set the TPS, with both buttons and a styled message view. 1 reports done, with
 		// OK only. Any other value gives an empty message with Cancel only (j stays 1).
-		switch (paramInt) {
+		switch (state) {
 		case 0:
 			str = appContext.getText(R.string.set_tps).toString();
 			j = 3;
@@ -8813,15 +8812,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		alertDialog.show();
 	}
 
-	public void showTestDialog(int paramInt, boolean paramBoolean) {
+	public void showTestDialog(int state, boolean running) {
 		int i = 0;
 		int j = R.string.test_error;
 		cancelCurrentDialog();
 		testMessageView = null;
-		testPaused = (!paramBoolean);
+		testPaused = (!running);
 		// 0 is the error case, with Next. 1 is running, with no Next and End disabled. Any other
-		// value means done and forces a colour refresh. testPaused is the inverse of paramBoolean.
-		switch (paramInt) {
+		// value means done and forces a colour refresh. testPaused is the inverse of running.
+		switch (state) {
 		case 0:
 			i = 1;
 			break;
@@ -8845,7 +8844,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		builder.setIcon(R.drawable.test);
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
-		if (paramInt == 1) {
+		if (state == 1) {
 			testMessageView = (TextView) localView.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 			if (testPaused)
