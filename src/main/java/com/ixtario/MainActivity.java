@@ -6717,7 +6717,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int pendingCount;
 	public static int tpmsFlags;
 	public static int tpmsDialogState;
-	public static boolean activeFlag2;
+	public static boolean exbvAdjusting;
 	public static String frontWheelId;
 	public static String rearWheelId;
 	public static int pidIndexF;
@@ -8300,7 +8300,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Inner cases that use "break adjust" leave the outer switch at once and keep their own
 		// msgStyle. Only step 4 and unknown steps fall through to the msgStyle = 0 below, so steps
-		// 1–3 of the activeFlag2 sequence keep the initial style 3 and get a styled message view.
+		// 1–3 of the exbvAdjusting sequence keep the initial style 3 and get a styled message view.
 		adjust: switch (state) {
 
 		case 0:
@@ -8357,9 +8357,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			break;
 
 		default:
-			if (activeFlag2) {
+			if (exbvAdjusting) {
 
-				// Each call moves pendingTestA on by one (1→2→3→4). Step 4 clears activeFlag2, so
+				// Each call moves pendingTestA on by one (1→2→3→4). Step 4 clears exbvAdjusting, so
 				// the next call goes to the eraseConfirmed sequence or to the generic "done" text.
 				// Any other step value leaves an empty message with buttons 1.
 				switch (pendingTestA) {
@@ -8386,7 +8386,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 				case 4:
 					str1 = appContext.getText(R.string.exbv_done).toString();
-					activeFlag2 = false;
+					exbvAdjusting = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
 					unsupportedA = true;
@@ -8484,7 +8484,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 			// Both sequence flags are cleared in their step 4 before this point, so the last
 			// dialog of a sequence says OK rather than Next.
-			int res = activeFlag2 | eraseConfirmed ? R.string.next : R.string.ok;
+			int res = exbvAdjusting | eraseConfirmed ? R.string.next : R.string.ok;
 			builder.setPositiveButton(getText(res).toString(), new MainActivityActionClickListener(this));
 		}
 

@@ -13,7 +13,7 @@ class MainActivityActionClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // Next moves a running adjust sequence on by one step; OK after the last step only
         // closes. which is ignored.
-        if (MainActivity.activeFlag2 | MainActivity.eraseConfirmed) {
+        if (MainActivity.exbvAdjusting | MainActivity.eraseConfirmed) {
             activity.showAdjustDialog(-1, 0);
         }
     }

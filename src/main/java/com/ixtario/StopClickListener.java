@@ -14,7 +14,7 @@ class StopClickListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity.activeFlag2 = false;
+        MainActivity.exbvAdjusting = false;
         MainActivity.eraseConfirmed = false;
         activity.resetState(false);
     }
