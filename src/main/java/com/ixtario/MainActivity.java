@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int[] columnIndexMap; // Translate holder to column index
 	public static int[] bitMasks;
 	public static int[] cellBitsFiltered;
-	static boolean absActive;
+	static boolean csvLogPending;
 	public static Rect bounds;
 	static SensorView sensorView;
 	static LedBar ledBar;
@@ -117,12 +117,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	/**
 	 * Channel numbers found in the last parsed data file, -1 for unused slots.
 	 */
-	public static int[] channelIndex2;
-	static TextView statusText2;
+	public static int[] logChannelNumbers;
+	static TextView warnMessageView;
 	public static OutputStreamWriter logWriter;
 	static String lastCommand;
-	private static boolean demoMode2;
-	private static boolean active = false;
+	private static boolean logTimestamps;
+	private static boolean logFileOpened = false;
 	static boolean bondRequested = false;
 	private static boolean connectedFlag = false;
 	public static boolean bluetoothPending = false;
@@ -548,18 +548,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	private void writeHeader(OutputStreamWriter writer) {
 		String mode = EcuSession.buildParams(false);
-		String reflash,
+		String milesFlag,
 		msg = getText(R.string.app_name).toString()+ " build " + Integer.toString(buildNumber)+"\r\n"; 
-		if (deviceState == 1) reflash ="1:"; else reflash="0:";
+		if (deviceState == 1) milesFlag ="1:"; else milesFlag="0:";
 		// msg already ends in CRLF and writeLine adds another, so a blank line follows the PARAM
 		// line.
-		writeLine(writer, msg+"PARAM="+mode+":"+reflash+"\r\n", null, 0, 0, false);
+		writeLine(writer, msg+"PARAM="+mode+":"+milesFlag+"\r\n", null, 0, 0, false);
 	}
 
 	public static void writeLine(OutputStreamWriter writer, String body,
 			byte[] values, int offset, int count, boolean includePrefix) {
-		// timestamped lines are only written when demoMode2 is set
-		if ((writer != null) && (!includePrefix | demoMode2)) {
+		// timestamped lines are only written when logTimestamps is set
+		if ((writer != null) && (!includePrefix | logTimestamps)) {
 			// Millisecond clock modulo 10000 gives 0..9999. For example, 123456789 gives 6789.
 			double timer = System.currentTimeMillis() % 10000;
 			try {
@@ -602,9 +602,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
 			View layout = inflater.inflate(R.layout.warndialog,dialogParent);
 			builder.setView(layout);
-			statusText2 = (TextView) layout.findViewById(R.id.warn_msg);
-			statusText2.setText(message);
-			statusText2.setTag("1");
+			warnMessageView = (TextView) layout.findViewById(R.id.warn_msg);
+			warnMessageView.setText(message);
+			warnMessageView.setTag("1");
 			builder.setTitle(strArray[3]);
 			builder.setIcon(R.drawable.exclamation);
 			builder.setCancelable(false);
@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private void openLogActivity(String vehicleType, String filePath, String description) {
 		Intent intent = new Intent(this, LogActivity.class);
 		intent.putExtra("DATA", commandTable);
-		intent.putExtra("ORD", channelIndex2);
+		intent.putExtra("ORD", logChannelNumbers);
 		intent.putExtra("DIR", vehicleType);
 		intent.putExtra("PATH", filePath);
 		intent.putExtra("ZOOM", connectRetries);
@@ -832,17 +832,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private static boolean dashboardFlag;
     static int dialogMode;
     private static String ecuVariant;
-    static ByteSearch connectionManager;
-    static MapTableView bikeImage;
+    static ByteSearch byteSearch;
+    static MapTableView mapTableView;
     public static float[] tableValues;
     static float[] baseTableValues;
     public static int ecuFamilyA;
     public static int ecuFamilyB;
     public static int sdkVersion;
     public static int displayMode;
-    public static boolean dataReady2;
+    public static boolean logInMiles;
     public static boolean writeHeader;
-    public static boolean sendFlagA;
+    public static boolean logSessionOpen;
     public static boolean logDirty;
     static boolean[] flags;
     public static String lastLogLine;
@@ -855,10 +855,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static FileOutputStream rawStream;
     public static OutputStreamWriter appendWriter;
     public static OutputStreamWriter rawWriter;
-    private static String lastError;
+    private static String csvLogPath;
     private static String lastSavedPath;
-    private static String mapName2;
-    static int[] altCommandCodes2;
+    private static String defaultSaveName;
+    static int[] playbackCodes;
     private static float[] mapValues;
     private static boolean hasExtras;
     static boolean bluetoothPermission = false;
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static int bufferOffset = 12292;
     public static boolean displayFlag = false;
     public static boolean autoSync = true;
-    public static boolean logEnabled2 = false;
+    public static boolean csvLogEnabled = false;
     private static boolean boostActive = false;
     private static boolean logEnabled = false;
     private static boolean exiting = false;
@@ -891,12 +891,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private boolean waiting;
     private long lastSampleTime;
     private long lastRequestTime;
-    private MenuItem mainMenuItem;
-    private MenuItem optionMenuItem;
     private float[] cachedPlot;
     int animState;
     int mapSize;
-    private MenuItem extraMenuItem;
     AlertDialog confirmDialog;
     Dialog infoDialog;
 
@@ -910,7 +907,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     Handler pollHandler;
     Handler loopHandler;
     private boolean firstRun = true;
-    private boolean busy2 = false;
+    private boolean pasteAvailable = false;
     boolean statusFlagH = false;
     long lastUpdate = 0L;
     String[] fileHistory;
@@ -953,30 +950,29 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         return output;
     }
 
-    // Returns the value at offset 10 of each consecutive block of sub-type s1 with bit 0 set, from
-    // the first such block at or after start; null when none starts before s2, an empty array when
+    // Returns the value at offset 10 of each consecutive block of subType with bit 0 set, from
+    // the first such block at or after start; null when none starts before end, an empty array when
     // that first block has bit 0 clear. start must be at least 2, since the sub-type word sits 2
     // bytes before each block.
-    private int[] findBlocks(byte[] packet, int s1, int s2, int start, int step) {
+    private int[] findBlocks(byte[] packet, int subType, int end, int start, int step) {
         // blocks are 16 bytes apart; the word before each block holds its sub-type
         int currentBlock = 0;
         int ii = 0;
-        int END = s2;
 
-        // skip ahead to the first block of sub-type s1
-        while (readLittleEndian(packet, start + ii * 16 - 2, 2) != s1
-                && start + ii * 16 < END) {
+        // skip ahead to the first block of subType
+        while (readLittleEndian(packet, start + ii * 16 - 2, 2) != subType
+                && start + ii * 16 < end) {
             ii++;
         }
         int startPosition = (start + ii * 16);
-        if (startPosition >= END) {
+        if (startPosition >= end) {
             return null;
         }
 
         // count consecutive blocks of this sub-type with bit 0 set
-        while ((readLittleEndian(packet, startPosition + currentBlock * 16 - 2, 2) == s1)
+        while ((readLittleEndian(packet, startPosition + currentBlock * 16 - 2, 2) == subType)
                 && ((packet[startPosition + currentBlock * 16] & 0x1) == 0x1)
-                && (startPosition + currentBlock * 16) < END) {
+                && (startPosition + currentBlock * 16) < end) {
             currentBlock++;
         }
 
@@ -996,12 +992,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 try {
                     // Appends once a session has been active; the CSV header is written only for a
                     // fresh file.
-                    logStream = new FileOutputStream(logPath, active);
+                    logStream = new FileOutputStream(logPath, logFileOpened);
                     logWriter = new OutputStreamWriter(logStream);
-                    if (!active)  {
+                    if (!logFileOpened)  {
                         writeHeader(logWriter);
                     }
-                    active = true;
+                    logFileOpened = true;
                 } catch (FileNotFoundException e) {
                     if (debug) Log.e("MainActivity", Log.getStackTraceString(e));
                 }
@@ -1018,7 +1014,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             String logName = new SimpleDateFormat(
                     "yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis());
-            lastError = datalogPath + logName + ".csv";
+            csvLogPath = datalogPath + logName + ".csv";
             lastEventTime = System.currentTimeMillis();
             lastLogTime = lastEventTime;
             writeHeader = true;
@@ -1027,7 +1023,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             ecuFamilyB = 0;
             lastLogLine = "";
             // stopLog copies the raw log only while this is set.
-            sendFlagA = true;
+            logSessionOpen = true;
             // The samples (EcuFrameParser.logSample) and their raw lines are taken while logOn is
             // set; the first sample of the session sets the time base.
             logOn = true;
@@ -1056,7 +1052,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (logDir != null) {
             try {
                 // Nothing is copied when logDir is null or a file cannot be opened.
-                appendStream = new FileOutputStream(lastError, true);
+                appendStream = new FileOutputStream(csvLogPath, true);
                 appendWriter = new OutputStreamWriter(appendStream);
                 log = new FileInputStream(rawLogPath);
             } catch (FileNotFoundException e) {
@@ -1094,23 +1090,23 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void stopLog() {
-        if (sendFlagA) {
+        if (logSessionOpen) {
             rotateLog();
         }
         // Cleared here so startLogSession sees no open session next time.
         appendWriter = null;
-        sendFlagA = false;
+        logSessionOpen = false;
         logOn = false;
-        statusBar.setLoopState(logEnabled2, false);
+        statusBar.setLoopState(csvLogEnabled, false);
     }
 
     private void updateLogging() {
         // The non-short-circuit | makes hasFreeSpace() run on every call, so its toast and the
-        // switch-off of logEnabled2 happen even when autoMode, gpsEnabled or dataReady already
+        // switch-off of csvLogEnabled happen even when autoMode, gpsEnabled or dataReady already
         // decide the result. Logging is started or stopped only when autoMode or gpsEnabled is
         // set, dataReady is clear and there is free space.
         if (!(!(autoMode | gpsEnabled) | dataReady | !hasFreeSpace())) {
-            if (logEnabled2) {
+            if (csvLogEnabled) {
                 startLogSession();
             } else {
                 stopLog();
@@ -1144,13 +1140,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         }
         // After an exception the alert has already reported it, so the toast is skipped; logging
         // is still switched off.
-        if (!boolFreeSpace && logEnabled2) {
+        if (!boolFreeSpace && csvLogEnabled) {
             if (!permError) {
                 toast = Toast.makeText(this, getText(R.string.no_space).toString(),
                         Toast.LENGTH_LONG);
                 toast.show();
             }
-            logEnabled2 = false;
+            csvLogEnabled = false;
             statusBar.setLoopState(false, false);
         }
         return boolFreeSpace;
@@ -1188,7 +1184,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         try {
             // Four extra slots: slot 0 gets cycleCount * 10 + TableData.baseIndex, slot 1 the
             // table type.
-            cachedPlot = new float[bikeImage.columnCount * bikeImage.rowCount + 4];
+            cachedPlot = new float[mapTableView.columnCount * mapTableView.rowCount + 4];
             // A positive infoSourceIndex overrides baseValue; endSample makes the same choice to
             // restore, and needs cachedPlot filled here first.
             int plotIdx = channelTypes[columnIndexMap[infoSourceIndex > 0 ?
@@ -1196,7 +1192,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             cachedPlot[0] = cycleCount * 10 + TableData.baseIndex;
             cachedPlot[1] = plotIdx;
             ByteSearch.storeValues(cachedPlot, plotIdx);
-            busy2 = true;
+            pasteAvailable = true;
         } catch (Exception e) {
             showAlert(null, null, e.getMessage().toString(), 0, 2, 2, 0);
         }
@@ -1214,7 +1210,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Any nonzero dialogMode forces mode 8.
         int mode = dialogMode == 0 ? fileMode : 8;
         // Bit 3 selects the save layout with a name field; mode 10 prefills it with
-        // CsvExporter.exportName, other save modes with mapName2.
+        // CsvExporter.exportName, other save modes with defaultSaveName.
         layoutId = ((mode & 8) == 8) ? R.layout.list_save : R.layout.list_file;
         listId = ((mode & 8) == 8) ? R.id.list_fs : R.id.list_fd;
         if (mode == 0) {
@@ -1233,7 +1229,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(getText(R.string.menu_save).toString(),
                     new SaveClickListener(this));
             fileNameEdit = (EditText) v.findViewById(R.id.edit_fd);
-            fileNameEdit.setText(mode == 10 ? MapTableView.exportName : mapName2);
+            fileNameEdit.setText(mode == 10 ? MapTableView.exportName : defaultSaveName);
         }
         builder.setNegativeButton(getText(R.string.cancel).toString(),
                 new CancelClickListener(this));
@@ -1266,14 +1262,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
     private void loadMapTable() {
         // The ECU variant the log's PARAM line names (parseDataFile) picks the gauge layout.
-        ecuVariant = connectedDeviceName;
+        ecuVariant = logEcuVariant;
         dirty = false;
         animState = 0;
         mapSize = commandTable[0].length;
-        altCommandCodes2 = new int[mapSize * 2];
+        playbackCodes = new int[mapSize * 2];
         mapValues = new float[mapSize];
         int rpmLimit = 0;
-        gaugeRpm.setState(dataReady2 ? 1 : 0, false);
+        gaugeRpm.setState(logInMiles ? 1 : 0, false);
         // The limit starts at 10 thousand rpm, so maps below that keep a 10K scale; the gauge
         // range is rpmLimit * 10.
         rpmLimit = 10;
@@ -1289,9 +1285,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 valStr = valStr.substring(index + 1, valStr.length());
                 // Codes are interleaved per entry: the even slot holds the index and the odd slot
                 // the command id, read back in pairs by updateGaugeValue.
-                altCommandCodes2[i * 2] = Integer.parseInt(valStr.substring(0,
+                playbackCodes[i * 2] = Integer.parseInt(valStr.substring(0,
                         valStr.indexOf(";")));
-                altCommandCodes2[i * 2 + 1] = Integer.parseInt(command);
+                playbackCodes[i * 2 + 1] = Integer.parseInt(command);
                 float value = Float.parseFloat(valStr.substring(
                         valStr.indexOf(";") + 1, valStr.length()));
                 mapValues[i] = value;
@@ -1328,7 +1324,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void advanceIndex() {
-        // Wraps at mapSize so updateGaugeValue stays inside altCommandCodes2 and mapValues.
+        // Wraps at mapSize so updateGaugeValue stays inside playbackCodes and mapValues.
         if (animState >= mapSize) animState = 0;
         loopHandler.post(sendTask);
     }
@@ -1342,8 +1338,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void updateGaugeValue() {
-        int index = altCommandCodes2[animState * 2];
-        int commandId = altCommandCodes2[animState * 2 + 1];
+        int index = playbackCodes[animState * 2];
+        int commandId = playbackCodes[animState * 2 + 1];
         float dValue = mapValues[animState];
         int current = (int) dValue;
         switch (commandId) {
@@ -1406,17 +1402,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     }
 
     private void deriveMapName() {
-        MainActivity.mapName2 = new File(lastSavedPath).getName();
-        String fileName = MainActivity.mapName2.toLowerCase();
+        MainActivity.defaultSaveName = new File(lastSavedPath).getName();
+        String fileName = MainActivity.defaultSaveName.toLowerCase();
         // Case-insensitive: "Street.BIN" becomes "StreetMap", "TuneMap.bin" stays "TuneMap",
         // "Street.hex" becomes "Street". lastSavedPath must be non-null.
         if (fileName.endsWith(".hex") | fileName.endsWith(".bin")) {
-            MainActivity.mapName2 = MainActivity.mapName2.substring(0,
-                    MainActivity.mapName2.length() - 4);
+            MainActivity.defaultSaveName = MainActivity.defaultSaveName.substring(0,
+                    MainActivity.defaultSaveName.length() - 4);
         }
-        String baseName = MainActivity.mapName2.toLowerCase();
+        String baseName = MainActivity.defaultSaveName.toLowerCase();
         if (fileName.endsWith(".bin") && !baseName.endsWith("map")) {
-            MainActivity.mapName2 += "Map";
+            MainActivity.defaultSaveName += "Map";
         }
     }
 
@@ -1435,7 +1431,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             baseTableValues = null;
             lastSavedPath = null;
             backupData = null;
-            connectionManager.reset();
+            byteSearch.reset();
         }
         updateMenu();
         // Masks keep only high bits, so each test covers a block of ids, e.g. 4200 & 0xfe00 is
@@ -1468,7 +1464,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             bmw ? R.drawable.bmw :
             R.drawable.mtriumph;
 
-        bikeImage.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
+        mapTableView.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
 
         if (!autoMode && !tpmsMode && !active2) {
             gaugeRpm.setMaxValue(frameLength, calibrationFactor);
@@ -1482,15 +1478,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // descriptors[38] holds the word within it (low 16 bits) and the bit number (bits 16
             // to 19).
             int offset = (ByteSearch.descriptors[0] & 0xff) << 12;
-            int index = (ByteSearch.descriptors[38] & 0xf0000) >> 16;
-            int index2 = ByteSearch.descriptors[38];
-            int flagBit = (ByteSearch.words[offset + (ByteSearch.descriptors[38] & 0xffff)] >> index) & 1;
+            int bitIndex = (ByteSearch.descriptors[38] & 0xf0000) >> 16;
+            int flagDescriptor = ByteSearch.descriptors[38];
+            int flagBit = (ByteSearch.words[offset + (ByteSearch.descriptors[38] & 0xffff)] >> bitIndex) & 1;
             // resolve entries still marked -2 from that bit
             for (int i = 3; i < 13; i++) {
                 // Only entries 3 to 12 still at -2 change: 1 when the bit is set and
                 // descriptors[38] is positive, else -1.
                 if (TableData.states[i] == -2) {
-                    TableData.states[i] = flagBit == 1 && index2 > 0 ? 1 : -1;
+                    TableData.states[i] = flagBit == 1 && flagDescriptor > 0 ? 1 : -1;
                 }
             }
         }
@@ -1524,52 +1520,52 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         System.arraycopy(baseTableValues, 0, scaled, 0, scaled.length);
         int chosen = columnIndexMap[(infoSourceIndex > 0 ? infoSourceIndex : baseValue)];
         // scale factor (in percent) depends on the table type
-        float f2;
+        float percent;
         switch (channelTypes[chosen]) {
             case 19:
             case 20:
             case 21:
             case 22:
-                f2 = (ecuId & 0xff80) == 8448 ? 200 : 1000;
+                percent = (ecuId & 0xff80) == 8448 ? 200 : 1000;
                 break;
             case 23:
-                f2 = 10000.0F;
+                percent = 10000.0F;
                 break;
             case 24:
             case 25:
-                f2 = 255.0F;
+                percent = 255.0F;
                 break;
             case 31:
-                f2 = 256.0F;
+                percent = 256.0F;
                 break;
             case 32:
                 boostActive = true;
-                f2 = 100.0F;
+                percent = 100.0F;
                 break;
             case 36:
             case 37:
             case 38:
                 boostActive = true;
-                f2 = 1000.0F;
+                percent = 1000.0F;
                 break;
             case 49:
             case 50:
-                f2 = 255.0F;
+                percent = 255.0F;
                 break;
             case 83:
             case 84:
             case 85:
             case 86:
-                f2 = 1000.0F;
+                percent = 1000.0F;
                 break;
             default:
-                f2 = 100.0F;
+                percent = 100.0F;
                 break;
         }
         for (int i = 0; i < scaled.length; i++) {
-            // f2 is a percentage: type 23 turns 1.5 into 150, and types 19 to 22 on ids where
+            // A percentage: type 23 turns 1.5 into 150, and types 19 to 22 on ids where
             // (ecuId & 0xff80) == 8448 double the value.
-            scaled[i] = scaled[i] * f2 / 100.0F;
+            scaled[i] = scaled[i] * percent / 100.0F;
         }
         ByteSearch.writeScaled(scaled, channelTypes[chosen], ecuId);
         tableValues = null;
@@ -1582,15 +1578,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int mapSaveType;
     private static int swipeMode;
     static int agreementStep;
-    private static String connectedDeviceName;
+    private static String logEcuVariant;
     static int bikeIndex;
     public static boolean badDevice;
     static boolean liveStarted;
     public static com.ftdi.j2xx.D2xxManager ftdiManager;
     static int savedCellIndex;
     static boolean dumpMode;
-    static FtdiModeControl commandScheduler;
-    static EcuFrameParser boostGauge;
+    static FtdiModeControl ftdiControl;
+    static EcuFrameParser frameParser;
     public static int currentState;
     public static int ftdiMode;
     public static int screenWidth;
@@ -1608,7 +1604,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static boolean tempUnit = false;
     static boolean showHints = true;
     public static int speedUnit = 0;
-    private static boolean exiting2 = false;
+    private static boolean betaBuild = false;
     private boolean fileExists;
     private RectF rectTop;
     private RectF leftRect;
@@ -1617,9 +1613,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private RectF gridRect;
     private MenuItem compareItem;
     private MenuItem infoMapItem;
-    private MenuItem menuCodesItem;
+    private MenuItem parametersItem;
     private MenuItem graphicItem;
-    private MenuItem settingsItem;
     boolean allowAllFlag;
     boolean dataSent;
     private int lastAction;
@@ -1648,11 +1643,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String lastMessage;
     private File exportFile;
     Handler handler;
-    Handler handler2;
-    Handler handler3;
-    Handler handler4;
-    Handler handler5;
-    Handler handlerB;
+    Handler waitHandler;
     public boolean stopRequested = false;
     boolean tpmsHeld = false;
     int requestCount = 0;           // current command index
@@ -1740,7 +1731,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private void showSpeedSettings() {
         // GPS is switched off first so the checkbox never opens ticked when the tracker is
         // unavailable.
-        if (gpsEnabled && !commandSender.gpsEnabled)
+        if (gpsEnabled && !gpsTracker.gpsEnabled)
             gpsEnabled = false;
         final int gpsOption = speedUnit;
         boolean[] selections = {gpsOption == 1, gpsEnabled};
@@ -1763,7 +1754,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // Two digits from the build number: 7 gives "07" and 123 gives "23".
         String version = String.format("%02d", buildNumber % 100);
         // The beta suffix wins. Otherwise the demo suffix appears when displayFlag is off.
-        String suffix = exiting2 ? " " + getText(R.string.beta).toString() : !displayFlag
+        String suffix = betaBuild ? " " + getText(R.string.beta).toString() : !displayFlag
                 ? " " + getText(R.string.demo_version).toString() : "";
         String title = getText(R.string.app_name).toString() + " v" + appVersion + "." + version + suffix;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
@@ -1936,12 +1927,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         else {
             openLogFile();
             if ((mode & 1) != 1) {
-                logEnabled2 = false;
+                csvLogEnabled = false;
                 statusBar.setLoopState(false, false);
             }
             EcuSession.mode = EcuMode.MODE_NULL;
             if (FtdiModeControl.deviceCount > 0)
-                linkActive = commandScheduler.openDevice();
+                linkActive = ftdiControl.openDevice();
             // A failed or skipped open leaves autoMode false, which leads to autoConnectDevice
             // below.
             autoMode = linkActive;
@@ -1960,7 +1951,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 EcuSession.setMode(EcuMode.MODE_NULL);
                 FtdiModeControl.setTimeout(8);
                 ledBar.setActive(true);
-                if (logEnabled2 && !dataReady)
+                if (csvLogEnabled && !dataReady)
                     startLogSession();
             } else {
                 autoConnectDevice();
@@ -1980,11 +1971,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         hasFreeSpace();
         sensorView.setSpeedUnit(speedUnit, true);
         if (!bluetoothPermission)
-            logEnabled2 = false;
+            csvLogEnabled = false;
         if (mode == 3)
             sensorView.reset();
         updateMenu();
-        statusBar.setLoopState(logEnabled2, false);
+        statusBar.setLoopState(csvLogEnabled, false);
         statusBar.setTPMSMode(tpmsMode);
         statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
         // The areas are scaled from screenWidth and screenHeight, so those must be set before this
@@ -1995,12 +1986,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         loopHandler = new Handler();
         commandHandler = new Handler();
         handler = new Handler();
-        handler2 = new Handler();
-        handler3 = new Handler();
-        handler4 = new Handler();
-        handler5 = new Handler();
-        handlerB = new Handler();
-        cleanupHandler = new Handler();
+        waitHandler = new Handler();
+        countdownHandler = new Handler();
         longPressHandler = new Handler();
         holdHandler = new Handler();
         gridHandler = new Handler();
@@ -2015,7 +2002,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // The bleed countdown is removed under the name bleedTick.
         bleedTick = countdownRunnable;
         // Half a second after the TPMS wait dialog opens, the TPMS request starts.
-        cleanupTask = new Runnable() {
+        tpmsStartTask = new Runnable() {
             public void run() {
                 setState(14);
             }
@@ -2029,9 +2016,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         // CSV logging on or off, or the TPMS dashboard on or off.
         refreshTask = new Runnable() {
             public void run() {
-                if (absHeld) {
-                    absActive = !logEnabled2;
-                    statusBar.setLoopState(absActive, false);
+                if (csvLogHeld) {
+                    csvLogPending = !csvLogEnabled;
+                    statusBar.setLoopState(csvLogPending, false);
                 } else if (tpmsHeld) {
                     tpmsPending = !tpmsMode;
                     statusBar.setTPMSMode(tpmsPending);
@@ -2061,7 +2048,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (gpsEnabled)
             showLocCheckPrompt(gpsEnabled, false);
         else
-            boostGauge.onSpeedUpdate(0.0f, false);
+            frameParser.onSpeedUpdate(0.0f, false);
         if (swipeMode == 0)
             Toast.makeText(this, getText(R.string.swipe_screen).toString(), Toast.LENGTH_LONG).show();
         // Startup work starts only after every handler exists.
@@ -2128,13 +2115,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private boolean stnSent;
 	int channelIndex;
     private int commandStep;                                    // current step of command sequence
-	private MenuItem dumpItem;
-	private MenuItem clearItem;
 
     // dialog instances
     AlertDialog activeDialog;
 	public int sensorMask;
-	String[] altCommandNames2;
+	String[] adapterInitCommands;
 	private String connectLabel;
 	boolean tableOpen = false;
 	boolean gaugeOpen = false;
@@ -2142,7 +2127,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private boolean dialogAccepted = true;
 	private final BroadcastReceiver usbReceiver = new UsbPermissionReceiver(this);
 
-	// Handles one reply from the adapter. Until initDone it steps through altCommandNames2,
+	// Handles one reply from the adapter. Until initDone it steps through adapterInitCommands,
 	// sending one entry per reply. After that it waits for the bus-init reply expected for
 	// currentCommand, then passes later replies to EcuSession.processData as bytes.
 	void handleResponse(String response)
@@ -2154,7 +2139,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if ( trimmed.contains(" "))  msg = trimmed.replaceAll(" ", ""); else msg = trimmed;
 		writeLine(logWriter, msg, null, 0, 0, true);
 		FtdiModeControl.tickCount = 0;
-		if ((!initDone) && (altCommandNames2 != null))
+		if ((!initDone) && (adapterInitCommands != null))
 		{
 			if (msg.contains("ELM327"))
 			{
@@ -2163,7 +2148,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				deviceVersion = msg.contains("327v2.");
 				logEntry(0, "" + currentCommand + ":" + msg);
 			} 
-			else if (commandStep > 2 && altCommandNames2[(commandStep - 1)].equals("STI"))
+			else if (commandStep > 2 && adapterInitCommands[(commandStep - 1)].equals("STI"))
 			{
 				if (msg.contains("STN11") | msg.contains("STN22"))
 				{
@@ -2173,12 +2158,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 			}
 			else if (msg.contains("?"))	deviceVersion = true;
-			// This sends before the end check, so the last entry of altCommandNames2 still goes
+			// This sends before the end check, so the last entry of adapterInitCommands still goes
 			// out on the step that sets initDone.
-			sendCommand(altCommandNames2[commandStep],false);
+			sendCommand(adapterInitCommands[commandStep],false);
 			// Init only finishes when commandStep reaches the last index. The entry count decides
 			// how many replies are consumed here.
-			if (commandStep == altCommandNames2.length - 1) {
+			if (commandStep == adapterInitCommands.length - 1) {
 				allowSend = true;
 				commandStep = 0;
 				initDone   = true;
@@ -2433,7 +2418,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				if (EcuSession.mode == EcuMode.MODE_READ_DATA_BLOCK)
 				{
 					if (errorFlag) {
-						showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,19);
+						showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,19);
 						EcuSession.setMode(EcuMode.MODE_NULL);
 					} else {
 						boolean offsetZero = EcuSession.values[65].equals("ffffffff");					
@@ -2517,7 +2502,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			case 8:
 				cancelAltDialog();
 				if (EcuSession.flashPending | EcuSession.writePending) {
-					showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,10);
+					showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED),0,2,2,10);
 				}
 				break;
 			case 9:
@@ -2565,7 +2550,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				EcuSession.writeConfirmed = false;
 				EcuSession.progress = 0;
 				FtdiModeControl.sleepMs(250);
-				showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.UNPLUG_SWITCH),0,20,2,10);
+				showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.UNPLUG_SWITCH),0,20,2,10);
 				break;
 			case 14:
 				cancelAltDialog();
@@ -2612,7 +2597,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				EcuSession.transferActive = false;
 				EcuSession.writeConfirmed = false;
 				EcuSession.progress = 0;
-				showAlert(null,null,commandScheduler.getErrorMessage(EcuResultCode.ERR_OFFON ),0,20,3,11);
+				showAlert(null,null,ftdiControl.getErrorMessage(EcuResultCode.ERR_OFFON ),0,20,3,11);
 				break;
 			case 20:
 				dumpRequested = true;
@@ -2735,14 +2720,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				shutdown(false);
 				break;		
 			case 17:
-				busy2 = false;
+				pasteAvailable = false;
 				break;
 			case 18:
 				FtdiModeControl.setTimeout(8);
 				break;			
 			case 30:
 				 setGpsStatus(false);
-				 boostGauge.onSpeedUpdate(0.0F,false);
+				 frameParser.onSpeedUpdate(0.0F,false);
 				 break;
 			case 32:
 			case 33:
@@ -2929,7 +2914,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int pendingOffset;
     static int requestIdValue;
     public static boolean adjustMode;
-    static EcuSession dataFrame;
+    static EcuSession ecuSession;
     public static int qshiftLevel;
     public static int qshiftValue;
     public static Typeface typeface;
@@ -2971,19 +2956,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private static int[] timeoutTable = { 1000, 5000, 6000, 7500, 10000, 12000, 600, 3000, 4000, 5000, 6000, 7500 }; // service interval table (km and miles)
     private static int timeoutLevel;                // entries skipped for unlisted models
 
-    private MenuItem menuCalibrateItem;
-    private MenuItem adjItem, importItem, importPcItem, copyItem, infoMenuItem, errorItem, editItem;
+    private MenuItem modifyItem;
+    private MenuItem adjItem, importItem, importPcItem, copyItem, pasteItem, errorItem, editItem;
 
-    protected TextView labelView1;
-    protected TextView labelView2;
-    protected TextView labelView3, labelView4, labelView5;
-    protected SeekBar seekBar;
-    String currentCommand2;
+    protected TextView coValueView;
+    protected TextView wcgiValueView;
+    protected TextView iacvValueView, ltftValueView, trimCoValueView;
+    protected SeekBar trimCoSeekBar;
+    String jobTitle;
     String description;
     String ecuInfo;
-    Handler cleanupHandler;
-    private String[] commandNames;
-    private String[] altCommandNames;
+    Handler countdownHandler;
+    private String[] deviceResetNames;
+    private String[] deviceTestNames;
 
     public boolean autoRefresh = false;
     boolean flagB = false;
@@ -2991,7 +2976,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String [] longBandNames, shortBandNames;
 
     Runnable bleedTick;
-    private Runnable cleanupTask;
+    private Runnable tpmsStartTask;
 
     /**
      * Dialog for tests.
@@ -3006,7 +2991,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setIcon(R.drawable.test);
 
         // build list of test commands
-        builder.setSingleChoiceItems(altCommandNames, listIndex, new TestChoiceListener(this));
+        builder.setSingleChoiceItems(deviceTestNames, listIndex, new TestChoiceListener(this));
         builder.setCancelable(true);
         builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
         // The settings button is offered only when testMask is positive.
@@ -3044,8 +3029,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setView(layout);
 
             // command for TPS reset
-            currentCommand2 = getText(R.string.reset_tps).toString();
-            builder.setPositiveButton(currentCommand2, new ResetTpsListener(this));
+            jobTitle = getText(R.string.reset_tps).toString();
+            builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
             int ajLimit;
@@ -3067,12 +3052,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
 
             // set initial values for sliders
-            labelView1 = (TextView) layout.findViewById(R.id.co_value);
-            labelView1.setTag("0");
+            coValueView = (TextView) layout.findViewById(R.id.co_value);
+            coValueView.setTag("0");
             coolantTemp = pidIndexC;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
-            labelView1.setText(String.format("%.1f", (float) pidIndexC / 10));
+            coValueView.setText(String.format("%.1f", (float) pidIndexC / 10));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_co);
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
@@ -3082,17 +3067,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // Each Sagem slider is enabled by its own bit of pidIndexB: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
             seek1.setEnabled((pidIndexB & 1) == 1);
-            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, labelView1));
+            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, coValueView));
 
-            labelView3 = (TextView) layout.findViewById(R.id.iacv_value);
-            labelView3.setTag("0");
+            iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
+            iacvValueView.setTag("0");
             throttlePos = pidIndexD;
-            labelView3.setText(Integer.toString(throttlePos));
+            iacvValueView.setText(Integer.toString(throttlePos));
             SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
             seek3.setProgress(throttlePos);
             seek3.setEnabled((pidIndexB & 2) == 2);
-            seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, labelView3));
+            seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
             // calculate range of LTFT slider
             aj2Limit = (pidIndexE);
@@ -3106,17 +3091,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
                 aj2Limit = ajLimit - 200;
             }
-            labelView4 = (TextView) layout.findViewById(R.id.ltft_value);
-            labelView4.setTag("0");
+            ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
+            ltftValueView.setTag("0");
             boostPressure = pidIndexE;
-            labelView4.setText(String.format("%.1f", (float) pidIndexE / 10));
+            ltftValueView.setText(String.format("%.1f", (float) pidIndexE / 10));
             SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
             seek4.setMax(ajLimit - aj2Limit);
             seek4.setProgress(boostPressure - aj2Limit);
             seek4.setEnabled((pidIndexB & 4) == 4);
-            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, labelView4));
+            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
         } else if (EcuSession.isWalbro) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.adj_walbro,
@@ -3124,8 +3109,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setView(layout);
 
             // command for TPS reset
-            currentCommand2 = getText(R.string.reset_tps).toString();
-            builder.setPositiveButton(currentCommand2, new ResetTpsListener(this));
+            jobTitle = getText(R.string.reset_tps).toString();
+            builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
             int aj2Limit;
@@ -3139,20 +3124,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 aj2Limit = ajLimit + 64;
             } else {
                 aj2Limit += 32;
-                aj2Limit = (int) (Math.min(aj2Limit, 255));
+                aj2Limit = Math.min(aj2Limit, 255);
                 ajLimit = aj2Limit - 64;
             }
 
             // set initial values for sliders
-            labelView1 = (TextView) layout.findViewById(R.id.wco_value);
-            labelView1.setTag("0");
+            coValueView = (TextView) layout.findViewById(R.id.wco_value);
+            coValueView.setTag("0");
             coolantTemp = pidIndexC;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
-            labelView1.setText(String.format("%.3f", (float) pidIndexC / 128));
+            coValueView.setText(String.format("%.3f", (float) pidIndexC / 128));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
             seek1.setMax(aj2Limit - ajLimit);
             seek1.setProgress(coolantTemp - ajLimit);
-            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, labelView1, 128));
+            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
 
             // calculate range of WCGI slider
             aj2Limit = (pidIndexA);
@@ -3161,21 +3146,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 aj2Limit = ajLimit + 64;
             } else {
                 aj2Limit += 32;
-                aj2Limit = (int) (Math.min(aj2Limit, 255));
+                aj2Limit = Math.min(aj2Limit, 255);
                 ajLimit = aj2Limit - 64;
             }
-            labelView2 = (TextView) layout.findViewById(R.id.wcgi_value);
-            labelView2.setTag("0");
+            wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
+            wcgiValueView.setTag("0");
             intakeTemp = pidIndexA;
-            labelView2.setText(String.format("%.3f", (float) pidIndexA / 128));
+            wcgiValueView.setText(String.format("%.3f", (float) pidIndexA / 128));
             SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
             seek2.setMax(aj2Limit - ajLimit);
             seek2.setProgress(intakeTemp - ajLimit);
-            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, labelView2, 128));
+            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, wcgiValueView, 128));
         } else {
 
             // build list of adjust commands
-            builder.setSingleChoiceItems(commandNames, requestCount, new AdjustChoiceListener(this));
+            builder.setSingleChoiceItems(deviceResetNames, requestCount, new AdjustChoiceListener(this));
             builder.setPositiveButton(getText(R.string.run).toString(), new RunAdjustListener(this));
         }
         builder.setNegativeButton(getText(R.string.close).toString(), new NoOpDialogListener(this));
@@ -3200,13 +3185,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // set initial value
-        labelView5 = (TextView) layout.findViewById(R.id.trimco_value);
-        seekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
-        labelView5.setTag("0");
+        trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
+        trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
+        trimCoValueView.setTag("0");
         retryDelay = pidIndexC;
         coolantTemp = pidIndexC;
         refreshTrimDisplay();
-        seekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
+        trimCoSeekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));
         builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
 
@@ -3379,7 +3364,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = inflater.inflate(R.layout.testdialog, dialogParent);
         builder.setView(layout);
-        builder.setTitle(currentCommand2);
+        builder.setTitle(jobTitle);
         builder.setIcon(R.drawable.tire);
         builder.setMessage("\n" + ff);
         builder.setCancelable(false);
@@ -3387,7 +3372,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         paddingView.setTypeface(typeface);
 
         // start the TPMS task after half a second
-        handlerB.postDelayed(cleanupTask, 500);
+        waitHandler.postDelayed(tpmsStartTask, 500);
         builder.setNegativeButton(getText(R.string.cancel).toString(), new TpmsCancelListener(this));
 
         // show dialog
@@ -3413,7 +3398,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
@@ -3428,7 +3413,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			testMsgView = (TextView) v.findViewById(R.id.test_msg);
 			testMsgView.setTypeface(typeface);
 			testMsgView.setText(Integer.toString(bleedCountdown));
-			cleanupHandler.postDelayed(countdownRunnable, 1000);
+			countdownHandler.postDelayed(countdownRunnable, 1000);
 
 			String pause_label = getText(R.string.pause).toString();
 			bldr.setPositiveButton(pause_label, null);
@@ -3709,10 +3694,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static boolean loadPending = false;
 	private long pressTime;
 	private MenuItem glossaryItem;
-	private MenuItem logMenuItem;
+	private MenuItem readItem;
 	private MenuItem connectItem;
-	private MenuItem parametersItem;
-	private MenuItem infoItem;
 
 	float progressScale;
 	private byte[] mapHeader;
@@ -4058,7 +4041,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		if (!ByteSearch.connect()) {
 			showAlert(null, null,
-					commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED), 0, 2, 2, 14);
+					ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED), 0, 2, 2, 14);
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		} else if (EcuSession.kLine)
 			EcuSession.sendRequest(null, 0, readSize);		// K-Line
@@ -4293,11 +4276,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static byte[] rxBuffer = new byte[1];
 	private static boolean menuReady = false;
 	private MenuItem mapItem;
-	private MenuItem errorMenuItem;
+	private MenuItem testItem;
 	private MenuItem fglobalItem;
 	Dialog progressDialog;
 	Animation fadeAnimation;
-	ErrorListAdapter deviceAdapter;
+	ErrorListAdapter errorAdapter;
 	boolean restartPending = false;
 	private boolean connectEnabled = false;
 	String[] errorLines;
@@ -4532,7 +4515,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		applyGroup(tpmsMode && mode == 1 ? 1000 : currentGroup);
 		refreshStatus();
 
-		boostGauge.onSpeedUpdate(0.0F, false);
+		frameParser.onSpeedUpdate(0.0F, false);
 		statusBar.setTitle(info, !displayFlag, tpmsMode);
 		gaugeRpm.setSpeedDisplay(0, false, mode == 1 & gpsEnabled);
 		gaugeRpm.setState(deviceState, mode == 1 && !autoMode);
@@ -4652,8 +4635,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dialog.setCancelable(true);
 
 		ListView lv = (ListView) view.findViewById(R.id.list_error);
-		deviceAdapter = new ErrorListAdapter(this, errorCodes);
-		lv.setAdapter(deviceAdapter);
+		errorAdapter = new ErrorListAdapter(this, errorCodes);
+		lv.setAdapter(errorAdapter);
 		lv.setOnItemClickListener(new ErrorItemClickListener(this));
 
 		// An empty list gets a single placeholder row and no erase button. The erase button
@@ -4674,7 +4657,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// The placeholder is added after the adapter is built, so the adapter is told about the
 		// change here.
-		deviceAdapter.notifyDataSetChanged();
+		errorAdapter.notifyDataSetChanged();
 		activeDialog = dialog.create();
 		activeDialog.show();
 	}
@@ -4794,7 +4777,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		int index = columnIndexMap[idx];
 		hasExtendedRange = false;
-		busy2 = false;
+		pasteAvailable = false;
 
 		int ecuClass = ecuId & 0xFF00;
 		connectEnabled = true;
@@ -5080,11 +5063,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			else
 				MapTableView.chartTitle = tpAdjust[ee + rowCursor];
 		}
-		connectionManager.setup(levelCode, channelTypes[index],
+		byteSearch.setup(levelCode, channelTypes[index],
 				subtype, ecuId);
 
 		// The buffers are only reallocated when the length changes, so calls with the same length
-		// keep the existing arrays. They are checked after connectionManager.setup and read the
+		// keep the existing arrays. They are checked after byteSearch.setup and read the
 		// CsvExporter lengths at that point.
 		if (txBuffer.length != MapTableView.txLength) {
 			txBuffer = new byte[MapTableView.txLength];
@@ -5098,10 +5081,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// A cached plot only counts when its id equals cycleCount * 10 + subIndex, for example
 			// 3 and 2 give 32.
 			boolean samePlot = plotId == cycleCount * 10 + TableData.subIndex;
-			busy2 = isInRange(plotType) & samePlot;
+			pasteAvailable = isInRange(plotType) & samePlot;
 		}
 		hasExtras = extras;
-		// updateMenu runs again so the menu reflects hasExtras and busy2 as set above.
+		// updateMenu runs again so the menu reflects hasExtras and pasteAvailable as set above.
 		updateMenu();
 	}
 
@@ -5262,7 +5245,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				mpbuffer = new byte[msize];
 				System.arraycopy(pcmData, 0, mpbuffer, 0, 0x1c);
 				// Byte 0x1d of the output is never written and stays zero.
-				mpbuffer[0x1c] = (byte) blockCount;
+				mpbuffer[0x1c] = blockCount;
 				int tableLen = mpbuffer[0x1c] * 8;
 				System.arraycopy(pcmData, nameLen + 34, mpbuffer, 30, tableLen);
 				int cmdLen = 30 + tableLen;
@@ -5402,7 +5385,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			sp2[2] = sharedPreferences.getInt("SENW2", 0);
 			sp2[3] = sharedPreferences.getInt("SENW3", 0);
 			sp2[4] = sharedPreferences.getInt("SENW4", 0);
-			bikeImage.zoomLevel = sharedPreferences.getInt("Zoom", 1);
+			mapTableView.zoomLevel = sharedPreferences.getInt("Zoom", 1);
 		} catch (Exception ex) {
 			if (verbose) {
 				Log.e("MainActivity", Log.getStackTraceString(ex));
@@ -5424,7 +5407,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		tempUnit = lun / 10 == 1;
 		// The speed unit is one state: the hold (deviceState, MILES) follows the units menu's.
 		speedUnit = deviceState = milesUnit ? 1 : 0;
-		logEnabled2 = logger == 1 && displayFlag;
+		csvLogEnabled = logger == 1 && displayFlag;
 		deviceAddress = lastBluetoothDevice;
 		sensorNames = getResources().getStringArray(R.array.eSensor);
 		
@@ -5519,12 +5502,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	 */
 	public static String[][] parseDataFile(String path) {
 		int[] countBuffer = new int[12];
-		channelIndex2 = new int[12];
+		logChannelNumbers = new int[12];
 		int channelCount = 0;
 		String last_record[] = { "", "", "", "" };
 		FileInputStream fis = null;
 		BufferedReader bufferedReader = null;
-		connectedDeviceName = "";
+		logEcuVariant = "";
 		String[][] outBuffer2 = null;
 		try {
 			fis = new FileInputStream(path);
@@ -5548,9 +5531,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						if (!header) {
 							if (prefix.startsWith("PAR") && sample.indexOf("=") == 5) {
 								// Expects "PAR" with '=' at index 5; index 6 is the device name
-								// and index 8 == '1' sets dataReady2.
-								connectedDeviceName = sample.substring(6, 7);
-								dataReady2 = sample.substring(8, 9).equals("1");
+								// and index 8 == '1' sets logInMiles.
+								logEcuVariant = sample.substring(6, 7);
+								logInMiles = sample.substring(8, 9).equals("1");
 							} else if (prefix.startsWith("0") && sample.indexOf(";") == 3) {
 								header = true;
 							}
@@ -5569,12 +5552,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						}
 					}
 				}
-				for (int l = 0; l < channelIndex2.length; l++)
-					channelIndex2[l] = -1;
+				for (int l = 0; l < logChannelNumbers.length; l++)
+					logChannelNumbers[l] = -1;
 				for (int l = 0, j = 0; l < indexBuffer.length; l++) {
 					if (indexBuffer[l] > 0) {
 						countBuffer[j] = indexBuffer[l];
-						channelIndex2[j] = l;
+						logChannelNumbers[j] = l;
 						// Only the first 12 channels in ascending number get a slot.
 						if (++j == 12)
 							break;
@@ -5617,7 +5600,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								// The value is the text after the first ';' following the
 								// 4-character prefix.
 								String value = record.substring(record.indexOf(";") + 1, record.length());
-								int ind = indexOf2(channelIndex2, (short) Integer.parseInt(prefix));
+								int ind = indexOf2(logChannelNumbers, (short) Integer.parseInt(prefix));
 								int channel = Integer.parseInt(prefix);
 								if (ind >= 0) {
 									switch (channel) {
@@ -5684,7 +5667,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		return outBuffer2;
 	}
-	GpsTracker commandSender;
+	GpsTracker gpsTracker;
 	public static int progressStep = 0;
 	public static int progressDots = 0;
 	boolean flagC = false;
@@ -5695,7 +5678,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static long progressEnd = 0;
 	private static String lastMapName;
 	static boolean tableEditActive = false;
-	private MenuItem menuItemE2;
 	private static boolean gpsStateBackup;
 	private Handler delayHandler;
 	private boolean pendingFlag = false;
@@ -5747,11 +5729,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// GPS is stored as off when the sender reports it unavailable, and it also stays off for
 		// this session.
-		if(!commandSender.gpsEnabled) gpsEnabled = false;
+		if(!gpsTracker.gpsEnabled) gpsEnabled = false;
 		
 		int graphVar = MainActivity.graphicMode ? 1 : 0;
 
-		int debugVar = logEnabled2 ? 1 : 0;
+		int debugVar = csvLogEnabled ? 1 : 0;
 		
 		int milesVar = deviceState;
 		
@@ -5844,10 +5826,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int temp = savedCellIndex;
 
 		// Viewport width is 8 for multi-row tables and 10 for a single row.
-		bikeImage.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
+		mapTableView.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 
 		if (temp > 0 & busy)
-			bikeImage.setSelection(temp);
+			mapTableView.setSelection(temp);
 
 		Intent tableIntent = new Intent(this, TableActivity.class);
 		startActivityForResult(tableIntent, 10);
@@ -6150,10 +6132,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Result code: 1 not finished, 0 every row complete, 2 malformed row or axis, 4 values out
 		// of range.
 		int k = 1;
-		int temp = MapTableView.columnCount;
-		int temp8 = MapTableView.rowCount;
-		float[] temp1 = new float[temp];
-		float[] temp2 = new float[temp8];
+		int columns = MapTableView.columnCount;
+		int rows = MapTableView.rowCount;
+		float[] headerValues = new float[columns];
+		float[] rowValues = new float[rows];
 		float temp3;
 		String sText = "";
 		FileInputStream is = null;
@@ -6180,30 +6162,30 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if (temp3 > 0) {
 						float tempc = Float.parseFloat(rl.substring(0,
 								(int) temp3));
-						// Scaled so the header compares with columnAxis in the same units, e.g.
-						// 2.5 becomes 25 when scaledByTen is set.
-						temp1[j] = tempc
+						// Scaled so the header compares with the column labels in the same units, e.g.
+						// 2.5 becomes 25 when oneDecimal is set.
+						headerValues[j] = tempc
 								* (MapTableView.oneDecimal == true ? 10 : 1);
 						rl = rl.substring((int) temp3, rl.length());
 						j++;
-						if (j > temp - 1)
+						if (j > columns - 1)
 							break;
 					}
 				}
 
 				int i = -1;
 
-				// The header must equal columnAxis exactly, value for value. Otherwise k stays 1
+				// The header must equal the column labels exactly, value for value. Otherwise k stays 1
 				// and the file is rejected.
-				for (i = 0; i < temp && temp1[i] == MapTableView.columnLabels[i]; i++)
+				for (i = 0; i < columns && headerValues[i] == MapTableView.columnLabels[i]; i++)
 					;
 
-				float[] tempa = new float[temp * temp8];
+				float[] cells = new float[columns * rows];
 
-				if (i == temp) {
+				if (i == columns) {
 
 					// header row matches the column axis
-					for (i = temp8 - 1; i >= 0; i--) {
+					for (i = rows - 1; i >= 0; i--) {
 						rl = br.readLine();
 						if (rl != null) {
 							rl = rl.replace(",", ".");
@@ -6213,16 +6195,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							temp3 = rl.indexOf("\t");
 							// Row labels go through Integer.parseInt, so a fractional label throws
 							// and the file is rejected.
-							temp2[i] = Integer.parseInt(rl.substring(0,
+							rowValues[i] = Integer.parseInt(rl.substring(0,
 									(int) temp3));
 							rl = rl.substring((int) temp3, rl.length());
-							temp3 = i * temp;
+							temp3 = i * columns;
 							j = 0;
 							while (rl.length() > 1 && rl.indexOf("\t") == 0) {
 								rl = rl.substring(1, rl.length());
 								float tempb = rl.indexOf("\t");
 								if (tempb > 0) {
-									tempa[(int) temp3 + j] = Float
+									cells[(int) temp3 + j] = Float
 											.parseFloat(rl.substring(0,
 													(int) tempb));
 									rl = rl.substring((int) tempb,
@@ -6234,7 +6216,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 							// A row with a different cell count marks the table bad, and k then
 							// stays 2 even if later rows are complete.
-							if (j != temp)
+							if (j != columns)
 								k = 2;
 
 							// all rows read
@@ -6246,20 +6228,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 					}
 
-					for (i = 0; i < temp8
-							&& temp2[i] == MapTableView.rowLabels[i]; i++)
+					for (i = 0; i < rows
+							&& rowValues[i] == MapTableView.rowLabels[i]; i++)
 						;
-					if (i != temp8)
+					if (i != rows)
 						k = 2;
 
 					if (k == 0) {
 
-						if (isInRange(tempa)) {
+						if (isInRange(cells)) {
 							// tableValues takes the new array itself, while baseTableValues
 							// receives a copy and must hold at least columns × rows floats.
-							tableValues = tempa;
-							System.arraycopy(tempa, 0, baseTableValues, 0,
-									tempa.length);
+							tableValues = cells;
+							System.arraycopy(cells, 0, baseTableValues, 0,
+									cells.length);
 							applyScaling();
 							tableView.refresh();
 						} else {
@@ -6711,7 +6693,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean eraseInProgress = false;
 	public static long eraseStartMillis = 0;
 	public static long eraseDeadlineMillis = 0;
-	private String[] initCommands;
+	private String[] testNames;
 	private String[] resetNames;
 	boolean pausedState;
 	boolean resumedState;
@@ -6735,7 +6717,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static int pendingCount;
 	public static int tpmsFlags;
 	public static int tpmsDialogState;
-	public static boolean activeFlag2;
+	public static boolean exbvAdjusting;
 	public static String frontWheelId;
 	public static String rearWheelId;
 	public static int pidIndexF;
@@ -6750,10 +6732,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView brakeSwitchValue;
 	private static TextView absStateLabel;
 	private static TextView absStateValue;
-	static int pendingCount2;
-	static int[] altCommandCodes;
-	static int[] commandCodes;
-	static int[] commandCodes2;
+	static int coTrimBase;
+	static int[] deviceTestCodes;
+	static int[] deviceResetCodes;
+	static int[] deviceResetNibbles;
 	
 	/** Lets the user pick the sensors shown for the given mode. */
 	private void showSensorSelectDialog(int mode) {
@@ -6969,17 +6951,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if (on) {
 			// A second "on" without an "off" in between stores the already-cleared state as the
 			// backup.
-			MainActivity.gpsStateBackup = MainActivity.logEnabled2;
-			MainActivity.logEnabled2 = false;
+			MainActivity.gpsStateBackup = MainActivity.csvLogEnabled;
+			MainActivity.csvLogEnabled = false;
 		} else {
-			MainActivity.logEnabled2 = MainActivity.gpsStateBackup;
+			MainActivity.csvLogEnabled = MainActivity.gpsStateBackup;
 		}
-		statusBar.setLoopState(MainActivity.logEnabled2, false);
+		statusBar.setLoopState(MainActivity.csvLogEnabled, false);
 	}
 	
 		void showDtcDetail(int index)
 		{
-		    String name = ((ErrorItem)this.deviceAdapter.getItem(index)).getTitle();
+		    String name = ((ErrorItem)this.errorAdapter.getItem(index)).getTitle();
 		    String detail = "";
 		    // labels is indexed in step with the adapter rows. Rows past its end show the unknown
 		    // text.
@@ -7009,8 +6991,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	    	pendingCount = 0;
 	    	// The base always comes from the first four bank codes. pos 6 gives base bankCodes[2]
 	    	// and bank bankCodes[6].
-	    	EcuSession.currentBankBase = dataFrame.bankCodes[pos%4];
-	    	EcuSession.currentBank = dataFrame.bankCodes[pos];
+	    	EcuSession.currentBankBase = ecuSession.bankCodes[pos%4];
+	    	EcuSession.currentBank = ecuSession.bankCodes[pos];
 	    	bankChanged = true;
 	    	selectionPending = false;
 	    }
@@ -7024,15 +7006,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// Truncation toward zero picks a 32-step window base one step below the value. 48
 			// gives 48/0.75 = 64, /32 = 2, so 2*32-32 = 32 and progress 16. -10 gives -0.42,
 			// truncated to 0, so -32 and progress 22.
-			pendingCount2 = (int)(coolantTemp/0.75f/32)*32 - 32;
-			if(pendingCount2 < -128) pendingCount2 = -128;
-			else if(pendingCount2 > 64) pendingCount2 = 64;
-			if(labelView5 != null) labelView5.setText(Integer.toString(coolantTemp));
-			if(seekBar != null) {
+			coTrimBase = (int)(coolantTemp/0.75f/32)*32 - 32;
+			if(coTrimBase < -128) coTrimBase = -128;
+			else if(coTrimBase > 64) coTrimBase = 64;
+			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coolantTemp));
+			if(trimCoSeekBar != null) {
 				// Progress is the offset of coolantTemp above the window base, shown on a 0..63
 				// scale.
-				seekBar.setMax(63);
-				seekBar.setProgress(coolantTemp - pendingCount2);
+				trimCoSeekBar.setMax(63);
+				trimCoSeekBar.setProgress(coolantTemp - coTrimBase);
 			}
 		}
 		
@@ -7043,18 +7025,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					: R.array.reset_devices;
 			int testNamesRes = (EcuSession.sevenSmMode | EcuSession.sevenSmAltMode) ? R.array.test_7SM
 					: R.array.test_devices;
-			this.initCommands = getResources().getStringArray(testNamesRes);
+			this.testNames = getResources().getStringArray(testNamesRes);
 			this.resetNames = getResources().getStringArray(resetNamesRes);				
-			altCommandCodes = new int[0x18];
-			commandCodes = new int[0xC];
-			commandCodes2 = new int[0xC];
-			altCommandNames = commandNames = null;
+			deviceTestCodes = new int[0x18];
+			deviceResetCodes = new int[0xC];
+			deviceResetNibbles = new int[0xC];
+			deviceTestNames = deviceResetNames = null;
 			resetIndex = 0;
 			testIndex = 0;
 			ofs = 0;
 			n = 0;
 			// Bit 7 of testMask is kept only while btConnected or extendedMode is set.
-			result = testMask & (int)( (MainActivity.btConnected || EcuSession.extendedMode ) ? 0xFF : 0x7F);
+			result = testMask & ( (MainActivity.btConnected || EcuSession.extendedMode ) ? 0xFF : 0x7F);
 			keys = 0;
 			// testCodes holds one block of 0x18 entries per ECU family, and keys is the block
 			// start. Bit n of sensorMask selects entry n of that block.
@@ -7068,19 +7050,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			for(ofs = 0; ofs < 0x18; ofs++)
 			{
 				// A test is listed only when its sensorMask bit is set and its code is not 0xFF.
-				if((((sensorMask >> ofs)&0x1) > 0) && dataFrame.testCodes[ofs + keys] != 0xFF ) {
+				if((((sensorMask >> ofs)&0x1) > 0) && ecuSession.testCodes[ofs + keys] != 0xFF ) {
 					len++;
 				}
 			}
 
-			// With no matching tests, altCommandNames stays null.
+			// With no matching tests, deviceTestNames stays null.
 			if( len > 0 ) {
-				altCommandNames = new String[len];
+				deviceTestNames = new String[len];
 				for(ofs = 0; ofs < 0x18; ofs++) {
-					if( (((sensorMask >> ofs)&0x1) > 0) && dataFrame.testCodes[ofs + keys] != 0xFF)
+					if( (((sensorMask >> ofs)&0x1) > 0) && ecuSession.testCodes[ofs + keys] != 0xFF)
 					{
-						altCommandNames[n] = initCommands[ofs];
-						altCommandCodes[n] = dataFrame.testCodes[ofs + keys];
+						deviceTestNames[n] = testNames[ofs];
+						deviceTestCodes[n] = ecuSession.testCodes[ofs + keys];
 						n++;
 					}
 				}
@@ -7107,19 +7089,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			for(ofs = 0; ofs < 0xC; ofs++) {
 				if(((result >> ofs)&0x1) > 0) len++;
 			}
-			// With no set bits, commandNames stays null. commandNames, commandCodes and
-			// commandCodes2 share index n for one reset entry.
+			// With no set bits, deviceResetNames stays null. deviceResetNames, deviceResetCodes and
+			// deviceResetNibbles share index n for one reset entry.
 			if(len > 0)
 			{
-				commandNames = new String[len];
+				deviceResetNames = new String[len];
 				n = 0;
 				for( ofs = 0; ofs < 0xC; ofs++)
 				{
 					if(((result >> ofs)&0x1) > 0) {
-						commandNames[n] = resetNames[ofs];
-						commandCodes[n] = dataFrame.resetCodes[ofs + keys];
+						deviceResetNames[n] = resetNames[ofs];
+						deviceResetCodes[n] = ecuSession.resetCodes[ofs + keys];
 						// Each reset bit has a 4-bit field in statusNibbles at bit position ofs*4.
-						commandCodes2[n] = (int) (statusNibbles >> (ofs*4))&0xF;
+						deviceResetNibbles[n] = (int) (statusNibbles >> (ofs*4))&0xF;
 						n++;
 					}
 				}
@@ -7304,9 +7286,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static TextView absSwitch;
 	static boolean hideHighlight = false; 
 	boolean flagF;
-	private MenuItem menuItemD;
-	private MenuItem optionItem;
-	private MenuItem extraItem;
 	View bottomView;
 	private String savedText;
    
@@ -7328,7 +7307,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.tire);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
@@ -7336,13 +7315,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		testMsgView = (TextView)v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         // 500 ms Wait dialog delay
-        handlerB.removeCallbacks(waitRunnable);
+        waitHandler.removeCallbacks(waitRunnable);
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new TestEndListener(this));
 		activeDialog = bldr.create(); 
 		Thread thread = new Thread(new DelayedUiRunnable(this));
 		thread.start();
-		handlerB.postDelayed(waitRunnable, 500);
+		waitHandler.postDelayed(waitRunnable, 500);
 	}
 	
 	/**
@@ -7358,21 +7337,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		bleedCountdown = 10;
 		// A countdown left over from an earlier run is removed so two cannot tick at once.
-		cleanupHandler.removeCallbacks(countdownRunnable);
+		countdownHandler.removeCallbacks(countdownRunnable);
 		LedBar.setAllLeds(2);
 		String wait_msg = appContext.getText(R.string.bleed_start).toString();
 		AlertDialog.Builder bldr = new AlertDialog.Builder(this);
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = li.inflate(R.layout.testdialog, dialogParent);
 		bldr.setView(v);
-		bldr.setTitle(currentCommand2);
+		bldr.setTitle(jobTitle);
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
 		testMsgView = (TextView)v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         testMsgView.setText(Integer.toString(bleedCountdown));
-        cleanupHandler.postDelayed(countdownRunnable, 1000);
+        countdownHandler.postDelayed(countdownRunnable, 1000);
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new BleedStartListener(this));
 		activeDialog = bldr.create(); 
@@ -7441,22 +7420,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 4:
 			// The raw value is in tenths: 123 is shown as "12.3".
 			String dec7 = String.format("%.1f", value / 10);
-			if (labelView1 != null) {
-				labelView1.setText(dec7);
+			if (coValueView != null) {
+				coValueView.setText(dec7);
 			}
 
 			break;
 		case 5:
 			String dec8 = Integer.toString((int)value);
-			if (labelView3 != null) {
-				labelView3.setText(dec8);
+			if (iacvValueView != null) {
+				iacvValueView.setText(dec8);
 			}
 
 			break;
 		case 6:
 			String dec9 = String.format("%.1f", value / 10);
-			if (labelView4 != null) {
-				labelView4.setText(dec9);
+			if (ltftValueView != null) {
+				ltftValueView.setText(dec9);
 			}
 
 			break;
@@ -8221,23 +8200,23 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void showLocCheckPrompt(boolean b, boolean askSettings) {
+	public void showLocCheckPrompt(boolean enable, boolean askSettings) {
 
 		int reqCode;
 
 		// On API 23+ a missing fine-location permission is requested and the method returns before
 		// any GPS state changes. This check is skipped once the settings screen has been shown, or
-		// when b is false.
-		if (MainActivity.sdkVersion >= 23 && !gpsSettingsShown && b) {
+		// when enable is false.
+		if (MainActivity.sdkVersion >= 23 && !gpsSettingsShown && enable) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				String[] params = { Manifest.permission.ACCESS_FINE_LOCATION };
 				requestPermissions(params, REQUEST_CODE_PERMISSION_LOCATION);
 				return;
 			}
 		}
-		commandSender.running = false;
-		if (b) {
-			if (commandSender.startLocationUpdates()) {
+		gpsTracker.running = false;
+		if (enable) {
+			if (gpsTracker.startLocationUpdates()) {
 				if (askSettings) {
 					int max = 8;
 					int id = 3;
@@ -8262,10 +8241,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 		} else {
 			setGpsStatus(false);
-			commandSender.stopLocationUpdates();
+			gpsTracker.stopLocationUpdates();
 		}
 		// Reached on every path except the early return for the permission request.
-		boostGauge.onSpeedUpdate(0.0F, false);
+		frameParser.onSpeedUpdate(0.0F, false);
 	}
 
 	public void writeLog(String line) {
@@ -8307,7 +8286,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void showAdjustDialog(int paramInt, int key) {
+	public void showAdjustDialog(int state, int key) {
 
 		String str1 = "";
 		int msgStyle = 3;
@@ -8321,8 +8300,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Inner cases that use "break adjust" leave the outer switch at once and keep their own
 		// msgStyle. Only step 4 and unknown steps fall through to the msgStyle = 0 below, so steps
-		// 1–3 of the activeFlag2 sequence keep the initial style 3 and get a styled message view.
-		adjust: switch (paramInt) {
+		// 1–3 of the exbvAdjusting sequence keep the initial style 3 and get a styled message view.
+		adjust: switch (state) {
 
 		case 0:
 			str1 = appContext.getText(R.string.adj_error).toString();
@@ -8371,16 +8350,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		case 11:
 			icon = R.drawable.tire;
-			currentCommand2 = appContext.getText(R.string.tpms).toString();
+			jobTitle = appContext.getText(R.string.tpms).toString();
 			str1 = appContext.getText(R.string.unable_wheel).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		default:
-			if (activeFlag2) {
+			if (exbvAdjusting) {
 
-				// Each call moves pendingTestA on by one (1→2→3→4). Step 4 clears activeFlag2, so
+				// Each call moves pendingTestA on by one (1→2→3→4). Step 4 clears exbvAdjusting, so
 				// the next call goes to the eraseConfirmed sequence or to the generic "done" text.
 				// Any other step value leaves an empty message with buttons 1.
 				switch (pendingTestA) {
@@ -8407,7 +8386,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 				case 4:
 					str1 = appContext.getText(R.string.exbv_done).toString();
-					activeFlag2 = false;
+					exbvAdjusting = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
 					unsupportedA = true;
@@ -8468,7 +8447,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				msgStyle = 0;
 				break;
 			}
-			str1 = currentCommand2 + " " + appContext.getText(R.string.adj_done).toString();
+			str1 = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
 			unsupportedB = false;
 			msgStyle = 0;
 			buttons = 2;
@@ -8480,7 +8459,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		View _layout = inflater.inflate(R.layout.testdialog, parent2);
 		builder.setView(_layout);
-		builder.setTitle(currentCommand2);
+		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
 		builder.setMessage("\n" + str1);
 		// Not cancelable: the back key does not close it, so only the buttons end the dialog.
@@ -8505,7 +8484,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 			// Both sequence flags are cleared in their step 4 before this point, so the last
 			// dialog of a sequence says OK rather than Next.
-			int res = activeFlag2 | eraseConfirmed ? R.string.next : R.string.ok;
+			int res = exbvAdjusting | eraseConfirmed ? R.string.next : R.string.ok;
 			builder.setPositiveButton(getText(res).toString(), new MainActivityActionClickListener(this));
 		}
 
@@ -8554,7 +8533,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.keepAlive = true;
 			EcuSession.targetAddress = 247;
 			pendingState = 0;
-			altCommandNames2 = defaultCommands;
+			adapterInitCommands = defaultCommands;
 			break;
 		case 1:
 			EcuSession.extendedAddressing = false;
@@ -8570,7 +8549,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			pendingF = false;
 			// The alternate set is used when any of extendedData, sessionPending or pendingE is
 			// set.
-			altCommandNames2 = !(EcuSession.extendedData | sessionPending | pendingE) ? commandSet1 : commandSet1Alt;
+			adapterInitCommands = !(EcuSession.extendedData | sessionPending | pendingE) ? commandSet1 : commandSet1Alt;
 			break;
 		case 2:
 			EcuSession.extendedAddressing = true;
@@ -8578,7 +8557,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 3;
 			EcuSession.keepAlive = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet2;
+			adapterInitCommands = commandSet2;
 			break;
 		case 3:
 			EcuSession.extendedAddressing = true;
@@ -8587,7 +8566,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.keepAlive = false;
 			EcuSession.sessionOpen = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet3;
+			adapterInitCommands = commandSet3;
 			break;
 		// Cases 4 to 6 leave headerSize and targetAddress at whatever the previous protocol set.
 		case 4:
@@ -8595,19 +8574,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.rawFraming = true;
 			EcuSession.addressOffset = -128;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet4;
+			adapterInitCommands = commandSet4;
 			break;
 		case 5:
 			EcuSession.extendedAddressing = false;
 			EcuSession.rawFraming = false;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet5;
+			adapterInitCommands = commandSet5;
 			break;
 		case 6:
 			EcuSession.extendedAddressing = false;
 			EcuSession.rawFraming = false;
 			EcuSession.keepAlive = false;
-			altCommandNames2 = commandSet6;
+			adapterInitCommands = commandSet6;
 			break;
 		// Cases 8 to 16 touch no addressing fields; they reset only their own counters and flags.
 		case 8:
@@ -8616,24 +8595,24 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			bleedRunning = false;
 			bleedStep = 0;
 			EcuSession.synced = false;
-			altCommandNames2 = commandSet8;
+			adapterInitCommands = commandSet8;
 			break;
 		case 11:
 			EcuSession.verified = false;
 			EcuSession.frameCount = 0;
 			EcuSession.dataReady = false;
-			altCommandNames2 = commandSet11;
+			adapterInitCommands = commandSet11;
 			break;
 		case 14:
 			tpmsFlags = 0;
 			pendingState = 0;
 			tpmsDialogState = 0;
 			adjustMode = false;
-			altCommandNames2 = commandSet14;
+			adapterInitCommands = commandSet14;
 			break;
 		case 16:
 			retryCount = 0;
-			altCommandNames2 = commandSet16;
+			adapterInitCommands = commandSet16;
 			break;
 		case 20:
 			EcuSession.extendedAddressing = false;
@@ -8641,7 +8620,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 5;
 			EcuSession.keepAlive = false;
 			EcuSession.targetAddress = 0;
-			altCommandNames2 = commandSet20;
+			adapterInitCommands = commandSet20;
 			break;
 		// Unlike case 0, this fallback leaves rawFraming and pendingState as they were.
 		default:
@@ -8650,7 +8629,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			EcuSession.headerSize = 5;
 			EcuSession.keepAlive = true;
 			EcuSession.targetAddress = 247;
-			altCommandNames2 = defaultCommands;
+			adapterInitCommands = defaultCommands;
 			break;
 		}
 		// Shows the number after normalisation, so a request for 7 reports "Protocol 0".
@@ -8669,18 +8648,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	public void applyGroup(int paramInt) {
-		int i = mode;
+	public void applyGroup(int group) {
 		// Values of 1000 and above are one-off layouts. They leave currentGroup, and so the group
 		// handed to the sensor view, unchanged.
-		if (paramInt < 1000) {
-			currentGroup = paramInt;
+		if (group < 1000) {
+			currentGroup = group;
 		}
 		String[] arrayOfString;
 		int j;
 		// The switch key is mode plus the requested group, e.g. mode 2 with group 50 gives 52, and
 		// mode 0 with group 20 gives 20. Case 1001 is therefore reached only when mode is 0.
-		switch (i + paramInt) {
+		switch (mode + group) {
 		case 0:
 		case 1:
 		case 20:
@@ -8780,8 +8758,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			gaugeRpm.setInterface(j);
 		}
 		EcuSession.refreshNeeded = true;
-		boolean bool = autoMode;
-		if ((bool) && (!tpmsMode)) {
+		if ((autoMode) && (!tpmsMode)) {
 			m_brand = EcuSession.getBrand(true);
 			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
@@ -8792,7 +8769,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			startTestSession(true, false, 0);
 	}
 
-	public void showTpsDialog(int paramInt) {
+	public void showTpsDialog(int state) {
 		int i = 0;
 		int j = 1;
 		String str = "";
@@ -8800,7 +8777,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		testMessageView = null;
 		// 0 asks to set the TPS, with both buttons and a styled message view. 1 reports done, with
 		// OK only. Any other value gives an empty message with Cancel only (j stays 1).
-		switch (paramInt) {
+		switch (state) {
 		case 0:
 			str = appContext.getText(R.string.set_tps).toString();
 			j = 3;
@@ -8835,15 +8812,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		alertDialog.show();
 	}
 
-	public void showTestDialog(int paramInt, boolean paramBoolean) {
+	public void showTestDialog(int state, boolean running) {
 		int i = 0;
 		int j = R.string.test_error;
 		cancelCurrentDialog();
 		testMessageView = null;
-		testPaused = (!paramBoolean);
+		testPaused = (!running);
 		// 0 is the error case, with Next. 1 is running, with no Next and End disabled. Any other
-		// value means done and forces a colour refresh. testPaused is the inverse of paramBoolean.
-		switch (paramInt) {
+		// value means done and forces a colour refresh. testPaused is the inverse of running.
+		switch (state) {
 		case 0:
 			i = 1;
 			break;
@@ -8863,11 +8840,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View localView = layoutInflater.inflate(R.layout.testdialog, parent2);
 		builder.setView(localView);
-		builder.setTitle(this.currentCommand2);
+		builder.setTitle(this.jobTitle);
 		builder.setIcon(R.drawable.test);
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
-		if (paramInt == 1) {
+		if (state == 1) {
 			testMessageView = (TextView) localView.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 			if (testPaused)
@@ -8895,21 +8872,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static boolean tpmsRequested = false;
 
     boolean updatePending;
-    private MenuItem licensedItem;
+    private MenuItem saveItem;
     private float downX;
     private float lastY;
     private float downY;
-    private MenuItem menuClearItem;
+    private MenuItem trimItem;
     private MenuItem diagnosticItem;
-    private MenuItem recordItem;
-    private MenuItem sensorsItem;
+    private MenuItem progItem;
+    private MenuItem ecuInfoItem;
     String mapInfo;
     private MenuItem datalogItem;
-    private MenuItem menuFreezeNextItem;
-    private MenuItem menuFreezePrevItem;
-    private MenuItem extraSensorsItem;
-    private MenuItem menuDemoItem;
-    private MenuItem menuDisconnectItem;
+    private MenuItem playItem;
+    private MenuItem sensorItem;
+    private MenuItem secureAccessItem;
+    private MenuItem unlockAccessItem;
+    private MenuItem selectItem;
     private MenuItem tpmsItem;
     private MenuItem logListItem;
     String deviceTitle;
@@ -8960,7 +8937,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public void stopSession(boolean notifyBleedFactor) {
 		// The bleed tick is removed first so no further tick runs against the state being reset
 		// below.
-		cleanupHandler.removeCallbacks(bleedTick);
+		countdownHandler.removeCallbacks(bleedTick);
 		if (btConnected) {
 			currentCommand = protocol;
 			EcuSession.setMode(EcuMode.MODE_NULL);
@@ -8997,7 +8974,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void notifyTpms(boolean switchScreen) {
-		handlerB.removeCallbacks(cleanupTask);
+		waitHandler.removeCallbacks(tpmsStartTask);
 		boolean proceed;
         // Command 11 is chosen only outside adjust mode while pendingState is 2. Otherwise the
         // protocol command is restored.
@@ -9030,11 +9007,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.transferActive = false;
 
 		if (failed) {
-			showAlert(null, null, commandScheduler.getErrorMessage(EcuResultCode.ERR_FAILED), 0,
+			showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 					2, 2, 0);
 
 		} else if (aborted) {
-			showAlert(null, null, commandScheduler.getErrorMessage(EcuResultCode.ERR_ABORT), 0,
+			showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.ERR_ABORT), 0,
 					3, 2, 0);
 
 		}
@@ -9055,7 +9032,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		forceExit = forced;
 		
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 
 	
 		// Log streams are left untouched while exiting. An IOException from flush or close is
@@ -9109,9 +9086,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			importPcItem.setVisible(!autoSync ? true : false);
 		}
 		
-		if (menuCodesItem != null) {
-			menuCodesItem.setVisible(!autoSync ? true : false);
-			menuCodesItem.setEnabled((ecuCodes != null) || mapNames != null ? true : false);
+		if (parametersItem != null) {
+			parametersItem.setVisible(!autoSync ? true : false);
+			parametersItem.setEnabled((ecuCodes != null) || mapNames != null ? true : false);
 		}
 		
 		if (infoMapItem != null) {
@@ -9119,9 +9096,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			infoMapItem.setEnabled(commandText != null ? true : false);
 		}
 		
-		if (licensedItem != null) {
-			licensedItem.setVisible(!autoSync ? true : false);
-			licensedItem.setEnabled(displayFlag ? true : false);
+		if (saveItem != null) {
+			saveItem.setVisible(!autoSync ? true : false);
+			saveItem.setEnabled(displayFlag ? true : false);
 		}
 		
 		if (editItem != null) {
@@ -9129,16 +9106,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			editItem.setEnabled(EcuSession.taskActive || EcuSession.transferActive || mode != 0 ? false : true);
 		}
 		
-		if (menuCalibrateItem != null) {
-			menuCalibrateItem.setEnabled(connectEnabled && displayFlag ? true : false);
+		if (modifyItem != null) {
+			modifyItem.setEnabled(connectEnabled && displayFlag ? true : false);
 		}
 		
 		if (copyItem != null) {
 			copyItem.setEnabled(connectEnabled ? true : false);
 		}
 
-		if (infoMenuItem != null) {
-			infoMenuItem.setEnabled(!busy & busy2);
+		if (pasteItem != null) {
+			pasteItem.setEnabled(!busy & pasteAvailable);
 		}
 		
 		if(importItem!=null){ importItem.setVisible( importExportEnabled & connectEnabled ? true: false);   }
@@ -9154,8 +9131,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			fglobalItem.setChecked( checksumOk );
 		}
 		
-		if(menuClearItem!=null){
-			menuClearItem.setEnabled(!autoSync && (dataBuffer[0] > 0));
+		if(trimItem!=null){
+			trimItem.setEnabled(!autoSync && (dataBuffer[0] > 0));
 		}
 		
 		if(connectItem!=null){
@@ -9166,33 +9143,33 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		// The non-short-circuit | binds tighter than &&, so this reads mode == 0 && autoMode &&
 		// (!btConnected | editMode).
-		if(logMenuItem!=null){ (logMenuItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode);
-		    logMenuItem.setEnabled( ( readSensors | walbroSensors) && autoMode && bluetoothPermission && EcuSession.loggingSupported
+		if(readItem!=null){ (readItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode);
+		    readItem.setEnabled( ( readSensors | walbroSensors) && autoMode && bluetoothPermission && EcuSession.loggingSupported
 		    		&& pendingJobs == 0 && EcuSession.ecuId != 0);}
 		
 		
 		// As above, | groups first: mode == 0 && autoMode && (!btConnected | editMode) &&
 		// displayFlag.
-		if(recordItem!=null){ (recordItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode && displayFlag);
+		if(progItem!=null){ (progItem).setVisible( mode == 0 && autoMode && !(btConnected) | editMode && displayFlag);
 		    // The last term is (ecuId != 0) | debugSend. debugSend can stand in for a known ECU
 		    // id, but it does not bypass the autoMode, bluetoothPermission, autoSync,
 		    // TableData.loaded or pendingJobs checks.
-		    recordItem.setEnabled( ( readSensors | walbroSensors | debugSend) && autoMode && bluetoothPermission && !autoSync && TableData.loaded
+		    progItem.setEnabled( ( readSensors | walbroSensors | debugSend) && autoMode && bluetoothPermission && !autoSync && TableData.loaded
 		    		&& pendingJobs == 0 && EcuSession.ecuId != 0 | debugSend);}
 		
-		if(sensorsItem!=null){
-		    sensorsItem.setVisible( autoMode);
-		    sensorsItem.setEnabled(( walbroSensors | readSensors | walbroTps) && autoMode && EcuSession.ecuId != 0);}
+		if(ecuInfoItem!=null){
+		    ecuInfoItem.setVisible( autoMode);
+		    ecuInfoItem.setEnabled(( walbroSensors | readSensors | walbroTps) && autoMode && EcuSession.ecuId != 0);}
 		
 		if(errorItem!=null){
 			if(mode>0 && autoMode){ (errorItem).setVisible( true);}
 			else{  (errorItem).setVisible( false);}
 			errorItem.setEnabled(  (( readSensors | walbroTps ) && autoMode ) && !(unsupportedA | unsupportedB) );}
 		
-		if(errorMenuItem!=null){
-			if(mode>0 && autoMode && !EcuSession.isWalbro){(errorMenuItem).setVisible( true);}
-			else{ (errorMenuItem).setVisible( false);}
-			errorMenuItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & logEnabled2) ) && (altCommandNames != null) )
+		if(testItem!=null){
+			if(mode>0 && autoMode && !EcuSession.isWalbro){(testItem).setVisible( true);}
+			else{ (testItem).setVisible( false);}
+			testItem.setEnabled( ( (readSensors && autoMode && ! ((mode == 3) & csvLogEnabled) ) && (deviceTestNames != null) )
 					&& ! (unsupportedA | unsupportedB) && displayFlag);}
 	
 		if(adjItem!=null){
@@ -9200,11 +9177,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			else{ (adjItem).setVisible(false);}
 			adjItem.setEnabled(  walbroTps && autoMode && mode == 2 && displayFlag);}
 		
-		if(menuDisconnectItem!=null){ (menuDisconnectItem).setVisible( !autoMode);
-			(menuDisconnectItem).setEnabled(autoConnect && !autoMode && !bluetoothPending);}
+		if(selectItem!=null){ (selectItem).setVisible( !autoMode);
+			(selectItem).setEnabled(autoConnect && !autoMode && !bluetoothPending);}
 		
 		if(logListItem!=null){
-			(logListItem).setEnabled( !autoMode && logEnabled2);
+			(logListItem).setEnabled( !autoMode && csvLogEnabled);
 		}
 		
 		if(datalogItem!=null){
@@ -9212,22 +9189,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		
 		// This reads datalogItem's visibility, so it must stay after the datalogItem update above.
-		if(menuFreezeNextItem!=null){(menuFreezeNextItem).setVisible((datalogItem).isVisible() && mode==1 && displayFlag);
+		if(playItem!=null){(playItem).setVisible((datalogItem).isVisible() && mode==1 && displayFlag);
 		}
 		
-		if(menuFreezePrevItem!=null){(menuFreezePrevItem).setVisible( ( mode==3 ) && logFileName!="");
+		if(sensorItem!=null){(sensorItem).setVisible( ( mode==3 ) && logFileName!="");
 		}
 		
 		if(diagnosticItem!=null){diagnosticItem.setVisible( !tpmsMode);
 		}
 		
-		if(extraSensorsItem!=null){
-			extraSensorsItem.setVisible( (readSensors && autoMode && EcuSession.extendedSensors && checksumEnabled) );
+		if(secureAccessItem!=null){
+			secureAccessItem.setVisible( (readSensors && autoMode && EcuSession.extendedSensors && checksumEnabled) );
 		}
 		
 		
-		if(menuDemoItem!=null){
-			menuDemoItem.setVisible( readSensors && autoMode && EcuSession.extendedSensors
+		if(unlockAccessItem!=null){
+			unlockAccessItem.setVisible( readSensors && autoMode && EcuSession.extendedSensors
 				&& editMode && checksumEnabled ? true : false);
 		}
 		
@@ -9476,7 +9453,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		checksumEnabled = false;
 		// checksumEnabled is forced false just above, so debugLog starts false and displayFlag
 		// depends only on the store check.
-		demoMode2 = checksumEnabled ||  exiting;
+		logTimestamps = checksumEnabled ||  exiting;
         debugLog = checksumEnabled;
         displayFlag = isInstalledFromStore(appContext) | checksumEnabled;
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
@@ -9524,18 +9501,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		connectLabel = getText(R.string.connect).toString();
 		deviceName = getText(R.string.disconnect).toString();
 		commandStep = 0;
-		// Construction order matters here. EcuSession takes commandScheduler and boostGauge,
-		// ByteSearch takes bikeImage and dataTables, and CommandQueue takes boostGauge, so those
+		// Construction order matters here. EcuSession takes ftdiControl and frameParser,
+		// ByteSearch takes mapTableView and dataTables, and CommandQueue takes frameParser, so those
 		// are built first.
-		commandScheduler = new FtdiModeControl(this);
+		ftdiControl = new FtdiModeControl(this);
 		
-		bikeImage = new MapTableView(this);
+		mapTableView = new MapTableView(this);
 		dataTables = new TableData(this);
-		boostGauge = new EcuFrameParser(this, gaugeMeter, gaugeRpm, statusBar);
-		dataFrame = new EcuSession(this, commandScheduler, gaugeRpm, statusBar, boostGauge);
+		frameParser = new EcuFrameParser(this, gaugeMeter, gaugeRpm, statusBar);
+		ecuSession = new EcuSession(this, ftdiControl, gaugeRpm, statusBar, frameParser);
 	
-		connectionManager = new ByteSearch(this, appContext, tableView, bikeImage, dataTables);
-		commandSender = new GpsTracker(this, boostGauge);
+		byteSearch = new ByteSearch(this, appContext, tableView, mapTableView, dataTables);
+		gpsTracker = new GpsTracker(this, frameParser);
 
 		usbManager = (UsbManager) getSystemService(USB_SERVICE);
 		// The permission PendingIntent and the receiver filter use the same action string. They
@@ -9559,12 +9536,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		EcuSession.setBrand(brand);
 		// Setup the table data
 
-					tableView.setModels(this, bikeImage);
+					tableView.setModels(this, mapTableView);
 		ExhaustView.setMainActivity(this);
 
 		updateModeViews();
 
-		connectionManager.load();
+		byteSearch.load();
 		
 		PackageInfo pInfo = null;
 		try {
@@ -9674,10 +9651,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean scrollLocked;
 	public static int pendingAction;
 	private static boolean setupDone = false;
-	private MenuItem saveItem;
-	private MenuItem progItem;
-	private MenuItem ecuInfoItem;
-	private MenuItem secureAccessItem;
 	int viewOffsetX;
 	int viewOffsetY;
 	View dashboardPage;
@@ -9876,7 +9849,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onPause();
 		if (checksumEnabled)
 			Log.e("MainActivity", "- ON PAUSE -");
-		boostGauge.stopListening();
+		frameParser.stopListening();
 	}
 
 	@Override
@@ -9884,37 +9857,36 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		mapItem = menu.findItem(com.ixtario.R.id.menu_map);
 		compareItem = menu.findItem(com.ixtario.R.id.menu_compare);
 		graphicItem = menu.findItem(com.ixtario.R.id.menu_graphic);
-		menuCodesItem = menu.findItem(com.ixtario.R.id.menu_parameter);
+		parametersItem = menu.findItem(com.ixtario.R.id.menu_parameter);
 		infoMapItem = menu.findItem(com.ixtario.R.id.menu_info_map);
-		licensedItem = menu.findItem(com.ixtario.R.id.menu_save);
+		saveItem = menu.findItem(com.ixtario.R.id.menu_save);
 		editItem = menu.findItem(com.ixtario.R.id.menu_edit);
 		copyItem = menu.findItem(com.ixtario.R.id.menu_copy);
-		menuCalibrateItem = menu.findItem(com.ixtario.R.id.menu_modify);
-		infoMenuItem = menu.findItem(com.ixtario.R.id.menu_paste);
+		modifyItem = menu.findItem(com.ixtario.R.id.menu_modify);
+		pasteItem = menu.findItem(com.ixtario.R.id.menu_paste);
 		importPcItem = menu.findItem(com.ixtario.R.id.menu_import_pc);
 		importItem = menu.findItem(com.ixtario.R.id.menu_import);
 		exportItem = menu.findItem(com.ixtario.R.id.menu_export);
 		fglobalItem = menu.findItem(com.ixtario.R.id.menu_fglobal);
-		menuClearItem = menu.findItem(com.ixtario.R.id.menu_trim);
+		trimItem = menu.findItem(com.ixtario.R.id.menu_trim);
 		glossaryItem = menu.findItem(com.ixtario.R.id.menu_glossary);
 		connectItem = menu.findItem(com.ixtario.R.id.menu_connect);
-		logMenuItem = menu.findItem(com.ixtario.R.id.menu_read);
-		recordItem = menu.findItem(com.ixtario.R.id.menu_prog);
-		sensorsItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
+		readItem = menu.findItem(com.ixtario.R.id.menu_read);
+		progItem = menu.findItem(com.ixtario.R.id.menu_prog);
+		ecuInfoItem = menu.findItem(com.ixtario.R.id.menu_info_ecu);
 		errorItem = menu.findItem(com.ixtario.R.id.menu_error);
-		errorMenuItem = menu.findItem(com.ixtario.R.id.menu_test);
+		testItem = menu.findItem(com.ixtario.R.id.menu_test);
 		adjItem = menu.findItem(com.ixtario.R.id.menu_adj);
-		menuDisconnectItem = menu.findItem(com.ixtario.R.id.menu_select);
+		selectItem = menu.findItem(com.ixtario.R.id.menu_select);
 		logListItem = menu.findItem(com.ixtario.R.id.menu_log_list);
 		datalogItem = menu.findItem(com.ixtario.R.id.menu_datalog);
-		menuFreezeNextItem = menu.findItem(com.ixtario.R.id.menu_play);
-		menuFreezePrevItem = menu.findItem(com.ixtario.R.id.menu_sensor);
-		extraSensorsItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
-		menuDemoItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
+		playItem = menu.findItem(com.ixtario.R.id.menu_play);
+		sensorItem = menu.findItem(com.ixtario.R.id.menu_sensor);
+		secureAccessItem = menu.findItem(com.ixtario.R.id.menu_secure_access);
+		unlockAccessItem = menu.findItem(com.ixtario.R.id.menu_unlock_access);
 		unitItem = menu.findItem(com.ixtario.R.id.menu_unit);
-		pressureUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
+		speedUnitItem = menu.findItem(com.ixtario.R.id.menu_u_press);
 		tempUnitItem = menu.findItem(com.ixtario.R.id.menu_u_temp);
-		speedUnitItem = pressureUnitItem;
 
 		// All items are looked up again on every prepare, and updateMenu runs only after every
 		// field is assigned.
@@ -9937,7 +9909,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			// Bluetooth setup runs whether or not the permission was granted.
 			initBluetooth();
 			break;
-		case 16:
+		case REQUEST_CODE_PERMISSION_LOCATION:
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				showLocCheckPrompt(true, true);
@@ -9964,7 +9936,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onResume();
 		layoutViewsSafely();
 		hideKeyboard();
-		boostGauge.startListening();
+		frameParser.startListening();
 	}
 
 	@Override
@@ -9981,7 +9953,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		super.onStop();
 	}
 	private RectF editRect;
-	boolean absHeld = false;
+	boolean csvLogHeld = false;
 	boolean gridToggled;
 	boolean holdActive = false;
 	boolean expandedStatus = false;
@@ -10025,9 +9997,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					tpmsHeld = true;
 					tpmsPending = tpmsMode;
 				} else if (!tpmsMode) {
-					absHeld = true;
+					csvLogHeld = true;
 					hintPending = false;
-					absActive = logEnabled2;
+					csvLogPending = csvLogEnabled;
 				}
 				lastRequestTime = System.currentTimeMillis();
 				// dragPosted records whether refreshTask was really queued, so later code removes
@@ -10094,21 +10066,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 			else if (hintPending) {
 				hintPending = false;
-				// The flag flips only when protocol is 1 and logEnabled2 is off; in every other
+				// The flag flips only when protocol is 1 and csvLogEnabled is off; in every other
 				// case it ends up false.
-				expandedStatus = !expandedStatus && protocol == 1 && !logEnabled2;
+				expandedStatus = !expandedStatus && protocol == 1 && !csvLogEnabled;
 				statusBar.setStatusFlags(mode, expandedStatus, protocol == 1, displayFlag, bluetoothPermission, false);
 				if (dragPosted)
 					holdHandler.removeCallbacks(refreshTask);
 			}
-			else if (absHeld) {
+			else if (csvLogHeld) {
 				// The switch is accepted only if the finger lifts inside rectRight and the hold
 				// lasted more than 1000 ms.
 				if (rectRight.contains(moveX, lastY) && System.currentTimeMillis() - lastRequestTime > 1000) {
 
-					statusBar.setLoopState(absActive, false);
-					if (absActive != logEnabled2) {
-						logEnabled2 = absActive;
+					statusBar.setLoopState(csvLogPending, false);
+					if (csvLogPending != csvLogEnabled) {
+						csvLogEnabled = csvLogPending;
 						updateLogging();
 						if (mode == 3) {
 							expandedStatus = false;
@@ -10116,7 +10088,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						}
 					}
 				}
-				absHeld = false;
+				csvLogHeld = false;
 				if (dragPosted)
 					holdHandler.removeCallbacks(refreshTask);
 			}
@@ -10158,7 +10130,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					boolean digitalSource;
 					// Page swipes are disabled while TPMS mode is on, or while logging and
 					// autoMode are both on.
-					if ((logEnabled2 && autoMode) | tpmsMode) {
+					if ((csvLogEnabled && autoMode) | tpmsMode) {
 						digitalSource = false;
 					} else {
 						digitalSource = true;
@@ -10260,13 +10232,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				touchHighlight = false;
 				statusBar.invalidate();
 			}
-			if (absHeld | tpmsHeld) {
+			if (csvLogHeld | tpmsHeld) {
 				boolean cancel;
 				// A short upward flick (under 12 px sideways, over 40 px up, within 1 s) in mode 1
 				// turns the hold into the status hint toggled on ACTION_UP.
 				if (Math.abs(downX - moveX) < 12 && downY - lastY > 40 && mode == 1 && System.currentTimeMillis() - lastRequestTime < 1000 && !tpmsMode) {					
 					tpmsHeld = false;
-					absHeld = false;
+					csvLogHeld = false;
 					hintPending = true;
 				} else {
 					// The hold survives only inside the bottom-left strip: on a 1080x1920 screen,
@@ -10274,9 +10246,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					cancel = moveX < 8.0f | moveX > screenWidth * 0.1f | lastY < screenHeight * 0.9f
 							| lastY > screenHeight - 6;
 					if (cancel) {
-						if (absHeld) {
-							absHeld = false;
-							statusBar.setLoopState(logEnabled2, false);
+						if (csvLogHeld) {
+							csvLogHeld = false;
+							statusBar.setLoopState(csvLogEnabled, false);
 						} else if (tpmsHeld) {
 							tpmsHeld = false;
 							statusBar.setTPMSMode(tpmsMode);
@@ -10284,7 +10256,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 				}
 				// refreshTask is removed once neither hold is active any more.
-				if (dragPosted && (absHeld | tpmsHeld) == false)
+				if (dragPosted && (csvLogHeld | tpmsHeld) == false)
 					holdHandler.removeCallbacks(refreshTask);
 			} else if (holdActive && ((mode == 1 && !leftRect.contains(moveX, lastY))
 					| (mode == 3 && !rectLeft.contains(moveX, lastY)))) {
@@ -10310,7 +10282,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				: false;
 	}
 	private MenuItem unitItem;
-	private MenuItem pressureUnitItem;
 	private Runnable reconnectTask;
 
 	public void buildPlotBuffer() {
@@ -10356,9 +10327,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// command of that list.
 	void queueCommand(int command) {
 		requestCount = command;
-		currentCommand2 = (logSelection == 0 ? altCommandNames : commandNames)[command];
+		jobTitle = (logSelection == 0 ? deviceTestNames : deviceResetNames)[command];
 		// reset entries with a procedure of their own: TPS reset, service interval, ABS, TPMS
-		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(currentCommand2) : -1;
+		int entry = logSelection == 1 ? Arrays.asList(resetNames).indexOf(jobTitle) : -1;
 		if (entry == 0)
 			resetTpsAlert();
 		else if (entry == 3)
@@ -10701,7 +10672,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			resetState(false);
 			return;
 		}
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 		if (!keepSession)
 			EcuSession.setMode(EcuMode.MODE_NULL);
 		connectDevice();
@@ -10834,7 +10805,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Dragging the held selection extends it to the cell under the finger; both anchors follow and
 	// a changed selection is redrawn (bits 1, 2 and 8).
 	int resizeSelection(float fromX, float fromY, float toX, float toY) {
-		return (bikeImage.selectCell(toX / tableWidth, toY / tableHeight, 1, false) & 1) == 1 ? 11 : 3;
+		return (mapTableView.selectCell(toX / tableWidth, toY / tableHeight, 1, false) & 1) == 1 ? 11 : 3;
 	}
 
 	void onTableTap() {
@@ -10883,7 +10854,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	void closeLink(boolean reconnect) {
 		autoMode = linkReady = liveData = false;
-		commandScheduler.stopReader();
+		ftdiControl.stopReader();
 		bluetoothService.stop();
 		if (reconnect)
 			connectFromIntent(null);
