@@ -19,8 +19,8 @@ class IacvSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
         // Stores the raw progress without scaling, unlike CoSeekListener, and shows it as
         // an integer.
-        MainActivity.throttlePos = progress;
-        seekValue.setText(Integer.toString(MainActivity.throttlePos));
+        MainActivity.iacvValue = progress;
+        seekValue.setText(Integer.toString(MainActivity.iacvValue));
     }
 
     @Override
@@ -31,6 +31,6 @@ class IacvSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener
     @Override
     public void onStopTrackingTouch(SeekBar seekbar) {
         // Release writes the IACV value as parameter 1; the CO bar uses 0.
-        EcuSession.setParameter(1, MainActivity.throttlePos);
+        EcuSession.setParameter(1, MainActivity.iacvValue);
     }
 }

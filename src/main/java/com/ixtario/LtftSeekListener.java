@@ -19,8 +19,8 @@ class LtftSeekListener
                                   boolean fromUser) {
         // The stored value is progress plus offset, shown in tenths. Progress 35 with offset 10
         // gives 45, shown as "4.5".
-        MainActivity.boostPressure = (progress + this.offset);
-        this.label.setText(String.format("%.1f", Float.valueOf(MainActivity.boostPressure / 10.0F)));
+        MainActivity.ltftValue = (progress + this.offset);
+        this.label.setText(String.format("%.1f", Float.valueOf(MainActivity.ltftValue / 10.0F)));
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -31,6 +31,6 @@ class LtftSeekListener
      * The setting is applied once on release, not on every drag step.
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
-        EcuSession.setParameter(2, MainActivity.boostPressure);
+        EcuSession.setParameter(2, MainActivity.ltftValue);
     }
 }

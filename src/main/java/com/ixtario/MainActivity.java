@@ -2944,8 +2944,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     static int retryDelay;
     static int coolantTemp;
     static int intakeTemp;
-    static int throttlePos;
-    static int boostPressure;
+    static int iacvValue;
+    static int ltftValue;
     static int fuelLevel;
     public static boolean testPaused = false;
     public static boolean selectionPending = false;
@@ -3071,11 +3071,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
             iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
             iacvValueView.setTag("0");
-            throttlePos = pidIndexD;
-            iacvValueView.setText(Integer.toString(throttlePos));
+            iacvValue = pidIndexD;
+            iacvValueView.setText(Integer.toString(iacvValue));
             SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
-            seek3.setProgress(throttlePos);
+            seek3.setProgress(iacvValue);
             seek3.setEnabled((pidIndexB & 2) == 2);
             seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
@@ -3093,13 +3093,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
             ltftValueView.setTag("0");
-            boostPressure = pidIndexE;
+            ltftValue = pidIndexE;
             ltftValueView.setText(String.format("%.1f", (float) pidIndexE / 10));
             SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
             seek4.setMax(ajLimit - aj2Limit);
-            seek4.setProgress(boostPressure - aj2Limit);
+            seek4.setProgress(ltftValue - aj2Limit);
             seek4.setEnabled((pidIndexB & 4) == 4);
             seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
         } else if (EcuSession.isWalbro) {
