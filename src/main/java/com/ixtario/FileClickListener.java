@@ -14,22 +14,22 @@ class FileClickListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * For a list entry, getCategory() holds the full path and getUnit() holds the icon kind.
+     * For a list entry, getPath() holds the full path and getIconName() the icon kind.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
         Log.d("ListView", "Position" + i);
         SortableEntry item = (SortableEntry) adapterView.getItemAtPosition(i);
-        if (item.getUnit().equalsIgnoreCase("directory_icon") || item.getUnit().equalsIgnoreCase("directory_up")) {
+        if (item.getIconName().equalsIgnoreCase("directory_icon") || item.getIconName().equalsIgnoreCase("directory_up")) {
             File file;
             // The non-short-circuit OR lets navigation continue unless the path is "/" and the
             // entry is not "..". Clicking a root entry does nothing.
-            if (!item.getCategory().equals("/") | item.getName().equals("..")) {
+            if (!item.getPath().equals("/") | item.getName().equals("..")) {
                 // Opening "/storage/emulated" itself goes straight to the "/storage/emulated/0"
                 // directory.
-                if (item.getCategory().equals("/storage/emulated") && item.getUnit().equalsIgnoreCase("directory_icon")) {
+                if (item.getPath().equals("/storage/emulated") && item.getIconName().equalsIgnoreCase("directory_icon")) {
                     file = new File("/storage/emulated/0", "");
                 } else {
-                    file = new File(item.getCategory());
+                    file = new File(item.getPath());
                 }
                 activity.currentDir = file;
                 activity.populateFileList(file);
@@ -37,7 +37,7 @@ class FileClickListener implements AdapterView.OnItemClickListener {
             }
             return;
         }
-        String category = item.getCategory();
+        String category = item.getPath();
         // The save layout (mode bit 3, as showFileChooser picks it) fills the name field; the
         // other modes open the file, and loadFileContents tells them apart by fileMode.
         int mode = MainActivity.dialogMode == 0 ? MainActivity.fileMode : 8;

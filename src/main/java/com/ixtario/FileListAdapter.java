@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Shows one SortableEntry per row, with an icon looked up by the entry's unit.
+ * Shows one SortableEntry per row, with an icon looked up by the entry's icon name.
  */
 public class FileListAdapter extends ArrayAdapter {
 	private final Context context;
@@ -41,25 +41,25 @@ public class FileListAdapter extends ArrayAdapter {
 		SortableEntry entry = (SortableEntry) this.items.get(position);
 		if (entry != null) {
 			TextView nameView = view.findViewById(R.id.fd_File);
-			TextView partView = view.findViewById(R.id.fd_Size);
-			TextView descView = view.findViewById(R.id.fd_Date);
+			TextView sizeView = view.findViewById(R.id.fd_Size);
+			TextView dateView = view.findViewById(R.id.fd_Date);
 			ImageView iconView = view.findViewById(R.id.fd_Icon);
-			// The icon is the drawable named by getUnit(); for example, unit "abc" loads
+			// The icon is the drawable named by getIconName(); for example, icon name "abc" loads
 			// drawable/abc. getIdentifier returns 0 when no drawable has that name.
-			String imgName = "drawable/" + entry.getUnit();
+			String imgName = "drawable/" + entry.getIconName();
 			int imgId = this.context.getResources().getIdentifier(imgName, null, this.context.getPackageName());
 			Resources resources = this.context.getResources();
 			iconView.setImageDrawable(resources.getDrawable(imgId));
-			// The views with ids fd_Size and fd_Date hold the part number and the description.
+			// The views with ids fd_Size and fd_Date hold the size and the date.
 			// Each text view is optional in the row layout.
 			if (nameView != null) {
 				nameView.setText(entry.getName());
 			}
-			if (partView != null) {
-				partView.setText(entry.getPartNumber());
+			if (sizeView != null) {
+				sizeView.setText(entry.getSize());
 			}
-			if (descView != null) {
-				descView.setText(entry.getDescription());
+			if (dateView != null) {
+				dateView.setText(entry.getDate());
 			}
 		}
 		return view;

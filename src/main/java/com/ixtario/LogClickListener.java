@@ -15,11 +15,11 @@ class LogClickListener implements AdapterView.OnItemClickListener {
     @Override // android.widget.AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SortableEntry item = (SortableEntry) adapterView.getItemAtPosition(position);
-        // Only entries whose unit is neither "directory_icon" nor "directory_up" count as files.
-        // Their category is loaded as a log, and the dialog is closed if one is open.
-        if (!item.getUnit().equalsIgnoreCase("directory_icon") && !item.getUnit().equalsIgnoreCase("directory_up")) {
-            String category = item.getCategory();
-            this.activity.loadData(category, item.getDescription());
+        // Only entries whose icon name is neither "directory_icon" nor "directory_up" count as files.
+        // Their path is loaded as a log, and the dialog is closed if one is open.
+        if (!item.getIconName().equalsIgnoreCase("directory_icon") && !item.getIconName().equalsIgnoreCase("directory_up")) {
+            String category = item.getPath();
+            this.activity.loadData(category, item.getDate());
             if (this.activity.dialog != null) {
                 this.activity.dialog.cancel();
                 return;
@@ -27,10 +27,10 @@ class LogClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         // The root entry ".." has nowhere to go
-        if (item.getCategory().equals("/") && item.getName().equals("..")) {
+        if (item.getPath().equals("/") && item.getName().equals("..")) {
             return;
         }
-        // For directory entries the category holds the target path.
-        this.activity.populateFileList(new File(item.getCategory()));
+        // For directory entries the path is the target.
+        this.activity.populateFileList(new File(item.getPath()));
     }
 }

@@ -15,17 +15,17 @@ class LogFileItemClickListener implements AdapterView.OnItemClickListener {
    @Override
    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
       SortableEntry o = activity.fileAdapter.getItem(arg2);
-      if (o.getUnit().equalsIgnoreCase("directory_icon") || o.getUnit().equalsIgnoreCase("directory_up")) {
+      if (o.getIconName().equalsIgnoreCase("directory_icon") || o.getIconName().equalsIgnoreCase("directory_up")) {
          // Skips only the ".." row at "/", the root has no parent.
-         if (!o.getCategory().equals("/") || !o.getName().equals("..")) {
-            activity.currentDirectory = new File(o.getCategory());
+         if (!o.getPath().equals("/") || !o.getName().equals("..")) {
+            activity.currentDirectory = new File(o.getPath());
             activity.showDirectory(activity.currentDirectory);
          }
       } else {
          // Scroll is reset before loading so the new log opens at the start.
          activity.scrollPosition = 0;
-         activity.logPath = o.getCategory();
-         activity.logDescription = o.getDescription();
+         activity.logPath = o.getPath();
+         activity.logDescription = o.getDate();
          activity.loadLog(activity.logPath);
          activity.logView.resetView();
          activity.logView.invalidate();

@@ -1,48 +1,48 @@
 package com.ixtario;
 
 /**
- * Entry of five strings, ordered case-insensitively by name.
+ * File list entry (name, size, date, path and icon name), ordered case-insensitively by name.
  */
 public class SortableEntry implements Comparable {
-    private final String category;
-    private final String description;
+    private final String path;
+    private final String date;
     private final String name;
-    private final String partNumber;
-    private final String unit;
+    private final String size;
+    private final String iconName;
 
-    public SortableEntry(String name2, String partNumber2, String description2, String category2, String unit2) {
-        name = name2;
-        partNumber = partNumber2;
-        description = description2;
-        category = category2;
-        unit = unit2;
+    public SortableEntry(String name, String size, String date, String path, String iconName) {
+        this.name = name;
+        this.size = size;
+        this.date = date;
+        this.path = path;
+        this.iconName = iconName;
     }
 
     /**
-     * Throws IllegalArgumentException when this name is null. A null name in mp2 fails on the call
+     * Throws IllegalArgumentException when this name is null. A null name in other fails on the call
      * instead. Lowercasing uses the default locale.
      */
-    public int compareName(SortableEntry mp2) {
+    public int compareName(SortableEntry other) {
         if (name == null) {
             throw new IllegalArgumentException();
         }
-        return name.toLowerCase().compareTo(mp2.getName().toLowerCase());
+        return name.toLowerCase().compareTo(other.getName().toLowerCase());
     }
 
     public String getName() {
         return name;
     }
 
-    public String getPartNumber() {
-        return partNumber;
+    public String getSize() {
+        return size;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDate() {
+        return date;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPath() {
+        return path;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SortableEntry implements Comparable {
         return compareName((SortableEntry) o);
     }
 
-    public String getUnit() {
-        return unit;
+    public String getIconName() {
+        return iconName;
     }
 }
