@@ -9,9 +9,9 @@ public class ErrorItem {
     private Drawable icon;
     private String title;
 
-    public ErrorItem(Drawable paramDrawable, String paramTitle, String paramString2) {
-        this.icon = paramDrawable;
-        this.title = paramTitle;
+    public ErrorItem(Drawable icon, String title, String help) {
+        this.icon = icon;
+        this.title = title;
     }
 
     public String getTitle()

@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -20,39 +18,39 @@ public class ErrorListAdapter
     final LayoutInflater inflater;
     final List items;
 
-    public ErrorListAdapter(Context paramContext, List paramList) {
-        this.inflater = LayoutInflater.from(paramContext);
-        this.items = paramList;
+    public ErrorListAdapter(Context context, List items) {
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
     }
 
     public int getCount() {
         return items.size();
     }
 
-    public Object getItem(int paramInt) {
-        return items.get(paramInt);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        ErrorViewHolder localViewHolder;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ErrorViewHolder holder;
         // A new row is inflated without a parent and stores its holder as the tag. A recycled row
         // reuses that holder, so lookups happen once per row view.
-        if (paramView == null) {
-            localViewHolder = new ErrorViewHolder();
-            paramView = this.inflater.inflate(R.layout.error_list, null);
-            localViewHolder.icon = ((ImageView) paramView.findViewById(R.id.img_code));
-            localViewHolder.title = ((TextView) paramView.findViewById(R.id.code_title));
-            paramView.setTag(localViewHolder);
+        if (convertView == null) {
+            holder = new ErrorViewHolder();
+            convertView = this.inflater.inflate(R.layout.error_list, null);
+            holder.icon = convertView.findViewById(R.id.img_code);
+            holder.title = convertView.findViewById(R.id.code_title);
+            convertView.setTag(holder);
         } else {
-            localViewHolder = (ErrorViewHolder) paramView.getTag();
+            holder = (ErrorViewHolder) convertView.getTag();
         }
         // Both fields are set on every call, because a recycled view still shows the previous row.
-        localViewHolder.icon.setImageDrawable(((ErrorItem) items.get(paramInt)).getIcon());
-        localViewHolder.title.setText(((ErrorItem) items.get(paramInt)).getTitle());
-        return paramView;
+        holder.icon.setImageDrawable(((ErrorItem) items.get(position)).getIcon());
+        holder.title.setText(((ErrorItem) items.get(position)).getTitle());
+        return convertView;
     }
 }

@@ -5,10 +5,10 @@ public class NamedEntry implements Comparable {
     private final String title;
     private final String key;
 
-    public NamedEntry(String displayName, String text, String hash) {
+    public NamedEntry(String title, String text, String key) {
 
-      this.title = displayName;
-      this.key = hash;
+      this.title = title;
+      this.key = key;
     }
 
     /**
