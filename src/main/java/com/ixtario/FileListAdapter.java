@@ -1,7 +1,6 @@
 package com.ixtario;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,7 @@ public class FileListAdapter extends ArrayAdapter {
 		View view = convertView;
 		if (view == null) {
 			// A layout is inflated only when no recycled view is passed in.
-			view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(this.layoutResource, null);
+			view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutResource, null);
 		}
 		SortableEntry entry = (SortableEntry) this.items.get(position);
 		if (entry != null) {
@@ -48,8 +47,7 @@ public class FileListAdapter extends ArrayAdapter {
 			// drawable/abc. getIdentifier returns 0 when no drawable has that name.
 			String imgName = "drawable/" + entry.getIconName();
 			int imgId = this.context.getResources().getIdentifier(imgName, null, this.context.getPackageName());
-			Resources resources = this.context.getResources();
-			iconView.setImageDrawable(resources.getDrawable(imgId));
+			iconView.setImageDrawable(this.context.getResources().getDrawable(imgId));
 			// The views with ids fd_Size and fd_Date hold the size and the date.
 			// Each text view is optional in the row layout.
 			if (nameView != null) {

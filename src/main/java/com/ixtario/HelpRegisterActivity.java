@@ -17,7 +17,7 @@ public class HelpRegisterActivity extends Activity {
 		setContentView(R.layout.help_register);	
 		intent = getIntent();
 		String url = intent.getStringExtra("DOC");
-		webView = (WebView) findViewById(R.id.help_web);
+		webView = findViewById(R.id.help_web);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url);
 		setResult(RESULT_CANCELED);

@@ -1,7 +1,6 @@
 package com.ixtario;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,7 @@ public class IconListAdapter extends ArrayAdapter {
 		View view = convertView;
 		if (view == null) {
 			// A layout is inflated only when no recycled view is passed in.
-			view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(this.layoutResource, null);
+			view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutResource, null);
 		}
 		NamedEntry entry = (NamedEntry) this.items.get(position);
 		if (entry != null) {
@@ -46,8 +45,7 @@ public class IconListAdapter extends ArrayAdapter {
 			// drawable/abc. getIdentifier returns 0 when no drawable has that name.
 			String imgName = "drawable/" + entry.getKey();
 			int imgId = this.context.getResources().getIdentifier(imgName, null, this.context.getPackageName());
-			Resources resources = this.context.getResources();
-			iconView.setImageDrawable(resources.getDrawable(imgId));
+			iconView.setImageDrawable(this.context.getResources().getDrawable(imgId));
 			// Only the title view is null-checked, so a row layout without it still shows the
 			// icon.
 			if (titleView != null) {
