@@ -26,8 +26,8 @@ public class ByteSearch {
 	public static byte[] memory, image;
 	// the image as 16-bit little-endian words
 	public static int[] words;
-	// typeBytes (also called data): bits 4 to 7 of the first give the image size in 64 KiB
-	public static byte[] header = new byte[28], mapHeader = new byte[32], typeBytes = new byte[2], data = typeBytes;
+	// typeBytes: bits 4 to 7 of the first give the image size in 64 KiB
+	public static byte[] header = new byte[28], mapHeader = new byte[32], typeBytes = new byte[2];
 	public static byte[] dataBuffer, currentMap, previousMap;
 	public static int currentId = -1, previousId = -1, storedChecksum, selectedIndex;
 	// total image size and bank size, and the last address of each bank

@@ -1489,8 +1489,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             for (int i = 3; i < 13; i++) {
                 // Only entries 3 to 12 still at -2 change: 1 when the bit is set and
                 // descriptors[38] is positive, else -1.
-                if (TableData.states[i] == -2) {
-                    TableData.states[i] = flagBit == 1 && index2 > 0 ? 1 : -1;
+                if (TableData.available[i] == -2) {
+                    TableData.available[i] = flagBit == 1 && index2 > 0 ? 1 : -1;
                 }
             }
         }
@@ -7145,7 +7145,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	            	mapInfoText = commandText;
 	                // Checksum seed is the high nibble of the first data byte shifted up by 12.
 	                // 0x35 gives 0x30 << 12 = 0x30000.
-	                int checksum = ByteSearch.computeChecksum((ByteSearch.data[0] & 0xF0) << 12, true);
+	                int checksum = ByteSearch.computeChecksum((ByteSearch.typeBytes[0] & 0xF0) << 12, true);
 	                // Formatted as at least four lower-case hex digits.
 	                checksumText = String.format("%04x", Integer.valueOf(checksum));
 	                String mapResultText;
@@ -10198,9 +10198,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						slideDirection = 2;
 						if (mode == 0 && !autoSync) {
 							if (infoSourceIndex == 0) {
-								// The next column must exist in both columnIndexMap and mapIds,
+								// The next column must exist in both columnIndexMap and channels,
 								// and a -1 map id in the last column cannot be moved onto.
-								flag = baseValue < columnIndexMap.length - 1 && baseValue < TableData.mapIds.length - 1 && (TableData.mapIds[baseValue + 1] != -1 ||  baseValue != columnIndexMap.length - 2) ? true : false;
+								flag = baseValue < columnIndexMap.length - 1 && baseValue < TableData.channels.length - 1 && (TableData.channels[baseValue + 1] != -1 ||  baseValue != columnIndexMap.length - 2) ? true : false;
 							} else {
 								if (channelCode == 0x2020) {
 									flag = !checksumOk && rowCursor < TableData.rowCount - 1 ? true : false;

@@ -28,11 +28,10 @@ public class TableData {
 	static final int OPTION_FLAG_WORD = 14;
 
 	public static String[] names;
-	// 1 shown, -1 hidden, -2 shown only when the fuel-flag bit of the image is set (states is
-	// the same array).
-	public static int[] available, states;
-	// table of each position, -1 for none (mapIds is the same array)
-	public static int[] channels, mapIds;
+	// 1 shown, -1 hidden, -2 shown only when the fuel-flag bit of the image is set
+	public static int[] available;
+	// table of each position, -1 for none
+	public static int[] channels;
 	public static int[] columnMap;
 	public static int[] axisInfo;
 	public static int[] layoutTable;
@@ -86,8 +85,8 @@ public class TableData {
 		calibration = calibrationStart(ecuId);
 		boolean flagged = (ecuId & 0xff50) == 80 || ecuId == 1026;
 		names = TABLE_NAMES.clone();
-		available = states = new int[count];
-		channels = mapIds = new int[count];
+		available = new int[count];
+		channels = new int[count];
 		columnMap = new int[count];
 		axisInfo = new int[count * 3];
 		ranges = new float[count * 2];
