@@ -6381,7 +6381,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				int option[] = idEnc == 202 ? TableData.optionListA : TableData.optionList;
 
 				//set option match
-				int optionMask = idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK;
+				int optionMask = idEnc == 202 ? TableData.optionMaskA : TableData.optionMask;
 				for (int i = 0; i < option.length; i++) { 
 					boolean y1 = ((int)Math.pow(2, i) & optionMask ) != 0;
 						if((ucsId == option[i]) & y1){ 
@@ -6396,7 +6396,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 			}else
 			{
-				if((idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK) != ucsId){ return b; }
+				if((idEnc == 202 ? TableData.optionMaskA : TableData.optionMask) != ucsId){ return b; }
 				boolean y1 = (ecuId & 0xff80) == 0x2000;
 				if( (y1 && (idEnc != 3)) || (!y1 && (idEnc == 3))){ return b; }
 			}
@@ -10203,7 +10203,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								flag = baseValue < columnIndexMap.length - 1 && baseValue < TableData.channels.length - 1 && (TableData.channels[baseValue + 1] != -1 ||  baseValue != columnIndexMap.length - 2) ? true : false;
 							} else {
 								if (channelCode == 0x2020) {
-									flag = !checksumOk && rowCursor < TableData.rowCount - 1 ? true : false;
+									flag = !checksumOk && rowCursor < TableData.fuelTrimCount - 1 ? true : false;
 								} else {
 									flag = false;
 								}

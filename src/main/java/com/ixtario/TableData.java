@@ -37,11 +37,11 @@ public class TableData {
 	public static int[] layoutTable;
 	public static int[] trimFlags = new int[2];
 	public static int[] optionList, optionListA;
-	public static int uCGOPTMASK, uCGOPTMASKA;
+	public static int optionMask, optionMaskA;
 	// min and max display value of each table
 	public static float[] ranges;
 	// baseIndex and subIndex: the table set shown (always the first)
-	public static int packedIndex, baseIndex, subIndex, tableCount, writableMask, rowCount;
+	public static int packedIndex, baseIndex, subIndex, tableCount, writableMask, fuelTrimCount;
 	public static boolean extendedBase, loaded;
 	// Trim tables imported by TableStore, null when none.
 	public static float[][] trimData;
@@ -123,7 +123,7 @@ public class TableData {
 		extendedBase = (ecuId & 0x3000) != 0;
 		optionList = new int[] { ecuId };
 		optionListA = new int[] { ecuId };
-		uCGOPTMASK = uCGOPTMASKA = extendedBase ? ecuId : 1;
+		optionMask = optionMaskA = extendedBase ? ecuId : 1;
 		packedIndex = 0;
 		baseIndex = subIndex = 0;
 		trimFlags = new int[2];

@@ -6,7 +6,7 @@ import java.util.TreeMap;
 /**
  * Tables imported from a PC trim file. Ids (n << 8) + 1 are the fuel trims of cylinder n, 0x402
  * the ignition trim. Each stored table becomes one entry of TableData.trimData, in id order;
- * TableData.rowCount counts the fuel trims. Values run along the column axis within a row.
+ * TableData.fuelTrimCount counts the fuel trims. Values run along the column axis within a row.
  */
 public class TableStore {
 	static final Map<Integer, float[]> values = new TreeMap<Integer, float[]>();
@@ -21,6 +21,6 @@ public class TableStore {
 		for (int key : values.keySet())
 			if ((key & 0xff) == 1)
 				fuel++;
-		TableData.rowCount = fuel;
+		TableData.fuelTrimCount = fuel;
 	}
 }
