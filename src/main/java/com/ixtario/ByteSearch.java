@@ -31,7 +31,7 @@ public class ByteSearch {
 	public static byte[] dataBuffer, currentMap, previousMap;
 	public static int currentId = -1, previousId = -1, storedChecksum, selectedIndex;
 	// total image size and bank size, and the last address of each bank
-	public static int[] sizeCodes = new int[2], bankMasks = new int[2];
+	public static int[] imageSizes = new int[2], bankEnds = new int[2];
 	public static int[] descriptors = new int[40];
 	public static char modelCode;
 	public static boolean secondBank;
@@ -233,11 +233,11 @@ public class ByteSearch {
 		header[26] = (byte) (((size >> 16) & 0xf) << 4 | banks);
 		typeBytes[0] = header[26];
 		typeBytes[1] = header[27];
-		sizeCodes[0] = size;
-		sizeCodes[1] = size / banks;
-		bankMasks = new int[banks];
+		imageSizes[0] = size;
+		imageSizes[1] = size / banks;
+		bankEnds = new int[banks];
 		for (int b = 0; b < banks; b++)
-			bankMasks[b] = (b + 1) * sizeCodes[1] - 1;
+			bankEnds[b] = (b + 1) * imageSizes[1] - 1;
 		if (blocks.length == 0 || blocks[blocks.length - 2] + blocks[blocks.length - 1] > size)
 			blocks = new int[] { 0, size };
 		currentId = ecuId;
@@ -407,14 +407,14 @@ public class ByteSearch {
 
 	// Copies bank index of the image into dataBuffer.
 	public static void selectBank(int index) {
-		int start = index * sizeCodes[1];
-		dataBuffer = Arrays.copyOfRange(memory, start, start + sizeCodes[1]);
+		int start = index * imageSizes[1];
+		dataBuffer = Arrays.copyOfRange(memory, start, start + imageSizes[1]);
 	}
 
 	// The map's bank code picks the active bank of a two-bank image (its parameters and devices
 	// sit at offset 6).
 	public static void loadBank(int code) {
-		secondBank = sizeCodes[1] < sizeCodes[0] && (code & 1) == 1;
+		secondBank = imageSizes[1] < imageSizes[0] && (code & 1) == 1;
 	}
 
 	// A new connection starts with an erased image of the largest size and no header, ready to

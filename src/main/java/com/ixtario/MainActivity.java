@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// bank bits, the first bank mask shifted down by 12 is used instead.
 		int bankFilter = (ecuId & 0x3000);
 		if ((checksumEnabled & (bankFilter == 0)))
-			bankFilter = ByteSearch.bankMasks[0] >> 12;
+			bankFilter = ByteSearch.bankEnds[0] >> 12;
 		if (fileMode == 10) {
 			if (lowerName.endsWith(".txt"))
 				name = name.substring(0, lowerName.length() - 4);
@@ -4222,11 +4222,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int n = ecuId & 0x3000;
 		int code = EcuSession.parseCode(mapName, 0) >> 16;
 
-		// Without those bits, a checksum-enabled map takes its size from sizeCodes[0] in 4 KiB
+		// Without those bits, a checksum-enabled map takes its size from imageSizes[0] in 4 KiB
 		// units, e.g. 0x40000 gives 64 units, 262144 bytes. If that is also 0, an empty file is
 		// written.
 		if (checksumEnabled && n == 0)
-			n = ByteSearch.sizeCodes[0] >> 12;
+			n = ByteSearch.imageSizes[0] >> 12;
 		int size;
 		if (n < 4096) {
 			size = n * 4096;
