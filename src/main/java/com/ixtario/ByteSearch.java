@@ -94,11 +94,6 @@ public class ByteSearch {
 		return row[1] == null || row[1].equals("") || row[1].equalsIgnoreCase(row[0]) ? "" : row[1];
 	}
 
-	// describe under the name the map-info dialog uses
-	public static String lookupText(String map, int length, int field) {
-		return describe(map, length, field);
-	}
-
 	// Catalogue text of map, at most length characters: field 0 the map text, 1 the ECU text.
 	public static String describe(String map, int length, int field) {
 		String[] row = findEntry(map);

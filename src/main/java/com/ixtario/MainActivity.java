@@ -7176,7 +7176,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	            	else
 	            		len = 0;
 	       		}
-	            mapInfoText = len > 0 ? ByteSearch.lookupText(mapResultText, len, 0) : "";
+	            mapInfoText = len > 0 ? ByteSearch.describe(mapResultText, len, 0) : "";
 	            title = new StringBuilder(String.valueOf(getText(R.string.map).toString())).append(" ").append(mapResultText).toString();
 	        }
 	        
