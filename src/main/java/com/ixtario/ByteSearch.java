@@ -47,10 +47,6 @@ public class ByteSearch {
 			TableData tableData) {
 	}
 
-	// for the subclass that gives the class its other name
-	ByteSearch() {
-	}
-
 	// Reads the map catalogue IxtaRio/mapList.txt (name;latest;map text;ECU text per line), if
 	// the user has one.
 	public void load() {

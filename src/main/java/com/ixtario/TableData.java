@@ -51,10 +51,6 @@ public class TableData {
 		loaded = false;
 	}
 
-	// for the subclasses that give the class its other names
-	TableData() {
-	}
-
 	static int imageSize(int ecuId) {
 		int bank = ecuId & 0x3000;
 		return bank == 0x2000 ? 0xa0000 : bank != 0 ? 0x50000 : 0x20000;
