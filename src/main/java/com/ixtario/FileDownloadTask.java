@@ -15,10 +15,10 @@ class FileDownloadTask implements Runnable {
     final MainActivity activity;
     final String fileName;
 
-    FileDownloadTask(MainActivity mainActivity, int i, String str) {
+    FileDownloadTask(MainActivity mainActivity, int type, String fileName) {
         this.activity = mainActivity;
-        this.type = i;
-        this.fileName = str;
+        this.type = type;
+        this.fileName = fileName;
     }
 
     @Override
@@ -29,13 +29,13 @@ class FileDownloadTask implements Runnable {
             boolean isApk = this.type == 106;
             Message readyMessage = new Message();
             readyMessage.arg2 = this.type;
-            String fileName = isMap ? "tpmMap.hex" : isApk ? "IxtaRio.apk" : this.type == 101 ? "Mapping.pdf" : this.type == 102 ? "Basics.pdf" : "ChangeLog.pdf";
-            File f = new File(this.type == 106 ? MainActivity.apkDir : MainActivity.dataDir, fileName);
+            String localName = isMap ? "tpmMap.hex" : isApk ? "IxtaRio.apk" : this.type == 101 ? "Mapping.pdf" : this.type == 102 ? "Basics.pdf" : "ChangeLog.pdf";
+            File f = new File(this.type == 106 ? MainActivity.apkDir : MainActivity.dataDir, localName);
             if (this.activity.isNetworkAvailable()) {
                 try {
                     this.activity.runOnUiThread(new DownloadStatusTask(this, isMap, isApk));
-                    String str = this.type == 106 ? this.activity.updateUrl : (this.type & 102) == 102 ? "https://downloads.example/public/".concat(this.fileName) : "https://downloads.example/Maps/".concat(this.fileName);
-                    URL url = new URL(str);
+                    String address = this.type == 106 ? this.activity.updateUrl : (this.type & 102) == 102 ? "https://downloads.example/public/".concat(this.fileName) : "https://downloads.example/Maps/".concat(this.fileName);
+                    URL url = new URL(address);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     int contentSize = conn.getContentLength();
                     DataInputStream stream = new DataInputStream(url.openStream());
@@ -53,11 +53,11 @@ class FileDownloadTask implements Runnable {
                         }
                         fos.write(buffer, 0, readSize);
                         downloadSize += readSize;
-                        Message mMessage = new Message();
-                        mMessage.arg1 = 81;
-                        mMessage.arg2 = downloadSize / Math.max(1, contentSize / 1024);
+                        Message progressMessage = new Message();
+                        progressMessage.arg1 = 81;
+                        progressMessage.arg2 = downloadSize / Math.max(1, contentSize / 1024);
                         if (isMap | isApk) {
-                            this.activity.downloadHandler.sendMessage(mMessage);
+                            this.activity.downloadHandler.sendMessage(progressMessage);
                         }
                     }
                     fos.flush();
@@ -68,15 +68,15 @@ class FileDownloadTask implements Runnable {
                     } catch (OutOfMemoryError outOfMemoryError) {
                         this.activity.runOnUiThread(new OutOfMemoryMessageTask(this, outOfMemoryError));
                     }
-                    String s = "Server Response is: " + conn.getResponseMessage() + " (" + res + ")";
+                    String status = "Server Response is: " + conn.getResponseMessage() + " (" + res + ")";
                     if (res != 200) {
-                        this.activity.runOnUiThread(new ServerResponseTask(this, s));
+                        this.activity.runOnUiThread(new ServerResponseTask(this, status));
                     }
                 } catch (RuntimeException e) {
                     this.activity.runOnUiThread(new DownloadErrorTask(this));
-                } catch (FileNotFoundException e3) {
+                } catch (FileNotFoundException e) {
                     this.activity.runOnUiThread(new FileNotFoundTask(this));
-                } catch (IOException e4) {
+                } catch (IOException e) {
                     this.activity.runOnUiThread(new ReadFailRunnable(this, f));
                 }
                 readyMessage = new Message();

@@ -48,9 +48,9 @@ class MapListDownloader implements Runnable {
                     fos.write(fileData);
                     fos.flush();
                     fos.close();
-                    int ResponseCode = -10;
+                    int responseCode = -10;
                     try {
-                        ResponseCode = connection.getResponseCode();
+                        responseCode = connection.getResponseCode();
                         msg.arg1 = 60;
                         // Set once a response code is read, before the code is checked against
                         // 200.
@@ -58,26 +58,26 @@ class MapListDownloader implements Runnable {
                     } catch (OutOfMemoryError e) {
                         activity.runOnUiThread(new OomMessageRunnable(this, e));
                     }
-                    String ServerResponse = "Server Response is: " + connection.getResponseMessage() + " (" + ResponseCode + ")";
-                    if (ResponseCode != 200) {
-                        activity.runOnUiThread(new DeferredMessageRunnable(this, ServerResponse));
+                    String serverResponse = "Server Response is: " + connection.getResponseMessage() + " (" + responseCode + ")";
+                    if (responseCode != 200) {
+                        activity.runOnUiThread(new DeferredMessageRunnable(this, serverResponse));
                         // A non-200 response returns without sending msg to uiHandler.
                         return;
                     }
-                } catch (NullPointerException e2) {
+                } catch (NullPointerException e) {
                     // After any of these failures msg is still sent, with arg1 at -10.
                     activity.runOnUiThread(new EmptyRunnable(this));
-                } catch (FileNotFoundException e3) {
+                } catch (FileNotFoundException e) {
                     activity.runOnUiThread(new NoOpRunnable(this));
-                } catch (IOException e4) {
+                } catch (IOException e) {
                     activity.runOnUiThread(new ReadFailRunnable3(this));
                 }
             } else {
                 msg.arg1 = -1;
             }
             activity.uiHandler.sendMessage(msg);
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
