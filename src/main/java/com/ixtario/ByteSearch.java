@@ -26,12 +26,12 @@ public class ByteSearch {
 	public static byte[] memory, image;
 	// the image as 16-bit little-endian words
 	public static int[] words;
-	// typeBytes (also called data): bits 4 to 7 of the first give the image size in 64 KiB
-	public static byte[] header = new byte[28], mapHeader = new byte[32], typeBytes = new byte[2], data = typeBytes;
+	// typeBytes: bits 4 to 7 of the first give the image size in 64 KiB
+	public static byte[] header = new byte[28], mapHeader = new byte[32], typeBytes = new byte[2];
 	public static byte[] dataBuffer, currentMap, previousMap;
 	public static int currentId = -1, previousId = -1, storedChecksum, selectedIndex;
 	// total image size and bank size, and the last address of each bank
-	public static int[] sizeCodes = new int[2], bankMasks = new int[2];
+	public static int[] imageSizes = new int[2], bankEnds = new int[2];
 	public static int[] descriptors = new int[40];
 	public static char modelCode;
 	public static boolean secondBank;
@@ -45,10 +45,6 @@ public class ByteSearch {
 
 	public ByteSearch(MainActivity activity, Context context, TableView tableView, MapTableView mapTable,
 			TableData tableData) {
-	}
-
-	// for the subclass that gives the class its other name
-	ByteSearch() {
 	}
 
 	// Reads the map catalogue IxtaRio/mapList.txt (name;latest;map text;ECU text per line), if
@@ -92,11 +88,6 @@ public class ByteSearch {
 		if (row == null)
 			return "?";
 		return row[1] == null || row[1].equals("") || row[1].equalsIgnoreCase(row[0]) ? "" : row[1];
-	}
-
-	// describe under the name the map-info dialog uses
-	public static String lookupText(String map, int length, int field) {
-		return describe(map, length, field);
 	}
 
 	// Catalogue text of map, at most length characters: field 0 the map text, 1 the ECU text.
@@ -233,11 +224,11 @@ public class ByteSearch {
 		header[26] = (byte) (((size >> 16) & 0xf) << 4 | banks);
 		typeBytes[0] = header[26];
 		typeBytes[1] = header[27];
-		sizeCodes[0] = size;
-		sizeCodes[1] = size / banks;
-		bankMasks = new int[banks];
+		imageSizes[0] = size;
+		imageSizes[1] = size / banks;
+		bankEnds = new int[banks];
 		for (int b = 0; b < banks; b++)
-			bankMasks[b] = (b + 1) * sizeCodes[1] - 1;
+			bankEnds[b] = (b + 1) * imageSizes[1] - 1;
 		if (blocks.length == 0 || blocks[blocks.length - 2] + blocks[blocks.length - 1] > size)
 			blocks = new int[] { 0, size };
 		currentId = ecuId;
@@ -407,14 +398,14 @@ public class ByteSearch {
 
 	// Copies bank index of the image into dataBuffer.
 	public static void selectBank(int index) {
-		int start = index * sizeCodes[1];
-		dataBuffer = Arrays.copyOfRange(memory, start, start + sizeCodes[1]);
+		int start = index * imageSizes[1];
+		dataBuffer = Arrays.copyOfRange(memory, start, start + imageSizes[1]);
 	}
 
 	// The map's bank code picks the active bank of a two-bank image (its parameters and devices
 	// sit at offset 6).
 	public static void loadBank(int code) {
-		secondBank = sizeCodes[1] < sizeCodes[0] && (code & 1) == 1;
+		secondBank = imageSizes[1] < imageSizes[0] && (code & 1) == 1;
 	}
 
 	// A new connection starts with an erased image of the largest size and no header, ready to

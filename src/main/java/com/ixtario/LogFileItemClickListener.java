@@ -15,17 +15,17 @@ class LogFileItemClickListener implements AdapterView.OnItemClickListener {
    @Override
    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
       SortableEntry item = activity.fileAdapter.getItem(position);
-      if (item.getUnit().equalsIgnoreCase("directory_icon") || item.getUnit().equalsIgnoreCase("directory_up")) {
+      if (item.getIconName().equalsIgnoreCase("directory_icon") || item.getIconName().equalsIgnoreCase("directory_up")) {
          // Skips only the ".." row at "/", the root has no parent.
-         if (!item.getCategory().equals("/") || !item.getName().equals("..")) {
-            activity.currentDirectory = new File(item.getCategory());
+         if (!item.getPath().equals("/") || !item.getName().equals("..")) {
+            activity.currentDirectory = new File(item.getPath());
             activity.showDirectory(activity.currentDirectory);
          }
       } else {
          // Scroll is reset before loading so the new log opens at the start.
          activity.scrollPosition = 0;
-         activity.logPath = item.getCategory();
-         activity.logDescription = item.getDescription();
+         activity.logPath = item.getPath();
+         activity.logDescription = item.getDate();
          activity.loadLog(activity.logPath);
          activity.logView.resetView();
          activity.logView.invalidate();

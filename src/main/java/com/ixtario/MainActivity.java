@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// bank bits, the first bank mask shifted down by 12 is used instead.
 		int bankFilter = (ecuId & 0x3000);
 		if ((checksumEnabled & (bankFilter == 0)))
-			bankFilter = ByteSearch.bankMasks[0] >> 12;
+			bankFilter = ByteSearch.bankEnds[0] >> 12;
 		if (fileMode == 10) {
 			if (lowerName.endsWith(".txt"))
 				name = name.substring(0, lowerName.length() - 4);
@@ -1485,8 +1485,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             for (int i = 3; i < 13; i++) {
                 // Only entries 3 to 12 still at -2 change: 1 when the bit is set and
                 // descriptors[38] is positive, else -1.
-                if (TableData.states[i] == -2) {
-                    TableData.states[i] = flagBit == 1 && flagDescriptor > 0 ? 1 : -1;
+                if (TableData.available[i] == -2) {
+                    TableData.available[i] = flagBit == 1 && flagDescriptor > 0 ? 1 : -1;
                 }
             }
         }
@@ -4205,11 +4205,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int n = ecuId & 0x3000;
 		int code = EcuSession.parseCode(mapName, 0) >> 16;
 
-		// Without those bits, a checksum-enabled map takes its size from sizeCodes[0] in 4 KiB
+		// Without those bits, a checksum-enabled map takes its size from imageSizes[0] in 4 KiB
 		// units, e.g. 0x40000 gives 64 units, 262144 bytes. If that is also 0, an empty file is
 		// written.
 		if (checksumEnabled && n == 0)
-			n = ByteSearch.sizeCodes[0] >> 12;
+			n = ByteSearch.imageSizes[0] >> 12;
 		int size;
 		if (n < 4096) {
 			size = n * 4096;
@@ -6363,7 +6363,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				int option[] = idEnc == 202 ? TableData.optionListA : TableData.optionList;
 
 				//set option match
-				int optionMask = idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK;
+				int optionMask = idEnc == 202 ? TableData.optionMaskA : TableData.optionMask;
 				for (int i = 0; i < option.length; i++) { 
 					boolean y1 = ((int)Math.pow(2, i) & optionMask ) != 0;
 						if((ucsId == option[i]) & y1){ 
@@ -6378,7 +6378,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 			}else
 			{
-				if((idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK) != ucsId){ return b; }
+				if((idEnc == 202 ? TableData.optionMaskA : TableData.optionMask) != ucsId){ return b; }
 				boolean y1 = (ecuId & 0xff80) == 0x2000;
 				if( (y1 && (idEnc != 3)) || (!y1 && (idEnc == 3))){ return b; }
 			}
@@ -7127,7 +7127,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	            	mapInfoText = commandText;
 	                // Checksum seed is the high nibble of the first data byte shifted up by 12.
 	                // 0x35 gives 0x30 << 12 = 0x30000.
-	                int checksum = ByteSearch.computeChecksum((ByteSearch.data[0] & 0xF0) << 12, true);
+	                int checksum = ByteSearch.computeChecksum((ByteSearch.typeBytes[0] & 0xF0) << 12, true);
 	                // Formatted as at least four lower-case hex digits.
 	                checksumText = String.format("%04x", Integer.valueOf(checksum));
 	                String mapResultText;
@@ -7158,7 +7158,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	            	else
 	            		len = 0;
 	       		}
-	            mapInfoText = len > 0 ? ByteSearch.lookupText(mapResultText, len, 0) : "";
+	            mapInfoText = len > 0 ? ByteSearch.describe(mapResultText, len, 0) : "";
 	            title = new StringBuilder(String.valueOf(getText(R.string.map).toString())).append(" ").append(mapResultText).toString();
 	        }
 	        
@@ -10170,12 +10170,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						slideDirection = 2;
 						if (mode == 0 && !autoSync) {
 							if (infoSourceIndex == 0) {
-								// The next column must exist in both columnIndexMap and mapIds,
+								// The next column must exist in both columnIndexMap and channels,
 								// and a -1 map id in the last column cannot be moved onto.
-								flag = baseValue < columnIndexMap.length - 1 && baseValue < TableData.mapIds.length - 1 && (TableData.mapIds[baseValue + 1] != -1 ||  baseValue != columnIndexMap.length - 2) ? true : false;
+								flag = baseValue < columnIndexMap.length - 1 && baseValue < TableData.channels.length - 1 && (TableData.channels[baseValue + 1] != -1 ||  baseValue != columnIndexMap.length - 2) ? true : false;
 							} else {
 								if (channelCode == 0x2020) {
-									flag = !checksumOk && rowCursor < TableData.rowCount - 1 ? true : false;
+									flag = !checksumOk && rowCursor < TableData.fuelTrimCount - 1 ? true : false;
 								} else {
 									flag = false;
 								}

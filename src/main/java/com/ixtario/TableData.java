@@ -28,21 +28,20 @@ public class TableData {
 	static final int OPTION_FLAG_WORD = 14;
 
 	public static String[] names;
-	// 1 shown, -1 hidden, -2 shown only when the fuel-flag bit of the image is set (states is
-	// the same array).
-	public static int[] available, states;
-	// table of each position, -1 for none (mapIds is the same array)
-	public static int[] channels, mapIds;
+	// 1 shown, -1 hidden, -2 shown only when the fuel-flag bit of the image is set
+	public static int[] available;
+	// table of each position, -1 for none
+	public static int[] channels;
 	public static int[] columnMap;
 	public static int[] axisInfo;
 	public static int[] layoutTable;
 	public static int[] trimFlags = new int[2];
 	public static int[] optionList, optionListA;
-	public static int uCGOPTMASK, uCGOPTMASKA;
+	public static int optionMask, optionMaskA;
 	// min and max display value of each table
 	public static float[] ranges;
 	// baseIndex and subIndex: the table set shown (always the first)
-	public static int packedIndex, baseIndex, subIndex, tableCount, writableMask, rowCount;
+	public static int packedIndex, baseIndex, subIndex, tableCount, writableMask, fuelTrimCount;
 	public static boolean extendedBase, loaded;
 	// Trim tables imported by TableStore, null when none.
 	public static float[][] trimData;
@@ -50,10 +49,6 @@ public class TableData {
 
 	public TableData(MainActivity mainActivity) {
 		loaded = false;
-	}
-
-	// for the subclasses that give the class its other names
-	TableData() {
 	}
 
 	static int imageSize(int ecuId) {
@@ -86,8 +81,8 @@ public class TableData {
 		calibration = calibrationStart(ecuId);
 		boolean flagged = (ecuId & 0xff50) == 80 || ecuId == 1026;
 		names = TABLE_NAMES.clone();
-		available = states = new int[count];
-		channels = mapIds = new int[count];
+		available = new int[count];
+		channels = new int[count];
 		columnMap = new int[count];
 		axisInfo = new int[count * 3];
 		ranges = new float[count * 2];
@@ -124,7 +119,7 @@ public class TableData {
 		extendedBase = (ecuId & 0x3000) != 0;
 		optionList = new int[] { ecuId };
 		optionListA = new int[] { ecuId };
-		uCGOPTMASK = uCGOPTMASKA = extendedBase ? ecuId : 1;
+		optionMask = optionMaskA = extendedBase ? ecuId : 1;
 		packedIndex = 0;
 		baseIndex = subIndex = 0;
 		trimFlags = new int[2];
