@@ -50,12 +50,12 @@ public class GaugeRpm extends View {
                                                     Color.rgb(255,   3,   0) };
 
     // Colour zone limits: pressure in bar, temperature in °C
-    private final static float[] zoneLimitDefaults = { 2.1f, 2.4f, 3.2f, 3.5f };
+    private final static float[] defaultZoneLimits = { 2.1f, 2.4f, 3.2f, 3.5f };
     /**
      * Temperature limits in whole °C. When the second scale is set to °F they become value * 1.8 +
      * 32, e.g. 35 -> 95.
      */
-    private final static int[] zoneLimitPixels     = {   35,   45,   75,   85 };
+    private final static int[] defaultZoneTicks  = {   35,   45,   75,   85 };
 
     /**
      * Passed to String.format with the scale value, one pattern per gauge entry.
@@ -117,7 +117,7 @@ public class GaugeRpm extends View {
     private boolean useAlternateIndicator;
 
     // Colour zone limits: pressure for the first arc, temperature for the second
-    private int[] zoneLimitsPixels;
+    private int[] zoneTicks;
     private float[] zoneLimits;
 
     public int mileMode;
@@ -419,39 +419,39 @@ public class GaugeRpm extends View {
             Bitmap logoBitmap;
 
             if (needleLayout) {
-                int logicalId = R.drawable.logo;
+                int logoId = R.drawable.logo;
                 // The generic logo is used unless the activity disables it. Otherwise the first
                 // matching brand flag wins.
                 if (!MainActivity.genericLogo) {
                     if (EcuSession.isDucati) {
-                        logicalId = R.drawable.ducati;
+                        logoId = R.drawable.ducati;
                     } else if (EcuSession.isEagle) {
-                        logicalId = R.drawable.eagle;
+                        logoId = R.drawable.eagle;
                     } else if (EcuSession.isMorini) {
-                        logicalId = R.drawable.morini;
+                        logoId = R.drawable.morini;
                     } else if (EcuSession.isGilera) {
-                        logicalId = R.drawable.gilera;
+                        logoId = R.drawable.gilera;
                     } else if (EcuSession.isKawasaki) {
-                        logicalId = R.drawable.kawasaki;
+                        logoId = R.drawable.kawasaki;
                     } else if (EcuSession.isAprilia | EcuSession.isApriliaVariant2 | EcuSession.isApriliaVariant3
                             | EcuSession.isApriliaVariant4 | EcuSession.isApriliaVariant5) {
-                        logicalId = R.drawable.aprilia;
+                        logoId = R.drawable.aprilia;
                     } else if (EcuSession.isBenelli | EcuSession.isBenelliWithPowerLamp) {
-                        logicalId = R.drawable.benelli;
+                        logoId = R.drawable.benelli;
                     } else if (EcuSession.isKtm) {
-                        logicalId = R.drawable.ktm;
+                        logoId = R.drawable.ktm;
                     } else if (EcuSession.isHusqvarna) {
-                        logicalId = R.drawable.husqvarna;
+                        logoId = R.drawable.husqvarna;
                     } else if (EcuSession.isCcm) {
-                        logicalId = R.drawable.ccm;
+                        logoId = R.drawable.ccm;
                     } else if (EcuSession.isBmw) {
-                        logicalId = R.drawable.bmw;
+                        logoId = R.drawable.bmw;
                     } else if (EcuSession.isTriumph) {
-                        logicalId = R.drawable.triumph;
+                        logoId = R.drawable.triumph;
                     }
                 }
 
-                logoBitmap = BitmapFactory.decodeResource(getResources(), logicalId);
+                logoBitmap = BitmapFactory.decodeResource(getResources(), logoId);
 
                 if (!MainActivity.fixedWarningIcon) {
                     // The FI lamp replaces the MIL lamp for these brands unless the activity pins
@@ -815,10 +815,10 @@ public class GaugeRpm extends View {
     // Bar arcs with numeric readouts, used when the needle layout is off
     private void drawBarGauges(Canvas canvas)  {
         float angle, value, factor, gap;
-        int index, color_index;
+        int index, colorIndex;
         boolean liveData = MainActivity.liveData;
 
-        color_index = 0;
+        colorIndex = 0;
         // Angular distance between the start of one arc and the next.
         gap = groupGap + sweepAngle;
         for (index = 0; index < needleCount; index++) {
@@ -844,19 +844,19 @@ public class GaugeRpm extends View {
                 }
             }
             String txt = String.format(valueFormatsByNeedle[index], value);
-            color_index = 0;
+            colorIndex = 0;
             if (liveData) {
                 if (0 == value) {
                     // With live data a zero reading is shown as dashes, e.g. "00" -> "--".
                     txt = txt.replace("0", "-");
                 } else {
-                    color_index = zoneIndex(value, index);
+                    colorIndex = zoneIndex(value, index);
                 }
             } else {
                 if (value > 0)
-                    color_index = zoneIndex(value, index);
+                    colorIndex = zoneIndex(value, index);
             }
-            drawScaledText(txt, valueRects[index].left, valueRects[index].bottom, .9f / aspectRatio, canvas, valueTextPaints[color_index]);
+            drawScaledText(txt, valueRects[index].left, valueRects[index].bottom, .9f / aspectRatio, canvas, valueTextPaints[colorIndex]);
         }
     }
 
@@ -884,13 +884,13 @@ public class GaugeRpm extends View {
                 return 2;
             }
         } else {
-            if (ivalue <= zoneLimitsPixels[0]) {
+            if (ivalue <= zoneTicks[0]) {
                 return 1;
-            } else if (ivalue >= zoneLimitsPixels[3]) {
+            } else if (ivalue >= zoneTicks[3]) {
                 return 4;
-            } else if (ivalue >= zoneLimitsPixels[1] & ivalue <= zoneLimitsPixels[2]) {
+            } else if (ivalue >= zoneTicks[1] & ivalue <= zoneTicks[2]) {
                 return 3;
-            } else if (ivalue >= zoneLimitsPixels[0]) {
+            } else if (ivalue >= zoneTicks[0]) {
                 return 2;
             }
         }
@@ -1052,12 +1052,12 @@ public class GaugeRpm extends View {
         int gauge;
 
         // Pressure in psi and temperature in °F when selected
-        boolean lowerBar = false;
-        boolean upperBar = false;
+        boolean psi = false;
+        boolean fahrenheit = false;
         // Entry 3 selects PSI for the first scale; for the second, entry 3 plus one selects °F.
         if (layoutIndices.length == 2) {
-            lowerBar = layoutIndices[0] == 3;
-            upperBar = layoutIndices[1] == 3;
+            psi = layoutIndices[0] == 3;
+            fahrenheit = layoutIndices[1] == 3;
         }
 
         for (index = 0; index < needleCount; index++) {
@@ -1078,11 +1078,11 @@ public class GaugeRpm extends View {
 
         for (int j = 0; j < zoneLimits.length; j++) {
             // Bar to psi, e.g. 2.1 bar -> 30.45.
-            zoneLimits[j] = zoneLimitDefaults[j] * (lowerBar ? 14.5f : 1f);
+            zoneLimits[j] = defaultZoneLimits[j] * (psi ? 14.5f : 1f);
         }
-        for (int j = 0; j < zoneLimitsPixels.length; j++) {
+        for (int j = 0; j < zoneTicks.length; j++) {
             // °C to °F, truncated to int, e.g. 75 -> 167.
-            zoneLimitsPixels[j] =(int)((zoneLimitPixels[j] * (upperBar ? 1.8f : 1f)) + (upperBar ? 32 : 0));
+            zoneTicks[j] =(int)((defaultZoneTicks[j] * (fahrenheit ? 1.8f : 1f)) + (fahrenheit ? 32 : 0));
         }
         computeTickSteps();
         initPaints();
@@ -1170,8 +1170,8 @@ public class GaugeRpm extends View {
         locationTextSize = .06f;
         wheelTextSize = .16f;
 
-        zoneLimits = zoneLimitDefaults.clone();
-        zoneLimitsPixels = zoneLimitPixels.clone();
+        zoneLimits = defaultZoneLimits.clone();
+        zoneTicks = defaultZoneTicks.clone();
 
         rpmLabel = context.getText(R.string.rpmd).toString() + " " + context.getText(R.string.rpmx).toString();
         kphLabel = context.getText(R.string.kph).toString();
@@ -1202,9 +1202,9 @@ public class GaugeRpm extends View {
     /**
      * The last reading is kept when no measurement arrives.
      */
-    public void setSpeedDisplay(int speed,boolean hasMesure,boolean speedOn) {
-        speedAvailable = speedOn & hasMesure;
-        if (hasMesure) {
+    public void setSpeedDisplay(int speed,boolean hasMeasure,boolean speedOn) {
+        speedAvailable = speedOn & hasMeasure;
+        if (hasMeasure) {
             displayValue = speed;
         }
         speedDisplayOn = speedOn;
