@@ -697,33 +697,31 @@ public class GaugeRpm extends View {
             // measured clockwise from 12 o'clock and drawArc counts from 3 o'clock, hence the -90.
             // The scale ends at 180 - angleOffset, e.g. 116° for offset 64.
             if (targetSpeed < rangeMax[0]) {
-                float factor = valueToAngle(targetSpeed, 0);
-                canvas.drawArc(arcRect, factor - 90, 180 - angleOffset - factor, true, limiterPaint);
+                float limiterAngle = valueToAngle(targetSpeed, 0);
+                canvas.drawArc(arcRect, limiterAngle - 90, 180 - angleOffset - limiterAngle, true, limiterPaint);
             }
         }
         canvas.save();
 
         canvas.rotate(ticksRotation, .5f, .5f);
-        float innerTick, outerTick, subTick;
-        Paint label;
-        int index, lastValue;
+        float shortTickEnd, outerTick, longTickEnd;
+        int index, tickCount;
         for (index = 0; index < needleCount; index++) {
             // Sub ticks per scale plus one so both ends get a tick, e.g. 12 * 2 + 1 = 25.
-            lastValue = tickCounts[index] * subdivisions + 1;
+            tickCount = tickCounts[index] * subdivisions + 1;
             outerTick =  arcRect.top;
-            innerTick = outerTick + .015f;
-            subTick =  outerTick + .035f;
+            shortTickEnd = outerTick + .015f;
+            longTickEnd =  outerTick + .035f;
 
-            label = tickPaint;
-            for (int i = 0; i < lastValue; i++) {
+            for (int i = 0; i < tickCount; i++) {
                 // A tick whose value is a multiple of the major step is drawn longer, ending .035
                 // inside the arc instead of .015. With step 10 and two subdivisions, values 0, 10,
                 // 20 get long ticks and 5, 15 short ones.
                 canvas.drawLine(.5f, outerTick, .5f, (0 == tickValue(i, index) % ((rangeMax[index] -
-                                            rangeMin[index]) / tickCounts[index])) ? subTick : innerTick, label);
+                                            rangeMin[index]) / tickCounts[index])) ? longTickEnd : shortTickEnd, tickPaint);
                 // No rotation after the last tick, so groupGap is measured from the end of the
                 // scale.
-                if (i < lastValue - 1) {
+                if (i < tickCount - 1) {
                     canvas.rotate(degreesPerSubTick[index], .5f, .5f);
                 }
             }
@@ -765,35 +763,33 @@ public class GaugeRpm extends View {
     }
 
     private void drawValueLabels(Canvas canvas) {
-        Paint paint;
         String label;
-        int index, tickCount, low;
-        boolean withBoth, reversed;
-        float scale, tickValue, textSize, textWidth, tickLabel, angle;
+        int index, tickCount, tick;
+        boolean labelEveryTick, reversed;
+        float scale, labelValue, textSize, textWidth, tickOffset, angle;
 
-        paint = tickPaint;
         // Labels are placed with standard math angles (counter-clockwise from 3 o'clock), so the
         // walk starts at 270 - angleOffset and subtracts per sub tick.
         angle = 270 - angleOffset;
-        textSize = paint.getTextSize();
+        textSize = tickPaint.getTextSize();
 
         // A single needle scale is labelled in tens, e.g. tick value 100 is shown as "10".
         scale = (needleCount ==1) ? 10f : 1f;
         for (index = 0; index < needleCount; index++) {
             // The first of two scales labels every sub tick with one decimal. The second walks its
             // ticks in reverse because its arc is drawn from the far end.
-            withBoth = (needleCount ==2) & (0 == index);
+            labelEveryTick = (needleCount ==2) & (0 == index);
             reversed = (1 == index);
             tickCount =  tickCounts[index] * subdivisions + 1;
-            for (low = 0; low < tickCount; low++) {
-                tickLabel = tickValue(reversed ? tickCount - low - 1 : low, index);
-                if (withBoth | (0 == tickLabel % ((rangeMax[index] - rangeMin[index]) / tickCounts[index]))) {
-                    tickValue = (tickLabel + rangeMin[index]) / scale;
+            for (tick = 0; tick < tickCount; tick++) {
+                tickOffset = tickValue(reversed ? tickCount - tick - 1 : tick, index);
+                if (labelEveryTick | (0 == tickOffset % ((rangeMax[index] - rangeMin[index]) / tickCounts[index]))) {
+                    labelValue = (tickOffset + rangeMin[index]) / scale;
                     // Widths are measured with the 20-unit reference paint and scaled to the tick
                     // text size, since measuring at a size of .045 is imprecise.
-                    textWidth = refTextPaint.measureText(formatWhole(tickValue)) * textSize / referenceTextHeight;
+                    textWidth = refTextPaint.measureText(formatWhole(labelValue)) * textSize / referenceTextHeight;
                     float normalX =(float) (Math.cos(Math.toRadians(angle)));
-                    float scaleX =( normalX *(withBoth ? .82f : .85f) + 1) / 2;
+                    float scaleX =( normalX *(labelEveryTick ? .82f : .85f) + 1) / 2;
                     float tickX = scaleX - textWidth * normalX * 0.5f;
                     float normalY =(float) (Math.sin(Math.toRadians(angle)));
                     float scaleY =(float) (-.5f *(normalY - 1));
@@ -801,10 +797,10 @@ public class GaugeRpm extends View {
                     // toward the centre and lowered on the upper half by up to two thirds of the
                     // text height.
                     float tickY =(1 - scaleY) *(textSize / 1.5f) + (normalY * .076f + scaleY);
-                    label = String.format(withBoth ? "%1.1f" : "%1.0f", tickValue);
-                    drawScaledText(label, tickX, tickY, 1 / aspectRatio, canvas, paint);
+                    label = String.format(labelEveryTick ? "%1.1f" : "%1.0f", labelValue);
+                    drawScaledText(label, tickX, tickY, 1 / aspectRatio, canvas, tickPaint);
                 }
-                if (low < tickCount - 1) {
+                if (tick < tickCount - 1) {
                     angle -= degreesPerSubTick[index];
                 }
             }
@@ -814,7 +810,7 @@ public class GaugeRpm extends View {
 
     // Bar arcs with numeric readouts, used when the needle layout is off
     private void drawBarGauges(Canvas canvas)  {
-        float angle, value, factor, gap;
+        float angle, value, arcSweep, gap;
         int index, colorIndex;
         boolean liveData = MainActivity.liveData;
 
@@ -831,16 +827,16 @@ public class GaugeRpm extends View {
                 if (angle<0) {
                     angle = 0;
                 }
-                factor = angle - needleAngles[index];
+                arcSweep = angle - needleAngles[index];
 
                 // Values past the range maximum are drawn as a full arc.
-                if (factor > sweepAngle) {
-                    factor = sweepAngle;
+                if (arcSweep > sweepAngle) {
+                    arcSweep = sweepAngle;
                 }
                 if (index < needleCount - 1) {
-                    canvas.drawArc(arcRect, angleOffset + needleAngles[index] + index * gap + 90, factor, true, arcPaints[index]);
+                    canvas.drawArc(arcRect, angleOffset + needleAngles[index] + index * gap + 90, arcSweep, true, arcPaints[index]);
                 } else {
-                    canvas.drawArc(arcRect, angleOffset + index * gap + sweepAngle + 90, -factor, true, arcPaints[index]);
+                    canvas.drawArc(arcRect, angleOffset + index * gap + sweepAngle + 90, -arcSweep, true, arcPaints[index]);
                 }
             }
             String txt = String.format(valueFormatsByNeedle[index], value);
@@ -949,8 +945,8 @@ public class GaugeRpm extends View {
     }
 
     // Private calculation methods
-    private float tickValue(int number, int layout) {
-        return number *(tickValueSteps[layout] / subdivisions);
+    private float tickValue(int tick, int needle) {
+        return tick *(tickValueSteps[needle] / subdivisions);
     }
 
     private void init() {
@@ -1239,18 +1235,18 @@ public class GaugeRpm extends View {
     }
 
     // Sets a needle's target, clamped to its range
-    public void setNeedleTarget(float target, int layout, boolean loading) {
-        int max = needleCount == 1 ? 100 : 1;
+    public void setNeedleTarget(float target, int needle, boolean loading) {
+        int scale = needleCount == 1 ? 100 : 1;
 
-        if (target < lowValues[layout]) {
-            targetValues[layout] = lowValues[layout];
-        } else if (target / max > highValues[layout]) {
-            targetValues[layout] = highValues[layout] * max;
+        if (target < lowValues[needle]) {
+            targetValues[needle] = lowValues[needle];
+        } else if (target / scale > highValues[needle]) {
+            targetValues[needle] = highValues[needle] * scale;
         } else {
-            targetValues[layout] = target;
+            targetValues[needle] = target;
         }
 
-        needleInitialized[layout] = true;
+        needleInitialized[needle] = true;
         // Keeps animation running after live data stops. Clearing animating switches the spring to
         // the stiffer factor.
         pendingRedraw = loading;
