@@ -45,7 +45,7 @@ public class GaugeRpm extends View {
     private final static int[] lowDefaults      = {   0,   -1,   -1,   -1,   -1 };
     private final static int[] highDefaults     = { 120,    4,   99,   60,  210 };
     private final static int faceColorDefault   = Color.rgb(0xFA, 0xFA, 0xFA);
-    private final static int[] wheelColors      = { 0xFFFFFFFF, Color.rgb( 20,  54, 255),
+    private final static int[] wheelColors      = { Color.WHITE, Color.rgb( 20,  54, 255),
                                                     Color.rgb(236, 236,   4), Color.rgb(  3, 255,   0),
                                                     Color.rgb(255,   3,   0) };
 
@@ -792,7 +792,7 @@ public class GaugeRpm extends View {
                     float scaleX =( normalX *(labelEveryTick ? .82f : .85f) + 1) / 2;
                     float tickX = scaleX - textWidth * normalX * 0.5f;
                     float normalY =(float) (Math.sin(Math.toRadians(angle)));
-                    float scaleY =(float) (-.5f *(normalY - 1));
+                    float scaleY = -.5f *(normalY - 1);
                     // The label sits on a circle just inside the ticks, shifted by half its width
                     // toward the centre and lowered on the upper half by up to two thirds of the
                     // text height.
@@ -990,10 +990,10 @@ public class GaugeRpm extends View {
         // The shadow falls on the left half while the needle points into the left half of the
         // dial, and on the right half otherwise.
         if ((angle > 180) & (angle <360)) {
-            needleRightPaint.setShadowLayer(0, 0, 0, 0xFF000000);
+            needleRightPaint.setShadowLayer(0, 0, 0, Color.BLACK);
             needleLeftPaint.setShadowLayer(0.01f, -.005f, .005f, Color.argb(127, 0, 0, 0));
         } else {
-            needleLeftPaint.setShadowLayer(0, 0, 0, 0xFF000000);
+            needleLeftPaint.setShadowLayer(0, 0, 0, Color.BLACK);
             needleRightPaint.setShadowLayer(0.01f, .005f, -.005f, Color.argb(127, 0, 0, 0));
         }
     }
@@ -1211,7 +1211,7 @@ public class GaugeRpm extends View {
      * Power-on sweep: needles move to full scale (hundredths for the single needle) or back to
      * their low values. Lamps follow the engine flag.
      */
-    public void setTargetsActive(boolean engineActive, boolean yellowValue) {
+    public void setTargetsActive(boolean engineActive, boolean showMaxSpeed) {
         if (needleCount == 1) {
             targetValues[0] = (engineActive) ? (rangeMax[0] * 100 ) : 0;
         }
@@ -1223,7 +1223,7 @@ public class GaugeRpm extends View {
         }
 
         animating = true;
-        if ((engineActive | yellowValue)) {
+        if ((engineActive | showMaxSpeed)) {
             displayValue = mileMode > 0 ? 186 : 299;
         } else {
             displayValue = 0;
