@@ -74,7 +74,7 @@ public class LogActivity extends Activity {
 	public void finish() {
 		// The zoom step goes back to MainActivity, which opens the next log with it.
 		Intent result = new Intent();
-		result.putExtra("ZOOM", logView.getZoomPort());
+		result.putExtra("ZOOM", logView.getZoomIndex());
 		setResult(RESULT_OK, result);
 		super.finish();
 	}
@@ -128,7 +128,7 @@ public class LogActivity extends Activity {
 		seriesRanges[4] = speedTop > 200 ? 250 : 200;
 		logView.setRpmMax(seriesRanges[0]);
 		logView.setSpeedMax(seriesRanges[4]);
-		logView.setSerieLength(length);
+		logView.setSeriesLength(length);
 		logView.setZoomAndViewport(zoom, scrollPosition);
 		setTitle((logPath != null ? new File(logPath).getName() : "") + (logDescription != null ? "  " + logDescription : ""));
 		logView.invalidate();

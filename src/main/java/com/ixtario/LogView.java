@@ -153,7 +153,7 @@ public class LogView extends View {
         return viewportStart;
     }
 
-    public int getZoomPort() {
+    public int getZoomIndex() {
         return zoomIndex;
     }
 
@@ -186,8 +186,8 @@ public class LogView extends View {
         return interactionLocked;
     }
 
-    public void setSerieLength(float serieLength) {
-        this.seriesLength = serieLength;
+    public void setSeriesLength(float seriesLength) {
+        this.seriesLength = seriesLength;
     }
 
     // Hides the cursor and updates the scroll and zoom buttons for a newly loaded log.
@@ -198,13 +198,13 @@ public class LogView extends View {
             scrollViewport(0);
     }
 
-    private void scrollViewport(float scroller) {
+    private void scrollViewport(float distance) {
         float length = seriesLength;
         float size = viewportSize;
 
         if (size != 0) {
             // translate pixels to time
-            viewportStart -= scroller * size / viewportPixelWidth;
+            viewportStart -= distance * size / viewportPixelWidth;
 
             if (viewportStart < 0)
                 viewportStart = 0;
@@ -233,11 +233,11 @@ public class LogView extends View {
         invalidate();
     }
 
-    private void zoomBy(int mult) {
+    private void zoomBy(int steps) {
         int oldSize = (int) getViewportSize();
         float oldStart = getViewportStart();
         // Zooming keeps the current start. The index is clamped to 0..4.
-        zoomIndex -= mult;
+        zoomIndex -= steps;
 
         if (zoomIndex < 0)
             zoomIndex = 0;
@@ -318,12 +318,12 @@ public class LogView extends View {
     private void drawGrid(Canvas canvas) {
         // grid bottom labels
         float centerWidth = 1200 - leftMargin - rightMargin;
-        float incereaser = viewportSize / columnCount;
+        float labelStep = viewportSize / columnCount;
 
         for (int i = 0; i < columnCount + 1; i++) {
-            float finalPoint = leftMargin + centerWidth * i / columnCount;
+            float labelX = leftMargin + centerWidth * i / columnCount;
             // Example: start 12 and size 60 give 12.0, 22.0 … 72.0 across the 7 labels.
-            canvas.drawText(String.format("%.1f", i * incereaser + viewportStart), finalPoint, 792, axisXPaint);
+            canvas.drawText(String.format("%.1f", i * labelStep + viewportStart), labelX, 792, axisXPaint);
         }
 
         // grid lines
@@ -866,15 +866,15 @@ public class LogView extends View {
         gridHeight = 800 - topMargin - bottomMargin;
         align = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
         // scale depends on the selected temperature unit
-        float scales = activity.useFahrenheit ? 30 : 20;
+        float step = activity.useFahrenheit ? 30 : 20;
         float offset = activity.useFahrenheit ? 0 : -20;
         axisAPaint.setTextAlign(align);
-        for (int axs = 1; axs < axisDivisionsT; axs++) {
+        for (int division = 1; division < axisDivisionsT; division++) {
             // A baseline for division i of n sits at gridHeight * (1 - i / n) + bottomMargin. That is
             // 10 units below the grid height for the same fraction, since bottomMargin exceeds
             // topMargin by 10.
-            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
-            canvas.drawText(Integer.toString((int) (axs * scales + offset)), xpos, ypos, axisAPaint);
+            float ypos = gridHeight - gridHeight * division / axisDivisionsT + bottomMargin;
+            canvas.drawText(Integer.toString((int) (division * step + offset)), xpos, ypos, axisAPaint);
         }
     }
 
@@ -1011,9 +1011,9 @@ public class LogView extends View {
         float scale = activity.useFahrenheit ? 40 : 20;
         float offset = activity.useFahrenheit ? 40 : 20;
         // Temp:
-        for (int axs = 1; axs < axisDivisionsT; axs++) {
-            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
-            canvas.drawText(Integer.toString((int) (axs * scale + offset)), xpos, ypos, axisTPaint);
+        for (int division = 1; division < axisDivisionsT; division++) {
+            float ypos = gridHeight - gridHeight * division / axisDivisionsT + bottomMargin;
+            canvas.drawText(Integer.toString((int) (division * scale + offset)), xpos, ypos, axisTPaint);
         }
     }
 
@@ -1164,11 +1164,11 @@ public class LogView extends View {
         this.viewportSize = size;
     }
 
-    public void setZoomAndViewport(int zoomt, float inipuerto) {
-        this.zoomIndex = zoomt;
-        // zoomt must be 0..4. setViewport may still replace zoomIndex when the series is shorter
+    public void setZoomAndViewport(int zoom, float start) {
+        this.zoomIndex = zoom;
+        // zoom must be 0..4. setViewport may still replace zoomIndex when the series is shorter
         // than that step.
-        setViewport(inipuerto, zoomSteps[zoomt]);
+        setViewport(start, zoomSteps[zoom]);
     }
 
     public void addSeries(DisplayItem toAdd) {
@@ -1185,7 +1185,7 @@ public class LogView extends View {
         int[] legendIndices;
         float xpos;
         float ypos;
-        boolean drawIR;
+        boolean rightAxesCrowded;
         VerticalPosition legendPosition;
 
         if (seriesList.size() == 0)
@@ -1206,12 +1206,12 @@ public class LogView extends View {
             if (seriesEnabledFlags[i] > 0) {
                 // check for mode propertys
                 short mode = ((DisplayItem) (seriesList.get(i))).kind;
-                int input = ((DisplayItem) (seriesList.get(i))).index;
+                int metric = ((DisplayItem) (seriesList.get(i))).index;
 
                 // Each bit stands for one axis: 0x01 R (metric 0), 0x02 M, 0x04 T (3), 0x08 A
                 // (31), 0x10 S (4), 0x20 P, 0x40 B (50), 0x80 V, 0x100 I, 0x200 D. Several metrics
                 // share an axis.
-                switch (input) {
+                switch (metric) {
                     case 0:
                         axisFlags = (axisFlags | 0x01);
                         break;
@@ -1280,7 +1280,7 @@ public class LogView extends View {
         // both right-hand S and I axes are drawn: thin out their labels for these speed ranges
         hideOddLabels = (axisFlags & 0x110) == 0x110
                 && ((activity.useMph && activity.seriesRanges[4] == 200) | activity.seriesRanges[4] == 250);
-        drawIR = (axisFlags & 1) == 1 && (axisFlags & 0x110) > 0 && (axisFlags & 0xA0) > 0;
+        rightAxesCrowded = (axisFlags & 1) == 1 && (axisFlags & 0x110) > 0 && (axisFlags & 0xA0) > 0;
 
         // -- now really draw the axis labels ----------------------------------------
 
@@ -1314,9 +1314,9 @@ public class LogView extends View {
         float rowOffset;
 
         legendHeight = legendRows * 20 + 7;
-        // Example: 1076 - 40 - 38 = 998, or 980 with drawIR. Three rows give a height of 3 * 20 +
+        // Example: 1076 - 40 - 38 = 998, or 980 with rightAxesCrowded. Three rows give a height of 3 * 20 +
         // 7 = 67.
-        xpos = 1076 - rightMargin - (drawIR ? 56 : 38);
+        xpos = 1076 - rightMargin - (rightAxesCrowded ? 56 : 38);
         switch (legendPosition) {
             case TOP:
                 ypos = topMargin + 12;
@@ -1339,12 +1339,12 @@ public class LogView extends View {
 
         for (int i = 0; i < 12; i++) {
             if (legendIndices[i] != -1) {
-                int input = legendIndices[i];
-                swatchPaint.setColor(((DisplayItem) (seriesList.get(input))).color);
+                int series = legendIndices[i];
+                swatchPaint.setColor(((DisplayItem) (seriesList.get(series))).color);
 
                 canvas.drawRect(new RectF(xpos + 5f, 10f + ypos + rowOffset, xpos + 15f + 5f, rowOffset + 20f + ypos - 4f), swatchPaint);
 
-                String title = ((DisplayItem) (seriesList.get(input))).title;
+                String title = ((DisplayItem) (seriesList.get(series))).title;
 
                 if (title != null)
                     canvas.drawText(title, xpos + 15f + 12f, ypos + 2f + 15f + rowOffset, legendTextPaint);
@@ -1408,7 +1408,7 @@ public class LogView extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
-        float portFrom;
+        float handleX;
         float portWidth;
         float portHeight;
 
@@ -1419,7 +1419,7 @@ public class LogView extends View {
             portWidth = 1200 - leftMargin - rightMargin;
             portHeight = 800 - topMargin - bottomMargin;
             // The cursor handle sits at the centre (600) until the cursor has been moved.
-            portFrom = cursorX == 0 ? 600 : cursorX;  // cursor position, centered by default
+            handleX = cursorX == 0 ? 600 : cursorX;  // cursor position, centered by default
 
             // This replaces the plot-only width set in rebuildCache with the whole view width.
             // After the first draw, dragging across the full view scrolls exactly one viewport.
@@ -1437,23 +1437,23 @@ public class LogView extends View {
                 linePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
                 valuePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
 
-                int input = ((DisplayItem) seriesList.get(index)).index;
+                int metric = ((DisplayItem) seriesList.get(index)).index;
                 short mode = ((DisplayItem) seriesList.get(index)).kind;
                 int maxValue = ((DisplayItem) seriesList.get(index)).left;
                 int minValue = ((DisplayItem) seriesList.get(index)).top;
 
                 String label = ((DisplayItem) seriesList.get(index)).subtitle;
-                short formatFactor = ((DisplayItem) seriesList.get(index)).level;
+                short decimals = ((DisplayItem) seriesList.get(index)).level;
 
                 // plot series only when enabled
                 if (seriesEnabledFlags[index] > 0)
-                    drawSeries(canvas, visiblePoints(index), input, mode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, maxValue, minValue, label, formatFactor);
+                    drawSeries(canvas, visiblePoints(index), metric, mode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, maxValue, minValue, label, decimals);
             }
             // cursor handle
             if (zoomIndex < 4) {
                 float cursorWidth = 25;
-                RectF cursorRect = new RectF(portFrom - cursorWidth / aspectRatio, 800 - 1.5f * bottomMargin,
-                        portFrom + cursorWidth / aspectRatio, 800 - bottomMargin / 2);
+                RectF cursorRect = new RectF(handleX - cursorWidth / aspectRatio, 800 - 1.5f * bottomMargin,
+                        handleX + cursorWidth / aspectRatio, 800 - bottomMargin / 2);
 
                 if (cursorIcon != null)
                     canvas.drawBitmap(cursorIcon, null, cursorRect, bitmapAlphaPaint);

@@ -75,15 +75,15 @@ public class LogTest {
 		// The zoom-in button of the chart gives a finer step, which the next log opens with.
 		LogView chart = screen.logView;
 		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
-		int zoom = chart.getZoomPort();
+		int zoom = chart.getZoomIndex();
 		float x = 1100f * (float) ReflectionHelpers.getField(chart, "scaleX"), y = 740f * (float) ReflectionHelpers.getField(chart, "scaleY");
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		assertEquals(zoom - 1, chart.getZoomPort());
+		assertEquals(zoom - 1, chart.getZoomIndex());
 		screen.finish();
 		shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		pickLog(activity, R.id.menu_data, "20261215_101500.csv");
-		assertEquals(chart.getZoomPort(), shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("ZOOM", -1));
+		assertEquals(chart.getZoomIndex(), shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("ZOOM", -1));
 	}
 
 	@Test
