@@ -592,7 +592,7 @@ public class LogView extends View {
      * positions.
      */
     private void drawSeries(Canvas canvas, FloatPair[] points, int metricIndex, int mode, float plotWidth, float plotHeight,
-                            float topMargin, float bottomMargin, float leftMargin, float maxValue, float minValue, String label, short factor) {
+                            float topMargin, float bottomMargin, float leftMargin, float maxValue, float minValue, String label, short decimals) {
         float adjHeight;
         float startTime;
         float endTime;
@@ -622,11 +622,11 @@ public class LogView extends View {
         // ------------------------------------------------------
         // Note: points[0] is that one just before viewport.startTime
         // ------------------------------------------------------
-        if (factor == 3)  // F3:
+        if (decimals == 3)  // F3:
             valueFormat = "%.3f";
-        else if (factor == 2)  // F2:
+        else if (decimals == 2)  // F2:
             valueFormat = "%.2f";
-        else if (factor == 1)  // F1:
+        else if (decimals == 1)  // F1:
             valueFormat = "%.1f";
         else
             // Integer:
@@ -725,15 +725,15 @@ public class LogView extends View {
                         case 1: // spark plotting, vertical line on X
 
                             if (realX < endTime) {
-                                float ignX = realX * scaleX + leftMargin;
+                                float sparkX = realX * scaleX + leftMargin;
                                 // The tick runs from the point 6 units down, since y grows
                                 // downward.
-                                float ignYtop = propY + 6f;
+                                float sparkTop = propY + 6f;
 
                                 canvas.drawLine(
-                                        ignX,
-                                        ignYtop,
-                                        ignX,
+                                        sparkX,
+                                        sparkTop,
+                                        sparkX,
                                         propY,
                                         linePaint);
                             }
@@ -769,10 +769,10 @@ public class LogView extends View {
                             break;
 
                         case 4: { // draw pictures instead of values
-                            Bitmap smallPicON;
-                            Bitmap smallPicOFF;
-                            float xpoint;
-                            int icooon = 1;
+                            Bitmap icon;
+                            Bitmap offIcon;
+                            float iconX;
+                            int iconsLoaded = 1;
 
                             if (realX >= 0.99f * endTime)
                                 break;
@@ -781,50 +781,50 @@ public class LogView extends View {
                             // the fi icons and any other value the mil icons. All four must have
                             // decoded, or nothing is drawn. Any other range uses the fan icons.
                             if (maxValue == 1) {
-                                smallPicON = fiOnIcon;
-                                smallPicOFF = fiOffIcon;
-                                icooon &= (smallPicON != null ? 1 : 0);
-                                icooon &= (smallPicOFF != null ? 1 : 0);
-                                icooon &= (milOnIcon != null ? 1 : 0);
-                                icooon &= (milOffIcon != null ? 1 : 0);
+                                icon = fiOnIcon;
+                                offIcon = fiOffIcon;
+                                iconsLoaded &= (icon != null ? 1 : 0);
+                                iconsLoaded &= (offIcon != null ? 1 : 0);
+                                iconsLoaded &= (milOnIcon != null ? 1 : 0);
+                                iconsLoaded &= (milOffIcon != null ? 1 : 0);
 
-                                if (icooon != 0) {
+                                if (iconsLoaded != 0) {
                                     if (realY == 1)
-                                        smallPicON = (minValue != 0) ? milOnIcon : smallPicON;
+                                        icon = (minValue != 0) ? milOnIcon : icon;
                                     else
-                                        smallPicON = (minValue == 0) ? smallPicOFF : milOffIcon;
+                                        icon = (minValue == 0) ? offIcon : milOffIcon;
 
                                     // leftMargin is not added here, because both icon rects
                                     // already start at leftMargin.
-                                    xpoint = realX * scaleX;
+                                    iconX = realX * scaleX;
 
-                                    canvas.drawBitmap(smallPicON,
+                                    canvas.drawBitmap(icon,
                                             null,
                                             new RectF(
-                                                    rightAxisRect.left + xpoint,
+                                                    rightAxisRect.left + iconX,
                                                     rightAxisRect.top,
-                                                    rightAxisRect.right + xpoint,
+                                                    rightAxisRect.right + iconX,
                                                     rightAxisRect.bottom),
                                             bitmapAlphaPaint);
                                 }
                             }
                             else {
-                                smallPicON = fanOnIcon;
-                                smallPicOFF = fanOffIcon;
-                                icooon &= (smallPicON != null ? 1 : 0);
-                                icooon &= (smallPicOFF != null ? 1 : 0);
+                                icon = fanOnIcon;
+                                offIcon = fanOffIcon;
+                                iconsLoaded &= (icon != null ? 1 : 0);
+                                iconsLoaded &= (offIcon != null ? 1 : 0);
 
-                                if (icooon != 0) {
+                                if (iconsLoaded != 0) {
                                     if (realY != 1)
-                                        smallPicON = smallPicOFF;
+                                        icon = offIcon;
 
-                                    xpoint = realX * scaleX;
-                                    canvas.drawBitmap(smallPicON,
+                                    iconX = realX * scaleX;
+                                    canvas.drawBitmap(icon,
                                             null,
                                             new RectF(
-                                                    leftAxisRect.left + xpoint,
+                                                    leftAxisRect.left + iconX,
                                                     leftAxisRect.top,
-                                                    leftAxisRect.right + xpoint,
+                                                    leftAxisRect.right + iconX,
                                                     leftAxisRect.bottom),
                                             bitmapAlphaPaint);
                                 }
