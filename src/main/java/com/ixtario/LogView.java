@@ -36,7 +36,7 @@ public class LogView extends View {
      * zooming in lowers it.
      */
     private final int[] zoomSteps = {15, 30, 60, 120, 300};
-    private final java.util.List seriesList = new ArrayList<DisplayItem>();
+    private final List<DisplayItem> seriesList = new ArrayList<>();
     private float axisTextSize;
     private float gearTextSize;
     private float battTextSize;
@@ -256,9 +256,8 @@ public class LogView extends View {
 
     private FloatPair[] visiblePoints(int seriesIndex) {
         FloatPair[] source;
-        FloatPair[] result;
 
-        source = ((DisplayItem) (seriesList.get(seriesIndex))).points;
+        source = seriesList.get(seriesIndex).points;
 
         // Start and size both 0 means no viewport has been set, so every point is returned.
         if (viewportStart == 0 && viewportSize == 0)
@@ -292,9 +291,7 @@ public class LogView extends View {
             }
         }
 
-        result = list.toArray(new FloatPair[list.size()]);
-
-        return result;
+        return list.toArray(new FloatPair[list.size()]);
     }
 
     /**
@@ -920,8 +917,8 @@ public class LogView extends View {
         axisDPaint.setTextAlign(align);
         for (int i = 1; i <= axisDivisionsV; i++) {
             // The extra / 1.01 keeps the top label just under the top line.
-            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsV / 1.01f + bottomMargin;
-            canvas.drawText(Integer.toString((int) (2 * i)), xpos, ypos, axisDPaint);
+            float ypos = gridHeight - gridHeight * i / axisDivisionsV / 1.01f + bottomMargin;
+            canvas.drawText(Integer.toString(2 * i), xpos, ypos, axisDPaint);
         }
     }
 
@@ -947,8 +944,8 @@ public class LogView extends View {
         for (int i = 1; i <= axisDivisionsM; i++) {
             // Dividing by 1.02 lowers the top label. For i = 5 the baseline is 750 * (1 - 1 /
             // 1.02) + 30 ≈ 44.7, below the top line at 20.
-            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsM / 1.02f + bottomMargin;
-            canvas.drawText(Integer.toString((int) (i * 20)), xpos, ypos, axisMPaint);
+            float ypos = gridHeight - gridHeight * i / axisDivisionsM / 1.02f + bottomMargin;
+            canvas.drawText(Integer.toString(i * 20), xpos, ypos, axisMPaint);
         }
     }
 
@@ -1205,8 +1202,8 @@ public class LogView extends View {
             // if series is visible, render it
             if (seriesEnabledFlags[i] > 0) {
                 // check for mode propertys
-                short mode = ((DisplayItem) (seriesList.get(i))).kind;
-                int metric = ((DisplayItem) (seriesList.get(i))).index;
+                short mode = seriesList.get(i).kind;
+                int metric = seriesList.get(i).index;
 
                 // Each bit stands for one axis: 0x01 R (metric 0), 0x02 M, 0x04 T (3), 0x08 A
                 // (31), 0x10 S (4), 0x20 P, 0x40 B (50), 0x80 V, 0x100 I, 0x200 D. Several metrics
@@ -1340,11 +1337,11 @@ public class LogView extends View {
         for (int i = 0; i < 12; i++) {
             if (legendIndices[i] != -1) {
                 int series = legendIndices[i];
-                swatchPaint.setColor(((DisplayItem) (seriesList.get(series))).color);
+                swatchPaint.setColor(seriesList.get(series).color);
 
                 canvas.drawRect(new RectF(xpos + 5f, 10f + ypos + rowOffset, xpos + 15f + 5f, rowOffset + 20f + ypos - 4f), swatchPaint);
 
-                String title = ((DisplayItem) (seriesList.get(series))).title;
+                String title = seriesList.get(series).title;
 
                 if (title != null)
                     canvas.drawText(title, xpos + 15f + 12f, ypos + 2f + 15f + rowOffset, legendTextPaint);
@@ -1434,16 +1431,16 @@ public class LogView extends View {
             // ---------------------------------------------------------
             for (int index = 0; index < seriesList.size(); index++) {
                 // set default series paint
-                linePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
-                valuePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
+                linePaint.setColor(seriesList.get(index).color);
+                valuePaint.setColor(seriesList.get(index).color);
 
-                int metric = ((DisplayItem) seriesList.get(index)).index;
-                short mode = ((DisplayItem) seriesList.get(index)).kind;
-                int maxValue = ((DisplayItem) seriesList.get(index)).left;
-                int minValue = ((DisplayItem) seriesList.get(index)).top;
+                int metric = seriesList.get(index).index;
+                short mode = seriesList.get(index).kind;
+                int maxValue = seriesList.get(index).left;
+                int minValue = seriesList.get(index).top;
 
-                String label = ((DisplayItem) seriesList.get(index)).subtitle;
-                short decimals = ((DisplayItem) seriesList.get(index)).level;
+                String label = seriesList.get(index).subtitle;
+                short decimals = seriesList.get(index).level;
 
                 // plot series only when enabled
                 if (seriesEnabledFlags[index] > 0)
