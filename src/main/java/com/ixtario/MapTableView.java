@@ -30,8 +30,8 @@ public class MapTableView extends MainActivity {
     private static float topMargin;
     public static int columnCount = 32, rowCount = 1;
     public static int firstColumn, firstRow, rowScroll, arrowFlags;
-    public static String decimalDigits, chartTitle = "", headerText2 = "", headerText;
-    private static final int LGRAY = Color.argb(240, 168, 168, 168);
+    public static String decimalDigits, chartTitle = "", referenceHeaderText = "", headerText;
+    private static final int lightGray = Color.argb(240, 168, 168, 168);
     private static final int paleGray = Color.argb(160,208,208,208);
     private static final int midGray = 0xFFB6B6B6, lightBlue = 0xFF94E2FA;
     private static final int darkGray = 0xFF404040, highlightColor = 0xFFF4F4A0, mediumGray = 0xFF606060, greenColor = 0xFF00B410;
@@ -177,7 +177,7 @@ public class MapTableView extends MainActivity {
         centerTextSize = 0.02F;
         textAccentColor = lightBlue;
         negativeColor = Color.RED;
-        bandColor = LGRAY;
+        bandColor = lightGray;
         valueColor = Color.WHITE;
         textColor = Color.BLACK;
         labelColor = Color.WHITE;
@@ -391,48 +391,48 @@ public class MapTableView extends MainActivity {
      * but a label row at the bottom, hence the different bounds.
      */
     private boolean drawClippedLine(float startX, float startY, float endX, float endY, boolean transposedLayout, Canvas canvas, Paint paint) {
-        float x1 = ((transposedLayout) ? 0.0F : leftMargin) + 0.002F;
+        float fromX = ((transposedLayout) ? 0.0F : leftMargin) + 0.002F;
         float topBound = topMargin + cellHeight + 0.002F;
-        float x2 = 0.998F;
+        float toX = 0.998F;
         float bottomBound = 0.964F - ((transposedLayout) ? cellHeight : 0.0F) - 0.002F;
-        float y1;
+        float fromY;
 
-        if (startX < x1) {
-            if (endX < x1) return false;
-            startY = (x1 - startX) / (endX - startX) * (endY - startY) + startY;
-            x2 = endX;
+        if (startX < fromX) {
+            if (endX < fromX) return false;
+            startY = (fromX - startX) / (endX - startX) * (endY - startY) + startY;
+            toX = endX;
         } else if (endX > 0.998F) {
             if (startX > 0.998F) return false;
             endY -= (endX - 0.998F) / (endX - startX) * (endY - startY);
-            x1 = startX;
+            fromX = startX;
         } else {
-            x1 = startX;
-            x2 = endX;
+            fromX = startX;
+            toX = endX;
         }
-        // y grows downward, so topBound is the smallest allowed y. From here on, y1 holds the
-        // start y and x1 and x2 the current ends.
+        // y grows downward, so topBound is the smallest allowed y. From here on, fromY holds the
+        // start y and fromX and toX the current ends.
         if (endY < topBound && endY < startY) {
             if (startY < topBound) return false;
-            x2 = x1 + (topBound - startY) / (endY - startY) * (x2 - x1);
+            toX = fromX + (topBound - startY) / (endY - startY) * (toX - fromX);
             endY = topBound;
-            y1 = startY;
+            fromY = startY;
         } else if (startY < topBound) {
             if (endY < topBound) return false;
-            x1 = x2 - (endY - topBound) / (endY - startY) * (x2 - x1);
-            y1 = topBound;
+            fromX = toX - (endY - topBound) / (endY - startY) * (toX - fromX);
+            fromY = topBound;
         } else {
-            y1 = startY;
+            fromY = startY;
         }
-        if (y1 > bottomBound && endY < y1) {
+        if (fromY > bottomBound && endY < fromY) {
             if (endY > bottomBound) return false;
-            x1 = x2 - (endY - bottomBound) / (endY - y1) * (x2 - x1);
-            y1 = bottomBound;
+            fromX = toX - (endY - bottomBound) / (endY - fromY) * (toX - fromX);
+            fromY = bottomBound;
         } else if (endY > bottomBound) {
-            if (y1 > bottomBound) return false;
-            x2 -= (endY - bottomBound) / (endY - y1) * (x2 - x1);
+            if (fromY > bottomBound) return false;
+            toX -= (endY - bottomBound) / (endY - fromY) * (toX - fromX);
             endY = bottomBound;
         }
-        canvas.drawLine(x1, y1, x2, endY, paint);
+        canvas.drawLine(fromX, fromY, toX, endY, paint);
         return true;
     }
 
@@ -724,17 +724,17 @@ public class MapTableView extends MainActivity {
                 titlePaint.setTextSize(smallTextSize);
                 mapLabel = mapName;
             }
-            String measureHeader = referenceMode && showOriginal ? headerText2 : headerText;
-            String axisValue = referenceMode ? (showOriginal ? headerText2 : (graphicMode && selectedCell > 0 ? headerText + " & " + headerText2 : headerText)) : measureHeader;
+            String measureHeader = referenceMode && showOriginal ? referenceHeaderText : headerText;
+            String axisValue = referenceMode ? (showOriginal ? referenceHeaderText : (graphicMode && selectedCell > 0 ? headerText + " & " + referenceHeaderText : headerText)) : measureHeader;
 
             // Estimates the header width from a measurement at text size 20, converted to view
             // fractions. The box is centred at 0.5 with 0.025 of padding on each side.
             float valueWidth = (measurePaint.measureText(axisValue) - axisValue.length() * aspectRatio / 2.0F) / 2000.0F;
-            RectF rectShape = new RectF(0.5F - valueWidth - 0.025F, 0.97499996F, valueWidth + 0.5F + 0.025F, 0.997F);
+            RectF headerRect = new RectF(0.5F - valueWidth - 0.025F, 0.97499996F, valueWidth + 0.5F + 0.025F, 0.997F);
 
             drawScaledText(mapLabel, 0.12F + mapPosition.left, 0.9968F, 1.0F, canvas, titlePaint);
             if (viewerMode) drawScaledText(axisValue, 0.5F, 0.997F, 1.0F, canvas, headerPaint);
-            else if (!mapLocked) mainActivity.showHeaderLabel(axisValue, rectShape);
+            else if (!mapLocked) mainActivity.showHeaderLabel(axisValue, headerRect);
 
             if (!mapLocked) {
                 // mapData holds the current values in its first half and the original values in
@@ -810,7 +810,7 @@ public class MapTableView extends MainActivity {
                     float baseValue = minValue - axisScale * 0.0228F / valueScale;
                     PointF[] lastPoints = new PointF[columnCount];
                     PointF[] lastOriginalPoints = new PointF[columnCount];
-                    RectF cellPosition = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
+                    RectF markerRect = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
                     float verticalShift = zoomLevel > 1 && rowCount > 16 ? (rowCount / 2 - firstRow) * cellHeight : 0.0F;
                     // One decimal when the type flags equal 8, a sign when bits 0x78 equal 32,
                     // whole numbers otherwise.
@@ -850,10 +850,10 @@ public class MapTableView extends MainActivity {
                                 // indexed by stored row.
                                 float cellValue = hasCheckedRows & selectionData != null ? selectionData[0][valueIndex] : mapData[(rowCount - remainingRows) * columnCount + column - 1];
                                 fillPaint.setColor(columnColors[column - 1]);
-                                PointF floatingPoint = new PointF((rowCount - remainingRows) * pointSpacing + pointSpacing / 2.0F, topMargin + plotTop - (cellValue - baseValue) * valueScale + verticalShift);
-                                if (lastPoints[column - 1].x == 0.0F && (cellValue >= 0.0F | !negativeIsEmpty)) lastPoints[column - 1] = floatingPoint;
+                                PointF valuePoint = new PointF((rowCount - remainingRows) * pointSpacing + pointSpacing / 2.0F, topMargin + plotTop - (cellValue - baseValue) * valueScale + verticalShift);
+                                if (lastPoints[column - 1].x == 0.0F && (cellValue >= 0.0F | !negativeIsEmpty)) lastPoints[column - 1] = valuePoint;
                                 if (drawLine && (cellValue >= 0.0F | !negativeIsEmpty)) {
-                                    boolean lineVisible = drawClippedLine(lastPoints[column - 1].x - rowScroll * pointSpacing, lastPoints[column - 1].y, floatingPoint.x - pointSpacing * rowScroll, floatingPoint.y, true, canvas, fillPaint);
+                                    boolean lineVisible = drawClippedLine(lastPoints[column - 1].x - rowScroll * pointSpacing, lastPoints[column - 1].y, valuePoint.x - pointSpacing * rowScroll, valuePoint.y, true, canvas, fillPaint);
                                     if ((selectedCell >= 100 & viewerMode) && rowMarks[rowCount - remainingRows] > 0) {
                                         String valueText;
                                         if (percentMode & percentSupported) {
@@ -875,26 +875,26 @@ public class MapTableView extends MainActivity {
                                         if (valueText != null) {
                                             // Labels alternate above and below the point by row
                                             // parity, which reduces overlap.
-                                            float labelY = floatingPoint.y + ((valueIndex & 1) == 0 ? -0.015F : 0.03F) * scaleFactor;
-                                            drawTextIfVisible(valueText, floatingPoint.x - pointSpacing * rowScroll, labelY, scaleFactor, true, canvas, highlightPaint);
+                                            float labelY = valuePoint.y + ((valueIndex & 1) == 0 ? -0.015F : 0.03F) * scaleFactor;
+                                            drawTextIfVisible(valueText, valuePoint.x - pointSpacing * rowScroll, labelY, scaleFactor, true, canvas, highlightPaint);
                                             float markerSize = 0.005F * scaleFactor;
-                                            cellPosition.left = floatingPoint.x - rowScroll * pointSpacing - markerSize / aspectRatio;
-                                            cellPosition.top = floatingPoint.y - markerSize;
-                                            cellPosition.right = floatingPoint.x - pointSpacing * rowScroll + markerSize / aspectRatio;
-                                            cellPosition.bottom = floatingPoint.y + markerSize;
+                                            markerRect.left = valuePoint.x - rowScroll * pointSpacing - markerSize / aspectRatio;
+                                            markerRect.top = valuePoint.y - markerSize;
+                                            markerRect.right = valuePoint.x - pointSpacing * rowScroll + markerSize / aspectRatio;
+                                            markerRect.bottom = valuePoint.y + markerSize;
                                             if (viewerMode && (rowMarks[rowCount - remainingRows] & 1) == 1
-                                                    && cellPosition.top > topMargin + cellHeight + 0.002F && cellPosition.bottom < 0.964F - cellHeight)
-                                                canvas.drawOval(cellPosition, fillPaint);
+                                                    && markerRect.top > topMargin + cellHeight + 0.002F && markerRect.bottom < 0.964F - cellHeight)
+                                                canvas.drawOval(markerRect, fillPaint);
                                         }
                                     } else if (lineVisible & selectedCell >= 100) {
-                                        float pointY = floatingPoint.y;
+                                        float pointY = valuePoint.y;
                                         boolean evenRow = (remainingRows & 1) == 0;
                                         // Labels go above on even rows unless that is too close to
                                         // the top, and always go above near the bottom.
                                         float labelY = pointY + ((evenRow & pointY > cellHeight * 2.0F + 0.02F) || pointY > 0.944F - cellHeight - 0.02F ? -0.015F : 0.03F) * scaleFactor;
-                                        drawTextIfVisible(String.format(formatSpecifier, cellValue), floatingPoint.x - pointSpacing * rowScroll, labelY, scaleFactor, true, canvas, highlightPaint);
+                                        drawTextIfVisible(String.format(formatSpecifier, cellValue), valuePoint.x - pointSpacing * rowScroll, labelY, scaleFactor, true, canvas, highlightPaint);
                                     }
-                                    lastPoints[column - 1] = floatingPoint;
+                                    lastPoints[column - 1] = valuePoint;
                                 }
                             }
                             valueIndex++;
@@ -923,8 +923,8 @@ public class MapTableView extends MainActivity {
                             for (int column = 1; column < columnCount + 1; column++) {
                                 float cellValue = hasCheckedRows & selectionData != null ? selectionData[0][column - 1] : mapData[valueIndex];
                                 if (drawLine && (cellValue >= 0.0F | !negativeIsEmpty)) {
-                                    PointF floatingPoint = new PointF(leftMargin + cellWidth / 2.0F + (column - 1) * cellWidth, topMargin + plotTop - (cellValue - baseValue) * valueScale + verticalShift);
-                                    boolean lineVisible = drawClippedLine(previousPosition.x - firstColumn * cellWidth, previousPosition.y, floatingPoint.x - cellWidth * firstColumn, floatingPoint.y, false, canvas, fillPaint);
+                                    PointF valuePoint = new PointF(leftMargin + cellWidth / 2.0F + (column - 1) * cellWidth, topMargin + plotTop - (cellValue - baseValue) * valueScale + verticalShift);
+                                    boolean lineVisible = drawClippedLine(previousPosition.x - firstColumn * cellWidth, previousPosition.y, valuePoint.x - cellWidth * firstColumn, valuePoint.y, false, canvas, fillPaint);
                                     if (selectedCell % 100 > 0 & viewerMode && columnMarks[column - 1] > 0) {
                                         String valueText;
                                         if (percentMode & percentSupported) {
@@ -942,22 +942,22 @@ public class MapTableView extends MainActivity {
                                             valueText = String.format(formatSpecifier, cellValue) + valueDifferenceString;
                                         }
                                         if (valueText != null) {
-                                            float verticalOffset = floatingPoint.y + ((column & 1) == 0 ? -0.015F : 0.03F) * scaleFactor;
-                                            drawTextIfVisible(valueText, floatingPoint.x - cellWidth * firstColumn, verticalOffset, scaleFactor, false, canvas, highlightPaint);
+                                            float verticalOffset = valuePoint.y + ((column & 1) == 0 ? -0.015F : 0.03F) * scaleFactor;
+                                            drawTextIfVisible(valueText, valuePoint.x - cellWidth * firstColumn, verticalOffset, scaleFactor, false, canvas, highlightPaint);
                                             float markerSize = 0.005F * scaleFactor;
-                                            cellPosition.left = floatingPoint.x - firstColumn * cellWidth - markerSize / aspectRatio;
-                                            cellPosition.top = floatingPoint.y - markerSize;
-                                            cellPosition.right = floatingPoint.x - cellWidth * firstColumn + markerSize / aspectRatio;
-                                            cellPosition.bottom = floatingPoint.y + markerSize;
-                                            if (viewerMode && (columnMarks[column - 1] & 1) == 1 && cellPosition.top > cellHeight + topMargin + 0.002F && cellPosition.bottom < 0.964F)
-                                                canvas.drawOval(cellPosition, fillPaint);
+                                            markerRect.left = valuePoint.x - firstColumn * cellWidth - markerSize / aspectRatio;
+                                            markerRect.top = valuePoint.y - markerSize;
+                                            markerRect.right = valuePoint.x - cellWidth * firstColumn + markerSize / aspectRatio;
+                                            markerRect.bottom = valuePoint.y + markerSize;
+                                            if (viewerMode && (columnMarks[column - 1] & 1) == 1 && markerRect.top > cellHeight + topMargin + 0.002F && markerRect.bottom < 0.964F)
+                                                canvas.drawOval(markerRect, fillPaint);
                                         }
                                     } else if (lineVisible & selectedCell > 0) {
-                                        float pointY = floatingPoint.y;
+                                        float pointY = valuePoint.y;
                                         float verticalOffset = pointY + ((((column & 1) == 0) & (pointY > cellHeight * 2.0F + 0.02F)) || pointY > 0.924F ? -0.015F : 0.03F) * scaleFactor;
-                                        drawTextIfVisible(String.format(formatSpecifier, cellValue), floatingPoint.x - cellWidth * firstColumn, verticalOffset, scaleFactor, false, canvas, highlightPaint);
+                                        drawTextIfVisible(String.format(formatSpecifier, cellValue), valuePoint.x - cellWidth * firstColumn, verticalOffset, scaleFactor, false, canvas, highlightPaint);
                                     }
-                                    previousPosition = floatingPoint;
+                                    previousPosition = valuePoint;
                                 }
                                 valueIndex++;
                             }
@@ -1013,8 +1013,8 @@ public class MapTableView extends MainActivity {
      */
     public int handleTouch(float x, float y, int action) {
         if (!graphicMode) return 1;
-        int adjustedDivisor = columnCount > 10 ? zoomLevel : 1;
-        int startColumn = (int) ((x - leftMargin) / (1.0F - leftMargin) * columnCount / adjustedDivisor + 1.0F);
+        int columnDivisor = columnCount > 10 ? zoomLevel : 1;
+        int startColumn = (int) ((x - leftMargin) / (1.0F - leftMargin) * columnCount / columnDivisor + 1.0F);
         int startRow = (int) ((y - cellHeight + zoomLevel * 0.02F) / cellHeight);
         int columnNumber = (int) (x / pointSpacing);
         if (action == 8) return startRow;
@@ -1059,7 +1059,7 @@ public class MapTableView extends MainActivity {
     public int selectCell (float x, float y, int action, boolean isDrawing) {
         int result;
         int columnDivisor = columnCount > 10 ? zoomLevel : 1;
-        int adjustedDivisor = rowCount > 16 ? zoomLevel : 1;
+        int rowDivisor = rowCount > 16 ? zoomLevel : 1;
         // The touch becomes a fractional grid position. The 0.8 bias moves column boundaries left
         // by a fifth of a cell: with leftMargin 0.1, 32 columns and no zoom, x = 0.55 gives 0.45 /
         // 0.9 * 32 + 0.8 = 16.8, which is column 16.
@@ -1100,7 +1100,7 @@ public class MapTableView extends MainActivity {
         }
         boolean rowLabelTouch = touchY > cellHeight & column < 1.0F & selectedCell < 100;
         boolean selectionValid = (((rowLabelTouch & !(selectedCell < 100 & hasCheckedRows) | touchY <= cellHeight & column > 0.0F) & !(hasCheckedRows & selectedCell >= 100)
-                | selectedCell >= 100 & hasActiveSelection & row - firstRow >= rowCount / adjustedDivisor) ? cell : -1.0F) != -1.0F;
+                | selectedCell >= 100 & hasActiveSelection & row - firstRow >= rowCount / rowDivisor) ? cell : -1.0F) != -1.0F;
 
         // Action 8 clears every selection flag and selectionData. When drawing, selectedCell is
         // kept.
@@ -1211,7 +1211,7 @@ public class MapTableView extends MainActivity {
         }
         // Bit 16 of the result reports a touch on a label strip. Because & binds tighter than |,
         // the selected-column test applies only to the bottom label row.
-        return result + (((startRow < 1.0F) | (startColumn < 1.0F) | ((int) startRow == rowCount / adjustedDivisor) & (selectedCell / 100 > 0)) ? 16 : 0);
+        return result + (((startRow < 1.0F) | (startColumn < 1.0F) | ((int) startRow == rowCount / rowDivisor) & (selectedCell / 100 > 0)) ? 16 : 0);
     }
     /**
      * The hasCheckedRows set here lasts only until buildSelectionData recomputes it from the
@@ -1291,10 +1291,10 @@ public class MapTableView extends MainActivity {
      * Applies the pending change of the cells being selected to mapData, as drawMap shows it.
      */
     public void applySelection() {
-        for (int c = Math.min(selectionStart, selectionEnd) / 100; selecting && c > 0 && c <= Math.max(selectionStart, selectionEnd) / 100; c++)
-            for (int r = Math.max(Math.min(selectionStart % 100, selectionEnd % 100), 1); r <= Math.max(selectionStart % 100, selectionEnd % 100); r++) {
-                int k = (rowCount - r) * columnCount + c - 1;
-                mapData[k] = percentDelta ? mapData[k] * (scrollOffset + 100.0F) / 100.0F : mapData[k] + scrollOffset;
+        for (int column = Math.min(selectionStart, selectionEnd) / 100; selecting && column > 0 && column <= Math.max(selectionStart, selectionEnd) / 100; column++)
+            for (int row = Math.max(Math.min(selectionStart % 100, selectionEnd % 100), 1); row <= Math.max(selectionStart % 100, selectionEnd % 100); row++) {
+                int index = (rowCount - row) * columnCount + column - 1;
+                mapData[index] = percentDelta ? mapData[index] * (scrollOffset + 100.0F) / 100.0F : mapData[index] + scrollOffset;
             }
     }
     /**
