@@ -2744,7 +2744,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int index = 0;
 		int count = sensorView.sensorCount;
 		short[] ids = sensorView.sensorIds;
-		short[] ports = sensorView.ports;
+		short[] ports = sensorView.sensorCells;
 		boolean[] visible = sensorView.visible;
 		// The mask is rebuilt from zero from selected sensors with a port and visible ones without a
 		// port. Indexes of 32 or more wrap because int shifts are taken mod 32.

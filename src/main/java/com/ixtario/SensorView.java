@@ -46,7 +46,7 @@ public class SensorView extends View {
 	 short[] trackedFlags = new short[24];
 	 short[] sensorIds = trackedFlags;
 	 short[] selectedIds = new short[0];
-	 short[] ports = new short[24];						//Cell of each tracked sensor, -1 for none
+	 short[] sensorCells = new short[24];						//Cell of each tracked sensor, -1 for none
 	 boolean[] visible = new boolean[24];
 	 int sensorCount;
 
@@ -105,7 +105,7 @@ public class SensorView extends View {
 	   boolean bit = ((masks[4 - i / 32] >> (i % 32)) & 1) == 1;
 	   boolean available = ids[i] != 0xFFF && (group == 5 || ecuCodes.contains(String.valueOf(ecuTypes[i])));
 	   trackedFlags[i] = (short) (bit && available && count < maxCells ? 1 : 0);
-	   ports[i] = (short) (trackedFlags[i] > 0 ? count++ : -1);
+	   sensorCells[i] = (short) (trackedFlags[i] > 0 ? count++ : -1);
 	  }
 	  sensorCount = count;
 	  selectedIds = new short[count];
@@ -114,10 +114,10 @@ public class SensorView extends View {
 	  values = new String[count];
 	  for (int i = 0; i < trackedFlags.length; i++)
 	   if (trackedFlags[i] > 0) {
-	    selectedIds[ports[i]] = ids[i];
-	    cellNames[ports[i]] = sensorNames[i];
-	    cellUnits[ports[i]] = units[i];
-	    values[ports[i]] = "";
+	    selectedIds[sensorCells[i]] = ids[i];
+	    cellNames[sensorCells[i]] = sensorNames[i];
+	    cellUnits[sensorCells[i]] = units[i];
+	    values[sensorCells[i]] = "";
 	   }
 	  postInvalidate();
 	 }
@@ -127,9 +127,9 @@ public class SensorView extends View {
 	 }
 
 	 //Cells past the selection (the group 4 nibbles) are dropped
-	 void writeCell(String text, short cell, boolean highlight){
+	 void writeCell(String text, short cell, boolean redraw){
 	  if (cell >= 0 && cell < values.length) values[cell] = text;
-	  if (highlight) postInvalidate();
+	  if (redraw) postInvalidate();
 	 }
 
 	 //unit 1: miles; idle: no live link, values blanked
@@ -180,22 +180,22 @@ public class SensorView extends View {
 	  if (shown == 0) return;
 	  int cols = shown <= 3 ? shown : shown <= 8 ? (shown + 1) / 2 : 4;
 	  int rows = (shown + cols - 1) / cols;
-	  float w = getWidth() / (float) cols, h = getHeight() * 0.88f / rows, pad = Math.min(w, h) / 30;
-	  namePaint.setTextSize(Math.min(h / 7, w / 14));
+	  float cellWidth = getWidth() / (float) cols, cellHeight = getHeight() * 0.88f / rows, pad = Math.min(cellWidth, cellHeight) / 30;
+	  namePaint.setTextSize(Math.min(cellHeight / 7, cellWidth / 14));
 	  unitPaint.setTextSize(namePaint.getTextSize());
-	  valuePaint.setTextSize(Math.min(h / 2.5f, w / 5));
-	  int k = 0;
+	  valuePaint.setTextSize(Math.min(cellHeight / 2.5f, cellWidth / 5));
+	  int slot = 0;
 	  for (int i = 0; i < trackedFlags.length; i++) {
 	   if (trackedFlags[i] == 0 || !visible[i]) continue;
-	   int cell = ports[i];
-	   float x = (k % cols) * w, y = (k / cols) * h;
-	   k++;
-	   canvas.drawRoundRect(new RectF(x + pad, y + pad, x + w - pad, y + h - pad), pad * 2, pad * 2, cellPaint);
+	   int cell = sensorCells[i];
+	   float x = (slot % cols) * cellWidth, y = (slot / cols) * cellHeight;
+	   slot++;
+	   canvas.drawRoundRect(new RectF(x + pad, y + pad, x + cellWidth - pad, y + cellHeight - pad), pad * 2, pad * 2, cellPaint);
 	   canvas.drawText(cellNames[cell] != null ? cellNames[cell] : "", x + pad * 3, y + pad * 2 + namePaint.getTextSize(), namePaint);
 	   String unit = i == 15 ? (miles ? "mph" : "km/h") : i == 2 || i == 3 ? (MainActivity.tempUnit ? "°F" : "°C") : cellUnits[cell];
-	   canvas.drawText(unit, x + w - pad * 3, y + h - pad * 3, unitPaint);
+	   canvas.drawText(unit, x + cellWidth - pad * 3, y + cellHeight - pad * 3, unitPaint);
 	   String value = values[cell].length() > 0 ? values[cell] : idle ? "---" : "";
-	   canvas.drawText(value, x + w / 2, y + h / 2 + valuePaint.getTextSize() / 3, valuePaint);
+	   canvas.drawText(value, x + cellWidth / 2, y + cellHeight / 2 + valuePaint.getTextSize() / 3, valuePaint);
 	  }
 	 }
 }
