@@ -29,7 +29,7 @@ public class LogView extends View {
     private final int faceColor = Color.argb(254, 32, 32, 32);          // background color
     private final int gridColor = Color.argb(254, 96, 96, 96);          // grid color
     private final int lightTextColor = Color.argb(254, 244, 244, 244);  // X and P axes
-    private final int mTextColor = Color.argb(254, 244, 244, 244);      // M axis
+    private final int mAxisTextColor = Color.argb(254, 244, 244, 244);  // M axis
     private final int legendBackColor = Color.argb(90, 96, 96, 96);     // legend background color
     /**
      * These are viewport sizes in the points' x units, ascending. zoomIndex selects one, and
@@ -453,7 +453,7 @@ public class LogView extends View {
         Paint paint;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        paint.setColor(mTextColor);
+        paint.setColor(mAxisTextColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(4f);
         paint.setTextSize(axisTextSize);
