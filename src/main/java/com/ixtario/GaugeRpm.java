@@ -45,17 +45,17 @@ public class GaugeRpm extends View {
     private final static int[] lowDefaults      = {   0,   -1,   -1,   -1,   -1 };
     private final static int[] highDefaults     = { 120,    4,   99,   60,  210 };
     private final static int faceColorDefault   = Color.rgb(0xFA, 0xFA, 0xFA);
-    private final static int[] wheelColors      = { 0xFFFFFFFF, Color.rgb( 20,  54, 255),
+    private final static int[] wheelColors      = { Color.WHITE, Color.rgb( 20,  54, 255),
                                                     Color.rgb(236, 236,   4), Color.rgb(  3, 255,   0),
                                                     Color.rgb(255,   3,   0) };
 
     // Colour zone limits: pressure in bar, temperature in °C
-    private final static float[] zoneLimitDefaults = { 2.1f, 2.4f, 3.2f, 3.5f };
+    private final static float[] defaultZoneLimits = { 2.1f, 2.4f, 3.2f, 3.5f };
     /**
      * Temperature limits in whole °C. When the second scale is set to °F they become value * 1.8 +
      * 32, e.g. 35 -> 95.
      */
-    private final static int[] zoneLimitPixels     = {   35,   45,   75,   85 };
+    private final static int[] defaultZoneTicks  = {   35,   45,   75,   85 };
 
     /**
      * Passed to String.format with the scale value, one pattern per gauge entry.
@@ -117,7 +117,7 @@ public class GaugeRpm extends View {
     private boolean useAlternateIndicator;
 
     // Colour zone limits: pressure for the first arc, temperature for the second
-    private int[] zoneLimitsPixels;
+    private int[] zoneTicks;
     private float[] zoneLimits;
 
     public int mileMode;
@@ -419,39 +419,39 @@ public class GaugeRpm extends View {
             Bitmap logoBitmap;
 
             if (needleLayout) {
-                int logicalId = R.drawable.logo;
+                int logoId = R.drawable.logo;
                 // The generic logo is used unless the activity disables it. Otherwise the first
                 // matching brand flag wins.
                 if (!MainActivity.genericLogo) {
                     if (EcuSession.isDucati) {
-                        logicalId = R.drawable.ducati;
+                        logoId = R.drawable.ducati;
                     } else if (EcuSession.isEagle) {
-                        logicalId = R.drawable.eagle;
+                        logoId = R.drawable.eagle;
                     } else if (EcuSession.isMorini) {
-                        logicalId = R.drawable.morini;
+                        logoId = R.drawable.morini;
                     } else if (EcuSession.isGilera) {
-                        logicalId = R.drawable.gilera;
+                        logoId = R.drawable.gilera;
                     } else if (EcuSession.isKawasaki) {
-                        logicalId = R.drawable.kawasaki;
+                        logoId = R.drawable.kawasaki;
                     } else if (EcuSession.isAprilia | EcuSession.isApriliaVariant2 | EcuSession.isApriliaVariant3
                             | EcuSession.isApriliaVariant4 | EcuSession.isApriliaVariant5) {
-                        logicalId = R.drawable.aprilia;
+                        logoId = R.drawable.aprilia;
                     } else if (EcuSession.isBenelli | EcuSession.isBenelliWithPowerLamp) {
-                        logicalId = R.drawable.benelli;
+                        logoId = R.drawable.benelli;
                     } else if (EcuSession.isKtm) {
-                        logicalId = R.drawable.ktm;
+                        logoId = R.drawable.ktm;
                     } else if (EcuSession.isHusqvarna) {
-                        logicalId = R.drawable.husqvarna;
+                        logoId = R.drawable.husqvarna;
                     } else if (EcuSession.isCcm) {
-                        logicalId = R.drawable.ccm;
+                        logoId = R.drawable.ccm;
                     } else if (EcuSession.isBmw) {
-                        logicalId = R.drawable.bmw;
+                        logoId = R.drawable.bmw;
                     } else if (EcuSession.isTriumph) {
-                        logicalId = R.drawable.triumph;
+                        logoId = R.drawable.triumph;
                     }
                 }
 
-                logoBitmap = BitmapFactory.decodeResource(getResources(), logicalId);
+                logoBitmap = BitmapFactory.decodeResource(getResources(), logoId);
 
                 if (!MainActivity.fixedWarningIcon) {
                     // The FI lamp replaces the MIL lamp for these brands unless the activity pins
@@ -697,33 +697,31 @@ public class GaugeRpm extends View {
             // measured clockwise from 12 o'clock and drawArc counts from 3 o'clock, hence the -90.
             // The scale ends at 180 - angleOffset, e.g. 116° for offset 64.
             if (targetSpeed < rangeMax[0]) {
-                float factor = valueToAngle(targetSpeed, 0);
-                canvas.drawArc(arcRect, factor - 90, 180 - angleOffset - factor, true, limiterPaint);
+                float limiterAngle = valueToAngle(targetSpeed, 0);
+                canvas.drawArc(arcRect, limiterAngle - 90, 180 - angleOffset - limiterAngle, true, limiterPaint);
             }
         }
         canvas.save();
 
         canvas.rotate(ticksRotation, .5f, .5f);
-        float innerTick, outerTick, subTick;
-        Paint label;
-        int index, lastValue;
+        float shortTickEnd, outerTick, longTickEnd;
+        int index, tickCount;
         for (index = 0; index < needleCount; index++) {
             // Sub ticks per scale plus one so both ends get a tick, e.g. 12 * 2 + 1 = 25.
-            lastValue = tickCounts[index] * subdivisions + 1;
+            tickCount = tickCounts[index] * subdivisions + 1;
             outerTick =  arcRect.top;
-            innerTick = outerTick + .015f;
-            subTick =  outerTick + .035f;
+            shortTickEnd = outerTick + .015f;
+            longTickEnd =  outerTick + .035f;
 
-            label = tickPaint;
-            for (int i = 0; i < lastValue; i++) {
+            for (int i = 0; i < tickCount; i++) {
                 // A tick whose value is a multiple of the major step is drawn longer, ending .035
                 // inside the arc instead of .015. With step 10 and two subdivisions, values 0, 10,
                 // 20 get long ticks and 5, 15 short ones.
                 canvas.drawLine(.5f, outerTick, .5f, (0 == tickValue(i, index) % ((rangeMax[index] -
-                                            rangeMin[index]) / tickCounts[index])) ? subTick : innerTick, label);
+                                            rangeMin[index]) / tickCounts[index])) ? longTickEnd : shortTickEnd, tickPaint);
                 // No rotation after the last tick, so groupGap is measured from the end of the
                 // scale.
-                if (i < lastValue - 1) {
+                if (i < tickCount - 1) {
                     canvas.rotate(degreesPerSubTick[index], .5f, .5f);
                 }
             }
@@ -765,46 +763,44 @@ public class GaugeRpm extends View {
     }
 
     private void drawValueLabels(Canvas canvas) {
-        Paint paint;
         String label;
-        int index, tickCount, low;
-        boolean withBoth, reversed;
-        float scale, tickValue, textSize, textWidth, tickLabel, angle;
+        int index, tickCount, tick;
+        boolean labelEveryTick, reversed;
+        float scale, labelValue, textSize, textWidth, tickOffset, angle;
 
-        paint = tickPaint;
         // Labels are placed with standard math angles (counter-clockwise from 3 o'clock), so the
         // walk starts at 270 - angleOffset and subtracts per sub tick.
         angle = 270 - angleOffset;
-        textSize = paint.getTextSize();
+        textSize = tickPaint.getTextSize();
 
         // A single needle scale is labelled in tens, e.g. tick value 100 is shown as "10".
         scale = (needleCount ==1) ? 10f : 1f;
         for (index = 0; index < needleCount; index++) {
             // The first of two scales labels every sub tick with one decimal. The second walks its
             // ticks in reverse because its arc is drawn from the far end.
-            withBoth = (needleCount ==2) & (0 == index);
+            labelEveryTick = (needleCount ==2) & (0 == index);
             reversed = (1 == index);
             tickCount =  tickCounts[index] * subdivisions + 1;
-            for (low = 0; low < tickCount; low++) {
-                tickLabel = tickValue(reversed ? tickCount - low - 1 : low, index);
-                if (withBoth | (0 == tickLabel % ((rangeMax[index] - rangeMin[index]) / tickCounts[index]))) {
-                    tickValue = (tickLabel + rangeMin[index]) / scale;
+            for (tick = 0; tick < tickCount; tick++) {
+                tickOffset = tickValue(reversed ? tickCount - tick - 1 : tick, index);
+                if (labelEveryTick | (0 == tickOffset % ((rangeMax[index] - rangeMin[index]) / tickCounts[index]))) {
+                    labelValue = (tickOffset + rangeMin[index]) / scale;
                     // Widths are measured with the 20-unit reference paint and scaled to the tick
                     // text size, since measuring at a size of .045 is imprecise.
-                    textWidth = refTextPaint.measureText(formatWhole(tickValue)) * textSize / referenceTextHeight;
+                    textWidth = refTextPaint.measureText(formatWhole(labelValue)) * textSize / referenceTextHeight;
                     float normalX =(float) (Math.cos(Math.toRadians(angle)));
-                    float scaleX =( normalX *(withBoth ? .82f : .85f) + 1) / 2;
+                    float scaleX =( normalX *(labelEveryTick ? .82f : .85f) + 1) / 2;
                     float tickX = scaleX - textWidth * normalX * 0.5f;
                     float normalY =(float) (Math.sin(Math.toRadians(angle)));
-                    float scaleY =(float) (-.5f *(normalY - 1));
+                    float scaleY = -.5f *(normalY - 1);
                     // The label sits on a circle just inside the ticks, shifted by half its width
                     // toward the centre and lowered on the upper half by up to two thirds of the
                     // text height.
                     float tickY =(1 - scaleY) *(textSize / 1.5f) + (normalY * .076f + scaleY);
-                    label = String.format(withBoth ? "%1.1f" : "%1.0f", tickValue);
-                    drawScaledText(label, tickX, tickY, 1 / aspectRatio, canvas, paint);
+                    label = String.format(labelEveryTick ? "%1.1f" : "%1.0f", labelValue);
+                    drawScaledText(label, tickX, tickY, 1 / aspectRatio, canvas, tickPaint);
                 }
-                if (low < tickCount - 1) {
+                if (tick < tickCount - 1) {
                     angle -= degreesPerSubTick[index];
                 }
             }
@@ -814,11 +810,11 @@ public class GaugeRpm extends View {
 
     // Bar arcs with numeric readouts, used when the needle layout is off
     private void drawBarGauges(Canvas canvas)  {
-        float angle, value, factor, gap;
-        int index, color_index;
+        float angle, value, arcSweep, gap;
+        int index, colorIndex;
         boolean liveData = MainActivity.liveData;
 
-        color_index = 0;
+        colorIndex = 0;
         // Angular distance between the start of one arc and the next.
         gap = groupGap + sweepAngle;
         for (index = 0; index < needleCount; index++) {
@@ -831,32 +827,32 @@ public class GaugeRpm extends View {
                 if (angle<0) {
                     angle = 0;
                 }
-                factor = angle - needleAngles[index];
+                arcSweep = angle - needleAngles[index];
 
                 // Values past the range maximum are drawn as a full arc.
-                if (factor > sweepAngle) {
-                    factor = sweepAngle;
+                if (arcSweep > sweepAngle) {
+                    arcSweep = sweepAngle;
                 }
                 if (index < needleCount - 1) {
-                    canvas.drawArc(arcRect, angleOffset + needleAngles[index] + index * gap + 90, factor, true, arcPaints[index]);
+                    canvas.drawArc(arcRect, angleOffset + needleAngles[index] + index * gap + 90, arcSweep, true, arcPaints[index]);
                 } else {
-                    canvas.drawArc(arcRect, angleOffset + index * gap + sweepAngle + 90, -factor, true, arcPaints[index]);
+                    canvas.drawArc(arcRect, angleOffset + index * gap + sweepAngle + 90, -arcSweep, true, arcPaints[index]);
                 }
             }
             String txt = String.format(valueFormatsByNeedle[index], value);
-            color_index = 0;
+            colorIndex = 0;
             if (liveData) {
                 if (0 == value) {
                     // With live data a zero reading is shown as dashes, e.g. "00" -> "--".
                     txt = txt.replace("0", "-");
                 } else {
-                    color_index = zoneIndex(value, index);
+                    colorIndex = zoneIndex(value, index);
                 }
             } else {
                 if (value > 0)
-                    color_index = zoneIndex(value, index);
+                    colorIndex = zoneIndex(value, index);
             }
-            drawScaledText(txt, valueRects[index].left, valueRects[index].bottom, .9f / aspectRatio, canvas, valueTextPaints[color_index]);
+            drawScaledText(txt, valueRects[index].left, valueRects[index].bottom, .9f / aspectRatio, canvas, valueTextPaints[colorIndex]);
         }
     }
 
@@ -884,13 +880,13 @@ public class GaugeRpm extends View {
                 return 2;
             }
         } else {
-            if (ivalue <= zoneLimitsPixels[0]) {
+            if (ivalue <= zoneTicks[0]) {
                 return 1;
-            } else if (ivalue >= zoneLimitsPixels[3]) {
+            } else if (ivalue >= zoneTicks[3]) {
                 return 4;
-            } else if (ivalue >= zoneLimitsPixels[1] & ivalue <= zoneLimitsPixels[2]) {
+            } else if (ivalue >= zoneTicks[1] & ivalue <= zoneTicks[2]) {
                 return 3;
-            } else if (ivalue >= zoneLimitsPixels[0]) {
+            } else if (ivalue >= zoneTicks[0]) {
                 return 2;
             }
         }
@@ -949,8 +945,8 @@ public class GaugeRpm extends View {
     }
 
     // Private calculation methods
-    private float tickValue(int number, int layout) {
-        return number *(tickValueSteps[layout] / subdivisions);
+    private float tickValue(int tick, int needle) {
+        return tick *(tickValueSteps[needle] / subdivisions);
     }
 
     private void init() {
@@ -994,10 +990,10 @@ public class GaugeRpm extends View {
         // The shadow falls on the left half while the needle points into the left half of the
         // dial, and on the right half otherwise.
         if ((angle > 180) & (angle <360)) {
-            needleRightPaint.setShadowLayer(0, 0, 0, 0xFF000000);
+            needleRightPaint.setShadowLayer(0, 0, 0, Color.BLACK);
             needleLeftPaint.setShadowLayer(0.01f, -.005f, .005f, Color.argb(127, 0, 0, 0));
         } else {
-            needleLeftPaint.setShadowLayer(0, 0, 0, 0xFF000000);
+            needleLeftPaint.setShadowLayer(0, 0, 0, Color.BLACK);
             needleRightPaint.setShadowLayer(0.01f, .005f, -.005f, Color.argb(127, 0, 0, 0));
         }
     }
@@ -1052,12 +1048,12 @@ public class GaugeRpm extends View {
         int gauge;
 
         // Pressure in psi and temperature in °F when selected
-        boolean lowerBar = false;
-        boolean upperBar = false;
+        boolean psi = false;
+        boolean fahrenheit = false;
         // Entry 3 selects PSI for the first scale; for the second, entry 3 plus one selects °F.
         if (layoutIndices.length == 2) {
-            lowerBar = layoutIndices[0] == 3;
-            upperBar = layoutIndices[1] == 3;
+            psi = layoutIndices[0] == 3;
+            fahrenheit = layoutIndices[1] == 3;
         }
 
         for (index = 0; index < needleCount; index++) {
@@ -1078,11 +1074,11 @@ public class GaugeRpm extends View {
 
         for (int j = 0; j < zoneLimits.length; j++) {
             // Bar to psi, e.g. 2.1 bar -> 30.45.
-            zoneLimits[j] = zoneLimitDefaults[j] * (lowerBar ? 14.5f : 1f);
+            zoneLimits[j] = defaultZoneLimits[j] * (psi ? 14.5f : 1f);
         }
-        for (int j = 0; j < zoneLimitsPixels.length; j++) {
+        for (int j = 0; j < zoneTicks.length; j++) {
             // °C to °F, truncated to int, e.g. 75 -> 167.
-            zoneLimitsPixels[j] =(int)((zoneLimitPixels[j] * (upperBar ? 1.8f : 1f)) + (upperBar ? 32 : 0));
+            zoneTicks[j] =(int)((defaultZoneTicks[j] * (fahrenheit ? 1.8f : 1f)) + (fahrenheit ? 32 : 0));
         }
         computeTickSteps();
         initPaints();
@@ -1170,8 +1166,8 @@ public class GaugeRpm extends View {
         locationTextSize = .06f;
         wheelTextSize = .16f;
 
-        zoneLimits = zoneLimitDefaults.clone();
-        zoneLimitsPixels = zoneLimitPixels.clone();
+        zoneLimits = defaultZoneLimits.clone();
+        zoneTicks = defaultZoneTicks.clone();
 
         rpmLabel = context.getText(R.string.rpmd).toString() + " " + context.getText(R.string.rpmx).toString();
         kphLabel = context.getText(R.string.kph).toString();
@@ -1202,9 +1198,9 @@ public class GaugeRpm extends View {
     /**
      * The last reading is kept when no measurement arrives.
      */
-    public void setSpeedDisplay(int speed,boolean hasMesure,boolean speedOn) {
-        speedAvailable = speedOn & hasMesure;
-        if (hasMesure) {
+    public void setSpeedDisplay(int speed,boolean hasMeasure,boolean speedOn) {
+        speedAvailable = speedOn & hasMeasure;
+        if (hasMeasure) {
             displayValue = speed;
         }
         speedDisplayOn = speedOn;
@@ -1215,7 +1211,7 @@ public class GaugeRpm extends View {
      * Power-on sweep: needles move to full scale (hundredths for the single needle) or back to
      * their low values. Lamps follow the engine flag.
      */
-    public void setTargetsActive(boolean engineActive, boolean yellowValue) {
+    public void setTargetsActive(boolean engineActive, boolean showMaxSpeed) {
         if (needleCount == 1) {
             targetValues[0] = (engineActive) ? (rangeMax[0] * 100 ) : 0;
         }
@@ -1227,7 +1223,7 @@ public class GaugeRpm extends View {
         }
 
         animating = true;
-        if ((engineActive | yellowValue)) {
+        if ((engineActive | showMaxSpeed)) {
             displayValue = mileMode > 0 ? 186 : 299;
         } else {
             displayValue = 0;
@@ -1239,18 +1235,18 @@ public class GaugeRpm extends View {
     }
 
     // Sets a needle's target, clamped to its range
-    public void setNeedleTarget(float target, int layout, boolean loading) {
-        int max = needleCount == 1 ? 100 : 1;
+    public void setNeedleTarget(float target, int needle, boolean loading) {
+        int scale = needleCount == 1 ? 100 : 1;
 
-        if (target < lowValues[layout]) {
-            targetValues[layout] = lowValues[layout];
-        } else if (target / max > highValues[layout]) {
-            targetValues[layout] = highValues[layout] * max;
+        if (target < lowValues[needle]) {
+            targetValues[needle] = lowValues[needle];
+        } else if (target / scale > highValues[needle]) {
+            targetValues[needle] = highValues[needle] * scale;
         } else {
-            targetValues[layout] = target;
+            targetValues[needle] = target;
         }
 
-        needleInitialized[layout] = true;
+        needleInitialized[needle] = true;
         // Keeps animation running after live data stops. Clearing animating switches the spring to
         // the stiffer factor.
         pendingRedraw = loading;

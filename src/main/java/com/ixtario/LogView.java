@@ -29,14 +29,14 @@ public class LogView extends View {
     private final int faceColor = Color.argb(254, 32, 32, 32);          // background color
     private final int gridColor = Color.argb(254, 96, 96, 96);          // grid color
     private final int lightTextColor = Color.argb(254, 244, 244, 244);  // X and P axes
-    private final int mTextColor = Color.argb(254, 244, 244, 244);      // M axis
+    private final int mAxisTextColor = Color.argb(254, 244, 244, 244);  // M axis
     private final int legendBackColor = Color.argb(90, 96, 96, 96);     // legend background color
     /**
      * These are viewport sizes in the points' x units, ascending. zoomIndex selects one, and
      * zooming in lowers it.
      */
     private final int[] zoomSteps = {15, 30, 60, 120, 300};
-    private final java.util.List seriesList = new ArrayList<DisplayItem>();
+    private final List<DisplayItem> seriesList = new ArrayList<>();
     private float axisTextSize;
     private float gearTextSize;
     private float battTextSize;
@@ -153,7 +153,7 @@ public class LogView extends View {
         return viewportStart;
     }
 
-    public int getZoomPort() {
+    public int getZoomIndex() {
         return zoomIndex;
     }
 
@@ -186,8 +186,8 @@ public class LogView extends View {
         return interactionLocked;
     }
 
-    public void setSerieLength(float serieLength) {
-        this.seriesLength = serieLength;
+    public void setSeriesLength(float seriesLength) {
+        this.seriesLength = seriesLength;
     }
 
     // Hides the cursor and updates the scroll and zoom buttons for a newly loaded log.
@@ -198,13 +198,13 @@ public class LogView extends View {
             scrollViewport(0);
     }
 
-    private void scrollViewport(float scroller) {
+    private void scrollViewport(float distance) {
         float length = seriesLength;
         float size = viewportSize;
 
         if (size != 0) {
             // translate pixels to time
-            viewportStart -= scroller * size / viewportPixelWidth;
+            viewportStart -= distance * size / viewportPixelWidth;
 
             if (viewportStart < 0)
                 viewportStart = 0;
@@ -233,11 +233,11 @@ public class LogView extends View {
         invalidate();
     }
 
-    private void zoomBy(int mult) {
+    private void zoomBy(int steps) {
         int oldSize = (int) getViewportSize();
         float oldStart = getViewportStart();
         // Zooming keeps the current start. The index is clamped to 0..4.
-        zoomIndex -= mult;
+        zoomIndex -= steps;
 
         if (zoomIndex < 0)
             zoomIndex = 0;
@@ -256,9 +256,8 @@ public class LogView extends View {
 
     private FloatPair[] visiblePoints(int seriesIndex) {
         FloatPair[] source;
-        FloatPair[] result;
 
-        source = ((DisplayItem) (seriesList.get(seriesIndex))).points;
+        source = seriesList.get(seriesIndex).points;
 
         // Start and size both 0 means no viewport has been set, so every point is returned.
         if (viewportStart == 0 && viewportSize == 0)
@@ -292,9 +291,7 @@ public class LogView extends View {
             }
         }
 
-        result = list.toArray(new FloatPair[list.size()]);
-
-        return result;
+        return list.toArray(new FloatPair[list.size()]);
     }
 
     /**
@@ -318,12 +315,12 @@ public class LogView extends View {
     private void drawGrid(Canvas canvas) {
         // grid bottom labels
         float centerWidth = 1200 - leftMargin - rightMargin;
-        float incereaser = viewportSize / columnCount;
+        float labelStep = viewportSize / columnCount;
 
         for (int i = 0; i < columnCount + 1; i++) {
-            float finalPoint = leftMargin + centerWidth * i / columnCount;
+            float labelX = leftMargin + centerWidth * i / columnCount;
             // Example: start 12 and size 60 give 12.0, 22.0 … 72.0 across the 7 labels.
-            canvas.drawText(String.format("%.1f", i * incereaser + viewportStart), finalPoint, 792, axisXPaint);
+            canvas.drawText(String.format("%.1f", i * labelStep + viewportStart), labelX, 792, axisXPaint);
         }
 
         // grid lines
@@ -456,7 +453,7 @@ public class LogView extends View {
         Paint paint;
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        paint.setColor(mTextColor);
+        paint.setColor(mAxisTextColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(4f);
         paint.setTextSize(axisTextSize);
@@ -592,7 +589,7 @@ public class LogView extends View {
      * positions.
      */
     private void drawSeries(Canvas canvas, FloatPair[] points, int metricIndex, int mode, float plotWidth, float plotHeight,
-                            float topMargin, float bottomMargin, float leftMargin, float maxValue, float minValue, String label, short factor) {
+                            float topMargin, float bottomMargin, float leftMargin, float maxValue, float minValue, String label, short decimals) {
         float adjHeight;
         float startTime;
         float endTime;
@@ -622,11 +619,11 @@ public class LogView extends View {
         // ------------------------------------------------------
         // Note: points[0] is that one just before viewport.startTime
         // ------------------------------------------------------
-        if (factor == 3)  // F3:
+        if (decimals == 3)  // F3:
             valueFormat = "%.3f";
-        else if (factor == 2)  // F2:
+        else if (decimals == 2)  // F2:
             valueFormat = "%.2f";
-        else if (factor == 1)  // F1:
+        else if (decimals == 1)  // F1:
             valueFormat = "%.1f";
         else
             // Integer:
@@ -725,15 +722,15 @@ public class LogView extends View {
                         case 1: // spark plotting, vertical line on X
 
                             if (realX < endTime) {
-                                float ignX = realX * scaleX + leftMargin;
+                                float sparkX = realX * scaleX + leftMargin;
                                 // The tick runs from the point 6 units down, since y grows
                                 // downward.
-                                float ignYtop = propY + 6f;
+                                float sparkTop = propY + 6f;
 
                                 canvas.drawLine(
-                                        ignX,
-                                        ignYtop,
-                                        ignX,
+                                        sparkX,
+                                        sparkTop,
+                                        sparkX,
                                         propY,
                                         linePaint);
                             }
@@ -769,10 +766,10 @@ public class LogView extends View {
                             break;
 
                         case 4: { // draw pictures instead of values
-                            Bitmap smallPicON;
-                            Bitmap smallPicOFF;
-                            float xpoint;
-                            int icooon = 1;
+                            Bitmap icon;
+                            Bitmap offIcon;
+                            float iconX;
+                            int iconsLoaded = 1;
 
                             if (realX >= 0.99f * endTime)
                                 break;
@@ -781,50 +778,50 @@ public class LogView extends View {
                             // the fi icons and any other value the mil icons. All four must have
                             // decoded, or nothing is drawn. Any other range uses the fan icons.
                             if (maxValue == 1) {
-                                smallPicON = fiOnIcon;
-                                smallPicOFF = fiOffIcon;
-                                icooon &= (smallPicON != null ? 1 : 0);
-                                icooon &= (smallPicOFF != null ? 1 : 0);
-                                icooon &= (milOnIcon != null ? 1 : 0);
-                                icooon &= (milOffIcon != null ? 1 : 0);
+                                icon = fiOnIcon;
+                                offIcon = fiOffIcon;
+                                iconsLoaded &= (icon != null ? 1 : 0);
+                                iconsLoaded &= (offIcon != null ? 1 : 0);
+                                iconsLoaded &= (milOnIcon != null ? 1 : 0);
+                                iconsLoaded &= (milOffIcon != null ? 1 : 0);
 
-                                if (icooon != 0) {
+                                if (iconsLoaded != 0) {
                                     if (realY == 1)
-                                        smallPicON = (minValue != 0) ? milOnIcon : smallPicON;
+                                        icon = (minValue != 0) ? milOnIcon : icon;
                                     else
-                                        smallPicON = (minValue == 0) ? smallPicOFF : milOffIcon;
+                                        icon = (minValue == 0) ? offIcon : milOffIcon;
 
                                     // leftMargin is not added here, because both icon rects
                                     // already start at leftMargin.
-                                    xpoint = realX * scaleX;
+                                    iconX = realX * scaleX;
 
-                                    canvas.drawBitmap(smallPicON,
+                                    canvas.drawBitmap(icon,
                                             null,
                                             new RectF(
-                                                    rightAxisRect.left + xpoint,
+                                                    rightAxisRect.left + iconX,
                                                     rightAxisRect.top,
-                                                    rightAxisRect.right + xpoint,
+                                                    rightAxisRect.right + iconX,
                                                     rightAxisRect.bottom),
                                             bitmapAlphaPaint);
                                 }
                             }
                             else {
-                                smallPicON = fanOnIcon;
-                                smallPicOFF = fanOffIcon;
-                                icooon &= (smallPicON != null ? 1 : 0);
-                                icooon &= (smallPicOFF != null ? 1 : 0);
+                                icon = fanOnIcon;
+                                offIcon = fanOffIcon;
+                                iconsLoaded &= (icon != null ? 1 : 0);
+                                iconsLoaded &= (offIcon != null ? 1 : 0);
 
-                                if (icooon != 0) {
+                                if (iconsLoaded != 0) {
                                     if (realY != 1)
-                                        smallPicON = smallPicOFF;
+                                        icon = offIcon;
 
-                                    xpoint = realX * scaleX;
-                                    canvas.drawBitmap(smallPicON,
+                                    iconX = realX * scaleX;
+                                    canvas.drawBitmap(icon,
                                             null,
                                             new RectF(
-                                                    leftAxisRect.left + xpoint,
+                                                    leftAxisRect.left + iconX,
                                                     leftAxisRect.top,
-                                                    leftAxisRect.right + xpoint,
+                                                    leftAxisRect.right + iconX,
                                                     leftAxisRect.bottom),
                                             bitmapAlphaPaint);
                                 }
@@ -866,15 +863,15 @@ public class LogView extends View {
         gridHeight = 800 - topMargin - bottomMargin;
         align = isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT;
         // scale depends on the selected temperature unit
-        float scales = activity.useFahrenheit ? 30 : 20;
+        float step = activity.useFahrenheit ? 30 : 20;
         float offset = activity.useFahrenheit ? 0 : -20;
         axisAPaint.setTextAlign(align);
-        for (int axs = 1; axs < axisDivisionsT; axs++) {
+        for (int division = 1; division < axisDivisionsT; division++) {
             // A baseline for division i of n sits at gridHeight * (1 - i / n) + bottomMargin. That is
             // 10 units below the grid height for the same fraction, since bottomMargin exceeds
             // topMargin by 10.
-            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
-            canvas.drawText(Integer.toString((int) (axs * scales + offset)), xpos, ypos, axisAPaint);
+            float ypos = gridHeight - gridHeight * division / axisDivisionsT + bottomMargin;
+            canvas.drawText(Integer.toString((int) (division * step + offset)), xpos, ypos, axisAPaint);
         }
     }
 
@@ -920,8 +917,8 @@ public class LogView extends View {
         axisDPaint.setTextAlign(align);
         for (int i = 1; i <= axisDivisionsV; i++) {
             // The extra / 1.01 keeps the top label just under the top line.
-            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsV / 1.01f + bottomMargin;
-            canvas.drawText(Integer.toString((int) (2 * i)), xpos, ypos, axisDPaint);
+            float ypos = gridHeight - gridHeight * i / axisDivisionsV / 1.01f + bottomMargin;
+            canvas.drawText(Integer.toString(2 * i), xpos, ypos, axisDPaint);
         }
     }
 
@@ -947,8 +944,8 @@ public class LogView extends View {
         for (int i = 1; i <= axisDivisionsM; i++) {
             // Dividing by 1.02 lowers the top label. For i = 5 the baseline is 750 * (1 - 1 /
             // 1.02) + 30 ≈ 44.7, below the top line at 20.
-            float ypos = gridHeight - gridHeight * i / (float) axisDivisionsM / 1.02f + bottomMargin;
-            canvas.drawText(Integer.toString((int) (i * 20)), xpos, ypos, axisMPaint);
+            float ypos = gridHeight - gridHeight * i / axisDivisionsM / 1.02f + bottomMargin;
+            canvas.drawText(Integer.toString(i * 20), xpos, ypos, axisMPaint);
         }
     }
 
@@ -1011,9 +1008,9 @@ public class LogView extends View {
         float scale = activity.useFahrenheit ? 40 : 20;
         float offset = activity.useFahrenheit ? 40 : 20;
         // Temp:
-        for (int axs = 1; axs < axisDivisionsT; axs++) {
-            float ypos = gridHeight - gridHeight * axs / axisDivisionsT + bottomMargin;
-            canvas.drawText(Integer.toString((int) (axs * scale + offset)), xpos, ypos, axisTPaint);
+        for (int division = 1; division < axisDivisionsT; division++) {
+            float ypos = gridHeight - gridHeight * division / axisDivisionsT + bottomMargin;
+            canvas.drawText(Integer.toString((int) (division * scale + offset)), xpos, ypos, axisTPaint);
         }
     }
 
@@ -1164,11 +1161,11 @@ public class LogView extends View {
         this.viewportSize = size;
     }
 
-    public void setZoomAndViewport(int zoomt, float inipuerto) {
-        this.zoomIndex = zoomt;
-        // zoomt must be 0..4. setViewport may still replace zoomIndex when the series is shorter
+    public void setZoomAndViewport(int zoom, float start) {
+        this.zoomIndex = zoom;
+        // zoom must be 0..4. setViewport may still replace zoomIndex when the series is shorter
         // than that step.
-        setViewport(inipuerto, zoomSteps[zoomt]);
+        setViewport(start, zoomSteps[zoom]);
     }
 
     public void addSeries(DisplayItem toAdd) {
@@ -1185,7 +1182,7 @@ public class LogView extends View {
         int[] legendIndices;
         float xpos;
         float ypos;
-        boolean drawIR;
+        boolean rightAxesCrowded;
         VerticalPosition legendPosition;
 
         if (seriesList.size() == 0)
@@ -1205,13 +1202,13 @@ public class LogView extends View {
             // if series is visible, render it
             if (seriesEnabledFlags[i] > 0) {
                 // check for mode propertys
-                short mode = ((DisplayItem) (seriesList.get(i))).kind;
-                int input = ((DisplayItem) (seriesList.get(i))).index;
+                short mode = seriesList.get(i).kind;
+                int metric = seriesList.get(i).index;
 
                 // Each bit stands for one axis: 0x01 R (metric 0), 0x02 M, 0x04 T (3), 0x08 A
                 // (31), 0x10 S (4), 0x20 P, 0x40 B (50), 0x80 V, 0x100 I, 0x200 D. Several metrics
                 // share an axis.
-                switch (input) {
+                switch (metric) {
                     case 0:
                         axisFlags = (axisFlags | 0x01);
                         break;
@@ -1280,7 +1277,7 @@ public class LogView extends View {
         // both right-hand S and I axes are drawn: thin out their labels for these speed ranges
         hideOddLabels = (axisFlags & 0x110) == 0x110
                 && ((activity.useMph && activity.seriesRanges[4] == 200) | activity.seriesRanges[4] == 250);
-        drawIR = (axisFlags & 1) == 1 && (axisFlags & 0x110) > 0 && (axisFlags & 0xA0) > 0;
+        rightAxesCrowded = (axisFlags & 1) == 1 && (axisFlags & 0x110) > 0 && (axisFlags & 0xA0) > 0;
 
         // -- now really draw the axis labels ----------------------------------------
 
@@ -1314,9 +1311,9 @@ public class LogView extends View {
         float rowOffset;
 
         legendHeight = legendRows * 20 + 7;
-        // Example: 1076 - 40 - 38 = 998, or 980 with drawIR. Three rows give a height of 3 * 20 +
+        // Example: 1076 - 40 - 38 = 998, or 980 with rightAxesCrowded. Three rows give a height of 3 * 20 +
         // 7 = 67.
-        xpos = 1076 - rightMargin - (drawIR ? 56 : 38);
+        xpos = 1076 - rightMargin - (rightAxesCrowded ? 56 : 38);
         switch (legendPosition) {
             case TOP:
                 ypos = topMargin + 12;
@@ -1339,12 +1336,12 @@ public class LogView extends View {
 
         for (int i = 0; i < 12; i++) {
             if (legendIndices[i] != -1) {
-                int input = legendIndices[i];
-                swatchPaint.setColor(((DisplayItem) (seriesList.get(input))).color);
+                int series = legendIndices[i];
+                swatchPaint.setColor(seriesList.get(series).color);
 
                 canvas.drawRect(new RectF(xpos + 5f, 10f + ypos + rowOffset, xpos + 15f + 5f, rowOffset + 20f + ypos - 4f), swatchPaint);
 
-                String title = ((DisplayItem) (seriesList.get(input))).title;
+                String title = seriesList.get(series).title;
 
                 if (title != null)
                     canvas.drawText(title, xpos + 15f + 12f, ypos + 2f + 15f + rowOffset, legendTextPaint);
@@ -1408,7 +1405,7 @@ public class LogView extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
-        float portFrom;
+        float handleX;
         float portWidth;
         float portHeight;
 
@@ -1419,7 +1416,7 @@ public class LogView extends View {
             portWidth = 1200 - leftMargin - rightMargin;
             portHeight = 800 - topMargin - bottomMargin;
             // The cursor handle sits at the centre (600) until the cursor has been moved.
-            portFrom = cursorX == 0 ? 600 : cursorX;  // cursor position, centered by default
+            handleX = cursorX == 0 ? 600 : cursorX;  // cursor position, centered by default
 
             // This replaces the plot-only width set in rebuildCache with the whole view width.
             // After the first draw, dragging across the full view scrolls exactly one viewport.
@@ -1434,26 +1431,26 @@ public class LogView extends View {
             // ---------------------------------------------------------
             for (int index = 0; index < seriesList.size(); index++) {
                 // set default series paint
-                linePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
-                valuePaint.setColor(((DisplayItem) (seriesList.get(index))).color);
+                linePaint.setColor(seriesList.get(index).color);
+                valuePaint.setColor(seriesList.get(index).color);
 
-                int input = ((DisplayItem) seriesList.get(index)).index;
-                short mode = ((DisplayItem) seriesList.get(index)).kind;
-                int maxValue = ((DisplayItem) seriesList.get(index)).left;
-                int minValue = ((DisplayItem) seriesList.get(index)).top;
+                int metric = seriesList.get(index).index;
+                short mode = seriesList.get(index).kind;
+                int maxValue = seriesList.get(index).left;
+                int minValue = seriesList.get(index).top;
 
-                String label = ((DisplayItem) seriesList.get(index)).subtitle;
-                short formatFactor = ((DisplayItem) seriesList.get(index)).level;
+                String label = seriesList.get(index).subtitle;
+                short decimals = seriesList.get(index).level;
 
                 // plot series only when enabled
                 if (seriesEnabledFlags[index] > 0)
-                    drawSeries(canvas, visiblePoints(index), input, mode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, maxValue, minValue, label, formatFactor);
+                    drawSeries(canvas, visiblePoints(index), metric, mode, portWidth, portHeight, topMargin, bottomMargin, leftMargin, maxValue, minValue, label, decimals);
             }
             // cursor handle
             if (zoomIndex < 4) {
                 float cursorWidth = 25;
-                RectF cursorRect = new RectF(portFrom - cursorWidth / aspectRatio, 800 - 1.5f * bottomMargin,
-                        portFrom + cursorWidth / aspectRatio, 800 - bottomMargin / 2);
+                RectF cursorRect = new RectF(handleX - cursorWidth / aspectRatio, 800 - 1.5f * bottomMargin,
+                        handleX + cursorWidth / aspectRatio, 800 - bottomMargin / 2);
 
                 if (cursorIcon != null)
                     canvas.drawBitmap(cursorIcon, null, cursorRect, bitmapAlphaPaint);
