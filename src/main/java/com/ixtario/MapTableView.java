@@ -641,6 +641,7 @@ public class MapTableView extends MainActivity {
         float unitHeight = 0.944F / screenWidth;
         float scaleFactor = (zoomLevel > 1) ? zoomLevel * 0.8F : 1.0F;
         DecimalFormat decimalFormat = new DecimalFormat("#.#");
+        float[] tableValues = mapData;
         String formatSpecifier = "%." + decimalDigits + "f";
         // Selection corners are decoded from column * 100 + row codes; 512 gives column 5, row 12.
         int startColumn = Math.min(selectionStart / 100, selectionEnd / 100);
@@ -712,7 +713,7 @@ public class MapTableView extends MainActivity {
         fillPaint.setColor(mediumGray);
         drawCell(0, 0, 0.0F, 0.0F, zoomLevel, transposed ? "" : MainActivity.cornerLabel, canvas);
 
-        if (mapData != null) {
+        if (tableValues != null) {
             if (mapBitmap != null) canvas.drawBitmap(mapBitmap, null, mapPosition, null);
             if (compareName == null) compareName = "";
             String mapLabel;
@@ -739,7 +740,7 @@ public class MapTableView extends MainActivity {
                 // mapData holds the current values in its first half and the original values in
                 // its second half. Each half is stored row by row, with columnCount entries per
                 // row.
-                int dataOffset = mapData.length / 2;
+                int dataOffset = tableValues.length / 2;
                 int valueType = valueTypes[overlayIndex <= 0 ? mapTypeIndex : overlayIndex];
                 // When zoomed with axisScale 4 and an overflowLimit above maxValue, the range is
                 // stretched by one tick.
@@ -757,8 +758,8 @@ public class MapTableView extends MainActivity {
                             // Screen row i + 1 shows data row rowCount - firstRow - i - 1, so the
                             // last stored row is drawn at the top. With 16 rows and no scroll, i =
                             // 0 reads from index 15 * columnCount.
-                            float originalValue = mapData[dataOffset + (rowCount - i - firstRow - 1) * columnCount + j + firstColumn - 1];
-                            float currentValue = mapData[(rowCount - i - firstRow - 1) * columnCount + j + firstColumn - 1];
+                            float originalValue = tableValues[dataOffset + (rowCount - i - firstRow - 1) * columnCount + j + firstColumn - 1];
+                            float currentValue = tableValues[(rowCount - i - firstRow - 1) * columnCount + j + firstColumn - 1];
                             float cellValue = useOriginal ? originalValue : currentValue;
 
                             if (cellValue < 0.0F && negativeIsEmpty) {
