@@ -173,7 +173,6 @@ public class FtdiModeControl extends MainActivity
 		// Bluetooth, 20 with OBDLink, 12 for protocol 3 and 60 otherwise.
 		int ticksPerSec = btConnected ? 10 : obdLinkMode ? 3 : currentProtocol == 3 ? 5 : 1;
 		int ordinal = EcuSession.mode.ordinal();
-		EcuMode mode;
 		switch (EcuSession.mode)
 		{
 
@@ -470,13 +469,11 @@ public class FtdiModeControl extends MainActivity
 									modeCount = 0;
 									EcuSession.fastInit = false;
 									currentProtocol = -1;
-									mode = EcuMode.MODE_NULL;
-									EcuSession.setMode(mode);
+									EcuSession.setMode(EcuMode.MODE_NULL);
 								}
 								else if (rxAvailable & !EcuSession.seedReceived)
 								{
-									mode = EcuMode.MODE_SEED;
-									EcuSession.setMode(mode);
+									EcuSession.setMode(EcuMode.MODE_SEED);
 								}
 							}
 							else
@@ -497,8 +494,7 @@ public class FtdiModeControl extends MainActivity
 									}
 									else
 									{
-										mode = EcuMode.MODE_NULL;
-										EcuSession.setMode(mode);
+										EcuSession.setMode(EcuMode.MODE_NULL);
 									}
 								}
 								else
@@ -534,13 +530,12 @@ public class FtdiModeControl extends MainActivity
 						}
 						else
 						{
-							mode = EcuMode.MODE_NULL;
-							EcuSession.setMode(mode);
+							EcuSession.setMode(EcuMode.MODE_NULL);
 						}
 					}
 					else
 					{
-						if (ordinal == 4)
+						if (EcuSession.mode == EcuMode.MODE_READ_DATA_BLOCK)
 							LedBar.setState(1);
 						EcuSession.resendRequest();
 					}
@@ -570,8 +565,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -584,8 +578,7 @@ public class FtdiModeControl extends MainActivity
 					// reading resumes.
 					EcuSession.dtcCount = 0;
 					EcuSession.dtcCleared = true;
-					mode = EcuMode.MODE_READ_SENSORS;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_READ_SENSORS);
 					tickCount = 0;
 				}
 				break;
@@ -600,8 +593,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -620,8 +612,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -631,8 +622,7 @@ public class FtdiModeControl extends MainActivity
 				if (tickCount++ > timeoutFactor * 2)
 				{
 					mainActivity.refreshInstruments(0, 0);
-					mode = EcuMode.MODE_INSTR_READ;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_INSTR_READ);
 					tickCount = 0;
 				}
 				break;
@@ -647,8 +637,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -660,8 +649,7 @@ public class FtdiModeControl extends MainActivity
 					if (modeCount++ > 3)
 					{
 						protocolIndex = defaultProtocol;
-						mode = EcuMode.MODE_NULL;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_NULL);
 					}
 					tickCount = 0;
 				}
@@ -692,8 +680,7 @@ public class FtdiModeControl extends MainActivity
 							mainActivity.showAlert(null, null,
 									getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 									2, 2, 19);
-							mode = EcuMode.MODE_NULL;
-							EcuSession.setMode(mode);
+							EcuSession.setMode(EcuMode.MODE_NULL);
 						}
 						else
 						{
@@ -702,8 +689,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -729,8 +715,7 @@ public class FtdiModeControl extends MainActivity
 						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 								2, 2, 19);
-						mode = EcuMode.MODE_NULL;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_NULL);
 					}
 					tickCount = 0;
 				}
@@ -822,8 +807,7 @@ public class FtdiModeControl extends MainActivity
 						// either way.
 						if (EcuSession.programActive)
 							readStalled = true;
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 						tickCount = 0;
 					}
 				}
@@ -854,8 +838,7 @@ public class FtdiModeControl extends MainActivity
 					{
 						if (EcuSession.mode == EcuMode.MODE_WALBRO_READ_MEM)
 							EcuSession.readNextBlock();
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -893,8 +876,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuMode.MODE_WALBRO_DOWNLOAD;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_WALBRO_DOWNLOAD);
 					}
 					tickCount = 0;
 				}
@@ -907,8 +889,7 @@ public class FtdiModeControl extends MainActivity
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						mode = EcuMode.MODE_WALBRO_BREAK;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_WALBRO_BREAK);
 					}
 					tickCount = 0;
 				}
@@ -932,8 +913,7 @@ public class FtdiModeControl extends MainActivity
 				if (tickCount++ > timeoutFactor * 2)
 				{
 					LedBar.setActive(false);
-					mode = EcuMode.MODE_NULL;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_NULL);
 					tickCount = 0;
 				}
 				break;
