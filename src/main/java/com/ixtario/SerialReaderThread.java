@@ -66,7 +66,7 @@ class SerialReaderThread extends Thread {
 					FtdiModeControl.rxIndex += available;
 					if (!MainActivity.promptMode) {
 						if (lineMode) {
-							boolean flag = false;
+							boolean frameComplete = false;
 							if (EcuSession.mode == EcuMode.MODE_WALBRO_SENSORS & FtdiModeControl.walbroActive) {
 								// Walbro sensors: frames are delimited by ':' bytes
 								if (oldIndex == 0) {
@@ -101,13 +101,13 @@ class SerialReaderThread extends Thread {
 									if (j < FtdiModeControl.rxIndex) {
 										FtdiModeControl.rxCount = j - FtdiModeControl.frameStart;
 										FtdiModeControl.rxIndex = 0;
-										flag = true;
+										frameComplete = true;
 									}
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASING) {
 								// Walbro erasing: wait for 0x04 only
 								if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount == 4) {
-									flag = true;
+									frameComplete = true;
 								} else {
 									// If a fresh buffer does not begin with 0x04, frameStart steps
 									// past one byte.
@@ -115,13 +115,13 @@ class SerialReaderThread extends Thread {
 										FtdiModeControl.frameStart++;
 									}
 									if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] == 4) {
-										flag = true;
+										frameComplete = true;
 									}
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_ERASED) {
 								// Walbro erased: wait for 0x04 at position frameStart
 								if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] == 4) {
-									flag = true;
+									frameComplete = true;
 								}
 							} else if (EcuSession.mode == EcuMode.MODE_WALBRO_DOWNLOAD) {
 								// Walbro download: look for the 0xf0 marker byte
@@ -138,28 +138,28 @@ class SerialReaderThread extends Thread {
 									if ((j - FtdiModeControl.frameStart > 2) & (j < FtdiModeControl.rxIndex)) {
 										// Frame starts three bytes before the marker
 										FtdiModeControl.frameStart = j - 3;
-										flag = true;
+										frameComplete = true;
 									}
 								} else {
 									// With rxCount of 2 or less, any new byte completes the frame,
 									// and frameStart points at the last byte.
 									if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + 1) {
 										FtdiModeControl.frameStart = FtdiModeControl.rxIndex - 1;
-										flag = true;
+										frameComplete = true;
 									}
 								}
 							} else if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
 								// Other modes: complete on full expected count
-								flag = true;
+								frameComplete = true;
 							}
-							if (flag) {
+							if (frameComplete) {
 								// Notify handler: frame complete
-								Message txMsg = handler.obtainMessage(1);
-								handler.sendMessage(txMsg);
+								Message frameMsg = handler.obtainMessage(1);
+								handler.sendMessage(frameMsg);
 							}
 							// In line mode, an incomplete frame counts as no data for the timeout
 							// check below.
-							gotData = flag;
+							gotData = frameComplete;
 						} else if (EcuSession.rawMode | downloadMode) {
 							// Raw/download mode: length-prefixed response
 							int dataOffset = FtdiModeControl.frameStart + FtdiModeControl.rxCount;
@@ -193,8 +193,8 @@ class SerialReaderThread extends Thread {
 									FtdiModeControl.useFullLength = false;
 									FtdiModeControl.frameStart = dataOffset;
 									FtdiModeControl.rxCount = totalLen;
-									Message txMsg = handler.obtainMessage(1);
-									handler.sendMessage(txMsg);
+									Message frameMsg = handler.obtainMessage(1);
+									handler.sendMessage(frameMsg);
 								}
 							}
 						} else {
@@ -217,8 +217,8 @@ class SerialReaderThread extends Thread {
 									FtdiModeControl.useFullLength = false;
 									FtdiModeControl.rxCount = FtdiModeControl.expectedLength;
 								} else {
-									Message fullRxMsg = handler.obtainMessage(1);
-									handler.sendMessage(fullRxMsg);
+									Message frameMsg = handler.obtainMessage(1);
+									handler.sendMessage(frameMsg);
 								}
 							}
 						}
