@@ -179,13 +179,13 @@ class SerialReaderThread extends Thread {
 									}
 								}
 								int totalLen;
-								if ((FtdiModeControl.scratchBuffer[dataOffset] & Byte.MAX_VALUE) == 0) {
+								if ((FtdiModeControl.scratchBuffer[dataOffset] & 0x7F) == 0) {
 									// No length in the header byte: extended format, length in byte 3
 									totalLen = (FtdiModeControl.scratchBuffer[dataOffset + 3] & 255) + 5;
 								} else {
 									// For example, header 0x83 gives 3 + 4 = 7 bytes, and an
 									// extended byte 3 of 10 gives 15.
-									totalLen = (FtdiModeControl.scratchBuffer[dataOffset] & Byte.MAX_VALUE) + 4;
+									totalLen = (FtdiModeControl.scratchBuffer[dataOffset] & 0x7F) + 4;
 								}
 								if (FtdiModeControl.rxIndex >= dataOffset + totalLen) {
 									// On completion, frameStart and rxCount describe the frame for
@@ -201,12 +201,12 @@ class SerialReaderThread extends Thread {
 							// Standard mode: derive the frame length from the header
 							boolean needFrame = (FtdiModeControl.rxCount < 0 && FtdiModeControl.rxIndex > FtdiModeControl.frameStart);
 							if (needFrame) {
-								if ((FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & Byte.MAX_VALUE) == 0) {
+								if ((FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & 0x7F) == 0) {
 									if (FtdiModeControl.rxIndex > FtdiModeControl.frameStart + 3) {
 										FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart + 3] & 255) + 5;
 									}
 								} else {
-									FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & Byte.MAX_VALUE) + 4;
+									FtdiModeControl.rxCount = (FtdiModeControl.scratchBuffer[FtdiModeControl.frameStart] & 0x7F) + 4;
 								}
 							}
 							if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
