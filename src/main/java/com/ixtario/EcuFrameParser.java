@@ -331,63 +331,63 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
    * Decodes one PID reply at offset. Its layout depends on the EcuSession protocol flags. The
    * value is scaled per PID and sent to gauges, log or grid.
    */
-  public void decodePid(final byte[] a, int offset) {
+  public void decodePid(final byte[] frame, int offset) {
     float multiplier = 4.887f;
     float result;
 
-    int container;
+    int pidKey;
 
     // Factor from km/h to mph when speedUnit is 1.
-    float d = speedUnit == 1 ? 0.6213712f : 1;
+    float speedFactor = speedUnit == 1 ? 0.6213712f : 1;
     // Cleared to keep the result out of the grid.
-    boolean flag = true;
+    boolean inGrid = true;
 
     // the PID number and value layout depend on the ECU protocol
     if(EcuSession.longPidHeader) {
-      container = a[offset] + 0x8000;
+      pidKey = frame[offset] + 0x8000;
       result = 0;
 
       // The byte two before offset holds a length, and length minus 2 value bytes follow the PID,
       // big-endian. A length of 5 reads three bytes.
-      for(int i = a[offset - 2] - 3, k = 1; i >= 0; --i) {
-        result += (a[offset + k++] & 0xFF) << (i * 8);
+      for(int i = frame[offset - 2] - 3, k = 1; i >= 0; --i) {
+        result += (frame[offset + k++] & 0xFF) << (i * 8);
       }
     }
     else if(EcuSession.littleEndianValue) {
       // The PID number is big-endian in the first two bytes. The value in the next two comes low
       // byte first, so 34 12 gives 0x1234.
-      container = (a[offset] << 8) | (0x00FF & a[offset + 1]);
-      result = ((a[offset + 3] & 0xFF) << 8) | (a[offset + 2] & 0xFF);
+      pidKey = (frame[offset] << 8) | (0x00FF & frame[offset + 1]);
+      result = ((frame[offset + 3] & 0xFF) << 8) | (frame[offset + 2] & 0xFF);
     }
     else if(EcuSession.nibbleLengthHeader) {
-      container = (0xFF & a[offset]) + 0x18000;
+      pidKey = (0xFF & frame[offset]) + 0x18000;
       result = 0;
 
       // Same as the long header, but the length is in the low nibble of the byte four before
       // offset.
-      for(int i = (a[offset - 4] & 0x0F) - 3, k = 1; i >= 0; --i) {
-        result += (a[offset + k++] & 0xFF) << (i * 8);
+      for(int i = (frame[offset - 4] & 0x0F) - 3, k = 1; i >= 0; --i) {
+        result += (frame[offset + k++] & 0xFF) << (i * 8);
       }
     }
     else if(EcuSession.singleBytePid) {
-      container = (0x00FF & a[offset]) + 0x4000;
+      pidKey = (0x00FF & frame[offset]) + 0x4000;
 
       // Read as a signed byte, so 0x80 to 0xFF give negative values.
-      result = (a[offset + 1]);
+      result = (frame[offset + 1]);
     }
     else {
       // Addition binds tighter than OR, so 0x10000 is added to the masked low byte first. That
       // byte stays below 0x100, so this is the same as setting bit 16.
-      container = (a[offset] - (EcuSession.offsetPidHigh ? 1 : 0)) << 8 | (0x00FF & a[offset + 1]) + (EcuSession.extendedPids ? 0x10000 : 0);
+      pidKey = (frame[offset] - (EcuSession.offsetPidHigh ? 1 : 0)) << 8 | (0x00FF & frame[offset + 1]) + (EcuSession.extendedPids ? 0x10000 : 0);
       // Two value bytes, big-endian, masked to 0..65535.
-      result = ((a[offset + 2] << 8) | (0x00FF & a[offset + 3])) & 0xFFFF;
+      result = ((frame[offset + 2] << 8) | (0x00FF & frame[offset + 3])) & 0xFFFF;
     }
 
     // The base added above tells the protocols apart: 0x4000 (16384) single-byte PIDs, 0x8000
     // (32768) long header, 0x10000 (65536) extended, 0x18000 (98304) nibble header. Case 98352 is
     // nibble-header PID 0x30. Several cases fall through on purpose, so check for a missing break
     // before moving one.
-    switch(container) {
+    switch(pidKey) {
     case 0:
       result = result * 4.887f / 1000;
       activity.updateGauge(result, 2, 0);
@@ -642,13 +642,13 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 98470:
       // Only a length of 18, in the low 7 bits of the byte four before offset, is decoded. Other
       // replies change nothing, the grid included.
-      if((a[offset - 4] & 0x7F) != 18) return;
+      if((frame[offset - 4] & 0x7F) != 18) return;
       // Packs the low nibbles of four bytes into one value. Bit 0 of the upper three nibbles is
       // flipped.
-      result = a[offset + 9] & 0xF
-          | (a[offset + 10] & 0xF ^ 1) << 4
-          | (a[offset + 13] & 0xF ^ 1) << 8
-          | (a[offset + 16] & 0xF ^ 1) << 12;
+      result = frame[offset + 9] & 0xF
+          | (frame[offset + 10] & 0xF ^ 1) << 4
+          | (frame[offset + 13] & 0xF ^ 1) << 8
+          | (frame[offset + 16] & 0xF ^ 1) << 12;
       break;
     // Falls through, so the value is also inverted with 0xFF.
     case 64:
@@ -721,12 +721,12 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     case 257:
       if(gpsEnabled) break;
       {
-        // Negative values count as 0, and the value is capped at 299 × d. It is logged before
+        // Negative values count as 0, and the value is capped at 299 × speedFactor. It is logged before
         // conversion to the display unit.
         float speed = result < 0 ? 0 : result;
-        if(speed > 299 * d) speed = 299 * d;
+        if(speed > 299 * speedFactor) speed = 299 * speedFactor;
         logSample(4, speed);
-        result = speed * d;
+        result = speed * speedFactor;
         activity.updateGauge(result, 0, 2);
       }
       break;
@@ -738,9 +738,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       if(gpsEnabled) break;
       {
         float speed = result < 0 ? 0 : result;
-        if(speed > 299 * d) speed = 299 * d;
+        if(speed > 299 * speedFactor) speed = 299 * speedFactor;
         logSample(4, speed);
-        result = speed * d;
+        result = speed * speedFactor;
         activity.updateGauge((int)result, 0, 2);
       }
       break;
@@ -750,9 +750,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
         // The raw value counts half units, so 100 gives 50.
         float speed = result * 0.5f;
         if(speed < 0) speed = 0;
-        if(speed > 299 * d) speed = 299 * d;
+        if(speed > 299 * speedFactor) speed = 299 * speedFactor;
         logSample(4, speed);
-        result = speed * d;
+        result = speed * speedFactor;
         activity.updateGauge((int)result, 0, 2);
       }
       break;
@@ -971,7 +971,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       result = (int)result & 0xFFFF;
       if(EcuSession.offsetPidHigh && displayMode == 3) {
         EcuSession.statusMode = 1;
-        flag = false;
+        inGrid = false;
       }
       break;
     case 98:
@@ -1042,7 +1042,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       break;
     case 74546:
       // The two bytes together form a 16-bit value divided by 327.68, minus 100: 80 00 gives 0.0.
-      result = (((a[offset + 2] & 0xFF) / 1.28f) + ((a[offset + 3] & 0xFF) / 327.68f)) - 100;
+      result = (((frame[offset + 2] & 0xFF) / 1.28f) + ((frame[offset + 3] & 0xFF) / 327.68f)) - 100;
       thirdPanelReading = (int)(result * 10);
       panelReadingFlags |= 4;
       if(activity.ltftValueView != null && displayMode == 2 && activity.ltftValueView.getTag().equals("1")) activity.updatePanel(thirdPanelReading, 6);
@@ -1145,14 +1145,14 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       logSample(61, result);
       break;
     default:
-      flag = false;
+      inGrid = false;
       break;
     }
 
     // The mask 0x6FFF clears bits 12, 15 and everything from 16 up, so protocol variants share
-    // grid cells: 98352 (0x18030) becomes 48 and 4353 (0x1101) becomes 257. Cases that clear flag,
-    // and all unknown containers, stay out of the grid.
-    if(displayMode == 3 && flag) activity.updateGridCell(container & 0x6FFF, result);
+    // grid cells: 98352 (0x18030) becomes 48 and 4353 (0x1101) becomes 257. Cases that clear inGrid,
+    // and all unknown PID keys, stay out of the grid.
+    if(displayMode == 3 && inGrid) activity.updateGridCell(pidKey & 0x6FFF, result);
   }
 
   /**
@@ -1226,7 +1226,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     if(gps) highlight = valid;
     else if(displayMode == 2) highlight = true;
 
-    float d = speedUnit == 1 ? 0.6213712f : 1;
+    float speedFactor = speedUnit == 1 ? 0.6213712f : 1;
 
     gpsSpeedActive = gpsEnabled & valid;
 
@@ -1239,8 +1239,8 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       // Each id is the grid cell that the speed PID of that protocol reaches in decodePid after
       // masking: 65552 masks to 16, 98387 to 83 and 32780 to 12.
       int id = EcuSession.extendedPids ? 16 : EcuSession.nibbleLengthHeader ? 83 : EcuSession.longPidHeader ? 12 : 257;
-      activity.updateGridCell(id, (int)(speed * d));
+      activity.updateGridCell(id, (int)(speed * speedFactor));
     }
-    else activity.showSpeed((int)(speed * d), highlight, gps);
+    else activity.showSpeed((int)(speed * speedFactor), highlight, gps);
   }
 }
