@@ -45,7 +45,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
   }
 
   @Override
-  public void onAccuracyChanged(Sensor sensor, int i) {}
+  public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
   public void startListening() {
     // Without an accelerometer nothing is registered. The result is kept so stopListening only
@@ -275,7 +275,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
   }
 
   @SuppressLint("DefaultLocale")
-  private static void logSample(int id, float d) {
+  private static void logSample(int id, float value) {
     if(!csvLogEnabled | !logOn) return;
 
     // AND binds tighter than OR. Display mode 1 logs every id, mode 3 only ids in loggedChannels,
@@ -284,19 +284,19 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
     // Wall-clock milliseconds are folded into 0..9999. logWrapCount puts back the lost tens of
     // seconds.
-    int t = (int)(System.currentTimeMillis() % 10000);
+    int clock = (int)(System.currentTimeMillis() % 10000);
 
     if(!logStarted) {
       // The first logged sample sets the zero point for all later timestamps.
-      timeBase = t;
+      timeBase = clock;
       logWrapCount = lastLogTime = 0;
       logStarted = true;
       activity.setLogging(csvLogEnabled, true);
     }
 
-    // With base 9500 and t 300 after one wrap, this gives 300 + 10000 - 9500 = 800 ms since the
+    // With base 9500 and clock 300 after one wrap, this gives 300 + 10000 - 9500 = 800 ms since the
     // first sample.
-    timestamp = t + 10000 * logWrapCount - timeBase;
+    timestamp = clock + 10000 * logWrapCount - timeBase;
 
     // the clock is taken modulo 10 s, so a step back means it wrapped
     if(lastLogTime > timestamp) {
@@ -307,24 +307,24 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
     lastLogTime = timestamp;
 
     // The id is padded to three digits, so id 7 at 800 ms with value 100.0 gives "007;800;100.0".
-    activity.writeLog(String.format("%03d", id) + ";" + timestamp + ";" + d + "\n");
+    activity.writeLog(String.format("%03d", id) + ";" + timestamp + ";" + value + "\n");
   }
 
   // reads len ASCII hex digits; any other character counts as 0
-  private static int parseHex(final byte[] a, int offset, int len) {
+  private static int parseHex(final byte[] text, int offset, int len) {
     // The value is kept in a short, so four digits above 7FFF come back negative: FFFF gives -1.
     // Only uppercase A to F count as letters.
-    short v = 0;
+    short value = 0;
 
     for(int i = 0; i < len; ++i) {
-      byte t = a[offset + i];
+      byte ch = text[offset + i];
 
-      v <<= 4;
+      value <<= 4;
 
-      v += ((t >= 0x30) & (t < 0x3A)) ? t - 0x30 : (t >= 0x41 & t < 0x47 ? t - 0x37 : 0);
+      value += ((ch >= 0x30) & (ch < 0x3A)) ? ch - 0x30 : (ch >= 0x41 & ch < 0x47 ? ch - 0x37 : 0);
     }
 
-    return v;
+    return value;
   }
 
   /**
@@ -1160,18 +1160,18 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
    * false for any other bank, or while the sensor reports not ready.
    */
   public boolean decodeStatusFrame(final byte[] entry, int offset) {
-    final int ID = entry[offset] & 0xFF;
-    int banks = (ID >> 4);
+    final int id = entry[offset] & 0xFF;
+    int bank = (id >> 4);
 
-    if(banks <= 1) {
+    if(bank <= 1) {
       float pressure;
-      int r = entry[offset + 5] & 0x0F;
+      int readingType = entry[offset + 5] & 0x0F;
 
       // sensor not ready: after more than 10 such frames mark the gauges as unavailable
       if((entry[offset + 7] & 0x40) == 64) {
         // Counted per bank. Only a pressure frame of that bank (case 0 or 2 below) resets it.
-        if(retryCounts[banks] > 10) {
-          if(banks == 0) {
+        if(retryCounts[bank] > 10) {
+          if(bank == 0) {
             activity.updateGauge(-1f, 0, 0);
             activity.updateGauge(-1f, 1, 0);
           }
@@ -1180,7 +1180,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
             activity.updateGauge(-1f, 1, 1);
           }
         }
-        else retryCounts[banks]++;
+        else retryCounts[bank]++;
         return false;
       }
 
@@ -1189,9 +1189,9 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
 
       float temperature = (entry[offset + 4] & 0xFF) - 40;
 
-      // Bit 0 of r picks pressure or temperature, and the bank picks the gauge set, so bank 1
+      // Bit 0 of readingType picks pressure or temperature, and the bank picks the gauge set, so bank 1
       // temperature is case 3.
-      switch(r % 2 + banks * 2) {
+      switch(readingType % 2 + bank * 2) {
       case 0:
         // With milesUnit the value is multiplied by 14.5, so 2.3 becomes 33.35.
         activity.updateGauge(pressure * (milesUnit ? 14.5f : 1), 0, 10);
