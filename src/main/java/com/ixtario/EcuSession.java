@@ -27,7 +27,7 @@ public class EcuSession
 {
 	@SuppressLint("StaticFieldLeak")
 	static MainActivity activity;
-	static FtdiModeControl scheduler;
+	static FtdiModeControl ftdiControl;
 	static GaugeRpm rpmGauge;
 	static StatusBar statusView;
 	static EcuFrameParser frameParser;
@@ -165,7 +165,7 @@ public class EcuSession
 			EcuFrameParser parser)
 	{
 		activity = mainActivity;
-		scheduler = control;
+		ftdiControl = control;
 		rpmGauge = gaugeRpm;
 		statusView = statusBar;
 		frameParser = parser;
@@ -609,23 +609,23 @@ public class EcuSession
 		boolean handled = false;
 		for (int pos = start; pos + idLength + 8 <= start + length; pos += idLength + 8)
 		{
-			int d = pos + idLength, pci = data[d] & 0xFF;
+			int dataPos = pos + idLength, pci = data[dataPos] & 0xFF;
 			switch (pci >> 4)
 			{
 			case 0:
 				if (pci > 0 && pci < 8)
 				{
 					byte[] message = new byte[pci];
-					System.arraycopy(data, d + 1, message, 0, pci);
+					System.arraycopy(data, dataPos + 1, message, 0, pci);
 					handleMessage(message);
 					handled = true;
 				}
 				break;
 			case 1:
-				canLength = ((pci & 0x0F) << 8) | (data[d + 1] & 0xFF);
+				canLength = ((pci & 0x0F) << 8) | (data[dataPos + 1] & 0xFF);
 				canData = new byte[canLength];
 				canPos = Math.min(6, canLength);
-				System.arraycopy(data, d + 2, canData, 0, canPos);
+				System.arraycopy(data, dataPos + 2, canData, 0, canPos);
 				handled = true;
 				if (!holdSend)
 					activity.sendCommand("3000000000000000", false);
@@ -634,7 +634,7 @@ public class EcuSession
 				if (canData != null)
 				{
 					int n = Math.min(7, canLength - canPos);
-					System.arraycopy(data, d + 1, canData, canPos, n);
+					System.arraycopy(data, dataPos + 1, canData, canPos, n);
 					canPos += n;
 					handled = true;
 					if (canPos >= canLength)
@@ -1401,7 +1401,7 @@ public class EcuSession
 			endTransfer();
 			activity.onTuneRead();
 			// OK shows the info of the map read
-			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 25);
+			activity.showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.END_READ), 0, 2, 2, 25);
 			nextJob();
 		}
 	}
@@ -1495,7 +1495,7 @@ public class EcuSession
 			// the ECU holds the image now: it is the reference of the next changes
 			ByteSearch.refresh();
 			writePending = flashPending = writeConfirmed = false;
-			activity.showAlert(null, null, scheduler.getErrorMessage(EcuResultCode.REPROG_DONE), 0, 2, 2, 19);
+			activity.showAlert(null, null, ftdiControl.getErrorMessage(EcuResultCode.REPROG_DONE), 0, 2, 2, 19);
 			identified = false;
 			setMode(EcuMode.MODE_SEED);
 		}
@@ -1525,7 +1525,7 @@ public class EcuSession
 		if (wasActive && code == EcuResultCode.ERR_FAILED)
 			activity.finishReading(true);
 		else if (wasActive || code == EcuResultCode.SECURITY_ACCESS)
-			activity.showAlert(null, null, scheduler.getErrorMessage(code), 0, 2, 2, 19);
+			activity.showAlert(null, null, ftdiControl.getErrorMessage(code), 0, 2, 2, 19);
 	}
 
 	// The user accepted the write caution: the write starts on the next cycle.
