@@ -1056,7 +1056,7 @@ public class FtdiModeControl extends MainActivity
 
 	public boolean openDevice()
 	{
-		boolean returnFlag = false;
+		boolean opened = false;
 		rxIndex = 0;
 		// The receive and scratch buffers are reallocated on every open.
 		rxBuffer = new byte[2048];
@@ -1128,9 +1128,9 @@ public class FtdiModeControl extends MainActivity
 			mainActivity.showToast(appContext.getText(
 					R.string.unable_connect).toString(), true);
 			mainActivity.onDeviceClosed();
-			returnFlag = deviceOpened;
+			opened = deviceOpened;
 		}
-		return returnFlag;
+		return opened;
 	}
 
 
