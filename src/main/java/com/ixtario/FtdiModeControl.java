@@ -43,7 +43,7 @@ public class FtdiModeControl extends MainActivity
 	public static int ymdCount;
 	public static int rxIndex;
 	public static int rxCount;
-	public static int walbroCount;
+	public static int recoveryTimeouts;
 	public static int parityBit;
 	static long lastTxMillis;
 	public static int currentProtocol;
@@ -770,7 +770,7 @@ public class FtdiModeControl extends MainActivity
 						tickCount = 0;
 					}
 					else if (!(btConnected | obdLinkMode) & currentProtocol == 0 &
-							EcuSession.recoverCount < 10 & walbroCount++ > 8)
+							EcuSession.recoverCount < 10 & recoveryTimeouts++ > 8)
 					{
 						EcuSession.recovering = true;
 						++EcuSession.recoverCount;
@@ -787,10 +787,10 @@ public class FtdiModeControl extends MainActivity
 						// the >20 limit above trips on the 28th timeout.
 						modeCount = -6;
 						tickCount = 0;
-						walbroCount = 0;
+						recoveryTimeouts = 0;
 					}
 					else if (!(btConnected | obdLinkMode) & EcuSession.resumeSupported & EcuSession.recoverCount < 10 &
-							walbroCount++ > 8)
+							recoveryTimeouts++ > 8)
 					{
 						EcuSession.recovering = true;
 						++EcuSession.recoverCount;
@@ -799,7 +799,7 @@ public class FtdiModeControl extends MainActivity
 						EcuSession.startSlowInit();
 						modeCount = -6;
 						tickCount = 0;
-						walbroCount = 0;
+						recoveryTimeouts = 0;
 					}
 					else
 					{
