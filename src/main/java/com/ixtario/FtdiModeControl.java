@@ -22,7 +22,7 @@ public class FtdiModeControl extends MainActivity
 	private static int txLength;
 	static int txRemaining;
 	static int expectedLength;
-	static boolean txBusy;
+	static boolean readEnabled;
 	public static boolean rxAvailable;
 	static boolean readerStarted;
 	private static boolean aborted;
@@ -85,7 +85,7 @@ public class FtdiModeControl extends MainActivity
 				else
 					ftDevice.setBreakOff();
 				rxCount = 1;
-				txBusy = true;
+				readEnabled = true;
 			}
 		}
 	}
@@ -128,9 +128,9 @@ public class FtdiModeControl extends MainActivity
 
 		useFullLength = firstOfPair;
 		expectedLength = expectedLen;
-		// txBusy stays false during the write. The finally block sets it and clears rxIndex and
+		// readEnabled stays false during the write. The finally block sets it and clears rxIndex and
 		// frameStart even if the write throws.
-		txBusy = false;
+		readEnabled = false;
 		try
 		{
 			if (data == null)
@@ -160,7 +160,7 @@ public class FtdiModeControl extends MainActivity
 		{
 			rxIndex = 0;
 			frameStart = 0;
-			txBusy = true;
+			readEnabled = true;
 		}
 		LedBar.setActive(true);
 		lastTxMillis = System.currentTimeMillis();

@@ -34,8 +34,8 @@ class SerialReaderThread extends Thread {
 			// that locks ftDevice sees consistent indexes.
 			synchronized (FtdiModeControl.ftDevice) {
 				int available = FtdiModeControl.ftDevice.getQueueStatus();
-				// While txBusy is false, bytes are left in the device unread.
-				boolean gotData = available > 0 && FtdiModeControl.txBusy;
+				// While readEnabled is false, bytes are left in the device unread.
+				boolean gotData = available > 0 && FtdiModeControl.readEnabled;
 				if (gotData) {
 					// One read takes at most 2048 bytes.
 					if (available > 2048) {
