@@ -484,7 +484,7 @@ public class EcuSession
 	// replies
 
 	// FTDI path: one frame from SerialReaderThread (the echo already skipped).
-	public static void processFrame(byte[] data, int start, int length, boolean fullLength)
+	public static void processFrame(byte[] data, int start, int length, boolean echoPending)
 	{
 		if (mode == EcuMode.MODE_INIT && initMode == 1 && length == 3 && (data[start] & 0xFF) == 0x55)
 		{
@@ -507,7 +507,7 @@ public class EcuSession
 			EcuFrameParser.parseFrame(data, start, ecuType);
 			return;
 		}
-		processData(data, start, length, fullLength);
+		processData(data, start, length, echoPending);
 	}
 
 	public static boolean checkFrame(byte[] data, int start, int length)
@@ -521,7 +521,7 @@ public class EcuSession
 	// Bluetooth path: the adapter text as bytes (all lines joined). Also the end of processFrame.
 	// A request sent since the last reply (by MainActivity or the timeout handler) is already
 	// the next one, so the request this reply leads to is then only kept for resending.
-	public static void processData(byte[] data, int start, int length, boolean fullLength)
+	public static void processData(byte[] data, int start, int length, boolean echoPending)
 	{
 		holdSend = sentSinceReply;
 		sentSinceReply = false;

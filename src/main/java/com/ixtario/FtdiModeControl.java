@@ -27,7 +27,7 @@ public class FtdiModeControl extends MainActivity
 	static boolean readerStarted;
 	private static boolean aborted;
 	public static boolean errorPending;
-	static boolean useFullLength;
+	static boolean echoPending;
 	public static boolean walbroActive;
 	public static boolean readerRunning;
 
@@ -117,16 +117,16 @@ public class FtdiModeControl extends MainActivity
 
 
 	public static void sendData(byte[] data, int expectedLen,
-								boolean firstOfPair, boolean skipCorrectTest)
+								boolean expectEcho, boolean unpaced)
 	{
-		// The first message of a pair expects its own length back; otherwise the expectation is
+		// With expectEcho the sent bytes come back first, so their own length is expected; otherwise it is
 		// expectedLen.
-		if (firstOfPair)
+		if (expectEcho)
 			rxCount = data.length;
 		else
 			rxCount = expectedLen;
 
-		useFullLength = firstOfPair;
+		echoPending = expectEcho;
 		expectedLength = expectedLen;
 		// readEnabled stays false during the write. The finally block sets it and clears rxIndex and
 		// frameStart even if the write throws.
@@ -139,9 +139,9 @@ public class FtdiModeControl extends MainActivity
 			}
 			else if (data.length > 0)
 			{
-				// With skipCorrectTest the whole array goes in one call and txRemaining is
+				// With unpaced the whole array goes in one call and txRemaining is
 				// cleared; otherwise sendPending paces the bytes.
-				if (skipCorrectTest)
+				if (unpaced)
 				{
 					txRemaining = 0;
 					ftDevice.write(data, data.length, true);

@@ -31,7 +31,7 @@ class MessageHandler extends Handler {
                     }
                     return;
                 }
-                EcuSession.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.rxCount, FtdiModeControl.useFullLength);
+                EcuSession.processFrame(FtdiModeControl.scratchBuffer, FtdiModeControl.frameStart, FtdiModeControl.rxCount, FtdiModeControl.echoPending);
                 FtdiModeControl.tickCount = 0;
                 return;
             case 2:

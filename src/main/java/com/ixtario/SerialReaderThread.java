@@ -190,7 +190,7 @@ class SerialReaderThread extends Thread {
 								if (FtdiModeControl.rxIndex >= dataOffset + totalLen) {
 									// On completion, frameStart and rxCount describe the frame for
 									// the handler.
-									FtdiModeControl.useFullLength = false;
+									FtdiModeControl.echoPending = false;
 									FtdiModeControl.frameStart = dataOffset;
 									FtdiModeControl.rxCount = totalLen;
 									Message frameMsg = handler.obtainMessage(1);
@@ -210,11 +210,11 @@ class SerialReaderThread extends Thread {
 								}
 							}
 							if (FtdiModeControl.rxIndex >= FtdiModeControl.frameStart + FtdiModeControl.rxCount && FtdiModeControl.rxCount > 0) {
-								// With useFullLength set, the first complete frame is skipped, and
+								// With echoPending set, the first complete frame is skipped, and
 								// the next one is expected to be expectedLength bytes.
-								if (FtdiModeControl.useFullLength) {
+								if (FtdiModeControl.echoPending) {
 									FtdiModeControl.frameStart += FtdiModeControl.rxCount;
-									FtdiModeControl.useFullLength = false;
+									FtdiModeControl.echoPending = false;
 									FtdiModeControl.rxCount = FtdiModeControl.expectedLength;
 								} else {
 									Message frameMsg = handler.obtainMessage(1);
