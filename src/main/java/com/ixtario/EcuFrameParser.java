@@ -18,7 +18,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
   /**
    * One not-ready counter per bank, index 0 or 1.
    */
-  private final int[] retryCounts = new int[2];
+  private final int[] notReadyCounts = new int[2];
   static int frameCounter;
   // Readings kept between frames: gauge values, min/max of the mode-2 value, panel readings, log clock.
   static float[] gaugeValues = new float[2];
@@ -1170,7 +1170,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       // sensor not ready: after more than 10 such frames mark the gauges as unavailable
       if((entry[offset + 7] & 0x40) == 64) {
         // Counted per bank. Only a pressure frame of that bank (case 0 or 2 below) resets it.
-        if(retryCounts[bank] > 10) {
+        if(notReadyCounts[bank] > 10) {
           if(bank == 0) {
             activity.updateGauge(-1f, 0, 0);
             activity.updateGauge(-1f, 1, 0);
@@ -1180,7 +1180,7 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
             activity.updateGauge(-1f, 1, 1);
           }
         }
-        else retryCounts[bank]++;
+        else notReadyCounts[bank]++;
         return false;
       }
 
@@ -1195,14 +1195,14 @@ public class EcuFrameParser extends MainActivity implements SensorEventListener 
       case 0:
         // With milesUnit the value is multiplied by 14.5, so 2.3 becomes 33.35.
         activity.updateGauge(pressure * (milesUnit ? 14.5f : 1), 0, 10);
-        retryCounts[0] = 0;
+        notReadyCounts[0] = 0;
         break;
       case 1:
         activity.updateGauge(temperature * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 10);
         break;
       case 2:
         activity.updateGauge(pressure * (milesUnit ? 14.5f : 1), 0, 11);
-        retryCounts[1] = 0;
+        notReadyCounts[1] = 0;
         break;
       case 3:
         activity.updateGauge(temperature * (tempUnit ? 1.8f : 1) + (tempUnit ? 32 : 0), 1, 11);
