@@ -22,12 +22,12 @@ public class FtdiModeControl extends MainActivity
 	private static int txLength;
 	static int txRemaining;
 	static int expectedLength;
-	static boolean txBusy;
+	static boolean readEnabled;
 	public static boolean rxAvailable;
 	static boolean readerStarted;
 	private static boolean aborted;
 	public static boolean errorPending;
-	static boolean useFullLength;
+	static boolean echoPending;
 	public static boolean walbroActive;
 	public static boolean readerRunning;
 
@@ -43,7 +43,7 @@ public class FtdiModeControl extends MainActivity
 	public static int ymdCount;
 	public static int rxIndex;
 	public static int rxCount;
-	public static int walbroCount;
+	public static int recoveryTimeouts;
 	public static int parityBit;
 	static long lastTxMillis;
 	public static int currentProtocol;
@@ -85,7 +85,7 @@ public class FtdiModeControl extends MainActivity
 				else
 					ftDevice.setBreakOff();
 				rxCount = 1;
-				txBusy = true;
+				readEnabled = true;
 			}
 		}
 	}
@@ -117,20 +117,20 @@ public class FtdiModeControl extends MainActivity
 
 
 	public static void sendData(byte[] data, int expectedLen,
-								boolean firstOfPair, boolean skipCorrectTest)
+								boolean expectEcho, boolean unpaced)
 	{
-		// The first message of a pair expects its own length back; otherwise the expectation is
+		// With expectEcho the sent bytes come back first, so their own length is expected; otherwise it is
 		// expectedLen.
-		if (firstOfPair)
+		if (expectEcho)
 			rxCount = data.length;
 		else
 			rxCount = expectedLen;
 
-		useFullLength = firstOfPair;
+		echoPending = expectEcho;
 		expectedLength = expectedLen;
-		// txBusy stays false during the write. The finally block sets it and clears rxIndex and
+		// readEnabled stays false during the write. The finally block sets it and clears rxIndex and
 		// frameStart even if the write throws.
-		txBusy = false;
+		readEnabled = false;
 		try
 		{
 			if (data == null)
@@ -139,9 +139,9 @@ public class FtdiModeControl extends MainActivity
 			}
 			else if (data.length > 0)
 			{
-				// With skipCorrectTest the whole array goes in one call and txRemaining is
+				// With unpaced the whole array goes in one call and txRemaining is
 				// cleared; otherwise sendPending paces the bytes.
-				if (skipCorrectTest)
+				if (unpaced)
 				{
 					txRemaining = 0;
 					ftDevice.write(data, data.length, true);
@@ -160,7 +160,7 @@ public class FtdiModeControl extends MainActivity
 		{
 			rxIndex = 0;
 			frameStart = 0;
-			txBusy = true;
+			readEnabled = true;
 		}
 		LedBar.setActive(true);
 		lastTxMillis = System.currentTimeMillis();
@@ -173,7 +173,6 @@ public class FtdiModeControl extends MainActivity
 		// Bluetooth, 20 with OBDLink, 12 for protocol 3 and 60 otherwise.
 		int ticksPerSec = btConnected ? 10 : obdLinkMode ? 3 : currentProtocol == 3 ? 5 : 1;
 		int ordinal = EcuSession.mode.ordinal();
-		EcuMode mode;
 		switch (EcuSession.mode)
 		{
 
@@ -470,13 +469,11 @@ public class FtdiModeControl extends MainActivity
 									modeCount = 0;
 									EcuSession.fastInit = false;
 									currentProtocol = -1;
-									mode = EcuMode.MODE_NULL;
-									EcuSession.setMode(mode);
+									EcuSession.setMode(EcuMode.MODE_NULL);
 								}
 								else if (rxAvailable & !EcuSession.seedReceived)
 								{
-									mode = EcuMode.MODE_SEED;
-									EcuSession.setMode(mode);
+									EcuSession.setMode(EcuMode.MODE_SEED);
 								}
 							}
 							else
@@ -497,8 +494,7 @@ public class FtdiModeControl extends MainActivity
 									}
 									else
 									{
-										mode = EcuMode.MODE_NULL;
-										EcuSession.setMode(mode);
+										EcuSession.setMode(EcuMode.MODE_NULL);
 									}
 								}
 								else
@@ -534,13 +530,12 @@ public class FtdiModeControl extends MainActivity
 						}
 						else
 						{
-							mode = EcuMode.MODE_NULL;
-							EcuSession.setMode(mode);
+							EcuSession.setMode(EcuMode.MODE_NULL);
 						}
 					}
 					else
 					{
-						if (ordinal == 4)
+						if (EcuSession.mode == EcuMode.MODE_READ_DATA_BLOCK)
 							LedBar.setState(1);
 						EcuSession.resendRequest();
 					}
@@ -570,8 +565,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -584,8 +578,7 @@ public class FtdiModeControl extends MainActivity
 					// reading resumes.
 					EcuSession.dtcCount = 0;
 					EcuSession.dtcCleared = true;
-					mode = EcuMode.MODE_READ_SENSORS;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_READ_SENSORS);
 					tickCount = 0;
 				}
 				break;
@@ -600,8 +593,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -620,8 +612,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -631,8 +622,7 @@ public class FtdiModeControl extends MainActivity
 				if (tickCount++ > timeoutFactor * 2)
 				{
 					mainActivity.refreshInstruments(0, 0);
-					mode = EcuMode.MODE_INSTR_READ;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_INSTR_READ);
 					tickCount = 0;
 				}
 				break;
@@ -647,8 +637,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -660,8 +649,7 @@ public class FtdiModeControl extends MainActivity
 					if (modeCount++ > 3)
 					{
 						protocolIndex = defaultProtocol;
-						mode = EcuMode.MODE_NULL;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_NULL);
 					}
 					tickCount = 0;
 				}
@@ -692,8 +680,7 @@ public class FtdiModeControl extends MainActivity
 							mainActivity.showAlert(null, null,
 									getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 									2, 2, 19);
-							mode = EcuMode.MODE_NULL;
-							EcuSession.setMode(mode);
+							EcuSession.setMode(EcuMode.MODE_NULL);
 						}
 						else
 						{
@@ -702,8 +689,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -729,8 +715,7 @@ public class FtdiModeControl extends MainActivity
 						mainActivity.showAlert(null, null,
 								getErrorMessage(EcuResultCode.ERR_FAILED), 0,
 								2, 2, 19);
-						mode = EcuMode.MODE_NULL;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_NULL);
 					}
 					tickCount = 0;
 				}
@@ -785,7 +770,7 @@ public class FtdiModeControl extends MainActivity
 						tickCount = 0;
 					}
 					else if (!(btConnected | obdLinkMode) & currentProtocol == 0 &
-							EcuSession.recoverCount < 10 & walbroCount++ > 8)
+							EcuSession.recoverCount < 10 & recoveryTimeouts++ > 8)
 					{
 						EcuSession.recovering = true;
 						++EcuSession.recoverCount;
@@ -802,10 +787,10 @@ public class FtdiModeControl extends MainActivity
 						// the >20 limit above trips on the 28th timeout.
 						modeCount = -6;
 						tickCount = 0;
-						walbroCount = 0;
+						recoveryTimeouts = 0;
 					}
 					else if (!(btConnected | obdLinkMode) & EcuSession.resumeSupported & EcuSession.recoverCount < 10 &
-							walbroCount++ > 8)
+							recoveryTimeouts++ > 8)
 					{
 						EcuSession.recovering = true;
 						++EcuSession.recoverCount;
@@ -814,7 +799,7 @@ public class FtdiModeControl extends MainActivity
 						EcuSession.startSlowInit();
 						modeCount = -6;
 						tickCount = 0;
-						walbroCount = 0;
+						recoveryTimeouts = 0;
 					}
 					else
 					{
@@ -822,8 +807,7 @@ public class FtdiModeControl extends MainActivity
 						// either way.
 						if (EcuSession.programActive)
 							readStalled = true;
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 						tickCount = 0;
 					}
 				}
@@ -854,8 +838,7 @@ public class FtdiModeControl extends MainActivity
 					{
 						if (EcuSession.mode == EcuMode.MODE_WALBRO_READ_MEM)
 							EcuSession.readNextBlock();
-						mode = EcuSession.mode;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuSession.mode);
 					}
 					tickCount = 0;
 				}
@@ -893,8 +876,7 @@ public class FtdiModeControl extends MainActivity
 					}
 					else
 					{
-						mode = EcuMode.MODE_WALBRO_DOWNLOAD;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_WALBRO_DOWNLOAD);
 					}
 					tickCount = 0;
 				}
@@ -907,8 +889,7 @@ public class FtdiModeControl extends MainActivity
 					if (modeCount++ > 3)
 					{
 						modeCount = 0;
-						mode = EcuMode.MODE_WALBRO_BREAK;
-						EcuSession.setMode(mode);
+						EcuSession.setMode(EcuMode.MODE_WALBRO_BREAK);
 					}
 					tickCount = 0;
 				}
@@ -932,8 +913,7 @@ public class FtdiModeControl extends MainActivity
 				if (tickCount++ > timeoutFactor * 2)
 				{
 					LedBar.setActive(false);
-					mode = EcuMode.MODE_NULL;
-					EcuSession.setMode(mode);
+					EcuSession.setMode(EcuMode.MODE_NULL);
 					tickCount = 0;
 				}
 				break;
@@ -1076,7 +1056,7 @@ public class FtdiModeControl extends MainActivity
 
 	public boolean openDevice()
 	{
-		boolean returnFlag = false;
+		boolean opened = false;
 		rxIndex = 0;
 		// The receive and scratch buffers are reallocated on every open.
 		rxBuffer = new byte[2048];
@@ -1148,9 +1128,9 @@ public class FtdiModeControl extends MainActivity
 			mainActivity.showToast(appContext.getText(
 					R.string.unable_connect).toString(), true);
 			mainActivity.onDeviceClosed();
-			returnFlag = deviceOpened;
+			opened = deviceOpened;
 		}
-		return returnFlag;
+		return opened;
 	}
 
 
