@@ -1819,7 +1819,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     // Looks for an FTDI adapter (vendor 0x0403) and asks for USB permission
     private String findUsbDevice() {
         // Outcome codes: -1 means no device with vendor 1027 (0x0403) was found, 0 means one was
-        // found but CommandScheduler.deviceCount is 0, and 1 means one was found and the scheduler
+        // found but FtdiModeControl.deviceCount is 0, and 1 means one was found and FtdiModeControl
         // counts at least one device.
         ftdiState = -1;
         for (UsbDevice device: usbManager.getDeviceList().values()) {
