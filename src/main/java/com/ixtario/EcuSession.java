@@ -1001,32 +1001,32 @@ public class EcuSession
 			activity.setGaugeValue(raw * 100f / 255, 2);
 			break;
 		case 0x49:
-			// Sagem CO, IACV and LTFT: the adjust dialog starts from them (pidIndexB: present).
+			// Sagem CO, IACV and LTFT: the adjust dialog starts from them (ecuParamMask: present).
 			// The Walbro dialog shows its CO in 1/128 units, not in the Sagem tenths of type 4.
-			MainActivity.pidIndexC = first;
-			MainActivity.pidIndexB |= 1;
+			MainActivity.ecuCo = first;
+			MainActivity.ecuParamMask |= 1;
 			if (!isWalbro)
 				activity.setGaugeValue(first, 4);
 			break;
 		case LID_PARAM + 4:
 			// Walbro CGI (parameter 4), the second slider of its dialog
-			MainActivity.pidIndexA = first & 0xFF;
+			MainActivity.ecuWcgi = first & 0xFF;
 			break;
 		case 0x4A:
-			MainActivity.pidIndexD = first & 0xFF;
-			MainActivity.pidIndexB |= 2;
+			MainActivity.ecuIacv = first & 0xFF;
+			MainActivity.ecuParamMask |= 2;
 			activity.setGaugeValue(first & 0xFF, 5);
 			break;
 		case 0x47:
-			MainActivity.pidIndexE = (int) (raw / 327.68f);
-			MainActivity.pidIndexB |= 4;
+			MainActivity.ecuLtft = (int) (raw / 327.68f);
+			MainActivity.ecuParamMask |= 4;
 			activity.setGaugeValue(raw / 327.68f, 6);
 			break;
 		case 0x3D:
-			// CO trim (the Sagem and Walbro CO take pidIndexC there, their CO sliders coolantTemp)
+			// CO trim (the Sagem and Walbro CO take ecuCo there, their CO sliders coolantTemp)
 			if (!isSagem && !isWalbro)
 			{
-				MainActivity.pidIndexC = first;
+				MainActivity.ecuCo = first;
 				activity.setGaugeValue(first, 7);
 			}
 			break;

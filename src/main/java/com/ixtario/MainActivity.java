@@ -2934,11 +2934,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static String mapName;
     public static String bannerText;
     public static int[] rateTableE;
-    public static int pidIndexA;
-    public static int pidIndexB;
-    public static int pidIndexC;
-    public static int pidIndexD;
-    public static int pidIndexE;
+    public static int ecuWcgi;
+    public static int ecuParamMask;
+    public static int ecuCo;
+    public static int ecuIacv;
+    public static int ecuLtft;
     private static TextView paddingView;
     private static boolean notListed;
     static int retryDelay;
@@ -3035,8 +3035,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // calculate range of CO slider
             int ajLimit;
             int aj2Limit;
-            aj2Limit = (pidIndexC);
-            // Builds a window 200 units wide around pidIndexC, aligned to hundreds and pushed away
+            aj2Limit = (ecuCo);
+            // Builds a window 200 units wide around ecuCo, aligned to hundreds and pushed away
             // from zero. Java division truncates toward zero, so the extra -1 or +1 moves the edge
             // past the value: -150 gives -200..0, 150 gives 0..200 and 0 gives -100..100. The
             // lower edge stops at -1000 and the upper edge is capped just below 1000.
@@ -3054,33 +3054,33 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // set initial values for sliders
             coValueView = (TextView) layout.findViewById(R.id.co_value);
             coValueView.setTag("0");
-            coolantTemp = pidIndexC;
+            coolantTemp = ecuCo;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
-            coValueView.setText(String.format("%.1f", (float) pidIndexC / 10));
+            coValueView.setText(String.format("%.1f", (float) ecuCo / 10));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_co);
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
             // the same steps.
             seek1.setMax((int) ((ajLimit - aj2Limit) / 7.8125f));
             seek1.setProgress((int) ((coolantTemp - aj2Limit) / 7.8125f));
-            // Each Sagem slider is enabled by its own bit of pidIndexB: bit 0 for CO, bit 1 for
+            // Each Sagem slider is enabled by its own bit of ecuParamMask: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
-            seek1.setEnabled((pidIndexB & 1) == 1);
+            seek1.setEnabled((ecuParamMask & 1) == 1);
             seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, coValueView));
 
             iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
             iacvValueView.setTag("0");
-            iacvValue = pidIndexD;
+            iacvValue = ecuIacv;
             iacvValueView.setText(Integer.toString(iacvValue));
             SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
             seek3.setProgress(iacvValue);
-            seek3.setEnabled((pidIndexB & 2) == 2);
+            seek3.setEnabled((ecuParamMask & 2) == 2);
             seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
             // calculate range of LTFT slider
-            aj2Limit = (pidIndexE);
+            aj2Limit = (ecuLtft);
             if (aj2Limit < 0) {
                 aj2Limit = ((aj2Limit - 20) / 100) - 1;
                 aj2Limit = Math.max(aj2Limit, -10);
@@ -3093,14 +3093,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
             ltftValueView.setTag("0");
-            ltftValue = pidIndexE;
-            ltftValueView.setText(String.format("%.1f", (float) pidIndexE / 10));
+            ltftValue = ecuLtft;
+            ltftValueView.setText(String.format("%.1f", (float) ecuLtft / 10));
             SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
             seek4.setMax(ajLimit - aj2Limit);
             seek4.setProgress(ltftValue - aj2Limit);
-            seek4.setEnabled((pidIndexB & 4) == 4);
+            seek4.setEnabled((ecuParamMask & 4) == 4);
             seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
         } else if (EcuSession.isWalbro) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -3115,7 +3115,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // calculate range of CO slider
             int aj2Limit;
             int ajLimit;
-            aj2Limit = (pidIndexC);
+            aj2Limit = (ecuCo);
             // Window is 64 units wide and kept within 0..255. Here ajLimit is the lower edge and
             // aj2Limit the upper one, the reverse of the Sagem branch. 40 gives 8..72, 10 gives
             // 0..64 and 240 gives 191..255.
@@ -3131,16 +3131,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // set initial values for sliders
             coValueView = (TextView) layout.findViewById(R.id.wco_value);
             coValueView.setTag("0");
-            coolantTemp = pidIndexC;
+            coolantTemp = ecuCo;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
-            coValueView.setText(String.format("%.3f", (float) pidIndexC / 128));
+            coValueView.setText(String.format("%.3f", (float) ecuCo / 128));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
             seek1.setMax(aj2Limit - ajLimit);
             seek1.setProgress(coolantTemp - ajLimit);
             seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
 
             // calculate range of WCGI slider
-            aj2Limit = (pidIndexA);
+            aj2Limit = (ecuWcgi);
             if (aj2Limit < 100) {
                 ajLimit = Math.max(aj2Limit - 32, 0);
                 aj2Limit = ajLimit + 64;
@@ -3151,8 +3151,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
             wcgiValueView.setTag("0");
-            intakeTemp = pidIndexA;
-            wcgiValueView.setText(String.format("%.3f", (float) pidIndexA / 128));
+            intakeTemp = ecuWcgi;
+            wcgiValueView.setText(String.format("%.3f", (float) ecuWcgi / 128));
             SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
             seek2.setMax(aj2Limit - ajLimit);
             seek2.setProgress(intakeTemp - ajLimit);
@@ -3188,8 +3188,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
         trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
         trimCoValueView.setTag("0");
-        retryDelay = pidIndexC;
-        coolantTemp = pidIndexC;
+        retryDelay = ecuCo;
+        coolantTemp = ecuCo;
         refreshTrimDisplay();
         trimCoSeekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));

@@ -200,7 +200,7 @@ public class ServiceJobsTest {
 		Harness.run(2);
 		assertArrayEquals(new byte[] { 0, 60 }, ecu.engine.value(0x49));
 		assertArrayEquals(new byte[] { 0, (byte) 168 }, ecu.engine.value(0x64));
-		assertEquals(168, MainActivity.pidIndexA);
+		assertEquals(168, MainActivity.ecuWcgi);
 		assertEquals("0.469", ((TextView) dialog().findViewById(R.id.wco_value)).getText().toString());
 	}
 
