@@ -16,8 +16,8 @@ class CoSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromTouch) {
        // the value is kept in tenths and shown with one decimal
-       MainActivity.coolantTemp = (int) (scale * progress) + offset;
-       label.setText(String.format("%.1f", MainActivity.coolantTemp / 10.0F));
+       MainActivity.coValue = (int) (scale * progress) + offset;
+       label.setText(String.format("%.1f", MainActivity.coValue / 10.0F));
     }
 
     @Override
@@ -29,7 +29,7 @@ class CoSeekListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekbar) {
         // Release writes the CO value, parameter 0 as on Walbro units.
-        EcuSession.setParameter(0, MainActivity.coolantTemp);
+        EcuSession.setParameter(0, MainActivity.coValue);
     }
 
     CoSeekListener(MainActivity mainActivity, float scale, int offset, TextView textView) {

@@ -1023,7 +1023,7 @@ public class EcuSession
 			activity.setGaugeValue(raw / 327.68f, 6);
 			break;
 		case 0x3D:
-			// CO trim (the Sagem and Walbro CO take ecuCo there, their CO sliders coolantTemp)
+			// CO trim (the Sagem and Walbro CO take ecuCo there, their CO sliders coValue)
 			if (!isSagem && !isWalbro)
 			{
 				MainActivity.ecuCo = first;

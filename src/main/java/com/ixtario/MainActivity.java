@@ -2941,9 +2941,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     public static int ecuLtft;
     private static TextView paddingView;
     private static boolean notListed;
-    static int retryDelay;
-    static int coolantTemp;
-    static int intakeTemp;
+    static int coTrimInitial;
+    static int coValue;
+    static int wcgiValue;
     static int iacvValue;
     static int ltftValue;
     static int fuelLevel;
@@ -3054,7 +3054,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // set initial values for sliders
             coValueView = (TextView) layout.findViewById(R.id.co_value);
             coValueView.setTag("0");
-            coolantTemp = ecuCo;
+            coValue = ecuCo;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
             coValueView.setText(String.format("%.1f", (float) ecuCo / 10));
@@ -3063,7 +3063,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
             // the same steps.
             seek1.setMax((int) ((ajLimit - aj2Limit) / 7.8125f));
-            seek1.setProgress((int) ((coolantTemp - aj2Limit) / 7.8125f));
+            seek1.setProgress((int) ((coValue - aj2Limit) / 7.8125f));
             // Each Sagem slider is enabled by its own bit of ecuParamMask: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
             seek1.setEnabled((ecuParamMask & 1) == 1);
@@ -3131,12 +3131,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // set initial values for sliders
             coValueView = (TextView) layout.findViewById(R.id.wco_value);
             coValueView.setTag("0");
-            coolantTemp = ecuCo;
+            coValue = ecuCo;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
             coValueView.setText(String.format("%.3f", (float) ecuCo / 128));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
             seek1.setMax(aj2Limit - ajLimit);
-            seek1.setProgress(coolantTemp - ajLimit);
+            seek1.setProgress(coValue - ajLimit);
             seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
 
             // calculate range of WCGI slider
@@ -3151,11 +3151,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
             wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
             wcgiValueView.setTag("0");
-            intakeTemp = ecuWcgi;
+            wcgiValue = ecuWcgi;
             wcgiValueView.setText(String.format("%.3f", (float) ecuWcgi / 128));
             SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
             seek2.setMax(aj2Limit - ajLimit);
-            seek2.setProgress(intakeTemp - ajLimit);
+            seek2.setProgress(wcgiValue - ajLimit);
             seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, wcgiValueView, 128));
         } else {
 
@@ -3188,8 +3188,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
         trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
         trimCoValueView.setTag("0");
-        retryDelay = ecuCo;
-        coolantTemp = ecuCo;
+        coTrimInitial = ecuCo;
+        coValue = ecuCo;
         refreshTrimDisplay();
         trimCoSeekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));
@@ -7001,20 +7001,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		{
 			// Clamped to the signed byte range -128..127 before the window base is derived from
 			// it.
-			if(coolantTemp < -128) coolantTemp = -128;
-			else if(coolantTemp > 127) coolantTemp = 127;
+			if(coValue < -128) coValue = -128;
+			else if(coValue > 127) coValue = 127;
 			// Truncation toward zero picks a 32-step window base one step below the value. 48
 			// gives 48/0.75 = 64, /32 = 2, so 2*32-32 = 32 and progress 16. -10 gives -0.42,
 			// truncated to 0, so -32 and progress 22.
-			coTrimBase = (int)(coolantTemp/0.75f/32)*32 - 32;
+			coTrimBase = (int)(coValue/0.75f/32)*32 - 32;
 			if(coTrimBase < -128) coTrimBase = -128;
 			else if(coTrimBase > 64) coTrimBase = 64;
-			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coolantTemp));
+			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coValue));
 			if(trimCoSeekBar != null) {
-				// Progress is the offset of coolantTemp above the window base, shown on a 0..63
+				// Progress is the offset of coValue above the window base, shown on a 0..63
 				// scale.
 				trimCoSeekBar.setMax(63);
-				trimCoSeekBar.setProgress(coolantTemp - coTrimBase);
+				trimCoSeekBar.setProgress(coValue - coTrimBase);
 			}
 		}
 		
@@ -7391,7 +7391,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     
 	public void setGaugeValue(float value, int type) {
 		// While a test is paused, all gauge updates are ignored, including stored values such as
-		// coolantTemp and dataValue.
+		// coValue and dataValue.
 		if (testPaused)
 			return;
 		
@@ -7440,7 +7440,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 			break;
 		case 7:
-			coolantTemp = (int) value;
+			coValue = (int) value;
 			refreshTrimDisplay();
 			break;
 		case 10:

@@ -15,8 +15,8 @@ class OkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // An unchanged value sends nothing.
-        if (MainActivity.coolantTemp != MainActivity.retryDelay) {
-            EcuSession.setParameter(3, MainActivity.coolantTemp);
+        if (MainActivity.coValue != MainActivity.coTrimInitial) {
+            EcuSession.setParameter(3, MainActivity.coValue);
         }
     }
 }

@@ -15,8 +15,8 @@ class TrimCoSeekListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// The shown value is the window base plus progress; for example, base 32 and progress 16
 		// shows 48.
-		MainActivity.coolantTemp = MainActivity.coTrimBase + progress;
-		activity.trimCoValueView.setText(Integer.toString(MainActivity.coolantTemp));
+		MainActivity.coValue = MainActivity.coTrimBase + progress;
+		activity.trimCoValueView.setText(Integer.toString(MainActivity.coValue));
 	}
 
 	@Override

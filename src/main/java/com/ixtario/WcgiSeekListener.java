@@ -16,8 +16,8 @@ class WcgiSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        MainActivity.intakeTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.intakeTemp / this.scale)));
+        MainActivity.wcgiValue = progress + this.offset;
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.wcgiValue / this.scale)));
     }
 
     @Override
@@ -27,6 +27,6 @@ class WcgiSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        EcuSession.setParameter(4, MainActivity.intakeTemp);
+        EcuSession.setParameter(4, MainActivity.wcgiValue);
     }
 }

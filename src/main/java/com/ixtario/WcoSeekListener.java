@@ -16,8 +16,8 @@ class WcoSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        MainActivity.coolantTemp = progress + this.offset;
-        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.coolantTemp / this.scale)));
+        MainActivity.coValue = progress + this.offset;
+        this.valueView.setText(String.format("%.3f", Float.valueOf(MainActivity.coValue / this.scale)));
     }
 
     @Override
@@ -27,6 +27,6 @@ class WcoSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        EcuSession.setParameter(0, MainActivity.coolantTemp);
+        EcuSession.setParameter(0, MainActivity.coValue);
     }
 }
