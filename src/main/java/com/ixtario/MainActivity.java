@@ -3033,22 +3033,22 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
-            int ajLimit;
-            int aj2Limit;
-            aj2Limit = (ecuCo);
+            int windowMax;
+            int windowMin;
+            windowMin = (ecuCo);
             // Builds a window 200 units wide around ecuCo, aligned to hundreds and pushed away
             // from zero. Java division truncates toward zero, so the extra -1 or +1 moves the edge
             // past the value: -150 gives -200..0, 150 gives 0..200 and 0 gives -100..100. The
             // lower edge stops at -1000 and the upper edge is capped just below 1000.
-            if (aj2Limit < 0) {
-                aj2Limit = ((aj2Limit - 20) / 100) - 1;
-                aj2Limit = Math.max(aj2Limit, -10);
-                aj2Limit *= 100;
-                ajLimit = aj2Limit + 200;
+            if (windowMin < 0) {
+                windowMin = ((windowMin - 20) / 100) - 1;
+                windowMin = Math.max(windowMin, -10);
+                windowMin *= 100;
+                windowMax = windowMin + 200;
             } else {
-                ajLimit = (aj2Limit + 20) / 100 + 1;
-                ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
-                aj2Limit = ajLimit - 200;
+                windowMax = (windowMin + 20) / 100 + 1;
+                windowMax = (int) (Math.min(windowMax, 9.99f) * 100);
+                windowMin = windowMax - 200;
             }
 
             // set initial values for sliders
@@ -3062,12 +3062,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
             // the same steps.
-            seek1.setMax((int) ((ajLimit - aj2Limit) / 7.8125f));
-            seek1.setProgress((int) ((coValue - aj2Limit) / 7.8125f));
+            seek1.setMax((int) ((windowMax - windowMin) / 7.8125f));
+            seek1.setProgress((int) ((coValue - windowMin) / 7.8125f));
             // Each Sagem slider is enabled by its own bit of ecuParamMask: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
             seek1.setEnabled((ecuParamMask & 1) == 1);
-            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, coValueView));
+            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, windowMin, coValueView));
 
             iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
             iacvValueView.setTag("0");
@@ -3080,16 +3080,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
             // calculate range of LTFT slider
-            aj2Limit = (ecuLtft);
-            if (aj2Limit < 0) {
-                aj2Limit = ((aj2Limit - 20) / 100) - 1;
-                aj2Limit = Math.max(aj2Limit, -10);
-                aj2Limit *= 100;
-                ajLimit = aj2Limit + 200;
+            windowMin = (ecuLtft);
+            if (windowMin < 0) {
+                windowMin = ((windowMin - 20) / 100) - 1;
+                windowMin = Math.max(windowMin, -10);
+                windowMin *= 100;
+                windowMax = windowMin + 200;
             } else {
-                ajLimit = (aj2Limit + 20) / 100 + 1;
-                ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
-                aj2Limit = ajLimit - 200;
+                windowMax = (windowMin + 20) / 100 + 1;
+                windowMax = (int) (Math.min(windowMax, 9.99f) * 100);
+                windowMin = windowMax - 200;
             }
             ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
             ltftValueView.setTag("0");
@@ -3098,10 +3098,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
-            seek4.setMax(ajLimit - aj2Limit);
-            seek4.setProgress(ltftValue - aj2Limit);
+            seek4.setMax(windowMax - windowMin);
+            seek4.setProgress(ltftValue - windowMin);
             seek4.setEnabled((ecuParamMask & 4) == 4);
-            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
+            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, windowMin, ltftValueView));
         } else if (EcuSession.isWalbro) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.adj_walbro,
@@ -3113,19 +3113,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
-            int aj2Limit;
-            int ajLimit;
-            aj2Limit = (ecuCo);
-            // Window is 64 units wide and kept within 0..255. Here ajLimit is the lower edge and
-            // aj2Limit the upper one, the reverse of the Sagem branch. 40 gives 8..72, 10 gives
-            // 0..64 and 240 gives 191..255.
-            if (aj2Limit < 100) {
-                ajLimit = Math.max(aj2Limit - 32, 0);
-                aj2Limit = ajLimit + 64;
+            int windowMax;
+            int windowMin;
+            windowMax = (ecuCo);
+            // Window is 64 units wide and kept within 0..255; windowMax holds the value until the
+            // edges are set. 40 gives 8..72, 10 gives 0..64 and 240 gives 191..255.
+            if (windowMax < 100) {
+                windowMin = Math.max(windowMax - 32, 0);
+                windowMax = windowMin + 64;
             } else {
-                aj2Limit += 32;
-                aj2Limit = Math.min(aj2Limit, 255);
-                ajLimit = aj2Limit - 64;
+                windowMax += 32;
+                windowMax = Math.min(windowMax, 255);
+                windowMin = windowMax - 64;
             }
 
             // set initial values for sliders
@@ -3135,28 +3134,28 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             // Raw value is in 1/128 units, so 192 shows as 1.500.
             coValueView.setText(String.format("%.3f", (float) ecuCo / 128));
             SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
-            seek1.setMax(aj2Limit - ajLimit);
-            seek1.setProgress(coValue - ajLimit);
-            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
+            seek1.setMax(windowMax - windowMin);
+            seek1.setProgress(coValue - windowMin);
+            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, windowMin, coValueView, 128));
 
             // calculate range of WCGI slider
-            aj2Limit = (ecuWcgi);
-            if (aj2Limit < 100) {
-                ajLimit = Math.max(aj2Limit - 32, 0);
-                aj2Limit = ajLimit + 64;
+            windowMax = (ecuWcgi);
+            if (windowMax < 100) {
+                windowMin = Math.max(windowMax - 32, 0);
+                windowMax = windowMin + 64;
             } else {
-                aj2Limit += 32;
-                aj2Limit = Math.min(aj2Limit, 255);
-                ajLimit = aj2Limit - 64;
+                windowMax += 32;
+                windowMax = Math.min(windowMax, 255);
+                windowMin = windowMax - 64;
             }
             wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
             wcgiValueView.setTag("0");
             wcgiValue = ecuWcgi;
             wcgiValueView.setText(String.format("%.3f", (float) ecuWcgi / 128));
             SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
-            seek2.setMax(aj2Limit - ajLimit);
-            seek2.setProgress(wcgiValue - ajLimit);
-            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, wcgiValueView, 128));
+            seek2.setMax(windowMax - windowMin);
+            seek2.setProgress(wcgiValue - windowMin);
+            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, windowMin, wcgiValueView, 128));
         } else {
 
             // build list of adjust commands
