@@ -996,8 +996,8 @@ public class EcuSession
 		switch (lid)
 		{
 		case 0x80:
-			MainActivity.pidIndexF = raw & 0xFF;
-			MainActivity.pidIndexG = 255 - (raw & 0xFF);
+			MainActivity.tpsRaw = raw & 0xFF;
+			MainActivity.tpsRawInverted = 255 - (raw & 0xFF);
 			activity.setGaugeValue(raw * 100f / 255, 2);
 			break;
 		case 0x49:

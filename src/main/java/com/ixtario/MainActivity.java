@@ -6719,8 +6719,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean exbvAdjusting;
 	public static String frontWheelId;
 	public static String rearWheelId;
-	public static int pidIndexF;
-	public static int pidIndexG;
+	public static int tpsRaw;
+	public static int tpsRawInverted;
 	private static TextView absDtcLabel;
 	private static TextView absDtcValue;
 	private static TextView frontWheelLabel;
@@ -7176,9 +7176,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
       {
 	    // A high throttle reading is checked first. The procedure starts only when neither limit
 	    // is hit.
-	    if( pidIndexF > 64 )
+	    if( tpsRaw > 64 )
 	    	showAlert(null, null, null, R.string.tps_high, 2, 1, 0);		//Throttle high
-	    else if( pidIndexG < 192 )
+	    else if( tpsRawInverted < 192 )
 	    	showAlert(null, null, null, R.string.tps_low, 2, 1, 0);		//Throttle low
 	    else
 	    	EcuSession.startThrottleProcedure();
