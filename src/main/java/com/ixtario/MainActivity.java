@@ -2055,19 +2055,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         new Thread(new SplashDelayTask(this)).start();
     }
 
-    private void saveMap(final int mapSaveType2) {
-        mapSaveType = mapSaveType2;
+    private void saveMap(final int saveType) {
+        mapSaveType = saveType;
         // Both letter cases are listed so either extension matches.
         String[] filters = new String[] {".hex", ".HEX" };
         fileExtensions = filters;
-        showAlert(null, null, null, R.string.save_map, 11, 3, mapSaveType2);
+        showAlert(null, null, null, R.string.save_map, 11, 3, saveType);
     }
 
-    void checkExportFile(File pathName2, String fileName) {
+    void checkExportFile(File dir, String fileName) {
         // An empty or null name becomes "no_name.hex".
         if (fileName == null || fileName.equals(""))
             fileName = "no_name";
-        exportFile = new File(pathName2 + File.separator + fileName + ".hex");
+        exportFile = new File(dir + File.separator + fileName + ".hex");
         if (exportFile.exists()) {
             // Overwrite is allowed only for save type 1, which then becomes 32. The dialog is
             // always passed 32.
@@ -2777,7 +2777,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static byte[] hexToBytes(String s, boolean flag)
 	{
 		byte[] byteBuffer;
-		String str1;
+		String hex;
 		StringBuffer sBuffer;
 		int value = 0;
 		int i = s.length(); 
@@ -2793,18 +2793,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				sBuffer.insert(k, "0");
 				i+=1;
 			}
-			str1=sBuffer.toString();
+			hex=sBuffer.toString();
 			
-		} else str1=s;
-		i = str1.length() / 2;		
+		} else hex=s;
+		i = hex.length() / 2;		
 		byteBuffer = new byte[i];
-		if (i * 2 == str1.length())
+		if (i * 2 == hex.length())
 			for (int k = 0; k < i; k++) {
-				j = "0123456789ABCDEF".indexOf(str1.substring(k * 2, k * 2 + 1));
+				j = "0123456789ABCDEF".indexOf(hex.substring(k * 2, k * 2 + 1));
 				// a non-hex high nibble reuses the previous value
 				if (j < 0) j = value;
 				value = j << 4;
-				int m = "0123456789ABCDEF".indexOf(str1.substring(k * 2 + 1, k * 2 + 2));
+				int m = "0123456789ABCDEF".indexOf(hex.substring(k * 2 + 1, k * 2 + 2));
 				// A non-hex low digit leaves only the high nibble, so "A?" gives 0xA0.
 				if (m >= 0) value |= m;
 				byteBuffer[k] = (byte) (value);
@@ -2821,7 +2821,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int[] offsetList;
 		int length = bikeNames.length;
 		channelIndex = -1;
-		int i2,j2;
+		int n,colon;
 
 		int i = 0;
 		for (int k = 0; k < length; k++) {
@@ -2830,44 +2830,44 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							.equals("3")) || (allowAllFlag)))
 				i++;
 		}
-		String[] bikeNames3 = new String[i];
-		String[] bikeNames2 = new String[i];
+		String[] names = new String[i];
+		String[] items = new String[i];
 		offsetList = new int[i];
-		i2 = 0;
+		n = 0;
 		// Must use the same filter as the counting loop above, or the arrays sized from it
 		// overflow or keep null slots.
 		for (int k = 0; k < length; k++) {
 			if ((bikeNames[k].length() > 1)
 					&& ((!bikeNames[k].substring(bikeNames[k].length() - 1)
 							.equals("3")) || (allowAllFlag))) {
-				String str1 = bikeNames[k];
-				j2 = str1.indexOf(":");
-				if (j2 < 0) {
-					offsetList[i2] = -1;
-					bikeNames3[i2] = str1;
-					bikeNames2[i2] = " " + str1;
+				String name = bikeNames[k];
+				colon = name.indexOf(":");
+				if (colon < 0) {
+					offsetList[n] = -1;
+					names[n] = name;
+					items[n] = " " + name;
 				} else {
 					// The text after ":" is looked up in the 22-character table. For example
 					// "Name:B" gives offset 11 and label "Name". A name without ":" gets -1.
-					offsetList[i2] = "0123456789ABCDEFGHIJKL".indexOf(str1
-							.substring(j2 + 1));
-					bikeNames3[i2] = str1.substring(0, j2);
-					bikeNames2[i2] = " " + str1.substring(0, j2);
+					offsetList[n] = "0123456789ABCDEFGHIJKL".indexOf(name
+							.substring(colon + 1));
+					names[n] = name.substring(0, colon);
+					items[n] = " " + name.substring(0, colon);
 				}
 				// The bike named bikeFilter is preselected. With no match channelIndex stays -1 and
 				// nothing is preselected.
-				if (bikeNames3[i2].equals(bikeFilter)) {
-					channelIndex = i2;
+				if (names[n].equals(bikeFilter)) {
+					channelIndex = n;
 				}
-				i2++;
+				n++;
 			}
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getText(R.string.selectbike).toString());
-		builder.setSingleChoiceItems(bikeNames2, channelIndex, new BikeItemListener(this));
+		builder.setSingleChoiceItems(items, channelIndex, new BikeItemListener(this));
 		builder.setCancelable(true);
 		builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
-		builder.setPositiveButton(getText(R.string.ok).toString(), new BikeOkListener(this, bikeNames3, offsetList));
+		builder.setPositiveButton(getText(R.string.ok).toString(), new BikeOkListener(this, names, offsetList));
 		activeDialog = builder.create();
 		activeDialog.show();
 	}
