@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
 			View layout = inflater.inflate(R.layout.warndialog,dialogParent);
 			builder.setView(layout);
-			warnMessageView = (TextView) layout.findViewById(R.id.warn_msg);
+			warnMessageView = layout.findViewById(R.id.warn_msg);
 			warnMessageView.setText(message);
 			warnMessageView.setTag("1");
 			builder.setTitle(strArray[3]);
@@ -1222,13 +1222,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(v);
         builder.setCancelable(true);
 
-        this.fileList = (ListView) v.findViewById(listId);
+        this.fileList = v.findViewById(listId);
         fileList.setOnItemClickListener(new FileClickListener(this));
 
         if ((mode & 8) == 8) {
             builder.setPositiveButton(getText(R.string.menu_save).toString(),
                     new SaveClickListener(this));
-            fileNameEdit = (EditText) v.findViewById(R.id.edit_fd);
+            fileNameEdit = v.findViewById(R.id.edit_fd);
             fileNameEdit.setText(mode == 10 ? MapTableView.exportName : defaultSaveName);
         }
         builder.setNegativeButton(getText(R.string.cancel).toString(),
@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(v);
         builder.setCancelable(true);
 
-        this.fileList = (ListView) v.findViewById(R.id.list_fd);
+        this.fileList = v.findViewById(R.id.list_fd);
         fileList.setOnItemClickListener(new LogClickListener(this));
 
         builder.setNegativeButton(getText(R.string.cancel).toString(),
@@ -3052,13 +3052,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
 
             // set initial values for sliders
-            coValueView = (TextView) layout.findViewById(R.id.co_value);
+            coValueView = layout.findViewById(R.id.co_value);
             coValueView.setTag("0");
             coValue = ecuCo;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
             coValueView.setText(String.format("%.1f", (float) ecuCo / 10));
-            SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_co);
+            SeekBar seek1 = layout.findViewById(R.id.seek_co);
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
             // the same steps.
@@ -3069,11 +3069,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             seek1.setEnabled((ecuParamMask & 1) == 1);
             seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, windowMin, coValueView));
 
-            iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
+            iacvValueView = layout.findViewById(R.id.iacv_value);
             iacvValueView.setTag("0");
             iacvValue = ecuIacv;
             iacvValueView.setText(Integer.toString(iacvValue));
-            SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
+            SeekBar seek3 = layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
             seek3.setProgress(iacvValue);
             seek3.setEnabled((ecuParamMask & 2) == 2);
@@ -3091,11 +3091,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 windowMax = (int) (Math.min(windowMax, 9.99f) * 100);
                 windowMin = windowMax - 200;
             }
-            ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
+            ltftValueView = layout.findViewById(R.id.ltft_value);
             ltftValueView.setTag("0");
             ltftValue = ecuLtft;
             ltftValueView.setText(String.format("%.1f", (float) ecuLtft / 10));
-            SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
+            SeekBar seek4 = layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
             seek4.setMax(windowMax - windowMin);
@@ -3128,12 +3128,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             }
 
             // set initial values for sliders
-            coValueView = (TextView) layout.findViewById(R.id.wco_value);
+            coValueView = layout.findViewById(R.id.wco_value);
             coValueView.setTag("0");
             coValue = ecuCo;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
             coValueView.setText(String.format("%.3f", (float) ecuCo / 128));
-            SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
+            SeekBar seek1 = layout.findViewById(R.id.seek_wco);
             seek1.setMax(windowMax - windowMin);
             seek1.setProgress(coValue - windowMin);
             seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, windowMin, coValueView, 128));
@@ -3148,11 +3148,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 windowMax = Math.min(windowMax, 255);
                 windowMin = windowMax - 64;
             }
-            wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
+            wcgiValueView = layout.findViewById(R.id.wcgi_value);
             wcgiValueView.setTag("0");
             wcgiValue = ecuWcgi;
             wcgiValueView.setText(String.format("%.3f", (float) ecuWcgi / 128));
-            SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
+            SeekBar seek2 = layout.findViewById(R.id.seek_wcgi);
             seek2.setMax(windowMax - windowMin);
             seek2.setProgress(wcgiValue - windowMin);
             seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, windowMin, wcgiValueView, 128));
@@ -3184,8 +3184,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // set initial value
-        trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
-        trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
+        trimCoValueView = layout.findViewById(R.id.trimco_value);
+        trimCoSeekBar = layout.findViewById(R.id.seek_trimco);
         trimCoValueView.setTag("0");
         coTrimInitial = ecuCo;
         coValue = ecuCo;
@@ -3292,16 +3292,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          builder.setTitle( absTitle );
          builder.setIcon( R.drawable.abs );
          builder.setCancelable( false );
-         absDtcLabel = (TextView)view.findViewById( R.id.abs_dtc_str );
-         absDtcValue = (TextView)view.findViewById( R.id.abs_dtc_val );
-         frontWheelLabel = (TextView)view.findViewById( R.id.front_wheel );
-         frontWheelValue = (TextView)view.findViewById( R.id.front_wheel_val );
-         rearWheelLabel = (TextView)view.findViewById( R.id.rear_wheel );
-         detailView = (TextView)view.findViewById( R.id.rear_wheel_val );
-         brakeSwitchLabel = (TextView)view.findViewById( R.id.brake_switch );
-         brakeSwitchValue = (TextView)view.findViewById( R.id.brake_switch_val );
-         absStateLabel = (TextView)view.findViewById( R.id.abs_state );
-         absStateValue = (TextView)view.findViewById( R.id.abs_state_val );
+         absDtcLabel = view.findViewById( R.id.abs_dtc_str );
+         absDtcValue = view.findViewById( R.id.abs_dtc_val );
+         frontWheelLabel = view.findViewById( R.id.front_wheel );
+         frontWheelValue = view.findViewById( R.id.front_wheel_val );
+         rearWheelLabel = view.findViewById( R.id.rear_wheel );
+         detailView = view.findViewById( R.id.rear_wheel_val );
+         brakeSwitchLabel = view.findViewById( R.id.brake_switch );
+         brakeSwitchValue = view.findViewById( R.id.brake_switch_val );
+         absStateLabel = view.findViewById( R.id.abs_state );
+         absStateValue = view.findViewById( R.id.abs_state_val );
          // setGaugeValue writes the live ABS values (types 11, 13, 14) through these names.
          front = frontWheelValue; brakeSwitch = brakeSwitchValue; absSwitch = absStateValue;
          // Any failure while filling the layout returns false before buttons are added or the
@@ -3367,7 +3367,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setIcon(R.drawable.tire);
         builder.setMessage("\n" + ff);
         builder.setCancelable(false);
-        paddingView = (TextView) layout.findViewById(R.id.test_msg);
+        paddingView = layout.findViewById(R.id.test_msg);
         paddingView.setTypeface(typeface);
 
         // start the TPMS task after half a second
@@ -3401,7 +3401,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
 
         // Step 0 starts a fresh 10-second countdown ticking every 1000 ms. Any other step pauses
@@ -3409,7 +3409,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (bleedStep == 0) {
 			testPaused = false;
         	bleedCountdown = 10;
-			testMsgView = (TextView) v.findViewById(R.id.test_msg);
+			testMsgView = v.findViewById(R.id.test_msg);
 			testMsgView.setTypeface(typeface);
 			testMsgView.setText(Integer.toString(bleedCountdown));
 			countdownHandler.postDelayed(countdownRunnable, 1000);
@@ -3501,17 +3501,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         String rpm2 = Integer.toString((qshiftLevel >> 16 & 0xff) * 100);
 
         // layout elements
-        TextView lowText   = (TextView) layout.findViewById(R.id.lowshift_text );
-        TextView midText   = (TextView) layout.findViewById(R.id.midshift_text );
-        TextView highText  = (TextView) layout.findViewById(R.id.hightshift_text );
+        TextView lowText   = layout.findViewById(R.id.lowshift_text );
+        TextView midText   = layout.findViewById(R.id.midshift_text );
+        TextView highText  = layout.findViewById(R.id.hightshift_text );
 
-        TextView lowValue  = (TextView) layout.findViewById(R.id.lowshift_value);
-        TextView midValue  = (TextView) layout.findViewById(R.id.midshift_value );
-        TextView highValue = (TextView) layout.findViewById(R.id.hightshift_value);
+        TextView lowValue  = layout.findViewById(R.id.lowshift_value);
+        TextView midValue  = layout.findViewById(R.id.midshift_value );
+        TextView highValue = layout.findViewById(R.id.hightshift_value);
 
-        SeekBar lowSeek    = (SeekBar)  layout.findViewById(R.id.lowshift_seek  );
-        SeekBar midSeek    = (SeekBar)  layout.findViewById(R.id.midshift_seek  );
-        SeekBar highSeek   = (SeekBar)  layout.findViewById(R.id.hightshift_seek);
+        SeekBar lowSeek    = layout.findViewById(R.id.lowshift_seek  );
+        SeekBar midSeek    = layout.findViewById(R.id.midshift_seek  );
+        SeekBar highSeek   = layout.findViewById(R.id.hightshift_seek);
 
         // extract shift times (5 bits each)
         qshiftValue = qshiftLevel & 0xffff;
@@ -3614,7 +3614,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         trimBanner();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.edit_banner, (ViewGroup) findViewById(R.id.edbanner));
-        EditText edit = (EditText) layout.findViewById(R.id.ed_banner );
+        EditText edit = layout.findViewById(R.id.ed_banner );
 
         // define input filters for the text
         edit.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
@@ -3639,7 +3639,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.edit_info, (ViewGroup) findViewById(R.id.edInfo));
-        EditText edit = (EditText) layout.findViewById(R.id.ed_info);
+        EditText edit = layout.findViewById(R.id.ed_info);
         String string   = "";
         String string2;
 
@@ -3839,9 +3839,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			} else {
 				decimal = false;
 			}
-			TextView valueView = (TextView) view.findViewById(value0Id);
+			TextView valueView = view.findViewById(value0Id);
 			valueView.setText(String.format(decimal ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[0] / (decimal ? 10 : 1))));
-			SeekBar bar = (SeekBar) view.findViewById(bar0Id);
+			SeekBar bar = view.findViewById(bar0Id);
 			// The bar counts steps of paramScale from paramMin: min 0, max 100 and scale 5 give 20
 			// steps, and a value of 35 sits at step 7. paramScale must not be 0.
 			bar.setMax((paramMax[0] - paramMin[0]) / paramScale[0]);
@@ -3857,9 +3857,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value1Id);
+				TextView valueView1 = view.findViewById(value1Id);
 				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[1] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar1Id);
+				SeekBar bar1 = view.findViewById(bar1Id);
 				bar1.setMax((paramMax[1] - paramMin[1]) / paramScale[1]);
 				bar1.setProgress((paramValue[1] - paramMin[1]) / paramScale[1]);
 				bar1.setEnabled((writable & 2) > 0);
@@ -3873,9 +3873,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value2Id);
+				TextView valueView1 = view.findViewById(value2Id);
 				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[2] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar2Id);
+				SeekBar bar1 = view.findViewById(bar2Id);
 				bar1.setMax((paramMax[2] - paramMin[2]) / paramScale[2]);
 				bar1.setProgress((paramValue[2] - paramMin[2]) / paramScale[2]);
 				bar1.setEnabled((writable & 4) > 0);
@@ -3889,9 +3889,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value3Id);
+				TextView valueView1 = view.findViewById(value3Id);
 				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[3] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar3Id);
+				SeekBar bar1 = view.findViewById(bar3Id);
 				bar1.setMax((paramMax[3] - paramMin[3]) / paramScale[3]);
 				bar1.setProgress((paramValue[3] - paramMin[3]) / paramScale[3]);
 				bar1.setEnabled((writable & 8) > 0);
@@ -4633,7 +4633,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dialog.setView(view);
 		dialog.setCancelable(true);
 
-		ListView lv = (ListView) view.findViewById(R.id.list_error);
+		ListView lv = view.findViewById(R.id.list_error);
 		errorAdapter = new ErrorListAdapter(this, errorCodes);
 		lv.setAdapter(errorAdapter);
 		lv.setOnItemClickListener(new ErrorItemClickListener(this));
@@ -5471,11 +5471,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 
 		((TextView) progressDialog.findViewById(R.id.tv1)).setText(cnt);
-		percentView = (TextView) progressDialog.findViewById(R.id.cur_pg_tv);
+		percentView = progressDialog.findViewById(R.id.cur_pg_tv);
 		percentView.setText("0 %");
 		progressDialog.setOnKeyListener(new ProgressKeyListener(this));
 
-		progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
+		progressBar = progressDialog.findViewById(R.id.progress_bar);
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.green_progress));
 		progressDialog.show();
 	}
@@ -6869,11 +6869,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = inflater.inflate(R.layout.info_tpms, (ViewGroup) findViewById(R.id.tpms_setting));
-	    TextView tpms_state = (TextView) view.findViewById(R.id.tpms_state);
-	    TextView front_txt  = (TextView) view.findViewById(R.id.front_txt);
-	    TextView rear_txt = (TextView) view.findViewById(R.id.rear_txt);
-	    TextView front_id = (TextView) view.findViewById(R.id.front_id);
-	    TextView rear_id = (TextView) view.findViewById(R.id.rear_id);
+	    TextView tpms_state = view.findViewById(R.id.tpms_state);
+	    TextView front_txt  = view.findViewById(R.id.front_txt);
+	    TextView rear_txt = view.findViewById(R.id.rear_txt);
+	    TextView front_id = view.findViewById(R.id.front_id);
+	    TextView rear_id = view.findViewById(R.id.rear_id);
 	    try {
 	    	tpms_state.setText(tpmsEnabled ? getText(R.string.tpms_en).toString() : getText(R.string.tpms_di).toString());
 	    	// Bit 0x10 means a front sensor id was reported, and bit 0x20 a rear one.
@@ -7311,7 +7311,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
 
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         // 500 ms Wait dialog delay
         waitHandler.removeCallbacks(waitRunnable);
@@ -7347,7 +7347,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         testMsgView.setText(Integer.toString(bleedCountdown));
         countdownHandler.postDelayed(countdownRunnable, 1000);
@@ -8467,7 +8467,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Only styled messages get testMessageView. Otherwise it stays null from the reset above,
 		// so code writing to it must expect null.
 		if (msgStyle > 0) {
-			testMessageView = (TextView) _layout.findViewById(R.id.test_msg);
+			testMessageView = _layout.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 		}
 
@@ -8797,7 +8797,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		localBuilder.setCancelable(false);
 		TextView localTextView = null;
 		if (i != 0) {
-			localTextView = (TextView) localView.findViewById(R.id.test_msg);
+			localTextView = localView.findViewById(R.id.test_msg);
 			localTextView.setTypeface(typeface);
 			testMessageView = localTextView;
 			// the live throttle (setGaugeValue type 2) goes to testMsgView
@@ -8844,7 +8844,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
 		if (state == 1) {
-			testMessageView = (TextView) localView.findViewById(R.id.test_msg);
+			testMessageView = localView.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 			if (testPaused)
 				updateProgressBar(true);
@@ -9487,15 +9487,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dashboardPage = diagnosticView;
 		
 		
-		tableView = (TableView) findViewById(R.id.TableEdit);
+		tableView = findViewById(R.id.TableEdit);
 		
-		sensorView = (SensorView) findViewById(R.id.allSensors);
+		sensorView = findViewById(R.id.allSensors);
 		
-		gaugeMeter = (GaugeMeter) findViewById(R.id.GaugeSpeed);
-		gaugeRpm = (GaugeRpm) findViewById(R.id.GaugeRpm);
+		gaugeMeter = findViewById(R.id.GaugeSpeed);
+		gaugeRpm = findViewById(R.id.GaugeRpm);
 		
-		statusBar = (StatusBar) findViewById(R.id.StatusBar);
-		ledBar = (LedBar) findViewById(R.id.LedBar);
+		statusBar = findViewById(R.id.StatusBar);
+		ledBar = findViewById(R.id.LedBar);
 
 		connectLabel = getText(R.string.connect).toString();
 		deviceName = getText(R.string.disconnect).toString();
