@@ -4397,9 +4397,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		cancelCurrentDialog();
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		String title1 = getText(R.string.menu_trim).toString();
-
-		dialog.setTitle(title1);
+		dialog.setTitle(getText(R.string.menu_trim).toString());
 		boolean[] itemSelected = { TableData.trimFlags[0] == 1,
 				TableData.trimFlags[1] == 1 };
 		final CharSequence[] book = { TableData.names[0], TableData.names[1] };
@@ -4458,8 +4456,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		String btnName[];
 		btnName = getResources().getStringArray(R.array.btn_alert);
-		String title1 = getText(R.string.log_list).toString();
-		dialog.setTitle(title1);
+		dialog.setTitle(getText(R.string.log_list).toString());
 
 		dialog.setMultiChoiceItems(listItem, itemSelected,
 				new SpeedChoiceListener(this));
@@ -7396,45 +7393,39 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		switch (type) {
 		case 1:
-			String dec = String.format("%.2f", value) + " V";
 			if (testMsgView != null) {
-				testMsgView.setText(dec);
+				testMsgView.setText(String.format("%.2f", value) + " V");
 			}
 
 			break;
 		case 2:
-			String dec2 = Integer.toString((int) value) + " %";
 			if (testMsgView != null) {
-				testMsgView.setText(dec2);
+				testMsgView.setText(Integer.toString((int) value) + " %");
 			}
 			
 			break;
 		case 3:
-			String dec4 = Integer.toString((int) value);
 			if (testMsgView != null) {
-				testMsgView.setText(dec4);
+				testMsgView.setText(Integer.toString((int) value));
 			}
 			
 			break;
 		case 4:
 			// The raw value is in tenths: 123 is shown as "12.3".
-			String dec7 = String.format("%.1f", value / 10);
 			if (coValueView != null) {
-				coValueView.setText(dec7);
+				coValueView.setText(String.format("%.1f", value / 10));
 			}
 
 			break;
 		case 5:
-			String dec8 = Integer.toString((int)value);
 			if (iacvValueView != null) {
-				iacvValueView.setText(dec8);
+				iacvValueView.setText(Integer.toString((int)value));
 			}
 
 			break;
 		case 6:
-			String dec9 = String.format("%.1f", value / 10);
 			if (ltftValueView != null) {
-				ltftValueView.setText(dec9);
+				ltftValueView.setText(String.format("%.1f", value / 10));
 			}
 
 			break;
