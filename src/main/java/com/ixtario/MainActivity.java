@@ -7567,17 +7567,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// out stays 0 when the id is not found, and then no cell is written. Otherwise offset
 		// still points at the matching entry because the loop broke there.
 		if (out > 0) {
-			short dec = decimals[offset];
+			short places = decimals[offset];
 			short type = types[offset];
 			char dir = dirs[offset];
 			// Convert value to decimal string			
-			String dec2 = "%.0f";
-			if (dec == 3)
-				dec2 = "%.3f";
-			else if (dec == 2)
-				dec2 = "%.2f";
-			else if (dec == 1)
-				dec2 = "%.1f";
+			String valueFormat = "%.0f";
+			if (places == 3)
+				valueFormat = "%.3f";
+			else if (places == 2)
+				valueFormat = "%.2f";
+			else if (places == 1)
+				valueFormat = "%.1f";
 			
 			// For id 4 in group 3 the mask bits above offset are scanned, offset advances once per
 			// set bit, and the scan stops at the first id whose value masked with 2303 equals 255;
@@ -7620,22 +7620,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				for (int i=0;i<bytes.length;i++)
 					bytes[i] = (byte)(((int)value >> (i*4)) & 0x0F);
 				
-				String dec1 = String.format(dec2, (float)bytes[0]);
-				sensorView.writeCell(dec1, (short)(out - 1), false);
-				String dec3 = String.format(dec2, (float)bytes[3]);
-				sensorView.writeCell(dec3, out, false);
-				String dec4 = String.format(dec2, (float)bytes[1]);
-				sensorView.writeCell(dec4, (short)(out + 1), false);
-				String dec5 = String.format(dec2, (float)bytes[2]);
-				sensorView.writeCell(dec5, (short)(out + 2), true);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[0]), (short)(out - 1), false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[3]), out, false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[1]), (short)(out + 1), false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[2]), (short)(out + 2), true);
 
 			} else if ((index == 6) && (id == 150)) {
 				// A raw value of 2 is displayed as 100; every other value is shown unchanged.
 				if (value == 2) {
 					value+=98;
 				}
-				dec2 = String.format(dec2, value);
-				sensorView.writeCell(dec2, (short)(out - 1), true);
+				sensorView.writeCell(String.format(valueFormat, value), (short)(out - 1), true);
 
 			} else {
 				String result;
@@ -7645,7 +7640,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					int usec=(int)((value*100)%100);
 					result = String.format("%02d:%02d", minutes,usec);
 				} else {
-					result = String.format(dec2, value);
+					result = String.format(valueFormat, value);
 
 				}
 				// Entries with direction 'v' are written blank unless sendFlagD or autoMode is
