@@ -6361,8 +6361,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				//set option match
 				int optionMask = idEnc == 202 ? TableData.uCGOPTMASKA : TableData.uCGOPTMASK;
 				for (int i = 0; i < option.length; i++) { 
-					boolean y1 = ((int)Math.pow(2, i) & optionMask ) != 0;
-						if((ucsId == option[i]) & y1){ 
+					boolean optionAllowed = ((int)Math.pow(2, i) & optionMask ) != 0;
+						if((ucsId == option[i]) & optionAllowed){ 
 							matchOption = true; 
 							break; 
 						} 
@@ -6399,17 +6399,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						int offset = (int)readLittleEndian(data, 16, 2);
 						int headWarReg = data[21];
 						int fuelLimitMap = data[22];
-						int dataBuffer1 = (int)readLittleEndian(data, 57 + 3, 2);
-						int dataBuffer2 = (int)readLittleEndian(data, 57 + 7, 2);
-						int dataLength = axisLength(data, dataBuffer1);
-						int dataLength2 = axisLength(data, dataBuffer2);
-						short dataBuffer3[] = new short[dataLength];
-						for (int i = 0; i < dataLength; i++) {
-							dataBuffer3[i] = (short)readLittleEndian(data, dataBuffer1 + ((2+i)*2),2);
+						int rowAxisPos = (int)readLittleEndian(data, 57 + 3, 2);
+						int columnAxisPos = (int)readLittleEndian(data, 57 + 7, 2);
+						int rowCount = axisLength(data, rowAxisPos);
+						int columnCount = axisLength(data, columnAxisPos);
+						short rowAxis[] = new short[rowCount];
+						for (int i = 0; i < rowCount; i++) {
+							rowAxis[i] = (short)readLittleEndian(data, rowAxisPos + ((2+i)*2),2);
 						}
-						short dataBuffer4[] = new short[dataLength2];
-						for (int i = 0; i < dataLength2; i++) {
-							dataBuffer4[i] = (short)readLittleEndian(data, dataBuffer2 + ((2+i)*2),2);
+						short columnAxis[] = new short[columnCount];
+						for (int i = 0; i < columnCount; i++) {
+							columnAxis[i] = (short)readLittleEndian(data, columnAxisPos + ((2+i)*2),2);
 						}
 
 					int val = data[59] & 0xFF;
@@ -6417,7 +6417,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if((val & 0xd0) != 0xd0 ){
 						return b;
 					}
-						int datapos[] = findBlocks(data, 16577, dataBuffer1, 58, fuelLimitMap);
+						int datapos[] = findBlocks(data, 16577, rowAxisPos, 58, fuelLimitMap);
 						if( datapos == null){
 							return b;
 						}
@@ -6425,32 +6425,32 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							for (int i = 0; i < datapos.length; i++) {
 								if(m != datapos[i]){
 									m = datapos[i];
-									checkRange(data.length, m, dataLength * dataLength2);
-									float dataBuffer5[] = new float[dataLength * dataLength2];
-									for(int y = 0; y < dataLength; y++){
-										for(int x = 0; x < dataLength2; x++){
-											int in = data[(x * dataLength) + m + y];
-											dataBuffer5[ y * dataLength2 + x] =  (in & 0xff) - 100;
+									checkRange(data.length, m, rowCount * columnCount);
+									float values[] = new float[rowCount * columnCount];
+									for(int y = 0; y < rowCount; y++){
+										for(int x = 0; x < columnCount; x++){
+											int in = data[(x * rowCount) + m + y];
+											values[ y * columnCount + x] =  (in & 0xff) - 100;
 										}
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, (p << 8) + 01);	
+									TableStore.setTable(rowAxis, columnAxis, values, (p << 8) + 01);	
 									p++;
 								}
 							}
 							MainActivity.verifyChk = p == headWarReg ? false:true;
 						
-						datapos = findBlocks(data, 16833, dataBuffer1, 58, fuelLimitMap);
+						datapos = findBlocks(data, 16833, rowAxisPos, 58, fuelLimitMap);
 						if( datapos != null){
 							m = datapos[0];
-							checkRange(data.length, m, dataLength * dataLength2);
-							float dataBuffer5[] = new float[dataLength * dataLength2];
-							for(int y = 0; y < dataLength; y++){
-								for(int x = 0; x < dataLength2; x++){
-									byte in = data[(x * dataLength) + m + y];
-									dataBuffer5[ y * dataLength2 + x] =  (in - (in > 128 ? 256 : 0)) * 10;
+							checkRange(data.length, m, rowCount * columnCount);
+							float values[] = new float[rowCount * columnCount];
+							for(int y = 0; y < rowCount; y++){
+								for(int x = 0; x < columnCount; x++){
+									byte in = data[(x * rowCount) + m + y];
+									values[ y * columnCount + x] =  (in - (in > 128 ? 256 : 0)) * 10;
 								}
 							}
-							TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, 0x402);	
+							TableStore.setTable(rowAxis, columnAxis, values, 0x402);	
 
 						}
 						descript = EcuSession.readString(data, offset,256, true, false);
@@ -6473,17 +6473,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 						checkRange(data.length, 0, 144);
 						int offset = (int)readLittleEndian(data, 48, 2);
-						int dataBuffer1 = (int)readLittleEndian(data, 138, 2);
-						int dataBuffer2 = (int)readLittleEndian(data, 142, 2);
-						int dataLength = axisLength(data, dataBuffer1);
-						int dataLength2 = axisLength(data, dataBuffer2);
-						short dataBuffer3[] = new short[dataLength];
-						for (int i = 0; i < dataLength; i++) {
-							dataBuffer3[i] = (short)readLittleEndian(data, dataBuffer1 + ((2+i)*2),2);
+						int rowAxisPos = (int)readLittleEndian(data, 138, 2);
+						int columnAxisPos = (int)readLittleEndian(data, 142, 2);
+						int rowCount = axisLength(data, rowAxisPos);
+						int columnCount = axisLength(data, columnAxisPos);
+						short rowAxis[] = new short[rowCount];
+						for (int i = 0; i < rowCount; i++) {
+							rowAxis[i] = (short)readLittleEndian(data, rowAxisPos + ((2+i)*2),2);
 						}
-						short dataBuffer4[] = new short[dataLength2];
-						for (int i = 0; i < dataLength2; i++) {
-							dataBuffer4[i] = (short)readLittleEndian(data, dataBuffer2 + ((2+i)*2),2);
+						short columnAxis[] = new short[columnCount];
+						for (int i = 0; i < columnCount; i++) {
+							columnAxis[i] = (short)readLittleEndian(data, columnAxisPos + ((2+i)*2),2);
 						}
 
 					int val = data[186 - 49] & 0xFF;
@@ -6492,7 +6492,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						return b;
 					}
 						
-						int datapos[] = findBlocks(data, 16577, dataBuffer1, 186 - 50, 1);
+						int datapos[] = findBlocks(data, 16577, rowAxisPos, 186 - 50, 1);
 						if( datapos == null){
 							return b;
 						}
@@ -6500,15 +6500,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							for (int i = 0; i < datapos.length; i++) {
 								if(m != datapos[i]){
 									m = datapos[i];
-									checkRange(data.length, m, dataLength * dataLength2);
-									float dataBuffer5[] = new float[dataLength * dataLength2];
-									for(int y = 0; y < dataLength2; y++){
-										for(int x = 0; x < dataLength; x++){
-											int in = data[(y * dataLength) + m + x];
-											dataBuffer5[(x * dataLength2) + y] = (in & 0xff) - 100;
+									checkRange(data.length, m, rowCount * columnCount);
+									float values[] = new float[rowCount * columnCount];
+									for(int y = 0; y < columnCount; y++){
+										for(int x = 0; x < rowCount; x++){
+											int in = data[(y * rowCount) + m + x];
+											values[(x * columnCount) + y] = (in & 0xff) - 100;
 										}
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, (p << 8) + 01);
+									TableStore.setTable(rowAxis, columnAxis, values, (p << 8) + 01);
 									p++;
 								}
 							}
@@ -6547,9 +6547,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if(eof){
 						return b;
 					}
-					short dataBuffer3[] = new short[seqCount];
+					short rowAxis[] = new short[seqCount];
 					for (int i = 0; i < seqCount; i++) {
-						dataBuffer3[i] = (short)( readLittleEndian(dataBuffer, (chunkSize + (i*4)),2) * 10);
+						rowAxis[i] = (short)( readLittleEndian(dataBuffer, (chunkSize + (i*4)),2) * 10);
 					}
 					int dataLength = seqCount * 4;
 					descript = EcuSession.readString(dataBuffer, 0, chunkSize, true, false);
@@ -6571,15 +6571,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						if(eof){
 							return b;
 						}
-							short dataBuffer4[] = new short[n];
+							short columnAxis[] = new short[n];
 							for (int i = 0; i < n; i++) {
-								dataBuffer4[i] = (short)readLittleEndian(dataBuffer, i*4,2);
+								columnAxis[i] = (short)readLittleEndian(dataBuffer, i*4,2);
 							}
-							float dataBuffer5[] = new float[seqCount * n];
-							for (int i = 0; i <  dataBuffer5.length; i++) {
-								dataBuffer5[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
+							float values[] = new float[seqCount * n];
+							for (int i = 0; i <  values.length; i++) {
+								values[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
 							}
-							TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, m );
+							TableStore.setTable(rowAxis, columnAxis, values, m );
 							MainActivity.verifyChk = true;
 							// further tables follow, each behind a 20-byte header
 							while(true){
@@ -6615,15 +6615,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								if(eof){
 									return b;
 								}
-									dataBuffer4 = new short[n];
+									columnAxis = new short[n];
 									for (int i = 0; i < n; i++) {
-										dataBuffer4[i] = (short)readLittleEndian(dataBuffer, i*4,2);
+										columnAxis[i] = (short)readLittleEndian(dataBuffer, i*4,2);
 									}
-									dataBuffer5 = new float[seqCount * n];
-									for (int i = 0; i <  dataBuffer5.length; i++) {
-										dataBuffer5[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
+									values = new float[seqCount * n];
+									for (int i = 0; i <  values.length; i++) {
+										values[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, m );
+									TableStore.setTable(rowAxis, columnAxis, values, m );
 							}
 				
 			} 
