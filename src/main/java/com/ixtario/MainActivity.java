@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	static SensorView sensorView;
 	static LedBar ledBar;
 	public static int currentGroup;
-	public static boolean active2;
+	public static boolean modeApplied;
 	public static int screenHeight;
 	public static int fileMode;
 	public static int protocol;
@@ -379,8 +379,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
 		FtdiModeControl.currentProtocol = pid;
-		// Every branch sets pid to zero or more, so active2 always ends true here.
-		active2 = pid != -1;
+		// Every branch sets pid to zero or more, so modeApplied always ends true here.
+		modeApplied = pid != -1;
 		Arrays.fill(EcuSession.buffer, (byte) 0);
 		// On reset the group is stored directly and applyGroup is not called.
 		if (reset)
@@ -1466,7 +1466,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         mapTableView.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
 
-        if (!autoMode && !tpmsMode && !active2) {
+        if (!autoMode && !tpmsMode && !modeApplied) {
             gaugeRpm.setMaxValue(frameLength, calibrationFactor);
         }
     }
@@ -4414,7 +4414,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		activeDialog.show();
 	}
 
-	private void showLogDialog2() {
+	private void showLogListDialog() {
 		int maxCount = sensorView.lastIndex;
 		boolean[] logFlag = sensorView.logFlags;
 		short[] dataEntry = sensorView.entries;
@@ -5596,7 +5596,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								// The value is the text after the first ';' following the
 								// 4-character prefix.
 								String value = record.substring(record.indexOf(";") + 1, record.length());
-								int ind = indexOf2(logChannelNumbers, (short) Integer.parseInt(prefix));
+								int ind = indexOf(logChannelNumbers, (short) Integer.parseInt(prefix));
 								int channel = Integer.parseInt(prefix);
 								if (ind >= 0) {
 									switch (channel) {
@@ -5847,7 +5847,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	private void setupChat2() {
+	private void setupChat() {
 		Log.d("MainActivity", "setupChat()");
 
 		bluetoothService = new BluetoothService(this, chatHandler);
@@ -6048,7 +6048,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// The service is created once and reused. A connection starts only when a bond was
 				// requested.
 				if (bluetoothService == null)
-					setupChat2();
+					setupChat();
 				if (bondRequested)
 					connectDevice();
 			}
@@ -8625,11 +8625,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// Does nothing without a Bluetooth service; otherwise the whole array is logged to logWriter
 	// after the write.
-	public void sendBytes(byte[] paramArrayOfByte) {
+	public void sendBytes(byte[] data) {
 		if (bluetoothService != null) {
-			bluetoothService.write(paramArrayOfByte);
+			bluetoothService.write(data);
 			LedBar.setActive(true);
-			writeLine(logWriter, "", paramArrayOfByte, 0, paramArrayOfByte.length, true);
+			writeLine(logWriter, "", data, 0, data.length, true);
 		}
 	}
 
@@ -9229,7 +9229,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The Bluetooth service is created in both branches if it is missing, so a
 					// refused enable still leaves one in place.
 					if (bluetoothService == null)
-						setupChat2();
+						setupChat();
 					btEnabledByApp = true;
 					btConnected = true;
 					if (bondRequested)
@@ -9242,7 +9242,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							Toast.LENGTH_SHORT).show();
 					
 					if (bluetoothService == null)
-					setupChat2();
+					setupChat();
 				}
 
 
@@ -9744,7 +9744,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			showSensorSelectDialog(currentGroup / 10);
 			break;
 		case com.ixtario.R.id.menu_log_list:
-			showLogDialog2();
+			showLogListDialog();
 			break;
 		case com.ixtario.R.id.menu_connect:
 			usbMode = 1;
@@ -10473,7 +10473,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			loadTune(path);
 	}
 
-	static int indexOf2(int[] values, short value) {
+	static int indexOf(int[] values, short value) {
 		for (int i = 0; i < values.length; i++)
 			if (values[i] == value)
 				return i;
