@@ -2181,17 +2181,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		{
 			if (awaitingBusInit)
 			{
-				String s1;
+				String header;
 				// Header expected in the bus-init reply for each currentCommand. Any value not
 				// listed uses "486BD1", and 8 uses "486BD2".
-				if (currentCommand == 2) s1 =  "80F5D5";
-				else if (currentCommand == 4) s1 = "80F111";
-				else if (currentCommand == 5) s1 = "83F110";
-				else if (currentCommand == 6) s1 = "83F101";
-				else if (currentCommand == 20) s1 = "A3F5D5"; else
+				if (currentCommand == 2) header =  "80F5D5";
+				else if (currentCommand == 4) header = "80F111";
+				else if (currentCommand == 5) header = "83F110";
+				else if (currentCommand == 6) header = "83F101";
+				else if (currentCommand == 20) header = "A3F5D5"; else
 
-				if (currentCommand == 8) s1 = "486BD2"; else   s1 = "486BD1";
-				if ((msg.contains("BUSINIT:")) || (msg.contains(s1)))
+				if (currentCommand == 8) header = "486BD2"; else   header = "486BD1";
+				if ((msg.contains("BUSINIT:")) || (msg.contains(header)))
 				{
 					EcuSession.sessionStarted = false;
 					if (msg.contains("ERROR")) 
@@ -2206,7 +2206,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						awaitingBusInit = false;
 						// Text before the header is logged on its own, and msg is cut to start at
 						// the header for the checks below.
-						int j = msg.indexOf(s1);
+						int j = msg.indexOf(header);
 						if (j >= 0)
 						{	
 							logEntry(0, msg.substring(0, j) + "\n");					
@@ -3497,8 +3497,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // RPM thresholds
-        String rpmi = Integer.toString((qshiftLevel >> 24 & 0xff) * 100);
-        String rpm2 = Integer.toString((qshiftLevel >> 16 & 0xff) * 100);
+        String lowRpm = Integer.toString((qshiftLevel >> 24 & 0xff) * 100);
+        String highRpm = Integer.toString((qshiftLevel >> 16 & 0xff) * 100);
 
         // layout elements
         TextView lowText   = layout.findViewById(R.id.lowshift_text );
@@ -3523,9 +3523,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         highSeek.setProgress(rateTableE[2] - 3);
 
         // set labels and slider listeners
-        lowText.setText (getText(R.string.rpmdw).toString() + " " + rpmi);
-        midText.setText (getText(R.string.rpmup).toString() + " " + rpmi);
-        highText.setText(getText(R.string.rpmup).toString() + " " + rpm2);
+        lowText.setText (getText(R.string.rpmdw).toString() + " " + lowRpm);
+        midText.setText (getText(R.string.rpmup).toString() + " " + lowRpm);
+        highText.setText(getText(R.string.rpmup).toString() + " " + highRpm);
         lowValue.setText(Integer.toString(rateTableE[0] * 10));
         midValue.setText(Integer.toString(rateTableE[1] * 10));
         highValue.setText(Integer.toString(rateTableE[2] * 10));
@@ -3641,7 +3641,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         View layout = inflater.inflate(R.layout.edit_info, (ViewGroup) findViewById(R.id.edInfo));
         EditText edit = layout.findViewById(R.id.ed_info);
         String string   = "";
-        String string2;
+        String title;
 
         // When infoSourceIndex is above 0 the editor shows description under the ecuInfo title.
         // Otherwise it shows commandText under mapName. CRLF line ends become LF for editing, and
@@ -3651,9 +3651,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 : commandText.replaceAll("\r\n", "\n") : string);
         string  = "\r\n";
         String[] strings = getResources().getStringArray(R.array.btn_alert);
-        string2 = (infoSourceIndex > 0) ? ecuInfo : mapName;
+        title = (infoSourceIndex > 0) ? ecuInfo : mapName;
         // A null name leaves a line break as the title.
-        builder.setTitle((string2 == null) ? string : string2);
+        builder.setTitle((title == null) ? string : title);
         builder.setView(layout);
         builder.setNegativeButton(strings[0], new NoOpDialogListener(this));
         builder.setPositiveButton(strings[1], new InfoOkListener(this, edit));
@@ -4553,13 +4553,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		params.setMargins(left, 5, 5, 5);
 		gaugeRpm.setLayoutParams(params);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams meterParams = new RelativeLayout.LayoutParams(
 				rpmSize, rpmSize);
-		params2.addRule(RelativeLayout.CENTER_VERTICAL);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		meterParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		meterParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		left = 5 + spaceMarginMax;
-		params2.setMargins(left, 5, 5, 5); // Distance from left
-		gaugeMeter.setLayoutParams(params2);
+		meterParams.setMargins(left, 5, 5, 5); // Distance from left
+		gaugeMeter.setLayoutParams(meterParams);
 
 		RelativeLayout.LayoutParams sensorPram = new RelativeLayout.LayoutParams(
 				screenWidth, screenHeight);
@@ -5334,7 +5334,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bikeNames = appContext.getResources().getStringArray(R.array.ecu);
 		int lightness = 0, logger = 0, miles = 0, gps = 0;
 		int[] sp = new int[5];
-		int[] sp2 = new int[5];
+		int[] cellBits = new int[5];
 		mode = 1;
 		savedVersionCode = 0;
 		ilogMode = -1;
@@ -5376,11 +5376,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			sp[2] = sharedPreferences.getInt("SENS2", 0);
 			sp[3] = sharedPreferences.getInt("SENS3", 0);
 			sp[4] = sharedPreferences.getInt("SENS4", 0);
-			sp2[0] = sharedPreferences.getInt("SENW0", 0);
-			sp2[1] = sharedPreferences.getInt("SENW1", 0);
-			sp2[2] = sharedPreferences.getInt("SENW2", 0);
-			sp2[3] = sharedPreferences.getInt("SENW3", 0);
-			sp2[4] = sharedPreferences.getInt("SENW4", 0);
+			cellBits[0] = sharedPreferences.getInt("SENW0", 0);
+			cellBits[1] = sharedPreferences.getInt("SENW1", 0);
+			cellBits[2] = sharedPreferences.getInt("SENW2", 0);
+			cellBits[3] = sharedPreferences.getInt("SENW3", 0);
+			cellBits[4] = sharedPreferences.getInt("SENW4", 0);
 			mapTableView.zoomLevel = sharedPreferences.getInt("Zoom", 1);
 		} catch (Exception ex) {
 			if (verbose) {
@@ -5421,17 +5421,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		
 		test = 0;
-		for (int i = 0; i < sp2.length; i++) {
-			if (sp2[i] != 0) {
+		for (int i = 0; i < cellBits.length; i++) {
+			if (cellBits[i] != 0) {
 				break;
 			}
 			test++;
 		}
-		if (test == sp2.length) {
-			sp2[4] = 7;
+		if (test == cellBits.length) {
+			cellBits[4] = 7;
 		}
 		bitMasks = sp;
-		cellBitsFiltered = sp2;
+		cellBitsFiltered = cellBits;
 		// An exception before MASK is read can leave ecuCodes null.
 		if (ecuCodes == null) {
 			ecuCodes = "A";
@@ -6260,9 +6260,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (is != null)
 				is.close();
 
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			if (debugLog)
-				Log.e("MainActivity", Log.getStackTraceString(e2));
+				Log.e("MainActivity", Log.getStackTraceString(e));
 		}
 
 		// k is still 1 when parsing threw before the last row, so the table message replaces the
@@ -6738,30 +6738,30 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int count = 0;
 		short[] sensorIds = sensorView.orderIndex;
 		short[] defaultMask = sensorView.selectionOrder;
-		short[] mask2 = null;
+		short[] modeIds = null;
 		if (mode == 1) {
-			mask2 = sensorView.mode1Ids;
+			modeIds = sensorView.mode1Ids;
 		} else if (mode == 5) {
-			mask2 = sensorView.mode5Ids;
+			modeIds = sensorView.mode5Ids;
 		} else if (mode == 4) {
-			mask2 = sensorView.mode4Ids;
+			modeIds = sensorView.mode4Ids;
 		} else if (mode == 6) {
-			mask2 = sensorView.mode6Ids;
+			modeIds = sensorView.mode6Ids;
 		} else if (mode == 3) {
-			mask2 = sensorView.mode3Ids;
+			modeIds = sensorView.mode3Ids;
 		} else {
-			mask2 = sensorView.defaultIds;
+			modeIds = sensorView.defaultIds;
 		}
 
 		// 0xFFF marks a sensor that is not available
 		for (int i = 0; i < sensorNames.length; i++) {
 			if( mode == 5 ) {
-				if (mask2[i] != 0xFFF) {
+				if (modeIds[i] != 0xFFF) {
 					count++;
 				}
 			} else {
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) count++;
+					if(modeIds[i] != 0xFFF) count++;
 				}
 			}
 		}
@@ -6774,20 +6774,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		for (int i = 0; i < this.sensorNames.length; i++) {
 			if( mode == 5 ) {
-				if (mask2[i] != 0xFFF) {
+				if (modeIds[i] != 0xFFF) {
 					// In mode 5 each entry goes to the slot given by orderIndex, not to the next
 					// free one. orderIndex values of the available sensors must therefore be
 					// distinct and below count.
 					idx = sensorIds[i];
 					sensorNames[idx] = this.sensorNames[i];
-					shortSensors[idx] = mask2[i];
+					shortSensors[idx] = modeIds[i];
 					idx++;
 				}
 			} else {
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) {
+					if(modeIds[i] != 0xFFF) {
 						sensorNames[idx] = this.sensorNames[i];
-						shortSensors[idx] = mask2[i];
+						shortSensors[idx] = modeIds[i];
 						idx++;
 					}
 				}
@@ -6806,9 +6806,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// Outside mode 5, idx follows the filtered position of entry i so its default flag
 				// lands on the matching list row.
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) idx++;
+					if(modeIds[i] != 0xFFF) idx++;
 				}
-				if (defaultMask[i] > 0 && ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) && mask2[i] != 0xFFF) {
+				if (defaultMask[i] > 0 && ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) && modeIds[i] != 0xFFF) {
 					selectionMask[idx-1] = true;
 				}
 			}
@@ -7234,8 +7234,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
  	final String normalizeHexString(String hex)
      {
          int cursor = 0;
-         String expect = "abcdef";
-         String expect2 = "ABCDEF";
+         String lowerHex = "abcdef";
+         String upperHex = "ABCDEF";
          String hexDigits = "0123456789ABCDEF";
 
          // String.replace changes every occurrence, so each lower-case letter is fixed once for
@@ -7243,10 +7243,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          for (cursor = 0; cursor < hex.length(); cursor++)
          {
              String sub = hex.substring(cursor, cursor + 1);
-             if (expect.contains(sub))
+             if (lowerHex.contains(sub))
              {
-                 int pos = expect.indexOf(sub);
-                 sub = expect2.substring(pos, pos + 1);
+                 int pos = lowerHex.indexOf(sub);
+                 sub = upperHex.substring(pos, pos + 1);
                  hex = hex.replace(sub.toLowerCase(), sub);
              }
          }
@@ -8093,11 +8093,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Both runnables run on their own threads with no ordering between them. They are started
 		// even when start is false, as in resetState.
-		Thread t1 = new Thread(new StartupDelayTask(this, sessionFlag));
-		t1.start();
+		new Thread(new StartupDelayTask(this, sessionFlag)).start();
 
-		Thread t = new Thread(new DelayedStartTask(this, testType, cond));
-		t.start();
+		new Thread(new DelayedStartTask(this, testType, cond)).start();
 	}
 
 	public void setVoltage(float volts) {
@@ -8273,7 +8271,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	public void showAdjustDialog(int state, int key) {
 
-		String str1 = "";
+		String message = "";
 		int msgStyle = 3;
 		// bit 1 adds the positive button; the negative one is shown unless only bit 1 is set, and enabled only with bit 0
 		int buttons = 1;
@@ -8289,45 +8287,45 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		adjust: switch (state) {
 
 		case 0:
-			str1 = appContext.getText(R.string.adj_error).toString();
+			message = appContext.getText(R.string.adj_error).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 1:
-			str1 = appContext.getText(R.string.adj_wait).toString();
+			message = appContext.getText(R.string.adj_wait).toString();
 			msgStyle = 0;
 			buttons = 0;
 			break;
 
 		case 4:
-			str1 = appContext.getText(R.string.wait_exbv).toString();
+			message = appContext.getText(R.string.wait_exbv).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 7:
-			str1 = appContext.getText(R.string.reset_service).toString();
+			message = appContext.getText(R.string.reset_service).toString();
 			msgStyle = 0;
 			buttons = 2;
 			break;
 
 		case 8:
 			icon = R.drawable.abs;
-			str1 = appContext.getText(R.string.adj_error).toString();
+			message = appContext.getText(R.string.adj_error).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 9:
 			icon = R.drawable.tire;
-			str1 = appContext.getText(R.string.unable_tpms).toString();
+			message = appContext.getText(R.string.unable_tpms).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 10:
-			str1 = appContext.getText(R.string.adj_throttle).toString();
+			message = appContext.getText(R.string.adj_throttle).toString();
 			unsupportedB = false;
 			msgStyle = 1;
 			buttons = 1;
@@ -8336,7 +8334,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 11:
 			icon = R.drawable.tire;
 			jobTitle = appContext.getText(R.string.tpms).toString();
-			str1 = appContext.getText(R.string.unable_wheel).toString();
+			message = appContext.getText(R.string.unable_wheel).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
@@ -8350,19 +8348,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				switch (pendingTestA) {
 
 				case 1:
-					str1 = appContext.getText(R.string.wait_exbv).toString();
+					message = appContext.getText(R.string.wait_exbv).toString();
 					pendingTestA++;
 					buttons = 1;
 					break adjust;
 
 				case 2:
-					str1 = appContext.getText(R.string.adj_exbv).toString();
+					message = appContext.getText(R.string.adj_exbv).toString();
 					pendingTestA++;
 					buttons = 3;
 					break adjust;
 
 				case 3:
-					str1 = appContext.getText(R.string.wait_exbv).toString();
+					message = appContext.getText(R.string.wait_exbv).toString();
 					pendingTestA++;
 					// 10000 ms, a 10 s timer, started as the sequence moves on to step 4.
 					startTimer(10000);
@@ -8370,7 +8368,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					break adjust;
 
 				case 4:
-					str1 = appContext.getText(R.string.exbv_done).toString();
+					message = appContext.getText(R.string.exbv_done).toString();
 					exbvAdjusting = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
@@ -8391,7 +8389,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				switch (pendingTestB) {
 
 				case 1:
-					str1 = appContext.getText(R.string.adj_tps).toString();
+					message = appContext.getText(R.string.adj_tps).toString();
 					pendingTestB++;
 					buttons = 3;
 					msgStyle = 2;
@@ -8403,21 +8401,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					int i = EcuSession.nutType == 2 ? R.string.adj_nut8 : (EcuSession.nutType == 1) ? R.string.adj_nut7
 							: R.string.adj_nut6;
 
-					str1 = appContext.getText(i).toString();
+					message = appContext.getText(i).toString();
 					pendingTestB++;
 					buttons = 3;
 					msgStyle = 2;
 					break adjust;
 
 				case 3:
-					str1 = appContext.getText(R.string.adj_stepper).toString();
+					message = appContext.getText(R.string.adj_stepper).toString();
 					pendingTestB++;
 					msgStyle = 2;
 					buttons = 0;
 					break adjust;
 
 				case 4:
-					str1 = appContext.getText(R.string.adj_iscv).toString();
+					message = appContext.getText(R.string.adj_iscv).toString();
 					eraseConfirmed = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
@@ -8432,7 +8430,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				msgStyle = 0;
 				break;
 			}
-			str1 = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
+			message = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
 			unsupportedB = false;
 			msgStyle = 0;
 			buttons = 2;
@@ -8446,7 +8444,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		builder.setView(_layout);
 		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
-		builder.setMessage("\n" + str1);
+		builder.setMessage("\n" + message);
 		// Not cancelable: the back key does not close it, so only the buttons end the dialog.
 		builder.setCancelable(false);
 
