@@ -5504,7 +5504,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		FileInputStream fis = null;
 		BufferedReader bufferedReader = null;
 		logEcuVariant = "";
-		String[][] outBuffer2 = null;
+		String[][] channelRecords = null;
 		try {
 			fis = new FileInputStream(path);
 			int b2s = (int) fis.getChannel().size();
@@ -5566,9 +5566,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					else
 						channelCount = Math.min(indexString.length() / 4, 12);
 				}
-				outBuffer2 = new String[channelCount][];
+				channelRecords = new String[channelCount][];
 				for (int i = 0; i < channelCount; i++)
-					outBuffer2[i] = new String[connectedFlag ? recordCount : countBuffer[i]];
+					channelRecords[i] = new String[connectedFlag ? recordCount : countBuffer[i]];
 
 				int[] recordCountBuffer = new int[channelCount];
 				boolean dataStarted = false;
@@ -5583,10 +5583,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							dataStarted = true;
 						if (dataStarted && indexString.contains(prefix + ":")) {
 							if (connectedFlag) {
-								outBuffer2[0][cdpc] = sample;
+								channelRecords[0][cdpc] = sample;
 								// Connected mode keeps whole lines in one array and stops once it
 								// is full.
-								if (++cdpc == outBuffer2[0].length)
+								if (++cdpc == channelRecords[0].length)
 									break;
 								continue;
 							}
@@ -5602,7 +5602,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 									switch (channel) {
 									case 5:
 										if (!last_record[0].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[0] = value;
 											recordCountBuffer[ind]++;
 										}
@@ -5612,20 +5612,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 										// Channels 16 and 17 share one last value, so each is
 										// compared with whichever of the two came last.
 										if (!last_record[1].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[1] = value;
 											recordCountBuffer[ind]++;
 										}
 										break;
 									case 18:
 										if (!last_record[2].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[2] = value;
 											recordCountBuffer[ind]++;
 										}
 										break;
 									default:
-										outBuffer2[ind][recordCountBuffer[ind]] = record;
+										channelRecords[ind][recordCountBuffer[ind]] = record;
 										recordCountBuffer[ind]++;
 									}
 								}
@@ -5635,7 +5635,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 			} else {
 				bufferedReader = null;
-				outBuffer2 = null;
+				channelRecords = null;
 				channelCount = 0;
 			}
 		} catch (Exception ex) {
@@ -5655,13 +5655,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				Log.e("MainActivity", Log.getStackTraceString(ex));
 			}
 		}
-		if (channelCount == 0 | outBuffer2 == null)
+		if (channelCount == 0 | channelRecords == null)
 			channelCount = 0;
 		if (channelCount < 1) {
-			outBuffer2 = new String[1][1];
-			outBuffer2[0][0] = channelCount == 0 ? "Empty" : "Error";
+			channelRecords = new String[1][1];
+			channelRecords[0][0] = channelCount == 0 ? "Empty" : "Error";
 		}
-		return outBuffer2;
+		return channelRecords;
 	}
 	GpsTracker gpsTracker;
 	public static int progressStep = 0;
