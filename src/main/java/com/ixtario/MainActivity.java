@@ -570,8 +570,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					for (int i = 0; i < count; i++) {
 						// Each byte is masked to 0..255 and printed as two lowercase hex digits,
 						// so -1 prints "ff". offset+count must stay within values.
-						String s = String.format("%02x", 0xff&values[offset + i]);
-						writer.append(s);
+						writer.append(String.format("%02x", 0xff&values[offset + i]));
 						writer.append(" ");
 					}
 					writer.append("\r\n");
@@ -2058,8 +2057,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     private void saveMap(final int saveType) {
         mapSaveType = saveType;
         // Both letter cases are listed so either extension matches.
-        String[] filters = new String[] {".hex", ".HEX" };
-        fileExtensions = filters;
+        fileExtensions = new String[] {".hex", ".HEX" };
         showAlert(null, null, null, R.string.save_map, 11, 3, saveType);
     }
 
@@ -3414,8 +3412,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			testMsgView.setText(Integer.toString(bleedCountdown));
 			countdownHandler.postDelayed(countdownRunnable, 1000);
 
-			String pause_label = getText(R.string.pause).toString();
-			bldr.setPositiveButton(pause_label, null);
+			bldr.setPositiveButton(getText(R.string.pause).toString(), null);
 			
         } else {
 			testPaused = true;
@@ -3423,8 +3420,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         	startProgress(6800);
         }
         
-		String cont_label = getText(R.string.finish).toString();
-		bldr.setNegativeButton(cont_label, new BleedStartListener(this));
+		bldr.setNegativeButton(getText(R.string.finish).toString(), new BleedStartListener(this));
 		
         activeDialog = bldr.create(); 
         activeDialog.show();
@@ -4475,11 +4471,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		displayMode = mode;
 
 		colorMask = 65535;
-		String title = getText(R.string.app_name).toString();
-		getActionBar().setTitle(title);
+		getActionBar().setTitle(getText(R.string.app_name).toString());
 
-		int data = visible ? View.VISIBLE : View.INVISIBLE;
-		tableView.setVisibility(data);
+		tableView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
 		// Gauges show only in modes 1 and 2. Mode 0 shows the table and mode 3 the sensors.
 		int gauge = visible | sensors ? View.INVISIBLE : View.VISIBLE;
@@ -4591,8 +4585,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			int kMax = deviceState == 1 ? 186 : 299;
 			gaugeRpm.displayValue = kMax; // Set max
 			gaugeRpm.setTargetsActive(false, true);
-			Thread t = new Thread(new SplashDelayRunnable(this));
-			t.start();
+			new Thread(new SplashDelayRunnable(this)).start();
 		}
 	}
 
@@ -4612,8 +4605,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		cancelCurrentDialog();
 		errorDialogOpen = false;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		String lb = getText(R.string.error_codes).toString();
-		dialog.setTitle(lb);
+		dialog.setTitle(getText(R.string.error_codes).toString());
 
 		// Any FI state picks the FI icon, otherwise MIL is used. An active ABS state overrides
 		// both.
@@ -4638,8 +4630,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// An empty list gets a single placeholder row and no erase button. The erase button
 		// appears only for real codes and only while displayFlag is set.
 		if (errorCodes.isEmpty()) {
-			String help = getText(R.string.no_error).toString();
-			errorCodes.add(new ErrorItem(null, "----", help));
+			errorCodes.add(new ErrorItem(null, "----", getText(R.string.no_error).toString()));
 		} else {
 			if (displayFlag) {
 				String text = getText(R.string.erase).toString();
@@ -7315,8 +7306,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new TestEndListener(this));
 		activeDialog = bldr.create(); 
-		Thread thread = new Thread(new DelayedUiRunnable(this));
-		thread.start();
+		new Thread(new DelayedUiRunnable(this)).start();
 		waitHandler.postDelayed(waitRunnable, 500);
 	}
 	
@@ -7348,8 +7338,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         testMsgView.setTypeface(typeface);
         testMsgView.setText(Integer.toString(bleedCountdown));
         countdownHandler.postDelayed(countdownRunnable, 1000);
-		String cancel_label = getText(R.string.cancel).toString();
-		bldr.setNegativeButton(cancel_label, new BleedStartListener(this));
+		bldr.setNegativeButton(getText(R.string.cancel).toString(), new BleedStartListener(this));
 		activeDialog = bldr.create(); 
 		activeDialog.show();
 	}
@@ -7607,8 +7596,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The value is split: the part shown here is value / 1000 (e.g. 12000.5 gives
 					// "12.000" with three decimals), and the fractional part times 1000 (500) goes
 					// on to the regular cell below.
-					String batt_val = String.format(battFormat, value / 1000);
-					sensorView.writeCell(batt_val, (short)offset, false);
+					sensorView.writeCell(String.format(battFormat, value / 1000), (short)offset, false);
 					value = (int)((value - (int)value)*1000);
 				}
 			}
