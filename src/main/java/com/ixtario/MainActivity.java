@@ -3320,7 +3320,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
              absStateLabel.setText( R.string.abs_lamp );
              absStateValue.setTypeface( MainActivity.tf );
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
              return false;
          }
@@ -7202,16 +7202,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
            builder.setNegativeButton(getText(R.string.cancel).toString(), new EraseCancelListener(this));
            this.activeDialog = builder.create();
            this.activeDialog.show();
-           final Button localButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+           final Button cancelButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
            // The cancel button starts disabled. The erase window ends 6000 ms after
            // eraseStartMillis; an erase still running then can be cancelled.
-           if (localButton != null ) localButton.setEnabled(false);
+           if (cancelButton != null ) cancelButton.setEnabled(false);
            eraseStartMillis = System.currentTimeMillis();
            eraseDeadlineMillis = eraseStartMillis + 6000;
            eraseInProgress = true;
            commandHandler.postDelayed(new Runnable() {
                public void run() {
-                   if (eraseInProgress && localButton != null) localButton.setEnabled(true);
+                   if (eraseInProgress && cancelButton != null) cancelButton.setEnabled(true);
                }
            }, eraseDeadlineMillis - eraseStartMillis);
    	}
@@ -8234,18 +8234,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				try {
 					rawStream = new FileOutputStream(rawLogPath);
 					rawWriter = new OutputStreamWriter(rawStream);
-				} catch (FileNotFoundException localFileNotFoundException) {
+				} catch (FileNotFoundException e) {
 					if (debugLog) {
-						Log.e(TAG, Log.getStackTraceString(localFileNotFoundException));
+						Log.e(TAG, Log.getStackTraceString(e));
 					}
 				}
 			}
 			if (rawWriter != null) {
 				try {
 					rawWriter.append(line);
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 					if (debugLog) {
-						Log.e(TAG, Log.getStackTraceString(localIOException));
+						Log.e(TAG, Log.getStackTraceString(e));
 					}
 				}
 				// Checked only after a write: a gap of more than 60000 ms (one minute) since
@@ -8428,8 +8428,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View _layout = inflater.inflate(R.layout.testdialog, parent2);
-		builder.setView(_layout);
+		View layout = inflater.inflate(R.layout.testdialog, parent2);
+		builder.setView(layout);
 		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
 		builder.setMessage("\n" + message);
@@ -8439,7 +8439,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// Only styled messages get testMessageView. Otherwise it stays null from the reset above,
 		// so code writing to it must expect null.
 		if (msgStyle > 0) {
-			testMessageView = _layout.findViewById(R.id.test_msg);
+			testMessageView = layout.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 		}
 
@@ -8759,27 +8759,27 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			str = appContext.getText(R.string.reset_tps).toString() + " " + appContext.getText(R.string.adj_done).toString();
 			j = 2;
 		}
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		LayoutInflater localLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View localView = localLayoutInflater.inflate(R.layout.testdialog, this.parent2);
-		localBuilder.setView(localView);
-		localBuilder.setTitle(appContext.getText(R.string.reset_tps).toString());
-		localBuilder.setIcon(R.drawable.adjust);
-		localBuilder.setMessage("\n" + str);
-		localBuilder.setCancelable(false);
-		TextView localTextView = null;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.testdialog, this.parent2);
+		builder.setView(view);
+		builder.setTitle(appContext.getText(R.string.reset_tps).toString());
+		builder.setIcon(R.drawable.adjust);
+		builder.setMessage("\n" + str);
+		builder.setCancelable(false);
+		TextView msgView = null;
 		if (i != 0) {
-			localTextView = localView.findViewById(R.id.test_msg);
-			localTextView.setTypeface(typeface);
-			testMessageView = localTextView;
+			msgView = view.findViewById(R.id.test_msg);
+			msgView.setTypeface(typeface);
+			testMessageView = msgView;
 			// the live throttle (setGaugeValue type 2) goes to testMsgView
-			testMsgView = localTextView;
+			testMsgView = msgView;
 		}
 		if ((j & 0x1) == 1)
-			localBuilder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
+			builder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
 		if ((j & 0x2) == 2)
-			localBuilder.setPositiveButton(getText(R.string.ok).toString(), new OkClickListener(this));
-		alertDialog = localBuilder.create();
+			builder.setPositiveButton(getText(R.string.ok).toString(), new OkClickListener(this));
+		alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -8809,14 +8809,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String str = appContext.getText(j).toString();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View localView = layoutInflater.inflate(R.layout.testdialog, parent2);
-		builder.setView(localView);
+		View view = layoutInflater.inflate(R.layout.testdialog, parent2);
+		builder.setView(view);
 		builder.setTitle(this.jobTitle);
 		builder.setIcon(R.drawable.test);
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
 		if (state == 1) {
-			testMessageView = localView.findViewById(R.id.test_msg);
+			testMessageView = view.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 			if (testPaused)
 				updateProgressBar(true);
