@@ -8741,23 +8741,23 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void showTpsDialog(int state) {
-		int i = 0;
-		int j = 1;
+		int styled = 0;
+		int buttons = 1;
 		String str = "";
 		cancelCurrentDialog();
 		testMessageView = null;
 		// 0 asks to set the TPS, with both buttons and a styled message view. 1 reports done, with
-		// OK only. Any other value gives an empty message with Cancel only (j stays 1).
+		// OK only. Any other value gives an empty message with Cancel only (buttons stays 1).
 		switch (state) {
 		case 0:
 			str = appContext.getText(R.string.set_tps).toString();
-			j = 3;
-			i = 1;
+			buttons = 3;
+			styled = 1;
 			tpsSetPending = true;
 			break;
 		case 1:
 			str = appContext.getText(R.string.reset_tps).toString() + " " + appContext.getText(R.string.adj_done).toString();
-			j = 2;
+			buttons = 2;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -8768,24 +8768,24 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
 		TextView msgView = null;
-		if (i != 0) {
+		if (styled != 0) {
 			msgView = view.findViewById(R.id.test_msg);
 			msgView.setTypeface(typeface);
 			testMessageView = msgView;
 			// the live throttle (setGaugeValue type 2) goes to testMsgView
 			testMsgView = msgView;
 		}
-		if ((j & 0x1) == 1)
+		if ((buttons & 0x1) == 1)
 			builder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
-		if ((j & 0x2) == 2)
+		if ((buttons & 0x2) == 2)
 			builder.setPositiveButton(getText(R.string.ok).toString(), new OkClickListener(this));
 		alertDialog = builder.create();
 		alertDialog.show();
 	}
 
 	public void showTestDialog(int state, boolean running) {
-		int i = 0;
-		int j = R.string.test_error;
+		int hasNext = 0;
+		int messageId = R.string.test_error;
 		cancelCurrentDialog();
 		testMessageView = null;
 		testPaused = (!running);
@@ -8793,20 +8793,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// value means done and forces a colour refresh. testPaused is the inverse of running.
 		switch (state) {
 		case 0:
-			i = 1;
+			hasNext = 1;
 			break;
 		case 1:
-			j = R.string.test_running;
+			messageId = R.string.test_running;
 			break;
 		default:
-			j = R.string.test_done;
+			messageId = R.string.test_done;
 			// 65535 is 0xFFFF, all 16 bits set, as in the adjust dialog.
 			colorMask = 65535;
 			EcuSession.refreshNeeded = true;
 			unsupportedB = false;
-			i = 1;
+			hasNext = 1;
 		}
-		String str = appContext.getText(j).toString();
+		String str = appContext.getText(messageId).toString();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(R.layout.testdialog, parent2);
@@ -8822,12 +8822,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				updateProgressBar(true);
 		}
 		builder.setNegativeButton(getText(R.string.test_end).toString(), new TestEndListener(this));
-		if (i != 0)
+		if (hasNext != 0)
 			builder.setPositiveButton(getText(R.string.next).toString(), new NextClickListener(this));
 		alertDialog = builder.create();
 		alertDialog.show();
 		Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		if ((button != null) && (i == 0))
+		if ((button != null) && (hasNext == 0))
 			button.setEnabled(false);
 		progressRunning = false;
 	}
