@@ -8043,7 +8043,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	Animation animFadeInQ;
 	String selectedName;
 	private String requestedCommand;
-	private ViewGroup parent2 = null;
 	int listPosition = 0;
 	String[] defaultCommands, commandSet20, commandSet1, commandSet1Alt,
 			commandSet2, commandSet11, commandSet14, commandSet16, commandSet3,
@@ -8428,7 +8427,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View layout = inflater.inflate(R.layout.testdialog, parent2);
+		View layout = inflater.inflate(R.layout.testdialog, dialogParent);
 		builder.setView(layout);
 		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
@@ -8761,7 +8760,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.testdialog, this.parent2);
+		View view = inflater.inflate(R.layout.testdialog, this.dialogParent);
 		builder.setView(view);
 		builder.setTitle(appContext.getText(R.string.reset_tps).toString());
 		builder.setIcon(R.drawable.adjust);
@@ -8809,7 +8808,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		String str = appContext.getText(messageId).toString();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = layoutInflater.inflate(R.layout.testdialog, parent2);
+		View view = layoutInflater.inflate(R.layout.testdialog, dialogParent);
 		builder.setView(view);
 		builder.setTitle(this.jobTitle);
 		builder.setIcon(R.drawable.test);
