@@ -177,17 +177,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public static void logEntry(int item, String message) {
-		String temp = "";
-		String strArray[] = MainActivity.appContext.getResources().getStringArray(R.array.logs);
+		String prefix = "";
+		String prefixes[] = MainActivity.appContext.getResources().getStringArray(R.array.logs);
 		// Index 0 is never looked up; only 1..length-1 select a prefix. A prefix and the message
 		// are joined by a space only when both are non-empty.
-		boolean doLog = 0 < item & item < strArray.length;
+		boolean doLog = 0 < item & item < prefixes.length;
 		if (doLog)
-			temp = strArray[item];
-		doLog = 0 < temp.length() & 0 < message.length();
+			prefix = prefixes[item];
+		doLog = 0 < prefix.length() & 0 < message.length();
 		if (doLog)
 			message = " "+message;
-		writeLine(MainActivity.logWriter, temp + message, null, 0, 0, false);
+		writeLine(MainActivity.logWriter, prefix + message, null, 0, 0, false);
 	}
 
 	void applyMode(int modeValue, boolean reset) {
@@ -5810,13 +5810,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	private void openTableView() {
-		int temp = savedCellIndex;
+		int cellIndex = savedCellIndex;
 
 		// Viewport width is 8 for multi-row tables and 10 for a single row.
 		mapTableView.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 
-		if (temp > 0 & busy)
-			mapTableView.setSelection(temp);
+		if (cellIndex > 0 & busy)
+			mapTableView.setSelection(cellIndex);
 
 		Intent tableIntent = new Intent(this, TableActivity.class);
 		startActivityForResult(tableIntent, 10);
