@@ -8624,8 +8624,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if (group < 1000) {
 			currentGroup = group;
 		}
-		String[] arrayOfString;
-		int j;
+		String[] meterCodes;
+		int rpmLayout;
 		// The switch key is mode plus the requested group, e.g. mode 2 with group 50 gives 52, and
 		// mode 0 with group 20 gives 20. Case 1001 is therefore reached only when mode is 0.
 		switch (mode + group) {
@@ -8635,97 +8635,97 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 21:
 		case 30:
 		case 31:
-			arrayOfString = new String[] { "012", "012", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "012", "012", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 2:
 			if (EcuSession.dualLayout) {
-				arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-				j = 0;
+				meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+				rpmLayout = 0;
 			} else if (EcuSession.lambdaLayout) {
-				arrayOfString = new String[] { "114", "114", "450", "110", "3711" };
-				j = 0;
+				meterCodes = new String[] { "114", "114", "450", "110", "3711" };
+				rpmLayout = 0;
 			} else {
-				arrayOfString = new String[] { "111", "111", "456", "111", "3711" };
-				j = 0;
+				meterCodes = new String[] { "111", "111", "456", "111", "3711" };
+				rpmLayout = 0;
 			}
 			break;
 		case 10:
 		case 11:
 		case 12:
-			arrayOfString = new String[] { "032", "032", "032", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "032", "032", "032", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 22:
 			if (EcuSession.altLayout) {
-				arrayOfString = new String[] { "114", "114", "450", "110", "3711" };
-				j = 0;
+				meterCodes = new String[] { "114", "114", "450", "110", "3711" };
+				rpmLayout = 0;
 			} else {
-				arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-				j = 0;
+				meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+				rpmLayout = 0;
 			}
 			break;
 		case 32:
-			arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-			j = 0;
+			meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+			rpmLayout = 0;
 			break;
 		case 40:
 		case 41:
 		case 42:
-			arrayOfString = new String[] { "512", "512", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "512", "512", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 50:
 		case 51:
-			arrayOfString = new String[] { "032", "032", "032", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "032", "032", "032", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 52:
 			if (EcuSession.breakMode) {
 				EcuSession.setMode(EcuMode.MODE_WALBRO_BREAK);
 			}
-			arrayOfString = new String[] { "034", "034", "030", "010", "3711" };
-			j = 0;
+			meterCodes = new String[] { "034", "034", "030", "010", "3711" };
+			rpmLayout = 0;
 			break;
 		case 60:
 		case 61:
 		case 62:
-			arrayOfString = new String[] { "012", "012", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "012", "012", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 1001:
 			String miu = milesUnit ? "8" : "6";
 
-			// With milesUnit true and tempUnit false the strings are "870" and "820" and j is 20 +
-			// 111 = 131. With both false they are "670" and "620" and j is 111.
-			arrayOfString = new String[] { miu + (tempUnit ? "9" : "7") + "0", miu + (tempUnit ? "7" : "2") + "0",
+			// With milesUnit true and tempUnit false the strings are "870" and "820" and rpmLayout
+			// is 20 + 111 = 131. With both false they are "670" and "620" and rpmLayout is 111.
+			meterCodes = new String[] { miu + (tempUnit ? "9" : "7") + "0", miu + (tempUnit ? "7" : "2") + "0",
 					"012", "410", "2012" };
 
-			j = (milesUnit ? 20 : 0) + (tempUnit ? 200 : 0) + 111;
+			rpmLayout = (milesUnit ? 20 : 0) + (tempUnit ? 200 : 0) + 111;
 			break;
-		// Unknown keys leave arrayOfString null, so both gauges keep their previous interface.
+		// Unknown keys leave meterCodes null, so both gauges keep their previous interface.
 		default:
-			j = 0;
-			arrayOfString = null;
+			rpmLayout = 0;
+			meterCodes = null;
 			break;
 		}
 		if (mode == 3) {
-			int[] b;
+			int[] cellMasks;
 
 			if (currentGroup == 50) {
-				b = cellBitsFiltered;
+				cellMasks = cellBitsFiltered;
 			} else {
-				b = bitMasks;
+				cellMasks = bitMasks;
 			}
 			// The sensor group is currentGroup divided by 10, e.g. 50 → 5. Group 50 is the only
 			// one using the filtered cell masks.
-			sensorView.setSensors(sensorNames, b, ecuCodes, currentGroup / 10);
+			sensorView.setSensors(sensorNames, cellMasks, ecuCodes, currentGroup / 10);
 		} else if (mode == 1)
 			statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
 
-		if (arrayOfString != null) {
-			gaugeMeter.setInterface(arrayOfString);
-			gaugeRpm.setInterface(j);
+		if (meterCodes != null) {
+			gaugeMeter.setInterface(meterCodes);
+			gaugeRpm.setInterface(rpmLayout);
 		}
 		EcuSession.refreshNeeded = true;
 		if ((autoMode) && (!tpmsMode)) {
