@@ -593,7 +593,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (toast != null)
 				toast.cancel();
 			cancelCurrentDialog();
-			String strArray[] = appContext.getResources().getStringArray(R.array.title_alert);
+			String alertTitles[] = appContext.getResources().getStringArray(R.array.title_alert);
 			// Bit 0 of buttons enables Cancel and bit 1 enables Again; 3 shows both.
 			Boolean negativeEnabled = (buttons & 1) == 1;
 			Boolean positiveEnabled = (buttons & 2) == 2;
@@ -604,7 +604,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			warnMessageView = layout.findViewById(R.id.warn_msg);
 			warnMessageView.setText(message);
 			warnMessageView.setTag("1");
-			builder.setTitle(strArray[3]);
+			builder.setTitle(alertTitles[3]);
 			builder.setIcon(R.drawable.exclamation);
 			builder.setCancelable(false);
 			if (positiveEnabled)
@@ -655,8 +655,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (commandTable[0][0].equals("Error"))
 				showAlert(null, null, null, R.string.file_error, 2, 1, 0);
 			else {
-				String strArray[] = appContext.getResources().getStringArray(R.array.title_alert);
-				showAlert(strArray[3], null, null, R.string.no_data, 1,1, 0);
+				String alertTitles[] = appContext.getResources().getStringArray(R.array.title_alert);
+				showAlert(alertTitles[3], null, null, R.string.no_data, 1,1, 0);
 			}
 		} else {
 			// refreshStatus runs before connectedFlag is copied into dataReady. Without a
@@ -2297,9 +2297,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					} else 	if (msg.contains("DAF1D606")) {	
 						sendCommand("020904",false);
 					} else if (msg.contains("DAF1D610")) {	
-						byte[] arrayOfByte = hexToBytes(msg,false);
-					 		if (arrayOfByte.length > 34) {
-								System.arraycopy(arrayOfByte, 29, EcuSession.ecuCode, 0, 6);
+						byte[] reply = hexToBytes(msg,false);
+					 		if (reply.length > 34) {
+								System.arraycopy(reply, 29, EcuSession.ecuCode, 0, 6);
 							}
 							sendCommand("ATSHDAD5F1",false);
 					}
@@ -5730,7 +5730,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		// Units are packed in decimal: miles adds 1 and temperature adds 10, so both set stores
 		// 11.
-		int miscVar = (milesUnit == true ? 1 : 0) + (tempUnit == true ? 10 : 0);
+		int unitCode = (milesUnit == true ? 1 : 0) + (tempUnit == true ? 10 : 0);
 		
 		brand = EcuSession.getBrand(true);
 
@@ -5756,7 +5756,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		preferenceEditor.putInt("LOG", debugVar);
 		// The MILES key holds deviceState, not milesUnit.
 		preferenceEditor.putInt("MILES", milesVar);
-		preferenceEditor.putInt("UNIT", miscVar);
+		preferenceEditor.putInt("UNIT", unitCode);
 		preferenceEditor.putInt("GPS", gpsVar);
 		preferenceEditor.putInt("TPMS", tpmsVar);
 		preferenceEditor.putInt("Swipe", swipeMode);
