@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 										: byteSize < 1048576L ? (Integer
 												.toString((int) (byteSize / 1024L)) + " Ko")
 												: (String.format("%.1f",
-														(float) byteSize / 1048576.0f) + " Mo");
+														byteSize / 1048576.0f) + " Mo");
 								files.add(new SortableEntry(child.getName(),
 										sizeLabel, dateFormat, child.getAbsolutePath(),
 										"file_icon"));
@@ -3836,7 +3836,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				decimal = false;
 			}
 			TextView valueView = view.findViewById(value0Id);
-			valueView.setText(String.format(decimal ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[0] / (decimal ? 10 : 1))));
+			valueView.setText(String.format(decimal ? "%.1f" : "%.0f", (float) paramValue[0] / (decimal ? 10 : 1)));
 			SeekBar bar = view.findViewById(bar0Id);
 			// The bar counts steps of paramScale from paramMin: min 0, max 100 and scale 5 give 20
 			// steps, and a value of 35 sits at step 7. paramScale must not be 0.
@@ -3854,7 +3854,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					decimal1 = false;
 				}
 				TextView valueView1 = view.findViewById(value1Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[1] / (decimal1 ? 10 : 1))));
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[1] / (decimal1 ? 10 : 1)));
 				SeekBar bar1 = view.findViewById(bar1Id);
 				bar1.setMax((paramMax[1] - paramMin[1]) / paramScale[1]);
 				bar1.setProgress((paramValue[1] - paramMin[1]) / paramScale[1]);
@@ -3870,7 +3870,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					decimal1 = false;
 				}
 				TextView valueView1 = view.findViewById(value2Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[2] / (decimal1 ? 10 : 1))));
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[2] / (decimal1 ? 10 : 1)));
 				SeekBar bar1 = view.findViewById(bar2Id);
 				bar1.setMax((paramMax[2] - paramMin[2]) / paramScale[2]);
 				bar1.setProgress((paramValue[2] - paramMin[2]) / paramScale[2]);
@@ -3886,7 +3886,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					decimal1 = false;
 				}
 				TextView valueView1 = view.findViewById(value3Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[3] / (decimal1 ? 10 : 1))));
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[3] / (decimal1 ? 10 : 1)));
 				SeekBar bar1 = view.findViewById(bar3Id);
 				bar1.setMax((paramMax[3] - paramMin[3]) / paramScale[3]);
 				bar1.setProgress((paramValue[3] - paramMin[3]) / paramScale[3]);
