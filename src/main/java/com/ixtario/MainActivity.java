@@ -4150,8 +4150,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// Up to 256 characters go to bytes 11776 to 12031; each char keeps only its
 					// low 8 bits.
 					for (int i2 = 0; i2 < ecuInfo.length() && i2 < 256; i2++)
-						dataBuffer[bufferOffset + i2 - 516] = (byte) String
-								.valueOf(ecuInfo).charAt(i2);
+						dataBuffer[bufferOffset + i2 - 516] = (byte) ecuInfo.charAt(i2);
 				}
 
 				// Store the description text in the file layout
@@ -4159,8 +4158,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The description goes to bytes 12032 to 12287, leaving the last four bytes
 					// untouched.
 					for (; i1 < description.length() && i1 < 256; i1++)
-						dataBuffer[bufferOffset + i1 - 260] = (byte) String
-								.valueOf(description).charAt(i1);
+						dataBuffer[bufferOffset + i1 - 260] = (byte) description.charAt(i1);
 				}
 			} else {
 				dataBuffer = null;
@@ -6619,7 +6617,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				
 			} 
 
-			ecuInfo = file.getName().toString();
+			ecuInfo = file.getName();
 			updateFlags(false);
 			logging = dataBuffer[0] > 0 ? true:false;
 			configureChannel(infoSourceIndex > 0 ? infoSourceIndex :baseValue);
