@@ -17,8 +17,8 @@ class HighShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Offset of 3: progress 0 stores 3 and shows "30". This field is packed into bits 10-14 of
         // the mask.
-        MainActivity.rateTableE[2] = progress + 3;
-        this.label.setText(Integer.toString(MainActivity.rateTableE[2] * 10));
+        MainActivity.shiftTimes[2] = progress + 3;
+        this.label.setText(Integer.toString(MainActivity.shiftTimes[2] * 10));
     }
 
     @Override

@@ -2931,7 +2931,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Map properties
 	public static String mapName;
     public static String bannerText;
-    public static int[] rateTableE;
+    public static int[] shiftTimes;
     public static int ecuWcgi;
     public static int ecuParamMask;
     public static int ecuCo;
@@ -3482,7 +3482,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
      * Quick shifter dialog.
      */
     void showQuickShifterDialog() {
-        rateTableE = new int[3];
+        shiftTimes = new int[3];
         String[] strings = getResources().getStringArray(R.array.btn_alert);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -3511,20 +3511,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         // extract shift times (5 bits each)
         qshiftValue = qshiftLevel & 0xffff;
-        rateTableE[0] = qshiftValue & 31;
-        rateTableE[1] = (qshiftValue >> 5) & 31;
-        rateTableE[2] = (qshiftValue >> 10) & 31;
-        lowSeek.setProgress(rateTableE[0] - 3);
-        midSeek.setProgress(rateTableE[1] - 3);
-        highSeek.setProgress(rateTableE[2] - 3);
+        shiftTimes[0] = qshiftValue & 31;
+        shiftTimes[1] = (qshiftValue >> 5) & 31;
+        shiftTimes[2] = (qshiftValue >> 10) & 31;
+        lowSeek.setProgress(shiftTimes[0] - 3);
+        midSeek.setProgress(shiftTimes[1] - 3);
+        highSeek.setProgress(shiftTimes[2] - 3);
 
         // set labels and slider listeners
         lowText.setText (getText(R.string.rpmdw).toString() + " " + lowRpm);
         midText.setText (getText(R.string.rpmup).toString() + " " + lowRpm);
         highText.setText(getText(R.string.rpmup).toString() + " " + highRpm);
-        lowValue.setText(Integer.toString(rateTableE[0] * 10));
-        midValue.setText(Integer.toString(rateTableE[1] * 10));
-        highValue.setText(Integer.toString(rateTableE[2] * 10));
+        lowValue.setText(Integer.toString(shiftTimes[0] * 10));
+        midValue.setText(Integer.toString(shiftTimes[1] * 10));
+        highValue.setText(Integer.toString(shiftTimes[2] * 10));
         lowSeek.setOnSeekBarChangeListener(new LowShiftSeekListener(this, lowValue));
         midSeek.setOnSeekBarChangeListener(new MidShiftSeekListener(this, midValue));
         highSeek.setOnSeekBarChangeListener(new HighShiftSeekListener(this, highValue));

@@ -17,8 +17,8 @@ class MidShiftSeekListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Offset of 3: progress 0 stores 3 and shows "30". QuickShiftOkListener packs this
         // into 5 bits.
-        MainActivity.rateTableE[1] = progress + 3;
-        this.label.setText(Integer.toString(MainActivity.rateTableE[1] * 10));
+        MainActivity.shiftTimes[1] = progress + 3;
+        this.label.setText(Integer.toString(MainActivity.shiftTimes[1] * 10));
     }
 
     @Override

@@ -14,6 +14,6 @@ class QuickShiftOkListener implements DialogInterface.OnClickListener {
         // Settings of 3, 3 and 3 give 3 | 96 | 3072 = 3171. A value above 31 overlaps the next
         // field.
         // The RPM thresholds and bit 15 stay as they were.
-        MainActivity.qshiftLevel = (MainActivity.qshiftLevel & ~0x7fff) | MainActivity.rateTableE[0] | (MainActivity.rateTableE[1] << 5) | (MainActivity.rateTableE[2] << 10);
+        MainActivity.qshiftLevel = (MainActivity.qshiftLevel & ~0x7fff) | MainActivity.shiftTimes[0] | (MainActivity.shiftTimes[1] << 5) | (MainActivity.shiftTimes[2] << 10);
     }
 }
