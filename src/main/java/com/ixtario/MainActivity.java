@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	static SensorView sensorView;
 	static LedBar ledBar;
 	public static int currentGroup;
-	public static boolean active2;
+	public static boolean modeApplied;
 	public static int screenHeight;
 	public static int fileMode;
 	public static int protocol;
@@ -177,17 +177,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public static void logEntry(int item, String message) {
-		String temp = "";
-		String strArray[] = MainActivity.appContext.getResources().getStringArray(R.array.logs);
+		String prefix = "";
+		String prefixes[] = MainActivity.appContext.getResources().getStringArray(R.array.logs);
 		// Index 0 is never looked up; only 1..length-1 select a prefix. A prefix and the message
 		// are joined by a space only when both are non-empty.
-		boolean doLog = 0 < item & item < strArray.length;
+		boolean doLog = 0 < item & item < prefixes.length;
 		if (doLog)
-			temp = strArray[item];
-		doLog = 0 < temp.length() & 0 < message.length();
+			prefix = prefixes[item];
+		doLog = 0 < prefix.length() & 0 < message.length();
 		if (doLog)
 			message = " "+message;
-		writeLine(MainActivity.logWriter, temp + message, null, 0, 0, false);
+		writeLine(MainActivity.logWriter, prefix + message, null, 0, 0, false);
 	}
 
 	void applyMode(int modeValue, boolean reset) {
@@ -379,8 +379,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			gaugeRpm.setMaxValue(frameLength, calibrationFactor);
 		}
 		FtdiModeControl.currentProtocol = pid;
-		// Every branch sets pid to zero or more, so active2 always ends true here.
-		active2 = pid != -1;
+		// Every branch sets pid to zero or more, so modeApplied always ends true here.
+		modeApplied = pid != -1;
 		Arrays.fill(EcuSession.buffer, (byte) 0);
 		// On reset the group is stored directly and applyGroup is not called.
 		if (reset)
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 										: byteSize < 1048576L ? (Integer
 												.toString((int) (byteSize / 1024L)) + " Ko")
 												: (String.format("%.1f",
-														(float) byteSize / 1048576.0f) + " Mo");
+														byteSize / 1048576.0f) + " Mo");
 								files.add(new SortableEntry(child.getName(),
 										sizeLabel, dateFormat, child.getAbsolutePath(),
 										"file_icon"));
@@ -570,8 +570,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					for (int i = 0; i < count; i++) {
 						// Each byte is masked to 0..255 and printed as two lowercase hex digits,
 						// so -1 prints "ff". offset+count must stay within values.
-						String s = String.format("%02x", 0xff&values[offset + i]);
-						writer.append(s);
+						writer.append(String.format("%02x", 0xff&values[offset + i]));
 						writer.append(" ");
 					}
 					writer.append("\r\n");
@@ -594,7 +593,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (toast != null)
 				toast.cancel();
 			cancelCurrentDialog();
-			String strArray[] = appContext.getResources().getStringArray(R.array.title_alert);
+			String alertTitles[] = appContext.getResources().getStringArray(R.array.title_alert);
 			// Bit 0 of buttons enables Cancel and bit 1 enables Again; 3 shows both.
 			Boolean negativeEnabled = (buttons & 1) == 1;
 			Boolean positiveEnabled = (buttons & 2) == 2;
@@ -602,10 +601,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
 			View layout = inflater.inflate(R.layout.warndialog,dialogParent);
 			builder.setView(layout);
-			warnMessageView = (TextView) layout.findViewById(R.id.warn_msg);
+			warnMessageView = layout.findViewById(R.id.warn_msg);
 			warnMessageView.setText(message);
 			warnMessageView.setTag("1");
-			builder.setTitle(strArray[3]);
+			builder.setTitle(alertTitles[3]);
 			builder.setIcon(R.drawable.exclamation);
 			builder.setCancelable(false);
 			if (positiveEnabled)
@@ -656,8 +655,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (commandTable[0][0].equals("Error"))
 				showAlert(null, null, null, R.string.file_error, 2, 1, 0);
 			else {
-				String strArray[] = appContext.getResources().getStringArray(R.array.title_alert);
-				showAlert(strArray[3], null, null, R.string.no_data, 1,1, 0);
+				String alertTitles[] = appContext.getResources().getStringArray(R.array.title_alert);
+				showAlert(alertTitles[3], null, null, R.string.no_data, 1,1, 0);
 			}
 		} else {
 			// refreshStatus runs before connectedFlag is copied into dataReady. Without a
@@ -1222,13 +1221,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(v);
         builder.setCancelable(true);
 
-        this.fileList = (ListView) v.findViewById(listId);
+        this.fileList = v.findViewById(listId);
         fileList.setOnItemClickListener(new FileClickListener(this));
 
         if ((mode & 8) == 8) {
             builder.setPositiveButton(getText(R.string.menu_save).toString(),
                     new SaveClickListener(this));
-            fileNameEdit = (EditText) v.findViewById(R.id.edit_fd);
+            fileNameEdit = v.findViewById(R.id.edit_fd);
             fileNameEdit.setText(mode == 10 ? MapTableView.exportName : defaultSaveName);
         }
         builder.setNegativeButton(getText(R.string.cancel).toString(),
@@ -1248,7 +1247,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(v);
         builder.setCancelable(true);
 
-        this.fileList = (ListView) v.findViewById(R.id.list_fd);
+        this.fileList = v.findViewById(R.id.list_fd);
         fileList.setOnItemClickListener(new LogClickListener(this));
 
         builder.setNegativeButton(getText(R.string.cancel).toString(),
@@ -1466,7 +1465,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         mapTableView.mapBitmap = BitmapFactory.decodeResource(getResources(), icon);
 
-        if (!autoMode && !tpmsMode && !active2) {
+        if (!autoMode && !tpmsMode && !modeApplied) {
             gaugeRpm.setMaxValue(frameLength, calibrationFactor);
         }
     }
@@ -2055,19 +2054,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         new Thread(new SplashDelayTask(this)).start();
     }
 
-    private void saveMap(final int mapSaveType2) {
-        mapSaveType = mapSaveType2;
+    private void saveMap(final int saveType) {
+        mapSaveType = saveType;
         // Both letter cases are listed so either extension matches.
-        String[] filters = new String[] {".hex", ".HEX" };
-        fileExtensions = filters;
-        showAlert(null, null, null, R.string.save_map, 11, 3, mapSaveType2);
+        fileExtensions = new String[] {".hex", ".HEX" };
+        showAlert(null, null, null, R.string.save_map, 11, 3, saveType);
     }
 
-    void checkExportFile(File pathName2, String fileName) {
+    void checkExportFile(File dir, String fileName) {
         // An empty or null name becomes "no_name.hex".
         if (fileName == null || fileName.equals(""))
             fileName = "no_name";
-        exportFile = new File(pathName2 + File.separator + fileName + ".hex");
+        exportFile = new File(dir + File.separator + fileName + ".hex");
         if (exportFile.exists()) {
             // Overwrite is allowed only for save type 1, which then becomes 32. The dialog is
             // always passed 32.
@@ -2181,17 +2179,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		{
 			if (awaitingBusInit)
 			{
-				String s1;
+				String header;
 				// Header expected in the bus-init reply for each currentCommand. Any value not
 				// listed uses "486BD1", and 8 uses "486BD2".
-				if (currentCommand == 2) s1 =  "80F5D5";
-				else if (currentCommand == 4) s1 = "80F111";
-				else if (currentCommand == 5) s1 = "83F110";
-				else if (currentCommand == 6) s1 = "83F101";
-				else if (currentCommand == 20) s1 = "A3F5D5"; else
+				if (currentCommand == 2) header =  "80F5D5";
+				else if (currentCommand == 4) header = "80F111";
+				else if (currentCommand == 5) header = "83F110";
+				else if (currentCommand == 6) header = "83F101";
+				else if (currentCommand == 20) header = "A3F5D5"; else
 
-				if (currentCommand == 8) s1 = "486BD2"; else   s1 = "486BD1";
-				if ((msg.contains("BUSINIT:")) || (msg.contains(s1)))
+				if (currentCommand == 8) header = "486BD2"; else   header = "486BD1";
+				if ((msg.contains("BUSINIT:")) || (msg.contains(header)))
 				{
 					EcuSession.sessionStarted = false;
 					if (msg.contains("ERROR")) 
@@ -2206,7 +2204,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						awaitingBusInit = false;
 						// Text before the header is logged on its own, and msg is cut to start at
 						// the header for the checks below.
-						int j = msg.indexOf(s1);
+						int j = msg.indexOf(header);
 						if (j >= 0)
 						{	
 							logEntry(0, msg.substring(0, j) + "\n");					
@@ -2299,9 +2297,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					} else 	if (msg.contains("DAF1D606")) {	
 						sendCommand("020904",false);
 					} else if (msg.contains("DAF1D610")) {	
-						byte[] arrayOfByte = hexToBytes(msg,false);
-					 		if (arrayOfByte.length > 34) {
-								System.arraycopy(arrayOfByte, 29, EcuSession.ecuCode, 0, 6);
+						byte[] reply = hexToBytes(msg,false);
+					 		if (reply.length > 34) {
+								System.arraycopy(reply, 29, EcuSession.ecuCode, 0, 6);
 							}
 							sendCommand("ATSHDAD5F1",false);
 					}
@@ -2777,7 +2775,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	private static byte[] hexToBytes(String s, boolean flag)
 	{
 		byte[] byteBuffer;
-		String str1;
+		String hex;
 		StringBuffer sBuffer;
 		int value = 0;
 		int i = s.length(); 
@@ -2793,18 +2791,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				sBuffer.insert(k, "0");
 				i+=1;
 			}
-			str1=sBuffer.toString();
+			hex=sBuffer.toString();
 			
-		} else str1=s;
-		i = str1.length() / 2;		
+		} else hex=s;
+		i = hex.length() / 2;		
 		byteBuffer = new byte[i];
-		if (i * 2 == str1.length())
+		if (i * 2 == hex.length())
 			for (int k = 0; k < i; k++) {
-				j = "0123456789ABCDEF".indexOf(str1.substring(k * 2, k * 2 + 1));
+				j = "0123456789ABCDEF".indexOf(hex.substring(k * 2, k * 2 + 1));
 				// a non-hex high nibble reuses the previous value
 				if (j < 0) j = value;
 				value = j << 4;
-				int m = "0123456789ABCDEF".indexOf(str1.substring(k * 2 + 1, k * 2 + 2));
+				int m = "0123456789ABCDEF".indexOf(hex.substring(k * 2 + 1, k * 2 + 2));
 				// A non-hex low digit leaves only the high nibble, so "A?" gives 0xA0.
 				if (m >= 0) value |= m;
 				byteBuffer[k] = (byte) (value);
@@ -2821,7 +2819,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int[] offsetList;
 		int length = bikeNames.length;
 		channelIndex = -1;
-		int i2,j2;
+		int n,colon;
 
 		int i = 0;
 		for (int k = 0; k < length; k++) {
@@ -2830,44 +2828,44 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							.equals("3")) || (allowAllFlag)))
 				i++;
 		}
-		String[] bikeNames3 = new String[i];
-		String[] bikeNames2 = new String[i];
+		String[] names = new String[i];
+		String[] items = new String[i];
 		offsetList = new int[i];
-		i2 = 0;
+		n = 0;
 		// Must use the same filter as the counting loop above, or the arrays sized from it
 		// overflow or keep null slots.
 		for (int k = 0; k < length; k++) {
 			if ((bikeNames[k].length() > 1)
 					&& ((!bikeNames[k].substring(bikeNames[k].length() - 1)
 							.equals("3")) || (allowAllFlag))) {
-				String str1 = bikeNames[k];
-				j2 = str1.indexOf(":");
-				if (j2 < 0) {
-					offsetList[i2] = -1;
-					bikeNames3[i2] = str1;
-					bikeNames2[i2] = " " + str1;
+				String name = bikeNames[k];
+				colon = name.indexOf(":");
+				if (colon < 0) {
+					offsetList[n] = -1;
+					names[n] = name;
+					items[n] = " " + name;
 				} else {
 					// The text after ":" is looked up in the 22-character table. For example
 					// "Name:B" gives offset 11 and label "Name". A name without ":" gets -1.
-					offsetList[i2] = "0123456789ABCDEFGHIJKL".indexOf(str1
-							.substring(j2 + 1));
-					bikeNames3[i2] = str1.substring(0, j2);
-					bikeNames2[i2] = " " + str1.substring(0, j2);
+					offsetList[n] = "0123456789ABCDEFGHIJKL".indexOf(name
+							.substring(colon + 1));
+					names[n] = name.substring(0, colon);
+					items[n] = " " + name.substring(0, colon);
 				}
 				// The bike named bikeFilter is preselected. With no match channelIndex stays -1 and
 				// nothing is preselected.
-				if (bikeNames3[i2].equals(bikeFilter)) {
-					channelIndex = i2;
+				if (names[n].equals(bikeFilter)) {
+					channelIndex = n;
 				}
-				i2++;
+				n++;
 			}
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getText(R.string.selectbike).toString());
-		builder.setSingleChoiceItems(bikeNames2, channelIndex, new BikeItemListener(this));
+		builder.setSingleChoiceItems(items, channelIndex, new BikeItemListener(this));
 		builder.setCancelable(true);
 		builder.setNegativeButton(getText(R.string.cancel).toString(), new NoOpDialogListener(this));
-		builder.setPositiveButton(getText(R.string.ok).toString(), new BikeOkListener(this, bikeNames3, offsetList));
+		builder.setPositiveButton(getText(R.string.ok).toString(), new BikeOkListener(this, names, offsetList));
 		activeDialog = builder.create();
 		activeDialog.show();
 	}
@@ -2933,17 +2931,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	// Map properties
 	public static String mapName;
     public static String bannerText;
-    public static int[] rateTableE;
-    public static int pidIndexA;
-    public static int pidIndexB;
-    public static int pidIndexC;
-    public static int pidIndexD;
-    public static int pidIndexE;
+    public static int[] shiftTimes;
+    public static int ecuWcgi;
+    public static int ecuParamMask;
+    public static int ecuCo;
+    public static int ecuIacv;
+    public static int ecuLtft;
     private static TextView paddingView;
     private static boolean notListed;
-    static int retryDelay;
-    static int coolantTemp;
-    static int intakeTemp;
+    static int coTrimInitial;
+    static int coValue;
+    static int wcgiValue;
     static int iacvValue;
     static int ltftValue;
     static int fuelLevel;
@@ -3033,75 +3031,75 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
-            int ajLimit;
-            int aj2Limit;
-            aj2Limit = (pidIndexC);
-            // Builds a window 200 units wide around pidIndexC, aligned to hundreds and pushed away
+            int windowMax;
+            int windowMin;
+            windowMin = (ecuCo);
+            // Builds a window 200 units wide around ecuCo, aligned to hundreds and pushed away
             // from zero. Java division truncates toward zero, so the extra -1 or +1 moves the edge
             // past the value: -150 gives -200..0, 150 gives 0..200 and 0 gives -100..100. The
             // lower edge stops at -1000 and the upper edge is capped just below 1000.
-            if (aj2Limit < 0) {
-                aj2Limit = ((aj2Limit - 20) / 100) - 1;
-                aj2Limit = Math.max(aj2Limit, -10);
-                aj2Limit *= 100;
-                ajLimit = aj2Limit + 200;
+            if (windowMin < 0) {
+                windowMin = ((windowMin - 20) / 100) - 1;
+                windowMin = Math.max(windowMin, -10);
+                windowMin *= 100;
+                windowMax = windowMin + 200;
             } else {
-                ajLimit = (aj2Limit + 20) / 100 + 1;
-                ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
-                aj2Limit = ajLimit - 200;
+                windowMax = (windowMin + 20) / 100 + 1;
+                windowMax = (int) (Math.min(windowMax, 9.99f) * 100);
+                windowMin = windowMax - 200;
             }
 
             // set initial values for sliders
-            coValueView = (TextView) layout.findViewById(R.id.co_value);
+            coValueView = layout.findViewById(R.id.co_value);
             coValueView.setTag("0");
-            coolantTemp = pidIndexC;
+            coValue = ecuCo;
             // Raw value is in tenths, so 150 shows as 15.0. The decimal separator follows the
             // device locale.
-            coValueView.setText(String.format("%.1f", (float) pidIndexC / 10));
-            SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_co);
+            coValueView.setText(String.format("%.1f", (float) ecuCo / 10));
+            SeekBar seek1 = layout.findViewById(R.id.seek_co);
             // One slider step is 7.8125 raw units, so the 200-unit window gives a maximum of 25
             // (200 / 7.8125 = 25.6, truncated). Progress is the distance from the lower edge in
             // the same steps.
-            seek1.setMax((int) ((ajLimit - aj2Limit) / 7.8125f));
-            seek1.setProgress((int) ((coolantTemp - aj2Limit) / 7.8125f));
-            // Each Sagem slider is enabled by its own bit of pidIndexB: bit 0 for CO, bit 1 for
+            seek1.setMax((int) ((windowMax - windowMin) / 7.8125f));
+            seek1.setProgress((int) ((coValue - windowMin) / 7.8125f));
+            // Each Sagem slider is enabled by its own bit of ecuParamMask: bit 0 for CO, bit 1 for
             // IACV and bit 2 for LTFT.
-            seek1.setEnabled((pidIndexB & 1) == 1);
-            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, aj2Limit, coValueView));
+            seek1.setEnabled((ecuParamMask & 1) == 1);
+            seek1.setOnSeekBarChangeListener(new CoSeekListener(this, 7.8125f, windowMin, coValueView));
 
-            iacvValueView = (TextView) layout.findViewById(R.id.iacv_value);
+            iacvValueView = layout.findViewById(R.id.iacv_value);
             iacvValueView.setTag("0");
-            iacvValue = pidIndexD;
+            iacvValue = ecuIacv;
             iacvValueView.setText(Integer.toString(iacvValue));
-            SeekBar seek3 = (SeekBar) layout.findViewById(R.id.seek_iacv);
+            SeekBar seek3 = layout.findViewById(R.id.seek_iacv);
             seek3.setMax(255);
             seek3.setProgress(iacvValue);
-            seek3.setEnabled((pidIndexB & 2) == 2);
+            seek3.setEnabled((ecuParamMask & 2) == 2);
             seek3.setOnSeekBarChangeListener(new IacvSeekListener(this, iacvValueView));
 
             // calculate range of LTFT slider
-            aj2Limit = (pidIndexE);
-            if (aj2Limit < 0) {
-                aj2Limit = ((aj2Limit - 20) / 100) - 1;
-                aj2Limit = Math.max(aj2Limit, -10);
-                aj2Limit *= 100;
-                ajLimit = aj2Limit + 200;
+            windowMin = (ecuLtft);
+            if (windowMin < 0) {
+                windowMin = ((windowMin - 20) / 100) - 1;
+                windowMin = Math.max(windowMin, -10);
+                windowMin *= 100;
+                windowMax = windowMin + 200;
             } else {
-                ajLimit = (aj2Limit + 20) / 100 + 1;
-                ajLimit = (int) (Math.min(ajLimit, 9.99f) * 100);
-                aj2Limit = ajLimit - 200;
+                windowMax = (windowMin + 20) / 100 + 1;
+                windowMax = (int) (Math.min(windowMax, 9.99f) * 100);
+                windowMin = windowMax - 200;
             }
-            ltftValueView = (TextView) layout.findViewById(R.id.ltft_value);
+            ltftValueView = layout.findViewById(R.id.ltft_value);
             ltftValueView.setTag("0");
-            ltftValue = pidIndexE;
-            ltftValueView.setText(String.format("%.1f", (float) pidIndexE / 10));
-            SeekBar seek4 = (SeekBar) layout.findViewById(R.id.seek_ltft);
+            ltftValue = ecuLtft;
+            ltftValueView.setText(String.format("%.1f", (float) ecuLtft / 10));
+            SeekBar seek4 = layout.findViewById(R.id.seek_ltft);
             // Same 200-unit window as the CO slider, but here one slider step is one raw unit, so
             // the maximum is 200.
-            seek4.setMax(ajLimit - aj2Limit);
-            seek4.setProgress(ltftValue - aj2Limit);
-            seek4.setEnabled((pidIndexB & 4) == 4);
-            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, aj2Limit, ltftValueView));
+            seek4.setMax(windowMax - windowMin);
+            seek4.setProgress(ltftValue - windowMin);
+            seek4.setEnabled((ecuParamMask & 4) == 4);
+            seek4.setOnSeekBarChangeListener(new LtftSeekListener(this, windowMin, ltftValueView));
         } else if (EcuSession.isWalbro) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.adj_walbro,
@@ -3113,50 +3111,49 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             builder.setPositiveButton(jobTitle, new ResetTpsListener(this));
 
             // calculate range of CO slider
-            int aj2Limit;
-            int ajLimit;
-            aj2Limit = (pidIndexC);
-            // Window is 64 units wide and kept within 0..255. Here ajLimit is the lower edge and
-            // aj2Limit the upper one, the reverse of the Sagem branch. 40 gives 8..72, 10 gives
-            // 0..64 and 240 gives 191..255.
-            if (aj2Limit < 100) {
-                ajLimit = Math.max(aj2Limit - 32, 0);
-                aj2Limit = ajLimit + 64;
+            int windowMax;
+            int windowMin;
+            windowMax = (ecuCo);
+            // Window is 64 units wide and kept within 0..255; windowMax holds the value until the
+            // edges are set. 40 gives 8..72, 10 gives 0..64 and 240 gives 191..255.
+            if (windowMax < 100) {
+                windowMin = Math.max(windowMax - 32, 0);
+                windowMax = windowMin + 64;
             } else {
-                aj2Limit += 32;
-                aj2Limit = Math.min(aj2Limit, 255);
-                ajLimit = aj2Limit - 64;
+                windowMax += 32;
+                windowMax = Math.min(windowMax, 255);
+                windowMin = windowMax - 64;
             }
 
             // set initial values for sliders
-            coValueView = (TextView) layout.findViewById(R.id.wco_value);
+            coValueView = layout.findViewById(R.id.wco_value);
             coValueView.setTag("0");
-            coolantTemp = pidIndexC;
+            coValue = ecuCo;
             // Raw value is in 1/128 units, so 192 shows as 1.500.
-            coValueView.setText(String.format("%.3f", (float) pidIndexC / 128));
-            SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seek_wco);
-            seek1.setMax(aj2Limit - ajLimit);
-            seek1.setProgress(coolantTemp - ajLimit);
-            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, ajLimit, coValueView, 128));
+            coValueView.setText(String.format("%.3f", (float) ecuCo / 128));
+            SeekBar seek1 = layout.findViewById(R.id.seek_wco);
+            seek1.setMax(windowMax - windowMin);
+            seek1.setProgress(coValue - windowMin);
+            seek1.setOnSeekBarChangeListener(new WcoSeekListener(this, windowMin, coValueView, 128));
 
             // calculate range of WCGI slider
-            aj2Limit = (pidIndexA);
-            if (aj2Limit < 100) {
-                ajLimit = Math.max(aj2Limit - 32, 0);
-                aj2Limit = ajLimit + 64;
+            windowMax = (ecuWcgi);
+            if (windowMax < 100) {
+                windowMin = Math.max(windowMax - 32, 0);
+                windowMax = windowMin + 64;
             } else {
-                aj2Limit += 32;
-                aj2Limit = Math.min(aj2Limit, 255);
-                ajLimit = aj2Limit - 64;
+                windowMax += 32;
+                windowMax = Math.min(windowMax, 255);
+                windowMin = windowMax - 64;
             }
-            wcgiValueView = (TextView) layout.findViewById(R.id.wcgi_value);
+            wcgiValueView = layout.findViewById(R.id.wcgi_value);
             wcgiValueView.setTag("0");
-            intakeTemp = pidIndexA;
-            wcgiValueView.setText(String.format("%.3f", (float) pidIndexA / 128));
-            SeekBar seek2 = (SeekBar) layout.findViewById(R.id.seek_wcgi);
-            seek2.setMax(aj2Limit - ajLimit);
-            seek2.setProgress(intakeTemp - ajLimit);
-            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, ajLimit, wcgiValueView, 128));
+            wcgiValue = ecuWcgi;
+            wcgiValueView.setText(String.format("%.3f", (float) ecuWcgi / 128));
+            SeekBar seek2 = layout.findViewById(R.id.seek_wcgi);
+            seek2.setMax(windowMax - windowMin);
+            seek2.setProgress(wcgiValue - windowMin);
+            seek2.setOnSeekBarChangeListener(new WcgiSeekListener(this, windowMin, wcgiValueView, 128));
         } else {
 
             // build list of adjust commands
@@ -3185,11 +3182,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // set initial value
-        trimCoValueView = (TextView) layout.findViewById(R.id.trimco_value);
-        trimCoSeekBar = (SeekBar) layout.findViewById(R.id.seek_trimco);
+        trimCoValueView = layout.findViewById(R.id.trimco_value);
+        trimCoSeekBar = layout.findViewById(R.id.seek_trimco);
         trimCoValueView.setTag("0");
-        retryDelay = pidIndexC;
-        coolantTemp = pidIndexC;
+        coTrimInitial = ecuCo;
+        coValue = ecuCo;
         refreshTrimDisplay();
         trimCoSeekBar.setOnSeekBarChangeListener(new TrimCoSeekListener(this));
         builder.setPositiveButton(R.string.ok, new OkListener(MainActivity.this));
@@ -3293,16 +3290,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          builder.setTitle( absTitle );
          builder.setIcon( R.drawable.abs );
          builder.setCancelable( false );
-         absDtcLabel = (TextView)view.findViewById( R.id.abs_dtc_str );
-         absDtcValue = (TextView)view.findViewById( R.id.abs_dtc_val );
-         frontWheelLabel = (TextView)view.findViewById( R.id.front_wheel );
-         frontWheelValue = (TextView)view.findViewById( R.id.front_wheel_val );
-         rearWheelLabel = (TextView)view.findViewById( R.id.rear_wheel );
-         detailView = (TextView)view.findViewById( R.id.rear_wheel_val );
-         brakeSwitchLabel = (TextView)view.findViewById( R.id.brake_switch );
-         brakeSwitchValue = (TextView)view.findViewById( R.id.brake_switch_val );
-         absStateLabel = (TextView)view.findViewById( R.id.abs_state );
-         absStateValue = (TextView)view.findViewById( R.id.abs_state_val );
+         absDtcLabel = view.findViewById( R.id.abs_dtc_str );
+         absDtcValue = view.findViewById( R.id.abs_dtc_val );
+         frontWheelLabel = view.findViewById( R.id.front_wheel );
+         frontWheelValue = view.findViewById( R.id.front_wheel_val );
+         rearWheelLabel = view.findViewById( R.id.rear_wheel );
+         detailView = view.findViewById( R.id.rear_wheel_val );
+         brakeSwitchLabel = view.findViewById( R.id.brake_switch );
+         brakeSwitchValue = view.findViewById( R.id.brake_switch_val );
+         absStateLabel = view.findViewById( R.id.abs_state );
+         absStateValue = view.findViewById( R.id.abs_state_val );
          // setGaugeValue writes the live ABS values (types 11, 13, 14) through these names.
          front = frontWheelValue; brakeSwitch = brakeSwitchValue; absSwitch = absStateValue;
          // Any failure while filling the layout returns false before buttons are added or the
@@ -3323,7 +3320,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
              absStateLabel.setText( R.string.abs_lamp );
              absStateValue.setTypeface( MainActivity.tf );
          }
-         catch (Exception localException)
+         catch (Exception e)
          {
              return false;
          }
@@ -3368,7 +3365,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setIcon(R.drawable.tire);
         builder.setMessage("\n" + ff);
         builder.setCancelable(false);
-        paddingView = (TextView) layout.findViewById(R.id.test_msg);
+        paddingView = layout.findViewById(R.id.test_msg);
         paddingView.setTypeface(typeface);
 
         // start the TPMS task after half a second
@@ -3402,7 +3399,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
 
         // Step 0 starts a fresh 10-second countdown ticking every 1000 ms. Any other step pauses
@@ -3410,13 +3407,12 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         if (bleedStep == 0) {
 			testPaused = false;
         	bleedCountdown = 10;
-			testMsgView = (TextView) v.findViewById(R.id.test_msg);
+			testMsgView = v.findViewById(R.id.test_msg);
 			testMsgView.setTypeface(typeface);
 			testMsgView.setText(Integer.toString(bleedCountdown));
 			countdownHandler.postDelayed(countdownRunnable, 1000);
 
-			String pause_label = getText(R.string.pause).toString();
-			bldr.setPositiveButton(pause_label, null);
+			bldr.setPositiveButton(getText(R.string.pause).toString(), null);
 			
         } else {
 			testPaused = true;
@@ -3424,8 +3420,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         	startProgress(6800);
         }
         
-		String cont_label = getText(R.string.finish).toString();
-		bldr.setNegativeButton(cont_label, new BleedStartListener(this));
+		bldr.setNegativeButton(getText(R.string.finish).toString(), new BleedStartListener(this));
 		
         activeDialog = bldr.create(); 
         activeDialog.show();
@@ -3487,7 +3482,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
      * Quick shifter dialog.
      */
     void showQuickShifterDialog() {
-        rateTableE = new int[3];
+        shiftTimes = new int[3];
         String[] strings = getResources().getStringArray(R.array.btn_alert);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -3498,38 +3493,38 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         builder.setView(layout);
 
         // RPM thresholds
-        String rpmi = Integer.toString((qshiftLevel >> 24 & 0xff) * 100);
-        String rpm2 = Integer.toString((qshiftLevel >> 16 & 0xff) * 100);
+        String lowRpm = Integer.toString((qshiftLevel >> 24 & 0xff) * 100);
+        String highRpm = Integer.toString((qshiftLevel >> 16 & 0xff) * 100);
 
         // layout elements
-        TextView lowText   = (TextView) layout.findViewById(R.id.lowshift_text );
-        TextView midText   = (TextView) layout.findViewById(R.id.midshift_text );
-        TextView highText  = (TextView) layout.findViewById(R.id.hightshift_text );
+        TextView lowText   = layout.findViewById(R.id.lowshift_text );
+        TextView midText   = layout.findViewById(R.id.midshift_text );
+        TextView highText  = layout.findViewById(R.id.hightshift_text );
 
-        TextView lowValue  = (TextView) layout.findViewById(R.id.lowshift_value);
-        TextView midValue  = (TextView) layout.findViewById(R.id.midshift_value );
-        TextView highValue = (TextView) layout.findViewById(R.id.hightshift_value);
+        TextView lowValue  = layout.findViewById(R.id.lowshift_value);
+        TextView midValue  = layout.findViewById(R.id.midshift_value );
+        TextView highValue = layout.findViewById(R.id.hightshift_value);
 
-        SeekBar lowSeek    = (SeekBar)  layout.findViewById(R.id.lowshift_seek  );
-        SeekBar midSeek    = (SeekBar)  layout.findViewById(R.id.midshift_seek  );
-        SeekBar highSeek   = (SeekBar)  layout.findViewById(R.id.hightshift_seek);
+        SeekBar lowSeek    = layout.findViewById(R.id.lowshift_seek  );
+        SeekBar midSeek    = layout.findViewById(R.id.midshift_seek  );
+        SeekBar highSeek   = layout.findViewById(R.id.hightshift_seek);
 
         // extract shift times (5 bits each)
         qshiftValue = qshiftLevel & 0xffff;
-        rateTableE[0] = qshiftValue & 31;
-        rateTableE[1] = (qshiftValue >> 5) & 31;
-        rateTableE[2] = (qshiftValue >> 10) & 31;
-        lowSeek.setProgress(rateTableE[0] - 3);
-        midSeek.setProgress(rateTableE[1] - 3);
-        highSeek.setProgress(rateTableE[2] - 3);
+        shiftTimes[0] = qshiftValue & 31;
+        shiftTimes[1] = (qshiftValue >> 5) & 31;
+        shiftTimes[2] = (qshiftValue >> 10) & 31;
+        lowSeek.setProgress(shiftTimes[0] - 3);
+        midSeek.setProgress(shiftTimes[1] - 3);
+        highSeek.setProgress(shiftTimes[2] - 3);
 
         // set labels and slider listeners
-        lowText.setText (getText(R.string.rpmdw).toString() + " " + rpmi);
-        midText.setText (getText(R.string.rpmup).toString() + " " + rpmi);
-        highText.setText(getText(R.string.rpmup).toString() + " " + rpm2);
-        lowValue.setText(Integer.toString(rateTableE[0] * 10));
-        midValue.setText(Integer.toString(rateTableE[1] * 10));
-        highValue.setText(Integer.toString(rateTableE[2] * 10));
+        lowText.setText (getText(R.string.rpmdw).toString() + " " + lowRpm);
+        midText.setText (getText(R.string.rpmup).toString() + " " + lowRpm);
+        highText.setText(getText(R.string.rpmup).toString() + " " + highRpm);
+        lowValue.setText(Integer.toString(shiftTimes[0] * 10));
+        midValue.setText(Integer.toString(shiftTimes[1] * 10));
+        highValue.setText(Integer.toString(shiftTimes[2] * 10));
         lowSeek.setOnSeekBarChangeListener(new LowShiftSeekListener(this, lowValue));
         midSeek.setOnSeekBarChangeListener(new MidShiftSeekListener(this, midValue));
         highSeek.setOnSeekBarChangeListener(new HighShiftSeekListener(this, highValue));
@@ -3615,7 +3610,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         trimBanner();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.edit_banner, (ViewGroup) findViewById(R.id.edbanner));
-        EditText edit = (EditText) layout.findViewById(R.id.ed_banner );
+        EditText edit = layout.findViewById(R.id.ed_banner );
 
         // define input filters for the text
         edit.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(15)});
@@ -3640,9 +3635,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.edit_info, (ViewGroup) findViewById(R.id.edInfo));
-        EditText edit = (EditText) layout.findViewById(R.id.ed_info);
+        EditText edit = layout.findViewById(R.id.ed_info);
         String string   = "";
-        String string2;
+        String title;
 
         // When infoSourceIndex is above 0 the editor shows description under the ecuInfo title.
         // Otherwise it shows commandText under mapName. CRLF line ends become LF for editing, and
@@ -3652,9 +3647,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
                 : commandText.replaceAll("\r\n", "\n") : string);
         string  = "\r\n";
         String[] strings = getResources().getStringArray(R.array.btn_alert);
-        string2 = (infoSourceIndex > 0) ? ecuInfo : mapName;
+        title = (infoSourceIndex > 0) ? ecuInfo : mapName;
         // A null name leaves a line break as the title.
-        builder.setTitle((string2 == null) ? string : string2);
+        builder.setTitle((title == null) ? string : title);
         builder.setView(layout);
         builder.setNegativeButton(strings[0], new NoOpDialogListener(this));
         builder.setPositiveButton(strings[1], new InfoOkListener(this, edit));
@@ -3840,9 +3835,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			} else {
 				decimal = false;
 			}
-			TextView valueView = (TextView) view.findViewById(value0Id);
-			valueView.setText(String.format(decimal ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[0] / (decimal ? 10 : 1))));
-			SeekBar bar = (SeekBar) view.findViewById(bar0Id);
+			TextView valueView = view.findViewById(value0Id);
+			valueView.setText(String.format(decimal ? "%.1f" : "%.0f", (float) paramValue[0] / (decimal ? 10 : 1)));
+			SeekBar bar = view.findViewById(bar0Id);
 			// The bar counts steps of paramScale from paramMin: min 0, max 100 and scale 5 give 20
 			// steps, and a value of 35 sits at step 7. paramScale must not be 0.
 			bar.setMax((paramMax[0] - paramMin[0]) / paramScale[0]);
@@ -3858,9 +3853,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value1Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[1] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar1Id);
+				TextView valueView1 = view.findViewById(value1Id);
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[1] / (decimal1 ? 10 : 1)));
+				SeekBar bar1 = view.findViewById(bar1Id);
 				bar1.setMax((paramMax[1] - paramMin[1]) / paramScale[1]);
 				bar1.setProgress((paramValue[1] - paramMin[1]) / paramScale[1]);
 				bar1.setEnabled((writable & 2) > 0);
@@ -3874,9 +3869,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value2Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[2] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar2Id);
+				TextView valueView1 = view.findViewById(value2Id);
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[2] / (decimal1 ? 10 : 1)));
+				SeekBar bar1 = view.findViewById(bar2Id);
 				bar1.setMax((paramMax[2] - paramMin[2]) / paramScale[2]);
 				bar1.setProgress((paramValue[2] - paramMin[2]) / paramScale[2]);
 				bar1.setEnabled((writable & 4) > 0);
@@ -3890,9 +3885,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				} else {
 					decimal1 = false;
 				}
-				TextView valueView1 = (TextView) view.findViewById(value3Id);
-				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", Float.valueOf((float) paramValue[3] / (decimal1 ? 10 : 1))));
-				SeekBar bar1 = (SeekBar) view.findViewById(bar3Id);
+				TextView valueView1 = view.findViewById(value3Id);
+				valueView1.setText(String.format(decimal1 ? "%.1f" : "%.0f", (float) paramValue[3] / (decimal1 ? 10 : 1)));
+				SeekBar bar1 = view.findViewById(bar3Id);
 				bar1.setMax((paramMax[3] - paramMin[3]) / paramScale[3]);
 				bar1.setProgress((paramValue[3] - paramMin[3]) / paramScale[3]);
 				bar1.setEnabled((writable & 8) > 0);
@@ -4155,8 +4150,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// Up to 256 characters go to bytes 11776 to 12031; each char keeps only its
 					// low 8 bits.
 					for (int i2 = 0; i2 < ecuInfo.length() && i2 < 256; i2++)
-						dataBuffer[bufferOffset + i2 - 516] = (byte) String
-								.valueOf(ecuInfo).charAt(i2);
+						dataBuffer[bufferOffset + i2 - 516] = (byte) ecuInfo.charAt(i2);
 				}
 
 				// Store the description text in the file layout
@@ -4164,8 +4158,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The description goes to bytes 12032 to 12287, leaving the last four bytes
 					// untouched.
 					for (; i1 < description.length() && i1 < 256; i1++)
-						dataBuffer[bufferOffset + i1 - 260] = (byte) String
-								.valueOf(description).charAt(i1);
+						dataBuffer[bufferOffset + i1 - 260] = (byte) description.charAt(i1);
 				}
 			} else {
 				dataBuffer = null;
@@ -4398,9 +4391,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		cancelCurrentDialog();
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		String title1 = getText(R.string.menu_trim).toString();
-
-		dialog.setTitle(title1);
+		dialog.setTitle(getText(R.string.menu_trim).toString());
 		boolean[] itemSelected = { TableData.trimFlags[0] == 1,
 				TableData.trimFlags[1] == 1 };
 		final CharSequence[] book = { TableData.names[0], TableData.names[1] };
@@ -4417,7 +4408,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		activeDialog.show();
 	}
 
-	private void showLogDialog2() {
+	private void showLogListDialog() {
 		int maxCount = sensorView.lastIndex;
 		boolean[] logFlag = sensorView.logFlags;
 		short[] dataEntry = sensorView.entries;
@@ -4459,8 +4450,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		String btnName[];
 		btnName = getResources().getStringArray(R.array.btn_alert);
-		String title1 = getText(R.string.log_list).toString();
-		dialog.setTitle(title1);
+		dialog.setTitle(getText(R.string.log_list).toString());
 
 		dialog.setMultiChoiceItems(listItem, itemSelected,
 				new SpeedChoiceListener(this));
@@ -4479,11 +4469,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		displayMode = mode;
 
 		colorMask = 65535;
-		String title = getText(R.string.app_name).toString();
-		getActionBar().setTitle(title);
+		getActionBar().setTitle(getText(R.string.app_name).toString());
 
-		int data = visible ? View.VISIBLE : View.INVISIBLE;
-		tableView.setVisibility(data);
+		tableView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
 		// Gauges show only in modes 1 and 2. Mode 0 shows the table and mode 3 the sensors.
 		int gauge = visible | sensors ? View.INVISIBLE : View.VISIBLE;
@@ -4557,13 +4545,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		params.setMargins(left, 5, 5, 5);
 		gaugeRpm.setLayoutParams(params);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams meterParams = new RelativeLayout.LayoutParams(
 				rpmSize, rpmSize);
-		params2.addRule(RelativeLayout.CENTER_VERTICAL);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		meterParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		meterParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		left = 5 + spaceMarginMax;
-		params2.setMargins(left, 5, 5, 5); // Distance from left
-		gaugeMeter.setLayoutParams(params2);
+		meterParams.setMargins(left, 5, 5, 5); // Distance from left
+		gaugeMeter.setLayoutParams(meterParams);
 
 		RelativeLayout.LayoutParams sensorPram = new RelativeLayout.LayoutParams(
 				screenWidth, screenHeight);
@@ -4595,8 +4583,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			int kMax = deviceState == 1 ? 186 : 299;
 			gaugeRpm.displayValue = kMax; // Set max
 			gaugeRpm.setTargetsActive(false, true);
-			Thread t = new Thread(new SplashDelayRunnable(this));
-			t.start();
+			new Thread(new SplashDelayRunnable(this)).start();
 		}
 	}
 
@@ -4616,8 +4603,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		cancelCurrentDialog();
 		errorDialogOpen = false;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		String lb = getText(R.string.error_codes).toString();
-		dialog.setTitle(lb);
+		dialog.setTitle(getText(R.string.error_codes).toString());
 
 		// Any FI state picks the FI icon, otherwise MIL is used. An active ABS state overrides
 		// both.
@@ -4634,7 +4620,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dialog.setView(view);
 		dialog.setCancelable(true);
 
-		ListView lv = (ListView) view.findViewById(R.id.list_error);
+		ListView lv = view.findViewById(R.id.list_error);
 		errorAdapter = new ErrorListAdapter(this, errorCodes);
 		lv.setAdapter(errorAdapter);
 		lv.setOnItemClickListener(new ErrorItemClickListener(this));
@@ -4642,8 +4628,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// An empty list gets a single placeholder row and no erase button. The erase button
 		// appears only for real codes and only while displayFlag is set.
 		if (errorCodes.isEmpty()) {
-			String help = getText(R.string.no_error).toString();
-			errorCodes.add(new ErrorItem(null, "----", help));
+			errorCodes.add(new ErrorItem(null, "----", getText(R.string.no_error).toString()));
 		} else {
 			if (displayFlag) {
 				String text = getText(R.string.erase).toString();
@@ -5338,7 +5323,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bikeNames = appContext.getResources().getStringArray(R.array.ecu);
 		int lightness = 0, logger = 0, miles = 0, gps = 0;
 		int[] sp = new int[5];
-		int[] sp2 = new int[5];
+		int[] cellBits = new int[5];
 		mode = 1;
 		savedVersionCode = 0;
 		ilogMode = -1;
@@ -5380,11 +5365,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			sp[2] = sharedPreferences.getInt("SENS2", 0);
 			sp[3] = sharedPreferences.getInt("SENS3", 0);
 			sp[4] = sharedPreferences.getInt("SENS4", 0);
-			sp2[0] = sharedPreferences.getInt("SENW0", 0);
-			sp2[1] = sharedPreferences.getInt("SENW1", 0);
-			sp2[2] = sharedPreferences.getInt("SENW2", 0);
-			sp2[3] = sharedPreferences.getInt("SENW3", 0);
-			sp2[4] = sharedPreferences.getInt("SENW4", 0);
+			cellBits[0] = sharedPreferences.getInt("SENW0", 0);
+			cellBits[1] = sharedPreferences.getInt("SENW1", 0);
+			cellBits[2] = sharedPreferences.getInt("SENW2", 0);
+			cellBits[3] = sharedPreferences.getInt("SENW3", 0);
+			cellBits[4] = sharedPreferences.getInt("SENW4", 0);
 			mapTableView.zoomLevel = sharedPreferences.getInt("Zoom", 1);
 		} catch (Exception ex) {
 			if (verbose) {
@@ -5425,17 +5410,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 		
 		test = 0;
-		for (int i = 0; i < sp2.length; i++) {
-			if (sp2[i] != 0) {
+		for (int i = 0; i < cellBits.length; i++) {
+			if (cellBits[i] != 0) {
 				break;
 			}
 			test++;
 		}
-		if (test == sp2.length) {
-			sp2[4] = 7;
+		if (test == cellBits.length) {
+			cellBits[4] = 7;
 		}
 		bitMasks = sp;
-		cellBitsFiltered = sp2;
+		cellBitsFiltered = cellBits;
 		// An exception before MASK is read can leave ecuCodes null.
 		if (ecuCodes == null) {
 			ecuCodes = "A";
@@ -5472,11 +5457,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 
 		((TextView) progressDialog.findViewById(R.id.tv1)).setText(cnt);
-		percentView = (TextView) progressDialog.findViewById(R.id.cur_pg_tv);
+		percentView = progressDialog.findViewById(R.id.cur_pg_tv);
 		percentView.setText("0 %");
 		progressDialog.setOnKeyListener(new ProgressKeyListener(this));
 
-		progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
+		progressBar = progressDialog.findViewById(R.id.progress_bar);
 		progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.green_progress));
 		progressDialog.show();
 	}
@@ -5508,7 +5493,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		FileInputStream fis = null;
 		BufferedReader bufferedReader = null;
 		logEcuVariant = "";
-		String[][] outBuffer2 = null;
+		String[][] channelRecords = null;
 		try {
 			fis = new FileInputStream(path);
 			int b2s = (int) fis.getChannel().size();
@@ -5570,9 +5555,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					else
 						channelCount = Math.min(indexString.length() / 4, 12);
 				}
-				outBuffer2 = new String[channelCount][];
+				channelRecords = new String[channelCount][];
 				for (int i = 0; i < channelCount; i++)
-					outBuffer2[i] = new String[connectedFlag ? recordCount : countBuffer[i]];
+					channelRecords[i] = new String[connectedFlag ? recordCount : countBuffer[i]];
 
 				int[] recordCountBuffer = new int[channelCount];
 				boolean dataStarted = false;
@@ -5587,10 +5572,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							dataStarted = true;
 						if (dataStarted && indexString.contains(prefix + ":")) {
 							if (connectedFlag) {
-								outBuffer2[0][cdpc] = sample;
+								channelRecords[0][cdpc] = sample;
 								// Connected mode keeps whole lines in one array and stops once it
 								// is full.
-								if (++cdpc == outBuffer2[0].length)
+								if (++cdpc == channelRecords[0].length)
 									break;
 								continue;
 							}
@@ -5600,13 +5585,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								// The value is the text after the first ';' following the
 								// 4-character prefix.
 								String value = record.substring(record.indexOf(";") + 1, record.length());
-								int ind = indexOf2(logChannelNumbers, (short) Integer.parseInt(prefix));
+								int ind = indexOf(logChannelNumbers, (short) Integer.parseInt(prefix));
 								int channel = Integer.parseInt(prefix);
 								if (ind >= 0) {
 									switch (channel) {
 									case 5:
 										if (!last_record[0].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[0] = value;
 											recordCountBuffer[ind]++;
 										}
@@ -5616,20 +5601,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 										// Channels 16 and 17 share one last value, so each is
 										// compared with whichever of the two came last.
 										if (!last_record[1].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[1] = value;
 											recordCountBuffer[ind]++;
 										}
 										break;
 									case 18:
 										if (!last_record[2].equals(value)) {
-											outBuffer2[ind][recordCountBuffer[ind]] = record;
+											channelRecords[ind][recordCountBuffer[ind]] = record;
 											last_record[2] = value;
 											recordCountBuffer[ind]++;
 										}
 										break;
 									default:
-										outBuffer2[ind][recordCountBuffer[ind]] = record;
+										channelRecords[ind][recordCountBuffer[ind]] = record;
 										recordCountBuffer[ind]++;
 									}
 								}
@@ -5639,7 +5624,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				}
 			} else {
 				bufferedReader = null;
-				outBuffer2 = null;
+				channelRecords = null;
 				channelCount = 0;
 			}
 		} catch (Exception ex) {
@@ -5659,13 +5644,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				Log.e("MainActivity", Log.getStackTraceString(ex));
 			}
 		}
-		if (channelCount == 0 | outBuffer2 == null)
+		if (channelCount == 0 | channelRecords == null)
 			channelCount = 0;
 		if (channelCount < 1) {
-			outBuffer2 = new String[1][1];
-			outBuffer2[0][0] = channelCount == 0 ? "Empty" : "Error";
+			channelRecords = new String[1][1];
+			channelRecords[0][0] = channelCount == 0 ? "Empty" : "Error";
 		}
-		return outBuffer2;
+		return channelRecords;
 	}
 	GpsTracker gpsTracker;
 	public static int progressStep = 0;
@@ -5743,7 +5728,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		// Units are packed in decimal: miles adds 1 and temperature adds 10, so both set stores
 		// 11.
-		int miscVar = (milesUnit == true ? 1 : 0) + (tempUnit == true ? 10 : 0);
+		int unitCode = (milesUnit == true ? 1 : 0) + (tempUnit == true ? 10 : 0);
 		
 		brand = EcuSession.getBrand(true);
 
@@ -5769,7 +5754,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		preferenceEditor.putInt("LOG", debugVar);
 		// The MILES key holds deviceState, not milesUnit.
 		preferenceEditor.putInt("MILES", milesVar);
-		preferenceEditor.putInt("UNIT", miscVar);
+		preferenceEditor.putInt("UNIT", unitCode);
 		preferenceEditor.putInt("GPS", gpsVar);
 		preferenceEditor.putInt("TPMS", tpmsVar);
 		preferenceEditor.putInt("Swipe", swipeMode);
@@ -5823,13 +5808,13 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	private void openTableView() {
-		int temp = savedCellIndex;
+		int cellIndex = savedCellIndex;
 
 		// Viewport width is 8 for multi-row tables and 10 for a single row.
 		mapTableView.setViewport(0, 0, MapTableView.rowCount > 1 ? 8 : 10, false);
 
-		if (temp > 0 & busy)
-			mapTableView.setSelection(temp);
+		if (cellIndex > 0 & busy)
+			mapTableView.setSelection(cellIndex);
 
 		Intent tableIntent = new Intent(this, TableActivity.class);
 		startActivityForResult(tableIntent, 10);
@@ -5851,7 +5836,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		}
 	}
 
-	private void setupChat2() {
+	private void setupChat() {
 		Log.d("MainActivity", "setupChat()");
 
 		bluetoothService = new BluetoothService(this, chatHandler);
@@ -6052,7 +6037,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// The service is created once and reused. A connection starts only when a bond was
 				// requested.
 				if (bluetoothService == null)
-					setupChat2();
+					setupChat();
 				if (bondRequested)
 					connectDevice();
 			}
@@ -6264,9 +6249,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			if (is != null)
 				is.close();
 
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			if (debugLog)
-				Log.e("MainActivity", Log.getStackTraceString(e2));
+				Log.e("MainActivity", Log.getStackTraceString(e));
 		}
 
 		// k is still 1 when parsing threw before the last row, so the table message replaces the
@@ -6365,8 +6350,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				//set option match
 				int optionMask = idEnc == 202 ? TableData.optionMaskA : TableData.optionMask;
 				for (int i = 0; i < option.length; i++) { 
-					boolean y1 = ((int)Math.pow(2, i) & optionMask ) != 0;
-						if((ucsId == option[i]) & y1){ 
+					boolean optionAllowed = ((int)Math.pow(2, i) & optionMask ) != 0;
+						if((ucsId == option[i]) & optionAllowed){ 
 							matchOption = true; 
 							break; 
 						} 
@@ -6403,17 +6388,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						int offset = (int)readLittleEndian(data, 16, 2);
 						int headWarReg = data[21];
 						int fuelLimitMap = data[22];
-						int dataBuffer1 = (int)readLittleEndian(data, 57 + 3, 2);
-						int dataBuffer2 = (int)readLittleEndian(data, 57 + 7, 2);
-						int dataLength = axisLength(data, dataBuffer1);
-						int dataLength2 = axisLength(data, dataBuffer2);
-						short dataBuffer3[] = new short[dataLength];
-						for (int i = 0; i < dataLength; i++) {
-							dataBuffer3[i] = (short)readLittleEndian(data, dataBuffer1 + ((2+i)*2),2);
+						int rowAxisPos = (int)readLittleEndian(data, 57 + 3, 2);
+						int columnAxisPos = (int)readLittleEndian(data, 57 + 7, 2);
+						int rowCount = axisLength(data, rowAxisPos);
+						int columnCount = axisLength(data, columnAxisPos);
+						short rowAxis[] = new short[rowCount];
+						for (int i = 0; i < rowCount; i++) {
+							rowAxis[i] = (short)readLittleEndian(data, rowAxisPos + ((2+i)*2),2);
 						}
-						short dataBuffer4[] = new short[dataLength2];
-						for (int i = 0; i < dataLength2; i++) {
-							dataBuffer4[i] = (short)readLittleEndian(data, dataBuffer2 + ((2+i)*2),2);
+						short columnAxis[] = new short[columnCount];
+						for (int i = 0; i < columnCount; i++) {
+							columnAxis[i] = (short)readLittleEndian(data, columnAxisPos + ((2+i)*2),2);
 						}
 
 					int val = data[59] & 0xFF;
@@ -6421,7 +6406,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if((val & 0xd0) != 0xd0 ){
 						return b;
 					}
-						int datapos[] = findBlocks(data, 16577, dataBuffer1, 58, fuelLimitMap);
+						int datapos[] = findBlocks(data, 16577, rowAxisPos, 58, fuelLimitMap);
 						if( datapos == null){
 							return b;
 						}
@@ -6429,32 +6414,32 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							for (int i = 0; i < datapos.length; i++) {
 								if(m != datapos[i]){
 									m = datapos[i];
-									checkRange(data.length, m, dataLength * dataLength2);
-									float dataBuffer5[] = new float[dataLength * dataLength2];
-									for(int y = 0; y < dataLength; y++){
-										for(int x = 0; x < dataLength2; x++){
-											int in = data[(x * dataLength) + m + y];
-											dataBuffer5[ y * dataLength2 + x] =  (in & 0xff) - 100;
+									checkRange(data.length, m, rowCount * columnCount);
+									float values[] = new float[rowCount * columnCount];
+									for(int y = 0; y < rowCount; y++){
+										for(int x = 0; x < columnCount; x++){
+											int in = data[(x * rowCount) + m + y];
+											values[ y * columnCount + x] =  (in & 0xff) - 100;
 										}
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, (p << 8) + 01);	
+									TableStore.setTable(rowAxis, columnAxis, values, (p << 8) + 01);	
 									p++;
 								}
 							}
 							MainActivity.verifyChk = p == headWarReg ? false:true;
 						
-						datapos = findBlocks(data, 16833, dataBuffer1, 58, fuelLimitMap);
+						datapos = findBlocks(data, 16833, rowAxisPos, 58, fuelLimitMap);
 						if( datapos != null){
 							m = datapos[0];
-							checkRange(data.length, m, dataLength * dataLength2);
-							float dataBuffer5[] = new float[dataLength * dataLength2];
-							for(int y = 0; y < dataLength; y++){
-								for(int x = 0; x < dataLength2; x++){
-									byte in = data[(x * dataLength) + m + y];
-									dataBuffer5[ y * dataLength2 + x] =  (in - (in > 128 ? 256 : 0)) * 10;
+							checkRange(data.length, m, rowCount * columnCount);
+							float values[] = new float[rowCount * columnCount];
+							for(int y = 0; y < rowCount; y++){
+								for(int x = 0; x < columnCount; x++){
+									byte in = data[(x * rowCount) + m + y];
+									values[ y * columnCount + x] =  (in - (in > 128 ? 256 : 0)) * 10;
 								}
 							}
-							TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, 0x402);	
+							TableStore.setTable(rowAxis, columnAxis, values, 0x402);	
 
 						}
 						descript = EcuSession.readString(data, offset,256, true, false);
@@ -6477,17 +6462,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 						checkRange(data.length, 0, 144);
 						int offset = (int)readLittleEndian(data, 48, 2);
-						int dataBuffer1 = (int)readLittleEndian(data, 138, 2);
-						int dataBuffer2 = (int)readLittleEndian(data, 142, 2);
-						int dataLength = axisLength(data, dataBuffer1);
-						int dataLength2 = axisLength(data, dataBuffer2);
-						short dataBuffer3[] = new short[dataLength];
-						for (int i = 0; i < dataLength; i++) {
-							dataBuffer3[i] = (short)readLittleEndian(data, dataBuffer1 + ((2+i)*2),2);
+						int rowAxisPos = (int)readLittleEndian(data, 138, 2);
+						int columnAxisPos = (int)readLittleEndian(data, 142, 2);
+						int rowCount = axisLength(data, rowAxisPos);
+						int columnCount = axisLength(data, columnAxisPos);
+						short rowAxis[] = new short[rowCount];
+						for (int i = 0; i < rowCount; i++) {
+							rowAxis[i] = (short)readLittleEndian(data, rowAxisPos + ((2+i)*2),2);
 						}
-						short dataBuffer4[] = new short[dataLength2];
-						for (int i = 0; i < dataLength2; i++) {
-							dataBuffer4[i] = (short)readLittleEndian(data, dataBuffer2 + ((2+i)*2),2);
+						short columnAxis[] = new short[columnCount];
+						for (int i = 0; i < columnCount; i++) {
+							columnAxis[i] = (short)readLittleEndian(data, columnAxisPos + ((2+i)*2),2);
 						}
 
 					int val = data[186 - 49] & 0xFF;
@@ -6496,7 +6481,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						return b;
 					}
 						
-						int datapos[] = findBlocks(data, 16577, dataBuffer1, 186 - 50, 1);
+						int datapos[] = findBlocks(data, 16577, rowAxisPos, 186 - 50, 1);
 						if( datapos == null){
 							return b;
 						}
@@ -6504,15 +6489,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							for (int i = 0; i < datapos.length; i++) {
 								if(m != datapos[i]){
 									m = datapos[i];
-									checkRange(data.length, m, dataLength * dataLength2);
-									float dataBuffer5[] = new float[dataLength * dataLength2];
-									for(int y = 0; y < dataLength2; y++){
-										for(int x = 0; x < dataLength; x++){
-											int in = data[(y * dataLength) + m + x];
-											dataBuffer5[(x * dataLength2) + y] = (in & 0xff) - 100;
+									checkRange(data.length, m, rowCount * columnCount);
+									float values[] = new float[rowCount * columnCount];
+									for(int y = 0; y < columnCount; y++){
+										for(int x = 0; x < rowCount; x++){
+											int in = data[(y * rowCount) + m + x];
+											values[(x * columnCount) + y] = (in & 0xff) - 100;
 										}
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, (p << 8) + 01);
+									TableStore.setTable(rowAxis, columnAxis, values, (p << 8) + 01);
 									p++;
 								}
 							}
@@ -6551,9 +6536,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					if(eof){
 						return b;
 					}
-					short dataBuffer3[] = new short[seqCount];
+					short rowAxis[] = new short[seqCount];
 					for (int i = 0; i < seqCount; i++) {
-						dataBuffer3[i] = (short)( readLittleEndian(dataBuffer, (chunkSize + (i*4)),2) * 10);
+						rowAxis[i] = (short)( readLittleEndian(dataBuffer, (chunkSize + (i*4)),2) * 10);
 					}
 					int dataLength = seqCount * 4;
 					descript = EcuSession.readString(dataBuffer, 0, chunkSize, true, false);
@@ -6575,15 +6560,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 						if(eof){
 							return b;
 						}
-							short dataBuffer4[] = new short[n];
+							short columnAxis[] = new short[n];
 							for (int i = 0; i < n; i++) {
-								dataBuffer4[i] = (short)readLittleEndian(dataBuffer, i*4,2);
+								columnAxis[i] = (short)readLittleEndian(dataBuffer, i*4,2);
 							}
-							float dataBuffer5[] = new float[seqCount * n];
-							for (int i = 0; i <  dataBuffer5.length; i++) {
-								dataBuffer5[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
+							float values[] = new float[seqCount * n];
+							for (int i = 0; i <  values.length; i++) {
+								values[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
 							}
-							TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, m );
+							TableStore.setTable(rowAxis, columnAxis, values, m );
 							MainActivity.verifyChk = true;
 							// further tables follow, each behind a 20-byte header
 							while(true){
@@ -6619,20 +6604,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 								if(eof){
 									return b;
 								}
-									dataBuffer4 = new short[n];
+									columnAxis = new short[n];
 									for (int i = 0; i < n; i++) {
-										dataBuffer4[i] = (short)readLittleEndian(dataBuffer, i*4,2);
+										columnAxis[i] = (short)readLittleEndian(dataBuffer, i*4,2);
 									}
-									dataBuffer5 = new float[seqCount * n];
-									for (int i = 0; i <  dataBuffer5.length; i++) {
-										dataBuffer5[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
+									values = new float[seqCount * n];
+									for (int i = 0; i <  values.length; i++) {
+										values[i] = (short)readLittleEndian(dataBuffer, (n+i)*4,2);
 									}
-									TableStore.setTable(dataBuffer3, dataBuffer4, dataBuffer5, m );
+									TableStore.setTable(rowAxis, columnAxis, values, m );
 							}
 				
 			} 
 
-			ecuInfo = file.getName().toString();
+			ecuInfo = file.getName();
 			updateFlags(false);
 			logging = dataBuffer[0] > 0 ? true:false;
 			configureChannel(infoSourceIndex > 0 ? infoSourceIndex :baseValue);
@@ -6720,8 +6705,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public static boolean exbvAdjusting;
 	public static String frontWheelId;
 	public static String rearWheelId;
-	public static int pidIndexF;
-	public static int pidIndexG;
+	public static int tpsRaw;
+	public static int tpsRawInverted;
 	private static TextView absDtcLabel;
 	private static TextView absDtcValue;
 	private static TextView frontWheelLabel;
@@ -6742,30 +6727,30 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int count = 0;
 		short[] sensorIds = sensorView.orderIndex;
 		short[] defaultMask = sensorView.selectionOrder;
-		short[] mask2 = null;
+		short[] modeIds = null;
 		if (mode == 1) {
-			mask2 = sensorView.mode1Ids;
+			modeIds = sensorView.mode1Ids;
 		} else if (mode == 5) {
-			mask2 = sensorView.mode5Ids;
+			modeIds = sensorView.mode5Ids;
 		} else if (mode == 4) {
-			mask2 = sensorView.mode4Ids;
+			modeIds = sensorView.mode4Ids;
 		} else if (mode == 6) {
-			mask2 = sensorView.mode6Ids;
+			modeIds = sensorView.mode6Ids;
 		} else if (mode == 3) {
-			mask2 = sensorView.mode3Ids;
+			modeIds = sensorView.mode3Ids;
 		} else {
-			mask2 = sensorView.defaultIds;
+			modeIds = sensorView.defaultIds;
 		}
 
 		// 0xFFF marks a sensor that is not available
 		for (int i = 0; i < sensorNames.length; i++) {
 			if( mode == 5 ) {
-				if (mask2[i] != 0xFFF) {
+				if (modeIds[i] != 0xFFF) {
 					count++;
 				}
 			} else {
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) count++;
+					if(modeIds[i] != 0xFFF) count++;
 				}
 			}
 		}
@@ -6778,20 +6763,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		
 		for (int i = 0; i < this.sensorNames.length; i++) {
 			if( mode == 5 ) {
-				if (mask2[i] != 0xFFF) {
+				if (modeIds[i] != 0xFFF) {
 					// In mode 5 each entry goes to the slot given by orderIndex, not to the next
 					// free one. orderIndex values of the available sensors must therefore be
 					// distinct and below count.
 					idx = sensorIds[i];
 					sensorNames[idx] = this.sensorNames[i];
-					shortSensors[idx] = mask2[i];
+					shortSensors[idx] = modeIds[i];
 					idx++;
 				}
 			} else {
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) {
+					if(modeIds[i] != 0xFFF) {
 						sensorNames[idx] = this.sensorNames[i];
-						shortSensors[idx] = mask2[i];
+						shortSensors[idx] = modeIds[i];
 						idx++;
 					}
 				}
@@ -6810,9 +6795,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				// Outside mode 5, idx follows the filtered position of entry i so its default flag
 				// lands on the matching list row.
 				if( ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) ) {
-					if(mask2[i] != 0xFFF) idx++;
+					if(modeIds[i] != 0xFFF) idx++;
 				}
-				if (defaultMask[i] > 0 && ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) && mask2[i] != 0xFFF) {
+				if (defaultMask[i] > 0 && ecuCodes.contains(String.valueOf(sensorView.ecuTypes[i])) && modeIds[i] != 0xFFF) {
 					selectionMask[idx-1] = true;
 				}
 			}
@@ -6870,11 +6855,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = inflater.inflate(R.layout.info_tpms, (ViewGroup) findViewById(R.id.tpms_setting));
-	    TextView tpms_state = (TextView) view.findViewById(R.id.tpms_state);
-	    TextView front_txt  = (TextView) view.findViewById(R.id.front_txt);
-	    TextView rear_txt = (TextView) view.findViewById(R.id.rear_txt);
-	    TextView front_id = (TextView) view.findViewById(R.id.front_id);
-	    TextView rear_id = (TextView) view.findViewById(R.id.rear_id);
+	    TextView tpms_state = view.findViewById(R.id.tpms_state);
+	    TextView front_txt  = view.findViewById(R.id.front_txt);
+	    TextView rear_txt = view.findViewById(R.id.rear_txt);
+	    TextView front_id = view.findViewById(R.id.front_id);
+	    TextView rear_id = view.findViewById(R.id.rear_id);
 	    try {
 	    	tpms_state.setText(tpmsEnabled ? getText(R.string.tpms_en).toString() : getText(R.string.tpms_di).toString());
 	    	// Bit 0x10 means a front sensor id was reported, and bit 0x20 a rear one.
@@ -7001,20 +6986,20 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		{
 			// Clamped to the signed byte range -128..127 before the window base is derived from
 			// it.
-			if(coolantTemp < -128) coolantTemp = -128;
-			else if(coolantTemp > 127) coolantTemp = 127;
+			if(coValue < -128) coValue = -128;
+			else if(coValue > 127) coValue = 127;
 			// Truncation toward zero picks a 32-step window base one step below the value. 48
 			// gives 48/0.75 = 64, /32 = 2, so 2*32-32 = 32 and progress 16. -10 gives -0.42,
 			// truncated to 0, so -32 and progress 22.
-			coTrimBase = (int)(coolantTemp/0.75f/32)*32 - 32;
+			coTrimBase = (int)(coValue/0.75f/32)*32 - 32;
 			if(coTrimBase < -128) coTrimBase = -128;
 			else if(coTrimBase > 64) coTrimBase = 64;
-			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coolantTemp));
+			if(trimCoValueView != null) trimCoValueView.setText(Integer.toString(coValue));
 			if(trimCoSeekBar != null) {
-				// Progress is the offset of coolantTemp above the window base, shown on a 0..63
+				// Progress is the offset of coValue above the window base, shown on a 0..63
 				// scale.
 				trimCoSeekBar.setMax(63);
-				trimCoSeekBar.setProgress(coolantTemp - coTrimBase);
+				trimCoSeekBar.setProgress(coValue - coTrimBase);
 			}
 		}
 		
@@ -7177,9 +7162,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
       {
 	    // A high throttle reading is checked first. The procedure starts only when neither limit
 	    // is hit.
-	    if( pidIndexF > 64 )
+	    if( tpsRaw > 64 )
 	    	showAlert(null, null, null, R.string.tps_high, 2, 1, 0);		//Throttle high
-	    else if( pidIndexG < 192 )
+	    else if( tpsRawInverted < 192 )
 	    	showAlert(null, null, null, R.string.tps_low, 2, 1, 0);		//Throttle low
 	    else
 	    	EcuSession.startThrottleProcedure();
@@ -7215,16 +7200,16 @@ public class MainActivity extends Activity implements Animation.AnimationListene
            builder.setNegativeButton(getText(R.string.cancel).toString(), new EraseCancelListener(this));
            this.activeDialog = builder.create();
            this.activeDialog.show();
-           final Button localButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+           final Button cancelButton = this.activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
            // The cancel button starts disabled. The erase window ends 6000 ms after
            // eraseStartMillis; an erase still running then can be cancelled.
-           if (localButton != null ) localButton.setEnabled(false);
+           if (cancelButton != null ) cancelButton.setEnabled(false);
            eraseStartMillis = System.currentTimeMillis();
            eraseDeadlineMillis = eraseStartMillis + 6000;
            eraseInProgress = true;
            commandHandler.postDelayed(new Runnable() {
                public void run() {
-                   if (eraseInProgress && localButton != null) localButton.setEnabled(true);
+                   if (eraseInProgress && cancelButton != null) cancelButton.setEnabled(true);
                }
            }, eraseDeadlineMillis - eraseStartMillis);
    	}
@@ -7238,8 +7223,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
  	final String normalizeHexString(String hex)
      {
          int cursor = 0;
-         String expect = "abcdef";
-         String expect2 = "ABCDEF";
+         String lowerHex = "abcdef";
+         String upperHex = "ABCDEF";
          String hexDigits = "0123456789ABCDEF";
 
          // String.replace changes every occurrence, so each lower-case letter is fixed once for
@@ -7247,10 +7232,10 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          for (cursor = 0; cursor < hex.length(); cursor++)
          {
              String sub = hex.substring(cursor, cursor + 1);
-             if (expect.contains(sub))
+             if (lowerHex.contains(sub))
              {
-                 int pos = expect.indexOf(sub);
-                 sub = expect2.substring(pos, pos + 1);
+                 int pos = lowerHex.indexOf(sub);
+                 sub = upperHex.substring(pos, pos + 1);
                  hex = hex.replace(sub.toLowerCase(), sub);
              }
          }
@@ -7312,15 +7297,14 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
 
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         // 500 ms Wait dialog delay
         waitHandler.removeCallbacks(waitRunnable);
 		String cancel_label = getText(R.string.cancel).toString();
 		bldr.setNegativeButton(cancel_label, new TestEndListener(this));
 		activeDialog = bldr.create(); 
-		Thread thread = new Thread(new DelayedUiRunnable(this));
-		thread.start();
+		new Thread(new DelayedUiRunnable(this)).start();
 		waitHandler.postDelayed(waitRunnable, 500);
 	}
 	
@@ -7348,12 +7332,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		bldr.setIcon(R.drawable.abs);
 		bldr.setMessage("\n" + wait_msg);
 		bldr.setCancelable(false);
-		testMsgView = (TextView)v.findViewById(R.id.test_msg);
+		testMsgView = v.findViewById(R.id.test_msg);
         testMsgView.setTypeface(typeface);
         testMsgView.setText(Integer.toString(bleedCountdown));
         countdownHandler.postDelayed(countdownRunnable, 1000);
-		String cancel_label = getText(R.string.cancel).toString();
-		bldr.setNegativeButton(cancel_label, new BleedStartListener(this));
+		bldr.setNegativeButton(getText(R.string.cancel).toString(), new BleedStartListener(this));
 		activeDialog = bldr.create(); 
 		activeDialog.show();
 	}
@@ -7391,56 +7374,50 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     
 	public void setGaugeValue(float value, int type) {
 		// While a test is paused, all gauge updates are ignored, including stored values such as
-		// coolantTemp and dataValue.
+		// coValue and dataValue.
 		if (testPaused)
 			return;
 		
 		switch (type) {
 		case 1:
-			String dec = String.format("%.2f", value) + " V";
 			if (testMsgView != null) {
-				testMsgView.setText(dec);
+				testMsgView.setText(String.format("%.2f", value) + " V");
 			}
 
 			break;
 		case 2:
-			String dec2 = Integer.toString((int) value) + " %";
 			if (testMsgView != null) {
-				testMsgView.setText(dec2);
+				testMsgView.setText(Integer.toString((int) value) + " %");
 			}
 			
 			break;
 		case 3:
-			String dec4 = Integer.toString((int) value);
 			if (testMsgView != null) {
-				testMsgView.setText(dec4);
+				testMsgView.setText(Integer.toString((int) value));
 			}
 			
 			break;
 		case 4:
 			// The raw value is in tenths: 123 is shown as "12.3".
-			String dec7 = String.format("%.1f", value / 10);
 			if (coValueView != null) {
-				coValueView.setText(dec7);
+				coValueView.setText(String.format("%.1f", value / 10));
 			}
 
 			break;
 		case 5:
-			String dec8 = Integer.toString((int)value);
 			if (iacvValueView != null) {
-				iacvValueView.setText(dec8);
+				iacvValueView.setText(Integer.toString((int)value));
 			}
 
 			break;
 		case 6:
-			String dec9 = String.format("%.1f", value / 10);
 			if (ltftValueView != null) {
-				ltftValueView.setText(dec9);
+				ltftValueView.setText(String.format("%.1f", value / 10));
 			}
 
 			break;
 		case 7:
-			coolantTemp = (int) value;
+			coValue = (int) value;
 			refreshTrimDisplay();
 			break;
 		case 10:
@@ -7577,17 +7554,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// out stays 0 when the id is not found, and then no cell is written. Otherwise offset
 		// still points at the matching entry because the loop broke there.
 		if (out > 0) {
-			short dec = decimals[offset];
+			short places = decimals[offset];
 			short type = types[offset];
 			char dir = dirs[offset];
 			// Convert value to decimal string			
-			String dec2 = "%.0f";
-			if (dec == 3)
-				dec2 = "%.3f";
-			else if (dec == 2)
-				dec2 = "%.2f";
-			else if (dec == 1)
-				dec2 = "%.1f";
+			String valueFormat = "%.0f";
+			if (places == 3)
+				valueFormat = "%.3f";
+			else if (places == 2)
+				valueFormat = "%.2f";
+			else if (places == 1)
+				valueFormat = "%.1f";
 			
 			// For id 4 in group 3 the mask bits above offset are scanned, offset advances once per
 			// set bit, and the scan stops at the first id whose value masked with 2303 equals 255;
@@ -7617,8 +7594,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The value is split: the part shown here is value / 1000 (e.g. 12000.5 gives
 					// "12.000" with three decimals), and the fractional part times 1000 (500) goes
 					// on to the regular cell below.
-					String batt_val = String.format(battFormat, value / 1000);
-					sensorView.writeCell(batt_val, (short)offset, false);
+					sensorView.writeCell(String.format(battFormat, value / 1000), (short)offset, false);
 					value = (int)((value - (int)value)*1000);
 				}
 			}
@@ -7630,22 +7606,17 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				for (int i=0;i<bytes.length;i++)
 					bytes[i] = (byte)(((int)value >> (i*4)) & 0x0F);
 				
-				String dec1 = String.format(dec2, (float)bytes[0]);
-				sensorView.writeCell(dec1, (short)(out - 1), false);
-				String dec3 = String.format(dec2, (float)bytes[3]);
-				sensorView.writeCell(dec3, out, false);
-				String dec4 = String.format(dec2, (float)bytes[1]);
-				sensorView.writeCell(dec4, (short)(out + 1), false);
-				String dec5 = String.format(dec2, (float)bytes[2]);
-				sensorView.writeCell(dec5, (short)(out + 2), true);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[0]), (short)(out - 1), false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[3]), out, false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[1]), (short)(out + 1), false);
+				sensorView.writeCell(String.format(valueFormat, (float)bytes[2]), (short)(out + 2), true);
 
 			} else if ((index == 6) && (id == 150)) {
 				// A raw value of 2 is displayed as 100; every other value is shown unchanged.
 				if (value == 2) {
 					value+=98;
 				}
-				dec2 = String.format(dec2, value);
-				sensorView.writeCell(dec2, (short)(out - 1), true);
+				sensorView.writeCell(String.format(valueFormat, value), (short)(out - 1), true);
 
 			} else {
 				String result;
@@ -7655,7 +7626,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					int usec=(int)((value*100)%100);
 					result = String.format("%02d:%02d", minutes,usec);
 				} else {
-					result = String.format(dec2, value);
+					result = String.format(valueFormat, value);
 
 				}
 				// Entries with direction 'v' are written blank unless sendFlagD or autoMode is
@@ -8070,7 +8041,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	Animation animFadeInQ;
 	String selectedName;
 	private String requestedCommand;
-	private ViewGroup parent2 = null;
 	int listPosition = 0;
 	String[] defaultCommands, commandSet20, commandSet1, commandSet1Alt,
 			commandSet2, commandSet11, commandSet14, commandSet16, commandSet3,
@@ -8108,11 +8078,9 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 		// Both runnables run on their own threads with no ordering between them. They are started
 		// even when start is false, as in resetState.
-		Thread t1 = new Thread(new StartupDelayTask(this, sessionFlag));
-		t1.start();
+		new Thread(new StartupDelayTask(this, sessionFlag)).start();
 
-		Thread t = new Thread(new DelayedStartTask(this, testType, cond));
-		t.start();
+		new Thread(new DelayedStartTask(this, testType, cond)).start();
 	}
 
 	public void setVoltage(float volts) {
@@ -8263,18 +8231,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				try {
 					rawStream = new FileOutputStream(rawLogPath);
 					rawWriter = new OutputStreamWriter(rawStream);
-				} catch (FileNotFoundException localFileNotFoundException) {
+				} catch (FileNotFoundException e) {
 					if (debugLog) {
-						Log.e(TAG, Log.getStackTraceString(localFileNotFoundException));
+						Log.e(TAG, Log.getStackTraceString(e));
 					}
 				}
 			}
 			if (rawWriter != null) {
 				try {
 					rawWriter.append(line);
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 					if (debugLog) {
-						Log.e(TAG, Log.getStackTraceString(localIOException));
+						Log.e(TAG, Log.getStackTraceString(e));
 					}
 				}
 				// Checked only after a write: a gap of more than 60000 ms (one minute) since
@@ -8288,7 +8256,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	public void showAdjustDialog(int state, int key) {
 
-		String str1 = "";
+		String message = "";
 		int msgStyle = 3;
 		// bit 1 adds the positive button; the negative one is shown unless only bit 1 is set, and enabled only with bit 0
 		int buttons = 1;
@@ -8304,45 +8272,45 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		adjust: switch (state) {
 
 		case 0:
-			str1 = appContext.getText(R.string.adj_error).toString();
+			message = appContext.getText(R.string.adj_error).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 1:
-			str1 = appContext.getText(R.string.adj_wait).toString();
+			message = appContext.getText(R.string.adj_wait).toString();
 			msgStyle = 0;
 			buttons = 0;
 			break;
 
 		case 4:
-			str1 = appContext.getText(R.string.wait_exbv).toString();
+			message = appContext.getText(R.string.wait_exbv).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 7:
-			str1 = appContext.getText(R.string.reset_service).toString();
+			message = appContext.getText(R.string.reset_service).toString();
 			msgStyle = 0;
 			buttons = 2;
 			break;
 
 		case 8:
 			icon = R.drawable.abs;
-			str1 = appContext.getText(R.string.adj_error).toString();
+			message = appContext.getText(R.string.adj_error).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 9:
 			icon = R.drawable.tire;
-			str1 = appContext.getText(R.string.unable_tpms).toString();
+			message = appContext.getText(R.string.unable_tpms).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
 
 		case 10:
-			str1 = appContext.getText(R.string.adj_throttle).toString();
+			message = appContext.getText(R.string.adj_throttle).toString();
 			unsupportedB = false;
 			msgStyle = 1;
 			buttons = 1;
@@ -8351,7 +8319,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 11:
 			icon = R.drawable.tire;
 			jobTitle = appContext.getText(R.string.tpms).toString();
-			str1 = appContext.getText(R.string.unable_wheel).toString();
+			message = appContext.getText(R.string.unable_wheel).toString();
 			msgStyle = 0;
 			buttons = 1;
 			break;
@@ -8365,19 +8333,19 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				switch (pendingTestA) {
 
 				case 1:
-					str1 = appContext.getText(R.string.wait_exbv).toString();
+					message = appContext.getText(R.string.wait_exbv).toString();
 					pendingTestA++;
 					buttons = 1;
 					break adjust;
 
 				case 2:
-					str1 = appContext.getText(R.string.adj_exbv).toString();
+					message = appContext.getText(R.string.adj_exbv).toString();
 					pendingTestA++;
 					buttons = 3;
 					break adjust;
 
 				case 3:
-					str1 = appContext.getText(R.string.wait_exbv).toString();
+					message = appContext.getText(R.string.wait_exbv).toString();
 					pendingTestA++;
 					// 10000 ms, a 10 s timer, started as the sequence moves on to step 4.
 					startTimer(10000);
@@ -8385,7 +8353,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					break adjust;
 
 				case 4:
-					str1 = appContext.getText(R.string.exbv_done).toString();
+					message = appContext.getText(R.string.exbv_done).toString();
 					exbvAdjusting = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
@@ -8406,7 +8374,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				switch (pendingTestB) {
 
 				case 1:
-					str1 = appContext.getText(R.string.adj_tps).toString();
+					message = appContext.getText(R.string.adj_tps).toString();
 					pendingTestB++;
 					buttons = 3;
 					msgStyle = 2;
@@ -8418,21 +8386,21 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					int i = EcuSession.nutType == 2 ? R.string.adj_nut8 : (EcuSession.nutType == 1) ? R.string.adj_nut7
 							: R.string.adj_nut6;
 
-					str1 = appContext.getText(i).toString();
+					message = appContext.getText(i).toString();
 					pendingTestB++;
 					buttons = 3;
 					msgStyle = 2;
 					break adjust;
 
 				case 3:
-					str1 = appContext.getText(R.string.adj_stepper).toString();
+					message = appContext.getText(R.string.adj_stepper).toString();
 					pendingTestB++;
 					msgStyle = 2;
 					buttons = 0;
 					break adjust;
 
 				case 4:
-					str1 = appContext.getText(R.string.adj_iscv).toString();
+					message = appContext.getText(R.string.adj_iscv).toString();
 					eraseConfirmed = false;
 					colorMask = 0xFFFF;
 					EcuSession.refreshNeeded = true;
@@ -8447,7 +8415,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				msgStyle = 0;
 				break;
 			}
-			str1 = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
+			message = jobTitle + " " + appContext.getText(R.string.adj_done).toString();
 			unsupportedB = false;
 			msgStyle = 0;
 			buttons = 2;
@@ -8457,18 +8425,18 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View _layout = inflater.inflate(R.layout.testdialog, parent2);
-		builder.setView(_layout);
+		View layout = inflater.inflate(R.layout.testdialog, dialogParent);
+		builder.setView(layout);
 		builder.setTitle(jobTitle);
 		builder.setIcon(icon);
-		builder.setMessage("\n" + str1);
+		builder.setMessage("\n" + message);
 		// Not cancelable: the back key does not close it, so only the buttons end the dialog.
 		builder.setCancelable(false);
 
 		// Only styled messages get testMessageView. Otherwise it stays null from the reset above,
 		// so code writing to it must expect null.
 		if (msgStyle > 0) {
-			testMessageView = (TextView) _layout.findViewById(R.id.test_msg);
+			testMessageView = layout.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 		}
 
@@ -8640,11 +8608,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 
 	// Does nothing without a Bluetooth service; otherwise the whole array is logged to logWriter
 	// after the write.
-	public void sendBytes(byte[] paramArrayOfByte) {
+	public void sendBytes(byte[] data) {
 		if (bluetoothService != null) {
-			bluetoothService.write(paramArrayOfByte);
+			bluetoothService.write(data);
 			LedBar.setActive(true);
-			writeLine(logWriter, "", paramArrayOfByte, 0, paramArrayOfByte.length, true);
+			writeLine(logWriter, "", data, 0, data.length, true);
 		}
 	}
 
@@ -8654,8 +8622,8 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		if (group < 1000) {
 			currentGroup = group;
 		}
-		String[] arrayOfString;
-		int j;
+		String[] meterCodes;
+		int rpmLayout;
 		// The switch key is mode plus the requested group, e.g. mode 2 with group 50 gives 52, and
 		// mode 0 with group 20 gives 20. Case 1001 is therefore reached only when mode is 0.
 		switch (mode + group) {
@@ -8665,97 +8633,97 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		case 21:
 		case 30:
 		case 31:
-			arrayOfString = new String[] { "012", "012", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "012", "012", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 2:
 			if (EcuSession.dualLayout) {
-				arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-				j = 0;
+				meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+				rpmLayout = 0;
 			} else if (EcuSession.lambdaLayout) {
-				arrayOfString = new String[] { "114", "114", "450", "110", "3711" };
-				j = 0;
+				meterCodes = new String[] { "114", "114", "450", "110", "3711" };
+				rpmLayout = 0;
 			} else {
-				arrayOfString = new String[] { "111", "111", "456", "111", "3711" };
-				j = 0;
+				meterCodes = new String[] { "111", "111", "456", "111", "3711" };
+				rpmLayout = 0;
 			}
 			break;
 		case 10:
 		case 11:
 		case 12:
-			arrayOfString = new String[] { "032", "032", "032", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "032", "032", "032", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 22:
 			if (EcuSession.altLayout) {
-				arrayOfString = new String[] { "114", "114", "450", "110", "3711" };
-				j = 0;
+				meterCodes = new String[] { "114", "114", "450", "110", "3711" };
+				rpmLayout = 0;
 			} else {
-				arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-				j = 0;
+				meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+				rpmLayout = 0;
 			}
 			break;
 		case 32:
-			arrayOfString = new String[] { "014", "014", "010", "010", "3711" };
-			j = 0;
+			meterCodes = new String[] { "014", "014", "010", "010", "3711" };
+			rpmLayout = 0;
 			break;
 		case 40:
 		case 41:
 		case 42:
-			arrayOfString = new String[] { "512", "512", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "512", "512", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 50:
 		case 51:
-			arrayOfString = new String[] { "032", "032", "032", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "032", "032", "032", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 52:
 			if (EcuSession.breakMode) {
 				EcuSession.setMode(EcuMode.MODE_WALBRO_BREAK);
 			}
-			arrayOfString = new String[] { "034", "034", "030", "010", "3711" };
-			j = 0;
+			meterCodes = new String[] { "034", "034", "030", "010", "3711" };
+			rpmLayout = 0;
 			break;
 		case 60:
 		case 61:
 		case 62:
-			arrayOfString = new String[] { "012", "012", "012", "012", "3711" };
-			j = 0;
+			meterCodes = new String[] { "012", "012", "012", "012", "3711" };
+			rpmLayout = 0;
 			break;
 		case 1001:
 			String miu = milesUnit ? "8" : "6";
 
-			// With milesUnit true and tempUnit false the strings are "870" and "820" and j is 20 +
-			// 111 = 131. With both false they are "670" and "620" and j is 111.
-			arrayOfString = new String[] { miu + (tempUnit ? "9" : "7") + "0", miu + (tempUnit ? "7" : "2") + "0",
+			// With milesUnit true and tempUnit false the strings are "870" and "820" and rpmLayout
+			// is 20 + 111 = 131. With both false they are "670" and "620" and rpmLayout is 111.
+			meterCodes = new String[] { miu + (tempUnit ? "9" : "7") + "0", miu + (tempUnit ? "7" : "2") + "0",
 					"012", "410", "2012" };
 
-			j = (milesUnit ? 20 : 0) + (tempUnit ? 200 : 0) + 111;
+			rpmLayout = (milesUnit ? 20 : 0) + (tempUnit ? 200 : 0) + 111;
 			break;
-		// Unknown keys leave arrayOfString null, so both gauges keep their previous interface.
+		// Unknown keys leave meterCodes null, so both gauges keep their previous interface.
 		default:
-			j = 0;
-			arrayOfString = null;
+			rpmLayout = 0;
+			meterCodes = null;
 			break;
 		}
 		if (mode == 3) {
-			int[] b;
+			int[] cellMasks;
 
 			if (currentGroup == 50) {
-				b = cellBitsFiltered;
+				cellMasks = cellBitsFiltered;
 			} else {
-				b = bitMasks;
+				cellMasks = bitMasks;
 			}
 			// The sensor group is currentGroup divided by 10, e.g. 50 → 5. Group 50 is the only
 			// one using the filtered cell masks.
-			sensorView.setSensors(sensorNames, b, ecuCodes, currentGroup / 10);
+			sensorView.setSensors(sensorNames, cellMasks, ecuCodes, currentGroup / 10);
 		} else if (mode == 1)
 			statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
 
-		if (arrayOfString != null) {
-			gaugeMeter.setInterface(arrayOfString);
-			gaugeRpm.setInterface(j);
+		if (meterCodes != null) {
+			gaugeMeter.setInterface(meterCodes);
+			gaugeRpm.setInterface(rpmLayout);
 		}
 		EcuSession.refreshNeeded = true;
 		if ((autoMode) && (!tpmsMode)) {
@@ -8770,51 +8738,51 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	}
 
 	public void showTpsDialog(int state) {
-		int i = 0;
-		int j = 1;
+		int styled = 0;
+		int buttons = 1;
 		String str = "";
 		cancelCurrentDialog();
 		testMessageView = null;
 		// 0 asks to set the TPS, with both buttons and a styled message view. 1 reports done, with
-		// OK only. Any other value gives an empty message with Cancel only (j stays 1).
+		// OK only. Any other value gives an empty message with Cancel only (buttons stays 1).
 		switch (state) {
 		case 0:
 			str = appContext.getText(R.string.set_tps).toString();
-			j = 3;
-			i = 1;
+			buttons = 3;
+			styled = 1;
 			tpsSetPending = true;
 			break;
 		case 1:
 			str = appContext.getText(R.string.reset_tps).toString() + " " + appContext.getText(R.string.adj_done).toString();
-			j = 2;
+			buttons = 2;
 		}
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		LayoutInflater localLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View localView = localLayoutInflater.inflate(R.layout.testdialog, this.parent2);
-		localBuilder.setView(localView);
-		localBuilder.setTitle(appContext.getText(R.string.reset_tps).toString());
-		localBuilder.setIcon(R.drawable.adjust);
-		localBuilder.setMessage("\n" + str);
-		localBuilder.setCancelable(false);
-		TextView localTextView = null;
-		if (i != 0) {
-			localTextView = (TextView) localView.findViewById(R.id.test_msg);
-			localTextView.setTypeface(typeface);
-			testMessageView = localTextView;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.testdialog, this.dialogParent);
+		builder.setView(view);
+		builder.setTitle(appContext.getText(R.string.reset_tps).toString());
+		builder.setIcon(R.drawable.adjust);
+		builder.setMessage("\n" + str);
+		builder.setCancelable(false);
+		TextView msgView = null;
+		if (styled != 0) {
+			msgView = view.findViewById(R.id.test_msg);
+			msgView.setTypeface(typeface);
+			testMessageView = msgView;
 			// the live throttle (setGaugeValue type 2) goes to testMsgView
-			testMsgView = localTextView;
+			testMsgView = msgView;
 		}
-		if ((j & 0x1) == 1)
-			localBuilder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
-		if ((j & 0x2) == 2)
-			localBuilder.setPositiveButton(getText(R.string.ok).toString(), new OkClickListener(this));
-		alertDialog = localBuilder.create();
+		if ((buttons & 0x1) == 1)
+			builder.setNegativeButton(getText(R.string.cancel).toString(), new CancelClickListener(this));
+		if ((buttons & 0x2) == 2)
+			builder.setPositiveButton(getText(R.string.ok).toString(), new OkClickListener(this));
+		alertDialog = builder.create();
 		alertDialog.show();
 	}
 
 	public void showTestDialog(int state, boolean running) {
-		int i = 0;
-		int j = R.string.test_error;
+		int hasNext = 0;
+		int messageId = R.string.test_error;
 		cancelCurrentDialog();
 		testMessageView = null;
 		testPaused = (!running);
@@ -8822,41 +8790,41 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		// value means done and forces a colour refresh. testPaused is the inverse of running.
 		switch (state) {
 		case 0:
-			i = 1;
+			hasNext = 1;
 			break;
 		case 1:
-			j = R.string.test_running;
+			messageId = R.string.test_running;
 			break;
 		default:
-			j = R.string.test_done;
+			messageId = R.string.test_done;
 			// 65535 is 0xFFFF, all 16 bits set, as in the adjust dialog.
 			colorMask = 65535;
 			EcuSession.refreshNeeded = true;
 			unsupportedB = false;
-			i = 1;
+			hasNext = 1;
 		}
-		String str = appContext.getText(j).toString();
+		String str = appContext.getText(messageId).toString();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View localView = layoutInflater.inflate(R.layout.testdialog, parent2);
-		builder.setView(localView);
+		View view = layoutInflater.inflate(R.layout.testdialog, dialogParent);
+		builder.setView(view);
 		builder.setTitle(this.jobTitle);
 		builder.setIcon(R.drawable.test);
 		builder.setMessage("\n" + str);
 		builder.setCancelable(false);
 		if (state == 1) {
-			testMessageView = (TextView) localView.findViewById(R.id.test_msg);
+			testMessageView = view.findViewById(R.id.test_msg);
 			testMessageView.setTypeface(typeface);
 			if (testPaused)
 				updateProgressBar(true);
 		}
 		builder.setNegativeButton(getText(R.string.test_end).toString(), new TestEndListener(this));
-		if (i != 0)
+		if (hasNext != 0)
 			builder.setPositiveButton(getText(R.string.next).toString(), new NextClickListener(this));
 		alertDialog = builder.create();
 		alertDialog.show();
 		Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		if ((button != null) && (i == 0))
+		if ((button != null) && (hasNext == 0))
 			button.setEnabled(false);
 		progressRunning = false;
 	}
@@ -9244,7 +9212,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					// The Bluetooth service is created in both branches if it is missing, so a
 					// refused enable still leaves one in place.
 					if (bluetoothService == null)
-						setupChat2();
+						setupChat();
 					btEnabledByApp = true;
 					btConnected = true;
 					if (bondRequested)
@@ -9257,7 +9225,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 							Toast.LENGTH_SHORT).show();
 					
 					if (bluetoothService == null)
-					setupChat2();
+					setupChat();
 				}
 
 
@@ -9488,15 +9456,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		dashboardPage = diagnosticView;
 		
 		
-		tableView = (TableView) findViewById(R.id.TableEdit);
+		tableView = findViewById(R.id.TableEdit);
 		
-		sensorView = (SensorView) findViewById(R.id.allSensors);
+		sensorView = findViewById(R.id.allSensors);
 		
-		gaugeMeter = (GaugeMeter) findViewById(R.id.GaugeSpeed);
-		gaugeRpm = (GaugeRpm) findViewById(R.id.GaugeRpm);
+		gaugeMeter = findViewById(R.id.GaugeSpeed);
+		gaugeRpm = findViewById(R.id.GaugeRpm);
 		
-		statusBar = (StatusBar) findViewById(R.id.StatusBar);
-		ledBar = (LedBar) findViewById(R.id.LedBar);
+		statusBar = findViewById(R.id.StatusBar);
+		ledBar = findViewById(R.id.LedBar);
 
 		connectLabel = getText(R.string.connect).toString();
 		deviceName = getText(R.string.disconnect).toString();
@@ -9759,7 +9727,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			showSensorSelectDialog(currentGroup / 10);
 			break;
 		case com.ixtario.R.id.menu_log_list:
-			showLogDialog2();
+			showLogListDialog();
 			break;
 		case com.ixtario.R.id.menu_connect:
 			usbMode = 1;
@@ -10488,7 +10456,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			loadTune(path);
 	}
 
-	static int indexOf2(int[] values, short value) {
+	static int indexOf(int[] values, short value) {
 		for (int i = 0; i < values.length; i++)
 			if (values[i] == value)
 				return i;
