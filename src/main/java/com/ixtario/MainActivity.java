@@ -703,27 +703,27 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		int mask = 0;
 		int maxCells = sensorView.maxCells;
 		int[] maskArray = new int[5];
-		short[] index = sensorView.cellChannels;
+		short[] index = sensorView.orderIndex;
 		short[] source;
 		if (type == 1)
-			source = sensorView.primaryCells;
+			source = sensorView.groupOneIds;
 		else if (type == 5)
-			source = sensorView.mappedCells;
+			source = sensorView.groupFiveIds;
 		else if (type == 4)
-			source = sensorView.secondaryCells;
+			source = sensorView.groupFourIds;
 		else if (type == 6)
-			source = sensorView.tertiaryCells;
+			source = sensorView.groupSixIds;
 		else if (type == 3)
-			source = sensorView.auxCells;
+			source = sensorView.groupThreeIds;
 		else
-			source = sensorView.baseCells;
+			source = sensorView.defaultIds;
 		int offset = 0;
 		int channel = 0;
 		// 4095 marks an unused cell
 		for (int section = 4; section >= 0; section--) {
 			mask = 0;
 			for (int bit = 0; (bit < 32) && ((bit + offset) < index.length); bit++) {
-				// Type 5 takes each cell's channel from cellChannels. Other types advance a
+				// Type 5 takes each cell's channel from orderIndex. Other types advance a
 				// running channel counter only over cells whose code appears in ecuCodes.
 				if  (type == 5) {
 					if (source[bit + offset] != (short)4095) {
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					}
 					if (cellCount > maxCells) break;
 				} else
-					if (ecuCodes.contains(String.valueOf(sensorView.cellCodes[bit + offset])) && (source[bit + offset] != (short)4095)) {
+					if (ecuCodes.contains(String.valueOf(sensorView.ecuTypes[bit + offset])) && (source[bit + offset] != (short)4095)) {
 						if (flags[channel]) {
 							cellCount++;
 							mask |= 1 << bit;
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         leftRunnable = new Runnable() {
             public void run() {
                 gaugeRpm.setState(1 - bikeIndex, false);
-                sensorView.highlight(1 - bikeIndex, false);
+                sensorView.setState(1 - bikeIndex, false);
             }
         };
         // One playback step every 100 ms while the grid is toggled on; the last sample ends the run.
@@ -2741,7 +2741,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	{
 		int index = 0;
 		int count = sensorView.sensorCount;
-		short[] ids = sensorView.sensorIds;
+		short[] ids = sensorView.trackedFlags;
 		short[] ports = sensorView.sensorCells;
 		boolean[] visible = sensorView.visible;
 		// The mask is rebuilt from zero from selected sensors with a port and visible ones without a
@@ -4507,7 +4507,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		statusBar.setTitle(info, !displayFlag, tpmsMode);
 		gaugeRpm.setSpeedDisplay(0, false, mode == 1 & gpsEnabled);
 		gaugeRpm.setState(deviceState, mode == 1 && !autoMode);
-		sensorView.setDeviceState(deviceState, !autoMode);
+		sensorView.setState(deviceState, !autoMode);
 
 		if (mapItem != null) {
 			mapItem.setEnabled(visible);
@@ -6729,15 +6729,15 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 		short[] defaultMask = sensorView.selectionOrder;
 		short[] modeIds = null;
 		if (mode == 1) {
-			modeIds = sensorView.mode1Ids;
+			modeIds = sensorView.groupOneIds;
 		} else if (mode == 5) {
-			modeIds = sensorView.mode5Ids;
+			modeIds = sensorView.groupFiveIds;
 		} else if (mode == 4) {
-			modeIds = sensorView.mode4Ids;
+			modeIds = sensorView.groupFourIds;
 		} else if (mode == 6) {
-			modeIds = sensorView.mode6Ids;
+			modeIds = sensorView.groupSixIds;
 		} else if (mode == 3) {
-			modeIds = sensorView.mode3Ids;
+			modeIds = sensorView.groupThreeIds;
 		} else {
 			modeIds = sensorView.defaultIds;
 		}
@@ -8717,7 +8717,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			}
 			// The sensor group is currentGroup divided by 10, e.g. 50 → 5. Group 50 is the only
 			// one using the filtered cell masks.
-			sensorView.setSensors(sensorNames, cellMasks, ecuCodes, currentGroup / 10);
+			sensorView.setSensorSelection(sensorNames, cellMasks, ecuCodes, currentGroup / 10);
 		} else if (mode == 1)
 			statusBar.setStatusFlags(mode, tpmsMode, protocol == 1, displayFlag, bluetoothPermission, false);
 
@@ -10082,7 +10082,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					holdActive = false;
 					applyHoldAction();
 					gaugeRpm.setState(deviceState, !autoMode);
-					sensorView.highlight(deviceState, !autoMode);
+					sensorView.setState(deviceState, !autoMode);
 				} else {
 					holdActive = false;
 					if (longPressQueued)
@@ -10230,7 +10230,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 					| (mode == 3 && !rectLeft.contains(moveX, lastY)))) {
 				holdActive = false;
 				gaugeRpm.setState(deviceState, true);
-				sensorView.highlight(deviceState, true);
+				sensorView.setState(deviceState, true);
 			}
 			break;
 		}

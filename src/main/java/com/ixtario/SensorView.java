@@ -15,24 +15,17 @@ import android.view.View;
 
 public class SensorView extends View {
 
-	 //Ids per group (default, 1, 3, 4, 5, 6); the caller names each under two or three names
+	 //Ids per group (default, 1, 3, 4, 5, 6)
 	 final short[] defaultIds = {48, 52, 51, 50, 69, 60, 75, 76, 79, 80, 18, 23, 119, 128, 68, 83, 130, 33, 77, 81, 78, 82, 0xFFF, 19};
 	 final short[] groupOneIds = {0, 40, 44, 42, 80, 46, 24, 28, 12, 16, 48, 68, 52, 4, 8, 257, 58, 60, 32, 20, 0xFFF, 0xFFF, 56, 72};
 	 final short[] groupThreeIds = {9, 4, 6, 7, 0xFFF, 10, 22, 23, 14, 15, 0xFFF, 0xFFF, 0xFFF, 8, 0xFFF, 12, 0xFFF, 11, 24, 16, 25, 17, 0xFFF, 0xFFF};
 	 final short[] groupFourIds = {260, 531, 257, 259, 0xFFF, 272, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF};
 	 final short[] groupFiveIds = {48, 52, 51, 50, 69, 60, 75, 76, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 83, 0xFFF, 130, 77, 0xFFF, 78, 0xFFF, 0xFFF, 0xFFF};
 	 final short[] groupSixIds = {59, 1, 3, 4, 0xFFF, 21, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 7, 0xFFF, 16, 26, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF, 0xFFF};
-	 final short[] baseCells = defaultIds, primaryCells = groupOneIds, mode1Ids = groupOneIds;
-	 final short[] auxCells = groupThreeIds, mode3Ids = groupThreeIds;
-	 final short[] secondaryCells = groupFourIds, mode4Ids = groupFourIds;
-	 final short[] mappedCells = groupFiveIds, mode5Ids = groupFiveIds;
-	 final short[] tertiaryCells = groupSixIds, mode6Ids = groupSixIds;
 	 //ECU code letter per sensor
 	 final char[] ecuTypes = {'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'A', 'P', 'A', 'G', 'A', '3', '3', '4', '4', 'S', 'A'};
-	 final char[] cellCodes = ecuTypes;
 	 //Place in the group 5 list, where no code letter filters
 	 final short[] orderIndex = {0, 1, 2, 3, 4, 5, 6, 7, 0, 0, 0, 0, 0, 0, 0, 8, 0, 9, 10, 0, 11, 0, 0, 0};
-	 final short[] cellChannels = orderIndex;
 	 //Default selection: above 0 selected; in group 5 the 1-based place in the list
 	 final short[] selectionOrder = {1, 2, 3, 4, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	 final short[] decimals = {0, 1, 0, 0, 2, 1, 1, 1, 2, 2, 2, 1, 1, 0, 0, 0, 0, 0, 1, 2, 1, 2, 0, 2};
@@ -44,7 +37,6 @@ public class SensorView extends View {
 	 //Selection state, rebuilt by setSensorSelection: trackedFlags per sensor, and per cell the
 	 //sensor's id in the group (selectedIds)
 	 short[] trackedFlags = new short[24];
-	 short[] sensorIds = trackedFlags;
 	 short[] selectedIds = new short[0];
 	 short[] sensorCells = new short[24];						//Cell of each tracked sensor, -1 for none
 	 boolean[] visible = new boolean[24];
@@ -122,10 +114,6 @@ public class SensorView extends View {
 	  postInvalidate();
 	 }
 
-	 void setSensors(String[] sensorNames, int[] masks, String ecuCodes, int group){
-	  setSensorSelection(sensorNames, masks, ecuCodes, group);
-	 }
-
 	 //Cells past the selection (the group 4 nibbles) are dropped
 	 void writeCell(String text, short cell, boolean redraw){
 	  if (cell >= 0 && cell < values.length) values[cell] = text;
@@ -138,14 +126,6 @@ public class SensorView extends View {
 	  this.idle = idle;
 	  if (idle) java.util.Arrays.fill(values, "");
 	  postInvalidate();
-	 }
-
-	 void setDeviceState(int unit, boolean idle){
-	  setState(unit, idle);
-	 }
-
-	 void highlight(int unit, boolean idle){
-	  setState(unit, idle);
 	 }
 
 	 void reset(int unit, boolean idle){
