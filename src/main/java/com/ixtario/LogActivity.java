@@ -36,7 +36,6 @@ public class LogActivity extends Activity {
 	boolean useFahrenheit;
 	boolean useMph;
 	LogView logView;
-	LogView chart;
 	FileListAdapter fileAdapter;
 	File currentDirectory;
 	Dialog fileDialog;
@@ -54,7 +53,6 @@ public class LogActivity extends Activity {
 		useMph = MainActivity.milesUnit;
 		setContentView(R.layout.log_view);
 		logView = (LogView) findViewById(R.id.log_chart);
-		chart = logView;
 
 		Intent intent = getIntent();
 		zoom = intent.getIntExtra("ZOOM", 2);

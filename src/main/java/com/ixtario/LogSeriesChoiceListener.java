@@ -16,6 +16,6 @@ class LogSeriesChoiceListener
                         int which) {
         // Hands the chart the array held since construction, so changes made to it before the
         // click take effect.
-        this.activity.chart.setSeriesEnabled(this.seriesEnabled);
+        this.activity.logView.setSeriesEnabled(this.seriesEnabled);
     }
 }

@@ -903,7 +903,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     String commandText;
     EditText fileNameEdit;
     byte[] backupData;
-    Handler pollHandler;
     Handler loopHandler;
     private boolean firstRun = true;
     private boolean pasteAvailable = false;
@@ -1392,7 +1391,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
             dirty = false;
             setRunState(false, false, 2);
             if (dragPosted) {
-                pollHandler.removeCallbacks(refreshTask);
+                holdHandler.removeCallbacks(refreshTask);
             }
         }
         statusBar.setStatusFlags(mode, (tpmsMode | statusFlagH), protocol == 1, displayFlag,
@@ -1991,15 +1990,11 @@ public class MainActivity extends Activity implements Animation.AnimationListene
         holdHandler = new Handler();
         gridHandler = new Handler();
         leftHandler = new Handler();
-        // refreshTask is posted on holdHandler and removed through pollHandler: one handler.
-        pollHandler = holdHandler;
         countdownRunnable = new CountdownRunnable(this);
         // The fault-code rows that loadLabels fills and the error list shows.
         errorCodes = new ArrayList();
         pollTask = new CancelActivityTask(this);
         delayHandler = new Handler();
-        // The bleed countdown is removed under the name bleedTick.
-        bleedTick = countdownRunnable;
         // Half a second after the TPMS wait dialog opens, the TPMS request starts.
         tpmsStartTask = new Runnable() {
             public void run() {
@@ -2973,7 +2968,6 @@ public class MainActivity extends Activity implements Animation.AnimationListene
     Activity hostActivity = this;
     String [] longBandNames, shortBandNames;
 
-    Runnable bleedTick;
     private Runnable tpmsStartTask;
 
     /**
@@ -7276,7 +7270,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
    
 	private BluetoothAdapter mBluetoothAdapter = null;
 	
-	private Runnable countdownRunnable;
+	Runnable countdownRunnable;
 	private Runnable waitRunnable;
 		
 	/**
@@ -8905,7 +8899,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 	public void stopSession(boolean notifyBleedFactor) {
 		// The bleed tick is removed first so no further tick runs against the state being reset
 		// below.
-		countdownHandler.removeCallbacks(bleedTick);
+		countdownHandler.removeCallbacks(countdownRunnable);
 		if (btConnected) {
 			currentCommand = protocol;
 			EcuSession.setMode(EcuMode.MODE_NULL);

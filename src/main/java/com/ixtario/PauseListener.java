@@ -18,9 +18,9 @@ class PauseListener implements View.OnClickListener {
     public void onClick(View button) {
         MainActivity.testPaused = !MainActivity.testPaused;
         ((Button) button).setText(MainActivity.testPaused ? R.string.cont : R.string.pause);
-        activity.countdownHandler.removeCallbacks(activity.bleedTick);
+        activity.countdownHandler.removeCallbacks(activity.countdownRunnable);
         if (!MainActivity.testPaused) {
-            activity.countdownHandler.postDelayed(activity.bleedTick, 1000);
+            activity.countdownHandler.postDelayed(activity.countdownRunnable, 1000);
         }
     }
 }
