@@ -4,7 +4,7 @@ import com.google.android.material.slider.RangeSlider;
 
 import java.util.List;
 
-class RangeSliderChangeListener implements com.google.android.material.slider.m {
+class RangeSliderChangeListener implements RangeSlider.OnSliderTouchListener {
    /**
     * Does nothing on click; the constructor argument is not kept.
     */
@@ -12,13 +12,13 @@ class RangeSliderChangeListener implements com.google.android.material.slider.m 
     }
 
     @Override
-    public void a(Object slider) {
-        onRangeTouchStart((RangeSlider) slider);
+    public void onStartTrackingTouch(RangeSlider slider) {
+        onRangeTouchStart(slider);
     }
 
     @Override
-    public void b(Object slider) {
-        applyRangeValues((RangeSlider) slider);
+    public void onStopTrackingTouch(RangeSlider slider) {
+        applyRangeValues(slider);
     }
 
 

@@ -2,6 +2,7 @@ package com.ixtario;
 
 import android.widget.TextView;
 
+import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.RangeSlider;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * Shows the upper thumb of a range slider as the label and disables the dialog's neutral button.
  */
-class RangeSliderLabelListener implements com.google.android.material.slider.a_2 {
+class RangeSliderLabelListener implements BaseOnChangeListener<RangeSlider> {
 
     final MainActivity activity;
     final TextView valueLabel;
@@ -21,11 +22,9 @@ class RangeSliderLabelListener implements com.google.android.material.slider.a_2
         this.decimal = decimal;
     }
 
-    /**
-     * Callback entry; the source object is always cast to RangeSlider.
-     */
-    public void a(Object obj, float f, boolean z) {
-        updateLabel((RangeSlider) obj, f, z);
+    @Override
+    public void onValueChange(RangeSlider slider, float f, boolean z) {
+        updateLabel(slider, f, z);
     }
 
     public void updateLabel(RangeSlider slider, float f, boolean z) {

@@ -2,12 +2,13 @@ package com.ixtario;
 
 import android.widget.TextView;
 
+import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 
 /**
  * Updates only the label text; no slider value is stored here.
  */
-class SliderLabelListener implements com.google.android.material.slider.a_2 {
+class SliderLabelListener implements BaseOnChangeListener<Slider> {
    final TextView valueLabel;
     final boolean decimal;
 
@@ -17,8 +18,8 @@ class SliderLabelListener implements com.google.android.material.slider.a_2 {
     }
 
     @Override
-    public void a(Object slider, float f, boolean z) {
-        updateLabel((Slider) slider, f, z);
+    public void onValueChange(Slider slider, float f, boolean z) {
+        updateLabel(slider, f, z);
     }
 
     public void updateLabel(Slider slider, float f, boolean z) {

@@ -2,18 +2,18 @@ package com.ixtario;
 
 import com.google.android.material.slider.Slider;
 
-class SliderValueChangeListener implements com.google.android.material.slider.o {
+class SliderValueChangeListener implements Slider.OnSliderTouchListener {
     SliderValueChangeListener(MainActivity mainActivity) {
     }
 
     @Override
-    public void a(Object slider) {
-        onSliderTouchStart((Slider) slider);
+    public void onStartTrackingTouch(Slider slider) {
+        onSliderTouchStart(slider);
     }
 
     @Override
-    public void b(Object slider) {
-        applySliderValue((Slider) slider);
+    public void onStopTrackingTouch(Slider slider) {
+        applySliderValue(slider);
     }
 
     /**
