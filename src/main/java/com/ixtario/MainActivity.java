@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 			Boolean negativeEnabled = (buttons & 1) == 1;
 			Boolean positiveEnabled = (buttons & 2) == 2;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.warndialog,dialogParent);
 			builder.setView(layout);
 			warnMessageView = layout.findViewById(R.id.warn_msg);
@@ -3278,7 +3278,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
          String[] actionNames = appContext.getResources().getStringArray(R.array.btn_alert);
          String absTitle = appContext.getResources().getStringArray(R.array.reset_devices)[6];
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
          View view = inflater.inflate(R.layout.abs_dialog, dialogParent);
          builder.setView(view);
          builder.setTitle( absTitle );
@@ -3815,7 +3815,7 @@ public class MainActivity extends Activity implements Animation.AnimationListene
 				break;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			View view = ((LayoutInflater) getSystemService("layout_inflater")).inflate(layoutId, (ViewGroup) findViewById(rootId));
+			View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(layoutId, (ViewGroup) findViewById(rootId));
 			String title = getText(com.ixtario.R.string.parameters).toString();
 			String devices = getText(com.ixtario.R.string.devices).toString();
 			builder.setTitle(title);
